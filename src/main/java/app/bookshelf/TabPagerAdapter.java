@@ -1,0 +1,189 @@
+package app.bookshelf;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.i_2;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.cambridge.he.spiral.R;
+
+@SuppressWarnings("deprecation")
+public class TabPagerAdapter extends i_2 implements
+		TabHost.OnTabChangeListener, ViewPager.i_2 {
+
+	/**
+	 * Static and set by the constructor; applyTabBackground throws NullPointerException if called
+	 * before any adapter exists.
+	 */
+	private static Context hostContext;
+	private final TabHost tabHost;
+	private final ViewPager viewPager;
+	private final ArrayList<TabInfo> tabs = new ArrayList<TabInfo>();
+	private HashMap<Integer,Fragment> fragments; 
+	private Fragment currentFragment;
+	
+	public static void applyTabBackground(TabHost tabHost){
+		for(int i=0;i<tabHost.getTabWidget().getChildCount();i++) {
+			tabHost.getTabWidget().setBackgroundColor(hostContext.getResources().getColor(R.color.background_color));
+		}
+	}
+	
+
+	static final class TabInfo {
+		private final String tag;
+		private final Class<?> clazz;
+		private final Bundle args;
+
+		TabInfo(String tag, Class<?> clazz, Bundle args) {
+			this.tag = tag;
+			this.clazz = clazz;
+			this.args = args;
+		}
+	}
+
+	/**
+	 * TabHost needs content for every tab, but the pages are shown by the ViewPager, so each tab
+	 * gets an empty zero-sized view.
+	 */
+	static class DummyTabContentFactory implements TabHost.TabContentFactory {
+		private final Context context;
+
+		public DummyTabContentFactory(Context context) {
+			this.context = context;
+		}
+
+		@Override
+		public View createTabContent(String tag) {
+			View view = new View(this.context);
+			view.setMinimumWidth(0);
+			view.setMinimumHeight(0);
+			return view;
+		}
+	}
+
+	public TabPagerAdapter(FragmentActivity activity, TabHost tabHost,
+			ViewPager pager) {
+		super(activity.J());
+		hostContext = activity;
+		this.tabHost = tabHost;
+		this.viewPager = pager;
+		this.tabHost.setOnTabChangedListener(this);
+		this.viewPager.setAdapter(this);
+		this.viewPager.setOnPageChangeListener(this);
+		this.fragments = new HashMap<Integer, Fragment>();
+	}
+
+	public void addTab(TabHost.TabSpec tabSpec, Class<?> clazz, Bundle args) {
+		tabSpec.setContent(new DummyTabContentFactory(hostContext));
+		String tag = tabSpec.getTag();
+
+		TabInfo info = new TabInfo(tag, clazz, args);
+		// Tabs are added to the list and to the TabHost in the same order, so a tab index equals
+		// its page position.
+		this.tabs.add(info);
+		this.tabHost.addTab(tabSpec);
+		this.o();
+	}
+
+	public Fragment getCurrentFragment(){
+		return currentFragment;
+	}
+
+	public Fragment getFragment(int position){
+		if(fragments!=null && !fragments.isEmpty()){
+			return fragments.get(position);
+		}
+		return null;
+	}
+	
+	
+	@Override
+	public int h() {
+		return this.tabs.size();
+	}
+
+	/**
+	 * Each created fragment is recorded by position so getFragment can return it later.
+	 */
+	@Override
+	public Fragment y(int position) {
+		TabInfo info = this.tabs.get(position);
+		Fragment fragment = Fragment
+				.K(hostContext, info.clazz.getName(),info.args);
+		if(fragments!=null){
+			fragments.put(position, fragment);
+		}
+		return fragment;
+	}
+
+	@Override
+	public void t(ViewGroup container, int position, Object object) {
+		// Tracks the last object passed in here as the current fragment.
+		if(getCurrentFragment()!= object){
+			currentFragment =(Fragment)object;
+		}
+		super.t(container, position, object);
+	}
+	
+	@Override
+	public void a(int position, float positionOffset, int positionOffsetPixels) {
+	}
+
+	@Override
+	public void b(int state) {
+		Log.d("JSLogs","state:"+state);
+	}
+
+	@Override
+	public void c(int currentPosition) {
+	ViewGroup tabWidget = tabHost.getTabWidget();
+		int oldFocusability = tabWidget.getDescendantFocusability();
+		// keep the tab widget from taking focus while the tab is switched
+		tabWidget.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+		tabHost.setCurrentTab(currentPosition);
+		tabWidget.setDescendantFocusability(oldFocusability);
+	}
+
+	@Override
+	public void onTabChanged(String tag) {
+		// The current tab index is used directly as the page position, relying on the matching
+		// order from addTab.
+		int position = this.tabHost.getCurrentTab();
+		this.viewPager.M(position, false );
+		TabPagerAdapter.applyTabBackground(tabHost);
+	}
+	
+	
+	@Override
+	public void e(ViewGroup container, int position, Object object) {
+		// Once any page goes through here the map is dropped for good; getFragment then returns
+		// null and y no longer records fragments.
+		if(fragments!=null){
+			fragments = null;
+		}
+		super.e(container, position, object);
+	}
+
+	@Override
+	public Parcelable r() {
+		super.r();
+		Bundle bundle = new Bundle();
+		// The returned bundle's "states" entry is always null; the value from super.r() is not
+		// kept.
+		bundle.putParcelableArray("states", null);
+		return bundle;
+		
+	}
+
+	}

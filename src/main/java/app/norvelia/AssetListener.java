@@ -1,0 +1,14 @@
+package app.norvelia;
+
+import mediator.Mediator;
+
+import app.storage.ItemCallback;
+
+/**
+ * Redeclares ItemCallback.onItem so implementers receive each item as a Mediator.
+ */
+public interface AssetListener  extends ItemCallback
+{
+  @Override
+  void onItem(Mediator item);
+}

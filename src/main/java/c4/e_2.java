@@ -1,0 +1,11 @@
+package c4;
+
+public final class e_2 {
+  /**
+   * Only NoClassDefFoundError is caught; any other failure still propagates.
+   */
+  public static String a() {
+    // null when the version class is not on the classpath
+    try { return y6.a_2.g.toString(); } catch (NoClassDefFoundError e) { return null; }
+  }
+}

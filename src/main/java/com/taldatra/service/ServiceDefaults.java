@@ -1,0 +1,4 @@
+package com.taldatra.service;
+
+public final class ServiceDefaults {
+}

@@ -1,0 +1,59 @@
+package reader;
+
+import mvc.BridgeMessage;
+import mvc.Mediator;
+
+import android.app.Activity;
+
+import app.annotation.FeedLoadListener;
+import app.annotation4.AnnotationsMediator;
+import app.events.Facade;
+import app.feeds2.FeedsView;
+import app.feeds2.FeedsViewMediator;
+import app.web.ReaderBridge;
+
+import handlers.BaseEventHandler;
+
+import com.tordenex.reader.feeds.FeedsActivity;
+
+public class FeedsScreen extends BaseEventHandler {
+
+    @Override
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public void handleMessage(BridgeMessage message) {
+
+        Facade facade = getFacade();
+        FeedsView feedsView;
+
+        if(facade.hasEvent("FeedsViewMediator")) {
+            feedsView = (FeedsView) facade.getEventStrict("FeedsViewMediator");
+            feedsView.refresh();
+        } else {
+            feedsView = new FeedsViewMediator((Activity) message.getBody());
+            facade.registerEvent(feedsView);
+        }
+
+
+        feedsView.setFeedsActivity((FeedsActivity) message.getBody());
+
+        FeedLoadListener feedLoadListener = (FeedLoadListener) message.getBody();
+        feedLoadListener.setFeedsView(feedsView);
+
+
+        Mediator annotationsMediator;
+        if(facade.hasEvent("AnnotationsMediator")) {
+            annotationsMediator = (ReaderBridge) facade.getEventStrict("AnnotationsMediator");
+            annotationsMediator.refresh();
+        } else {
+            annotationsMediator = new AnnotationsMediator((Activity) message.getBody());
+            facade.registerEvent(annotationsMediator);
+        }
+        // The listener receives the annotations mediator after the feeds view has been wired to
+        // it.
+        feedLoadListener.onFeedLoaded(annotationsMediator);
+    }
+}
