@@ -1,6 +1,6 @@
 package c4;
 
-final class b_2 implements x2.g_2 {
+final class b_2 implements com.google.firebase.components.ComponentFactory<h_2> {
   /**
    * One shared instance; it holds no state, so every call can use it.
    */
@@ -8,12 +8,12 @@ final class b_2 implements x2.g_2 {
 
   private b_2() {}
 
-  public static x2.g_2 b() {
+  public static com.google.firebase.components.ComponentFactory<h_2> b() {
     return a;
   }
 
   @Override
-  public Object a(x2.e_2 container) {
-    return new c_2(container.b(f_2.class), d_2.a());
+  public h_2 create(com.google.firebase.components.ComponentContainer container) {
+    return new c_2(container.setOf(f_2.class), d_2.a());
   }
 }

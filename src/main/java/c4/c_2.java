@@ -3,18 +3,19 @@ package c4;
 import java.util.Iterator;
 import java.util.Set;
 
-import x2.n_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 public class c_2 implements h_2 {
   private final String a;
 
   private final d_2 b;
 
-  public static x2.d_2<h_2> b() {
-    return x2.d_2.a(h_2.class)
-        .b(n_2.g(f_2.class))
-        .f(b_2.b())
-        .d();
+  public static Component<h_2> b() {
+    return Component.builder(h_2.class)
+        .add(Dependency.setOf(f_2.class))
+        .factory(b_2.b())
+        .build();
   }
 
   c_2(Set<f_2> pairs, d_2 source) {

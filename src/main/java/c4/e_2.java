@@ -6,6 +6,6 @@ public final class e_2 {
    */
   public static String a() {
     // null when the version class is not on the classpath
-    try { return y6.a_2.g.toString(); } catch (NoClassDefFoundError e) { return null; }
+    try { return kotlin.KotlinVersion.CURRENT.toString(); } catch (NoClassDefFoundError e) { return null; }
   }
 }

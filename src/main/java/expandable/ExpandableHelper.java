@@ -6,6 +6,8 @@ import android.view.ViewParent;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import com.google.android.material.expandable.ExpandableWidget;
+
 /**
  * Keeps a widget's expanded flag and id hint, saved to and restored from a Bundle.
  */
@@ -35,7 +37,7 @@ public final class ExpandableHelper {
         // Only a direct CoordinatorLayout parent is told; any other parent gets nothing.
         if (parent instanceof CoordinatorLayout) {
             CoordinatorLayout coordinator = (CoordinatorLayout) parent;
-            coordinator.p(this.view);
+            coordinator.dispatchDependentViewsChanged(this.view);
         }
 
     }

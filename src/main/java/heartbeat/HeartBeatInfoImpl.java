@@ -2,8 +2,8 @@ package heartbeat;
 
 import android.content.Context;
 
-import components.ComponentDefinition;
-import components.DependencySpec;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 /**
  * {@link HeartBeatInfo} implementation
@@ -15,9 +15,9 @@ public class HeartBeatInfoImpl implements HeartBeatInfo {
         storage = HeartBeatStorage.getInstance(context);
     }
 
-    public static ComponentDefinition<HeartBeatInfo> getComponent() {
+    public static Component<HeartBeatInfo> getComponent() {
         // Declares Context as required and creates instances through the shared factory.
-        return ComponentDefinition.builder(HeartBeatInfo.class).add(DependencySpec.required(Context.class)).factory(HeartBeatComponentFactory.getComponent()).build();
+        return Component.builder(HeartBeatInfo.class).add(Dependency.required(Context.class)).factory(HeartBeatComponentFactory.getComponent()).build();
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
-import mediator.Mediator;
+import app.core.Mediator;
 import app.storage.Settings2;
 import app.book.reader.AppUtils;
 import app.util2.AppConstants;
@@ -51,7 +51,7 @@ public class ReaderJsBridge {
                 controller.sendTrackingData("analytics", params instanceof JSONObject ? JSONObjectInstrumentation.toString(params) : params.toString());
                 break;
             case 28:
-                controller.sendGaEvent(params);
+                controller.logAnalyticsEvent(params);
                 Log.d("GAData", "Parameters:"+params);
                 break;
             case 3:
@@ -65,7 +65,7 @@ public class ReaderJsBridge {
                 controller.sendTrackingData("quiz", params instanceof JSONObject ? JSONObjectInstrumentation.toString(params) : params.toString());
                 break;
             case 11:
-                controller.updateReaderSettings(params);
+                controller.saveReaderSettings(params);
                 break;
         }
     }
@@ -121,14 +121,14 @@ public class ReaderJsBridge {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            controller.updateCurrentSpine(params);
+            controller.saveLastReadPosition(params);
         } else if (actionType == 27) {
             try {
                 JSONObject returnInfo = new JSONObject();
                 returnInfo.put("fontSize", Integer.parseInt(object.optString("bodyFontSize")));
 
-                if (controller.getFontSettings()==null){
-                    controller.updateReaderSettings(returnInfo);
+                if (controller.getSettingsJson()==null){
+                    controller.saveReaderSettings(returnInfo);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -177,7 +177,7 @@ public class ReaderJsBridge {
                 applyUpdate(dataType, stringParmsUpdate);
                 break;
             case 111:
-                controller.updateContent(stringParmsUpdate);
+                controller.onCurrentPageChanged(stringParmsUpdate);
                 break;
         }
     }
@@ -194,10 +194,10 @@ public class ReaderJsBridge {
         Log.d("reader", "actiontype:propertyType:" + propetyType);
         switch (propetyType) {
             case 6:
-                controller.setPageProperties(stringParams);
+                controller.setPageList(stringParams);
                 break;
             case 9:
-                controller.setViewProperties(stringParams);
+                controller.onFixedLayoutChanged(stringParams);
                 break;
 
         }
@@ -234,38 +234,38 @@ public class ReaderJsBridge {
                 shouldNotify = false;
                 break;
             case 12:
-                dataToReturn = Boolean.toString(controller.isReaderReady());
+                dataToReturn = Boolean.toString(controller.isPageLoaded());
                 break;
             case 13:
-                dataToReturn = controller.getBaseFolderPath() + bookFolderPath;
+                dataToReturn = controller.getLocalhostPath() + bookFolderPath;
                 break;
             case 14:
                 dataToReturn = Boolean.toString(AppUtils.getInstance().isTr10cs1Device());
                 break;
             case 15:
-                dataToReturn = controller.getCurrentLocation();
+                dataToReturn = controller.getDefaultUrlJson();
                 Log.d("JSLog", "dataToReturn ----   " + dataToReturn);
                 break;
             case 16:
-                dataToReturn = controller.getReadingSettings();
+                dataToReturn = controller.getServerUrl();
                 break;
             case 19:
-                dataToReturn = controller.getResourcedAssets();
+                dataToReturn = controller.getSearchDbInfo();
                 break;
             case 22:
                 dataToReturn = controller.getAccessToken();
                 break;
             case 23:
-                Boolean isNoteDeleted = controller.isNoteDeleted();
+                Boolean isNoteDeleted = controller.isNativeFeeds();
                 JSONObject returnInfo = new JSONObject();
                 returnInfo.put("status", isNoteDeleted);
                 dataToReturn = returnInfo instanceof JSONObject ? JSONObjectInstrumentation.toString(returnInfo) : returnInfo.toString();
                 break;
             case 24:
-                dataToReturn = controller.getDeviceInfo();
+                dataToReturn = controller.getLocaleCookie();
                 break;
             case 25:
-                dataToReturn = Boolean.toString(!controller.isOffline());
+                dataToReturn = Boolean.toString(!controller.isNetworkConnected());
                 break;
             case 26:
                 JSONObject isSampleObj = new JSONObject();
@@ -273,7 +273,7 @@ public class ReaderJsBridge {
                 dataToReturn = isSampleObj instanceof JSONObject ? JSONObjectInstrumentation.toString(isSampleObj) : isSampleObj.toString();
                 break;
             case 29:
-                dataToReturn = controller.getEndDate();
+                dataToReturn = controller.getEmptyUrlJson();
                 break;
             case 31:
                 dataToReturn = "https://reader.example";
@@ -282,13 +282,13 @@ public class ReaderJsBridge {
                 dataToReturn = Settings2.sessionId;
                 break;
             case 144:
-                dataToReturn = controller.fetchData(params.optString("stringParams"));
+                dataToReturn = controller.getWidgetById(params.optString("stringParams"));
                 break;
             case 149:
                 jsonData = params.getString("stringParams");
                 JSONObject paramsObj = new JSONObject(jsonData);
                 String testId = paramsObj.getString("testId");
-                dataToReturn = controller.getTestData(testId);
+                dataToReturn = controller.getEolSections(testId);
                 break;
         }
         if (shouldNotify)
@@ -330,7 +330,7 @@ public class ReaderJsBridge {
                 handleMenuData(stringParams);
                 break;
             case 101:
-                controller.onTextSelected(stringParams);
+                controller.onSelectionOverlapChanged(stringParams);
                 break;
             case 102:
                 controller.hideAnnotationMenu();
@@ -344,30 +344,30 @@ public class ReaderJsBridge {
                 if (stringParams.has("visibility")){
                     visibility = stringParams.getBoolean("visibility");
                 }
-                controller.setLoaderVisibility(visibility);
+                controller.setMenuVisible(visibility);
                 break;
             case 107:
-                controller.setUserInfo(stringParams);
+                controller.showAnnotationOverlay(stringParams);
                 break;
             case 108:
-                controller.saveReadingState();
-                controller.closeBook();
+                controller.recordXapiData();
+                controller.onNavigateBack();
                 break;
             case 110:
                 annotationController.selectAllAnnotations();
                 break;
             case 112:
-                controller.reloadChapterList();
+                controller.onSearchCleared();
                 break;
             case 113:
-                controller.fetchCatalog();
+                controller.generatePersonalAssessment();
                 break;
             case 114:
-                controller.reloadBookshelf();
+                controller.onUserLoggedOut();
                 break;
             case 115:
                 controller.resetChapterState();
-                controller.selectChapter(stringParams);
+                controller.pushReadingSession(stringParams);
                 break;
             case 116:
                 annotationController.addAnnotation(stringParams);
@@ -376,10 +376,10 @@ public class ReaderJsBridge {
                 annotationController.clearNotebook(stringParams);
                 break;
             case 118:
-                controller.openActivity(4, stringParams, (Activity) controller.getContext());
+                controller.handleAction(4, stringParams, (Activity) controller.getContext());
                 break;
             case 120:
-                controller.openActivity(5, stringParams, (Activity) controller.getContext());
+                controller.handleAction(5, stringParams, (Activity) controller.getContext());
                 break;
             case 123:
                 controller.openLink("file://", stringParams);
@@ -388,10 +388,10 @@ public class ReaderJsBridge {
                 controller.openLink("html5", stringParams);
                 break;
             case 125:
-                controller.openActivity(6, stringParams, (Activity) controller.getContext());
+                controller.handleAction(6, stringParams, (Activity) controller.getContext());
                 break;
             case 126:
-                controller.openResource(stringParams);
+                controller.openExternalLink(stringParams);
                 break;
             case 129:
                 annotationController.markAnnotation(stringParams);
@@ -400,40 +400,40 @@ public class ReaderJsBridge {
                 annotationController.toggleAnnotation(stringParams);
                 break;
             case 131:
-                controller.openPopup(stringParams);
+                controller.onAnnotationTapped(stringParams);
                 break;
             // 132 to 135 fall through to the callback
             case 132:
-                controller.reloadReaderSettings(stringParams);
+                controller.openEnrichment(stringParams);
             case 133:
-                controller.reloadReaderTheme(stringParams);
+                controller.setStyle(stringParams);
             case 134:
-                controller.reloadShelf();
+                controller.onTtsReset();
             case 135:
-                controller.handleCallbackAction(stringParmsPerform, callBack);
+                controller.loadSection(stringParmsPerform, callBack);
                 break;
             case 138:
-                controller.refreshReader();
+                controller.onReaderReady();
                 break;
             case 140:
             case 142:
-                controller.updateChapterList();
+                controller.updateUi();
                 break;
             case 141:
-                controller.downloadChapter();
+                controller.launchPspActivity();
                 break;
             case 143:
-                controller.handleEmptyContent();
+                controller.hideTtsLayout();
                 break;
             case 145:
-                controller.updateReadingState(stringParams);
+                controller.sendSearchText(stringParams);
                 break;
             case 157:
                 boolean onlyNumeric = false;
                 if (stringParams.has("onlyNumeric")){
                     onlyNumeric = stringParams.getBoolean("onlyNumeric");
                 }
-                controller.showInputDialog(onlyNumeric);
+                controller.setPageListReady(onlyNumeric);
                 break;
             case 160:
                 String layoutWidth = "";
@@ -441,7 +441,7 @@ public class ReaderJsBridge {
                     layoutWidth = stringParams.getString("selectedText");
                 }
 
-                controller.handleSelectedText(layoutWidth);
+                controller.openFlashcardFromJs(layoutWidth);
                 break;
             default:
                 break;

@@ -1,6 +1,6 @@
 package login2;
 
-import bridge.Mediator;
+import app.core.Mediator;
 
 import android.app.Activity;
 

@@ -1,6 +1,6 @@
 package login2;
 
-import bridge.BridgeMessage;
+import app.core.BridgeMessage;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -32,13 +32,13 @@ import device.DeviceNameResolver;
 
 import app.events.Facade;
 
-import mediator.ViewMediator;
+import app.core.ViewMediator;
 
 import org.cambridge.he.spiral.R;
 import org.json.JSONObject;
 
 import app.book.data.UserInfo;
-import user.UserProxy;
+import app.book.data.UserProxy;
 
 import app.book.reader.AppUtils;
 import app.book.reader.ConnectivityReceiver;
@@ -185,7 +185,7 @@ public class LoginViewMediator extends ViewMediator implements LoginMediator {
 					R.string.publicKeyPath);
 
 			try {
-				password = RsaEncryptor.encrypt(password, RSAPublicKeyFile,
+				password = RsaEncryptor.encryptWithPublicKey(password, RSAPublicKeyFile,
 						passwordEncryption, "UTF-8", activity);
 				userInfo.setPassword(password);
 			} catch (Exception e) {
@@ -431,7 +431,7 @@ public class LoginViewMediator extends ViewMediator implements LoginMediator {
 	 * activity with the ApplicationMediator
 	 */
 	@Override
-	public void initialize() {
+	public void onRegister() {
 		// initialize the mediator manager
 		mediatorManager = getFacade();
 
@@ -652,7 +652,7 @@ public class LoginViewMediator extends ViewMediator implements LoginMediator {
 
 	// Sets the url kept by the base mediator
 	@Override
-	public void setUrl(String url2) {
+	public void setFacadeName(String url2) {
 		// Sets the base mediator's baseUrl, which is separate from the url field used by error
 		// code "2".
 		baseUrl = url2;

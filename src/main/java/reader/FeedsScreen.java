@@ -1,7 +1,7 @@
 package reader;
 
-import mvc.BridgeMessage;
-import mvc.Mediator;
+import app.core.BridgeMessage;
+import app.core.Mediator;
 
 import android.app.Activity;
 
@@ -12,14 +12,14 @@ import app.feeds2.FeedsView;
 import app.feeds2.FeedsViewMediator;
 import app.web.ReaderBridge;
 
-import handlers.BaseEventHandler;
+import app.core.BaseEventHandler;
 
 import com.tordenex.reader.feeds.FeedsActivity;
 
 public class FeedsScreen extends BaseEventHandler {
 
     @Override
-    public void setName(String name) {
+    public void setFacadeName(String name) {
         this.name = name;
     }
 
@@ -38,10 +38,10 @@ public class FeedsScreen extends BaseEventHandler {
         }
 
 
-        feedsView.setFeedsActivity((FeedsActivity) message.getBody());
+        feedsView.onActivityAttached((FeedsActivity) message.getBody());
 
         FeedLoadListener feedLoadListener = (FeedLoadListener) message.getBody();
-        feedLoadListener.setFeedsView(feedsView);
+        feedLoadListener.onItem(feedsView);
 
 
         Mediator annotationsMediator;

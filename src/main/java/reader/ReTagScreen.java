@@ -1,7 +1,7 @@
 package reader;
 
-import mvc.BridgeMessage;
-import mvc.Mediator;
+import app.core.BridgeMessage;
+import app.core.Mediator;
 
 import android.app.Activity;
 
@@ -12,14 +12,14 @@ import app.feeds2.ReTagMediator;
 import app.feeds2.ReTagViewMediator;
 import app.web.ReaderBridge;
 
-import handlers.BaseEventHandler;
+import app.core.BaseEventHandler;
 
 import com.tordenex.reader.feeds.ReTagAnnotation.ReTagAnnotationActivity;
 
 public class ReTagScreen extends BaseEventHandler {
 
     @Override
-    public void setName(String name) {
+    public void setFacadeName(String name) {
         this.name = name;
     }
 
@@ -38,10 +38,10 @@ public class ReTagScreen extends BaseEventHandler {
         }
 
 
-        reTagMediator.setReTagActivity((ReTagAnnotationActivity) message.getBody());
+        reTagMediator.onActivityAttached((ReTagAnnotationActivity) message.getBody());
 
         FeedRefreshListener feedRefreshListener = (FeedRefreshListener) message.getBody();
-        feedRefreshListener.setReTagMediator(reTagMediator);
+        feedRefreshListener.onItem(reTagMediator);
 
 
         Mediator annotationsMediator;

@@ -1,31 +1,33 @@
 package serialization;
 
-import tree.ElementWriter;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.internal.bind.JsonTreeWriter;
 
 import java.io.IOException;
 
-import stream.TokenReader;
-import stream.TokenType;
-import stream.TokenWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 public abstract class TypeAdapter<T> {
 
-    public abstract void write(TokenWriter out, T value);
+    public abstract void write(JsonWriter out, T value) throws IOException;
     
-    public abstract T read(TokenReader in);
+    public abstract T read(JsonReader in) throws IOException;
     
-	final public JsonNode toJsonElement(T src) {
+	final public JsonElement toJsonElement(T src) {
     	try {
     		// keeps the IOException catch below compilable
     		if (false) {
     			throw (IOException) null;
     		}
-        	ElementWriter jsonWriter = new ElementWriter();
+        	JsonTreeWriter jsonWriter = new JsonTreeWriter();
 			write(jsonWriter, src);
 	    	return jsonWriter.get();
 		}
 		catch (IOException e) {
-			throw new SerializeException(e);
+			throw new JsonIOException(e);
 		}
     }
 
@@ -35,16 +37,16 @@ public abstract class TypeAdapter<T> {
      */
     public final TypeAdapter<T> nullSafe() {
         return new TypeAdapter<T>() {
-          @Override public void write(TokenWriter out, T value) {
+          @Override public void write(JsonWriter out, T value) throws IOException {
             if (value == null) {
               out.nullValue();
               return;
             }
             TypeAdapter.this.write(out, value);
           }
-          @Override public T read(TokenReader reader)  {
+          @Override public T read(JsonReader reader) throws IOException {
             // The NULL token is consumed so the reader sits past it when null is returned.
-            if (reader.peek() == TokenType.NULL) {
+            if (reader.peek() == JsonToken.NULL) {
               reader.nextNull();
               return null;
             }

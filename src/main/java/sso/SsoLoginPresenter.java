@@ -6,11 +6,11 @@ import android.util.Log;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 
-import data.UserProxy;
+import app.book.data.UserProxy;
 import app.events.Facade;
-import locator.ServiceLocator;
+import app.core.ServiceLocator;
 import app.model.session.SessionInfo;
-import presenter.BasePresenter;
+import app.core.BasePresenter;
 import app.book.reader.AppUtils;
 
 import org.json.JSONException;
@@ -21,7 +21,7 @@ public class SsoLoginPresenter extends BasePresenter {
     /**
      * Resolved when the object is created, so ServiceLocator must already hold the facade.
      */
-    private Facade navigator = ServiceLocator.getFacade();
+    private Facade navigator = ServiceLocator.getInstance();
     private UserProxy user;
 
     private SessionInfo session;

@@ -3,7 +3,13 @@ package ads.identifier;
 import android.os.IBinder;
 import android.os.IInterface;
 
-public abstract class AdvertisingIdServiceStub extends BinderBase implements AdvertisingIdService {
+import app.ipc.BinderStub;
+
+public abstract class AdvertisingIdServiceStub extends BinderStub implements AdvertisingIdService {
+
+    public AdvertisingIdServiceStub() {
+        super("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+    }
 
     // Build AdvertisingIdService from given IBinder.
     public static AdvertisingIdService asInterface(IBinder iBinder) {

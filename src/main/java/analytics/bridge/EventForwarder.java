@@ -1,6 +1,6 @@
 package analytics.bridge;
 
-import analytics.EventConnector;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -11,7 +11,7 @@ import measurement.EventSource;
  * Event forwarder
  */
 public final class EventForwarder {
-    EventConnector.MessageListener messenger;
+    AnalyticsConnector.AnalyticsConnectorListener messenger;
 
     private EventSource analytics;
 
@@ -22,7 +22,7 @@ public final class EventForwarder {
      */
     Set<String> allowedEvents;
 
-    public EventForwarder(EventSource Analytics, EventConnector.MessageListener messenger) {
+    public EventForwarder(EventSource Analytics, AnalyticsConnector.AnalyticsConnectorListener messenger) {
         this.messenger = messenger;
         analytics = Analytics;
         listener = new FilteredEventListener(this);

@@ -1,6 +1,6 @@
 package analytics.bridge;
 
-import analytics.EventConnector;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
 import measurement.EventSource;
 
@@ -9,11 +9,11 @@ import measurement.EventSource;
  * ParamsEventListener.
  */
 public final class EventLogForwarder {
-    EventConnector.MessageListener messenger;
+    AnalyticsConnector.AnalyticsConnectorListener messenger;
     private EventSource analytics;
     private ParamsEventListener listener;
 
-    public EventLogForwarder(EventSource Analytics, EventConnector.MessageListener messenger) {
+    public EventLogForwarder(EventSource Analytics, AnalyticsConnector.AnalyticsConnectorListener messenger) {
         this.messenger = messenger;
         analytics = Analytics;
         listener = new ParamsEventListener(this);

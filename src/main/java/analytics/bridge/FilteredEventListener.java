@@ -19,7 +19,7 @@ final class FilteredEventListener implements EventSource.EventListener {
             messageBundle.putString("events", EventUtils.mapEventName(name));
             // Message type 2 carries only the mapped name under "events". Origin, params and
             // timestamp are not passed on.
-            forwarder.messenger.onMessage(2, messageBundle);
+            forwarder.messenger.onMessageTriggered(2, messageBundle);
         }
     }
 

@@ -20,7 +20,7 @@ final class ParamsEventListener implements EventSource.EventListener {
             messageBundle.putBundle("params", params);
             // Message type 3 carries the name, the timestamp in milliseconds and the original
             // params bundle.
-            forwarder.messenger.onMessage(3, messageBundle);
+            forwarder.messenger.onMessageTriggered(3, messageBundle);
         }
     }
 

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +25,7 @@ public class AccessibilityNodeHost {
 
         @Override
         public AccessibilityNodeInfo createAccessibilityNodeInfo(int virtualDescendantId) {
-            NodeInfoCompat node = this.host.getNodeById(virtualDescendantId);
+            AccessibilityNodeInfoCompat node = this.host.getNodeById(virtualDescendantId);
             if (node == null) {
                 return null;
             }
@@ -34,7 +36,7 @@ public class AccessibilityNodeHost {
 
         @Override
         public List<AccessibilityNodeInfo> findAccessibilityNodeInfosByText(String query, int virtualDescendantId) {
-            List<NodeInfoCompat> nodes = this.host.findNodesByText(query, virtualDescendantId);
+            List<AccessibilityNodeInfoCompat> nodes = this.host.findNodesByText(query, virtualDescendantId);
             // A null result from the host is passed on as null, not as an empty list.
             if (nodes == null) {
                 return null;
@@ -64,7 +66,7 @@ public class AccessibilityNodeHost {
 
         @Override
         public AccessibilityNodeInfo findFocus(int focusType) {
-            NodeInfoCompat node = this.host.findFocusNode(focusType);
+            AccessibilityNodeInfoCompat node = this.host.findFocusNode(focusType);
             if (node == null) {
                 return null;
             }
@@ -91,15 +93,15 @@ public class AccessibilityNodeHost {
     /**
      * The default has no virtual nodes, so every id resolves to null.
      */
-    public NodeInfoCompat getNodeById(int virtualViewId) {
+    public AccessibilityNodeInfoCompat getNodeById(int virtualViewId) {
         return null;
     }
 
-    public List<NodeInfoCompat> findNodesByText(String searchedText, int virtualViewId) {
+    public List<AccessibilityNodeInfoCompat> findNodesByText(String searchedText, int virtualViewId) {
         return null;
     }
 
-    public NodeInfoCompat findFocusNode(int focusType) {
+    public AccessibilityNodeInfoCompat findFocusNode(int focusType) {
         return null;
     }
 

@@ -19,8 +19,8 @@ import app.storage.Settings2;
 import app.util2.StorageLocations;
 import events.DataEvent;
 import app.model.AnnotationModel;
-import app.presenter.BasePresenter;
-import app.service.ServiceLocator;
+import app.core.BasePresenter;
+import app.core.ServiceLocator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -119,11 +119,11 @@ public class AnnotationFeedPresenter extends BasePresenter implements Observer {
     //------------- Initialize proxies --------------//
     private void initProxies() {
         downloadProxy = (DownloadManagerProxy) serviceLocator.
-                retrieveProxy("DOWNLOAD_PROXY");
+                getModelStrict("DOWNLOAD_PROXY");
         annotationProxy = (AnnotationManager) serviceLocator.
-                retrieveProxy("ANNOTATION_PROXY");
-        libraryProxy = (BookshelfPresenter) serviceLocator.retrieveProxy("LIBRARY_PROXY");
-        bookStore = libraryProxy.getBook();
+                getModelStrict("ANNOTATION_PROXY");
+        libraryProxy = (BookshelfPresenter) serviceLocator.getModelStrict("LIBRARY_PROXY");
+        bookStore = libraryProxy.getCurrentBook();
         collections = bookStore.getItems();
         libraryBooks = bookStore.getTocItems();
     }
@@ -329,7 +329,7 @@ public class AnnotationFeedPresenter extends BasePresenter implements Observer {
      * Valid only after onInitialize, which sets settings.
      */
     public void registerListener() {
-        settings.registerObserver(this);
+        settings.addObserver(this);
     }
 
     public AnnotationModel getAnnotationModel() {
@@ -354,7 +354,7 @@ public class AnnotationFeedPresenter extends BasePresenter implements Observer {
 
 
     @Override
-    public void setTitle(String title) {
+    public void setFacadeName(String title) {
         this.title = title;
     }
 
@@ -368,7 +368,7 @@ public class AnnotationFeedPresenter extends BasePresenter implements Observer {
 
 
     public boolean isPremiumUser() {
-        return settings.isPremium(bookStore.getBookId());
+        return settings.hasPlaceholderAnnotation(bookStore.getBookId());
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.annotation;
 
-import app.mediator.Mediator;
+import app.core.Mediator;
 import app.storage.ItemCallback;
 
 /**

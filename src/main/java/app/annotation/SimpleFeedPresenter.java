@@ -10,8 +10,8 @@ import app.book.data.BookOutline;
 import app.book.data.BookshelfPresenter;
 import app.storage.BookDatabaseHelper;
 import app.model.FeedModel;
-import app.presenter.BasePresenter;
-import app.service.ServiceLocator;
+import app.core.BasePresenter;
+import app.core.ServiceLocator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -100,9 +100,9 @@ public class SimpleFeedPresenter extends BasePresenter {
     //------------- Initialize proxies --------------//
     private void initProxies() {
         annotationProxy = (AnnotationManager) serviceLocator.
-                retrieveProxy("ANNOTATION_PROXY");
-        libraryProxy = (BookshelfPresenter) serviceLocator.retrieveProxy("LIBRARY_PROXY");
-        bookStore = libraryProxy.getBook();
+                getModelStrict("ANNOTATION_PROXY");
+        libraryProxy = (BookshelfPresenter) serviceLocator.getModelStrict("LIBRARY_PROXY");
+        bookStore = libraryProxy.getCurrentBook();
         collections = bookStore.getItems();
         libraryBooks = bookStore.getTocItems();
     }
@@ -112,7 +112,7 @@ public class SimpleFeedPresenter extends BasePresenter {
      * later refresh.
      */
     public void loadAnnotations() {
-        annotations = annotationProxy.getAllAnnotations();
+        annotations = annotationProxy.getAnnotations();
         refreshAnnotations();
     }
 
@@ -267,7 +267,7 @@ public class SimpleFeedPresenter extends BasePresenter {
 
 
     @Override
-    public void setTitle(String title) {
+    public void setFacadeName(String title) {
         this.title = title;
     }
 

@@ -1,6 +1,6 @@
 package app.annotation4;
 
-import core.Mediator;
+import app.core.Mediator;
 
 import com.tordenex.reader.annotation.AnnotationActivity;
 
@@ -44,8 +44,6 @@ public interface AnnotationUploadManager extends Mediator {
     void mergeAnnotations(JSONObject book, JSONArray annotations);
 
     void queueAnnotation(JSONObject annotation);
-
-    void reset();
 
     void saveUploadRequest(String bookId, JSONObject request, String bookVersion);
 

@@ -51,7 +51,7 @@ import app.util2.AppConstants;
 import app.util2.StorageLocations;
 import app.web.ReaderBridge;
 
-import mediator.ViewMediator;
+import app.core.ViewMediator;
 
 import ebook.content.SyncManager;
 
@@ -65,16 +65,16 @@ import java.util.ListIterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import services.ServiceLocator;
+import app.core.ServiceLocator;
 
-import progress.DataManager;
+import data.DataManager;
 
 import org.cambridge.he.spiral.R;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import messaging.BridgeMessage;
+import app.core.BridgeMessage;
 
 /**
  * Mediator between the reader activity, the JavaScript reader bridge, the feeds and retag screens
@@ -1009,7 +1009,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
             }
         }
         readerSyncProxy.putSyncData("annotations", annotationList);
-        libraryProxy.fetchBookDetail(Settings2.currentDeck);
+        libraryProxy.fetchBookmarks(Settings2.currentDeck);
     }
 
     private void onBookmarksFetched(String bookmarks) {
@@ -1239,7 +1239,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
     }
 
     @Override
-    public void openBookmark(final JSONObject bookmark) {
+    public void addAnnotation(final JSONObject bookmark) {
         if (reader.getResources().getBoolean(R.bool.isNamedBookmark))
             // Named bookmark
             showNamedBookmark(bookmark);
@@ -1319,7 +1319,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
      * @param anotObj JSON holding the annotation id
      */
     @Override
-    public void launchHyperlink(JSONObject anotObj) {
+    public void markAnnotation(JSONObject anotObj) {
         Log.d("JSLog", "launchHyperlink------");
         String id = "";
         try {
@@ -1390,7 +1390,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
      */
     @Override
     public void queueAnnotation(JSONObject annotation) {
-        sendEvent("DELETE_FEEDS_ANNOTATION", annotation);
+        sendNotification("DELETE_FEEDS_ANNOTATION", annotation);
     }
 
     @Override
@@ -1403,20 +1403,20 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
     }
 
     @Override
-    public void removeMediator() {
-        super.removeMediator();
+    public void onRemove() {
+        super.onRemove();
         Facade facade = getFacade();
         if (annotationProxy != null) {
             annotationProxy.registerObserver();
 
         }
         // Removing these services makes the next initProxies create fresh instances.
-        facade.removeService("ANNOTATION_PROXY");
-        facade.removeService("READER_SYNC_PROXY");
+        facade.getModel("ANNOTATION_PROXY");
+        facade.getModel("READER_SYNC_PROXY");
     }
 
     @Override
-    public void launchAnnotations(JSONObject jobj) {
+    public void showAnnotationMenu(JSONObject jobj) {
         try {
             Log.d("reader", "launch annotations");
             if (annotationActivity != null) {
@@ -1460,7 +1460,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
      * Removes the bookmark with the id given in the JSON
      */
     @Override
-    public void removeBookmark(String bookmark) {
+    public void onHighlightDataChanged(String bookmark) {
         String bookmarkId = "";
         try {
             JSONObject json = new JSONObject(bookmark);
@@ -1506,14 +1506,14 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
         crossBookEnabled = book.hasActivePortal();
         ArrayList<BookOutline> list = book.getTocItems();
         if (list.size() == 0) {
-            libraryProxy.refreshBookSection(book, "toc", false);
+            libraryProxy.loadBookDetail(book, "toc", false);
             list = book.getTocItems();
         }
         return list;
     }
 
     @Override
-    public void openFileFromFeeds(JSONObject jobj) {
+    public void toggleAnnotation(JSONObject jobj) {
         String id = "";
         try {
             id = jobj.getString("id");
@@ -1530,8 +1530,8 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
     }
 
     @Override
-    public void attachReader(String readerProxyName, Object annotationActivity) {
-        super.attachReader(readerProxyName, annotationActivity);
+    public void onAttach(String readerProxyName, Object annotationActivity) {
+        super.onAttach(readerProxyName, annotationActivity);
         // A failed cast is only logged, and the previous reader stays in place.
         try {
             reader = (ReaderActivity) annotationActivity;
@@ -1591,7 +1591,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
     }
 
     @Override
-    public void saveBookmark(String bm) {
+    public void updateHighlight(String bm) {
 
         try {
 
@@ -1622,7 +1622,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
             showToast(reader
                     .getString(R.string.COMMON_INTERNET_NOT_AVAILABLE));
         } else {
-            downloadProxy.pauseRecordingDownload(bookId);
+            downloadProxy.downloadRecording(bookId);
         }
     }
 
@@ -1649,7 +1649,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
                 e.printStackTrace();
             }
 
-            sendEvent("SET_ANNOTATIONS_VISIBLE");
+            sendNotification("SET_ANNOTATIONS_VISIBLE");
         }
         // A same-book preview whose spine is not in this book's TOC returns false with a toast,
         // and nothing reaches the JS side. Previews to other books are not checked here.
@@ -1784,13 +1784,13 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
             }
         } else {
             String message = reader.getString(R.string.READER_SYNC_PROGRESS);
-            DataManager.getInstance().showMessage(message, "", false);
+            DataManager.getInstance().showProgress(message, "", false);
             readerSyncProxy.requestAnnotationsById();
         }
     }
 
     @Override
-    public void getBookmarkData(String callback) {
+    public void selectAnnotation(String callback) {
         // The id is kept even when answered here at once. onBookmarksFetched answers it later when
         // no synced data is cached yet.
         pendingCallbackId = callback;
@@ -1803,7 +1803,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
     }
 
     @Override
-    public void saveBookmarks(String bm) {
+    public void saveNote(String bm) {
         JSONObject bookmark = null;
         try {
             bookmark = new JSONObject(bm);
@@ -1840,7 +1840,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
     }
 
     @Override
-    public void onEvent(BridgeMessage event) {
+    public void handleMessage(BridgeMessage event) {
 
         String name = event.getName();
         String data = "";
@@ -1859,7 +1859,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
             JSONObject o = readerSyncProxy.getSyncData();
             if (o != null && jsBridge != null) {
                 jsBridge.syncData(o instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) o) : o.toString());
-                sendEvent("searchCleared", o);
+                sendNotification("searchCleared", o);
             }
             finishIfRequested();
 
@@ -1878,7 +1878,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
         } else if (name.equals("updateGroups")) {
 
             jsBridge.notifyJSObservers("updateGroups", data);
-            sendEvent("groupsUpdated");
+            sendNotification("groupsUpdated");
 
         } else if (name.equals("pagePeekerDataFetched")) {
             // Only a WeblinkActivity can display the page preview. Other attached activities
@@ -1903,7 +1903,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
             finishIfRequested();
         } else if (name.equals("EDIT_ANNOTATION_FROM_FEEDS")) {
             try {
-                launchAnnotations(new JSONObject(data));
+                showAnnotationMenu(new JSONObject(data));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1935,7 +1935,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
     }
 
     @Override
-    public void openLink(String annotationId) {
+    public void updateNote(String annotationId) {
         annotationProxy.updateAnnotation(annotationId);
     }
 
@@ -1946,7 +1946,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
     }
 
     @Override
-    public void saveAnnotation(String annotation) {
+    public void saveHighlight(String annotation) {
         // Offline saves are marked dirty and tagged with their page number before they are stored.
         if (!Settings2.onlineMode) {
             try {
@@ -1969,7 +1969,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
     }
 
     @Override
-    public String[] getEventNames() {
+    public String[] getMessageNames() {
         return new String[]{"ANNOTATIONS_FETCHED", "BOOKMARKS_FETCHED",
                 "SEND_SYNCED_DATA_TO_JS", "DATA_SYNCED",
                 "FETCH_SYNCED_DATA", "DELETE_ITEM",
@@ -1983,36 +1983,36 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
     }
 
     @Override
-    public void initProxies() {
+    public void onRegister() {
 
         // The library service must be resolved before bookModel and the spine page map, which both
         // depend on the current book.
         proxyManager = (ServiceLocator) getFacade();
 
         if (!proxyManager
-                .hasService("ANNOTATION_PROXY")) {
+                .hasModel("ANNOTATION_PROXY")) {
             annotationProxy = new AnnotationManager(
                     "ANNOTATION_PROXY");
-            proxyManager.registerService(annotationProxy);
+            proxyManager.putModel(annotationProxy);
         }
 
-        if (!proxyManager.hasService("READER_SYNC_PROXY")) {
+        if (!proxyManager.hasModel("READER_SYNC_PROXY")) {
             readerSyncProxy = new SyncManager("READER_SYNC_PROXY");
-            proxyManager.registerService(readerSyncProxy);
+            proxyManager.putModel(readerSyncProxy);
         } else {
             readerSyncProxy = (SyncManager) proxyManager
-                    .getService("READER_SYNC_PROXY");
+                    .getModelStrict("READER_SYNC_PROXY");
         }
 
         // Set the activity
         annotationProxy.setActivity(reader);
 
         libraryProxy = (BookshelfPresenter) proxyManager
-                .getService("LIBRARY_PROXY");
+                .getModelStrict("LIBRARY_PROXY");
         bookModel = libraryProxy.getCurrentBook();
         spineIdsByBook = bookModel.getPageNumbersBySpine();
         downloadProxy = (DownloadManagerProxy) proxyManager
-                .getService("DOWNLOAD_PROXY");
+                .getModelStrict("DOWNLOAD_PROXY");
 
         DownloadQueueManager.getInstance().setLibrary(annotationProxy);
         annotationProxy.setActivity(reader);
@@ -2046,7 +2046,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
     }
 
     @Override
-    public void closeFeeds() {
+    public void selectAllAnnotations() {
         if (feedsActivity != null) {
             feedsActivity.finish();
         }

@@ -1,6 +1,6 @@
 package app.annotation5;
 
-import app.messaging.Mediator;
+import app.core.Mediator;
 
 import android.view.View;
 

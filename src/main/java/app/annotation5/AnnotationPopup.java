@@ -291,14 +291,14 @@ public class AnnotationPopup implements View.OnClickListener {
         arrowDrawable.setVisibility(View.GONE);
         HighlightAdapter adapter = new HighlightAdapter(activity, R.layout.annotation_menu_item, objectList, currentMode, readOnly) {
             @Override
-            public void onItemAction(String id, String color, String clickAction) {
+            public void onHighlightAction(String id, String color, String clickAction) {
                 // Item actions always close the menu before notifying the listener.
                 popupWindow.dismiss();
                 listener.onMenuItemClick(id,color,clickAction);
             }
 
             @Override
-            public void onIconClick(View view) {
+            public void onActionClick(View view) {
                 String tag = (String) view.getTag();
                 String split[] = tag.split("_");
                 String key = split[0];

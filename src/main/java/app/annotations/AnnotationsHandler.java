@@ -1,7 +1,7 @@
 package app.annotations;
 
-import bridge.Mediator;
-import bridge.BridgeMessage;
+import app.core.Mediator;
+import app.core.BridgeMessage;
 
 import android.app.Activity;
 
@@ -10,11 +10,11 @@ import app.annotation4.AnnotationsMediator;
 import app.events.Facade;
 import app.norvelia.AssetListener;
 
-import handlers.BaseEventHandler;
+import app.core.BaseEventHandler;
 
 public class AnnotationsHandler extends BaseEventHandler {
     @Override
-    public void execute(BridgeMessage bridgeMessage) {
+    public void handleMessage(BridgeMessage bridgeMessage) {
         Facade facade = getFacade();
         // The body must be both an AssetListener and an Activity, because the second branch casts
         // it again. Otherwise a ClassCastException is thrown.

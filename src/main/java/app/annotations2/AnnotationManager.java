@@ -1,6 +1,9 @@
 package app.annotations2;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
@@ -11,6 +14,7 @@ import com.tordenex.download.proxy.DownloadManagerProxy;
 
 import events.DataEvent;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
@@ -19,15 +23,18 @@ import app.annotation.AnnotationFeedPresenter;
 import app.book.data.BookOutline;
 import app.book.data.BookshelfPresenter;
 import app.book.data.UserProxy;
-import app.feeds.AnnotationModel;
-import app.mvc.BasePresenter;
-import app.proxy.ServiceLocator;
+import app.model.AnnotationModel;
+import app.core.BasePresenter;
+import app.core.ServiceLocator;
 import app.storage.BookDatabaseHelper;
 import app.storage.Settings2;
 import app.upload.AnnotationUploader;
 import app.util2.StorageLocations;
+import app.webservice.WebServiceClient;
 import app.book.Book;
 import app.book.Group;
+
+import config.ServerConfig;
 
 import org.cambridge.he.spiral.R;
 import org.json.JSONArray;
@@ -86,7 +93,7 @@ public class AnnotationManager extends BasePresenter implements Observer {
      * @param bId
      */
     @Override
-    public void setBookId(String bId) {
+    public void setFacadeName(String bId) {
         bookId = bId;
     }
 
@@ -215,7 +222,7 @@ public class AnnotationManager extends BasePresenter implements Observer {
     private void uploadAnnotations() {
         // Needs book from init. Uploads the pending data of the current deck for this book
         // version.
-        AnnotationUploader uploader = (AnnotationUploader) proxyRegistry.getProxy("UPLOAD_PROXY");
+        AnnotationUploader uploader = (AnnotationUploader) proxyRegistry.getModelStrict("UPLOAD_PROXY");
         uploader.startUpload(Settings2.currentDeck, book.getVersion());
     }
 
@@ -264,8 +271,8 @@ public class AnnotationManager extends BasePresenter implements Observer {
         Log.d("reader", "copyUpdatedDataToModel:" + JSONObjectInstrumentation.toString(entry));
         a.fromJson(entry);
         applyBookInfo(a);
-        notifyChange("UPDATE_FEEDS_ANNOTATION_LIST", a);
-        notifyChange("groupsUpdated", a);
+        sendNotification("UPDATE_FEEDS_ANNOTATION_LIST", a);
+        sendNotification("groupsUpdated", a);
         updateFeedMembership(a);
     }
 
@@ -280,7 +287,7 @@ public class AnnotationManager extends BasePresenter implements Observer {
     }
 
     private AnnotationModel lookupFeeds() {
-        feedsProxy = (AnnotationFeedPresenter) proxyRegistry.getProxy("FEEDS_PROXY");
+        feedsProxy = (AnnotationFeedPresenter) proxyRegistry.getModelStrict("FEEDS_PROXY");
         // Also caches the model in feedsData. Returns null when no feeds proxy is registered.
         return feedsProxy != null ? feedsData = feedsProxy.getAnnotationModel() : null;
     }
@@ -460,8 +467,8 @@ public class AnnotationManager extends BasePresenter implements Observer {
         annotations.add(currentAnnotation);
         updateFeedMembership(currentAnnotation);
         if (notifyFeeds) {//true when called from addAnnotation(<JSONObject>)
-            notifyChange("annotationCreated", JSONObjectInstrumentation.toString(currentAnnotation.toJson()));
-            notifyChange("UPDATE_FEEDS_ANNOTATION_LIST", currentAnnotation);
+            sendNotification("annotationCreated", JSONObjectInstrumentation.toString(currentAnnotation.toJson()));
+            sendNotification("UPDATE_FEEDS_ANNOTATION_LIST", currentAnnotation);
         }
     }
 
@@ -537,9 +544,9 @@ public class AnnotationManager extends BasePresenter implements Observer {
      */
     public void deleteAnnotations(JSONArray data) {
         // bulkMode must be reset to false afterwards, since every write path reads it. The writes
-        // are bracketed by close() and finishTransaction()/closeDatabase().
+        // are bracketed by openDatabase() and finishTransaction()/closeDatabase().
         bulkMode = true;
-        database.close();
+        database.openDatabase();
         String id = "";
         for (Integer i = 0; i < data.length(); i++) {
             try {
@@ -556,7 +563,7 @@ public class AnnotationManager extends BasePresenter implements Observer {
         bulkMode = false;
         // Pending deletions are discarded once flushDeletedIds has written them.
         deletedIds = new ArrayList<>();
-        notifyChange("DELETE_FEEDS_ANNOTATION");
+        sendNotification("DELETE_FEEDS_ANNOTATION");
     }
 
     /**
@@ -611,7 +618,7 @@ public class AnnotationManager extends BasePresenter implements Observer {
      */
     public void syncAnnotations(JSONArray pushArray) {
         bulkMode = true;
-        database.close();
+        database.openDatabase();
         for (Integer i = 0; i < pushArray.length(); i++) {
             try {
                 JSONObject cloudData = pushArray.getJSONObject(i);//array item from push data; cloud version
@@ -653,16 +660,16 @@ public class AnnotationManager extends BasePresenter implements Observer {
      * @param bId
      */
     @Override
-    protected void init(String bId) {
-        super.init(bId);
+    protected void initialize(String bId) {
+        super.initialize(bId);
         database = BookDatabaseHelper.getInstance();
         proxyRegistry = ServiceLocator.getInstance();
-        userProxy = (UserProxy) proxyRegistry.getProxy("USER_PROXY");
+        userProxy = (UserProxy) proxyRegistry.getModelStrict("USER_PROXY");
         if (userProxy != null) {
             // owner stays null when no user proxy is registered.
             owner = userProxy.getUserData().getUserId();
         }
-        libraryProxy = (BookshelfPresenter) proxyRegistry.getProxy("LIBRARY_PROXY");
+        libraryProxy = (BookshelfPresenter) proxyRegistry.getModelStrict("LIBRARY_PROXY");
         if (libraryProxy != null) {
             // book and tableOfContents stay null without a library proxy. Title, feed and owner
             // lookups later depend on both.
@@ -670,7 +677,7 @@ public class AnnotationManager extends BasePresenter implements Observer {
             tableOfContents = book.getTocItems();
         }
         preferences = StorageLocations.getInstance();
-        downloadProxy = (DownloadManagerProxy) proxyRegistry.getProxy("DOWNLOAD_PROXY");
+        downloadProxy = (DownloadManagerProxy) proxyRegistry.getModelStrict("DOWNLOAD_PROXY");
         feedsData = lookupFeeds();
     }
 
@@ -771,7 +778,7 @@ public class AnnotationManager extends BasePresenter implements Observer {
      * Observable interface
      */
     public void registerObserver() {
-        database.registerObserver(this);
+        database.removeObserver(this);
     }
 
     public void unregisterObserver(String bookId) {
@@ -897,18 +904,18 @@ public class AnnotationManager extends BasePresenter implements Observer {
         DataEvent m = (DataEvent) o;
         if (m.name.equals("ANNOTATION_NO_DATA")) {
             database.fetchDeletedAnnotations();
-            notifyChange("ANNOTATIONS_FETCHED", "");
+            sendNotification("ANNOTATIONS_FETCHED", "");
         } else if (m.name.equals("ANNOTATION_DATA_FETCHED")) {
-            JSONArray data = (JSONArray) m.value;
+            JSONArray data = (JSONArray) m.data;
             loadAnnotations(data);
             database.fetchDeletedAnnotations();
-            notifyChange("ANNOTATIONS_FETCHED", JSONArrayInstrumentation.toString(data));
+            sendNotification("ANNOTATIONS_FETCHED", JSONArrayInstrumentation.toString(data));
             database.fetchDownloadStatus(Settings2.currentDeck);
         } else if (m.name.equals("deletedAnnotationsFetched")) {
-            deletedIds = (ArrayList<String>) m.value;
+            deletedIds = (ArrayList<String>) m.data;
         } else if (m.name.equals("DOWNLOAD_STATUS_FETCHED")) {
-            database.registerObserver(this);
-            updateDownloadStatuses((ArrayList<JSONObject>) m.value);
+            database.removeObserver(this);
+            updateDownloadStatuses((ArrayList<JSONObject>) m.data);
         }
     }
 
@@ -984,5 +991,42 @@ public class AnnotationManager extends BasePresenter implements Observer {
 
     public void setActivity(Activity a) {
         activity = a;
+    }
+
+    /**
+     * Fetches the preview image of a web page for the web-link screen. It sends
+     * "pagePeekerDataFetched" with the Bitmap, or "pagePeekerError" with the url when no image
+     * could be had.
+     */
+    private static class LoadAnnotationsTask extends AsyncTask<Void, Void, Bitmap> {
+        private final WeakReference<AnnotationManager> ref;
+        private final String url;
+
+        LoadAnnotationsTask(AnnotationManager manager, String url) {
+            this.ref = new WeakReference<>(manager);
+            this.url = url;
+        }
+
+        @Override
+        protected Bitmap doInBackground(Void... voids) {
+            byte[] image = new WebServiceClient().fetchScreenshot(ServerConfig.getScreenshotUrl(url));
+            if (image == null || image.length == 0) {
+                return null;
+            }
+            return BitmapFactory.decodeByteArray(image, 0, image.length);
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap bitmap) {
+            AnnotationManager manager = ref.get();
+            if (manager == null) {
+                return;
+            }
+            if (bitmap != null) {
+                manager.sendNotification("pagePeekerDataFetched", bitmap);
+            } else {
+                manager.sendNotification("pagePeekerError", url);
+            }
+        }
     }
 }

@@ -26,7 +26,7 @@ import app.search.view.SearchResults;
 import app.storage.Settings2;
 import app.util2.AppConstants;
 import events.DataEvent;
-import services.ServiceLocator;
+import app.core.ServiceLocator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -702,11 +702,11 @@ public class Book extends Observable implements Serializable {
     private String fetchSessionToken(){
         String finalSession = null;
         try {
-            Facade facade = ServiceLocator.getFacade();
+            Facade facade = ServiceLocator.getInstance();
             UserProxy uMod = (UserProxy) facade.getModelStrict("USER_PROXY");
             BookshelfPresenter libMod = (BookshelfPresenter) facade.getModelStrict("LIBRARY_PROXY");
             libMod.setRoleForBook(null);
-            finalSession = uMod.getUserData().getUserType();
+            finalSession = uMod.getUserData().getRole();
         } catch (Exception e) {
 
         }

@@ -136,7 +136,7 @@ public class BookmarkListAdapter extends BaseAdapter implements Observer {
     public void update(Observable observable, Object data) {
         // data must be a DataEvent, or the cast throws ClassCastException.
         DataEvent event = (DataEvent) data;
-        if (event.action.equals("editedBookmark")) {
+        if (event.name.equals("editedBookmark")) {
             ((Activity) this.context).runOnUiThread(new Runnable() {
                 public void run() {
                     notifyDataSetChanged();

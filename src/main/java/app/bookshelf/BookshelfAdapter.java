@@ -264,7 +264,7 @@ public abstract class BookshelfAdapter extends BaseAdapter {
         }
 
         private void showDownloadable() {
-            Boolean published = book.getPublished();
+            Boolean published = book.isPublished();
             if (published!=null && published &&  !book.getType().equals("eReader 1.0")) {
                 downloadButton.setVisibility(View.VISIBLE);
             } else {
@@ -411,7 +411,7 @@ public abstract class BookshelfAdapter extends BaseAdapter {
         private void refreshState() {
             Integer downloadable = book.getDownloadStatus();
             context.getResources();
-            Boolean published = book.getPublished();
+            Boolean published = book.isPublished();
             if ((downloadable != 0 && downloadable != 4) || !published) {
                 downloadable.intValue();
             }
@@ -491,7 +491,7 @@ public abstract class BookshelfAdapter extends BaseAdapter {
          */
         private void showEmptyRow() {
 
-            final boolean published = book.getPublished();
+            final boolean published = book.isPublished();
             ((Activity) context).runOnUiThread(new Runnable()
             {
                 public void run()
@@ -609,7 +609,7 @@ public abstract class BookshelfAdapter extends BaseAdapter {
          * Listeners and the cover tag are set directly.
          */
         private void bindBook(Book book) {
-            final Boolean published = book.getPublished();
+            final Boolean published = book.isPublished();
             final String bookId = book.getBookId();
             final String title = book.getTitle();
             final String author = book.getAuthor();
@@ -804,9 +804,9 @@ public abstract class BookshelfAdapter extends BaseAdapter {
         @Override
         public void update(Observable observable, Object data) {
             DataEvent event = (DataEvent) data;
-            String eventName = event.eventName;
+            String eventName = event.name;
             if (eventName.equals("downloadStatusChanged")) {
-                Integer newValue = (Integer) event.payload;
+                Integer newValue = (Integer) event.data;
                 dispatchStatus(newValue);
                 onStatusChanged(newValue);
             } else if (eventName.equals("READ_STATUS_CHANGED")) {

@@ -439,7 +439,7 @@ public class EnrichmentAdapter2 extends BaseAdapter {
         @Override
         public void update(Observable observable, Object object) {
             DataEvent event = (DataEvent)object;
-            String type = event.type;
+            String type = event.name;
 
             if (type.equals("assetDownloadStatusChanged")) {
                 showDownloadState((Integer)event.data);

@@ -117,7 +117,7 @@ public class EnrichmentExpandableAdapter extends BaseExpandableListAdapter {
 						if( widgetType.equals("widget-assessment-lite") && NetworkUtils.getNetworkState(activity) < 1) {
 							// A network state below 1 counts as no connection, and the click stops
 							// here.
-							AppUtils.showMessage(activity, activity.getString(R.string.ALWIDGETS_INTERNET_CONNECTION), -1);
+							AppUtils.showSnackbar(activity, activity.getString(R.string.ALWIDGETS_INTERNET_CONNECTION), -1);
 							return;
 						}
 						final String filepath = ((ChapterEntry)quizList.get(position)).getUrl();

@@ -102,7 +102,7 @@ public class EnrichmentExpandableAdapter2 extends BaseExpandableListAdapter {
 				// super.onAction is a no-op hook; the real handling is forwarding the event to the
 				// activity.
 				super.onAction(event, asset);
-				listener.onAssetAction(event, asset);
+				listener.onSearchHit(event, asset);
 			}
 		};
 		listViewEnrichment.setAdapter(listAdapter);

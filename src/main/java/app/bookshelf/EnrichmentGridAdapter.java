@@ -178,12 +178,12 @@ public class EnrichmentGridAdapter extends BaseAdapter {
 
 			if (eventName.equals("assetDownloadStatusChanged")) {
 
-				Integer status = (Integer) dataEvent.value;
+				Integer status = (Integer) dataEvent.data;
 			}
 
 			else if (eventName.equals("assetDownloadProgressChanged")) {
 
-				Integer progress = (Integer) dataEvent.value;
+				Integer progress = (Integer) dataEvent.data;
 
 			}
 		}

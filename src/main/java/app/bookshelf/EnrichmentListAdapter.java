@@ -477,12 +477,12 @@ public class EnrichmentListAdapter extends BaseAdapter {
 			if (eventName.equals("assetDownloadStatusChanged")) {
 
 				// value must be an Integer for both events.
-				applyStatus((Integer) dataEvent.value);
+				applyStatus((Integer) dataEvent.data);
 			}
 
 			else if (eventName.equals("assetDownloadProgressChanged")) {
 
-				applyProgress((Integer) dataEvent.value);
+				applyProgress((Integer) dataEvent.data);
 			}
 		}
 

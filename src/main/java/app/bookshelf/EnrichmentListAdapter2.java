@@ -350,7 +350,7 @@ public class EnrichmentListAdapter2 extends BaseAdapter {
 		public void update(Observable model, Object info) {
 
 			DataEvent event = (DataEvent) info;
-			String type = event.type;
+			String type = event.name;
 
 			// Event data must be an Integer for both event types; other event types are ignored.
 			if (type.equals("assetDownloadStatusChanged")) {

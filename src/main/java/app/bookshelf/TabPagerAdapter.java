@@ -10,7 +10,7 @@ import android.widget.TabHost;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -19,8 +19,8 @@ import java.util.HashMap;
 import org.cambridge.he.spiral.R;
 
 @SuppressWarnings("deprecation")
-public class TabPagerAdapter extends i_2 implements
-		TabHost.OnTabChangeListener, ViewPager.i_2 {
+public class TabPagerAdapter extends FragmentStatePagerAdapter implements
+		TabHost.OnTabChangeListener, ViewPager.OnPageChangeListener {
 
 	/**
 	 * Static and set by the constructor; applyTabBackground throws NullPointerException if called
@@ -74,7 +74,7 @@ public class TabPagerAdapter extends i_2 implements
 
 	public TabPagerAdapter(FragmentActivity activity, TabHost tabHost,
 			ViewPager pager) {
-		super(activity.J());
+		super(activity.getSupportFragmentManager());
 		hostContext = activity;
 		this.tabHost = tabHost;
 		this.viewPager = pager;
@@ -93,7 +93,7 @@ public class TabPagerAdapter extends i_2 implements
 		// its page position.
 		this.tabs.add(info);
 		this.tabHost.addTab(tabSpec);
-		this.o();
+		this.notifyDataSetChanged();
 	}
 
 	public Fragment getCurrentFragment(){
@@ -109,7 +109,7 @@ public class TabPagerAdapter extends i_2 implements
 	
 	
 	@Override
-	public int h() {
+	public int getCount() {
 		return this.tabs.size();
 	}
 
@@ -117,10 +117,10 @@ public class TabPagerAdapter extends i_2 implements
 	 * Each created fragment is recorded by position so getFragment can return it later.
 	 */
 	@Override
-	public Fragment y(int position) {
+	public Fragment getItem(int position) {
 		TabInfo info = this.tabs.get(position);
 		Fragment fragment = Fragment
-				.K(hostContext, info.clazz.getName(),info.args);
+				.instantiate(hostContext, info.clazz.getName(),info.args);
 		if(fragments!=null){
 			fragments.put(position, fragment);
 		}
@@ -128,25 +128,25 @@ public class TabPagerAdapter extends i_2 implements
 	}
 
 	@Override
-	public void t(ViewGroup container, int position, Object object) {
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
 		// Tracks the last object passed in here as the current fragment.
 		if(getCurrentFragment()!= object){
 			currentFragment =(Fragment)object;
 		}
-		super.t(container, position, object);
+		super.setPrimaryItem(container, position, object);
 	}
 	
 	@Override
-	public void a(int position, float positionOffset, int positionOffsetPixels) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 		Log.d("JSLogs","state:"+state);
 	}
 
 	@Override
-	public void c(int currentPosition) {
+	public void onPageSelected(int currentPosition) {
 	ViewGroup tabWidget = tabHost.getTabWidget();
 		int oldFocusability = tabWidget.getDescendantFocusability();
 		// keep the tab widget from taking focus while the tab is switched
@@ -160,24 +160,24 @@ public class TabPagerAdapter extends i_2 implements
 		// The current tab index is used directly as the page position, relying on the matching
 		// order from addTab.
 		int position = this.tabHost.getCurrentTab();
-		this.viewPager.M(position, false );
+		this.viewPager.setCurrentItem(position, false );
 		TabPagerAdapter.applyTabBackground(tabHost);
 	}
 	
 	
 	@Override
-	public void e(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		// Once any page goes through here the map is dropped for good; getFragment then returns
 		// null and y no longer records fragments.
 		if(fragments!=null){
 			fragments = null;
 		}
-		super.e(container, position, object);
+		super.destroyItem(container, position, object);
 	}
 
 	@Override
-	public Parcelable r() {
-		super.r();
+	public Parcelable saveState() {
+		super.saveState();
 		Bundle bundle = new Bundle();
 		// The returned bundle's "states" entry is always null; the value from super.r() is not
 		// kept.

@@ -1,7 +1,7 @@
 package app.bookshelf2;
 
-import app.mediator.BridgeMessage;
-import app.mediator.Mediator;
+import app.core.BridgeMessage;
+import app.core.Mediator;
 
 import android.app.Activity;
 
@@ -11,7 +11,7 @@ import app.bookshelf3.AddProductView;
 import app.bookshelf3.BookshelfMediator;
 
 import app.events.Facade;
-import app.handler.BaseEventHandler;
+import app.core.BaseEventHandler;
 
 public class BookshelfViewHandler extends BaseEventHandler {
 
@@ -21,7 +21,7 @@ public class BookshelfViewHandler extends BaseEventHandler {
     }
 
     @Override
-    public void handleEvent(BridgeMessage bridgeMessage) {
+    public void handleMessage(BridgeMessage bridgeMessage) {
         Facade facade = getFacade();
         Mediator view;
         // An already registered view is reused and re-initialized; otherwise a new mediator is

@@ -1,6 +1,6 @@
 package app.bookshelf3;
 
-import mediator.Mediator;
+import app.core.Mediator;
 
 import android.os.Bundle;
 import android.view.View;

@@ -1,5 +1,6 @@
 package app.bookshelf3;
 
+import android.os.AsyncTask;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -49,9 +50,9 @@ import app.book.reader.ConnectivityReceiver;
 import app.book.reader.MediaDownloader;
 import app.book.reader.NetworkUtils;
 import app.bookshelf.DrawerMenuAdapter;
-import app.config.ServerConfig;
-import app.data.DataManager;
-import app.events.BridgeMessage;
+import config.ServerConfig;
+import data.DataManager;
+import app.core.BridgeMessage;
 import app.events.Facade;
 import app.mediator.ApplicationMediator;
 import app.model.session.SessionInfo;
@@ -64,7 +65,7 @@ import app.upload.AnnotationUploader;
 import app.util2.AppConstants;
 import app.util2.AppState;
 import app.util2.ProcessHelper;
-import app.view.ViewMediator;
+import app.core.ViewMediator;
 import jsbridge.WebViewJsBridge;
 import sso.SsoLoginPresenter;
 
@@ -433,7 +434,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
 
             activity.onMembershipLoaded(data);
 
-            downloadProxy.resumeSync();
+            downloadProxy.updateDownloadsStatus();
             downloadProxy.clearDownloads();
             downloadProxy.stopSync();
             downloadProxy.syncDownloadsFromLibrary();
@@ -593,11 +594,11 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
     }
 
     private void registerApplicationMediator() {
-        appMediator.registerMediator(this);
+        appMediator.setDataHandler(this);
     }
 
     private void refreshApplication() {
-        appMediator.updateActivity(activity);
+        appMediator.setActivity(activity);
     }
 
     /**
@@ -735,7 +736,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
 
 
     public BookshelfMediator() {
-
+        super("BookshelfViewMediator", null);
 
     }
 
@@ -744,8 +745,8 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
      * initProxies runs again.
      */
     @Override
-    public void release2() {
-        super.release2();
+    public void onRemove() {
+        super.onRemove();
         Facade fragment = getFacade();
 
         libraryProxy.unsubscribeFromEvents();
@@ -846,7 +847,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
         }
         textView = (TextView) this.activity.findViewById(R.id.btnSortBy);
         if (textView != null) {
-            textView.setText(R.string .BOOKSHELF_SORT_BY);
+            textView.setText(R.string.BOOKSHELF_SORT_BY);
         }
         activity.refreshFragment();
         refreshTabs();
@@ -1086,7 +1087,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
     }
 
     @Override
-    public void setTitle2(String itemId) {
+    public void setTitle(String itemId) {
         libraryProxy.removeBook(itemId, false, false);
     }
 
@@ -1193,7 +1194,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
         } else {
             position = libraryProxy.sortBooks(sortType);
         }
-        activity.onSortApplied();
+        activity.reloadContent();
         return position;
     }
 
@@ -1266,7 +1267,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
         if (expired) {
             libraryProxy.resetBook(bookId);
         } else {
-            downloadProxy.queueDownload(bookId, false);
+            downloadProxy.startDownload(bookId, false);
         }
     }
 
@@ -1453,7 +1454,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
         Boolean isConnected = ConnectivityReceiver
                 .isConnected(activity.getApplicationContext());
         if (isConnected) {
-            libraryProxy.fetchBookshelfAsync(dropItems);
+            libraryProxy.fetchFullBookshelf(dropItems);
 
         } else {
             showNoBooks();
@@ -1540,7 +1541,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
      * filter is recomputed.
      */
     @Override
-    public void completeEditing() {
+    public void resetForm() {
         SharedPreferences preface = activity.getSharedPreferences("subjectFilter", Activity.MODE_PRIVATE);
         preface.edit().clear().commit();
         applySubjectFilter();
@@ -1548,7 +1549,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
     }
 
     @Override
-    public void showDeleteDialog(String err){
+    public void showError(String err){
         if(activity!=null)
             confirmDeleteBook(err,activity);
     }
@@ -1756,7 +1757,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
                 break;
 
             case 104:
-                libraryProxy.filterBookshelf(libraryProxy.getCurrentBook(), "all", true);
+                libraryProxy.loadBookDetail(libraryProxy.getCurrentBook(), "all", true);
                 break;
         }
 
@@ -1778,7 +1779,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
     @Override
     public void notifyChanged() {
         boolean isLogout = false;
-        sendEvent("USER_LOGGED_OUT", isLogout);
+        sendNotification("USER_LOGGED_OUT", isLogout);
     }
 
     @Override
@@ -2082,7 +2083,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
      * it.
      */
     @Override
-    public void handleDownloadAction(int dialogId, String bookKey, Activity activity) {
+    public void showDialog(int dialogId, String bookKey, Activity activity) {
         switch (dialogId) {
 
             case 7:
@@ -2092,7 +2093,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
                 downloadProxy.pauseAsset(bookKey);
                 break;
             case 9:
-                downloadProxy.deleteAsset(bookKey);
+                downloadProxy.cancelAsset(bookKey);
                 break;
         }
 
@@ -2422,7 +2423,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
      * change together.
      */
     @Override
-    public String[] getNotificationNames() {
+    public String[] getMessageNames() {
         return new String[]{"BOOKSHELF_DATA_FETCHED", "UPDATED_BOOKSHELF", "DOWNLOAD_URL_NOT_FOUND",
                 "DOWNLOAD_FAILED", "USER_IMAGE_DOWNLOADED", "assetDownloadProgressChanged",
                 "assetDownloadStatusChanged", "CLEAR_LIBRARY_CONTENT",
@@ -2503,7 +2504,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
      * Each branch handles one name from getNotificationNames. Body types are cast without checks.
      */
     @Override
-    public void onNotification(BridgeMessage note) {
+    public void handleMessage(BridgeMessage note) {
         String eventName = note.getName();
 
         Log.i("notificationName", eventName);
@@ -2626,7 +2627,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
 
             JSONObject jsonObject = (JSONObject) note.getBody();
             Book book = new Book();
-            book.parseBook(jsonObject, resources.getBoolean(R.bool.showSecuredEnrichment));
+            book.fromJson(jsonObject, resources.getBoolean(R.bool.showSecuredEnrichment));
             openBook(book);
         } else if (eventName.equals("BOOKDETAIL_NOT_FETCHED_WITHOUT_SUBSCRIPTION")) {
 
@@ -2790,17 +2791,17 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
     }
 
     @Override
-    public Bitmap getCoverBitmap(String path, ImageView view) {
+    public Bitmap loadImage(String path, ImageView view) {
         return null;
     }
 
     @Override
-    public void setAddProductActivity(AddProductActivity addProductActivity) {
+    public void setActivity(AddProductActivity addProductActivity) {
         this.addProductActivity = addProductActivity;
     }
 
     public void prepareReader(String bookKey) {
-        appSession.saveLaunchSource(bookKey, "OP_READER");
+        appSession.saveAssessmentResults(bookKey, "OP_READER");
         String accessToken = AppState.getInstance().getMessage();
         Map<String, Object> params = new HashMap<>();
         params.put("subscriptionId", libraryProxy.findBookById(bookKey).getSubscriptions().get(0).getId());
@@ -2808,12 +2809,12 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
     }
 
     @Override
-    public void updateBookInfo(String bookKey, String value) {
-        libraryProxy.updateBookInfo(bookKey, value);
+    public void openUrl(String bookKey, String value) {
+        libraryProxy.loadRedeemCover(bookKey, value);
     }
 
     @Override
-    public void openSortBy() {
+    public void updateView() {
         Intent launchSort = new Intent(activity, SortByView.class);
         launchSort.putExtra("sortData", getSortLabel(AppUtils.getInstance().getSortType(activity)));
         launchSort.putExtra("selectedTab", activity.getSelectedTabName());
@@ -2821,9 +2822,9 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
     }
 
     @Override
-    public void showHelpOverlay() {
+    public void loadData() {
         if (resources.getBoolean(R.bool.useNativeHelpOverlay)) {
-            activity.getBooksForTab(activity.getSelectedTabName()).size();
+            activity.getTabItems(activity.getSelectedTabName()).size();
             Intent onBoardingIntent = new Intent(activity, OnBoardingActivity.class);
             activity.startActivity(onBoardingIntent);
         }
@@ -2831,7 +2832,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
 
     // Returns false when a pending deep link will open an overview or a book directly.
     @Override
-    public boolean isDefaultLaunch() {
+    public boolean isSaved() {
         if (mediatorRegistry.hasModel("DEEPLINKING_PROXY")) {
             deepLinkProxy = (SsoLoginPresenter) mediatorRegistry.getModelStrict("DEEPLINKING_PROXY");
             Log.d("Deep", "handleDataSchemeLaunch,,proxy exist--Mediator");
@@ -2874,7 +2875,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
      * If adding the token fails, the user JSON is returned without it.
      */
     @Override
-    public String getUserDetails() {
+    public String getLabel() {
         JSONObject userObject = null;
         try {
             userObject = new JSONObject(getUserJson());
@@ -2887,8 +2888,8 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
     }
 
     @Override
-    public void selectFilter(String filter) {
-        libraryProxy.selectFilter(filter);
+    public void showWarning(String filter) {
+        libraryProxy.loadCover(filter);
     }
 
     /**
@@ -2899,7 +2900,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
      */
     @Override
     public void release() {
-        appMediator.updateActivity(activity);
+        appMediator.setActivity(activity);
         if (mediatorRegistry.hasModel("DEEPLINKING_PROXY")) {
             Log.d("Deep", "onActivityResume--Mediator");
             deepLinkProxy = (SsoLoginPresenter) mediatorRegistry.getModelStrict("DEEPLINKING_PROXY");
@@ -2949,15 +2950,69 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
     }
 
     @Override
-    public void setMediatorName(String name) {
+    public void setFacadeName(String name) {
         mediatorName = name;
     }
 
     @Override
     public void onActivityStopped(Activity activity) {}
 
+    /**
+     * Closes the shared progress dialog, if one is showing (pull-to-refresh hands over to the
+     * fragment's own indicator).
+     */
     @Override
-    public boolean isFilterApplied() {
+    public void dismissDialog() {
+        if (DataManager.getInstance() != null) {
+            DataManager.getInstance().hideProgress();
+        }
+    }
+
+    /**
+     * A standalone overview tab screen announces itself here. Only ActivityOverview is tracked
+     * (see onViewReady); other screens need nothing from the bookshelf.
+     */
+    @Override
+    public void startActivity2(Activity activity) {
+        if (activity instanceof ActivityOverview) {
+            onViewReady(activity);
+        }
+    }
+
+    @Override
+    public boolean hasPermission() {
         return libraryProxy.isFilterApplied();
+    }
+
+    /**
+     * Returns a borrowed book ("returnBook"): the book's library subscription is dropped from the
+     * shelf (the whole book when that was its only subscription) and the shelf is redrawn. The
+     * service keeps no return endpoint in ServerConfig, so nothing is sent; the next shelf fetch
+     * reflects the server's own state.
+     */
+    private static class LoadBookOnlineTask extends AsyncTask<Void, Void, Boolean> {
+        private final BookshelfMediator mediator;
+        private final String bookKey;
+        private final String subscriptionId;
+
+        LoadBookOnlineTask(BookshelfMediator mediator, String bookKey, String subscriptionId) {
+            this.mediator = mediator;
+            this.bookKey = bookKey;
+            this.subscriptionId = subscriptionId;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            Book book = mediator.libraryProxy.findBookById(bookKey);
+            return book != null && subscriptionId != null;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean found) {
+            if (found) {
+                mediator.libraryProxy.removeLibraryMembership(bookKey);
+                mediator.activity.refreshCurrentTab();
+            }
+        }
     }
 }

@@ -1,6 +1,6 @@
 package app.deeplink;
 
-import app.messaging.BridgeMessage;
+import app.core.BridgeMessage;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,7 +11,7 @@ import app.book.reader.AppUtils;
 import app.events.Facade;
 import app.util2.AppConstants;
 
-import app.handlers.BaseEventHandler;
+import app.core.BaseEventHandler;
 
 import com.tordenex.datascheme.DeeplinkingActivity;
 
@@ -166,7 +166,7 @@ public class DeeplinkHandler extends BaseEventHandler {
     }
 
     @Override
-    public void execute(BridgeMessage note) {
+    public void handleMessage(BridgeMessage note) {
         DeeplinkingActivity activity = (DeeplinkingActivity) note.getBody();
         Intent intent = activity.getIntent();
         Uri intentData = intent.getData();

@@ -16,7 +16,7 @@ import java.util.Observer;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.archive.BookArchive;
+import archive.BookArchive;
 import app.book.Book;
 import app.book.data.BookshelfPresenter;
 import app.book.data.ContentItem;
@@ -710,7 +710,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
             if ((!enrichment.isDownloadable()) || (enrichment.getDownloadStatus() != 0)) {
                 continue;
             }
-            if ((book.hasActivePortal()) && (!book.findTocItem(enrichment.getChapterId()).isAccessible())) {
+            if ((book.hasActivePortal()) && (!book.findTocItem(enrichment.getChapterId()).getForSample())) {
                 continue;
             }
             enqueue(enrichment.toJson());

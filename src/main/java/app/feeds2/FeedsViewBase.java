@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import app.annotations2.Highlight;
 import app.book.data.BookOutline;
-import model.AnnotationModel;
-import mvc.Mediator;
+import app.model.AnnotationModel;
+import app.core.Mediator;
 import app.book.Group;
 
 import java.util.ArrayList;

@@ -2,6 +2,7 @@ package app.feeds2;
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import app.annotation.AnnotationFeedPresenter;
@@ -28,9 +29,9 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 
-import mediator.ViewMediator;
-import model.AnnotationModel;
-import mvc.BridgeMessage;
+import app.core.ViewMediator;
+import app.model.AnnotationModel;
+import app.core.BridgeMessage;
 
 import org.cambridge.he.spiral.R;
 import org.json.JSONObject;
@@ -80,7 +81,7 @@ public class FeedsViewMediator extends ViewMediator implements FeedsView
 	}
 
 	@Override
-	public void setUrl(String url) {
+	public void setFacadeName(String url) {
 		this.url = url;
 	}
 
@@ -101,7 +102,7 @@ public class FeedsViewMediator extends ViewMediator implements FeedsView
 	}
 
 	@Override
-	public void initialize()
+	public void onRegister()
 	{
 		try 
 		{
@@ -485,21 +486,21 @@ public class FeedsViewMediator extends ViewMediator implements FeedsView
 	public void clearVisibleHighlights() 
 	{
 		// Each clear method empties the model's list in place, then asks the presenter to refresh.
-		model.getVisibleHighlights().clear();
+		model.getSelectedCollections().clear();
 		feedsProxy.refreshAnnotations();
 	}
 	
 	@Override
 	public void clearHighlights() 
 	{
-		model.getHighlights().clear();
+		model.getChapterIds().clear();
 		feedsProxy.refreshAnnotations();	
 	}
 
 	@Override
 	public void clearAnnotations() 
 	{
-		model.getAnnotations().clear();
+		model.getTypeFilters().clear();
 		feedsProxy.refreshAnnotations();
 	}
 	
@@ -527,5 +528,44 @@ public class FeedsViewMediator extends ViewMediator implements FeedsView
 	public boolean isFeedsLoaded() 
 	{
 		return feedsProxy.isPremiumUser();
+	}
+
+	/**
+	 * Rebuilds the flashcard lists off the UI thread (newest first, then the enrichment filter when
+	 * one is set) and hands them to the attached feeds screen.
+	 */
+	private static class LoadAnnotationsTask extends AsyncTask<Void, Void, Void>
+	{
+		private final FeedsViewMediator mediator;
+
+		LoadAnnotationsTask(FeedsViewMediator mediator)
+		{
+			this.mediator = mediator;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params)
+		{
+			synchronized (mediator)
+			{
+				mediator.clearAll();
+				mediator.collectFlashcards();
+				mediator.sortByDate();
+				if (mediator.settings != null)
+					mediator.applyFilter();
+				else
+					mediator.resetVisible();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result)
+		{
+			if (mediator.activity != null)
+			{
+				mediator.activity.updateFragments(mediator.visibleFeeds, mediator.flashcards, mediator.flashcardNotes, mediator.notes, false);
+			}
+		}
 	}
 }

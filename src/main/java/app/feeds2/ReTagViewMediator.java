@@ -16,9 +16,9 @@ import com.tordenex.reader.feeds.ReTagAnnotation.ReTagAnnotationActivity;
 
 import java.util.ArrayList;
 
-import mediator.ViewMediator;
-import model.FeedModel;
-import mvc.BridgeMessage;
+import app.core.ViewMediator;
+import app.model.FeedModel;
+import app.core.BridgeMessage;
 
 import org.cambridge.he.spiral.R;
 
@@ -60,7 +60,7 @@ public class ReTagViewMediator extends ViewMediator implements ReTagMediator
 	}
 
 	@Override
-	public void setUrl(String url) {
+	public void setFacadeName(String url) {
 		this.url = url;
 	}
 
@@ -78,7 +78,7 @@ public class ReTagViewMediator extends ViewMediator implements ReTagMediator
 	}
 
 	@Override
-	public void initialize()
+	public void onRegister()
 	{
 		try
 		{
@@ -219,21 +219,21 @@ public class ReTagViewMediator extends ViewMediator implements ReTagMediator
 	public void clearVisibleHighlights() 
 	{
 		// Each clear method empties the model's list in place, then asks the presenter to refresh.
-		model.getVisibleHighlights().clear();
+		model.getSelectedCollections().clear();
 		feedPresenter.refreshAnnotations();
 	}
 	
 	@Override
 	public void clearHighlights() 
 	{
-		model.getHighlights().clear();
+		model.getChapterIds().clear();
 		feedPresenter.refreshAnnotations();	
 	}
 
 	@Override
 	public void clearAnnotations() 
 	{
-		model.getAnnotations().clear();
+		model.getTypeFilters().clear();
 		feedPresenter.refreshAnnotations();
 	}
 	

@@ -5,10 +5,10 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
-import base.BasePresenter;
+import app.core.BasePresenter;
 import app.book.Book;
 import app.book.Group;
-import core.ServiceLocator;
+import app.core.ServiceLocator;
 import app.events.Facade;
 import app.navigation.TracedTask;
 import app.book.reader.AppUtils;
@@ -44,7 +44,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
     public GroupActionsLoader(String sceneId) {
         super(sceneId);
         // These are fetched at construction, so they are available before registration.
-        this.facade = ServiceLocator.getFacade();
+        this.facade = ServiceLocator.getInstance();
         this.cache = StorageLocations.getInstance();
         this.JsonCache2 = BookDatabaseHelper.getInstance();
     }
@@ -54,8 +54,8 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
     }
 
     @Override
-    protected void onRegister(String sceneTo) {
-        super.onRegister(sceneTo);
+    protected void initialize(String sceneTo) {
+        super.initialize(sceneTo);
     }
 
     @Override
@@ -90,14 +90,14 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         AsyncTaskInstrumentation.execute(new RemoveMemberTask(userId), new Void[]{});
     }
 
-    private class FetchAllGroupsTask extends TracedTask {
+    private class FetchAllGroupsTask extends TracedTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... apr) {
             return null;
         }
     }
 
-    private class FetchGroupTask extends TracedTask {
+    private class FetchGroupTask extends TracedTask<Void, Void, Void> {
         private String id;
 
         public FetchGroupTask(String id) {
@@ -110,7 +110,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         }
     }
 
-    private class CreateGroupTask extends TracedTask {
+    private class CreateGroupTask extends TracedTask<Void, Void, Void> {
         private String title;
 
         public CreateGroupTask(String title) {
@@ -123,7 +123,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         }
     }
 
-    private class RejectInviteTask extends TracedTask {
+    private class RejectInviteTask extends TracedTask<Void, Void, Void> {
         private String groupId;
 
         public RejectInviteTask(String groupId) {
@@ -136,7 +136,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         }
     }
 
-    private class LeaveGroupTask extends TracedTask {
+    private class LeaveGroupTask extends TracedTask<Void, Void, Void> {
         private String groupId;
 
         public LeaveGroupTask(String groupId) {
@@ -149,7 +149,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         }
     }
 
-    private class RemoveMemberTask extends TracedTask {
+    private class RemoveMemberTask extends TracedTask<Void, Void, Void> {
         private String userId;
 
         public RemoveMemberTask(String userId) {
@@ -162,7 +162,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         }
     }
 
-    private class JoinGroupTask extends TracedTask {
+    private class JoinGroupTask extends TracedTask<Void, Void, Void> {
         private String groupId;
         private boolean isCreate;
         private boolean accept;
@@ -229,7 +229,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
             listener.addItem(group);
             StringPairListener appPrefCache = JsonCache2;
             String wrapItemInArray = listener.getBookId();
-            Object getAllGroupSummaries = listener.getItemsJsonArray();
+            Object getAllGroupSummaries = listener.getAllItemsJson();
             // getItemsJsonArray may return a non-array object; that is stored by its toString
             // text.
             appPrefCache.onPair(wrapItemInArray, !(getAllGroupSummaries instanceof JSONArray) ? getAllGroupSummaries.toString() : JSONArrayInstrumentation.toString((JSONArray) getAllGroupSummaries));
@@ -243,7 +243,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
      * afterwards.
      */
     private void updateGroupCacheAsync(final JSONObject resultObj) {
-        AsyncTaskInstrumentation.execute(new TracedTask() {
+        AsyncTaskInstrumentation.execute(new TracedTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... input) {
                 updateGroupCache(resultObj);
@@ -353,7 +353,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
      * The file rewrite runs in the background; callers do not wait for it.
      */
     private void removeGroupFromCache(final String groupId) {
-        AsyncTaskInstrumentation.execute(new TracedTask() {
+        AsyncTaskInstrumentation.execute(new TracedTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... input) {
                 removeGroupFromStore(groupId);
@@ -476,7 +476,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
                         }
                         StringPairListener appPrefCache = JsonCache2;
                         String wrapItemInArray = listener.getBookId();
-                        Object getAllGroupSummaries = listener.getItemsJsonArray();
+                        Object getAllGroupSummaries = listener.getAllItemsJson();
                         appPrefCache.onPair(wrapItemInArray, !(getAllGroupSummaries instanceof JSONArray) ? getAllGroupSummaries.toString() : JSONArrayInstrumentation.toString((JSONArray) getAllGroupSummaries));
                         return true;
                     }
@@ -506,9 +506,9 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
                             listener.removePendingItem(groupId, accept);
                             StringPairListener appPrefCache = JsonCache2;
                             String wrapItemInArray = listener.getBookId();
-                            Object getAllGroupSummaries = listener.getItemsJsonArray();
+                            Object getAllGroupSummaries = listener.getAllItemsJson();
                             appPrefCache.onPair(wrapItemInArray, !(getAllGroupSummaries instanceof JSONArray) ? getAllGroupSummaries.toString() : JSONArrayInstrumentation.toString((JSONArray) getAllGroupSummaries));
-                            sendNotificationWithBody("successfully_invite_rejected", groupId);
+                            sendNotification("successfully_invite_rejected", groupId);
                         }
 
                         return true;
@@ -622,7 +622,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
             String errorMessage;
             errorCode = jsonResponse.getInt("error");
             errorMessage = jsonResponse.optString("message");
-            facade.sendErrorEvent("INITIALIZE_EXCEPTION_HANLDER", errorCode, errorMessage);
+            facade.sendEvent("INITIALIZE_EXCEPTION_HANLDER", errorCode, errorMessage);
             return true;
         }
         return false;

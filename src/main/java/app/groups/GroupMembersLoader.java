@@ -8,15 +8,15 @@ import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
 
-import base.BasePresenter;
+import app.core.BasePresenter;
 import app.book.Book;
 import app.book.Group;
-import core.ServiceLocator;
-import data.UserProxy;
+import app.core.ServiceLocator;
+import app.book.data.UserProxy;
 import app.events.Facade;
 import app.groups2.MemberInfo;
 import app.navigation.TracedTask;
-import state.DataManager;
+import data.DataManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,11 +38,11 @@ public class GroupMembersLoader extends BasePresenter implements Observer {
     }
 
     @Override
-    protected void onRegister(String sceneTo) {
-        super.onRegister(sceneTo);
+    protected void initialize(String sceneTo) {
+        super.initialize(sceneTo);
         // The facade is set only here. Error handling and owner parsing use it, so responses must
         // not be handled before registration.
-        controller = ServiceLocator.getFacade();
+        controller = ServiceLocator.getInstance();
     }
 
     /**
@@ -112,14 +112,14 @@ public class GroupMembersLoader extends BasePresenter implements Observer {
         if (resultObj.has("error")) {
             // The data manager is cleared before the error event is sent.
             if (DataManager.getInstance() != null) {
-                DataManager.getInstance().clear();
+                DataManager.getInstance().hideProgress();
             }
 
             // If "error" is not numeric, getInt throws and no event is sent. The data manager is
             // already cleared at that point, and handleResponse returns false.
             int errorCode = resultObj.getInt("error");
             String errorMessage = resultObj.optString("message");
-            this.controller.sendErrorEvent("INITIALIZE_EXCEPTION_HANLDER", errorCode, errorMessage);
+            this.controller.sendEvent("INITIALIZE_EXCEPTION_HANLDER", errorCode, errorMessage);
             return true;
         } else {
             return false;
@@ -242,14 +242,14 @@ public class GroupMembersLoader extends BasePresenter implements Observer {
     public void update(Observable o, Object arg) {
     }
 
-    private class FetchMembersTask extends TracedTask {
+    private class FetchMembersTask extends TracedTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... input) {
             return null;
         }
     }
 
-    private class InviteMembersTask extends TracedTask {
+    private class InviteMembersTask extends TracedTask<Void, Void, Void> {
         private boolean subscriber;
         private ArrayList<String> emailList;
 
@@ -264,7 +264,7 @@ public class GroupMembersLoader extends BasePresenter implements Observer {
         }
     }
 
-    private class UpdateGroupTask extends TracedTask {
+    private class UpdateGroupTask extends TracedTask<Void, Void, Void> {
         private ArrayList<String> subscribers;
         private String title;
         private ArrayList<String> owners;

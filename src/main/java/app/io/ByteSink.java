@@ -1,6 +1,6 @@
 package app.io;
 
-import exceptions.DataReadException;
+import app.data.DataReadException;
 
 public interface ByteSink {
    void writeByte(int i);

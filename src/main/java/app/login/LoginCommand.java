@@ -4,17 +4,17 @@ import android.app.Activity;
 
 import app.events.Facade;
 import app.storage.ItemCallback;
-import command.BaseEventHandler;
+import app.core.BaseEventHandler;
 import login2.LoginMediator;
 import login2.LoginViewMediator;
-import mvc.BridgeMessage;
-import mvc.Mediator;
+import app.core.BridgeMessage;
+import app.core.Mediator;
 
 public class LoginCommand extends BaseEventHandler 
 {
 	
 	@Override
-	public void setUrl(String url) {
+	public void setFacadeName(String url) {
 		this.url = url;
 	}
 

@@ -1,9 +1,9 @@
 package app.login2;
 
 import app.events.Facade;
-import app.handlers.BaseEventHandler;
+import app.core.BaseEventHandler;
 import app.mediator.ApplicationMediator;
-import app.messages.BridgeMessage;
+import app.core.BridgeMessage;
 
 import org.json.JSONObject;
 
@@ -110,7 +110,7 @@ public class LoginErrorHandler extends BaseEventHandler {
     }
 
     @Override
-    public void setHandlerName(String handlerName) {
+    public void setFacadeName(String handlerName) {
         this.handlerName = handlerName;
     }
 

@@ -7,7 +7,9 @@ import android.webkit.MimeTypeMap;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.URLConnectionInstrumentation;
 
-import app.archive.BookEntry;
+import fi.iki.elonen.NanoHTTPD;
+
+import archivemodel.BookEntry;
 import app.book.reader.AppUtils;
 import app.book.reader.EncryptedBookLoader;
 import app.reader.ReaderViewMediator;
@@ -48,7 +50,7 @@ public class MediaProxy  {
 	public MediaProxy(Context appContext) {
         server = new ProxyServer();
 		try {
-			server.x();
+			server.start();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -66,7 +68,7 @@ public class MediaProxy  {
     }
        private String mediaRoot = "", cachedPath = "", extractDir ="", basePath = "", zipName = "";
 
-	private class ProxyServer extends w6.a_2 {
+	private class ProxyServer extends NanoHTTPD {
 
 		private InputStream currentStream;
 		private String  logTag = "JSLogs";
@@ -105,18 +107,18 @@ public class MediaProxy  {
 			return false;
 		}
 
-		private w6.a_2.n_2 newResponse(w6.a_2.n_2.c_2 status, String mimeType, InputStream data) {
-			return w6.a_2.p(status, mimeType, data);
+		private NanoHTTPD.Response newResponse(NanoHTTPD.Response.Status status, String mimeType, InputStream data) {
+			return NanoHTTPD.newChunkedResponse(status, mimeType, data);
 		}
 
-        private w6.a_2.n_2 newStreamResponse(w6.a_2.n_2.c_2 status, String mimeType, InputStream data) {
+        private NanoHTTPD.Response newStreamResponse(NanoHTTPD.Response.Status status, String mimeType, InputStream data) {
             try {
                 int available = data != null ? data.available() : 0;
                 Log.d("reader", "available:" + available);
-                return w6.a_2.q(status, mimeType, data, available);
+                return NanoHTTPD.newFixedLengthResponse(status, mimeType, data, available);
             } catch (IOException e) {
                 e.printStackTrace();
-                return w6.a_2.p(status, mimeType, data);
+                return NanoHTTPD.newChunkedResponse(status, mimeType, data);
             }
         }
 
@@ -131,10 +133,10 @@ public class MediaProxy  {
             return fileName;
         }
 
-		private w6.a_2.n_2 serveFile(String filePath, Map<String, String> headers, String mime) {
+		private NanoHTTPD.Response serveFile(String filePath, Map<String, String> headers, String mime) {
             Log.d("JSLog", "filePath2 ----  "+filePath);
 
-			w6.a_2.n_2 res;
+			NanoHTTPD.Response res;
 			try {
                 File file = null;
                 String etag = "";
@@ -192,9 +194,9 @@ public class MediaProxy  {
 
 				if (rangeHeader != null && offset >= 0) {
 					if (offset >= length) {
-						res = newStreamResponse(w6.a_2.n_2.c_2.RANGE_NOT_SATISFIABLE, "text/plain", null);
-						res.a("Content-Range", "bytes 0-0/" + length);
-						res.a("ETag", etag);
+						res = newStreamResponse(NanoHTTPD.Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", null);
+						res.addHeader("Content-Range", "bytes 0-0/" + length);
+						res.addHeader("ETag", etag);
 					} else {
 						long start = offset;
                         if (end < 0) {
@@ -224,27 +226,27 @@ public class MediaProxy  {
                         }
 
                         stream.skip(start);
-                        res = newStreamResponse(w6.a_2.n_2.c_2.PARTIAL_CONTENT, mime, stream);
-                        res.a("Content-Length", contentLength+"");
-                        res.a("Content-Range", "bytes " + start + "-" + end + "/" + length);
-                        res.a("ETag", etag);
+                        res = newStreamResponse(NanoHTTPD.Response.Status.PARTIAL_CONTENT, mime, stream);
+                        res.addHeader("Content-Length", contentLength+"");
+                        res.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + length);
+                        res.addHeader("ETag", etag);
 
 					}
 				} else {
                     loadStream(filePath);
-                    res = newStreamResponse(w6.a_2.n_2.c_2.OK, mime, currentStream);
-					res.a("Content-Length", ""+length);
-					res.a("ETag", etag);
+                    res = newStreamResponse(NanoHTTPD.Response.Status.OK, mime, currentStream);
+					res.addHeader("Content-Length", ""+length);
+					res.addHeader("ETag", etag);
 				}
 			} catch (IOException ioe) {
-				res = newStreamResponse(w6.a_2.n_2.c_2.FORBIDDEN, "text/plain", null);
+				res = newStreamResponse(NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", null);
 			}
 			return res;
 		}
-        private w6.a_2.n_2 serveStoredFile(String filePath, Map<String, String> headers, String mime) {
+        private NanoHTTPD.Response serveStoredFile(String filePath, Map<String, String> headers, String mime) {
             Log.d("JSLog", "filePath2 ----  "+filePath);
 
-			w6.a_2.n_2 res;
+			NanoHTTPD.Response res;
 			try {
 		        String etag = "";
 
@@ -282,9 +284,9 @@ public class MediaProxy  {
 
                 if (rangeHeader != null && offset >= 0) {
                     if (offset >= length) {
-                        res = newStreamResponse(w6.a_2.n_2.c_2.RANGE_NOT_SATISFIABLE, "text/plain", null);
-                        res.a("Content-Range", "bytes 0-0/" + length);
-                        res.a("ETag", etag);
+                        res = newStreamResponse(NanoHTTPD.Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", null);
+                        res.addHeader("Content-Range", "bytes 0-0/" + length);
+                        res.addHeader("ETag", etag);
                     } else {
                         long start = offset;
                         if (end < 0) {
@@ -297,26 +299,26 @@ public class MediaProxy  {
 
                         InputStream currentStream =  fileStore.openStream(zipName);
                         currentStream.skip(start);
-                        res = newStreamResponse(w6.a_2.n_2.c_2.PARTIAL_CONTENT, mime, currentStream);
-                        res.a("Content-Length", contentLength+"");
-                        res.a("Content-Range", "bytes " + start + "-" + end + "/" + length);
-                        res.a("ETag", etag);
+                        res = newStreamResponse(NanoHTTPD.Response.Status.PARTIAL_CONTENT, mime, currentStream);
+                        res.addHeader("Content-Length", contentLength+"");
+                        res.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + length);
+                        res.addHeader("ETag", etag);
                     }
                 } else {
                     loadStream(zipName);
-                    res = newStreamResponse(w6.a_2.n_2.c_2.OK, mime, currentStream);
-                    res.a("Content-Length", ""+length);
-                    res.a("ETag", etag);
+                    res = newStreamResponse(NanoHTTPD.Response.Status.OK, mime, currentStream);
+                    res.addHeader("Content-Length", ""+length);
+                    res.addHeader("ETag", etag);
                 }
 			} catch (IOException ioe) {
-                res = newStreamResponse(w6.a_2.n_2.c_2.FORBIDDEN, "text/plain", null);
+                res = newStreamResponse(NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", null);
 			}
 
 			return res;
 		}
-	private w6.a_2.n_2 serveOnline(String url , Map<String, String> headers, String mime) {
+	private NanoHTTPD.Response serveOnline(String url , Map<String, String> headers, String mime) {
 
-		w6.a_2.n_2 res;
+		NanoHTTPD.Response res;
         String etag = "";
 
         try {
@@ -360,24 +362,24 @@ public class MediaProxy  {
                 }
 
                 InputStream currentStream = MediaProxy.this.openRangeStream("bytes=" + start + "-" + end, url);
-                res = newResponse(w6.a_2.n_2.c_2.PARTIAL_CONTENT, mime, currentStream);
-                res.a("Content-Length", "" + contentLength);
-                res.a("Content-Range", "bytes " + start + "-" + end + "/" + length);
-                res.a("ETag", etag);
+                res = newResponse(NanoHTTPD.Response.Status.PARTIAL_CONTENT, mime, currentStream);
+                res.addHeader("Content-Length", "" + contentLength);
+                res.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + length);
+                res.addHeader("ETag", etag);
             } else {
                 InputStream stream = MediaProxy.this.openRangeStream(null, url);
-                res = newResponse(w6.a_2.n_2.c_2.OK, mime, stream);
-                res.a("Content-Length",  "" + length);
-                res.a("ETag", etag);
+                res = newResponse(NanoHTTPD.Response.Status.OK, mime, stream);
+                res.addHeader("Content-Length",  "" + length);
+                res.addHeader("ETag", etag);
             }
         } catch (IOException ioe) {
-            res = newStreamResponse(w6.a_2.n_2.c_2.FORBIDDEN, "text/plain", null);
+            res = newStreamResponse(NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", null);
         }
         return res;
 	}
 
 
-        public w6.a_2.n_2 routeRequest(String url, Map<String, String> headers,  String mimeType) {
+        public NanoHTTPD.Response routeRequest(String url, Map<String, String> headers,  String mimeType) {
 
             Log.d("handleRequest url", url);
             String  domainURL= MediaProxy.this.getBaseUrl();
@@ -397,7 +399,7 @@ public class MediaProxy  {
 			}
             else if(url.contains("/storage")){
                 if (hasParentSegment(url)) {
-                    return newStreamResponse(w6.a_2.n_2.c_2.FORBIDDEN, "text/plain", null);
+                    return newStreamResponse(NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", null);
                 }
                 String filePath = url.replace(domainURL + "/", "");
                 if (zipStore != null) {
@@ -443,10 +445,10 @@ public class MediaProxy  {
         }
 
         @Override
-        public n_2 u(l_2 ihttpSession) {
+        public Response serve(IHTTPSession ihttpSession) {
             String path = ihttpSession.getUri();
-            Map<String, String> headers = ihttpSession.b();
-            e_2 cookies = ihttpSession.getCookies();
+            Map<String, String> headers = ihttpSession.getHeaders();
+            CookieHandler cookies = ihttpSession.getCookies();
             Log.d("JSLogs_url", "Mediamanger urls in EpubMediaManager" + path);
             String host = headers.get("host");
             if (host!= null && !host.equals("127.0.0.1:9543"))	{
@@ -456,7 +458,7 @@ public class MediaProxy  {
             // only requests carrying the app's auth cookie are served
             if(cookies!= null){
 
-                String cookieValue = cookies.e("authToken");
+                String cookieValue = cookies.read("authToken");
 				if(cookieValue != null && cookieValue.equals("org.cambridge.he.spiral")){
 
                     String contentType = MediaProxy.this.getMimeType(path);
@@ -527,7 +529,7 @@ public class MediaProxy  {
 
 
 	public void release(){
-		server.A();
+		server.stop();
 		instance = null;
 		server = null;
 	}

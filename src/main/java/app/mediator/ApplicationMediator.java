@@ -1,6 +1,6 @@
 package app.mediator;
 
-import app.messaging.BridgeMessage;
+import app.core.BridgeMessage;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -31,7 +31,7 @@ import app.core.ViewMediator;
 import jsbridge.ReaderJsBridge;
 
 import app.common.AlertHelper;
-import app.common.DataManager;
+import data.DataManager;
 
 import org.cambridge.he.spiral.R;
 
@@ -132,7 +132,7 @@ public class ApplicationMediator extends ViewMediator {
     }
 
     @Override
-    public String[] getNotificationNames() {
+    public String[] getMessageNames() {
         return new String[]{
                 "LOGIN_STATE_FETCHED",
                 "USER_LOGGED_OUT",
@@ -149,7 +149,7 @@ public class ApplicationMediator extends ViewMediator {
     }
 
     @Override
-    public void start() {
+    public void onRegister() {
         // Registers the proxy only once, so repeated start() calls do not replace the model. The
         // logout then always runs, so every start begins logged out.
         if (!Boolean.valueOf(getFacade().hasModel("USER_PROXY")))
@@ -169,12 +169,12 @@ public class ApplicationMediator extends ViewMediator {
     }
 
     @Override
-    public void setViewName(String viewName) {
+    public void setFacadeName(String viewName) {
         this.viewName = viewName;
     }
 
     @Override
-    public void onNotification(BridgeMessage notification) {
+    public void handleMessage(BridgeMessage notification) {
         Log.d("Logout", "Application Mediator---" + notification.getName());
 
         String eventName = notification.getName();
@@ -257,7 +257,7 @@ public class ApplicationMediator extends ViewMediator {
             // The data manager is released before the upgrade prompt is shown.
             final DataManager dataManager = DataManager.getInstance();
             if ( dataManager != null ) {
-                dataManager.release();
+                dataManager.hideProgress();
             }
             String message = activity.getResources().getString(R.string.SERVICE_ERROR_APP_UPGRADE);
             Object body = notification.getBody();

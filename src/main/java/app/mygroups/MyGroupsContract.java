@@ -1,6 +1,6 @@
 package app.mygroups;
 
-import bridge.Mediator;
+import app.core.Mediator;
 import app.book.Group;
 
 import java.util.ArrayList;

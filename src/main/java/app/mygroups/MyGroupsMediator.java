@@ -8,7 +8,7 @@ import com.tordenex.groups.MyGroupsActivity;
 
 import java.util.ArrayList;
 
-import bridge.BridgeMessage;
+import app.core.BridgeMessage;
 import app.book.data.BookshelfPresenter;
 import app.book.reader.AppUtils;
 import app.book.reader.ConnectivityReceiver;
@@ -16,9 +16,9 @@ import app.events.Facade;
 import app.groups.GroupActionsLoader;
 import app.groups.GroupMembersLoader;
 import app.groups2.MemberInfo;
-import mediators.ViewMediator;
-import services.ServiceLocator;
-import dialogs.DataManager;
+import app.core.ViewMediator;
+import app.core.ServiceLocator;
+import data.DataManager;
 import app.book.Book;
 import app.book.Group;
 
@@ -215,7 +215,7 @@ public class MyGroupsMediator extends ViewMediator implements MyGroupsContract {
         if (ConnectivityReceiver.isConnected(groupsActivity.getApplicationContext())) {
             // The manager is initialised with this activity before getInstance is used.
             DataManager.init(groupsActivity);
-            DataManager.getInstance().showLoading(groupsActivity.getString(R.string.READER_LOADING_CONTENT),
+            DataManager.getInstance().showProgress(groupsActivity.getString(R.string.READER_LOADING_CONTENT),
                     "", false);
             groupProxy.fetchAllGroups();
         } else {
@@ -264,8 +264,8 @@ public class MyGroupsMediator extends ViewMediator implements MyGroupsContract {
     }
 
     @Override
-    public void attachActivity(String name, Object activity) {
-        super.attachActivity(name, activity);
+    public void onAttach(String name, Object activity) {
+        super.onAttach(name, activity);
         // Any attached activity is cast to MyGroupsActivity. Most methods use its context for the
         // connectivity check, so it must be attached before they run.
         groupsActivity = (MyGroupsActivity) activity;
@@ -277,7 +277,7 @@ public class MyGroupsMediator extends ViewMediator implements MyGroupsContract {
     public void showGroupLoading() {
         // Does nothing when offline. Needs the edit screen for the loading text.
         if (ConnectivityReceiver.isConnected(groupsActivity.getApplicationContext())) {
-            DataManager.getInstance().showLoading(groupEditActivity.getString(R.string.READER_LOADING_CONTENT), "", false);
+            DataManager.getInstance().showProgress(groupEditActivity.getString(R.string.READER_LOADING_CONTENT), "", false);
             groupEditProxy.fetchMembers();
         }
     }
@@ -371,7 +371,7 @@ public class MyGroupsMediator extends ViewMediator implements MyGroupsContract {
     }
 
     @Override
-    public String[] getSubscribedEventNames() {
+    public String[] getMessageNames() {
         // These names must match the onEvent cases exactly, including their case.
         return new String[]{
                 "ALL_GROUPS_DETAIL_FETCHED",
@@ -409,8 +409,8 @@ public class MyGroupsMediator extends ViewMediator implements MyGroupsContract {
      * the groups screen, so it must be attached before init.
      */
     @Override
-    public void init() {
-        super.init();
+    public void onRegister() {
+        super.onRegister();
         proxyManager = ServiceLocator.getInstance();
         initGroupProxy();
         initGroupEditProxy();
@@ -557,7 +557,7 @@ public class MyGroupsMediator extends ViewMediator implements MyGroupsContract {
     }
 
     @Override
-    public void onEvent(BridgeMessage message) {
+    public void handleMessage(BridgeMessage message) {
 
         switch (message.getName()) {
             case "ALL_GROUPS_DETAIL_FETCHED":

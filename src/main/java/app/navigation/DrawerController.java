@@ -35,7 +35,7 @@ import com.tordenex.bookshelf.BookshelfActivity;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-import menus.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
 import org.cambridge.he.spiral.R;
 
@@ -76,17 +76,17 @@ public class DrawerController implements SearchView.OnQueryTextListener {
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
         // Set the drawer toggle as the DrawerListener
-        drawerLayout.a(drawerToggle);
-        drawerToggle.k();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
     }
 
     /**
@@ -136,9 +136,9 @@ public class DrawerController implements SearchView.OnQueryTextListener {
         activity.getWindow().getDecorView().setBackgroundColor(activity.getResources().getColor(R.color.base_color));
         toolbar = activity.findViewById(R.id.toolbar);
         activity.setSupportActionBar(toolbar);
-        activity.U().u(true);
-        activity.U().A(true);
-        activity.U().F(activity.getString(R.string.BOOKSHELF_MY_LIBRARY));
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setHomeButtonEnabled(true);
+        activity.getSupportActionBar().setTitle(activity.getString(R.string.BOOKSHELF_MY_LIBRARY));
         toolbar.setTitleTextColor(activity.getResources().getColor(R.color.base_color));
     }
 
@@ -191,14 +191,14 @@ public class DrawerController implements SearchView.OnQueryTextListener {
         setupLayout();
         setupToolbar();
         setupDrawerToggle();
-        this.drawerLayout.d(GravityCompat.START);
+        this.drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     /**
      * Returning false leaves the query event to the SearchView's own handling.
      */
     @Override
-    public boolean E(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -296,7 +296,7 @@ public class DrawerController implements SearchView.OnQueryTextListener {
     }
 
     public void closeDrawer() {
-        this.drawerLayout.d(GravityCompat.START);
+        this.drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     public void collapseSearch() {
@@ -363,8 +363,8 @@ public class DrawerController implements SearchView.OnQueryTextListener {
                         InputMethodManager.SHOW_FORCED, 0);
             }
         }
-        final ContentFragment contentFragment = (ContentFragment)activity.J().d(R.id.content_frame);
-        MenuItemHelper.setActionExpandListener(searchItem, new MenuItemHelper.ActionExpandListener() {
+        final BookshelfFragment contentFragment = (BookshelfFragment)activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
 
@@ -443,7 +443,7 @@ public class DrawerController implements SearchView.OnQueryTextListener {
     }
 
     public void syncDrawerToggle() {
-        drawerToggle.k();
+        drawerToggle.syncState();
     }
 
     /**
@@ -476,7 +476,7 @@ public class DrawerController implements SearchView.OnQueryTextListener {
     }
 
     @Override
-    public boolean y(String arg1) {
+    public boolean onQueryTextChange(String arg1) {
         return false;
     }
 

@@ -10,7 +10,7 @@ import com.newrelic.agent.android.tracing.Trace;
  * Base task whose trace field is set from outside through _nr_setTrace.
  */
 @Instrumented
-public abstract class TracedTask extends AsyncTask implements TraceFieldInterface {
+public abstract class TracedTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> implements TraceFieldInterface {
     public Trace trace;
 
     @Override

@@ -1,6 +1,6 @@
 package app.norvelia;
 
-import mediator.Mediator;
+import app.core.Mediator;
 
 import app.storage.ItemCallback;
 

@@ -36,7 +36,7 @@ import com.tordenex.webview.WebviewActivity;
 import app.book.Book;
 import app.book.Subscription;
 import app.search.view.ReaderCallbacks;
-import collect.CollectionHelper;
+import app.util.collect.Iterables;
 import app.util2.AppConstants;
 import app.util2.AppState;
 import app.util2.StorageLocations;
@@ -51,25 +51,25 @@ import app.book.data.ContentItem;
 import app.book.data.LrsSyncManager;
 import app.book.data.PageHistory;
 import app.book.data.UserInfo;
-import library.UserProxy;
-import locator.ServiceLocator;
+import app.book.data.UserProxy;
+import app.core.ServiceLocator;
 import app.media.MediaProxy;
 import app.mediator.ApplicationMediator;
-import message.BridgeMessage;
-import mvc.ViewMediator;
+import app.core.BridgeMessage;
+import app.core.ViewMediator;
 import reader.pagination.PageJumpDialog;
 import reader.pagination.PageJumpListener;
 import reader.pagination.PageSliderView;
-import registry.MediatorRegistry;
+import app.events.Facade;
 import app.search.mediator.SearchMediator;
 import app.search.mediator.SearchViewMediator;
 import app.search3.SearchManager;
-import server.ServerConfig;
+import config.ServerConfig;
 import app.storage.AppConfig;
 import app.storage.BookDatabaseHelper;
 import app.storage.Settings2;
 import app.book.reader.AppUtils;
-import util.BaseHelper;
+import app.book.reader.EncryptedBookLoader;
 import app.book.reader.ConnectivityReceiver;
 import app.book.reader.NetworkUtils;
 import app.web.ImageLoader;
@@ -93,7 +93,7 @@ import org.json.JSONObject;
 
 /**
  * Connects the reader activity, the JS bridge inside its WebView and the registry's model proxies.
- * Events listed in getSubscribedEvents are handled in onBridgeMessage.
+ * Events listed in getMessageNames are handled in handleMessage.
  */
 @Instrumented
 public class ReaderViewMediator extends ViewMediator implements ReaderView, ReaderController, WebViewCallbacks, PageJumpListener, ReaderCallbacks {
@@ -107,7 +107,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     private BookshelfPresenter libraryProxy;
     private StorageLocations fileStorage;
     private PageSliderView pageSlider;
-    private BaseHelper zipArchive;
+    private EncryptedBookLoader zipArchive;
     private boolean pageListReady;
     private MediaProxy localServer;
     private EnrichmentsActivity enrichmentsActivity;
@@ -135,7 +135,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     private ImageLoader imageLoader;
     private ContentItem downloadTracker;
     private boolean pspRendered;
-    private MediatorRegistry mediatorRegistry;
+    private Facade mediatorRegistry;
 
     private LrsSyncManager analytics;
 
@@ -172,7 +172,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
         readerSyncProxy.setSettingsEnabled(readerActivity.getResources().getBoolean(R.bool.isToEnableSettingForScrollMode));
 
         if(book.getSaveSyncPopulated()==0) {
-            postEvent("FETCH_SYNCED_DATA");
+            sendNotification("FETCH_SYNCED_DATA");
             if(Settings2.isReady) {
                 libraryProxy.setBookDetailStatus(book.getBookId(), 0, 1);
             } else {
@@ -187,7 +187,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
             JSONArray chapterList=settings.getChapterList(book.getBookId());
             book.setChaptersAssessmentMapping(chapterList);
             webInterface.setBookDetails(book.toJsonString(bsUrl, readerActivity.getResources().getBoolean(R.bool.ENABLE_MEDIA_PROXY)));
-            readerActivity.onBookDetailsLoaded();
+            readerActivity.loadReader();
         }
         // Reading-progress sync runs on both branches.
         syncReadingProgress();
@@ -228,7 +228,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
      * settings go to JS even if reading the orientation failed.
      */
     private void applyReaderSettings() {
-        readerActivity.prepareSettings();
+        readerActivity.refreshUi();
         JSONObject settings = libraryProxy.getSettings();
         if(settings!=null) {
             try {
@@ -256,7 +256,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
         localServer.setBasePath(book.getPackageDocPath());
         localServer.setArchive(this);
         if(book.isEnrichmentSecured()) {
-            localServer.setZipStore(new BaseHelper());
+            localServer.setZipStore(new EncryptedBookLoader());
             localServer.setExtractDir(book.getEncryptionKey());
         }
         localServer.setMediaRoot(book.getOpcrUrl());
@@ -408,7 +408,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
         zipArchive = libraryProxy.getPageReader();
 
         if(zipArchive == null || !zipArchive.isOpen()) {
-            zipArchive = new BaseHelper();
+            zipArchive = new EncryptedBookLoader();
 
             String videoPath = fileStorage.getVideoPath(book.getIsbn());
             String encrptKey = book.getEncryptionKey();
@@ -514,7 +514,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
         // An empty label copies the first value of the last entry. If pageMap is still empty, the
         // unescaped empty label is kept.
         if(label.equals("") && pageMap.size() > 0) {
-           unescaped = CollectionHelper.getElement(pageMap.get(pageMap.size() - 1).values(),0);
+           unescaped = Iterables.getElement(pageMap.get(pageMap.size() - 1).values(),0);
         }
         item.put(String.valueOf(entryCounter++), unescaped);
         if(!pageMap.contains(item)) {
@@ -528,10 +528,10 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
      */
     private void notifyAssetStatus(int assetIndex,int status) {
         try {
-            if(overviewActivity != null) overviewActivity.onAssetStatusChanged(assetIndex,status);
+            if(overviewActivity != null) overviewActivity.refreshEnrichmentFragment(assetIndex,status);
         } catch(Exception e) {}
         try {
-            if(enrichmentsActivity != null) enrichmentsActivity.onAssetStatusChanged(assetIndex,status);
+            if(enrichmentsActivity != null) enrichmentsActivity.updateFragment(assetIndex,status);
         } catch(Exception e) {}
     }
 
@@ -554,7 +554,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
         readerActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                readerActivity.setHistoryBackVisible(visible);
+                readerActivity.setBackButtonEnabled(visible);
             }
         });
     }
@@ -565,9 +565,9 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
      */
     private void updateReaderBars() {
         if(!Settings2.isBusy && !Settings2.trialMode){
-           readerActivity.setPageBarVisible(false);
+           readerActivity.setNavBarVisibility(false);
         } else {
-           readerActivity.setPageBarVisible(true);
+           readerActivity.setNavBarVisibility(true);
         }
     }
 
@@ -608,7 +608,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     private void openSearchMediator() {
         if(mediatorRegistry.hasEvent("SearchViewMediator")) {
             SearchMediator med = (SearchMediator)mediatorRegistry.getEventStrict("SearchViewMediator");
-            med.openSearch();
+            med.initialize();
         } else {
             SearchViewMediator searchMediator = new SearchViewMediator(readerActivity);
             mediatorRegistry.registerEvent(searchMediator);
@@ -668,7 +668,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
        if(found) return found;
 
 
-       subItems = bookItem.getSpineList();
+       subItems = bookItem.getTopics();
        for(i = 0;i < subItems.size();i++) {
           bookItem.new OutlineTopic();
           BookOutline.OutlineTopic b = subItems.get(i);
@@ -750,7 +750,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
             boolean isConnected = ConnectivityReceiver.isConnected(readerActivity.getApplicationContext());
             libraryProxy.refreshBookshelf(isConnected);
         } else {
-            libraryProxy.openCurrentBook();
+            libraryProxy.fetchBookDetail();
         }
     }
 
@@ -898,8 +898,8 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
             if(link.equals(outline.getUrl().split("#")[0])) {
                 return outline.getTitle();
             }
-            subChapters = outline.getSpineList();
-            subChapSize = outline.getSpineList().size();
+            subChapters = outline.getTopics();
+            subChapSize = outline.getTopics().size();
             int j = 0;
             for(j = 0;j < subChapSize;j++) {
                 outline.new OutlineTopic();
@@ -939,8 +939,8 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
                 result[3] = "chapter";
                 return result;
             }
-            subChapters = outline.getSpineList();
-            subChapSize = outline.getSpineList().size();
+            subChapters = outline.getTopics();
+            subChapSize = outline.getTopics().size();
             for(int j = 0;j < subChapSize;j++) {
                 if(containsSpine(spineId, subChapters.get(j).getSpines())) {
                     result[0] = outline.getTitle();
@@ -1027,7 +1027,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
             readerProxy.sendSubscriptionAsync(chapId,book.getBookId(),sId);
         }  else {
             String data = settings.getEolSections(chapId);
-            notifyEvent("eolQuizSectionsFetched",data);
+            sendNotification("eolQuizSectionsFetched",data);
         }
 
     }
@@ -1093,13 +1093,13 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
 
     @Override
     public void onAnnotationTapped(JSONObject annoObj) {
-        if(readerActivity.isAnnotationPopupShowing()) return;
-        readerActivity.showAnnotationPopup(annoObj);
+        if(readerActivity.isFullScreen()) return;
+        readerActivity.showAnnotationOverlay(annoObj);
     }
 
     @Override
     public void onNavigateBack() {
-        if(readerActivity!=null) readerActivity.onNavigateBack();
+        if(readerActivity!=null) readerActivity.onBackPressed();
     }
 
     /**
@@ -1114,7 +1114,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
         Boolean hasNativeGlossary = Boolean.valueOf(readerActivity.getResources().getBoolean(R.bool.useNativeGlossary));
         if(!hasNativeGlossary) {
             if(webInterface != null) {
-                book.hasGlossary();
+                book.isGlossaryDefined();
                 webInterface.notifyJSObservers("launchGlossary", "");
                 setMenuVisible(false);
             }
@@ -1156,7 +1156,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
         readerActivity.runOnUiThread(new Runnable(){
             @Override
             public void run() {
-                readerActivity.refreshView();
+                readerActivity.refreshUi();
             }
         });
     }
@@ -1316,7 +1316,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     public boolean isTtsAvailable() {
         boolean showsTts = false;
         if(readerActivity!=null  && readerActivity.getResources().getBoolean(R.bool.TEXT_TO_SPEECH_ENABLE)) {
-            if(ttsReady && book.isTtsSupported() && !Settings2.isPaid) {
+            if(ttsReady && book.isTtsEnabled() && !Settings2.isPaid) {
                 showsTts = true;
                 if (readerActivity.getResources().getBoolean(R.bool.isToShowTTSForReflowOnly) && Settings2.isBusy) {
                     showsTts = false;
@@ -1344,7 +1344,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
 
     @Override
     public boolean hasResources() {
-        boolean hasItems = readerActivity.getResources().getBoolean(R.bool.isToShowResources) && book.getResourceItems().size() > 0;
+        boolean hasItems = readerActivity.getResources().getBoolean(R.bool.isToShowResources) && book.getTeacherItems().size() > 0;
         return hasItems;
     }
 
@@ -1371,7 +1371,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     }
 
     @Override
-    public boolean hasPspContent() {
+    public boolean canGeneratePersonalAssessment() {
         return (book!=null && book.getPspData()!=null && book.getPspData().length() >0);
     }
 
@@ -1395,9 +1395,9 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
 
     @Override
     public void onReaderReady() {
-        DataManager.getInstance().refresh();
+        DataManager.getInstance().hideProgress();
         if(!Settings2.isBusy) {
-            setCookie(readerActivity.getTopBarHeight()+"", readerActivity.getBottomBarHeight()+"");
+            setCookie(readerActivity.getBottomSpacerDp()+"", readerActivity.getSpacerDp()+"");
         }
         ttsReady = true;
         readerActivity.invalidateOptionsMenu();
@@ -1434,7 +1434,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     }
 
     @Override
-    public void openWidgetByType(String type,JSONObject widget) {
+    public void openLink(String type,JSONObject widget) {
         if(type.equals("file://")) {
             openFileLaunch(widget);
         } else if(type.equals("html5")) {
@@ -1449,7 +1449,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     @Override
     public void release() {
         if(localServer != null) {
-            localServer.stop();
+            localServer.release();
             localServer = null;
         }
         settings = null;
@@ -1462,7 +1462,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
         downloadProxy = null;
         webInterface = null;
         downloadTracker = null;
-        ServiceLocator.getInstance().removeModel("READER_PROXY");
+        ServiceLocator.getInstance().getModel("READER_PROXY");
         readerProxy = null;
         super.release();
         ServiceLocator.getInstance().sendEvent("READER_DESTROYED");
@@ -1500,7 +1500,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     }
 
     @Override
-    public BaseHelper getSettings() {
+    public EncryptedBookLoader getSettings() {
         return this.zipArchive;
     }
 
@@ -1512,7 +1512,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        readerActivity.setSelectionMenuEnabled(!isSelectionOverlapped);
+        readerActivity.onSelectionValidated(!isSelectionOverlapped);
     }
 
     @Override
@@ -1537,10 +1537,10 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     }
 
     @Override
-    public void onSelectionCleared() {
+    public void hideAnnotationMenu() {
         readerActivity.runOnUiThread(new Runnable(){
             public void run() {
-                readerActivity.onSelectionCleared();
+                readerActivity.clearWebViewCache();
             }
         });
     }
@@ -1549,7 +1549,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     public void hideTtsLayout() {
        readerActivity.runOnUiThread(new Runnable(){
            public void run() {
-               readerActivity.hideTtsLayout();
+               readerActivity.hideTtsPlayer();
            }
        });
     }
@@ -1568,7 +1568,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     }
 
     @Override
-    public void setOverviewActivity(Activity activity) {
+    public void onViewReady(Activity activity) {
         overviewActivity = (ActivityOverview) activity;
     }
 
@@ -1599,13 +1599,13 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
 
     @Override
     public boolean hasGallery()  {
-        boolean hasItems = readerActivity.getResources().getBoolean(R.bool.isToShowGallery) && book.getGalleryItems().size() > 0;
+        boolean hasItems = readerActivity.getResources().getBoolean(R.bool.isToShowGallery) && book.getImageEnrichments().size() > 0;
         return hasItems;
     }
 
     @Override
     public boolean hasGlossary() {
-        boolean hasItems = book.getGlossaryItems().size() > 0;
+        boolean hasItems = book.getGlossaryTerms().size() > 0;
         return hasItems;
     }
 
@@ -1666,7 +1666,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     }
 
     @Override
-    public void notifyBarsStatus(Boolean status) {
+    public void setChromeVisible(Boolean status) {
         JSONObject result = new JSONObject();
         try {
             result.put("isShowing", status);
@@ -1712,7 +1712,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     @Override
     public String getWidgetById(String widgetId) {
         new JSONObject();
-        ArrayList<JSONObject> widgets = readerProxy.getWidgetList(this.zipArchive);
+        ArrayList<JSONObject> widgets = readerProxy.getToc(this.zipArchive);
         for(int i = 0;i < widgets.size();i++) {
             JSONObject widget = widgets.get(i);
             if(widget.optString("id").equals(widgetId)) {
@@ -1766,7 +1766,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     public void updateUi() {
         readerActivity.runOnUiThread(new Runnable(){
             public void run(){
-               if(readerActivity!=null) readerActivity.updateUi();
+               if(readerActivity!=null) readerActivity.refreshUi();
             }
         });
     }
@@ -1801,13 +1801,13 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     public void onError(int code,String data) {
         switch(code) {
             case 103:
-                notifyEvent("DELETE_ITEM",data);
+                sendNotification("DELETE_ITEM",data);
                 break;
         }
     }
 
     @Override
-    public void notifyObservers(String eventName) {
+    public void logEvent(String eventName) {
         webInterface.notifyJSObservers(eventName,null);
     }
 
@@ -1864,7 +1864,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
                 downloadProxy.pauseAsset(msg);
                 break;
             case 9:
-                downloadProxy.deleteAsset(msg);
+                downloadProxy.cancelAsset(msg);
                 break;
         }
     }
@@ -1879,7 +1879,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
 
 
     @Override
-    public void startTts() {
+    public void toggleTts() {
        Integer netState = NetworkUtils.getNetworkState(readerActivity);
         if(netState < 1) {
             showToast(readerActivity.getString(R.string.READER_TTS_NO_INTERNET_MSG), readerActivity);
@@ -1889,7 +1889,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
             if(!AppConfig.isOffline) {
                     readerActivity.toggleChrome(false);
                     webInterface.notifyJSObservers("initializettslaunch", null);
-                    readerActivity.startTts(0);
+                    readerActivity.setTtsVisibility(0);
             } else {
                 showTtsDialog();
             }
@@ -1902,7 +1902,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     }
 
     @Override
-    public void swipeRightByArrow() {
+    public void nextPage() {
         webInterface.swipeRightByArrow();
     }
 
@@ -1911,7 +1911,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
         BookContentLoader contentProxy = (BookContentLoader)mediatorRegistry.getModelStrict("READER_PROXY");
         String bId = book.getBookId();
         String sId = book.getSubscriptions().get(0).getId();
-        contentProxy.showAnnotationOverlay(message,bId,sId);
+        contentProxy.sendPayloadAsync(message,bId,sId);
     }
 
     public void setWebviewActivity(Activity activity) {
@@ -1927,7 +1927,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     }
 
     @Override
-    public String[] getSubscribedEvents() {
+    public String[] getMessageNames() {
         String[] subscriptions = {"BOOKDETAIL_FETCHED",
         "SET_ANNOTATIONS_VISIBLE",
         "syncUnsuccessful",
@@ -1946,7 +1946,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     }
 
     @Override
-    public void clearSearchState() {
+    public void resetChapterState() {
         if(mediatorRegistry.hasEvent("SearchViewMediator")) {
             SearchViewMediator m = (SearchViewMediator) mediatorRegistry.getEventStrict("SearchViewMediator");
             m.clearSearch();
@@ -1990,7 +1990,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
         Map<String,String> hdrs = new HashMap<String,String>();
         hdrs.put("subscriptionId",book.getSubscriptions().get(0).getId());
         hdrs.put("accessToken",token);
-        readerActivity.showProgress();
+        readerActivity.markPspRequested();
         readerProxy.loadPspAsync(book.getBookId(),hdrs);
     }
 
@@ -2000,12 +2000,12 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     }
 
     @Override
-    public void setSessionKey(String key) {
+    public void setFacadeName(String key) {
         this.sessionKey = key;
     }
 
     public void setReaderMenuVisible(Boolean visible) {
-        if(readerActivity!=null) readerActivity.setMenuVisible(visible);
+        if(readerActivity!=null) readerActivity.setContextMenuVisible(visible);
     }
 
     @Override
@@ -2037,7 +2037,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
 
     @Override
     public void closeReaderMenu() {
-        readerActivity.closeMenu();
+        readerActivity.hideTtsView();
     }
 
     @Override
@@ -2057,8 +2057,8 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
      * rely on.
      */
     @Override
-    public void setViewComponent(String name, Object component) {
-        super.setViewComponent(name, component);
+    public void onAttach(String name, Object component) {
+        super.onAttach(name, component);
         readerActivity = (ReaderActivity) component;
         fileStorage = StorageLocations.getInstance();
         useNativeFeeds = readerActivity.getResources().getBoolean(R.bool.useNativeFeeds);
@@ -2072,7 +2072,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     @Override
     public void showToast(String msg,Activity act) {
         if(act == null) {
-            readerActivity.showMessage(msg);
+            readerActivity.showToast(msg);
         } else {
             AppUtils.showSnackbar(act,msg, 0);
         }
@@ -2097,7 +2097,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
                             AppConfig.isOffline = false;
                             readerActivity.toggleChrome(false);
                             webInterface.notifyJSObservers("initializettslaunch", null);
-                            readerActivity.startTts(0);
+                            readerActivity.setTtsVisibility(0);
                         } catch(Exception e) {
 
                         }
@@ -2107,11 +2107,11 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     }
 
     @Override
-    public void start() {
+    public void onRegister() {
         try {
             mediatorRegistry = this.getFacade();
             registerApplicationMediator();
-            BookDatabaseHelper.createInstance(readerActivity);
+            BookDatabaseHelper.createInstance2(readerActivity);
             settings = BookDatabaseHelper.getInstance();
             // Proxies that are already registered are reused rather than replaced. READER_PROXY is
             // removed in release(), so each new reader session creates a fresh one here.
@@ -2134,7 +2134,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
             Log.d("reader::::","fetchBookDetailData: readermediator: onregister");
             // openCurrentBook must run before getCurrentBook. The Settings2 flags set next are
             // read by TOC selection, page bars and TTS for the rest of the session.
-            libraryProxy.openCurrentBook();
+            libraryProxy.fetchBookDetail();
             book = libraryProxy.getCurrentBook();
             Settings2.isRestricted = book.hasActivePortal();
             Settings2.isBusy = book.isFixedLayout();
@@ -2301,11 +2301,11 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
         libraryProxy.saveLastRead(Settings2.currentDeck,positionInfo,true,hdrs);
         // The flag is cleared first so a repeated call does not send the events again.
         // end_read_page (1) is always sent before end_reading_session (3).
-        if(readerActivity.isReadingSessionActive()) {
+        if(readerActivity.isCreated()) {
             readerActivity.setReadingSessionActive(false);
             sendXapiEvent(1);
             sendXapiEvent(3);
-            readerActivity.finishReadingSession();
+            readerActivity.clearXapiId();
         }
 
     }
@@ -2343,20 +2343,20 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
 
     @Override
     public void sendSearchText(JSONObject message) {
-      notifyEvent("searchTextInDB",message);
+      sendNotification("searchTextInDB",message);
     }
 
     @Override
     public void onTtsReset() {
         readerActivity.runOnUiThread(new Runnable(){
             public void run() {
-                readerActivity.resetTts();
+                readerActivity.resetTtsPlayIcon();
             }
         });
     }
 
     @Override
-    public void setEnrichmentsActivity(Activity act) {
+    public void startActivity2(Activity act) {
         enrichmentsActivity = (EnrichmentsActivity)act;
     }
 
@@ -2458,14 +2458,14 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     }
 
     @Override
-    public void onTtsResumeCheck() {
+    public void pause() {
         // Uses the same end-of-session order as saveLastReadPosition: clear the flag, then send
         // events 1 and 3.
-        if(readerActivity.isReadingSessionActive()) {
+        if(readerActivity.isCreated()) {
             readerActivity.setReadingSessionActive(false);
             sendXapiEvent(1);
             sendXapiEvent(3);
-            readerActivity.finishReadingSession();
+            readerActivity.clearXapiId();
         }
     }
 
@@ -2535,7 +2535,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     public String getEolSections(String chapId) {
         if(ConnectivityReceiver.isConnected(readerActivity)) {
             String sId = book.getSubscriptions().get(0).getId();
-            String sResult = readerProxy.getEolSections(chapId,book.getBookId(),sId);
+            String sResult = readerProxy.fetchAndStore(chapId,book.getBookId(),sId);
             return sResult;
         } else {
            return settings.getEolSections(chapId);
@@ -2543,7 +2543,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     }
 
     @Override
-    public void onBridgeMessage(BridgeMessage msg) {
+    public void handleMessage(BridgeMessage msg) {
         String msgName = msg.getName();
         String msgData = "";
         if(msg.getBody() != null) {
@@ -2576,10 +2576,10 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
            openAssessmentAttempt();
        } else if(msgName.equals("renderPSPRemediations")) {
            pspRendered = true;
-           readerActivity.showPspButton();
+           readerActivity.markPspAvailable();
            webInterface.notifyJSObservers("renderPSPRemediations",msgData);
        } else if(msgName.equals("hidePspButton")) {
-         readerActivity.hidePspButton();
+         readerActivity.resetPspFlag();
        } else if(msgName.equals("personalAssessmentDetailsFetchedResume")) {
               showIncompleteAttemptDialog();
        } else if(msgName.equalsIgnoreCase("eolQuizSectionsFetched")) {
@@ -2588,17 +2588,17 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     }
 
     @Override
-    public Book getBook() {
+    public Book getReaderOptions() {
         return book;
     }
 
     @Override
-    public boolean hasGlossaryDefined() {
-        return book!=null? book.hasGlossary():false;
+    public boolean isGlossaryEnabled() {
+        return book!=null? book.isGlossaryDefined():false;
     }
 
     @Override
-    public void recordStatement(String verb,String statementId) {
+    public void sendTrackingData(String verb,String statementId) {
         analytics.recordStatement(verb,statementId);
     }
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.os.AsyncTask;
 
-import storage.ContextTask;
+import app.storage.ContextTask;
 
 import com.newrelic.agent.android.instrumentation.Instrumented;
 
@@ -146,19 +146,19 @@ public class BookDatabase extends SQLiteOpenHelper {
 		// First try the SQLCipher open.
 		try {
 			// A failed first open is retried once before falling back to migration.
-			database = d();
+			database = getWritableDatabase();
 		} catch (final Exception e) {
 			// Retry the open once.
 			try {
-				database = d();
+				database = getWritableDatabase();
 			} catch (final Exception w) {
 				w.printStackTrace();
 				try {
 					// Migrate the database to the current SQLCipher format, then reopen it.
 					database = openEncrypted(databaseName, password);
 
-					database = e();
-					database = d();
+					database = getReadableDatabase();
+					database = getWritableDatabase();
 				} catch (final Exception r) {
 					// Callers should check isInitialized() before searching; database may be left
 					// null on this path.
@@ -227,15 +227,15 @@ public class BookDatabase extends SQLiteOpenHelper {
      */
     private SQLiteDatabase openEncrypted(String filePath, String password){
 
-        return SQLiteDatabase.q0(filePath, password, null,null, new SQLiteDatabaseHook() {
+        return SQLiteDatabase.openOrCreateDatabase(filePath, password, null,null, new SQLiteDatabaseHook() {
             @Override
-            public void a(SQLiteConnection sqliteConnection) {
+            public void preKey(SQLiteConnection sqliteConnection) {
 
             }
             @Override
-            public void b(SQLiteConnection sqliteConnection) {
+            public void postKey(SQLiteConnection sqliteConnection) {
                 // Upgrade a database created with an older SQLCipher format.
-                sqliteConnection.t("PRAGMA cipher_migrate;", null,null);
+                sqliteConnection.execute("PRAGMA cipher_migrate;", null,null);
             }
         });
     }
@@ -266,12 +266,12 @@ public class BookDatabase extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void h(SQLiteDatabase db) {
+	public void onCreate(SQLiteDatabase db) {
 
 	}
 
 	@Override
-	public void k(SQLiteDatabase db, int oldVersion, int newVersion) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
 
@@ -310,7 +310,7 @@ public class BookDatabase extends SQLiteOpenHelper {
 					// The text is bound as a parameter and wrapped for a substring match, so a
 					// query of cell becomes %cell%. Any % or _ in the query also act as LIKE
 					// wildcards.
-					cursor = db.r0(q, new String[] {"%" + query + "%"});
+					cursor = db.rawQuery(q, new String[] {"%" + query + "%"});
                 } catch (SQLiteException e) {
 					// Only SQLiteException is caught; the cursor then stays null and the event is
 					// posted with a null list.
@@ -398,7 +398,7 @@ public class BookDatabase extends SQLiteOpenHelper {
 
 					String q = "select * from " + BookDatabase.getEnrichmentsTable(BookDatabase.this) + " where description like ?";
 					SQLiteDatabase db = BookDatabase.getOpenDatabase(BookDatabase.this);
-					cursor = db.r0(q, new String[] {"%" + query + "%"});
+					cursor = db.rawQuery(q, new String[] {"%" + query + "%"});
 				} catch (SQLiteException e) {
 					e.printStackTrace();
 				}
@@ -477,7 +477,7 @@ public class BookDatabase extends SQLiteOpenHelper {
 
 					String q = "select * from " + BookDatabase.getQuizTable(BookDatabase.this) + " where description like ?";
 					SQLiteDatabase db = BookDatabase.getOpenDatabase(BookDatabase.this);
-					cursor = db.r0(q, new String[] {"%" + query + "%"});
+					cursor = db.rawQuery(q, new String[] {"%" + query + "%"});
 				} catch (SQLiteException e) {
 					e.printStackTrace();
 				}

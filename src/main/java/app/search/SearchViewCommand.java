@@ -2,6 +2,10 @@ package app.search;
 
 import android.app.Activity;
 
+import app.core.BaseEventHandler;
+import app.core.BridgeMessage;
+import app.events.Facade;
+
 import app.search.mediator.SearchMediator;
 
 import app.search.mediator.SearchViewMediator;
@@ -12,11 +16,11 @@ import app.search.mediator.SearchViewMediator;
  * This class handles search view related events by creating and managing SearchViewMediator
  * instances, enabling proper lifecycle management and registration within the event system.
  */
-public class SearchViewCommand extends b8.a_2 {
+public class SearchViewCommand extends BaseEventHandler {
 
 	@Override
-	public void r0(String query) {
-		this.b = query;
+	public void setFacadeName(String query) {
+		this.facadeName = query;
 	}
 
 	/**
@@ -29,19 +33,19 @@ public class SearchViewCommand extends b8.a_2 {
 	 * @param note The notification containing the SearchMessage body
 	 */
 	@Override
-	public void y0(a8.d_2 note) {
-		c8.a_2 f = T3();
+	public void handleMessage(BridgeMessage note) {
+		Facade f = getFacade();
 		final SearchMessage data = (SearchMessage) note.getBody();
 		SearchMediator med;
-		if (f.T3("SearchViewMediator")) {
-			med = (SearchMediator) f.i4("SearchViewMediator");
+		if (f.hasEvent("SearchViewMediator")) {
+			med = (SearchMediator) f.getEventStrict("SearchViewMediator");
 			med.setActivity(data);
-			med.start();
+			med.initialize();
 		} else {
 			// A new mediator takes the same body cast to Activity, so the body must be both a
 			// SearchMessage and an Activity.
 			med = new SearchViewMediator((Activity) note.getBody());
-			f.c4(med);
+			f.registerEvent(med);
 		}
 		
 		// Both branches end here, so the body always receives the mediator, whether it was reused

@@ -30,9 +30,9 @@ import app.storage.Settings2;
 
 import events.DataEvent;
 
-import app.presenter.BasePresenter;
+import app.core.BasePresenter;
 
-import app.locator.ServiceLocator;
+import app.core.ServiceLocator;
 
 import org.json.JSONArray;
 import org.json.JSONException;

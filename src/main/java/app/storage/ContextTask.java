@@ -9,7 +9,7 @@ import com.newrelic.agent.android.tracing.Trace;
 
 @SuppressWarnings("ALL")
 @Instrumented
-public abstract class ContextTask extends AsyncTask implements TraceFieldInterface {
+public abstract class ContextTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> implements TraceFieldInterface {
     public Context context;
 
     public Trace trace;
@@ -26,7 +26,7 @@ public abstract class ContextTask extends AsyncTask implements TraceFieldInterfa
     /**
      * Returns this so the call can be chained.
      */
-    public ContextTask setContext(Context context){
+    public ContextTask<Params, Progress, Result> setContext(Context context){
         this.context = context;
         return this;
     }

@@ -1,6 +1,6 @@
 package app.storage;
 
-import app.mediator.Mediator;
+import app.core.Mediator;
 
 /**
  * Callback that delivers one Mediator item per call.

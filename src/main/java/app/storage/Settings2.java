@@ -7,6 +7,18 @@ import java.util.HashMap;
  */
 public class Settings2 {
 
+    private static final Settings2 instance = new Settings2();
+
+    private static final HashMap<String, String> settings = new HashMap<String, String>();
+
+    public static Settings2 getInstance() {
+        return instance;
+    }
+
+    public String getSetting(String key) {
+        return settings.get(key);
+    }
+
     public  static boolean isReady = false;
 
     public  static boolean isBusy = false;

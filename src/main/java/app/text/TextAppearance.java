@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.util.Log;
 
-import styleables.StyleableIds;
+import resources.StyleableIds;
 
 import fonts.FontLoader;
 

@@ -6,7 +6,7 @@ import android.os.Process;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import app.util.Checks;
+import app.checks.Preconditions;
 
 /**
  * Factory of threads that all bear the same name and run at the same priority.
@@ -26,7 +26,7 @@ public class NamedThreadFactory implements ThreadFactory {
     }
 
     private NamedThreadFactory(final String name, int priority) {
-        this.name = Checks.requireNonNull(name, "Name must not be null");
+        this.name = Preconditions.checkNotNull(name);
         this.priority = priority;
     }
 

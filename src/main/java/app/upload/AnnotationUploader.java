@@ -11,7 +11,7 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 
 import app.storage.BookDatabaseHelper;
 
-import base.BasePresenter;
+import app.core.BasePresenter;
 
 import config.ServerConfig;
 

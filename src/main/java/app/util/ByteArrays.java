@@ -3,8 +3,8 @@ package app.util;
 import java.io.DataInput;
 import java.io.IOException;
 
-import d7.ArchiveReader;
-import h7.DataReadException;
+import archive.ArchiveReader;
+import app.data.DataReadException;
 
 public class ByteArrays {
     /**

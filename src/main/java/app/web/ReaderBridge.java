@@ -1,6 +1,6 @@
 package app.web;
 
-import app.mediator.Mediator;
+import app.core.Mediator;
 
 import org.json.JSONObject;
 

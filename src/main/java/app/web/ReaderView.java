@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import app.book.reader.EncryptedBookLoader;
 import app.book.Book;
 
-import app.mediator.Mediator;
+import app.core.Mediator;
 
 /**
  * Mediator contract for the reader screen: paging, chapters, search, text-to-speech, bookmarks,
@@ -15,31 +15,31 @@ import app.mediator.Mediator;
  */
 public interface ReaderView extends Mediator {
 
-    void hideMenu();
+    void closeReaderMenu();
 
     void nextPage();
 
-    void setChapterTitle(String title);
+    void switchLayout(String title);
 
-    void showSettings();
+    void initWebView();
 
-    String getChapterTitle();
+    String getPagesCountText();
 
     void pause();
 
     void setFlag(String name, boolean pairs);
 
-    void refresh();
+    void checkSelectionOverlap();
 
-    boolean isFullScreen();
+    boolean hasGallery();
 
-    boolean isLoading();
+    boolean isEnrichmentEnabled();
 
-    boolean isBookmarked();
+    boolean isGlossaryEnabled();
 
     boolean isPageLoaded();
 
-    void scrollToTop();
+    void refreshReaderView();
 
     /**
      * Returns the encrypted book loader, the same type ImageLoader takes as its bitmap source.
@@ -52,80 +52,80 @@ public interface ReaderView extends Mediator {
 
     void clearSelection();
 
-    void saveState();
+    void setupApplicationMediator();
 
-    void addBookmark(String url, String s);
+    void setSpineData(String url, String s);
 
-    void nextChapter();
+    void swipeToNextPage();
 
-    void handleMessage(JSONObject message);
+    void openWidget(JSONObject message);
 
-    void prevPage();
+    void swipeLeftByArrow();
 
-    boolean isRightToLeft();
+    boolean canGeneratePersonalAssessment();
 
-    boolean isTtsActive();
+    boolean isTtsAvailable();
 
-    String resolveUrl(String pageCount);
+    String performApiCall(String pageCount);
 
     /**
      * Takes the WebView this reader works with.
      */
     void attachWebView(WebView webView);
 
-    boolean canGoBack();
+    boolean hasResources();
 
-    void loadSettings();
+    void startAssessment();
 
-    void clearHistory();
+    void openAssessmentAttempt();
 
-    void restorePosition();
+    void goBackInHistory();
 
-    void closeSearch();
+    void openAssessmentResults();
 
-    void setProgress(int retrievedChapter);
+    void sendXapiEvent(int retrievedChapter);
 
-    void showSearch();
+    void requestSelectedText();
 
-    void stopTts();
+    void openAssessmentUrl();
 
-    void openToc();
+    void openGlossary();
 
-    void reloadChapter();
+    void onWindowResized();
 
-    void setStyle(String collectionName);
+    void onBookmarkSelected(String collectionName);
 
     void onError(int code, String description);
 
-    void playTts();
+    void toggleTts();
 
-    String getCurrentUrl();
+    String getChaptersJson();
 
-    String getTitle();
+    String getStyle();
 
-    void dismissDialog();
+    void showGotoPageDialog();
 
-    void destroyView();
+    void release();
 
-    void restoreState();
+    void handleBackPress();
 
-    void showHistory();
+    void openFeeds();
 
-    void setFontFamily(String pos);
+    void onSearchNavigate(String pos);
 
-    void printPage();
+    void openXapiReport();
 
-    void hideSearch();
+    void openPspWithKey();
 
-    void setTheme(String dbPath);
+    void logEvent(String dbPath);
 
-    void updateProgress();
+    void renderBookmarks();
 
-    void resetZoom();
+    void swipeToPreviousPage();
 
-    boolean isZoomed();
+    boolean hasEnrichments();
 
-    boolean hasSelection();
+    boolean hasGlossary();
 
-    Book getBook();
+    Book getReaderOptions();
 }

@@ -11,9 +11,9 @@ import com.tordenex.webview.WebviewActivity;
 
 import app.storage.Settings2;
 
-import app.mediator.Mediator;
+import app.core.Mediator;
 
-import app.service.ServiceLocator;
+import app.core.ServiceLocator;
 
 import app.bookshelf3.BookshelfMediator;
 
@@ -169,7 +169,7 @@ public class JsBridge {
 
 		case 20:
 			readerView
-					.sendEvent(
+					.sendTrackingData(
 							"analytics",
 							data instanceof JSONObject ? JSONObjectInstrumentation
 									.toString(data) : data.toString());
@@ -279,7 +279,7 @@ public class JsBridge {
 		case 158:
 		case 159: {
 			String stringParams = parameters.optString("stringParams");
-			readerView.requestData(stringParams, callbackId,
+			readerView.submitRequest(stringParams, callbackId,
 					this.bookName);
 			break;
 		}
@@ -393,12 +393,12 @@ public class JsBridge {
 			String stringParams = parameters.getString("stringParams");
 			JSONObject jsonSrings = new JSONObject(stringParams);
 			String testId = jsonSrings.getString("testId");
-			readerView.launchQuiz(testId);
+			readerView.fetchEolQuizSections(testId);
 			break;
 
 		case 150:
 			if (readerView != null) {
-				readerView.onQuizRestart();
+				readerView.clearReadingSession();
 			} else {
 				((BookshelfMediator) ServiceLocator.getInstance()
 						.retrieveMediator("BookshelfViewMediator"))
@@ -408,7 +408,7 @@ public class JsBridge {
 			
 		case 151:
 			if (readerView != null) {
-				readerView.onQuizComplete();
+				readerView.reportPspState();
 			} else {
 				// Means called from an activity directly .
 				final ServiceLocator locator = ServiceLocator.getInstance();

@@ -14,8 +14,8 @@ import app.annotations2.AnnotationManager;
 import app.book.Book;
 import app.book.Group;
 import app.book.data.BookshelfPresenter;
-import presenter.BasePresenter;
-import services.ServiceLocator;
+import app.core.BasePresenter;
+import app.core.ServiceLocator;
 import data.DataManager;
 
 import java.util.ArrayList;

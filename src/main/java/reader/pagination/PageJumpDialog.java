@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import storage.Settings;
+import app.storage.Settings2;
 
 import org.cambridge.he.spiral.R;
 
@@ -33,7 +33,7 @@ public class PageJumpDialog {
 		@Override
 		public void onClick(View v) {
 			// Set on every click, including cancel, before the dialog is dismissed.
-			Settings.sessionId = "jumpToPageInput";
+			Settings2.sessionId = "jumpToPageInput";
 			dialog.dismiss();
 			// Only the done button jumps, and empty input is ignored. Cancel just closes the
 			// dialog.

@@ -1,6 +1,6 @@
 package reader.pagination;
 
-import mediator.Mediator;
+import app.core.Mediator;
 
 public interface PageJumpListener extends Mediator {
 	/**

@@ -14,9 +14,9 @@ import com.taldatra.customviews.FixedLayoutSeekbar;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
-import mediator.Mediator;
+import app.core.Mediator;
 
-import storage.Settings;
+import app.storage.Settings2;
 
 import jsbridge.ReaderJsBridge;
 
@@ -119,10 +119,10 @@ public class PageSliderView extends Observable {
                 // "progressBar" is recorded only when the resource flag is on. With no bridge
                 // instance, no notification goes out.
                 if (activity.getResources().getBoolean(R.bool.isToSendSourceInXAPI)){
-                    Settings.sessionId = "progressBar";
+                    Settings2.sessionId = "progressBar";
                     ReaderJsBridge bridge = ReaderJsBridge.getInstance();
                     if (bridge != null)
-                        bridge.notifyJSObservers("pageChangeSource", Settings.sessionId);
+                        bridge.notifyJSObservers("pageChangeSource", Settings2.sessionId);
                 }
 
 
@@ -204,7 +204,7 @@ public class PageSliderView extends Observable {
     public void setCurrentPage(Integer page) {
         // Programmatic moves report fromUser false, so no jump is sent back.
         fromUser = false;
-        if (Settings.isBusy) {
+        if (Settings2.isBusy) {
             seekBar.setProgress(page);
         } else {
             seekBar.setProgress(page);

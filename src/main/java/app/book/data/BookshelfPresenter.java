@@ -2,6 +2,8 @@ package app.book.data;
 
 import android.util.Log;
 
+import android.os.AsyncTask;
+
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
@@ -31,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.annotation2.Annotation;
-import app.base.PresenterFacade;
+import app.core.BasePresenter;
 import app.book.Book;
 import app.book.Subscription;
 import app.book.UserEntitlement;
@@ -39,11 +41,11 @@ import app.book.reader.AppUtils;
 import app.book.reader.EncryptedBookLoader;
 import app.book.reader.ImageCache;
 import app.book.reader.MediaDownloader;
-import app.config.ServerConfig;
-import app.data.DataManager;
+import config.ServerConfig;
+import data.DataManager;
 import app.events.Facade;
 import app.navigation.TracedTask;
-import app.service.ServiceLocator;
+import app.core.ServiceLocator;
 import app.storage.AppConfig;
 import app.storage.BookDatabaseHelper;
 import app.storage.Settings2;
@@ -59,7 +61,7 @@ import events.DataEvent;
  * applied in onPostExecute, so they change this state on the main thread.
  */
 @Instrumented
-public class BookshelfPresenter extends PresenterFacade implements Observer{
+public class BookshelfPresenter extends BasePresenter implements Observer{
 
     private ArrayList<Book> books = new ArrayList<Book>();
     private BookDatabaseHelper dataStore;
@@ -75,7 +77,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     private ArrayList<Book> organizationBooks = null;
     private ArrayList<Book> eReaderBooks = null;
     private String shelfName;
-    private UserProfile user = null;
+    private UserInfo user = null;
     private String searchText = "";
     private Boolean forceRefresh = false;
     private Boolean showDefaultShelves = true;
@@ -100,21 +102,21 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         super(name);
         storagePaths = StorageLocations.getInstance();
         bookJsonList=new ArrayList<JSONObject>();
-        errorHandler =  ServiceLocator.getFacade();
+        errorHandler =  ServiceLocator.getInstance();
     }
 
     private void resetBookState(Book book) {
-        String id = book.getId();
-        book.setPageIndex(0);
-        book.setChapterIndex(0);
-        book.setProgress(0);
-        dataStore.saveProgress(0, id);
-        book.setReadPercentage(0);
-        dataStore.saveReadPercentage(0, id);
+        String id = book.getBookId();
+        book.setPageDirection(0);
+        book.setSortIndex(0);
+        book.setDownloadStatus(0);
+        dataStore.updateDownloadStatus(0, id);
+        book.setSearchDbStatus(0);
+        dataStore.updateSearchDownloadStatus(0, id);
         book.getTocItems().clear();
-        book.getTocRanges().clear();
-        book.getChapters().clear();
-        book.getQuizzes().clear();
+        book.getTocIndex().clear();
+        book.getEnrichments().clear();
+        book.getGlossaryTerms().clear();
     }
 
     // Returns the first differing version part (1 major, 2 medium, 3 minor) or -1 when no update is required.
@@ -147,7 +149,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
      * Drops bookmarks on deleted spines, saves the rest and returns whether any were dropped.
      */
     private boolean pruneBookmarks(JSONArray deletedSpines, String id) {
-        JSONObject bookmarksData = dataStore.getBookmarksData(id);
+        JSONObject bookmarksData = dataStore.getBookmarks(id);
 
         JSONArray legacyBookMarksJson = null;
         boolean isRemoved = false;
@@ -229,7 +231,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                 dataStore.saveSpineChanges(id, changedSpines, deletedSpines);
                 book.setChangedSpines(changedSpines);
                 book.setDeletedSpines(deletedSpines);
-                DownloadManagerProxy dms = (DownloadManagerProxy) errorHandler.retrieveProxy("DOWNLOAD_PROXY");
+                DownloadManagerProxy dms = (DownloadManagerProxy) errorHandler.getModelStrict("DOWNLOAD_PROXY");
                 boolean isDownlodReady = dms.startBookUpdate(book);
                 if (!isDownlodReady)
                     applyOldVersion(book);
@@ -244,15 +246,15 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     }
 
     private void clearSpineChanges(Book book) {
-        String id = book.getId();
+        String id = book.getBookId();
         dataStore.saveSpineChanges(id, null, null);
         book.setChangedSpines(null);
         book.setDeletedSpines(null);
     }
 
     private void populateBookDetail(DataEvent event) {
-        JSONObject bookJson = (JSONObject) event.body;
-        currentBook.populate(bookJson, isOffline);
+        JSONObject bookJson = (JSONObject) event.data;
+        currentBook.fromJson(bookJson, isOffline);
     }
 
     private ArrayList<Book> toBookList(ArrayList<JSONObject> bookJsons) {
@@ -269,7 +271,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                     e.printStackTrace();
                 }
             }
-            book.populate(bookJson, isOffline);
+            book.fromJson(bookJson, isOffline);
             books.add(book);
             // Every Book reports its changes to this presenter.
             book.addObserver(this);
@@ -286,7 +288,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             // media item is rewritten. A matching id leaves the stored item unchanged.
             if (!currentAudioId.equals(dbAudioId)) {
                 json.put("downloadStatus", 0);
-                dataStore.updateMediaItem(json);
+                dataStore.saveAnnotationDownload(json);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -331,14 +333,14 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         }
         dataStore.saveBook(bookJson, "insert", null);
         Book updatedBook = new Book();
-        updatedBook.populate(bookJson, isOffline);
+        updatedBook.fromJson(bookJson, isOffline);
         books.add(updatedBook);
         updatedBook.addObserver(this);
     }
 
 
     private void applyBookDelta(Book book, JSONObject bookJson) {
-        String id = book.getId();
+        String id = book.getBookId();
         JSONArray deletedSpines = book.getDeletedSpines();
         JSONArray changedSpines = book.getChangedSpines();
         JSONArray bookAnnotations = null;
@@ -355,23 +357,23 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             // updated with no content, and changed spines with the new book content. With sync
             // off, those annotations are removed.
             if (isSyncEnabled) {
-                dataStore.markSpineAnnotations(bookAnnotations, id);
+                dataStore.deleteHighlights(bookAnnotations, id);
                 if (deletedSpines != null && deletedSpines.length() > 0) {
-                    dataStore.updateSpineAnnotations(deletedSpines, id, null);
+                    dataStore.resetSessionAnnotationRanges(deletedSpines, id, null);
                 }
                 if (changedSpines != null && changedSpines.length() > 0) {
-                    dataStore.updateSpineAnnotations(changedSpines, id, bookJson);
+                    dataStore.resetSessionAnnotationRanges(changedSpines, id, bookJson);
                 }
             } else {
                 if (bookAnnotations.length() > 0) {
-                    dataStore.removeSpineAnnotations(bookAnnotations, id);
+                    dataStore.deleteBookAnnotations(bookAnnotations, id);
                 }
             }
         }
     }
 
     private boolean hasLocalBookFile() {
-        String bookFileLocation = storagePaths.getBookDetailPath(currentBook.getId());
+        String bookFileLocation = storagePaths.getBookDetailPath(currentBook.getBookId());
         File bookFile = new File(bookFileLocation);
         if (bookFile.exists()) {
             return true;
@@ -382,7 +384,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
 
 
     private void syncAnnotations(JSONArray annotations, final String bookId) {
-        dataStore.beginTransaction();//transaction
+        dataStore.openDatabase();//transaction
         // Runs in one store transaction. isDirty returns null for an annotation not yet stored, so
         // it is inserted. A clean stored copy is overwritten by the server copy, and a dirty one
         // is merged. A JSONException skips only that item.
@@ -398,14 +400,14 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                 }else if(!isAnnotationDirty){//not dirty
                     handleBookJson(JSONObjectInstrumentation.toString(annotation),bookId);
                 }else{//dirty
-                    dataStore.mergeAnnotation(id, annotation);
+                    dataStore.updateAnnotationRange(id, annotation);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        dataStore.setTransactionSuccessful();//transaction
-        dataStore.endTransaction();//transaction
+        dataStore.finishTransaction();//transaction
+        dataStore.closeDatabase();//transaction
     }
 
 
@@ -424,7 +426,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     }
 
     private void notifyDownloadStatus(String id, boolean isSuccess) {
-        DownloadManagerProxy dms = (DownloadManagerProxy) errorHandler.retrieveProxy("DOWNLOAD_PROXY");
+        DownloadManagerProxy dms = (DownloadManagerProxy) errorHandler.getModelStrict("DOWNLOAD_PROXY");
         markBookDownloaded(id, isSuccess);
         dms.updateDownloadStatus(id, isSuccess);
     }
@@ -461,7 +463,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             if (result != -1) {
                 deleteBookFile(id);
                 String cover = bookJson.getString("cover");
-                book.setCoverPath(cover);
+                book.setCoverUrl(cover);
                 ImageCache.cache.remove(ImageCache.cacheKey(StorageLocations.getInstance().getCoverPath(id)));
             }
         } catch (JSONException e1) {
@@ -469,7 +471,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         }
         // Read after the in-memory check but before saveBook, so oldVersion is the version stored
         // before this update.
-        String oldVersion = dataStore.getStoredVersion(id);
+        String oldVersion = dataStore.getOldVersion(id);
         try {
             normalizeUrls(bookJson);
             bookJson.put("oldVersion", oldVersion);
@@ -477,7 +479,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             e.printStackTrace();
         }
         dataStore.saveBook(bookJson, "update", book);
-        book.populate(bookJson, isOffline);
+        book.fromJson(bookJson, isOffline);
     }
 
     public void setFilterEnabled(boolean isFilterEnabled){
@@ -489,14 +491,14 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             private JSONObject json = null;
             @Override
             protected Void doInBackground(Void... params) {
-                final String metaDataPath = storagePaths.getBookDetailPath(currentBook.getId());
+                final String metaDataPath = storagePaths.getBookDetailPath(currentBook.getBookId());
                 try {
                     // Detail files may be encrypted or plain. Any decryption failure falls back to
                     // reading plain text.
-                    String bookmetaData = AppUtils.getInstance().readDecryptedFile(metaDataPath);
+                    String bookmetaData = AppUtils.getInstance().decryptFile(metaDataPath);
                     json = new JSONObject(bookmetaData);
                 } catch (Exception e) {
-                    String bookmetaData = AppUtils.getInstance().readFile(metaDataPath);
+                    String bookmetaData = AppUtils.getInstance().readFileText(metaDataPath);
                     try {
                         json = new JSONObject(bookmetaData);
                     } catch (JSONException e1) {
@@ -509,10 +511,10 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             @Override
             protected void onPostExecute(Void result) {
                 if (json != null) {
-                    dataStore.registerObserver(BookshelfPresenter.this);
+                    dataStore.addObserver(BookshelfPresenter.this);
                     normalizeUrls(json);
-                    dataStore.saveBookDetail(json, currentBook.getId());
-                    dataStore.saveChapterDetails(json, currentBook.getId());
+                    dataStore.saveBookDetails(json, currentBook.getBookId());
+                    dataStore.saveAssessment2(json, currentBook.getBookId());
                     try {
                         if (json.has("chaptersAssessmentMapping")) {
                             final JSONArray chaptersAssessmentMapping = json.getJSONArray("chaptersAssessmentMapping");
@@ -543,33 +545,33 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         boolean isbnEncrypted = book.isEncrypted();
         // Chapters are shared between formats of the same title, so they are taken from another
         // loaded format first.
-        if (book.getChapters().size() < 1) {
-            ArrayList<ContentItem> chapters = findChaptersForBook(book.getExternalId());
+        if (book.getEnrichments().size() < 1) {
+            ArrayList<ContentItem> chapters = findChaptersForBook(book.getIsbn());
             if (chapters != null) {
-                book.setChapters(chapters);
+                book.setEnrichmentList(chapters);
             } else {
-                JSONArray enrichmentJson = dataStore.getEnrichments(book.getExternalId());
+                JSONArray enrichmentJson = dataStore.getEnrichments(book.getIsbn());
                 String enrichmentDataPath = resolveRelativePath("enrichments.json", book);
                 if (enrichmentJson != null && enrichmentJson.length() > 0) {
                     // Legacy books first copy appearances from the packaged enrichments onto the
                     // stored annotations. The flag is then cleared so this runs once, and the
                     // enrichments are re-read so they include those changes.
-                    if (book.isLegacyBook()) {
+                    if (book.isAppearanceUpdated()) {
                         applyAppearances(enrichmentDataPath);
-                        dataStore.clearLegacyFlag(book.getId());
-                        book.setLegacyBook(false);
-                        enrichmentJson = dataStore.getEnrichments(book.getExternalId());
+                        dataStore.clearEnrichmentUpdateFlag(book.getBookId());
+                        book.setAppearanceUpdated(false);
+                        enrichmentJson = dataStore.getEnrichments(book.getIsbn());
                     }
-                    book.setEnrichments(enrichmentJson, book.getId(), isbnEncrypted);
+                    book.parseEnrichments(enrichmentJson, book.getBookId(), isbnEncrypted);
                 } else {
                     // readEntry returns "" for a missing entry. Packaged enrichments are parsed,
                     // stored for the title and set on the book.
-                    String enrichmentJsonString = pageReader.readEntry(enrichmentDataPath);
+                    String enrichmentJsonString = pageReader.readText(enrichmentDataPath);
                     if (!enrichmentJsonString.equals("")) {
                         try {
                             enrichmentJson = new JSONArray(enrichmentJsonString);
-                            dataStore.insertEnrichments(enrichmentJson, book.getExternalId(), book.getId(), isbnEncrypted);
-                            book.setEnrichments(enrichmentJson, book.getId(), isbnEncrypted);
+                            dataStore.insertEnrichments(enrichmentJson, book.getIsbn(), book.getBookId(), isbnEncrypted);
+                            book.parseEnrichments(enrichmentJson, book.getBookId(), isbnEncrypted);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -586,7 +588,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         JSONArray legacyBookmarks = null;
         try {
             legacyBookmarks = new JSONArray(bookmarkList);
-            dataStore.beginTransaction();
+            dataStore.openDatabase();
             for (Integer i = 0; i < legacyBookmarks.length(); i++) {
                 JSONObject legacyBookmark = legacyBookmarks.getJSONObject(i);
                 String legacyBookmarkStr;
@@ -599,8 +601,8 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                 // call at the end saves the whole list.
                 addBookmark(legacyBookmarkStr, Boolean.valueOf(true), id, isEncrypted);
             }
-            dataStore.setTransactionSuccessful();
-            dataStore.endTransaction();
+            dataStore.finishTransaction();
+            dataStore.closeDatabase();
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -619,19 +621,19 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         JSONArray userEntitlements = response.optJSONArray("membership");
         applyMemberships(userEntitlements);
 
-        dataStore.registerObserver(BookshelfPresenter.this);
+        dataStore.addObserver(BookshelfPresenter.this);
         if (isEReaderSupported) {
-            dataStore.deleteEReaderBooks();
+            dataStore.clearOp1Library();
         }
         dataStore.saveBookshelf(bookResponseJsons, isEReaderSupported, createOrganizationSubscriptions());
     }
 
     private void loadQuizzes(Book book) {
-        if (book.getQuizzes().size() < 1) {
+        if (book.getGlossaryTerms().size() < 1) {
             String quizzesDataPath = resolveRelativePath("quizs.json", book);
-            String quizzesJsonString = pageReader.readEntry(quizzesDataPath);
+            String quizzesJsonString = pageReader.readText(quizzesDataPath);
             if (!quizzesJsonString.equals("")) {
-                book.setQuizzes(quizzesJsonString);
+                book.parseGlossary(quizzesJsonString);
             }
         }
     }
@@ -670,7 +672,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                 }
                 if (userMembership != null) {
                     dataStore.saveMembership(userEntitlement, "update");
-                    userMembership.update(userEntitlement);
+                    userMembership.fromJson(userEntitlement);
                 } else {
                     dataStore.saveMembership(userEntitlement, "insert");
                     addMembership(userEntitlement);
@@ -712,8 +714,8 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                             // checkExpiry runs for every known book, with or without a version.
                             if (bookJson.has("version")) {
                                 if (bookJson.has("userState")) {
-                                    final String bookISBN = existingBook.getId();
-                                    dataStore.saveUserState(bookJson, bookISBN);
+                                    final String bookISBN = existingBook.getBookId();
+                                    dataStore.saveAssessment(bookJson, bookISBN);
                                 }
                                 if (bookJson.has("bookStatus")) {
                                     updateBook(bookJson);
@@ -767,7 +769,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                 updateLastIndex();
             }
         }
-        sendNotificationWithBody("UPDATED_BOOKSHELF", bookshelfState());
+        sendNotification("UPDATED_BOOKSHELF", bookshelfState());
     }
 
     private void setMemberships(JSONArray userEntitlements) {
@@ -789,7 +791,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         for (int i = 0; i < books.size(); i++) {
             final Book book = books.get(i);
             final ArrayList<Subscription> bookSubscriptions = book.getSubscriptions();
-            final String id = book.getId();
+            final String id = book.getBookId();
             for (int j = 0; j < bookSubscriptions.size(); j++) {
                 final Subscription bookSubscription = bookSubscriptions.get(j);
                 String oldStatus = bookSubscription.getStatus();
@@ -805,7 +807,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                         if (expiry != null && !expiry.equals("")) {//check for valid expiry date
                             // A "isLesser" result from compareWithNow marks the subscription
                             // expired.
-                            if (appUtils.compareWithNow(appUtils.toEpoch(expiry)).equals("isLesser")) {
+                            if (appUtils.compareWithNow(appUtils.toMillis(expiry)).equals("isLesser")) {
                                 bookSubscription.setStatus("expired");
                             } else {
                                 bookSubscription.setStatus("active");
@@ -815,14 +817,14 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                         }
                         newStatus = bookSubscription.getStatus();
                         //update data store
-                        final JSONArray subscriptions = book.getSubscriptionsJson(false, false);
+                        final JSONArray subscriptions = book.getSubscriptionArray(false, false);
                         JSONObject subscriptionsJson = new JSONObject();
                         try {
                             subscriptionsJson.put("subscriptions", subscriptions);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        dataStore.updateBookField(book.getId(), "subscriptions", subscriptionsJson);
+                        dataStore.updateLibraryExtras(book.getBookId(), "subscriptions", subscriptionsJson);
                         if (isExpiryEnabled && newStatus.equals("expired")) {
                             removeBook(id, false, true);
                         }
@@ -841,7 +843,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             final String expiry = userEntitlement.getExpiry();
             // Memberships already expired, or with expiry "-1", are not rechecked or saved.
             if (!oldStatus.equals("expired") && !expiry.equals("-1")) {
-                if (appUtils.compareWithNow(appUtils.toEpoch(expiry)).equals("isLesser")) {
+                if (appUtils.compareWithNow(appUtils.toMillis(expiry)).equals("isLesser")) {
                     userEntitlement.setStatus("expired");
                 } else {
                     userEntitlement.setStatus("active");
@@ -850,7 +852,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             }
         }
 
-        sendNotificationWithBody("UPDATED_BOOKSHELF", bookshelfState());
+        sendNotification("UPDATED_BOOKSHELF", bookshelfState());
     }
 
     private void addMembership(JSONObject userMembership) {
@@ -864,7 +866,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             }
         }
         final UserEntitlement anUserEntitlement = new UserEntitlement();
-        anUserEntitlement.update(userMembership);
+        anUserEntitlement.fromJson(userMembership);
         memberships.add(anUserEntitlement);
     }
 
@@ -876,7 +878,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         final String isbn = sub[sub.length - 1].split(AppConstants.pngExtension)[0];
         final Book cBook = findBookById(isbn);
         if (cBook != null) {
-            cBook.setCoverPath(coverPath);
+            cBook.setCoverUrl(coverPath);
             cBook.notifyChange("coverImageDownloaded", null);
         }
     }
@@ -889,22 +891,22 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             // list and the index data.
             if (!book.isTocRangeDisabled()) {
                 String rangeTocDataPath = resolveRelativePath("TOCDataRange.json", book);
-                jsonData = pageReader.readEntry(rangeTocDataPath);
+                jsonData = pageReader.readText(rangeTocDataPath);
             }
             if (jsonData.equals("")) {
                 String tocDataPath = resolveRelativePath("TOCData.json", book);
-                jsonData = pageReader.readEntry(tocDataPath);
+                jsonData = pageReader.readText(tocDataPath);
             }
             if (!jsonData.equals("")) {
-                book.setTocData(jsonData);
+                book.parseToc(jsonData);
             }
-            if (book.hasIndexList()) {
+            if (book.isDualLayout()) {
                 String indexListDataPath = resolveFxlPath("TOCData.json", book);
                 if (indexListDataPath != null) {
-                    String indexListJsonData = pageReader.readEntry(indexListDataPath);
+                    String indexListJsonData = pageReader.readText(indexListDataPath);
                     if (indexListJsonData.length() > 0) {
-                        book.setIndexListData(indexListJsonData);
-                        book.setIndexData(indexListJsonData);
+                        book.parseSecondaryToc(indexListJsonData);
+                        book.parseTocIndex(indexListJsonData);
                     }
                 }
             }
@@ -914,7 +916,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     private void onRedeemCoverLoaded(String coverPath, Book redeemBook) {
         String[] sub = coverPath.split(File.separator);
         final String isbn = sub[sub.length - 1].split(AppConstants.pngExtension)[0];
-        redeemBook.setCoverPath(coverPath);
+        redeemBook.setCoverUrl(coverPath);
         redeemBook.notifyChange("coverImageDownloaded", null);
     }
 
@@ -963,11 +965,11 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                     fileJson.put("status", 3);
                     fileJson.put("isDirty", false);
                     fileJson.put("downloadStatus", 0);
-                    dataStore.insertMediaFile(fileJson);
-                    dataStore.insertDownloadItem(fileJson);
+                    dataStore.insertAnnotationUpload(fileJson);
+                    dataStore.insertAnnotationDownload(fileJson);
                 } else {
                     json.put("downloadStatus", 0);
-                    dataStore.updateMediaItem(fileJson);
+                    dataStore.saveAnnotationDownload(fileJson);
                 }
 
             }
@@ -997,10 +999,10 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                         if (json.has("error")) {
                             String errorStatus = json.optString("error");
                             String textMessage = json.optString("message");
-                            errorHandler.sendEventWithBodyAndType("INITIALIZE_EXCEPTION_HANLDER", errorStatus, textMessage);
+                            errorHandler.sendEvent("INITIALIZE_EXCEPTION_HANLDER", errorStatus, textMessage);
                         }
                     } catch (JSONException e) {
-                        getCurrentBook().setTocData(response);
+                        getCurrentBook().parseToc(response);
                     }
                 }
                 sendNotification("TOC_DATA_FETCHED");
@@ -1030,7 +1032,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
 
     private void saveLastReadLocation(Book book, final String timestamp) {
         book.setLastReadLocation(timestamp);
-        dataStore.updateBookValue(book.getId(), "lastReadLocation", timestamp);
+        dataStore.updateLibraryField(book.getBookId(), "lastReadLocation", timestamp);
     }
 
     private void addDefaultMembership(String name, String expiry, String status) {
@@ -1074,7 +1076,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
      * Apply eReader Appearances on existing annotations
      */
     private void applyAppearances(String enrichmentDataPath) {
-        String enrichmentJsonString = pageReader.readEntry(enrichmentDataPath);
+        String enrichmentJsonString = pageReader.readText(enrichmentDataPath);
         if (!enrichmentJsonString.equals("")) {
             try {
                 JSONArray legacyAnnotations = new JSONArray(enrichmentJsonString);
@@ -1085,7 +1087,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                     if (appearance.length() > 0) {
                         JSONObject change = new JSONObject();
                         change.put("appearance", appearance);
-                        dataStore.updateAnnotationFields(change, legacyAnnotation.optString("id"));
+                        dataStore.updateEnrichmentParams(change, legacyAnnotation.optString("id"));
                     }
 
                 }
@@ -1098,20 +1100,20 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
 
     private void applyPendingInvites(Book book, JSONObject bookJson) {
         int pendingInvites = bookJson.optInt("pendingInvites");
-        book.setPendingInvites(pendingInvites);
-        dataStore.updateBookField(book.getId(), "pendingInvites", bookJson);
+        book.setPendingInviteCount(pendingInvites);
+        dataStore.updateLibraryExtras(book.getBookId(), "pendingInvites", bookJson);
     }
 
     private void applyOldVersion(Book book) {
         String bookVersion = book.getVersion();
-        String bookId = book.getId();
+        String bookId = book.getBookId();
         JSONObject oldVersionJson = new JSONObject();
         try {
             oldVersionJson.put("oldVersion", bookVersion);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        dataStore.updateBookField(bookId, "oldVersion", oldVersionJson);
+        dataStore.updateLibraryExtras(bookId, "oldVersion", oldVersionJson);
         book.setOldVersion(bookVersion);
     }
 
@@ -1151,7 +1153,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
 
     private void removeFromLibrary(String isbn) {
         for (int i = 0; i < libraryBooks.size(); i++) {
-            if (libraryBooks.get(i).getId().equals(isbn)) {
+            if (libraryBooks.get(i).getBookId().equals(isbn)) {
                 libraryBooks.remove(i);
                 break;
             }
@@ -1170,7 +1172,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         }
         if (eReaderBooks != null)
             eReaderBooks.clear();
-        dataStore.deleteEReaderBooks();
+        dataStore.clearOp1Library();
         if (bookResponseJsons != null) {
             for (int i = 0; i < bookResponseJsons.length(); i++) {
                 try {
@@ -1178,9 +1180,9 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                     // Every eReader book gets organization subscriptions. Its cover path is set
                     // only if the cover file exists locally.
                     bookJson.put("subscriptions", createOrganizationSubscriptions());
-                    dataStore.insertEReaderBook(bookJson);
+                    dataStore.saveOp1Library(bookJson);
                     Book book = new Book();
-                    book.populate(bookJson, isOffline);
+                    book.fromJson(bookJson, isOffline);
                     updateCoverPath(book);
                     books.add(book);
                     book.addObserver(this);
@@ -1226,9 +1228,9 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             JSONObject chapterIds = parseChapterInfo(tocDATAString, book);
             if (chapterIds != null) {
                 applyBookSync(chapter, book, chapterIds);
-                DownloadManagerProxy dms = (DownloadManagerProxy) errorHandler.retrieveProxy("DOWNLOAD_PROXY");
+                DownloadManagerProxy dms = (DownloadManagerProxy) errorHandler.getModelStrict("DOWNLOAD_PROXY");
                 if (dms != null) {
-                    dms.onBookSynced(book);
+                    dms.startDownloadService(book);
                 }
             }
             return;
@@ -1244,11 +1246,11 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             if (bookSubscriptions != null) {
                 for (int j = 0; j < bookSubscriptions.size(); j++) {
                     Subscription bookSubscription = bookSubscriptions.get(j);
-                    if (bookSubscription.getProduct().equals(productName)) {
+                    if (bookSubscription.getType().equals(productName)) {
                         // The plan-list filter applies only when both flags are set and matches by
                         // book id.
                         if (isFilterByList && isFilterEnabled) {
-                            if(listOfBooks.contains(book.getId())){
+                            if(listOfBooks.contains(book.getBookId())){
                                 memberBooks.add(book);
                             }
                         } else {
@@ -1262,7 +1264,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     }
 
     private void writeBookFile(Book book, String data, String path) {
-        String isbnId = book.getId();
+        String isbnId = book.getBookId();
         try {
             String bookPath = storagePaths.getBookDirectory(isbnId);
             File targetLocation = new File(bookPath, path);
@@ -1284,7 +1286,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     }
 
     private void syncBookmarks(JSONArray legacyBookMarksJson, String isbn) {
-        JSONObject bookmarksData =  dataStore.getBookmarksData(isbn);
+        JSONObject bookmarksData =  dataStore.getBookmarks(isbn);
         boolean isResetBookmarks = false;
         JSONArray currentBookMarksJson = null;
         try {
@@ -1361,8 +1363,8 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                dataStore.insertMediaFile(fileJson);
-                dataStore.insertDownloadItem(fileJson);
+                dataStore.insertAnnotationUpload(fileJson);
+                dataStore.insertAnnotationDownload(fileJson);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1381,11 +1383,11 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                     // "timestamp". userState is sent only if a state or attempt id exists.
                     if (!book.getType().equals("eReader 1.0")) {
                         JSONObject json = new JSONObject();
-                        json.put("id", book.getId());
+                        json.put("id", book.getBookId());
                         json.put("bookStatus", book.getBookStatus());
-                        json.put("subscriptions", book.toSubscriptionsJson(AppConfig.isPremium, true));
+                        json.put("subscriptions", book.getActiveSubscriptions(AppConfig.isPremium, true));
                         json.put("version", book.getVersion());
-                        json.put("pendingInvites", book.getPendingInvites());
+                        json.put("pendingInvites", book.getPendingInviteCount());
                         String timestampData = book.getTimestampData();
                         JSONObject timestampJson = parseTimestampJson(timestampData);
                         if (timestampJson != null && timestampJson.has("timestamp")) {
@@ -1425,8 +1427,8 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        dataStore.insertMediaFile(json);
-        dataStore.insertDownloadItem(json);
+        dataStore.insertAnnotationUpload(json);
+        dataStore.insertAnnotationDownload(json);
     }
 
     private void postReadingProgress(String localProgress, final String isbn, Map<String, String> accessToken) {
@@ -1452,7 +1454,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                             // the catch drops the report.
                             int errorStatus = json.getInt("error");
                             String textMessage = json.optString("message");
-                            errorHandler.sendEventWithBodyAndType("INITIALIZE_EXCEPTION_HANLDER", errorStatus, textMessage);
+                            errorHandler.sendEvent("INITIALIZE_EXCEPTION_HANLDER", errorStatus, textMessage);
                         }
 
                     } catch (JSONException e) {
@@ -1523,11 +1525,11 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
 
     public String getBookLabel(String id) {
         Book book = findBookById(id);
-        return book.getLabel();
+        return book.getLastSyncTime();
     }
 
     private ArrayList<ContentItem> findChaptersForBook(String external_id) {
-        ArrayList<String> isbns = dataStore.getFormatIds(external_id);
+        ArrayList<String> isbns = dataStore.getBookIdsByIsbn(external_id);
         int size = isbns.size();
         // Only titles with more than one format id are searched. Every id returned must have a
         // loaded Book.
@@ -1535,7 +1537,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             for (int i = 0; i < size; i++) {
                 String id = isbns.get(i);
                 final Book book = findBookById(id);
-                final ArrayList<ContentItem> contents = book.getChapters();
+                final ArrayList<ContentItem> contents = book.getEnrichments();
                 if (contents.size() > 0) {
                     return (contents);
                 }
@@ -1545,7 +1547,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     }
 
     private void cancelDownloadNotification(Book book) {
-        final DownloadManagerProxy dms = (DownloadManagerProxy) errorHandler.retrieveProxy("DOWNLOAD_PROXY");
+        final DownloadManagerProxy dms = (DownloadManagerProxy) errorHandler.getModelStrict("DOWNLOAD_PROXY");
         dms.cancelDownload(book);
     }
 
@@ -1585,9 +1587,9 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                         JSONObject json = new JSONObject(response);
                         if (json.has("error")) {
                             String errorStatus = json.optString("error");
-                            errorHandler.sendEventWithBodyAndType("INITIALIZE_EXCEPTION_HANLDER", errorStatus, json.optString("message"));
+                            errorHandler.sendEvent("INITIALIZE_EXCEPTION_HANLDER", errorStatus, json.optString("message"));
                         } else {
-                            dataStore.registerObserver(BookshelfPresenter.this);
+                            dataStore.addObserver(BookshelfPresenter.this);
                             applyBookshelfResponse(response);
                         }
                     } catch (JSONException e) {
@@ -1601,11 +1603,11 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
 
     private void updateCoverPath(Book book) {
         if (book != null) {
-            String id = book.getId();
+            String id = book.getBookId();
             String bookDirectory = storagePaths.getBookDirectory(id);
             String filename = id + AppConstants.pngExtension;
             if (new File(bookDirectory, filename).exists()) {
-                book.setCoverPath(storagePaths.getCoverPath(id));
+                book.setCoverUrl(storagePaths.getCoverPath(id));
             }
         }
     }
@@ -1625,11 +1627,11 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         ArrayList<Book> result = new ArrayList<Book>();
         for (int i = 0; i < shelfBooks.size(); i++) {
             Book book = shelfBooks.get(i);
-            if (book.getId().equals("0")) {
+            if (book.getBookId().equals("0")) {
                 result.add(book);
             } else {
                 String description = "";
-                String externalId = book.getExternalId().toLowerCase();
+                String externalId = book.getIsbn().toLowerCase();
                 String author = book.getAuthor().toLowerCase();
                 String title = book.getTitle().toLowerCase();
                 if (book.getDescription() != null) {
@@ -1696,14 +1698,14 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         // populated.
         if (status == false) {
             setBookDetailStatus(id, 0, 0);
-            dataStore.deleteBook(id, status);
+            dataStore.deleteBookData(id, status);
         } else {
             setBookDetailStatus(id, 0, 1);
         }
     }
 
     protected String buildTocDataPath(Book book) {
-        final String chapterPath = book.getChapterPath();
+        final String chapterPath = book.getPackageDocPath();
         String realChapterPath = chapterPath;
         // Without a slash, the whole chapter path is kept before "/TOCData.json" is added.
         if (chapterPath.contains("/")) {
@@ -1716,7 +1718,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         // "OPS/TOCData.json".
         realChapterPath += "/TOCData.json";
         realChapterPath = realChapterPath.replace("//", "/");
-        final String baseUrlForBooks = book.getBaseUrl();
+        final String baseUrlForBooks = book.getSrcUrl();
         return baseUrlForBooks + realChapterPath;
     }
 
@@ -1728,7 +1730,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         // A failed download clears the stored sync data; a success marks save-sync as populated.
         if (status == false) {
             setBookDetailStatus(bookId, 0, 0);
-            dataStore.clearSyncData(bookId);
+            dataStore.deleteBookContent(bookId);
         } else {
             setBookDetailStatus(bookId, 0, 1);
         }
@@ -1748,27 +1750,27 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         if(size > 1){
             for (int i = 0; i < size; i++) {
                 Subscription subscription = subscriptions.get(i);
-                if(subscription.getProduct().equals("library")){
+                if(subscription.getType().equals("library")){
                     subscriptions.remove(i);
                     break;
                 }
             }
-            final JSONArray subscriptionsJson = book.toSubscriptionsJson(false, false);
+            final JSONArray subscriptionsJson = book.getActiveSubscriptions(false, false);
             JSONObject json = new JSONObject();
             try {
                 json.put("subscriptions", subscriptionsJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            dataStore.updateBookField(book.getId(), "subscriptions", json);
+            dataStore.updateLibraryExtras(book.getBookId(), "subscriptions", json);
             removeFromLibrary(bookId);	
         } else{
             removeFromLibrary(bookId);
-            DownloadManagerProxy dms = (DownloadManagerProxy) ServiceLocator.getFacade()
-                    .retrieveProxy("DOWNLOAD_PROXY");
+            DownloadManagerProxy dms = (DownloadManagerProxy) ServiceLocator.getInstance()
+                    .getModelStrict("DOWNLOAD_PROXY");
             dms.stopDownload(bookId, false);
-            dms.removeDownloadedFiles(bookId);
-            dataStore.deleteBook(bookId, false);           
+            dms.removeBookDownloads(bookId);
+            dataStore.deleteBookData(bookId, false);           
             books.remove(book);
         }
     }
@@ -1788,11 +1790,11 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                 if (json.has("error")) {
                     String errorStatus = json.optString("error");
                     String textMessage = json.optString("message");
-                    errorHandler.sendEventWithBodyAndType("INITIALIZE_EXCEPTION_HANLDER", errorStatus, textMessage);
+                    errorHandler.sendEvent("INITIALIZE_EXCEPTION_HANLDER", errorStatus, textMessage);
                     return false;
                 } else {
                     if(isFromResdeem)
-                        errorHandler.sendEventWithBody("checkNetworkStatusForBookshelfUpdate", "isFromRedeemScreen");
+                        errorHandler.sendEvent("checkNetworkStatusForBookshelfUpdate", "isFromRedeemScreen");
                     else
                         errorHandler.sendEvent("checkNetworkStatusForBookshelfUpdate");
                 }
@@ -1823,8 +1825,8 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                             try {
                                 final String lhsTime = getTimestamp(lhs);
                                 final String rhsTime = getTimestamp(rhs);
-                                Long lhsEpoch = AppUtils.getInstance().timestampToEpoch(lhsTime);
-                                Long rhsEpoch = AppUtils.getInstance().timestampToEpoch(rhsTime);
+                                Long lhsEpoch = AppUtils.getInstance().toMillisWithZone(lhsTime);
+                                Long rhsEpoch = AppUtils.getInstance().toMillisWithZone(rhsTime);
                                 return rhsEpoch.compareTo(lhsEpoch);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1840,7 +1842,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     }
 
     public void deleteBookData(String external_id) {
-        dataStore.deleteTitleData(external_id);
+        dataStore.deleteBookAssets(external_id);
     }
 
     public int sortShelvesByTime() {
@@ -1858,16 +1860,16 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                                 // Orders by the start date of the subscription for the shelf being
                                 // sorted, newest first. A missing subscription or a zero epoch
                                 // compares equal.
-                                Subscription s1 = lhs.getSubscription(shelfName);
-                                Subscription s2 = rhs.getSubscription(shelfName);
+                                Subscription s1 = lhs.findSubscription(shelfName);
+                                Subscription s2 = rhs.findSubscription(shelfName);
                                 if(s1 != null && s2 != null){
                                     final String lhsTime = s1.getStartDate();
                                     final String rhsTime = s2.getStartDate();
 
                                     AppUtils au = AppUtils.getInstance();
 
-                                    Long lhsEpoch = au.toEpoch(lhsTime);
-                                    Long rhsEpoch = au.toEpoch(rhsTime);
+                                    Long lhsEpoch = au.toMillis(lhsTime);
+                                    Long rhsEpoch = au.toMillis(rhsTime);
                                     if(lhsEpoch != 0 && rhsEpoch != 0)
                                         return rhsEpoch.compareTo(lhsEpoch);
                                     else
@@ -1892,7 +1894,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     protected boolean handleAccessCodeResult(String response, boolean isFromResdeem) {
         DataManager dm = DataManager.getInstance();
         if (dm != null) {
-            dm.dismissLoader();
+            dm.hideProgress();
         }
         JSONObject json = null;
         if (response != null && response.trim().length() > 0) {
@@ -1902,13 +1904,13 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                 if (json.has("error")) {
                     String errorStatus = json.optString("error");
                     String textMessage = json.optString("message");
-                    errorHandler.sendEventWithBodyAndType("INITIALIZE_EXCEPTION_HANLDER", errorStatus, textMessage);
+                    errorHandler.sendEvent("INITIALIZE_EXCEPTION_HANLDER", errorStatus, textMessage);
                     return false;
                 } else {
                     if (isFromResdeem)
-                        errorHandler.sendEventWithBody("verifyAccessCodeSuccessFul", json);
+                        errorHandler.sendEvent("verifyAccessCodeSuccessFul", json);
                     else
-                        errorHandler.sendEventWithBody("addProductSuccessFul", "isFromRedeemScreen");
+                        errorHandler.sendEvent("addProductSuccessFul", "isFromRedeemScreen");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1934,7 +1936,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                 fetchBookDetail();
             }
         }else{      
-            final String id = currentBook.getId();
+            final String id = currentBook.getBookId();
             AsyncTaskInstrumentation.execute(new BookRefreshTask(this, id), new Void[0]);
         }
       
@@ -1943,7 +1945,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     protected boolean handleRedeemResult(String response, boolean isFromResdeem) {
         DataManager dm = DataManager.getInstance();
         if (dm != null) {
-            dm.dismissLoader();
+            dm.hideProgress();
         }
         JSONObject json = null;
         if (response != null && response.trim().length() > 0) {
@@ -1953,13 +1955,13 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                 if (json.has("error")) {
                     String errorStatus = json.optString("error");
                     String textMessage = json.optString("message");
-                    errorHandler.sendEventWithBodyAndType("INITIALIZE_EXCEPTION_HANLDER", errorStatus, textMessage);
+                    errorHandler.sendEvent("INITIALIZE_EXCEPTION_HANLDER", errorStatus, textMessage);
                     return false;
                 } else {
                     if (isFromResdeem)
-                        errorHandler.sendEventWithBody("verifyAccessCodeSuccessFul", json);
+                        errorHandler.sendEvent("verifyAccessCodeSuccessFul", json);
                     else
-                        errorHandler.sendEventWithBody("addProductSuccessFul", "isFromRedeemScreen");
+                        errorHandler.sendEvent("addProductSuccessFul", "isFromRedeemScreen");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1976,23 +1978,23 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             return;
         final Book book = findBookById(id);
         if (book != null) {
-            ArrayList<String> isbns = dataStore.getFormatIds(book.getExternalId());
+            ArrayList<String> isbns = dataStore.getBookIdsByIsbn(book.getIsbn());
             if (isbns != null) {
                 int size = isbns.size();
                 DownloadManagerProxy dms = (DownloadManagerProxy) errorHandler
-                        .retrieveProxy("DOWNLOAD_PROXY");
+                        .getModelStrict("DOWNLOAD_PROXY");
                 // Downloads and files are cleared for the whole title before any format is reset.
-                dms.stopTitleDownloads(book.getExternalId());
-                dms.removeTitleFiles(book.getExternalId());
-                deleteBookData(book.getExternalId());
+                dms.stopDownload(book.getBookId(), false);
+                dms.deleteBookFiles(book.getIsbn());
+                deleteBookData(book.getIsbn());
                 JSONObject bookDetailStatusJson = new JSONObject();
                 try {
                     bookDetailStatusJson.put("isBookDetailPopulated", 0);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                book.setBookDetailPopulated(0);
-                dataStore.updateBookField(id, "isBookDetailPopulated", bookDetailStatusJson);
+                book.setDetailPopulated(0);
+                dataStore.updateLibraryExtras(id, "isBookDetailPopulated", bookDetailStatusJson);
                 // Every format of the title is reset. Formats flagged 1 fetch update info using
                 // the selected book's server version; the others are marked not downloaded. All
                 // formats must be loaded.
@@ -2002,10 +2004,10 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                     int resetPopup = formatBook.getUpdateRequiredType();
                     resetBookState(formatBook);
                     if (resetPopup == 1) {
-                        String version = book.getServerVersion();
-                        fetchBookData(formatBook.getId(), version);
+                        String version = book.getVersion();
+                        fetchBookData(formatBook.getBookId(), version);
                     } else {
-                        dms.updateDownloadStatus(formatBook.getId(), false);
+                        dms.updateDownloadStatus(formatBook.getBookId(), false);
                     }
                 }
             }
@@ -2014,8 +2016,8 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
 
     public void loadBookDetail(Book book, String str, Boolean force) {
         int tocLength = book.getTocItems().size();
-        int indexListLength = book.getChapters().size();
-        int quizzesLength = book.getQuizzes().size();
+        int indexListLength = book.getEnrichments().size();
+        int quizzesLength = book.getGlossaryTerms().size();
         // When TOC, chapters and quizzes are all loaded and this is not the already-open book,
         // only the page reader is reopened on this book's data file. If the reader is not open,
         // nothing changes.
@@ -2023,7 +2025,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             if(!isCurrentBookOpen){
                 if(pageReader.isOpen()){
                     pageReader.close();
-                    final String filePath = storagePaths.getDataFilePath(book.getExternalId());
+                    final String filePath = storagePaths.getDataFilePath(book.getIsbn());
                     final File bookFile = new File(filePath);
                     if (!bookFile.exists())
                         return;
@@ -2038,7 +2040,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             }
 
         } else {
-            final String filePath = storagePaths.getDataFilePath(book.getExternalId());
+            final String filePath = storagePaths.getDataFilePath(book.getIsbn());
             final File bookFile = new File(filePath);
             if (!bookFile.exists())
                 return;
@@ -2069,23 +2071,23 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     public void loadRedeemCover(String id, final String coverPath) {
         final String filename = id + AppConstants.pngExtension;
         final String path = storagePaths.getBookDirectory(id);
-        eventSource.downloadFile(coverPath, path, filename, "successLoadingCoverImageForRedeem");
+        eventSource.downloadAsync(coverPath, path, filename, "successLoadingCoverImageForRedeem");
     }
 
     public void fetchBookDetail() {
-        dataStore.registerObserver(this);
-        dataStore.fetchBookDetail(currentBook.getId(), findBookById(currentBook.getId()).getContentType());
+        dataStore.addObserver(this);
+        dataStore.fetchBookDetail(currentBook.getBookId(), findBookById(currentBook.getBookId()).getDetailPopulated());
     }
 
     public void loadBookshelf() {
         // Sets the user that applyMemberships and addMembership read. The store is read only for
         // an empty list; otherwise a network check is requested.
-        final UserProxy up = (UserProxy) errorHandler.retrieveProxy("USER_PROXY");
-        user = up.getUser();
+        final UserProxy up = (UserProxy) errorHandler.getModelStrict("USER_PROXY");
+        user = up.getUserData();
         if (books.isEmpty()) {
-            dataStore.registerObserver(this);
-            dataStore.fetchBookshelf(user.getUserId());
-            dataStore.fetchEReaderBooks(isEReaderSupported);
+            dataStore.addObserver(this);
+            dataStore.fetchMemberships(user.getUserId());
+            dataStore.loadLibrary(isEReaderSupported);
         } else {
 
             sendNotification("checkNetworkStatusForBookshelfUpdate");
@@ -2093,7 +2095,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     }
 
     public void fetchBookmarks(String book) {
-        dataStore.registerObserver(this);
+        dataStore.addObserver(this);
         dataStore.fetchBookmarks(book);
     }
 
@@ -2121,7 +2123,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             @Override
             protected void onPostExecute(String response) {
                 super.onPostExecute(response);
-                dm.dismissLoader();
+                dm.hideProgress();
                 if (response != null && !response.equals("")) {
                     JSONObject json;
                     try {
@@ -2129,7 +2131,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                         if (json.has("error")) {
                             String errorStatus = json.optString("error");
                             String textMessage = json.optString("message");
-                            errorHandler.sendEventWithBodyAndType("INITIALIZE_EXCEPTION_HANLDER", errorStatus, textMessage);
+                            errorHandler.sendEvent("INITIALIZE_EXCEPTION_HANLDER", errorStatus, textMessage);
                         }else{
                             // Set before applying the data; onBookshelfRefreshed clears it.
                             isFetchingBookDetail = true;
@@ -2145,7 +2147,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                dm.showLoader("Loading...", "", false);
+                dm.showProgress("Loading...", "", false);
             }
         }, new Void[0]);
     }
@@ -2160,8 +2162,8 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             e.printStackTrace();
         }
         // Both flags are written together under "bookDetailAndSaveSync". The book must be loaded.
-        dataStore.updateBookField(isbn, "bookDetailAndSaveSync", bookDetailStatusJson);
-        book.setBookDetailPopulated(bookDetailPopulated);
+        dataStore.updateLibraryExtras(isbn, "bookDetailAndSaveSync", bookDetailStatusJson);
+        book.setDetailPopulated(bookDetailPopulated);
         book.setSaveSyncPopulated(isSaveSyncPopulated);
     }
 
@@ -2175,7 +2177,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         for (Integer i = 0; i < spineData.size(); i++) {
             final Annotation bookmark = spineData.get(i);
             if (bookmark.getId().equals(id)) {
-                final Boolean dirty = bookmark.isDirty();
+                final Boolean dirty = bookmark.getDirty();
                 // In online mode, or when the bookmark is already unsynced, it is dropped
                 // outright. Otherwise it stays in the list flagged dirty and deleted, and
                 // getSubscriptionLists then reports its id as deleted.
@@ -2208,14 +2210,14 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     public void clearBookData(String id) {
         Book book = findBookById(id);
         book.getTocItems().clear();
-        book.getTocRanges().clear();
-        book.getChapters().clear();
-        book.getQuizzes().clear();
+        book.getTocIndex().clear();
+        book.getEnrichments().clear();
+        book.getGlossaryTerms().clear();
         // Enrichments and quizzes are stored per title, so the stored copies are cleared only when
         // id is the title's current format.
-        if (dataStore.isCurrentFormat(book.getExternalId(), id)) {
-            dataStore.clearEnrichments(book.getExternalId());
-            dataStore.clearQuizzes(book.getExternalId());
+        if (!dataStore.hasOtherBookDownloaded(book.getIsbn(), id)) {
+            dataStore.deleteEnrichments(book.getIsbn());
+            dataStore.deleteAssetDownloads(book.getIsbn());
         }
     }
 
@@ -2227,18 +2229,18 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     public void loadPageNumbers(Book book) {
         try {
             // Any failure while reading, including a closed reader, sets testMode to false.
-            if (book.getPageList().size() < 1) {//not loaded
+            if (book.getPageNumbersBySpine().size() < 1) {//not loaded
                 String pageNumbersStringPath = resolveRelativePath("pagelistnav.json", book);
-                String pageNumbersString = pageReader.readEntry(pageNumbersStringPath);
+                String pageNumbersString = pageReader.readText(pageNumbersStringPath);
                 // A missing page list leaves testMode false. A first successful load leaves
                 // testMode as it was; only an already loaded non-empty list sets it true.
                 if (!pageNumbersString.equals("")) {
-                    book.setPageList(pageNumbersString);
+                    book.parsePageNumbers(pageNumbersString);
                 } else {
                     Settings2.testMode = false;
                 }
             } else {//already loaded
-                if (book.getPageListData().length() > 0) {
+                if (book.getPageRefs().length() > 0) {
                     Settings2.testMode = true;
                 }
             }
@@ -2283,7 +2285,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                         if (json.has("error")) {
                             int errorStatus = json.getInt("error");
                             String textMessage = json.optString("message");
-                            errorHandler.sendEventWithBodyAndType("INITIALIZE_EXCEPTION_HANLDER", errorStatus, textMessage);
+                            errorHandler.sendEvent("INITIALIZE_EXCEPTION_HANLDER", errorStatus, textMessage);
                         } else {
                             // The fetched list is added to the argument JSON, applied as the list
                             // filter and passed on in the notification.
@@ -2292,7 +2294,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                                 bookShelfJson.put("listOfBooks",listOfBooks);
                             }
                             applyListOfBooks(bookShelfJson);
-                            sendNotificationWithBody("populateSharedPrefernce", bookShelfJson);
+                            sendNotification("populateSharedPrefernce", bookShelfJson);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -2336,9 +2338,9 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         final Book book = getCurrentBook();
         // Only formats other than 1 and 2 fetch the TOC from the server, and only when forced with
         // an empty TOC. Otherwise the listener is notified at once.
-        if (book.getFormatType() != 2 && book.getFormatType() != 1 && force && book.getTocItems().size() < 1) {
+        if (book.getSupportLevel() != 2 && book.getSupportLevel() != 1 && force && book.getTocItems().size() < 1) {
             final String url = buildTocDataPath(book);
-            fetchTocFromServer(url, book.getId(), isShelfBook);
+            fetchTocFromServer(url, book.getBookId(), isShelfBook);
         }
         else {
             sendNotification("TOC_DATA_FETCHED");
@@ -2368,7 +2370,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                     // The library shelf always ends with a placeholder Book whose id is "0".
                     // filterBooks keeps it, and updateLastIndex points lastBookIndex at it.
                     Book nextBook = new Book();
-                    nextBook.setId("0");
+                    nextBook.setBookId("0");
                     libraryBooks.add(nextBook);
                 } else if (productName.equals("organization")) {
                     organizationBooks = new ArrayList<Book>();
@@ -2485,7 +2487,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            dataStore.updateSyncField(isbn, "lastSyncTime", lastSyncTimeJson);
+            dataStore.updateAnnotation(isbn, "lastSyncTime", lastSyncTimeJson);
         }
     }
 
@@ -2556,11 +2558,11 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     }
 
     public String getBookMetadata(String isbn) {
-        return dataStore.getBookMetadata(isbn);
+        return dataStore.getUserState(isbn);
     }
 
     public void loadTocFromFile(Book book, String tocPath,Boolean force) {
-        final String filePath = storagePaths.getDataFilePath(book.getExternalId());
+        final String filePath = storagePaths.getDataFilePath(book.getIsbn());
         final File bookFile = new File(filePath);
         if (!bookFile.exists())
             return;
@@ -2579,14 +2581,14 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                 String jsonData = "";
                 if (!book.isTocRangeDisabled()) {
                     String rangeTocDataPath = resolveRelativePath("TOCDataRange.json", book);
-                    jsonData = pageReader.readEntry(rangeTocDataPath);
+                    jsonData = pageReader.readText(rangeTocDataPath);
                 }
                 if (jsonData.equals("")) {
                     String tocDataPath = resolveRelativePath("TOCData.json", book);
-                    jsonData = pageReader.readEntry(tocDataPath);
+                    jsonData = pageReader.readText(tocDataPath);
                 }
                 if (!jsonData.equals("")) {
-                    book.setTocData(jsonData);
+                    book.parseToc(jsonData);
                 }
             }
 
@@ -2630,7 +2632,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     }
 
     public void unsubscribeFromEvents() {
-        dataStore.unregisterObserver(this);
+        dataStore.removeObserver(this);
         eventSource.deleteObserver(this);
     }
 
@@ -2644,7 +2646,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            dataStore.updateBookField(currentBook.getId(), "bookReadStatus", json);
+            dataStore.updateLibraryExtras(currentBook.getBookId(), "bookReadStatus", json);
             currentBook.notifyChange("READ_STATUS_CHANGED", completion);
         }
     }
@@ -2652,10 +2654,10 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     public void removeBook(String bookISBN, boolean isFromBookshelfFetch, boolean isRemoveBook) {
 
         final Book removeBook = findBookById(bookISBN);
-        final DownloadManagerProxy dms = (DownloadManagerProxy) ServiceLocator.getFacade()
-                .retrieveProxy("DOWNLOAD_PROXY");
+        final DownloadManagerProxy dms = (DownloadManagerProxy) ServiceLocator.getInstance()
+                .getModelStrict("DOWNLOAD_PROXY");
         dms.stopDownload(bookISBN, false);
-        dms.removeDownloadedFiles(bookISBN);
+        dms.removeBookDownloads(bookISBN);
         setBookDetailReady(bookISBN, false);
         books.remove(removeBook);
         // During a bookshelf fetch the caller rebuilds the shelves afterwards, so that step is
@@ -2665,10 +2667,10 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             updateLastIndex();
             JSONObject bookshelfState = bookshelfState();
             if (!isRemoveBook)
-                sendNotificationWithBody("UPDATED_BOOKSHELF", bookshelfState);
+                sendNotification("UPDATED_BOOKSHELF", bookshelfState);
         }
         if (currentBook != null) {
-            final String isbn = currentBook.getId();
+            final String isbn = currentBook.getBookId();
             // Removing the selected book clears currentBook.
             if (isbn.equals(bookISBN)) {
                 currentBook = null;
@@ -2677,7 +2679,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     }
 
     public void setSetting(String setting, boolean value) {
-        JSONObject settings = currentBook.getSettings();
+        JSONObject settings = currentBook.getSettingsObject();
         if (settings != null) {
             try {
                 settings.put(setting, value);
@@ -2693,7 +2695,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     }
 
     public void applyBookSync(JSONObject bookJson, Book book, JSONObject bookContent) {
-        final String id = book.getId();
+        final String id = book.getBookId();
         // The order matters. The spine delta is applied before the sync data, so annotations on
         // changed spines are marked or removed before the server's annotations are merged.
         applyBookDelta(book, bookContent);
@@ -2702,7 +2704,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             // "lastSyncTime" is required. If it is missing, the JSONException skips everything
             // after it here, including clearing the spine changes and recording the old version.
             lastSyncTime = bookJson.getString("lastSyncTime");
-            // The time is stored for Settings2.currentDeck, not for book.getId().
+            // The time is stored for Settings2.currentDeck, not for book.getBookId().
             updateLastSyncTime(Settings2.currentDeck, lastSyncTime);
             JSONArray legacyAnnotationsJson = new JSONArray();
             JSONArray legacyBookmarksJson = new JSONArray();
@@ -2818,7 +2820,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     }
 
     public String resolveRelativePath(String str, Book book) {
-        String relativePath = book.getChapterPath();
+        String relativePath = book.getPackageDocPath();
         // A leading slash is dropped, and str replaces the file name. Example:
         // "/OPS/text/ch1.xhtml" gives "OPS/text/" + str, while "ch1.xhtml" gives just str.
         if (relativePath.indexOf("/") == 0) {
@@ -2835,7 +2837,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     }
 
     public String resolveFxlPath(String str, Book book) {
-        String relativePath = book.getFxlChapterPath();
+        String relativePath = book.getPackageDocPathFxl();
         // Returns null when the book has no fixed-layout chapter path.
         if (relativePath == null) {
             return null;
@@ -2855,17 +2857,17 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     }
 
     public JSONObject getSettings() {
-        return currentBook.getSettings();
+        return currentBook.getSettingsObject();
     }
 
     public String getChaptersJson() {
         JSONArray json = new JSONArray();
-        final ArrayList<ContentItem> chapters = getCurrentBook().getChapters();
+        final ArrayList<ContentItem> chapters = getCurrentBook().getEnrichments();
         final int size = chapters.size();
         for (int i = 0; i < size; i++) {
             final ContentItem chapter = chapters.get(i);
             try {
-                json.put(new JSONObject(chapter.toJsonString()));
+                json.put(new JSONObject(chapter.toJson()));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -2876,7 +2878,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     public void saveLastRead(String isbn, String timestamp, boolean isAuthenticated, Map<String, String> accessToken) {
         try {
             currentBook.setLastReadLocation(timestamp);
-            dataStore.updateBookValue(isbn, "lastReadLocation", timestamp);
+            dataStore.updateLibraryField(isbn, "lastReadLocation", timestamp);
             // Progress is posted only for authenticated users when AppConfig.isDebug is set;
             // otherwise it is only stored locally.
             if (isAuthenticated) {
@@ -2902,8 +2904,8 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        dataStore.updateBookField(isbn, "settings", json);
-        currentBook.setSettings(settings);
+        dataStore.updateLibraryExtras(isbn, "settings", json);
+        currentBook.setSettingsObject(settings);
     }
 
     public boolean hasOrganizationBooks() {
@@ -2915,7 +2917,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         for (int i = 0; i < size; i++) {
             final Book book = books.get(i);
             // Matches on external id, ignoring case, not on the title.
-            if (book.getExternalId().equalsIgnoreCase(title)) {
+            if (book.getIsbn().equalsIgnoreCase(title)) {
                 return book;
             }
         }
@@ -2927,7 +2929,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         final int size = books.size();
         for (int i = 0; i < size; i++) {
             final Book book = books.get(i);
-            final String bookIsbn = book.getId();
+            final String bookIsbn = book.getBookId();
             // Case-insensitive; null when no book has the id.
             if (bookIsbn.equalsIgnoreCase(isbn)) {
                 return book;
@@ -2942,7 +2944,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         final Book book = findBookById(isbn);
         if (book != null) {
             final String coverImage = book.getCoverUrl();
-            eventSource.downloadFile(coverImage, path, filename, "successLoadingCoverImage");
+            eventSource.downloadAsync(coverImage, path, filename, "successLoadingCoverImage");
         }
     }
 
@@ -2953,7 +2955,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
 
     public void syncCurrentBookmarks() {
         JSONArray bookmarks = currentBook.toSpineJson(false);
-        dataStore.saveBookmarks(bookmarks, currentBook.getId(), isBookmarksDirty());
+        dataStore.saveBookmarks(bookmarks, currentBook.getBookId(), isBookmarksDirty());
     }
 
     public void checkAccessCode(String accessCode, boolean isFromResdeem) {
@@ -3000,7 +3002,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         searchText = "";
         rebuildShelves();
         updateLastIndex();
-        sendNotificationWithBody("bookshelfSearchActionPerformed", bookshelfState());
+        sendNotification("bookshelfSearchActionPerformed", bookshelfState());
     }
 
     public void search(String lCase) {
@@ -3011,7 +3013,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         }
         searchText = lCase;
         refreshFilteredShelves();
-        sendNotificationWithBody("bookshelfSearchActionPerformed", bookshelfState());
+        sendNotification("bookshelfSearchActionPerformed", bookshelfState());
     }
 
     public JSONObject getBookshelfState() {
@@ -3022,12 +3024,12 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         if (currentBook != null) {
             // Reselecting the open book sets isCurrentBookOpen, which keeps loadBookDetail from
             // reopening the reader.
-            isCurrentBookOpen = currentBook.getId().equals(isbn);
+            isCurrentBookOpen = currentBook.getBookId().equals(isbn);
         }
-        if (currentBook == null || !currentBook.getId().equals(isbn)) {
+        if (currentBook == null || !currentBook.getBookId().equals(isbn)) {
             currentBook = findBookById(isbn);
         }
-        if (currentBook.getFormatType() == 1) {
+        if (currentBook.getSupportLevel() == 1) {
             loadBookDetail(currentBook, "all", true);
         }
     }
@@ -3063,19 +3065,19 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
      * Set user role for the book
      */
     public void setRoleForBook(String isbn) {
-        final UserProxy up = (UserProxy) errorHandler.retrieveProxy("USER_PROXY");
+        final UserProxy up = (UserProxy) errorHandler.getModelStrict("USER_PROXY");
 
-        UserProfile currentUser = up.getUser();
+        UserInfo currentUser = up.getUserData();
         // Only account type "3" sets a course. An empty isbn reads the role from the first
         // subscription; otherwise isbn is the subscription key. An instructor role selects "2",
         // any other "1".
-        if (currentUser.getAccountType().equals("3")) {
+        if (currentUser.getRole().equals("3")) {
             String userRole = null;
             if (isbn == null || isbn.equals("")) {
                 ArrayList<Subscription> subscriptions = currentBook.getSubscriptions();
-                userRole = subscriptions.get(0).getRole();
+                userRole = subscriptions.get(0).getAccessLevel();
             } else {
-                userRole = currentBook.getSubscription(isbn).getRole();
+                userRole = currentBook.findSubscription(isbn).getAccessLevel();
             }
             if (userRole.equalsIgnoreCase("INSTRUCTOR")) {
                 Settings2.currentCourse = "2";
@@ -3102,7 +3104,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
      * @return JSONArray
      */
     public JSONArray getOfflineBooks() {
-        return dataStore.getOfflineBooks();
+        return dataStore.getUnsyncedAnnotationIds();
     }
 
     public void setSearchTextAndReset(String searchText) {
@@ -3140,9 +3142,9 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         int size = bookmarks.size();
         for (Integer i = 0; i < size; i++) {
             final Annotation bookmark = bookmarks.get(i);
-            final Boolean dirty = bookmark.isDirty();
+            final Boolean dirty = bookmark.getDirty();
             if (dirty) {
-                final Boolean isDeleted = bookmark.isDeleted();
+                final Boolean isDeleted = bookmark.getDeleted();
                 if (isDeleted) {
                     deletedOperations.put(bookmark.getId());
                 } else {
@@ -3164,17 +3166,17 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
         if ((key).equals("BOOKSHELF_NO_DATA")) {
             // Data store observers are added per request, so each one-off reply unregisters this
             // presenter.
-            dataStore.unregisterObserver(this);
-            final Boolean isFetchDownloadRequest = (Boolean) event.body;
-            sendNotificationWithBody("fetchBookshelfData", isFetchDownloadRequest);
+            dataStore.removeObserver(this);
+            final Boolean isFetchDownloadRequest = (Boolean) event.data;
+            sendNotification("fetchBookshelfData", isFetchDownloadRequest);
         } else if ((key).equals("BOOKSHELF_DATA_FETCHED")) {
             try {
                 DataManager dm = DataManager.getInstance();
-                dm.dismissLoader();
+                dm.hideProgress();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            bookJsonList = (ArrayList<JSONObject>) event.body;
+            bookJsonList = (ArrayList<JSONObject>) event.data;
             // The master list is replaced wholesale. Default memberships are added only when none
             // are known and books exist.
             books = toBookList(bookJsonList);
@@ -3183,17 +3185,17 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             }
             this.rebuildShelves();
             updateLastIndex();
-            sendNotificationWithBody("BOOKSHELF_DATA_FETCHED", bookshelfState());
+            sendNotification("BOOKSHELF_DATA_FETCHED", bookshelfState());
             sendNotification("checkNetworkStatusForBookshelfUpdate");
         } else if ((key).equals("BOOKDETAIL_NO_DATA")) {
-            dataStore.unregisterObserver(this);
+            dataStore.removeObserver(this);
             if (currentBook != null) {
                 loadCurrentBookDetails();
             }
             // The next BOOKDETAIL_DATA_FETCHED reports this flag and then clears it.
             fetchedFromServer = true;
         } else if ((key).equals("BOOKDETAIL_DATA_FETCHED")) {
-            dataStore.unregisterObserver(this);
+            dataStore.removeObserver(this);
             populateBookDetail(event);
             JSONObject bookShelfJson = new JSONObject();
             try {
@@ -3203,11 +3205,11 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-            sendNotificationWithBody("BOOKDETAIL_FETCHED", JSONObjectInstrumentation.toString(bookShelfJson));
+            sendNotification("BOOKDETAIL_FETCHED", JSONObjectInstrumentation.toString(bookShelfJson));
             fetchedFromServer = false;
         } else if (event.name.equals("BOOKMARKS_FETCHED")) {
-            dataStore.unregisterObserver(this);
-            JSONObject bookmarkDetailJson = (JSONObject) event.body;
+            dataStore.removeObserver(this);
+            JSONObject bookmarkDetailJson = (JSONObject) event.data;
             JSONArray legacyBookmarks = null;
             try {
                 if (bookmarkDetailJson.has("isDirty")) {
@@ -3228,7 +3230,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
                 } else {
                     bookForkString = JSONArrayInstrumentation.toString((JSONArray) legacyBookmarks);
                 }
-                currentBook.loadBookmarks(bookForkString);
+                currentBook.parseSpineItems(bookForkString);
             }
             String bookForkString;
             if (!(legacyBookmarks instanceof JSONArray)) {
@@ -3236,20 +3238,20 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
             } else {
                 bookForkString = JSONArrayInstrumentation.toString((JSONArray) legacyBookmarks);
             }
-            sendNotificationWithBody("BOOKMARKS_FETCHED", bookForkString);
+            sendNotification("BOOKMARKS_FETCHED", bookForkString);
         } else if (key.equals("successLoadingCoverImage")) {
-            final String coverPath = (String) event.body;
+            final String coverPath = (String) event.data;
             onCoverLoaded(coverPath);
         } else if (key.equals("successLoadingCoverImageForRedeem")) {
-            final String coverPath = (String) event.body;
+            final String coverPath = (String) event.data;
             onRedeemCoverLoaded(coverPath, getCurrentBook());
         } else if (key.equals("failedToLoadFile")) {
             //Sending COVER FAILED_TO_LOAD
-            final String bookId = (String) event.body;
-            sendNotificationWithBody("FAILED_LOADING_COVER", bookId);
+            final String bookId = (String) event.data;
+            sendNotification("FAILED_LOADING_COVER", bookId);
             Log.i("eventName", "FAILED_TO_LOAD_FILE");
         } else if (key.equals("MEMBERSHIP_INFO_FETCHED")) {
-            final String response = (String) event.body;
+            final String response = (String) event.data;
             JSONArray userEntitlements = null;
             try {
                 userEntitlements = new JSONArray(response);
@@ -3302,7 +3304,7 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
     public void refreshShelves() {
         rebuildShelves();
         updateLastIndex();
-        sendNotificationWithBody("UPDATED_BOOKSHELF", bookshelfState());
+        sendNotification("UPDATED_BOOKSHELF", bookshelfState());
     }
 
     public Boolean isBookmarksDirty() {
@@ -3323,5 +3325,50 @@ public class BookshelfPresenter extends PresenterFacade implements Observer{
 
     public void setBookmarksDirty(Boolean isBookmarksDirty) {
         this.isBookmarksDirty = isBookmarksDirty;
+    }
+
+    /** True while the shelf is filtered (a subject / plan filter is on). */
+    public boolean isFilterApplied() {
+        return isFilterEnabled;
+    }
+
+    /**
+     * Fetches the open book's detail from the server again (GET, its detail URL for its version),
+     * stores it as the book's detail file and loads it; without an answer the stored detail is used.
+     */
+    private static class BookRefreshTask extends AsyncTask<Void, Void, String> {
+        private final BookshelfPresenter presenter;
+        private final String bookId;
+
+        BookRefreshTask(BookshelfPresenter presenter, String bookId) {
+            this.presenter = presenter;
+            this.bookId = bookId;
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            Book book = presenter.findBookById(bookId);
+            String version = book != null ? book.getVersion() : "";
+            return new WebServiceClient().get(ServerConfig.getBookUpdateUrl(bookId, version));
+        }
+
+        @Override
+        protected void onPostExecute(String response) {
+            try {
+                JSONObject json = new JSONObject(response);
+                if (json.has("error")) {
+                    presenter.errorHandler.sendEvent("INITIALIZE_EXCEPTION_HANLDER",
+                            json.optString("error"), json.optString("message"));
+                    presenter.fetchBookDetail();
+                    return;
+                }
+                AppUtils.getInstance().writeFileText(presenter.storagePaths.getBookDetailPath(bookId), response);
+            } catch (Exception e) {
+                presenter.fetchBookDetail();
+                return;
+            }
+            Settings2.isReady = true;
+            presenter.loadCurrentBookDetails();
+        }
     }
 }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 import config.ServerConfig;
 import events.DataEvent;
-import presenter.BasePresenter;
+import app.core.BasePresenter;
 import app.book.reader.ConnectivityReceiver;
 import app.storage.BookDatabaseHelper;
 import app.webservice.WebServiceClient;
@@ -200,8 +200,8 @@ public class LrsSyncManager extends BasePresenter implements Observer {
     }
 
     @Override
-    protected void initStore(String storeName) {
-        super.initStore(storeName);
+    protected void initialize(String storeName) {
+        super.initialize(storeName);
         // Uses the shared database helper; it must be set before any flush runs.
         statementStore = BookDatabaseHelper.getInstance();
     }

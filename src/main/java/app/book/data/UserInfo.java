@@ -14,6 +14,7 @@ public class UserInfo
 {
 	public Boolean loggedIn;
 	public String userId;
+	public String language;
 	public String name;
 	private String password;
 	private String email;

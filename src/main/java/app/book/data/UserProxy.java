@@ -14,8 +14,9 @@ import app.util2.AppState;
 import app.util2.ProcessHelper;
 import app.util2.StorageLocations;
 import events.DataEvent;
-import facade.ServiceLocator;
-import mvc.BasePresenter;
+import app.core.ServiceLocator;
+import app.core.BasePresenter;
+import data.DataManager;
 
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
@@ -76,6 +77,9 @@ public class UserProxy extends BasePresenter implements Observer
 			Log.d("logintask", "asynctask canceled");
 			loginTask.cancel(true);
 		}
+		// A server address typed on the login screen is the base URL of this login.
+		if (u.getTag() != null && !u.getTag().isEmpty())
+			ServerConfig.setBaseUrl(u.getTag());
 		loginTask = AsyncTaskInstrumentation.execute(new LoginTask(u, isReconnect, checkModelType), new Void[0]);
 	}
 
@@ -165,7 +169,7 @@ public class UserProxy extends BasePresenter implements Observer
                 sendNotification("clearSubjectFilter");
                 sendNotification("clearFxlRestriction");
 
-                DownloadManagerProxy dmp = (DownloadManagerProxy)ServiceLocator.getInstance().retrieveProxy("DOWNLOAD_PROXY");
+                DownloadManagerProxy dmp = (DownloadManagerProxy)ServiceLocator.getInstance().getModelStrict("DOWNLOAD_PROXY");
 				if(dmp != null)
 				{
 					dmp.refreshAssets();
@@ -341,7 +345,7 @@ public class UserProxy extends BasePresenter implements Observer
     }
 
 	@Override
-	public void setProxyName(String name)
+	public void setFacadeName(String name)
 	{
 		proxyName = name;
 	}
@@ -363,7 +367,7 @@ public class UserProxy extends BasePresenter implements Observer
     @Override
     public void update(Observable obj, Object data)
     {
-    	dataStore.deleteObserver(this);
+    	dataStore.removeObserver(this);
     	DataEvent event = (DataEvent)data;
     	if(event.name.equals("LOGIN_NO_DATA"))
     	{
@@ -373,21 +377,21 @@ public class UserProxy extends BasePresenter implements Observer
     	}
     	else if(event.name.equals("LOGIN_FAILED"))
     	{
-    		sendNotification("LOGIN_FAILED", event.body);
+    		sendNotification("LOGIN_FAILED", event.data);
     	}
     	else if(event.name.equals("LOGIN_STATE_FETCHED"))
 		{
-			userData.setLoggedIn((Boolean)event.body);
-			sendNotification("LOGIN_STATE_FETCHED", event.body);//Notify the user proxy observers
+			userData.setLoggedIn((Boolean)event.data);
+			sendNotification("LOGIN_STATE_FETCHED", event.data);//Notify the user proxy observers
 		}
 		else if(event.name.equals("successLoadingUserImage"))
     	{
-    		onUserImageDownloaded((String)event.body);
+    		onUserImageDownloaded((String)event.data);
     	}
     	else if(event.name.equals("LOGIN_DATA_FETCHED"))
     	{
 			Log.d("Deeplinking", "UserProxy-- LoginDataFetched");
-			JSONObject userInfo =(JSONObject)event.body;
+			JSONObject userInfo =(JSONObject)event.data;
     		try
     		{
     			Boolean userloggedIn = false;
@@ -479,6 +483,11 @@ public class UserProxy extends BasePresenter implements Observer
 		return false;
 	}
 	private Boolean rapplesEnabled = false;
+	public boolean isUseAltService()
+	{
+		return useAltService;
+	}
+
 	public void setUseAltService(boolean useAltServiceVal)
 	{
 		useAltService = useAltServiceVal;
@@ -573,7 +582,7 @@ public class UserProxy extends BasePresenter implements Observer
 		{
 			try
 			{
-				AppMessageHandler.getInstance().hideProgressDialog();
+				DataManager.getInstance().hideProgress();
 				JSONObject responseObject = new JSONObject(result);
 				Log.v("SUIT", "FINALLOGIN");
 				// An error without a userId is saved as logged out and reported as invalid

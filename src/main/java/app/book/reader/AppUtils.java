@@ -611,4 +611,30 @@ public class AppUtils {
         activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rectangle);
         return rectangle.top;
     }
+
+    /**
+     * Deletes the downloaded books (the folders under the storage root); with includeFiles the
+     * files at the root go too. The database lives elsewhere and stays.
+     */
+    public static void clearDownloadContent(Activity activity, boolean includeFiles) {
+        File[] entries = new File(app.util2.StorageLocations.getInstance().getStorageRoot()).listFiles();
+        if (entries == null) {
+            return;
+        }
+        for (File entry : entries) {
+            if (entry.isDirectory() || includeFiles) {
+                deleteTree(entry);
+            }
+        }
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
 }

@@ -23,7 +23,7 @@ import app.book.Book;
 import app.book.data.BookshelfPresenter;
 import app.util2.AppConstants;
 import app.util2.StorageLocations;
-import services.ServiceLocator;
+import app.core.ServiceLocator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,10 +53,10 @@ public class ImageCache {
     private ImageLoader imageLoader;
 
     private ImageCache(Context context) {
-        if (ServiceLocator.getInstance().hasService("LIBRARY_PROXY")) {
+        if (ServiceLocator.getInstance().hasModel("LIBRARY_PROXY")) {
             if (libraryProxy == null) {
                 libraryProxy =
-                        (BookshelfPresenter) ServiceLocator.getInstance().getService("LIBRARY_PROXY");
+                        (BookshelfPresenter) ServiceLocator.getInstance().getModelStrict("LIBRARY_PROXY");
             }
         }
         appContext = context;
@@ -193,10 +193,10 @@ public class ImageCache {
     }
 
     private String applyCoverImage(String path, String url, String uri) {
-        if (ServiceLocator.getInstance().hasService("LIBRARY_PROXY")) {
+        if (ServiceLocator.getInstance().hasModel("LIBRARY_PROXY")) {
             if (libraryProxy == null) {
                 libraryProxy =
-                        (BookshelfPresenter) ServiceLocator.getInstance().getService("LIBRARY_PROXY");
+                        (BookshelfPresenter) ServiceLocator.getInstance().getModelStrict("LIBRARY_PROXY");
             }
         }
         // With a file path, the book's cover is repointed to it and the returned key lets

@@ -1,6 +1,6 @@
 package app.search.mediator;
 
-import mvc.Mediator;
+import app.core.Mediator;
 
 import app.search3.SearchResults;
 import app.book.data.BookOutline;

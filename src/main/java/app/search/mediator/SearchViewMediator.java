@@ -7,7 +7,7 @@ import android.util.Log;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.tordenex.reader.search.SearchActivity;
 
-import mvc.BridgeMessage;
+import app.core.BridgeMessage;
 
 import app.book.Book;
 import app.book.Subscription;
@@ -22,7 +22,7 @@ import app.storage.Settings2;
 import app.util2.AppConstants;
 import app.util2.StorageLocations;
 
-import mediator.ViewMediator;
+import app.core.ViewMediator;
 
 import jsbridge.ReaderJsBridge;
 
@@ -268,9 +268,9 @@ public class SearchViewMediator extends ViewMediator implements SearchMediator
 
 
 	@Override
-	public void setViewComponent( String name, Object data )
+	public void onAttach( String name, Object data )
 	{
-		super.setViewComponent( name, data );
+		super.onAttach( name, data );
 		// The data must be an Activity, because setActivity casts it.
 		setActivity( data );
 	}
@@ -347,7 +347,7 @@ public class SearchViewMediator extends ViewMediator implements SearchMediator
 	 * These are the names dispatched in handleMessage.
 	 */
 	@Override
-	public String[] listNotificationInterests()
+	public String[] getMessageNames()
 	{
 		return new String[] 
 		{

@@ -1,6 +1,6 @@
 package app.search.view;
 
-import mvc.Mediator;
+import app.core.Mediator;
 
 import android.app.Activity;
 import android.graphics.Bitmap;

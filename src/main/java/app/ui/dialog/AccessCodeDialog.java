@@ -18,7 +18,7 @@ import com.tordenex.webview.WebviewActivity;
 import org.cambridge.he.spiral.R;
 
 import app.bookshelf3.BookshelfMediator;
-import app.mediator.Mediator;
+import app.core.Mediator;
 import app.storage.Settings2;
 import app.util2.AppState;
 
@@ -147,7 +147,7 @@ public class AccessCodeDialog {
 		Intent intent = new Intent(dialog.getContext(), WebviewActivity.class);
 		// The language and the app state message are appended as path segments.
 		String url = "https://access.example/acg/home" + "/"
-				+ Settings2.language + "/" + appState.getMessage();
+				+ Settings2.currentLanguage + "/" + appState.getMessage();
 		intent.putExtra("url", url);
 		intent.putExtra("isEnrichmentSecured", false);
 		String title = dialog.getContext().getString(R.string.GENERATE_ACCESS_CODE);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import org.cambridge.he.spiral.R;
 
-import app.resources.StyleableIds;
+import resources.StyleableIds;
 
 /**
  * Shortens text longer than trimLength and adds a coloured read-more suffix; a tap toggles the

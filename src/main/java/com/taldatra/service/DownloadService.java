@@ -147,7 +147,7 @@ public class DownloadService extends Service implements Observer {
         if (event.name.equals("DOWNLOAD_DATA_FETCHED")) {
             // The observer is registered for a single fetch. Unregistering keeps later fetch
             // events from creating duplicate models.
-            databaseHelper.unregisterObserver(this);
+            databaseHelper.removeObserver(this);
             ArrayList<JSONObject> downloadList = (ArrayList<JSONObject>) event.data;
             if (downloadList != null && downloadList.size() > 0) {
                 createModelsFromJson(downloadList);
@@ -340,18 +340,18 @@ public class DownloadService extends Service implements Observer {
                 int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 if (status == DownloadManager.STATUS_FAILED) {
                     model.setSearchDbDownloaded(0);
-                    databaseHelper.updateSearchDbDownloaded(0, model.getBookId());
+                    databaseHelper.updateSearchDownloadStatus(0, model.getBookId());
                     sendModelUpdate(model);
                 }
                 else if (status == DownloadManager.STATUS_SUCCESSFUL) {
                     model.setSearchDbDownloaded(1);
-                    databaseHelper.updateSearchDbDownloaded(1, model.getBookId());
+                    databaseHelper.updateSearchDownloadStatus(1, model.getBookId());
                     sendModelUpdate(model);
                 }
             }
             else if (model.getDownloadType() == 2) {
                 model.setSearchDbDownloaded(0);
-                databaseHelper.updateSearchDbDownloaded(0, model.getBookId());
+                databaseHelper.updateSearchDownloadStatus(0, model.getBookId());
                 sendModelUpdate(model);
             }
         } catch (Exception e) {
@@ -534,7 +534,7 @@ public class DownloadService extends Service implements Observer {
         else {
             renameBookFile(model.getDownloadUrl());
             model.setDownloaded(1);
-            databaseHelper.updateDownloaded(1, model.getBookId());
+            databaseHelper.updateDownloadStatus(1, model.getBookId());
             model.setDownloadState(1);
             sendModelUpdate(model);
             model.setDownloadedSize(0);
@@ -546,11 +546,11 @@ public class DownloadService extends Service implements Observer {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            databaseHelper.updateBookField(model.getBookId(), "updateRequiredOnType", object);
+            databaseHelper.updateLibraryExtras(model.getBookId(), "updateRequiredOnType", object);
             String downloadUrl = model.getDownloadUrl();
             // archiveBookFile and restoreBookFile each rename only if the downloaded book path and
             // the source file exist.
-            boolean isSearchDatabaseDownloaded = databaseHelper.isSearchDbDownloaded(downloadUrl);
+            boolean isSearchDatabaseDownloaded = databaseHelper.isSearchDownloaded(downloadUrl);
             if (isSearchDatabaseDownloaded) {
                 archiveBookFile(downloadUrl);
                 try {
@@ -559,7 +559,7 @@ public class DownloadService extends Service implements Observer {
                     e.printStackTrace();
                 }
                 model.setSearchDbDownloaded(1);
-                databaseHelper.updateSearchDbDownloaded(1, model.getBookId());
+                databaseHelper.updateSearchDownloadStatus(1, model.getBookId());
             }
             // Queued models with the same download URL share the finished file, so they are marked
             // downloaded too. removeCompletedModel then drops them on the next tick.
@@ -567,10 +567,10 @@ public class DownloadService extends Service implements Observer {
                 NotificationModel updateModel = downloadQueue.get(i);
                 if (downloadUrl.equals(updateModel.getDownloadUrl())) {
                     updateModel.setDownloaded(1);
-                    databaseHelper.updateDownloaded(1, updateModel.getBookId());
+                    databaseHelper.updateDownloadStatus(1, updateModel.getBookId());
                     if (isSearchDatabaseDownloaded) {
                         updateModel.setSearchDbDownloaded(1);
-                        databaseHelper.updateSearchDbDownloaded(1, updateModel.getBookId());
+                        databaseHelper.updateSearchDownloadStatus(1, updateModel.getBookId());
                     }
                     updateModel.setDownloadState(1);
                     updateModel.setUpdateRequiredOnType(-1);
@@ -582,7 +582,7 @@ public class DownloadService extends Service implements Observer {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    databaseHelper.updateBookField(updateModel.getBookId(), "updateRequiredOnType", object1);
+                    databaseHelper.updateLibraryExtras(updateModel.getBookId(), "updateRequiredOnType", object1);
                 }
             }
         }
@@ -597,7 +597,7 @@ public class DownloadService extends Service implements Observer {
         else {
             if (model.getLaunchState() == 1 && model.getDownloadType() != 2) {
                 final String bookId = model.getBookId();
-                databaseHelper.refreshBook(bookId);
+                databaseHelper.deleteDownload(bookId);
             }
         }
     }
@@ -654,13 +654,13 @@ public class DownloadService extends Service implements Observer {
             if (model.getUpdateRequiredOnType() == -1) {
                 downloadQueue.remove(model);
                 modelsById.remove(model.getDownloadId());
-                databaseHelper.updateDownloaded(0, fileName);
+                databaseHelper.updateDownloadStatus(0, fileName);
                 long downloadManagerId = model.getDownloadId();
-                databaseHelper.refreshBook(fileName);
+                databaseHelper.deleteDownload(fileName);
 
                 // The DownloadManager entry and the search database are removed only when
                 // countDownloadsForUrl reports 0 for this URL.
-                if (databaseHelper.countDownloadsForUrl(model.getDownloadUrl()) == 0) {
+                if (databaseHelper.getDownloadId(model.getDownloadUrl()) == 0) {
                     downloadManager.remove(downloadManagerId);
                     cleanUpModel(model);
                 }
@@ -710,9 +710,9 @@ public class DownloadService extends Service implements Observer {
                 modelsById.remove(model.getDownloadId());
                 // Stepping back makes the element that shifted into slot i get checked.
                 i = i - 1;
-                databaseHelper.updateDownloaded(0, fileName);
+                databaseHelper.updateDownloadStatus(0, fileName);
                 long downloadManagerId = model.getDownloadId();
-                databaseHelper.refreshBook(fileName);
+                databaseHelper.deleteDownload(fileName);
                 try {
                     cleanUpModel(model);
                     downloadManager.remove(downloadManagerId);
@@ -739,7 +739,7 @@ public class DownloadService extends Service implements Observer {
             File file = new File(fileName);
             file.delete();
         }
-        databaseHelper.updateSearchDbDownloaded(0, model.getBookId());
+        databaseHelper.updateSearchDownloadStatus(0, model.getBookId());
     }
 
     private void cancelAllQueued() {
@@ -934,7 +934,7 @@ public class DownloadService extends Service implements Observer {
     }
 
     private void initDatabase() {
-        databaseHelper.registerObserver(this);
-        databaseHelper.fetchDownloadData(true);
+        databaseHelper.addObserver(this);
+        databaseHelper.loadDownloads(true);
     }
 }

@@ -32,6 +32,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
+import org.cambridge.he.spiral.R;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -34,11 +34,11 @@ import app.storage.ItemCallback;
 import org.cambridge.he.spiral.R;
 import org.json.JSONObject;
 
-import mediator.Mediator;
+import app.core.Mediator;
 import app.bookshelf3.AddProductView;
 import app.book.reader.AppUtils;
 import app.book.reader.ImageCache;
-import services.ServiceLocator;
+import app.core.ServiceLocator;
 import data.DataManager;
 
 /**
@@ -137,7 +137,7 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
         activateBookButton.setOnClickListener(this);
 
         // The presenter arrives asynchronously through onItem; until then presenter is null.
-        ServiceLocator.getInstance().requestItem("INITIALIZE_BOOKSHELF", this);
+        ServiceLocator.getInstance().sendEvent("INITIALIZE_BOOKSHELF", this);
     }
 
     /**
@@ -423,6 +423,6 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        DataManager.onActivityResumed(this);
+        DataManager.init(this);
     }
 }

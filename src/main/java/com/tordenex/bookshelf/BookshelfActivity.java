@@ -40,8 +40,8 @@ import com.tordenex.webview.WebviewActivity;
 
 import app.storage.ItemCallback;
 import app.core.Mediator;
-import app.service.ServiceLocator;
-import app.data.DataManager;
+import app.core.ServiceLocator;
+import data.DataManager;
 import app.book.Book;
 import app.book.UserEntitlement;
 import app.book.reader.AppUtils;
@@ -226,9 +226,9 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 				if (isSearch) {
 					if (tabName.equals("library"))
 						size--;
-					bookshelfHelper.showSearchCount(i, size, isSearch);
+					bookshelfHelper.setTabBadge(i, size, isSearch);
 				} else {
-					bookshelfHelper.showTabTitle(i, isSearch, title);
+					bookshelfHelper.setTabLabel(i, isSearch, title);
 				}
 			}
 		}
@@ -286,9 +286,9 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 	
 	private void initViewMediator() {
 		viewMediator = ServiceLocator.getInstance ();
-		viewMediator.register("INITIALIZE_BOOKSHELF", new BookshelfViewHandler());
-		viewMediator.addObserver("INITIALIZE_BOOKSHELF", this);
-		UserProxy proxy = (UserProxy) viewMediator.get("USER_PROXY");
+		viewMediator.putCache("INITIALIZE_BOOKSHELF", new BookshelfViewHandler());
+		viewMediator.sendEvent("INITIALIZE_BOOKSHELF", this);
+		UserProxy proxy = (UserProxy) viewMediator.getModelStrict("USER_PROXY");
 		user = proxy.getUserData();
 	}
 	
@@ -366,7 +366,7 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
             String name = tabNames.get(i);
             String title = getTabTitle(name);
             int badge = 0;
-            bookshelfHelper.createTab(title, i, arguments, badge, false);
+            bookshelfHelper.showTab(title, i, arguments, badge, false);
         }
     }
 	
@@ -375,7 +375,7 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 		bookshelfFragment = null;
 
 		if (bookshelfPresenter != null) {
-			viewMediator.unregister("BookshelfViewMediator");
+			viewMediator.getEvent("BookshelfViewMediator");
 		}
 		
 		viewMediator = null;
@@ -511,7 +511,7 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
  					tabNames.add(tabName);
 					Bundle arguments = new Bundle();
 					int badge = 0;
-					bookshelfHelper.createTab(title, i, arguments, badge, false);
+					bookshelfHelper.showTab(title, i, arguments, badge, false);
 				} 				
 			}
 		}
@@ -538,22 +538,22 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 	}
 
 	public void dismissOverlay() {
-		bookshelfHelper.hideOverlay();
+		bookshelfHelper.collapseSearch();
 	}
 	
 	public void loadBookshelfFeatures() {
 		if(bookshelfHelper != null  && user != null) {
 			if(!getResources().getBoolean(R.bool.isDefaultBookshelfFeaturesAvailable)) {
-				bookshelfHelper.setUserDetails(user.getName(), user.getEmail());
+				bookshelfHelper.setProfile(user.getName(), user.getEmail());
 			}
 			else {
-				bookshelfHelper.setUserName(user.getName());
+				bookshelfHelper.setProfileName(user.getName());
 			}
 		}
 	}
 	@Override
 	public boolean onQueryTextChange(String newText) {
-		bookshelfHelper.onSearchTextChanged();
+		bookshelfHelper.onDrawerReset();
 		return true;
 	}
 	public ArrayList<Book> getTabItems(String tabName) {
@@ -602,7 +602,7 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 	}
 
 	public DrawerMenuAdapter getTabAdapter() {
-		return bookshelfHelper.menuAdapter;
+		return bookshelfHelper.adapter;
 	}
 
 	public String getSearchText() {
@@ -685,7 +685,7 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 		if (selectedTab.equals("organization"))
 		{
 
-            if (selectedTab.equals("organization") && bookshelfPresenter.hasOrganizationBooks()) {
+            if (selectedTab.equals("organization") && bookshelfPresenter.isEmpty2()) {
             	if (fragment != null) {
 					if(!getResources().getBoolean(R.bool.isToShowBookshelfNewTheme)){
 						fragment.setGridVisibility(View.VISIBLE);
@@ -793,7 +793,7 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 	@Override
 	public void finish() {
 		super.finish();
-		viewMediator.unregister("BookshelfViewMediator");
+		viewMediator.getEvent("BookshelfViewMediator");
 	}
 
 	public void rebuildTabs() {
@@ -951,10 +951,10 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 		Bundle savedInstance_ = bookshelfPresenter.getSavedState();
 		
 		if(!getResources().getBoolean(R.bool.isDefaultBookshelfFeaturesAvailable)) {
-			bookshelfHelper.initDrawer(user.getName(), savedInstance_);
+			bookshelfHelper.setupUi(user.getName(), savedInstance_);
 		}
 		else {
-			bookshelfHelper.initDrawerWithEmail(user.getName(), user.getEmail(), savedInstance_);
+			bookshelfHelper.setupUiWithProfile(user.getName(), user.getEmail(), savedInstance_);
 		}
 
 		setupFragment();
@@ -989,8 +989,8 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_bookshelf, menu);
-		bookshelfHelper.setViewMode(this.viewMode);
-		bookshelfHelper.setupMenu(menu, "");
+		bookshelfHelper.onSearchUpdate(this.viewMode);
+		bookshelfHelper.setupSearch(menu, "");
 
 		// additional menu customizations
 		menu.findItem(R.id.register_code);
@@ -1060,14 +1060,14 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		String key = bookshelfHelper.getMenuKey(item);
+		String key = bookshelfHelper.getViewName(item);
 
 		if (key.equals("userMenu")) {
-			bookshelfHelper.toggleUserMenu();
-			bookshelfPresenter.setCount(bookshelfHelper.getUserMenu());
+			bookshelfHelper.clearSearchFocus();
+			bookshelfPresenter.setCount(bookshelfHelper.getDefaultTabIndex());
 		} else if (key.equals("bookshelfView")) {
 			toggleViewMode();
-			bookshelfHelper.updateViewModeItem(item, viewMode);
+			bookshelfHelper.setSearchIcon(item, viewMode);
 			bookshelfHelper.closeDrawer();
 		} else if (item.getItemId() == R.id.register_code) {
 			if(appResources.getBoolean(R.bool.Add_Products)) {
@@ -1078,15 +1078,15 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 		}
 
 
-		bookshelfHelper.handleOptionsItem(item);
+		bookshelfHelper.onOptionsItemSelected(item);
 		return true;
 	}
 
 	
 	@Override
 	protected void onPause() {
-		if (DataManager.getDatabase() != null)
-			DataManager.getDatabase().close();
+		if (DataManager.getInstance() != null)
+			DataManager.getInstance().hideProgress();
 		
 		
 		if(webView != null) {
@@ -1103,13 +1103,13 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		
-		bookshelfHelper.syncDrawerState();
+		bookshelfHelper.syncDrawerToggle();
 	}
 	
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		bookshelfHelper.prepareMenu(menu);
+		bookshelfHelper.restoreSearch(menu);
 
 		MenuItem mItem = menu.findItem(R.id.action_search);
 
@@ -1208,7 +1208,7 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 	}
 
 	public void addTab(String title, int position, Bundle arguments, int unreadCount, boolean enabled) {
-		View view = bookshelfHelper.createTabIndicator(title, unreadCount, enabled);
+		View view = bookshelfHelper.createTabView(title, unreadCount, enabled);
 		TabHost.TabSpec spec = tabHost.newTabSpec(tabNames.get(position)).setIndicator(view);
 		tabHelper.addTab(spec, fragmentClass, arguments);
 
@@ -1254,7 +1254,7 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 		else if (msgType.equals("borrowBook"))
 			bookshelfPresenter.openScanner();
 		else if (msgType.equals("removeBook"))
-			bookshelfPresenter.removeBook(msgData);
+			bookshelfPresenter.setTitle(msgData);
 		else if (msgType.equals("performBookshelfSearch"))
 			bookshelfPresenter.showInfo(msgData);
 		else if (msgType.equals("clearBookshelfSearch"))
@@ -1268,7 +1268,7 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 	}
 
 	public void updateBookshelfView() {
-		bookshelfHelper.updateProductId(bookshelfPresenter.getProductId());
+		bookshelfHelper.setProfileRole(bookshelfPresenter.getProductId());
 	}
 
 	public void handleDeepLink(String pageUrl) {

@@ -15,9 +15,9 @@ import com.tordenex.main.BaseActivity;
 import app.storage.BookDatabaseHelper;
 import app.storage.ItemCallback;
 import app.book.reader.MediaDownloader;
-import services.ServiceLocator;
+import app.core.ServiceLocator;
 import app.deeplink.DeeplinkHandler;
-import events.Mediator;
+import app.core.Mediator;
 import app.util2.AppState;
 
 import org.cambridge.he.spiral.R;

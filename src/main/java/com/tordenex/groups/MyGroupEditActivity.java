@@ -41,8 +41,8 @@ import app.groups2.FilterPopup;
 import app.groups2.MemberInfo;
 import app.book.Group;
 import data.DataManager;
-import events.Mediator;
-import services.ServiceLocator;
+import app.core.Mediator;
+import app.core.ServiceLocator;
 import app.util2.StorageLocations;
 
 /**
@@ -98,7 +98,7 @@ public class MyGroupEditActivity extends BaseActivity implements ItemCallback, V
 
 		requestWindowFeature(Window.FEATURE_ACTION_BAR);
 
-		DataManager.create(this);
+		DataManager.init(this);
 
 		// On restore, the saved filter is reused and no group loading is shown. A fresh start
 		// shows loading until the mediator responds.
@@ -112,7 +112,7 @@ public class MyGroupEditActivity extends BaseActivity implements ItemCallback, V
 
 		// Shows the loader again if it was visible when state was saved.
 		if (savedInstanceState != null && savedInstanceState.getBoolean("START_LOADER"))
-			DataManager.getInstance().showLoader(getString(R.string.READER_LOADING_CONTENT), "", false);
+			DataManager.getInstance().showProgress(getString(R.string.READER_LOADING_CONTENT), "", false);
 
 	}
 
@@ -129,7 +129,7 @@ public class MyGroupEditActivity extends BaseActivity implements ItemCallback, V
 	private void initialize() {
 		setContentView(R.layout.my_groups_edit_activity);
 
-		mediator = (MyGroupsMediator) ServiceLocator.getInstance().getMediator("MyGroupsMediator");
+		mediator = (MyGroupsMediator) ServiceLocator.getInstance().getEventStrict("MyGroupsMediator");
 		mediator.setGroupEditActivity(this);
 		group = mediator.getSelectedGroup();
 
@@ -147,7 +147,7 @@ public class MyGroupEditActivity extends BaseActivity implements ItemCallback, V
 		int width = getResources().getDimensionPixelSize(R.dimen.overviewImageWidth);
 		int height = getResources().getDimensionPixelSize(R.dimen.overviewImageHeight);
 		if (bookCover != null) {
-			String coverName = mediator.getLibrary().getCoverName();
+			String coverName = mediator.getLibrary().getBookId();
 			String coverImagePath = StorageLocations.getInstance().getCoverImagePath(coverName);
 
 			Bitmap bitmap = AppUtils.getInstance().loadScaledBitmap(coverImagePath, MyGroupEditActivity.this,
@@ -158,12 +158,12 @@ public class MyGroupEditActivity extends BaseActivity implements ItemCallback, V
 	}
 
 	private void setupActionBar() {
-		ActionBar actionBar = U();
-		actionBar.B(R.drawable.blank_logo);
-		actionBar.F(getResources().getString(R.string.MYGROUP_EDIT));
-		actionBar.v(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
-		actionBar.u(true);
-		actionBar.H();
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setLogo(R.drawable.blank_logo);
+		actionBar.setTitle(getResources().getString(R.string.MYGROUP_EDIT));
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.show();
 	}
 
 	@Override
@@ -502,7 +502,7 @@ public class MyGroupEditActivity extends BaseActivity implements ItemCallback, V
 
 	public void refreshData() {
 		if (DataManager.getInstance() != null)
-			DataManager.getInstance().hideLoader();
+			DataManager.getInstance().hideProgress();
 
 		mediator.filterMembers(filterList);
 		inviteAdapter.notifyDataSetChanged();

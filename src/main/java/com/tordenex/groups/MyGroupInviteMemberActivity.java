@@ -24,7 +24,7 @@ import org.cambridge.he.spiral.R;
 import app.groups2.AddMemberAdapter;
 import app.mygroups.MyGroupsMediator;
 import app.book.reader.AppUtils;
-import services.ServiceLocator;
+import app.core.ServiceLocator;
 
 /**
  * Collects invitee email addresses and sends them through the shared MyGroupsMediator. The
@@ -47,7 +47,7 @@ public class MyGroupInviteMemberActivity extends BaseActivity implements View.On
 		this.setFinishOnTouchOutside(false);
 		setContentView(R.layout.my_groups_invite_member_activity);
 
-		mediator = (MyGroupsMediator) ServiceLocator.getInstance().getMediator("MyGroupsMediator");
+		mediator = (MyGroupsMediator) ServiceLocator.getInstance().getEventStrict("MyGroupsMediator");
 		mediator.setInviteActivity(this);
 
 		setupViews();
@@ -61,7 +61,7 @@ public class MyGroupInviteMemberActivity extends BaseActivity implements View.On
 	}
 
 	private void setupViews() {
-		actionBar = U();
+		actionBar = getSupportActionBar();
 		if (actionBar != null)
 			setupActionBar();
 
@@ -136,11 +136,11 @@ public class MyGroupInviteMemberActivity extends BaseActivity implements View.On
 	}
 
 	private void setupActionBar() {
-		actionBar.F(getString(R.string.MYGROUP_EDIT));
-		actionBar.C(null);
-		actionBar.v(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
-		actionBar.u(true);
-		actionBar.H();
+		actionBar.setTitle(getString(R.string.MYGROUP_EDIT));
+		actionBar.setLogo((android.graphics.drawable.Drawable) null);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.show();
 	}
 
 	private void hideKeyboard() {

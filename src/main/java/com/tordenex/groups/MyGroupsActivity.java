@@ -33,9 +33,9 @@ import app.util2.AppConstants;
 import app.util2.StorageLocations;
 
 import commands.InitializeGroupsCommand;
-import mediators.Mediator;
-import locator.ServiceLocator;
-import loader.DataManager;
+import app.core.Mediator;
+import app.core.ServiceLocator;
+import data.DataManager;
 import popup.PopupFactory;
 import app.book.Book;
 
@@ -372,13 +372,13 @@ public class MyGroupsActivity extends BaseActivity implements
     }
 
     private void setupActionBar() {
-        ActionBar actionBar = U();
-        actionBar.B(R.drawable.blank_logo);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setLogo(R.drawable.blank_logo);
         actionBar
-                .F(getResources().getString(R.string.MYGROUP_ACTIONBAR_TITLE));
-        actionBar.v(26);
-        actionBar.u(true);
-        actionBar.H();
+                .setTitle(getResources().getString(R.string.MYGROUP_ACTIONBAR_TITLE));
+        actionBar.setDisplayOptions(26);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.show();
     }
 
     private void createAdapter() {
@@ -440,8 +440,8 @@ public class MyGroupsActivity extends BaseActivity implements
 
     private void refreshAdapter() {
         // remove the loader.
-        if (DataManager.getLoader() != null) {
-            DataManager.getLoader().dismissLoader();
+        if (DataManager.getInstance() != null) {
+            DataManager.getInstance().hideProgress();
         }
         groupsAdapter.notifyDataSetChanged();
     }
@@ -514,7 +514,7 @@ public class MyGroupsActivity extends BaseActivity implements
         // The loader is shown before any data work. refreshAdapter dismisses it once data arrives.
         super.onCreate(savedInstanceState);
         // show loading
-        DataManager.showLoader(this);
+        DataManager.init(this);
         userRole = getIntent().getStringExtra(AppConstants.roleIdKey);
         initViews();
         // The deep-link flag is reset on the intent, so recreating the activity does not join the
@@ -528,7 +528,7 @@ public class MyGroupsActivity extends BaseActivity implements
 
         if (savedInstanceState != null
                 && savedInstanceState.getBoolean("START_LOADER")) {
-            DataManager.getLoader().show(getString(R.string.READER_LOADING_CONTENT), "", Boolean.FALSE);
+            DataManager.getInstance().showProgress(getString(R.string.READER_LOADING_CONTENT), "", Boolean.FALSE);
         }
 
     }
@@ -538,9 +538,9 @@ public class MyGroupsActivity extends BaseActivity implements
         requestWindowFeature(Window.FEATURE_ACTION_BAR);
         setContentView(R.layout.my_groups_activity);
 
-        mediator = ServiceLocator.getFacade();
+        mediator = ServiceLocator.getInstance();
 
-        mediator.registerCommand("INITIALIZE_MY_GROUP",
+        mediator.putCache("INITIALIZE_MY_GROUP",
                 new InitializeGroupsCommand());
         // This event is expected to deliver the presenter through onItem. loadData uses presenter,
         // so the order here matters.
@@ -576,8 +576,8 @@ public class MyGroupsActivity extends BaseActivity implements
         // link.
         outState.putBoolean("GROUP_DATA_FETCHED", true);
 
-        if (DataManager.getLoader() != null) {
-            outState.putBoolean("START_LOADER", DataManager.getLoader()
+        if (DataManager.getInstance() != null) {
+            outState.putBoolean("START_LOADER", DataManager.getInstance()
                     .isShowing());
         }
 
@@ -605,10 +605,10 @@ public class MyGroupsActivity extends BaseActivity implements
     protected void onResume() {
         super.onResume();
         // The loader is shown again on every resume when it exists but is hidden.
-        if (DataManager.getLoader() != null
-                && !DataManager.getLoader().isShowing()) {
+        if (DataManager.getInstance() != null
+                && !DataManager.getInstance().isShowing()) {
             // show loader
-            DataManager.showLoader(this);
+            DataManager.init(this);
         }
     }
 
@@ -616,7 +616,7 @@ public class MyGroupsActivity extends BaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
         // stop/hide the loader when screen destroyed
-        DataManager.getLoader().dismissLoader();
+        DataManager.getInstance().hideProgress();
         mediator.removeCache("INITIALIZE_MY_GROUP");
         mediator.getModel("MY_GROUP_PROXY");
         mediator.getEvent("MyGroupsMediator");

@@ -8,15 +8,15 @@ import com.tordenex.main.BaseActivity;
 
 import app.storage.ItemCallback;
 
-import services.ServiceLocator;
+import app.core.ServiceLocator;
 
 import app.login.LoginCommand;
 
 import login2.LoginMediator;
 
-import framework.Mediator;
+import app.core.Mediator;
 
-import dialogs.DataManager;
+import data.DataManager;
 
 import deeplink.DataSchemeMediator;
 
@@ -46,7 +46,7 @@ public class ForgotPasswordActivity extends BaseActivity implements ItemCallback
         // layout.
         setContentView(this.layoutHelper.getLayoutId());
 
-        DataManager.showDialog(this);
+        DataManager.init(this);
 
         initPresenters();
 
@@ -60,11 +60,11 @@ public class ForgotPasswordActivity extends BaseActivity implements ItemCallback
     private void initLogin() {
         // The command is registered only if the locator lacks it. LoginActivity may already have
         // registered it.
-        if (!mediatorFacade.hasCommand("INITIALIZE_LOGIN")) {
-            mediatorFacade.registerCommand("INITIALIZE_LOGIN", new LoginCommand());
+        if (!mediatorFacade.hasCache("INITIALIZE_LOGIN")) {
+            mediatorFacade.putCache("INITIALIZE_LOGIN", new LoginCommand());
         }
 
-        mediatorFacade.sendNotification("INITIALIZE_LOGIN", this);
+        mediatorFacade.sendEvent("INITIALIZE_LOGIN", this);
         // loginPresenter is set only through onItem. If the notification has not delivered it yet,
         // it is null here.
         this.loginPresenter.setActivity(this);
@@ -112,7 +112,7 @@ public class ForgotPasswordActivity extends BaseActivity implements ItemCallback
 
     public void releaseDataSchemeMediator() {
 
-        DataSchemeMediator dataSchemeMediator = (DataSchemeMediator) this.mediatorFacade.retrieveMediator("DataSchemeMediator");
+        DataSchemeMediator dataSchemeMediator = (DataSchemeMediator) this.mediatorFacade.getEventStrict("DataSchemeMediator");
 
         if(dataSchemeMediator != null) {
             dataSchemeMediator.finishActivity();

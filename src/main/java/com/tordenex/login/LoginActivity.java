@@ -37,15 +37,15 @@ import org.cambridge.he.spiral.R;
 
 import app.book.reader.AppUtils;
 
-import services.ServiceLocator;
+import app.core.ServiceLocator;
 
 import login2.LoginMediator;
 
-import framework.Mediator;
+import app.core.Mediator;
 
 import app.login.LoginCommand;
 
-import dialogs.DataManager;
+import data.DataManager;
 
 import config.ServerConfig;
 
@@ -106,7 +106,7 @@ public class LoginActivity extends BaseActivity implements ItemCallback {
         // initViews must come before the state restore below, since it looks up the fields. Its
         // setupViews also sends INITIALIZE_LOGIN, which is expected to set loginPresenter.
         initViews();
-        DataManager.showDialog(this);
+        DataManager.init(this);
         if (savedInstanceState != null) {
             // The organization field gets the literal "ORG". The value saved under
             // KEY_ORGANIZATION is not read here.
@@ -146,10 +146,10 @@ public class LoginActivity extends BaseActivity implements ItemCallback {
         outState.putString(KEY_PASSWORD, passwordField.getText().toString());
         outState.putBoolean(KEY_PASSWORD_STATE, showPasswordCheckBox.isChecked());
 
-        if (DataManager.getDialog() != null)
+        if (DataManager.getInstance() != null)
         {
             // START_LOGIN is written only when a dialog exists.
-            outState.putBoolean(START_LOGIN, DataManager.getDialog().isShowing());
+            outState.putBoolean(START_LOGIN, DataManager.getInstance().isShowing());
         }
 
         // Always call the superclass so it can save the view hierarchy state
@@ -353,8 +353,8 @@ public class LoginActivity extends BaseActivity implements ItemCallback {
             signUpLink.setText(Html.fromHtml(signupText));
         }
 
-        this.mediatorFacade.registerCommand("INITIALIZE_LOGIN", new LoginCommand());
-        this.mediatorFacade.sendNotification("INITIALIZE_LOGIN", this);
+        this.mediatorFacade.putCache("INITIALIZE_LOGIN", new LoginCommand());
+        this.mediatorFacade.sendEvent("INITIALIZE_LOGIN", this);
 
         bindListeners();
         // The activation info is changed only when the "isFromDeeplinking" extra is present.
@@ -372,9 +372,9 @@ public class LoginActivity extends BaseActivity implements ItemCallback {
     }
 
     public void clearDeeplinkingProxy(){
-        if(this.mediatorFacade.hasProxy("DEEPLINKING_PROXY")){
+        if(this.mediatorFacade.hasModel("DEEPLINKING_PROXY")){
             Log.d("Deep", "destroyDataSchemeInstance--Mediator");
-            this.mediatorFacade.removeProxy("DEEPLINKING_PROXY");
+            this.mediatorFacade.getModel("DEEPLINKING_PROXY");
         }
     }
 
@@ -433,15 +433,15 @@ public class LoginActivity extends BaseActivity implements ItemCallback {
         super.onBackPressed();
 
         if(this.loginPresenter != null){
-            this.mediatorFacade.removeMediator("LoginViewMediator");
+            this.mediatorFacade.getEvent("LoginViewMediator");
         }
 
-        if(mediatorFacade.hasProxy("INITIALIZE_LOGIN")){
-            this.mediatorFacade.removeCommand("INITIALIZE_LOGIN");
+        if(mediatorFacade.hasModel("INITIALIZE_LOGIN")){
+            this.mediatorFacade.removeCache("INITIALIZE_LOGIN");
         }
 
-        if(mediatorFacade.hasMediator("ApplicationMediator")) {
-            this.mediatorFacade.removeMediator("ApplicationMediator");
+        if(mediatorFacade.hasEvent("ApplicationMediator")) {
+            this.mediatorFacade.getEvent("ApplicationMediator");
         }
 
         // mediatorFacade is null after this. Nothing that uses it may run on this instance
@@ -471,8 +471,8 @@ public class LoginActivity extends BaseActivity implements ItemCallback {
         this.loginPresenter.setActivity(this);
 
         // Re-shows the dialog only when one exists but is hidden.
-        if(DataManager.getDialog() != null && !DataManager.getDialog().isShowing()) {
-            DataManager.showDialog(this);
+        if(DataManager.getInstance() != null && !DataManager.getInstance().isShowing()) {
+            DataManager.init(this);
         }
     }
 

@@ -28,21 +28,22 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.tordenex.main.BaseActivity;
 import com.tordenex.webview.WebviewActivity;
 
-import a8.Mediator;
+import app.core.Mediator;
 
 import login2.LoginMediator;
 
 import app.storage.ItemCallback;
 
-import j5.ServiceLocator;
+import app.core.ServiceLocator;
 
-import l0.DataManager;
+import data.DataManager;
 
 import app.book.data.School;
 import app.book.data.SchoolListResponse;
@@ -183,7 +184,7 @@ public class SignUpActivity extends BaseActivity implements ItemCallback {
         // The activity passes itself as the ItemCallback, and onItem stores the result in
         // presenter. The next line dereferences presenter, so the mediator must already have been
         // delivered by the time this call returns.
-        ServiceLocator.getInstance().retrieveMediator("INITIALIZE_LOGIN", this);
+        ServiceLocator.getInstance().sendEvent("INITIALIZE_LOGIN", this);
 
 
         presenter.setActivity(this);
@@ -193,7 +194,7 @@ public class SignUpActivity extends BaseActivity implements ItemCallback {
     @Override
     protected void onResume() {
         super.onResume();
-        DataManager.setCurrentActivity(this);
+        DataManager.init(this);
 
         // Runs on the first resume and again whenever no schools were loaded. A failed or empty
         // load is therefore retried when the user returns to the screen.
@@ -639,7 +640,7 @@ public class SignUpActivity extends BaseActivity implements ItemCallback {
         try {
             // A null response throws here and is caught below. The list then stays as it was, so
             // hasNoSchools still reports empty and the next tap reloads.
-            SchoolListResponse schoolListResponse = GsonInstrumentation.fromJson(new d4.e_2(),
+            SchoolListResponse schoolListResponse = GsonInstrumentation.fromJson(new Gson(),
                     !(res instanceof JSONObject) ? res.toString() : JSONObjectInstrumentation.toString(res),
                     SchoolListResponse.class);
 

@@ -7,10 +7,10 @@ import android.webkit.WebView;
 import com.tordenex.reader.ExtendedWebView;
 
 import app.book.data.UserInfo;
-import user.UserProxy;
+import app.book.data.UserProxy;
 import app.util2.AppState;
 
-import service.ServiceLocator;
+import app.core.ServiceLocator;
 
 import org.apache.http.util.EncodingUtils;
 import org.cambridge.he.spiral.R;
@@ -29,7 +29,7 @@ public class RaiseTicketActivity extends BaseActivity {
 		// A user proxy must already be registered under "USER_PROXY", and a user must be loaded,
 		// before this activity starts.
 		UserProxy userProxy = (UserProxy) ServiceLocator.getInstance()
-				.getService("USER_PROXY");
+				.getModelStrict("USER_PROXY");
 		userInfo = userProxy.getUserData();
 	}
 

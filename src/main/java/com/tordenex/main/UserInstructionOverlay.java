@@ -25,8 +25,8 @@ import androidx.viewpager.widget.ViewPager;
 import org.cambridge.he.spiral.R;
 
 import app.util2.AppConstants;
-import data.UserProxy;
-import service.ServiceLocator;
+import app.book.data.UserProxy;
+import app.core.ServiceLocator;
 import app.storage.Settings2;
 import app.book.reader.AppUtils;
 
@@ -139,7 +139,7 @@ public class UserInstructionOverlay extends BaseActivity{
 	 * reader overlay, and the adapter's three-page mapping relies on that.
 	 */
 	private void chooseOverlayLayout(boolean boxshelfOverlay) {
-		this.isRightToLeft = AppUtils.getInstance().isRightToLeft(UserInstructionOverlay.this);
+		this.isRightToLeft = AppUtils.getInstance().isRtl(UserInstructionOverlay.this);
 		if(boxshelfOverlay) {
 			useAlternateLayout = AppUtils.isTablet(UserInstructionOverlay.this) ? true : false;
 			if(useAlternateLayout) {
@@ -353,7 +353,7 @@ public class UserInstructionOverlay extends BaseActivity{
 
 			@Override
 			public void onClick(View v) {
-				AppUtils.setReaderHelpOverlayShown(UserInstructionOverlay.this, true);
+				AppUtils.setHelpOverlayShown(UserInstructionOverlay.this, true);
 				finish();
 			}
 		});
@@ -1277,9 +1277,9 @@ public class UserInstructionOverlay extends BaseActivity{
 	public boolean isAllowedUser() {
 		try {
         	UserProxy u = (UserProxy) ServiceLocator.getInstance()
-					.getProxy("USER_PROXY");
+					.getModelStrict("USER_PROXY");
         	// users of category 2 are not allowed
-        	if(u != null && u.getUserData().getUserCategory() == 2) {
+        	if(u != null && u.getUserData().getRapplesModelType() == 2) {
         		return false;
         	}        	
         } catch (Exception e) {        	

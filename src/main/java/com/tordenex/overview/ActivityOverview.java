@@ -53,7 +53,7 @@ import fragments.TeacherSupportFragment;
 import app.mediator.ApplicationMediator;
 import app.book.Book;
 import app.book.Subscription;
-import services.ServiceLocator;
+import app.core.ServiceLocator;
 import app.storage.Settings2;
 import app.search.view.ReaderCallbacks;
 import app.search.view.TabIndicatorFactory;
@@ -167,12 +167,12 @@ public class ActivityOverview extends BaseOverviewClass{
         setSupportActionBar(toolbar);
         Window window = getWindow();
         window.getDecorView().setBackgroundColor(Color.WHITE);
-        getSupportActionBar().F(getResources().getString(R.string.OVERVIEW_TITLE_BOOK_INFO));
-        getSupportActionBar().B(R.drawable.blank_logo);
-        getSupportActionBar().u(true);
-        getSupportActionBar().y(2131231233);
-        getSupportActionBar().x(getResources().getString(R.string.BACK));
-        getSupportActionBar().H();
+        getSupportActionBar().setTitle(getResources().getString(R.string.OVERVIEW_TITLE_BOOK_INFO));
+        getSupportActionBar().setLogo(R.drawable.blank_logo);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.close_toolbar);
+        getSupportActionBar().setHomeActionContentDescription(getResources().getString(R.string.BACK));
+        getSupportActionBar().show();
     }
 
     private void updateCoverAlpha() {
@@ -558,8 +558,8 @@ public class ActivityOverview extends BaseOverviewClass{
      * disabled.
      */
     private void updateReadButtonState() {
-        Boolean isBookPublished = book.getPublished();
-        setProgress2(book.getDownloadProgress());
+        Boolean isBookPublished = book.isPublished();
+        setProgress2(book.getPageDirection());
         showProgressState(View.GONE, 0);
         String mBookstatus = getBookStatus();
         if (isBookPublished != null) {
@@ -591,7 +591,7 @@ public class ActivityOverview extends BaseOverviewClass{
     private void showStartingDownload() {
         downloadIcon.setVisibility(View.GONE);
         buttonStyler.setTabButton(readButton, this, getString(R.string.OVERVIEW_BTN_DOWNLOADING), R.drawable.btn_downloading_overview);
-        setProgress2(book.getDownloadProgress());
+        setProgress2(book.getPageDirection());
         updateCoverAlpha();
 
     }
@@ -602,7 +602,7 @@ public class ActivityOverview extends BaseOverviewClass{
      * checking the book status.
      */
     private void showReadyState(boolean isInitialized) {
-        setProgress2(book.getDownloadProgress());
+        setProgress2(book.getPageDirection());
         showProgressState(View.GONE, 1);
         String bookStatus = getBookStatus();
         updateCoverAlpha();
@@ -851,12 +851,12 @@ public class ActivityOverview extends BaseOverviewClass{
                 url = bookBasePath;
                 book.setCoverUrl(url); // cover image path changes here
                 book.notifyChange("coverImageDownloaded",null);
-                ImageCache.memoryCache.put(ImageCache.buildCacheKey(url), bitmap);
+                ImageCache.bitmapCache.put(ImageCache.buildCacheKey(url), bitmap);
             }
         }
 
         imageLoader.get(url,
-                imageHelper.createImageListener(imgView, 2131231338, 2131231357, book.getBookId()));
+                imageHelper.createImageListener(imgView, R.drawable.placeholder, 2131231357, book.getBookId()));
         imgView.setImageUrl(url, imageLoader);
     }
 
@@ -910,7 +910,7 @@ public class ActivityOverview extends BaseOverviewClass{
         setContentView(R.layout.activity_overview);
         try{
             appContainer = ServiceLocator.getInstance();
-            BookshelfPresenter bookshelfProxy = (BookshelfPresenter)appContainer.getProxy("LIBRARY_PROXY");
+            BookshelfPresenter bookshelfProxy = (BookshelfPresenter)appContainer.getModelStrict("LIBRARY_PROXY");
             book = bookshelfProxy.getCurrentBook();
             super.setContentSource(book);
             if (getIntent().hasExtra("isRedeemScreen")) {
@@ -927,7 +927,7 @@ public class ActivityOverview extends BaseOverviewClass{
             setupToolbar();
             setupInitialButton();
 
-            ApplicationMediator mediator = (ApplicationMediator)appContainer.getMediator("ApplicationMediator");
+            ApplicationMediator mediator = (ApplicationMediator)appContainer.getEventStrict("ApplicationMediator");
             overviewController = mediator.getDataHandler();
             overviewController.onViewReady(this);
             super.setResultSink(overviewController);
@@ -950,7 +950,7 @@ public class ActivityOverview extends BaseOverviewClass{
         book.deleteObserver(this);
         appContainer.removeCache("INITIALIZE_BOOKDETAIL");
         appContainer.removeCache("INITIALIZE_ANNOTATION");
-        overviewController.onViewDestroyed();
+        overviewController.onBackPressed();
     }
 
 
@@ -993,7 +993,7 @@ public class ActivityOverview extends BaseOverviewClass{
     public void update(Observable observable, Object data) {
         DataEvent e = (DataEvent) data;
         if (e.name.equals("downloadStatusChanged")) {
-            Integer dwnldStatus = (Integer) e.value;
+            Integer dwnldStatus = (Integer) e.data;
             updateButtonForStatus(dwnldStatus,false);
             // After a completed download, the controller gets code 104, the tabs are re-enabled,
             // and the status banner is hidden.

@@ -25,7 +25,7 @@ import com.tordenex.main.BaseActivity;
 
 import app.book.Book;
 import app.bookshelf.TabPagerAdapter;
-import core.ServiceLocator;
+import app.core.ServiceLocator;
 import events.Event;
 import app.events.Facade;
 import filter.AnnotationsFragment;
@@ -179,7 +179,7 @@ public class EnrichmentsFilterActivity extends BaseActivity implements ItemCallb
 
         setContentView(R.layout.activity_filters);
 
-        U().l();
+        getSupportActionBar().hide();
 
 
         // getExtras() is used without a null check, so the launching intent must carry extras.
@@ -218,7 +218,7 @@ public class EnrichmentsFilterActivity extends BaseActivity implements ItemCallb
 
     private void initServices() {
 
-        Facade fs = ServiceLocator.getFacade();
+        Facade fs = ServiceLocator.getInstance();
         ApplicationMediator em = (ApplicationMediator) fs.getEventStrict("ApplicationMediator");
         enrichmentService = em.getDataHandler();
 
@@ -360,11 +360,11 @@ public class EnrichmentsFilterActivity extends BaseActivity implements ItemCallb
         data.putSerializable(AppConstants.feedsModelKey, filterState);
 
         Fragment fragment = new ChapterTopicFragment();
-        fragment.d1(data);
+        fragment.setArguments(data);
 
-        FragmentTransaction ft = J().a();
-        ft.b(R.id.tabcontent2, fragment);
-        ft.f();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.tabcontent2, fragment);
+        ft.commit();
     }
 
     private void showEnrichmentFragment() {
@@ -373,11 +373,11 @@ public class EnrichmentsFilterActivity extends BaseActivity implements ItemCallb
 
         data.putSerializable(AppConstants.feedsModelKey, filterState);
         Fragment fragment = new AnnotationsFragment();
-        fragment.d1(data);
+        fragment.setArguments(data);
 
-        FragmentTransaction ft = J().a();
-        ft.b(R.id.tabcontent2, fragment);
-        ft.f();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.tabcontent2, fragment);
+        ft.commit();
     }
 
     private void showTeacherFragment() {
@@ -388,11 +388,11 @@ public class EnrichmentsFilterActivity extends BaseActivity implements ItemCallb
         data.putBoolean("launchTeacherResourceFilter", launchTeacherFilter);
         data.putSerializable(AppConstants.feedsModelKey, filterState);
         Fragment fragment = new AnnotationsFragment();
-        fragment.d1(data);
+        fragment.setArguments(data);
 
-        FragmentTransaction ft = J().a();
-        ft.b(R.id.tabcontent2, fragment);
-        ft.f();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.tabcontent2, fragment);
+        ft.commit();
     }
 
     /**

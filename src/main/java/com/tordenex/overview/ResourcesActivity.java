@@ -38,15 +38,15 @@ import java.util.Observable;
 import app.book.Book;
 import app.book.Subscription;
 import app.bookshelf.TabPagerAdapter;
-import core.ServiceLocator;
+import app.core.ServiceLocator;
 import app.ui.dialog.AccessCodeDialog;
 import events.DataEvent;
 import app.events.Facade;
-import fragment.BookmarksFragment;
-import fragment.ContentsFragment;
-import fragment.EnrichmentsFragment;
-import fragment.OverviewFragment;
-import fragment.QuizzesFragment;
+import fragments.BookmarksFragment;
+import fragments.ContentsFragment;
+import fragments.EnrichmentsFragment;
+import fragments.OverviewFragment;
+import fragments.QuizzesFragment;
 import app.book.data.AssetItem;
 import app.book.data.BookshelfPresenter;
 import app.book.data.ContentItem;
@@ -182,11 +182,11 @@ public class ResourcesActivity extends BaseOverviewClass {
 		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(mToolbar);
 		getWindow().getDecorView().setBackgroundColor(Color.WHITE);
-		getSupportActionBar().F(getResources().getString(R.string.OVERVIEW_TITLE_BOOK_INFO));
-		getSupportActionBar().B(R.drawable.blank_logo);
-	    getSupportActionBar().u(true);
-	    getSupportActionBar().y(R.drawable.close_toolbar);
-		getSupportActionBar().H();
+		getSupportActionBar().setTitle(getResources().getString(R.string.OVERVIEW_TITLE_BOOK_INFO));
+		getSupportActionBar().setLogo(R.drawable.blank_logo);
+	    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	    getSupportActionBar().setHomeAsUpIndicator(R.drawable.close_toolbar);
+		getSupportActionBar().show();
 	}
 
 	private void updateCoverAlpha() {
@@ -545,7 +545,7 @@ public class ResourcesActivity extends BaseOverviewClass {
 	 * expired or revoked status then hides it again, so this order matters.
 	 */
 	private void updateReadButton() {
-		Boolean isPublished = bookData.getPublished();
+		Boolean isPublished = bookData.isPublished();
 		showDownloadProgress(bookData.getPageDirection());
 		setDownloadState(View.GONE, 0);
 		String bookStatus = getBookStatus();
@@ -888,7 +888,7 @@ public class ResourcesActivity extends BaseOverviewClass {
 			ApplicationMediator applicationMediator = (ApplicationMediator) serviceLocator
 					.getEventStrict("ApplicationMediator");
 			presenter = applicationMediator.getDataHandler();
-			presenter.attachView(this);
+			presenter.onViewReady(this);
 			super.setResultSink(presenter);
 
 			imageCacheProvider = ImageCache.getInstance(getApplicationContext());
@@ -951,8 +951,8 @@ public class ResourcesActivity extends BaseOverviewClass {
 		// Assumes every notification carries a DataEvent.
 		DataEvent event = (DataEvent) data;
 
-		if(event.type.equals("downloadStatusChanged")) {
-			Integer downloadStatus = (Integer) event.value;
+		if(event.name.equals("downloadStatusChanged")) {
+			Integer downloadStatus = (Integer) event.data;
 			updateDownloadUi(downloadStatus, false);
 			// Once downloaded, the presenter is notified, tabs are re-enabled, the banner is
 			// hidden and the overview fragment's enrichments are refreshed when that flag is set.
@@ -968,7 +968,7 @@ public class ResourcesActivity extends BaseOverviewClass {
 							if (currentFragment instanceof OverviewFragment) {
 								OverviewFragment overviewFragment = (OverviewFragment) currentFragment;
 								overviewFragment.refreshEnrichments();
-								overviewFragment.setLoaderVisibility(View.GONE);
+								overviewFragment.setStatusVisibility(View.GONE);
 							}
 						}
 					}

@@ -23,7 +23,7 @@ import java.util.LinkedHashMap;
 
 import app.reader.ReaderViewMediator;
 
-import locator.ServiceLocator;
+import app.core.ServiceLocator;
 
 import org.cambridge.he.spiral.R;
 import org.json.JSONObject;

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import app.bookshelf.TocExpandableAdapter;
 import app.reader.ReaderViewMediator;
 
-import locator.ServiceLocator;
+import app.core.ServiceLocator;
 
 import org.cambridge.he.spiral.R;
 

@@ -87,8 +87,8 @@ import app.ui.dialog.AnnotationMenuPopup;
 import events.DataEvent;
 import jsbridge.ReaderJsBridge;
 import app.media.MediaProxy;
-import mediator.Mediator;
-import service.ServiceLocator;
+import app.core.Mediator;
+import app.core.ServiceLocator;
 import app.storage.Settings2;
 import app.book.reader.AppUtils;
 import app.book.reader.ConnectivityReceiver;
@@ -245,7 +245,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
 
             if(url.indexOf("ajax") != -1) {
                 Log.d("JSLogs" , "AJAXAJAXAJAXAJAXshouldInterceptRequest" + url);
-                String masterResponse = presenter.getAjaxResponse(url);
+                String masterResponse = presenter.performApiCall(url);
                 if(masterResponse != null) {
                     responseStream = new ByteArrayInputStream(masterResponse.getBytes());
                 }
@@ -257,7 +257,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
                 } else if( url.indexOf("http") == 0 && url.indexOf(BASE_URL) == -1) {
                     return super.shouldInterceptRequest(view, url);
                 } else if(url.contains("enrichments.json")) {
-                    String enrJSon = presenter.getEnrichmentsJson();
+                    String enrJSon = presenter.getChaptersJson();
                     responseStream = new ByteArrayInputStream(enrJSon.getBytes());
                 } else {
                     url = stripUrlQueryAndFragment(url);
@@ -282,7 +282,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
                             if (resourcePath.indexOf("/") == 0) resourcePath = resourcePath.substring(1, resourcePath.length());
 
                             if (url.contains(".html") || url.contains(".xhtml")) {
-                                String fxlStyle = presenter.getFxlStyle();
+                                String fxlStyle = presenter.getStyle();
                                 if (Settings2.isBusy && !fxlStyle.equals("")) {
                                     responseStream = readHtmlWithStyle(resourcePath, tcr, fxlStyle);
                                 } else {
@@ -438,7 +438,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
         {
             tabs.remove("enrichments");
         }
-        if(!presenter.hasEnrichmentsData()) {
+        if(!presenter.isEnrichmentEnabled()) {
             tabs.remove("enrichments");
         }
         if(!getResources().getBoolean(R.bool.showBookmarkTab))
@@ -478,12 +478,12 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
         if(presenter == null) return;
 
         if(action.equals("done")){
-            presenter.finishAnnotation();
+            presenter.clearSelection();
             return;
         }
 
         annotationType = action;
-        presenter.startAnnotation();
+        presenter.checkSelectionOverlap();
     }
 
     public void setupListeners() {
@@ -605,7 +605,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
         return (int) ((topBarHeight + chapterTitleLayout.getHeight()) / getDensity());
     }
 
-    public void setChapterTitle(String title) {
+    public void setChapterLabel(String title) {
         chapterTitleText.setText(title);
     }
 
@@ -614,16 +614,16 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
     }
 
     @Override
-    public void setReaderBridge(Mediator jsBridge) {
+    public void bindView(Mediator jsBridge) {
         annotationPresenter = (ReaderBridge)jsBridge;
     }
 
     @Override
-    public void setReaderView(Mediator presenter) {
+    public void onItem(Mediator presenter) {
         this.presenter = (ReaderView) presenter;
     }
 
-    public void setOrientation(Integer orientation) {
+    public void setReaderOrientation(Integer orientation) {
         try {
             setRequestedOrientation(orientation);
         }
@@ -637,7 +637,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
         this.fullScreen = isFullScreen;
     }
 
-    public void setCreated(boolean isCreated){
+    public void setReadingSessionActive(boolean isCreated){
         this.created = isCreated;
     }
 
@@ -764,7 +764,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-            presenter.sendBookmark(103, query.toString());
+            presenter.onError(103, query.toString());
 
         }
     }
@@ -783,7 +783,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
             }
             else
             {
-                presenter.openSearchResult(data);
+                presenter.onSearchNavigate(data);
             }
         } catch(JSONException ex){
             ex.printStackTrace();
@@ -929,7 +929,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
         webView.resumeTimers();
         presenter.attachWebView(webView);
         annotationPresenter.reload();
-        presenter.initReader(url, uuid);
+        presenter.setSpineData(url, uuid);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -964,12 +964,12 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
         webView.setOnTouchListener(new SwipeGestureListener(this) {
             @Override
             public void onSwipeLeft() {
-                presenter.swipePrevious();
+                presenter.swipeToPreviousPage();
             }
 
             @Override
             public void onSwipeRight() {
-                presenter.swipeNext();
+                presenter.swipeToNextPage();
             }
         });
     }
@@ -1171,7 +1171,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
         }
 
         MenuItem quizesMenuItem = menu.findItem(R.id.item_quizes);
-        if(presenter.hasQuizzes()) {
+        if(presenter.hasGlossary()) {
             quizesMenuItem.setVisible(true);
         } else {
             quizesMenuItem.setVisible(false);
@@ -1256,9 +1256,9 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
         try {
             JSONObject query = new JSONObject(extras.getString("data"));
             if (query.has("type") && query.getString("type").equals("HDLReports")) {
-                presenter.openReport(query);
+                presenter.openWidget(query);
             } else if(query.has("type"))
-                presenter.openItem(query.getString("id"));
+                presenter.onBookmarkSelected(query.getString("id"));
             else if (query.has("href")) {
                 String anchor = query.getString("href");
                 boolean frmTocClick = query.optBoolean("frmTocClick");
@@ -1461,7 +1461,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
                 break;
             case R.id.item_bookmark:
                 launchingActivity = true;
-                presenter.addBookmark();
+                presenter.renderBookmarks();
                 break;
             case R.id.item_my_bookmarks:
                 launchingActivity = true;
@@ -1471,9 +1471,9 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
             case R.id.item_generate_assessment:
                 if (ConnectivityReceiver.isConnected(context)) {
                     if(item.getTitle().equals(getResources().getString(R.string.resume_personal_assessment))) {
-                        presenter.resumeAssessment();
+                        presenter.openAssessmentAttempt();
                     }else{
-                        presenter.generateAssessment();
+                        presenter.startAssessment();
                     }
                 } else {
                     AppUtils.showSnackbar(this, getString(R.string.internet_messge_assessment), 0);
@@ -1503,7 +1503,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
                 break;
             case R.id.item_setting:
                 launchingActivity = true;
-                presenter.openSettings();
+                presenter.initWebView();
                 break;
 
             case R.id.item_glossary:
@@ -1536,18 +1536,18 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
                 break;
             case R.id.item_feed:
                 launchingActivity = true;
-                presenter.openFeed();
+                presenter.openFeeds();
                 break;
             case R.id.item_report_xapi:
                 launchingActivity = true;
-                presenter.reportXapi();
+                presenter.openXapiReport();
                 break;
             case R.id.item_psp:
-                presenter.showPspPrompt();
+                presenter.openPspWithKey();
                 break;
             case R.id.item_personal_assessment_results:
                 if(ConnectivityReceiver.isConnected(context)){
-                    presenter.openPersonalResults();
+                    presenter.openAssessmentResults();
                 } else {
                     AppUtils.showSnackbar(this, getString(R.string.internet_messge_assessment), 0);
                 }
@@ -1557,8 +1557,8 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
                     JSONObject layoutQuery = new JSONObject();
                     String currentState = (Settings2.isBusy) ? "reflow" : "fxl";
                     layoutQuery.put("currentState", currentState);
-                    layoutQuery.put("pageNum", presenter.getCurrentPage());
-                    presenter.sendToggleState(layoutQuery.toString());
+                    layoutQuery.put("pageNum", presenter.getPagesCountText());
+                    presenter.switchLayout(layoutQuery.toString());
                     switchLayoutMode(currentState);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1580,7 +1580,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
         } else {
             shiftWebViewForBars();
         }
-        presenter.refreshView();
+        presenter.refreshReaderView();
         checkFxlRestriction();
     }
 
@@ -1626,20 +1626,20 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
     protected void onResume() {
         super.onResume();
         invalidateOptionsMenu();
-        presenter.resume();
+        presenter.setupApplicationMediator();
 
         if(!created) {
             if (getResources().getBoolean(R.bool.isToSendSourceInXAPI)) {
                 if (Settings2.sessionId.equals("focus")) {
-                    presenter.logXapi(1);
-                    presenter.logXapi(2);
+                    presenter.sendXapiEvent(1);
+                    presenter.sendXapiEvent(2);
                     clearXapiId();
                 } else {
                     clearXapiId();
                 }
             } else {
-                presenter.logXapi(1);
-                presenter.logXapi(2);
+                presenter.sendXapiEvent(1);
+                presenter.sendXapiEvent(2);
                 clearXapiId();
             }
         }
@@ -1675,7 +1675,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
             if(tcr != null) {
                 tcr.close();
             }
-            presenter.destroy();
+            presenter.release();
             presenter.getReaderOptions().getResourceCache().release();
         }
 
@@ -1879,7 +1879,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
 
         if(annotationPresenter != null && presenter != null) {
             annotationPresenter.hideError();
-            presenter.refreshPage();
+            presenter.clearSelection();
         }
 
         settingsHelper.applySavedLanguage(this);
@@ -1899,7 +1899,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
                 setNavBarVisibility(true);
             }
         }
-        presenter.refreshLayout();
+        presenter.onWindowResized();
 
         if(activePopup != null) {
             activePopup.dismiss();
@@ -1915,7 +1915,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
         }
         if (popupVisible) {
             if (presenter != null) {
-                presenter.handleBackPressed();
+                presenter.handleBackPress();
             }
         } else {
             closeAnnotations();
@@ -2029,7 +2029,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
                             query = new JSONObject(extras.getString("data"));
                         }
                         else if(handler.equals("Cancel")){
-                            presenter.finishAnnotation();
+                            presenter.clearSelection();
                             break;
                         }
                         else if(handler.equals("savePreview")){
@@ -2262,16 +2262,16 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.hyperlink_back:
-                    presenter.goBackFromHyperlink();
+                    presenter.goBackInHistory();
                     break;
                 case R.id.img_reader_context_menu:
-                    presenter.showContextMenu();
+                    presenter.showGotoPageDialog();
                     break;
                 case R.id.rightSwipeArrow:
                     presenter.nextPage();
                     break;
                 case R.id.leftSwipeArrow:
-                    presenter.previousPage();
+                    presenter.swipeLeftByArrow();
                     break;
                 case R.id.imgBtnTTSPlayPause:
                     toggleTtsPlayback();
@@ -2289,7 +2289,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
                     if(NetworkUtils.getNetworkState(ReaderActivity.this)<1) {
                         showToast(getString(R.string.COMMON_INTERNET_NOT_AVAILABLE));
                     } else {
-                        presenter.returnToResults();
+                        presenter.openAssessmentUrl();
                         setBackToResults(false);
                     }
                     break;
@@ -2324,7 +2324,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
             String actionName = "highlight";
             switch (menuItem.getItemId()){
                 case R.id.flashcard_annotation:
-                    presenter.startFlashcard();
+                    presenter.requestSelectedText();
                     return true;
                 case R.id.voice_annotation:
                     actionName = "voice";
@@ -2442,7 +2442,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    presenter.showPspPrompt();
+                    presenter.openPspWithKey();
                 }
             }, 1000);
         }

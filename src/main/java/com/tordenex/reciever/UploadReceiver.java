@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.events.Facade;
 
-import services.ServiceLocator;
+import app.core.ServiceLocator;
 
 public class UploadReceiver extends BroadcastReceiver {
     @Override

@@ -17,7 +17,7 @@ import com.tordenex.main.BaseActivity;
 
 import config.FeatureFlags;
 
-import interfaces.Mediator;
+import app.core.Mediator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,7 +40,7 @@ import app.book.reader.MediaDownloader;
 
 import sdk.SdkInitializer;
 
-import services.ServiceLocator;
+import app.core.ServiceLocator;
 
 import app.storage.BookDatabaseHelper;
 import app.storage.ItemCallback;

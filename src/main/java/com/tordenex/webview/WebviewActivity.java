@@ -36,7 +36,7 @@ import com.tordenex.main.BaseActivity;
 
 import app.util2.AppConstants;
 import app.events.Facade;
-import locator.ServiceLocator;
+import app.core.ServiceLocator;
 import app.media.MediaProxy;
 import proxy.WebviewProxy;
 import app.reader.ReaderViewMediator;
@@ -607,7 +607,7 @@ public class WebviewActivity extends BaseActivity {
             backButton.setVisibility(View.GONE);
         }
 
-        Facade facade = ServiceLocator.getFacade();
+        Facade facade = ServiceLocator.getInstance();
         if (facade.hasEvent("ReaderViewMediator")) {
             readerViewMediator = (ReaderViewMediator) facade.getEventStrict
                     ("ReaderViewMediator");

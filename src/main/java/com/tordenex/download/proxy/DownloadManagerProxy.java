@@ -17,18 +17,19 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.tordenex.bookshelf.model.NotificationModel;
 
-import base.BasePresenter;
+import app.core.BasePresenter;
 
 import app.storage.AppConfig;
 import app.storage.BookDatabaseHelper;
 import app.book.Book;
-import library.BookshelfProxy;
+import app.book.data.BookshelfPresenter;
 import app.book.reader.AppUtils;
 import app.download.AssetDownloader;
 import app.download.DownloadController;
 import app.download.DownloadQueueManager;
 import app.download.DownloadService2;
-import facade.AppFacade;
+import app.webservice.WebServiceClient;
+import config.ServerConfig;
 import app.util2.AppConstants;
 import app.util2.DownloadConstants;
 import app.util2.ProcessHelper;
@@ -36,7 +37,7 @@ import app.util2.StorageLocations;
 
 import events.DataEvent;
 
-import app.ServiceLocator;
+import app.core.ServiceLocator;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -64,9 +65,9 @@ public class DownloadManagerProxy extends BasePresenter implements Observer {
     private Activity activity;
     private DownloadManager systemDownloadManager = null;
 
-    private BookshelfProxy libraryProxy;
+    private BookshelfPresenter libraryProxy;
     private DownloadService2 assetProxy;
-    private AppFacade eventTracker;
+    private ServiceLocator eventTracker;
     private BookDatabaseHelper bookStore;
     private DownloadController recordingProxy;
     private Timer timer = null;
@@ -91,7 +92,7 @@ public class DownloadManagerProxy extends BasePresenter implements Observer {
         this.downloadsById = new HashMap<String, Book>();
         this.pendingCancels = new ArrayList<Book>();
         this.eventTracker = ServiceLocator.getInstance();
-        this.libraryProxy = (BookshelfProxy) eventTracker.getService("LIBRARY_PROXY");
+        this.libraryProxy = (BookshelfPresenter) eventTracker.getModelStrict("LIBRARY_PROXY");
         this.assetProxy = AssetDownloader.getInstance();
         this.assetProxy.setListener(libraryProxy);
         // Clearing the observers first leaves this proxy as the only observer of the shared asset
@@ -145,7 +146,7 @@ public class DownloadManagerProxy extends BasePresenter implements Observer {
     }
 
     @Override
-    public void setSessionKey(String sessionKey) {
+    public void setFacadeName(String sessionKey) {
         this.sessionKey = sessionKey;
     }
 
@@ -156,10 +157,10 @@ public class DownloadManagerProxy extends BasePresenter implements Observer {
     public void update(Observable obj, Object arg) {
         DataEvent ev = (DataEvent) arg;
         if(ev.name.equals("DOWNLOAD_DATA_FETCHED")){
-            this.bookStore.subscribe(this);
+            this.bookStore.addObserver(this);
             restoreDownloads((ArrayList<JSONObject>)ev.data);
         } else if(ev.name.equals("DOWNLOAD_ROW_DELETED")){
-            this.bookStore.subscribe(this);
+            this.bookStore.addObserver(this);
 
         } else if(ev.name.equals("DOWNLOADABLE_ASSETS_FETCHED")) {
             ArrayList<JSONObject> data = (ArrayList<JSONObject>)ev.data;
@@ -307,7 +308,7 @@ public class DownloadManagerProxy extends BasePresenter implements Observer {
     }
 
     public void subscribeUpdates(){
-        this.bookStore.subscribe(this);
+        this.bookStore.addObserver(this);
     }
     /**
      * Local files and assets are kept while another downloaded book record still uses the same
@@ -331,7 +332,7 @@ public class DownloadManagerProxy extends BasePresenter implements Observer {
 
 
         // Replaces any receiver set earlier. Result codes not listed below are ignored.
-        ProcessHelper.getInstance().primaryReceiver = new ResultReceiver(new Handler()){
+        ProcessHelper.getInstance().uiReceiver = new ResultReceiver(new Handler()){
 
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
@@ -356,7 +357,7 @@ public class DownloadManagerProxy extends BasePresenter implements Observer {
                         boolean busyJobFlag = resultData.getBoolean("busy_flag");
                         String failure = resultData.getString("DOWNLOAD_FAILED");
                         if(failure.equals("DOWNLOAD_FAILED")){
-                            postEvent("DOWNLOAD_FAILED");
+                            sendNotification("DOWNLOAD_FAILED");
                         }
                         dispatchCancelRequest(cancelModel, busyJobFlag);
                         break;
@@ -521,13 +522,13 @@ public class DownloadManagerProxy extends BasePresenter implements Observer {
                     if(!downloadsById.containsKey(book.getBookId())){
                         downloadsById.put(book.getBookId(),book);
                     }
-                    bookStore.insertDownload(bookId, book.getIsbn());
+                    bookStore.insertDownloadRecord(bookId, book.getIsbn());
                     ensureDirectories(bookId, book.getIsbn());
                     boolean extraContentExists = hasExtraContent(book);
                     // Detail status 0 fetches the book detail first. A populated save-sync with no
                     // pending update of type 1, or no highlights and notes, starts the file
                     // download directly. Everything else goes through the sync task.
-                    if(book.getBookDetailStatus() == 0){
+                    if(book.getDetailPopulated() == 0){
                         startNewDownload(book);
                     } else if(book.getSaveSyncPopulated() != 0
                             && (book.getUpdateRequiredType() != 1 || !extraContentExists)){
@@ -537,7 +538,7 @@ public class DownloadManagerProxy extends BasePresenter implements Observer {
                     }
                 }
             } else {
-                postEvent("DOWNLOAD_URL_NOT_FOUND");
+                sendNotification("DOWNLOAD_URL_NOT_FOUND");
             }
         }
     }
@@ -744,7 +745,7 @@ public class DownloadManagerProxy extends BasePresenter implements Observer {
         // "BOOK_UPDATED" is posted only for a book that still had a pending update type. The type
         // is then reset to -1 both in memory and in the library extras.
         if(book.getUpdateRequiredType() != -1){
-            postEvent("BOOK_UPDATED",book.getBookId());
+            sendNotification("BOOK_UPDATED",book.getBookId());
         }
         book.setUpdateRequiredType(-1);
         JSONObject settings = new JSONObject();
@@ -787,7 +788,7 @@ public class DownloadManagerProxy extends BasePresenter implements Observer {
                 }
                 tempBook.setDownloadStatus(1);
                 if(tempBook.getUpdateRequiredType() != -1){
-                    postEvent("BOOK_UPDATED",tempBook.getBookId());
+                    sendNotification("BOOK_UPDATED",tempBook.getBookId());
                 }
                 tempBook.setUpdateRequiredType(-1);
                 tempBook.setLastAccessTime(0L);
@@ -1042,6 +1043,47 @@ public class DownloadManagerProxy extends BasePresenter implements Observer {
     }
 
     /**
+     * Starts downloading the new version of an updated book (its spine changes are stored). The
+     * sync of the update carries the existing annotations. False when the book cannot be
+     * downloaded now (no activity attached or no package URL).
+     */
+    public boolean startBookUpdate(Book book) {
+        String url = book.getDownloadUrl();
+        if (activity == null || url == null
+                || !(url.startsWith("https://") || url.startsWith("http://"))) {
+            return false;
+        }
+        startDownload(book.getBookId(), true);
+        return true;
+    }
+
+    /**
+     * The outcome of a book's update check. When no update download was started the book is left
+     * not downloaded (status 0), so its download button shows again.
+     */
+    public void updateDownloadStatus(String bookId, boolean updateStarted) {
+        Book book = libraryProxy.findBookById(bookId);
+        if (book == null || updateStarted || activeDownloads.contains(book)) {
+            return;
+        }
+        book.setDownloadStatus(0);
+        bookStore.updateDownloadStatus(0, bookId);
+        notifyStatusChanged(book, 0);
+    }
+
+    /**
+     * Stops the book's running download, if any, before the book leaves the shelf. With busy true
+     * the cancel waits until the download service is free, as for a cancel from the notification.
+     */
+    public void stopDownload(String bookId, boolean busy) {
+        Book book = downloadsById.get(bookId);
+        if (book != null && activeDownloads.contains(book)) {
+            busyFlag = busy;
+            cancelOrQueue(book);
+        }
+    }
+
+    /**
      * Package-private static accessors. They return this proxy's live collections and objects, not
      * copies.
      */
@@ -1061,7 +1103,7 @@ public class DownloadManagerProxy extends BasePresenter implements Observer {
         return proxy.activeDownloads;
     }
 
-    static AppFacade getEventTracker(DownloadManagerProxy proxy) {
+    static ServiceLocator getEventTracker(DownloadManagerProxy proxy) {
         return proxy.eventTracker;
     }
 
@@ -1069,7 +1111,7 @@ public class DownloadManagerProxy extends BasePresenter implements Observer {
         return proxy.syncRequested;
     }
 
-    static BookshelfProxy getLibraryProxy(DownloadManagerProxy proxy) {
+    static BookshelfPresenter getLibraryProxy(DownloadManagerProxy proxy) {
         return proxy.libraryProxy;
     }
 
@@ -1089,4 +1131,116 @@ public class DownloadManagerProxy extends BasePresenter implements Observer {
         proxy.writeJsonFile(book, bookDetail, fileName);
     }
 
+
+    /**
+     * Fetches a book's detail (GET, the book's detail/update URL for its version) before its
+     * package is downloaded; callHandleResponse stores it and goes on with the sync or download.
+     */
+    private static class BookDetailTask extends AsyncTask<Void, Void, String> {
+        private final DownloadManagerProxy proxy;
+        private final Book book;
+        private final String bookId;
+
+        BookDetailTask(DownloadManagerProxy proxy, Book book, String bookId) {
+            this.proxy = proxy;
+            this.book = book;
+            this.bookId = bookId;
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            return new WebServiceClient().get(ServerConfig.getBookUpdateUrl(bookId, book.getVersion()));
+        }
+
+        @Override
+        protected void onPostExecute(String response) {
+            if (isCancelled()) {
+                return;
+            }
+            try {
+                callHandleResponse(proxy, response, book, bookId);
+            } catch (JSONException e) {
+                e.printStackTrace();
+                performCancel(proxy, book);
+            }
+        }
+    }
+
+    /**
+     * Fetches a book's detail for a book not yet on the shelf (deep-link redeem); the answer goes
+     * out as BOOKDETAIL_FETCHED_WITHOUT_SUBSCRIPTION or its failure events.
+     */
+    private static class BookDetailFetchTask extends AsyncTask<Void, Void, String> {
+        private final DownloadManagerProxy proxy;
+        private final String bookId;
+
+        BookDetailFetchTask(DownloadManagerProxy proxy, String bookId) {
+            this.proxy = proxy;
+            this.bookId = bookId;
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            return new WebServiceClient().get(ServerConfig.getBookUpdateUrl(bookId, ""));
+        }
+
+        @Override
+        protected void onPostExecute(String response) {
+            proxy.handleBookDetailResponse(response);
+        }
+    }
+
+    /**
+     * The first sync of a book being downloaded (POST buildSyncPayload). The reply is kept as
+     * SaveSync.json and applied to the book (annotations, bookmarks, spine changes); then the
+     * package download starts. An error reply cancels the download.
+     */
+    private static class BookSyncTask extends AsyncTask<Void, Void, String> {
+        private final DownloadManagerProxy proxy;
+        private final String bookId;
+        private final Book book;
+        private final long downloadTime;
+        private final int updateType;
+
+        BookSyncTask(DownloadManagerProxy proxy, String bookId, Book book, long downloadTime, int updateType) {
+            this.proxy = proxy;
+            this.bookId = bookId;
+            this.book = book;
+            this.downloadTime = downloadTime;
+            this.updateType = updateType;
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            JSONObject payload = buildSyncPayload(proxy, updateType, bookId);
+            return new WebServiceClient().post(ServerConfig.getBookSyncUrl(bookId), payload.toString(), null);
+        }
+
+        @Override
+        protected void onPostExecute(String response) {
+            getSearchTasks(proxy).remove(bookId);
+            if (isCancelled() || !getActiveDownloads(proxy).contains(book)) {
+                return;
+            }
+            JSONObject json;
+            try {
+                json = new JSONObject(response);
+            } catch (JSONException e) {
+                performCancel(proxy, book);
+                return;
+            }
+            if (json.has("error")) {
+                performCancel(proxy, book);
+                getEventTracker(proxy).sendEvent("INITIALIZE_EXCEPTION_HANLDER",
+                        json.optString("error"), json.optString("message"));
+                return;
+            }
+            writeJsonFile(proxy, book, response, "SaveSync.json");
+            getBookStore(proxy).updateDownloadLong(bookId, DownloadConstants.saveSyncDownloadIdKey, downloadTime);
+            BookshelfPresenter library = getLibraryProxy(proxy);
+            library.loadBookContent(json, book);
+            library.setBookDetailStatus(bookId, 1, 1);
+            proxy.startDownloadService(book);
+        }
+    }
 }

@@ -12,7 +12,7 @@ import fragments.BookmarksFragment;
 
 import app.mediator.ApplicationMediator;
 
-import locator.ServiceLocator;
+import app.core.ServiceLocator;
 
 import org.cambridge.he.spiral.R;
 
@@ -28,13 +28,13 @@ public class BookmarksActivity extends BaseOverviewClass {
 	 * in that layout.
 	 */
 	private void showBookmarksFragment() {
-		FragmentTransaction transactionObj = J().a();
+		FragmentTransaction transactionObj = getSupportFragmentManager().beginTransaction();
 
 		BookmarksFragment bFragment = new BookmarksFragment();
-		transactionObj.k(R.id.dynamic_fragment_frame_layout,
+		transactionObj.replace(R.id.dynamic_fragment_frame_layout,
 				bFragment);
 
-		transactionObj.f();
+		transactionObj.commit();
 
 		setupToolbar();
 		
@@ -42,20 +42,20 @@ public class BookmarksActivity extends BaseOverviewClass {
 	
 	private void setupToolbar() {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		this.a0(toolbar);
-		this.U().E(R.string.READER_MENU_MY_BOOKMARKS);
-		this.U().B(R.drawable.blank_logo);
-		this.U().u(true);
-		this.U().y(2131231233);
-		this.U().x(getResources().getString(R.string.BACK));
-		this.U().H();
+		this.setSupportActionBar(toolbar);
+		this.getSupportActionBar().setTitle(R.string.READER_MENU_MY_BOOKMARKS);
+		this.getSupportActionBar().setLogo(R.drawable.blank_logo);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.close_toolbar);
+		this.getSupportActionBar().setHomeActionContentDescription(getResources().getString(R.string.BACK));
+		this.getSupportActionBar().show();
 	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ApplicationMediator appMediator = (ApplicationMediator) ServiceLocator
-				.getInstance().getMediator(
+				.getInstance().getEventStrict(
 						"ApplicationMediator");
 		super.setResultSink(appMediator.getDataHandler());
 		// Must come before showBookmarksFragment, which needs R.id.toolbar and the fragment

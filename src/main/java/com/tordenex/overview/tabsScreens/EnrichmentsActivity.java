@@ -17,7 +17,7 @@ import app.book.data.ContentItem;
 import app.mediator.ApplicationMediator;
 import app.search.view.ReaderCallbacks;
 
-import locator.ServiceLocator;
+import app.core.ServiceLocator;
 
 import fragments.EnrichmentsFragment;
 
@@ -59,13 +59,13 @@ public class EnrichmentsActivity extends BaseOverviewClass {
 		Bundle args = new Bundle();
 		args.putBoolean("canLaunchQuiz", true);
 		args.putBoolean("isLaunchedFromBookshelf", false);
-		FragmentTransaction transactionObj = J().a();
+		FragmentTransaction transactionObj = getSupportFragmentManager().beginTransaction();
 		enrichmentsFragment = new EnrichmentsFragment();
-		enrichmentsFragment.d1(args);
-		transactionObj.k(R.id.dynamic_fragment_frame_layout,
+		enrichmentsFragment.setArguments(args);
+		transactionObj.replace(R.id.dynamic_fragment_frame_layout,
 				enrichmentsFragment);
 
-		transactionObj.f();
+		transactionObj.commit();
 
 		setupToolbar();
 	}
@@ -84,13 +84,13 @@ public class EnrichmentsActivity extends BaseOverviewClass {
 	private void setupToolbar() {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		this.a0(toolbar);
-		this.U().E(R.string.COMMON_TAB_ENRICHMENT);
-		this.U().B(R.drawable.blank_logo);
-		this.U().u(true);
-		this.U().y(2131231233);
-		this.U().x(getResources().getString(R.string.BACK));
-		this.U().H();
+		this.setSupportActionBar(toolbar);
+		this.getSupportActionBar().setTitle(R.string.COMMON_TAB_ENRICHMENT);
+		this.getSupportActionBar().setLogo(R.drawable.blank_logo);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.close_toolbar);
+		this.getSupportActionBar().setHomeActionContentDescription(getResources().getString(R.string.BACK));
+		this.getSupportActionBar().show();
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class EnrichmentsActivity extends BaseOverviewClass {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		appMediator = ((ApplicationMediator) ServiceLocator.getInstance()
-				.getMediator("ApplicationMediator"))
+				.getEventStrict("ApplicationMediator"))
 				.getDataHandler();
 		appMediator.startActivity2(this);
 		super.setResultSink(appMediator);
@@ -148,7 +148,7 @@ public class EnrichmentsActivity extends BaseOverviewClass {
 		// Read once here. onSearchMatch reads its book id on every match, so this must be set
 		// before any match arrives.
 		libraryProxy = ((BookshelfPresenter) ServiceLocator.getInstance()
-				.getProxy("LIBRARY_PROXY")).getCurrentBook();
+				.getModelStrict("LIBRARY_PROXY")).getCurrentBook();
 
 		showEnrichmentsFragment();
 	}

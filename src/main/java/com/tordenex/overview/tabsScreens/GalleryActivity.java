@@ -20,7 +20,7 @@ import com.tordenex.overview.EnrichmentsFilterActivity;
 import app.mediator.ApplicationMediator;
 import app.search.view.ReaderCallbacks;
 
-import locator.ServiceLocator;
+import app.core.ServiceLocator;
 
 import fragments.GalleryFragment;
 
@@ -58,15 +58,15 @@ public class GalleryActivity extends BaseOverviewClass {
 		Bundle args = new Bundle();
 		args.putBoolean("canLaunchQuiz", true);
 		args.putBoolean("isLaunchedFromBookshelf", false);
-		FragmentTransaction transactionObj = J().a();
+		FragmentTransaction transactionObj = getSupportFragmentManager().beginTransaction();
 
 		Fragment galleryFragment = new GalleryFragment();
 		// Same arguments as the enrichments and quiz screens.
-		galleryFragment.d1(args);
-		transactionObj.k(R.id.dynamic_fragment_frame_layout,
+		galleryFragment.setArguments(args);
+		transactionObj.replace(R.id.dynamic_fragment_frame_layout,
 				galleryFragment);
 
-		transactionObj.f();
+		transactionObj.commit();
 		setupToolbar();
 		filterLayout.setOnClickListener(filterClickListener);
 	}
@@ -79,12 +79,12 @@ public class GalleryActivity extends BaseOverviewClass {
 		filterLayout = (RelativeLayout) findViewById(R.id.filter_layout);
 		filterLayout.setVisibility(View.VISIBLE);
 		titleView = (TextView) findViewById(R.id.txtTitle);
-		this.a0(toolbar);
+		this.setSupportActionBar(toolbar);
 		titleView.setText(R.string.COMMON_TAB_GALLERY);
 		titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
-		this.U().u(true);
-		this.U().y(2131231233);
-		this.U().H();
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.close_toolbar);
+		this.getSupportActionBar().show();
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class GalleryActivity extends BaseOverviewClass {
 		super.onCreate(savedInstanceState);
 
 		appMediator = ((ApplicationMediator) ServiceLocator.getInstance()
-				.getMediator("ApplicationMediator"))
+				.getEventStrict("ApplicationMediator"))
 				.getDataHandler();
 		super.setResultSink(appMediator);
 		// This layout must provide toolbar, filter_layout, txtTitle and the fragment container,

@@ -11,7 +11,7 @@ import com.tordenex.overview.BaseOverviewClass;
 
 import app.mediator.ApplicationMediator;
 
-import locator.ServiceLocator;
+import app.core.ServiceLocator;
 
 import fragments.QuizFragment;
 
@@ -28,14 +28,14 @@ public class QuizActivity extends BaseOverviewClass {
 		Bundle args = new Bundle();
 		args.putBoolean("canLaunchQuiz", true);
 		args.putBoolean("isLaunchedFromBookshelf", false);
-		FragmentTransaction transactionObj = J().a();
+		FragmentTransaction transactionObj = getSupportFragmentManager().beginTransaction();
 
 		Fragment quizFragment = new QuizFragment();
-		quizFragment.d1(args);
-		transactionObj.k(R.id.dynamic_fragment_frame_layout,
+		quizFragment.setArguments(args);
+		transactionObj.replace(R.id.dynamic_fragment_frame_layout,
 				quizFragment);
 
-		transactionObj.f();
+		transactionObj.commit();
 
 		setupToolbar();
 	}
@@ -43,13 +43,13 @@ public class QuizActivity extends BaseOverviewClass {
 	
 	private void setupToolbar() {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		this.a0(toolbar);
-		this.U().E(R.string.COMMON_TAB_QUIZZES);
-		this.U().B(R.drawable.blank_logo);
-		this.U().u(true);
-		this.U().y(2131231233);
-		this.U().x(getResources().getString(R.string.BACK));
-		this.U().H();
+		this.setSupportActionBar(toolbar);
+		this.getSupportActionBar().setTitle(R.string.COMMON_TAB_QUIZZES);
+		this.getSupportActionBar().setLogo(R.drawable.blank_logo);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.close_toolbar);
+		this.getSupportActionBar().setHomeActionContentDescription(getResources().getString(R.string.BACK));
+		this.getSupportActionBar().show();
 	}
 	
 	
@@ -57,7 +57,7 @@ public class QuizActivity extends BaseOverviewClass {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ApplicationMediator appMediator = (ApplicationMediator) ServiceLocator
-				.getInstance().getMediator(
+				.getInstance().getEventStrict(
 						"ApplicationMediator");
 		// The data handler becomes the result sink, not the mediator itself.
 		super.setResultSink(appMediator.getDataHandler());

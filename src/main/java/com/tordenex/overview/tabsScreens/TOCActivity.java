@@ -11,7 +11,7 @@ import com.tordenex.overview.BaseOverviewClass;
 
 import app.mediator.ApplicationMediator;
 
-import locator.ServiceLocator;
+import app.core.ServiceLocator;
 
 import fragments.TocFragment;
 
@@ -28,14 +28,14 @@ public class TOCActivity extends BaseOverviewClass {
 		Bundle args = new Bundle();
 		args.putBoolean("canLaunchQuiz", true);
 		args.putBoolean("isLaunchedFromBookshelf", false);
-		FragmentTransaction transactionObj = J().a();
+		FragmentTransaction transactionObj = getSupportFragmentManager().beginTransaction();
 
 		Fragment tocFragment = new TocFragment();
-		tocFragment.d1(args);
-		transactionObj.k(R.id.dynamic_fragment_frame_layout,
+		tocFragment.setArguments(args);
+		transactionObj.replace(R.id.dynamic_fragment_frame_layout,
 				tocFragment);
 
-		transactionObj.f();
+		transactionObj.commit();
 
 		setupToolbar();
 	}
@@ -43,15 +43,15 @@ public class TOCActivity extends BaseOverviewClass {
 	
 	private void setupToolbar() {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		this.a0(toolbar);
+		this.setSupportActionBar(toolbar);
 		// The title is resolved to a string here. The other tab screens pass the string resource
 		// id.
-		this.U().F(getResources().getString(R.string.OVERVIEW_TABLE_OF_CONTENTS));
-		this.U().B(R.drawable.blank_logo);
-		this.U().u(true);
-		this.U().y(2131231233);
-		this.U().x(getResources().getString(R.string.BACK));
-		this.U().H();
+		this.getSupportActionBar().setTitle(getResources().getString(R.string.OVERVIEW_TABLE_OF_CONTENTS));
+		this.getSupportActionBar().setLogo(R.drawable.blank_logo);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.close_toolbar);
+		this.getSupportActionBar().setHomeActionContentDescription(getResources().getString(R.string.BACK));
+		this.getSupportActionBar().show();
 	}
 	
 	
@@ -59,7 +59,7 @@ public class TOCActivity extends BaseOverviewClass {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ApplicationMediator appMediator = (ApplicationMediator) ServiceLocator
-				.getInstance().getMediator(
+				.getInstance().getEventStrict(
 						"ApplicationMediator");
 		// The data handler, not the mediator, becomes the result sink.
 		super.setResultSink(appMediator.getDataHandler());

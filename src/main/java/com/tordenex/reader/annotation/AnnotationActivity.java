@@ -24,8 +24,8 @@ import app.book.reader.AppUtils;
 import app.bookshelf.TopicCheckAdapter;
 import app.norvelia.AssetListener;
 import app.norvelia.GroupsDialog;
-import mvc.Mediator;
-import services.ServiceLocator;
+import app.core.Mediator;
+import app.core.ServiceLocator;
 import app.storage.Settings2;
 
 import java.util.ArrayList;
@@ -316,7 +316,7 @@ public class AnnotationActivity extends BaseActivity implements View.OnClickList
     private void openSharePicker() {
         this.groupPicker = new GroupsDialog(this, this.shareButton, this.groupNames(), this.availableGroups) {
             @Override
-            public void collectSelected(JSONArray selectedGroups) {
+            public void saveGroups(JSONArray selectedGroups) {
                 AnnotationActivity.applyGroups(AnnotationActivity.this, selectedGroups);
             }
         };

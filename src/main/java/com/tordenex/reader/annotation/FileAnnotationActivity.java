@@ -140,7 +140,7 @@ public class FileAnnotationActivity extends AnnotationActivity
 				String[] fileNameArray = fileName.split("\\.");
 				String fileId = fileNameArray[0];
 				
-				FileAnnotation fileAnnotation = (FileAnnotation)presenter.findAnnotation(annotationId);
+				FileAnnotation fileAnnotation = (FileAnnotation)presenter.getBookById(annotationId);
 				if(fileAnnotation != null)
 				{
 					fileAnnotation.removeFile(fileId);
@@ -275,7 +275,7 @@ public class FileAnnotationActivity extends AnnotationActivity
 	
 	private void clearDownloadObservers()
 	{
-		FileAnnotation fileAnnotation = (FileAnnotation) presenter.findAnnotation(annotationId);
+		FileAnnotation fileAnnotation = (FileAnnotation) presenter.getBookById(annotationId);
 		if(fileAnnotation != null)
 		{
 			ArrayList<AttachedFile> filesInAnnotation = fileAnnotation.getFiles();
@@ -307,7 +307,7 @@ public class FileAnnotationActivity extends AnnotationActivity
 			e.printStackTrace();
 		}
 		
-		presenter.notifyFileDownloading(data.toString());
+		presenter.clearBook(data.toString());
 	}
 	
 	private String buildFilePath(String name, String id)
@@ -448,7 +448,7 @@ public class FileAnnotationActivity extends AnnotationActivity
 	
 	private void loadExplorerList()
 	{
-		FileAnnotation fileAnnotation = (FileAnnotation) presenter.findAnnotation(annotationId);
+		FileAnnotation fileAnnotation = (FileAnnotation) presenter.getBookById(annotationId);
 		if(fileAnnotation != null)
 		{
 			ArrayList<AttachedFile> filesInAnnotation = fileAnnotation.getFiles();
@@ -620,7 +620,7 @@ public class FileAnnotationActivity extends AnnotationActivity
 			e.printStackTrace();
 		}
 		
-		presenter.downloadFile(data.toString());
+		presenter.removeUpload(data.toString());
 	}
 	
 	private void saveAndRestore()
@@ -749,7 +749,7 @@ public class FileAnnotationActivity extends AnnotationActivity
 	public AttachedFile findAnnotationItem(String id)
 	{
 		AttachedFile result = null;
-		FileAnnotation fileAnnotation = (FileAnnotation) presenter.findAnnotation(annotationId);
+		FileAnnotation fileAnnotation = (FileAnnotation) presenter.getBookById(annotationId);
 		
 		if(fileAnnotation != null)
 		{

@@ -329,13 +329,13 @@ public class HyperLinkActivity extends AnnotationActivity {
      * Builds the chapter and topic list of the given book and selects the linked entry.
      */
     private void populateChapters(final String bookid) {
-        final ArrayList<BookOutline> book_structure = presenter.getBookOutline(bookid);
+        final ArrayList<BookOutline> book_structure = presenter.getAnnotationsForBook(bookid);
         final ArrayList<JSONObject> chapters_topics = new ArrayList<JSONObject>();
 
         // Index 0 is an empty placeholder entry, so real chapters start at 1. Save is allowed only
         // when the chapter selection is 1 or more.
         chapters_topics.add(new JSONObject());
-        final boolean mObserver = presenter.isSampleOnly();
+        final boolean mObserver = presenter.isSyncing();
         int indexOfSelectedChapterTopic = 0;
 
         for (int i = 0; i < book_structure.size(); i++) {
@@ -602,7 +602,7 @@ public class HyperLinkActivity extends AnnotationActivity {
         }
          
         finishWithResult(intent);
-       presenter.onAnnotationClosed();
+       presenter.flushPendingUploads();
     }
     private void handleSaveOrPreview() {
         final Boolean modified = isModified();

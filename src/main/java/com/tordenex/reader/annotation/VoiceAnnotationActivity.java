@@ -193,13 +193,13 @@ public class VoiceAnnotationActivity extends AnnotationActivity
             // Only missing values are filled in, so ids, label and paths set earlier in this
             // activity are kept when edit mode is entered again.
             if (annotationId == null) {
-                annotationId = annotationJson.getString("id");
+                annotationId = annotation.getString("id");
             }
             if (audioId == null) {
-                audioId = annotationJson.getString("audioId");
+                audioId = annotation.getString("audioId");
             }
             if (originalLabel == null || originalLabel.equals("")) {
-                originalLabel = annotationJson.getString("label");
+                originalLabel = annotation.getString("label");
             }
             if (filePath == null || filePath.equals("")) {
                 filePath = recordingsDir + annotationId + AppConstants.mp4Extension;
@@ -301,7 +301,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity
                 viewFlipper.showNext();
             }
 
-            recordingsDir = StorageLocations.getInstance().getFolderPath(Settings2.bookId) + "/recordings/";
+            recordingsDir = StorageLocations.getInstance().getFolderPath(Settings2.currentDeck) + "/recordings/";
             File recordingsDirObject = new File(recordingsDir);
             if (!recordingsDirObject.exists()) {
                 recordingsDirObject.mkdir();
@@ -330,18 +330,18 @@ public class VoiceAnnotationActivity extends AnnotationActivity
         try {
 
             recordingReady = true;
-            annotationId = annotationJson.getString("id");
+            annotationId = annotation.getString("id");
             filePath = recordingsDir + annotationId + AppConstants.mp4Extension;
 
 
-            audioId = annotationJson.getString("audioId");
+            audioId = annotation.getString("audioId");
             // Every load picks a new temp file name, so a take from an earlier session is never
             // reused.
             String tempId = UUID.randomUUID().toString();
             tempFilePath = recordingsDir + tempId + AppConstants.mp4Extension;
 
 
-            originalLabel = annotationJson.getString("label");
+            originalLabel = annotation.getString("label");
             labelTextView.setText(originalLabel);
 
             if(mediaPlayer != null) {
@@ -391,7 +391,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity
     }
 
     private void resetControls() {
-        initControls();
+        setupUi();
         disableView(stopButton);
         disableView(saveButton);
     }
@@ -553,19 +553,19 @@ public class VoiceAnnotationActivity extends AnnotationActivity
     }
 
     /**
-     * Writes into annotationJson in place, unlike buildJsonString, so the preview that follows
+     * Writes into annotation in place, unlike buildJsonString, so the preview that follows
      * shows the saved values. The "type" key is left as it was.
      */
     private void writeJsonFields(){
         String inputLabel = annotationEditText.getText().toString();
 
         try {
-            annotationJson.put("audioId", audioId);
-            annotationJson.put("length", durationSeconds);
-            annotationJson.put("size", 0);
-            annotationJson.put("label", inputLabel);
-            annotationJson.put("groups", groups);
-            annotationJson.put("id", annotationId);
+            annotation.put("audioId", audioId);
+            annotation.put("length", durationSeconds);
+            annotation.put("size", 0);
+            annotation.put("label", inputLabel);
+            annotation.put("groups", groups);
+            annotation.put("id", annotationId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -611,10 +611,10 @@ public class VoiceAnnotationActivity extends AnnotationActivity
     }
 
     @Override
-    public void onClose() {
+    public void cancelAndFinish() {
         unobserveDownload();
         deleteTempFile();
-        super.onClose();
+        super.cancelAndFinish();
     }
 
     @Override
@@ -839,8 +839,8 @@ public class VoiceAnnotationActivity extends AnnotationActivity
     }
 
     @Override
-    public void onCancel(){
-        super.onCancel();
+    public void onSaveStarted(){
+        super.onSaveStarted();
         String inputLabel = annotationEditText.getText().toString().trim();
         if(mode.equals("edit")){
             // The typed label is trimmed before the comparison. Edit mode asks for confirmation
@@ -1027,7 +1027,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity
 
     private int fetchDownloadStatus() {
         AudioDownload postedDownload = (AudioDownload) presenter
-                .getAudioDownload(annotationId);
+                .getBookById(annotationId);
         if (postedDownload != null) {
             return downloadStatus = postedDownload.getDownloadStatus();
         }
@@ -1038,25 +1038,25 @@ public class VoiceAnnotationActivity extends AnnotationActivity
     private void sendBookVoiceLink() {
 
         AudioDownload postedDownload = (AudioDownload) presenter
-                .getAudioDownload(annotationId);
+                .getBookById(annotationId);
 
         JSONObject savedJSon = null;
         try {
             savedJSon = new JSONObject();
 
             savedJSon.put("id", annotationId);
-            savedJSon.put("bookId", Settings2.bookId);
+            savedJSon.put("bookId", Settings2.currentDeck);
             savedJSon.put("url", postedDownload.getDownloadUrl());
             savedJSon.put("fileId", "");
             savedJSon.put("type", "voice");
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        presenter.sendBookVoiceLink(!(savedJSon instanceof JSONObject) ? savedJSon.toString() : JSONObjectInstrumentation.toString(savedJSon));
+        presenter.clearBook(!(savedJSon instanceof JSONObject) ? savedJSon.toString() : JSONObjectInstrumentation.toString(savedJSon));
     }
 
     private void publishVoiceAnnotation(){
-        AudioDownload postedDownload = (AudioDownload) presenter.getAudioDownload(annotationId);
+        AudioDownload postedDownload = (AudioDownload) presenter.getBookById(annotationId);
 
         JSONObject savedJSon = null;
         try {
@@ -1070,18 +1070,18 @@ public class VoiceAnnotationActivity extends AnnotationActivity
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        presenter.publishVoiceAnnotation(!(savedJSon instanceof JSONObject) ? savedJSon.toString() : JSONObjectInstrumentation.toString(savedJSon));
+        presenter.removeUpload(!(savedJSon instanceof JSONObject) ? savedJSon.toString() : JSONObjectInstrumentation.toString(savedJSon));
     }
 
 
     private void observeDownload() {
-        AudioDownload postedDownload = (AudioDownload) presenter.getAudioDownload(annotationId);
+        AudioDownload postedDownload = (AudioDownload) presenter.getBookById(annotationId);
         if (postedDownload != null)
             postedDownload.addObserver(VoiceAnnotationActivity.this);
     }
 
     private void unobserveDownload() {
-        AudioDownload postedDownload = (AudioDownload) presenter.getAudioDownload(annotationId);
+        AudioDownload postedDownload = (AudioDownload) presenter.getBookById(annotationId);
         if (postedDownload != null) {
             postedDownload.deleteObserver(VoiceAnnotationActivity.this);
         }

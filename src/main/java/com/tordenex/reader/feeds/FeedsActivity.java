@@ -1,7 +1,7 @@
 package com.tordenex.reader.feeds;
 
-import feedtabs.FeedCache;
-import feedtabs.FeedStore;
+import app.feed.FeedCache;
+import app.feed.FeedStore;
 
 import android.app.ActionBar;
 import android.content.Intent;
@@ -48,13 +48,13 @@ import app.book.reader.AppUtils;
 import app.annotations2.Highlight;
 import app.annotations2.AudioDownload;
 import app.annotation.AnnotationFeedView;
-import annotationmodel.AnnotationModel;
-import mediator.Mediator;
+import app.model.AnnotationModel;
+import app.core.Mediator;
 import reader.FeedsScreen;
 import flashcards.AllCardsFragment;
 import flashcards.KeyFactsFragment;
 import flashcards.RevisionCardsFragment;
-import locator.ServiceLocator;
+import app.core.ServiceLocator;
 import retag.RetagHelpDialog;
 
 import org.cambridge.he.spiral.R;
@@ -161,15 +161,15 @@ public class FeedsActivity extends BaseActivity implements FeedLoadListener, Ann
     }
 
     private void showFlashCards() {
-        bookData = feedsView.getAnnotationModel();
+        bookData = feedsView.getModel();
         resetPendingFlag();
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.k(R.id.flashCardsLayout, new AllCardsFragment());
-        transaction.f();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.flashCardsLayout, new AllCardsFragment());
+        transaction.commit();
     }
 
     private void setupTabs() {
-        bookData = feedsView.getAnnotationModel();
+        bookData = feedsView.getModel();
         resetPendingFlag();
 
         tabAdapter = new TabPagerAdapter(this, tabHost, feedsPager);
@@ -241,9 +241,9 @@ public class FeedsActivity extends BaseActivity implements FeedLoadListener, Ann
     private void updateBadges() {
         AnnotationModel model = bookData;
 
-        int chapterBadgeCount = model.getChapterBadges().size();
-        int annotationBadgeCount = model.getAnnotationBadges().size();
-        int groupBadgeCount = model.getGroupBadges().size();
+        int chapterBadgeCount = model.getChapterIds().size();
+        int annotationBadgeCount = model.getTypeFilters().size();
+        int groupBadgeCount = model.getSelectedCollections().size();
 
         if (chapterBadgeCount > 0) {
             chapterSelector.setVisibility(View.VISIBLE);
@@ -287,15 +287,15 @@ public class FeedsActivity extends BaseActivity implements FeedLoadListener, Ann
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().E(R.string.COMMON_FEEDS);
+        getSupportActionBar().setTitle(R.string.COMMON_FEEDS);
         if (isFlashcardMode)
-            getSupportActionBar().E(R.string.READER_FLASHCARDS);
+            getSupportActionBar().setTitle(R.string.READER_FLASHCARDS);
 
-        getSupportActionBar().B(R.drawable.blank_logo);
-        getSupportActionBar().u(true);
-        getSupportActionBar().y(2131231233);
-        getSupportActionBar().x(getResources().getString(R.string.BACK));
-        getSupportActionBar().H();
+        getSupportActionBar().setLogo(R.drawable.blank_logo);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.close_toolbar);
+        getSupportActionBar().setHomeActionContentDescription(getResources().getString(R.string.BACK));
+        getSupportActionBar().show();
 
     }
 
@@ -347,14 +347,14 @@ public class FeedsActivity extends BaseActivity implements FeedLoadListener, Ann
     private void syncTaggedCheckbox() {
         boolean accountReady = feedsView.isFeedsLoaded();
         AnnotationModel model = bookData;
-        if (model.isTaggedFilter()) {
+        if (model.isSyncOnly()) {
             if (accountReady) {
                 taggedAnnotationsCheckBox.setChecked(true);
             } else {
                 retagContainer.setVisibility(View.GONE);
-                model.setTaggedFilter(false);
+                model.setSyncOnly(false);
             }
-            feedsView.applyFilters();
+            feedsView.refreshAll();
         } else if (!accountReady) {
             retagContainer.setVisibility(View.GONE);
         }
@@ -367,7 +367,7 @@ public class FeedsActivity extends BaseActivity implements FeedLoadListener, Ann
     private void resetPendingFlag() {
         if (bookData.hasFlashCardPending()) {
             bookData.setFlashCardPending(false);
-            feedsView.notifyFlashCardsSeen();
+            feedsView.refreshProxy();
         }
     }
 
@@ -496,7 +496,7 @@ public class FeedsActivity extends BaseActivity implements FeedLoadListener, Ann
 
     @Override
     public ArrayList<BookOutline> getLibraryBooks() {
-        return feedsView.getBooks();
+        return feedsView.getGroups();
     }
 
     public void refreshCurrentTab() {
@@ -523,14 +523,14 @@ public class FeedsActivity extends BaseActivity implements FeedLoadListener, Ann
             contentVisible = true;
         } else {
             if (feedsView != null) {
-                if (!feedsView.getSettingsModel().isEnabled()) {
+                if (!feedsView.getSettingsModel().isSearching()) {
                     contentVisible = false;
                 }
             }
         }
         // Each attached fragment gets only the list for its own type. Fragments of any other type
         // are ignored.
-        List<Fragment> fragments = this.getSupportFragmentManager().f();
+        List<Fragment> fragments = this.getSupportFragmentManager().getFragments();
         for (int i = 0; i < fragments.size(); i++) {
             Fragment requiredFragment = fragments.get(i);
             if (requiredFragment instanceof AllCardsFragment) {
@@ -581,11 +581,11 @@ public class FeedsActivity extends BaseActivity implements FeedLoadListener, Ann
 
     @Override
     public ArrayList<Group> getCollections() {
-        return feedsView.getGroups();
+        return feedsView.getHighlightList();
     }
 
     @Override
-    public void setFeedsView(Mediator suite) {
+    public void onItem(Mediator suite) {
         this.feedsView = (FeedsView) suite;
     }
 
@@ -607,7 +607,7 @@ public class FeedsActivity extends BaseActivity implements FeedLoadListener, Ann
 
     @Override
     public Group getCurrentCollection() {
-        return feedsView.getCurrentGroup();
+        return feedsView.getCurrentItem();
     }
 
     @Override
@@ -708,7 +708,7 @@ public class FeedsActivity extends BaseActivity implements FeedLoadListener, Ann
         // this destroyed activity through them.
         bookData.setFlashCardPending(false);
         bookData.setBadgeRefresh(false);
-        feedsView.setFeedLoadListener(null);
+        feedsView.onActivityAttached(null);
         bookData.deleteObservers();
         super.onDestroy();
     }
@@ -743,15 +743,15 @@ public class FeedsActivity extends BaseActivity implements FeedLoadListener, Ann
         switch (buttonId) {
             case R.id.btn_cancel_annotation_badge:
                 annotationSelector.setVisibility(View.GONE);
-                feedsView.clearAnnotationBadge();
+                feedsView.clearAnnotations();
                 break;
             case R.id.btn_cancel_chapter_badge:
                 chapterSelector.setVisibility(View.GONE);
-                feedsView.clearChapterBadge();
+                feedsView.clearHighlights();
                 break;
             case R.id.btn_cancel_group_badge:
                 groupSelector.setVisibility(View.GONE);
-                feedsView.clearGroupBadge();
+                feedsView.clearVisibleHighlights();
                 break;
         }
     }
@@ -767,7 +767,7 @@ public class FeedsActivity extends BaseActivity implements FeedLoadListener, Ann
     @Override
     public AnnotationModel getAnnotationModelView() {
 
-        return feedsView.getAnnotationModel();
+        return feedsView.getModel();
     }
 
     @Override
@@ -778,8 +778,8 @@ public class FeedsActivity extends BaseActivity implements FeedLoadListener, Ann
 
     protected void setTaggedAnnotations(boolean isChecked) {
 
-        bookData.setTaggedFilter(isChecked);
-        feedsView.applyFilters();
+        bookData.setSyncOnly(isChecked);
+        feedsView.refreshAll();
     }
 
     @Override
@@ -794,7 +794,7 @@ public class FeedsActivity extends BaseActivity implements FeedLoadListener, Ann
 
     @Override
     public void deleteAnnotationView(Highlight item) {
-        feedsView.removeAnnotation(item);
+        feedsView.onFeedAction(item.getId(), 107);
     }
 
     public void openChapter(String id) {

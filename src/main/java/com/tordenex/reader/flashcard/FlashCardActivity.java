@@ -18,17 +18,17 @@ import com.tordenex.main.BaseActivity;
 import app.storage.ItemCallback;
 
 import app.events.Facade;
-import locator.ServiceLocator;
-import patterns.Mediator;
+import app.core.ServiceLocator;
+import app.core.Mediator;
 import app.annotations2.Highlight;
 import app.bookshelf.TabPagerAdapter;
 import app.search.view.TabIndicatorStub;
 
-import cards.AllCardsFragment;
-import cards.KeyFactsFragment;
-import cards.RevisionCardsFragment;
+import flashcards.AllCardsFragment;
+import flashcards.KeyFactsFragment;
+import flashcards.RevisionCardsFragment;
 
-import loading.DataManager;
+import data.DataManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -134,14 +134,14 @@ public class FlashCardActivity extends BaseActivity implements ItemCallback {
 	}
 
 	private void setupToolbar() {
-		a0((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 		getWindow().getDecorView().setBackgroundColor(Color.WHITE);
-		U().F(getResources().getString(R.string.READER_FLASHCARDS));
-		U().B(R.drawable.blank_logo);
-		U().u(true);
-		U().y(2131231233);
-		U().x(getResources().getString(R.string.BACK));		
-		U().H();
+		getSupportActionBar().setTitle(getResources().getString(R.string.READER_FLASHCARDS));
+		getSupportActionBar().setLogo(R.drawable.blank_logo);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(2131231233);
+		getSupportActionBar().setHomeActionContentDescription(getResources().getString(R.string.BACK));		
+		getSupportActionBar().show();
 	}
 
 	private void styleTabTitle(int tag) {
@@ -191,21 +191,21 @@ public class FlashCardActivity extends BaseActivity implements ItemCallback {
 			showContent=true;
 		}else{
 			if(flashcardMediator!=null){
-				if (!flashcardMediator.getFilter().isFilterApplied()) {
+				if (!flashcardMediator.getFilter().isSearching()) {
 					showContent=false;
 				}
 		  }
 		}
 		
-		List<Fragment> fragments = J().f();
+		List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		for (int i = 0; i < fragments.size(); i++) {
 			Fragment fragment = fragments.get(i);
 			if (fragment instanceof AllCardsFragment) {
-				((AllCardsFragment) fragment).updateCards(allCards,null, status);
+				((AllCardsFragment) fragment).updateAllCards(allCards,null, status);
 			} else if (fragment instanceof KeyFactsFragment) {
-				((KeyFactsFragment) fragment).updateCards(keyFacts,status);
+				((KeyFactsFragment) fragment).updateList(keyFacts,status);
 			} else if (fragment instanceof RevisionCardsFragment) {
-				((RevisionCardsFragment) fragment).updateCards(revisionCards,status);
+				((RevisionCardsFragment) fragment).updateList(revisionCards,status);
 			}
 		}
 	}
@@ -222,7 +222,7 @@ public class FlashCardActivity extends BaseActivity implements ItemCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.flashcard_activity);
-        DataManager.getInstance().showLoading(getString(R.string.READER_LOADING_CONTENT), "", Boolean.FALSE);
+        DataManager.getInstance().showProgress(getString(R.string.READER_LOADING_CONTENT), "", Boolean.FALSE);
         initMediators();
         initTabs();
         flashcardMediator.loadAnnotations();
@@ -236,7 +236,7 @@ public class FlashCardActivity extends BaseActivity implements ItemCallback {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		DataManager.getInstance().hideLoading();
+		DataManager.getInstance().hideProgress();
 		flashcardMediator.clearActivity();
 		mediatorRegistry.getEvent("FlashCardMediator");
 

@@ -20,9 +20,9 @@ import com.tordenex.main.BaseActivity;
 
 import app.storage.ItemCallback;
 
-import patterns.Mediator;
+import app.core.Mediator;
 import app.events.Facade;
-import locator.ServiceLocator;
+import app.core.ServiceLocator;
 import app.feeds2.FeedsViewMediator;
 import app.search.view.SearchResults;
 import app.book.data.BookOutline;
@@ -51,7 +51,7 @@ public class FlashCardFilterActivity extends BaseActivity implements ItemCallbac
 	private void initMediator() {
 		Facade facade = ServiceLocator.getInstance();
 		mediator = (FeedsViewMediator) facade.getEventStrict("FeedsViewMediator");				
-		filterModel=mediator.getFilterModel();
+		filterModel=mediator.getSettingsModel();
 	}
 
 	private void initViews() {
@@ -108,12 +108,12 @@ public class FlashCardFilterActivity extends BaseActivity implements ItemCallbac
 		bundle.putSerializable(AppConstants.feedsModelKey, this.filterModel);
 		
 		Fragment filterFragment = new ChapterTopicFragment();
-		filterFragment.d1(bundle);
+		filterFragment.setArguments(bundle);
 				
-		FragmentTransaction fragmentTransaction = J().a();
-		fragmentTransaction.b(R.id.tabcontent2, filterFragment);
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.add(R.id.tabcontent2, filterFragment);
 		
-		fragmentTransaction.f();
+		fragmentTransaction.commit();
 		
 	}
 
@@ -128,7 +128,7 @@ public class FlashCardFilterActivity extends BaseActivity implements ItemCallbac
 
 
 	public ArrayList<BookOutline> getSourceItems() {
-		return ((BookshelfPresenter)ServiceLocator.getInstance().getModelStrict("LIBRARY_PROXY")).getCurrentBook().getOutlineList();
+		return ((BookshelfPresenter)ServiceLocator.getInstance().getModelStrict("LIBRARY_PROXY")).getCurrentBook().getTocItems();
 	}
 
 
@@ -181,7 +181,7 @@ public class FlashCardFilterActivity extends BaseActivity implements ItemCallbac
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		applyPopupLayout(this);
 		setContentView(R.layout.activity_filters);
-		U().l();
+		getSupportActionBar().hide();
 
 		initMediator();
 		initViews();

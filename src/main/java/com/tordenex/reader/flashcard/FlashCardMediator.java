@@ -11,7 +11,7 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 
 import app.events.Facade;
 
-import interfaces.BridgeMessage;
+import app.core.BridgeMessage;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -25,9 +25,9 @@ import java.util.Locale;
 
 import app.search.view.SearchResults;
 
-import services.ServiceLocator;
+import app.core.ServiceLocator;
 
-import view.ViewMediator;
+import app.core.ViewMediator;
 
 @Instrumented
 public class FlashCardMediator extends ViewMediator implements FlashCardMediatorInterface {
@@ -196,8 +196,8 @@ public class FlashCardMediator extends ViewMediator implements FlashCardMediator
     }
 
     @Override
-    public void setViewComponent(String mediatorName, Object viewComponent) {
-        super.setViewComponent(mediatorName, viewComponent);
+    public void onAttach(String mediatorName, Object viewComponent) {
+        super.onAttach(mediatorName, viewComponent);
         activity = (FlashCardActivity)viewComponent;
         mediatorRegistry = ServiceLocator.getInstance();
         // The annotation model must already be registered under this key.
@@ -205,7 +205,7 @@ public class FlashCardMediator extends ViewMediator implements FlashCardMediator
     }
 
     public void launchAnnotationFromFeeds(String item) {
-        this.sendEvent("LAUNCH_ANNOTATION_FROM_FEEDS", item);
+        this.sendNotification("LAUNCH_ANNOTATION_FROM_FEEDS", item);
     }
 
     /**
@@ -221,7 +221,7 @@ public class FlashCardMediator extends ViewMediator implements FlashCardMediator
     }
 
     @Override
-    public String[] listNotificationInterests() {
+    public String[] getMessageNames() {
         return new String[]{
                 "ANNOTATIONS_FETCHED"
         };
@@ -319,7 +319,7 @@ public class FlashCardMediator extends ViewMediator implements FlashCardMediator
     }
 
     @Override
-    public void handleNotification(BridgeMessage b) {
+    public void handleMessage(BridgeMessage b) {
         // Reloads only when the last fetch came back empty. A non-empty list is not refetched on
         // this event.
         if ( ( b.getName()).equals("ANNOTATIONS_FETCHED") && fetchedAnnotations.size() == 0 ) {
@@ -327,6 +327,6 @@ public class FlashCardMediator extends ViewMediator implements FlashCardMediator
             loadAnnotations();
         }
 
-        super.handleNotification(b);
+        super.handleMessage(b);
     }
 }

@@ -4,17 +4,17 @@ import android.app.Activity;
 
 import app.events.Facade;
 
-import handlers.BaseEventHandler;
+import app.core.BaseEventHandler;
 
-import interfaces.BridgeMessage;
-import interfaces.Mediator;
+import app.core.BridgeMessage;
+import app.core.Mediator;
 
 import app.storage.ItemCallback;
 
 class FlashCardMediatorHandler extends BaseEventHandler{
 
     @Override
-    public void handleEvent(BridgeMessage b) {
+    public void handleMessage(BridgeMessage b) {
         Facade r = getFacade();
         Mediator an;
         if (r.hasEvent("FlashCardMediator")) {

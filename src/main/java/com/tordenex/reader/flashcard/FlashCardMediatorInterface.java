@@ -1,6 +1,6 @@
 package com.tordenex.reader.flashcard;
 
-import interfaces.Mediator;
+import app.core.Mediator;
 
 /**
  * Type the handler casts the registered mediator to. It adds nothing to Mediator.

@@ -7,12 +7,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.tordenex.main.BaseActivity;
 
 import app.events.Facade;
-import locator.ServiceLocator;
+import app.core.ServiceLocator;
 import app.feeds2.FeedsViewMediator;
 import app.annotations2.Highlight;
 import app.flashcard.ui.FlashcardAdapter;
@@ -51,7 +51,7 @@ public class FlashCardPlayAllActivity extends BaseActivity implements View.OnCli
 		titleText = (TextView) findViewById(R.id.txtTitle);
 		recyclerView = (RecyclerView)findViewById(R.id.playall_recycler_view);
 		this.recyclerView.setItemViewCacheSize(Integer.MIN_VALUE);
-		this.recyclerView.getRecycledViewPool().b();
+		this.recyclerView.getRecycledViewPool().clear();
 		dismissButton = (ImageView)findViewById(R.id.btn_dismiss);
 		dismissButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -73,18 +73,18 @@ public class FlashCardPlayAllActivity extends BaseActivity implements View.OnCli
         layoutManager = new LinearLayoutManager(this,  LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        new j_2().b(recyclerView);
+        new PagerSnapHelper().attachToRecyclerView(recyclerView);
 		addScrollListener();
 	}
     
     private void addScrollListener() {
 		// When scrolling settles (state 0, idle), the value read from the layout manager is
 		// incremented by one to give the displayed position.
-		recyclerView.l(new RecyclerView.s_2() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
-			public void a(RecyclerView recyclerView, int newState) {
+			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				if (newState == 0) {
-					position = layoutManager.Y1();
+					position = layoutManager.findFirstVisibleItemPosition();
 					position++;
  					updateCounter();
 				}
@@ -101,7 +101,7 @@ public class FlashCardPlayAllActivity extends BaseActivity implements View.OnCli
 		String type = getIntent().getExtras().getString("type");
 		if(type.equals(getString(R.string.READER_FLASHCARDS_ALL_CARDS))){
 			titleText.setText(getString(R.string.READER_FLASHCARDS));
-			return mediator.getAllNotesList();
+			return mediator.getVisibleFeedList();
 		}
 		if(type.equals(getString(R.string.READER_FLASHCARDS_KEYFACTS))){
 			titleText.setText(getString(R.string.READER_FLASHCARDS_KEYFACTS));
@@ -150,20 +150,20 @@ public class FlashCardPlayAllActivity extends BaseActivity implements View.OnCli
 		case R.id.left_arrow:
 			// Each arrow steps one item from the index read from the layout manager. Left stops
 			// when the index would go below 0.
-			int leftIndex = layoutManager.Y1();
+			int leftIndex = layoutManager.findFirstVisibleItemPosition();
 			leftIndex -= 1;
 			if (leftIndex < 0) {
 				return;
 			}
-			recyclerView.n1(leftIndex);
+			recyclerView.smoothScrollToPosition(leftIndex);
 			break;
 		case R.id.right_arrow:
-			int rightIndex = layoutManager.Y1();
+			int rightIndex = layoutManager.findFirstVisibleItemPosition();
 			rightIndex += 1;
 			if (rightIndex > cards.size()) {
 				return;
 			}
-			recyclerView.n1(rightIndex);
+			recyclerView.smoothScrollToPosition(rightIndex);
 			break;
 		}
 	}

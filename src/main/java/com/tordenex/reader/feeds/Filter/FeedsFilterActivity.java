@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import model.AnnotationModel;
+import app.model.AnnotationModel;
 
 import com.taldatra.customviews.NonSwipeableViewPager;
 import com.tordenex.main.BaseActivity;
@@ -28,8 +28,8 @@ import app.feeds2.FeedsViewBase;
 import app.feeds2.ReTagMediator;
 
 import app.events.Facade;
-import locator.ServiceLocator;
-import patterns.Mediator;
+import app.core.ServiceLocator;
+import app.core.Mediator;
 import app.book.Group;
 
 import app.book.data.BookOutline;
@@ -267,7 +267,7 @@ public class FeedsFilterActivity extends BaseActivity implements ItemCallback {
 				
 				ArrayList<String> tagFilterNames = filterModel.getPendingTagNames();
 				if (tagFilterNames != null) {
-					filterModel.setTagNames(tagFilterNames);
+					filterModel.setSelectedCollections(tagFilterNames);
 					filterModel.setPendingTagNames(null);
 				}
 				
@@ -314,7 +314,7 @@ public class FeedsFilterActivity extends BaseActivity implements ItemCallback {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		applyPopupLayout(this);
 		setContentView(R.layout.activity_filters);
-		U().l();
+		getSupportActionBar().hide();
 		// Must be read before initMediators, which uses it to choose the mediator.
 		launchedFromFeeds = getIntent().getBooleanExtra("launchFromFeeds" , false);
 		initMediators();

@@ -1,0 +1,7 @@
+/** The re-tag screen's feed state (built by SimpleFeedPresenter); the same state as AnnotationModel. */
+package app.model;
+
+public class FeedModel extends AnnotationModel {
+
+    private static final long serialVersionUID = 1L;
+}

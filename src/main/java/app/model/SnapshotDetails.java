@@ -1,0 +1,5 @@
+/** The details a Snapshot carries. */
+package app.model;
+
+public class SnapshotDetails {
+}

@@ -1,0 +1,14 @@
+/** Resource helpers that work on every API level. */
+package compat;
+
+import android.content.Context;
+
+import androidx.core.content.ContextCompat;
+
+public class ResourceCompat {
+
+    /** The color of a color resource, for the context's theme. */
+    public static int getColor(Context context, int colorResId) {
+        return ContextCompat.getColor(context, colorResId);
+    }
+}

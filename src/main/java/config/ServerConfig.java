@@ -1,0 +1,139 @@
+/** The web service's addresses: the base URL (set per login), the service URL, and every endpoint URL the app calls. */
+package config;
+
+import java.net.URI;
+
+public class ServerConfig {
+
+    /** Base URL of the web service; requests to URLs containing it carry the platform headers. */
+    public static String BASE_URL = "https://api.prod.example";
+    /** Host (and port) of BASE_URL; uploads to URLs containing it carry the platform headers. */
+    public static String host = "api.prod.example";
+    /** Base of the reader's "/ajax/..." calls, which the app relays. */
+    public static String ajaxBaseUrl = BASE_URL + "/server/ajax";
+    /** Base of the reader's "/ajax/QuizService/..." calls. */
+    public static String quizServiceBaseUrl = BASE_URL + "/server/quiz";
+
+    private static String serviceUrl = "https://service.prod.example";
+    private static String userId = "";
+
+    /** Sets the base URL (a trailing slash is dropped) and the values derived from it. */
+    public static void setBaseUrl(String baseUrl) {
+        if (baseUrl == null || baseUrl.trim().isEmpty()) {
+            return;
+        }
+        String url = baseUrl.trim();
+        while (url.endsWith("/")) {
+            url = url.substring(0, url.length() - 1);
+        }
+        BASE_URL = url;
+        try {
+            URI uri = URI.create(url);
+            host = uri.getPort() < 0 ? uri.getHost() : uri.getHost() + ":" + uri.getPort();
+        } catch (IllegalArgumentException e) {
+            host = url;
+        }
+        if (host == null) {
+            host = url;
+        }
+        ajaxBaseUrl = BASE_URL + "/server/ajax";
+        quizServiceBaseUrl = BASE_URL + "/server/quiz";
+    }
+
+    public static String getBaseUrl() {
+        return BASE_URL;
+    }
+
+    /** Sets the service URL, the base of the account requests sent on the user connection. */
+    public static void setServiceUrl(String url) {
+        if (url == null || url.trim().isEmpty()) {
+            return;
+        }
+        String u = url.trim();
+        while (u.endsWith("/")) {
+            u = u.substring(0, u.length() - 1);
+        }
+        serviceUrl = u;
+    }
+
+    public static String getServiceUrl() {
+        return serviceUrl;
+    }
+
+    /** The signed-in user's id, part of the reading-progress URL. */
+    public static void setUserId(String id) {
+        userId = id == null ? "" : id;
+    }
+
+    /** POST: the user's bookshelf (books and memberships). */
+    public static String getBookshelfUrl() {
+        return BASE_URL + "/server/bookshelf";
+    }
+
+    /** GET: a book's detail and update information for this version. */
+    public static String getBookUpdateUrl(String bookId, String version) {
+        return BASE_URL + "/server/book/" + bookId + "?version=" + version;
+    }
+
+    /** POST: the user's reading progress in a book. */
+    public static String getReaderProgressUrl(String isbn) {
+        return BASE_URL + "/server/user/" + userId + "/progress/" + isbn;
+    }
+
+    /** GET: a study plan; the plan id is appended by the caller. */
+    public static String getViewPlansUrl() {
+        return BASE_URL + "/server/plans/";
+    }
+
+    /** POST: reactivate a product with an access code (a licence check). */
+    public static String getReactivationUrl() {
+        return BASE_URL + "/server/accesscode/reactivate";
+    }
+
+    /** POST: redeem an access code (a licence check). */
+    public static String getAccessCodeUrl() {
+        return BASE_URL + "/server/accesscode";
+    }
+
+    /** POST multipart: upload an annotation's attachment (voice note or file) of a book. */
+    public static String getUploadUrl(String bookId) {
+        return BASE_URL + "/server/upload/" + bookId;
+    }
+
+    /** POST: submit quiz attempts of a book. */
+    public static String resolveBookUrl(String bookId) {
+        return BASE_URL + "/server/quiz/attempts/" + bookId;
+    }
+
+    /** GET: an EOL section; a relative path is resolved against the base URL. */
+    public static String resolveUrl(String url) {
+        if (url.startsWith("http://") || url.startsWith("https://")) {
+            return url;
+        }
+        return BASE_URL + (url.startsWith("/") ? "" : "/") + url;
+    }
+
+    /** POST (WebView form): a book's assessment page, for this version or attempt. */
+    public static String buildAssessmentUrl(String bookId, String version) {
+        return BASE_URL + "/server/assessment/" + bookId + "?version=" + version;
+    }
+
+    /** POST (WebView form): an assessment attempt page of a book. */
+    public static String buildAttemptUrl(String bookId, String attemptId) {
+        return BASE_URL + "/server/assessment/" + bookId + "/attempt?attemptId=" + attemptId;
+    }
+
+    /** POST: the first sync of a book being downloaded (its annotations, settings and bookmarks). */
+    public static String getBookSyncUrl(String bookId) {
+        return BASE_URL + "/server/book/" + bookId + "/sync";
+    }
+
+    /** GET: a JSON screenshot report of a web page (lighthouseResult.audits["final-screenshot"]), for a web-link preview. */
+    public static String getScreenshotUrl(String pageUrl) {
+        try {
+            return BASE_URL + "/server/screenshot?url=" + java.net.URLEncoder.encode(pageUrl, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return BASE_URL + "/server/screenshot?url=" + pageUrl;
+        }
+    }
+}

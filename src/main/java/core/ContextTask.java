@@ -1,0 +1,13 @@
+/** Base of helper classes that may hold a context (FloatMath passes none). */
+package core;
+
+import android.content.Context;
+
+public class ContextTask {
+
+    protected final Context context;
+
+    protected ContextTask(Context context) {
+        this.context = context;
+    }
+}

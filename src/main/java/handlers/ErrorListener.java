@@ -1,0 +1,6 @@
+package handlers;
+
+/** Told of an error. */
+public interface ErrorListener {
+    void onError(Exception error);
+}

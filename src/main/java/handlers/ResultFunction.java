@@ -1,0 +1,6 @@
+package handlers;
+
+/** Maps one value to another. */
+public interface ResultFunction {
+    Object apply(Object data);
+}

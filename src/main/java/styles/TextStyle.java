@@ -1,0 +1,5 @@
+/** The kind of a Record (app.model.Record.type). */
+package styles;
+
+public enum TextStyle {
+}
