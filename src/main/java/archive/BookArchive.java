@@ -20,10 +20,7 @@ import app.data.DataReadException;
 import archiveio.ResourceStream;
 import archivemodel.BookEntry;
 
-/**
- * A book archive in ZIP format: opened from a file path, or read from a decrypted stream
- * (ArchiveReader) whose entries are then kept in memory.
- */
+/** A book archive in ZIP format, opened from a file or read into memory from a decrypted stream. */
 public class BookArchive {
 
     private ZipFile zipFile;

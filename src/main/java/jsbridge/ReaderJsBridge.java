@@ -265,7 +265,7 @@ public class ReaderJsBridge {
                 dataToReturn = controller.getLocaleCookie();
                 break;
             case 25:
-                dataToReturn = Boolean.toString(!controller.isNetworkConnected());
+                dataToReturn = Boolean.toString(controller.isNetworkConnected());
                 break;
             case 26:
                 JSONObject isSampleObj = new JSONObject();
@@ -373,7 +373,7 @@ public class ReaderJsBridge {
                 annotationController.addAnnotation(stringParams);
                 break;
             case 117:
-                annotationController.clearNotebook(stringParams);
+                annotationController.sendMessage(stringParams);
                 break;
             case 118:
                 controller.handleAction(4, stringParams, (Activity) controller.getContext());

@@ -190,7 +190,7 @@ public class SsoLoginPresenter extends BasePresenter {
                 sendNotification("launchLibrary");
             } else {
                 sendNotification("removeBookshelf");
-                sendNotificationWithBody("USER_LOGGED_OUT", true);
+                sendNotification("USER_LOGGED_OUT", true);
                 startSsoLogin(activity);
             }
         } else {

@@ -1597,4 +1597,49 @@ public class Book extends Observable implements Serializable {
         return false;
     }
 
+
+    /**
+     * Spines changed and deleted by the book's pending update (from its update check); the
+     * bookshelf keeps them until the update's sync has been applied, then clears them.
+     */
+    private transient JSONArray changedSpines;
+    private transient JSONArray deletedSpines;
+    /** The last-read position data (JSON text with "timestamp") saved by the reader. */
+    private String lastReadLocation;
+    /** When true only the plain TOC (TOCData.json) is read, not the range TOC. */
+    private boolean tocRangeDisabled;
+    /** Whether the book's annotations take part in sync. */
+    private Boolean syncEnabled;
+
+    public JSONArray getChangedSpines() {
+        return changedSpines;
+    }
+
+    public void setChangedSpines(JSONArray changedSpines) {
+        this.changedSpines = changedSpines;
+    }
+
+    public JSONArray getDeletedSpines() {
+        return deletedSpines;
+    }
+
+    public void setDeletedSpines(JSONArray deletedSpines) {
+        this.deletedSpines = deletedSpines;
+    }
+
+    public void setLastReadLocation(String lastReadLocation) {
+        this.lastReadLocation = lastReadLocation;
+    }
+
+    public String getTimestampData() {
+        return lastReadLocation;
+    }
+
+    public boolean isTocRangeDisabled() {
+        return tocRangeDisabled;
+    }
+
+    public void setSyncEnabled(Boolean syncEnabled) {
+        this.syncEnabled = syncEnabled;
+    }
 }

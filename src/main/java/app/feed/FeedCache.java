@@ -14,6 +14,7 @@ import java.util.Observer;
 
 import app.annotation.AnnotationFeedView;
 import app.annotations2.Highlight;
+import app.book.Group;
 import app.feeds.FeedsTimeAdapter;
 import app.model.AnnotationModel;
 import app.storage.Settings2;
@@ -31,7 +32,7 @@ public class FeedCache extends FeedFragment implements Observer {
         final AnnotationFeedView feedView = (AnnotationFeedView) getActivity();
         model = feedView.getAnnotationModelView();
         adapter = new FeedsTimeAdapter(getActivity(), new ArrayList<Highlight>(model.getAnnotations()),
-                feedView.getCollections(), Settings2.currentDeck) {
+                feedView.getCollections() != null ? feedView.getCollections() : new ArrayList<Group>(), Settings2.currentDeck) {
             @Override
             public void onDeleteClick(String annotationId) {
                 feedView.scrollToAnnotation(annotationId, 107);

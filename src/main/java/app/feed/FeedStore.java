@@ -16,6 +16,7 @@ import java.util.Observer;
 
 import app.annotation.AnnotationFeedView;
 import app.annotations2.Highlight;
+import app.book.Group;
 import app.feeds.FeedsContentsAdapter;
 import app.model.AnnotationModel;
 import app.storage.Settings2;
@@ -34,7 +35,7 @@ public class FeedStore extends FeedFragment implements Observer {
         final AnnotationFeedView feedView = (AnnotationFeedView) getActivity();
         model = feedView.getAnnotationModelView();
         sections = buildSections(model.getAnnotations());
-        adapter = new FeedsContentsAdapter(getActivity(), sections, feedView.getCollections(), Settings2.currentDeck) {
+        adapter = new FeedsContentsAdapter(getActivity(), sections, feedView.getCollections() != null ? feedView.getCollections() : new ArrayList<Group>(), Settings2.currentDeck) {
             @Override
             public void onDeleteClick(String annotationId) {
                 feedView.scrollToAnnotation(annotationId, 107);

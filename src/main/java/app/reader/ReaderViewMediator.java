@@ -1263,7 +1263,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     public void recordXapiData() {
         if(readerActivity == null) return;
         if(readerActivity.getResources().getBoolean(R.bool.isToSendXapiRequest) || readerActivity.getResources().getBoolean(R.bool.isToSendGACallRequest)) {
-            String chapterData = book.getCurrentSpineData();
+            String chapterData = book.getLayoutJson();
             String spineId = "";
             try {
                 spineId = new JSONObject(chapterData).getString("spineId");
@@ -1372,7 +1372,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
 
     @Override
     public boolean canGeneratePersonalAssessment() {
-        return (book!=null && book.getPspData()!=null && book.getPspData().length() >0);
+        return (book!=null && book.getUserState()!=null && book.getUserState().length() >0);
     }
 
     /**
@@ -2141,7 +2141,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
 
             checkBookDetailUpdate();
             Settings2.currentDeck = book.getBookId();
-            Settings2.offlineMode = book.isOfflineMode();
+            Settings2.offlineMode = book.getSubscriptions().get(0).getSample();
             readerActivity.setBookTitle(book.getTitle());
             // The archive has to be open before ImageLoader, hasSmilMedia and setupLocalServer
             // run, because all three read zipArchive. If it fails to open, the activity is
@@ -2442,9 +2442,9 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
                 // Overview and enrichments screens are told only about a deletion (status 0 with
                 // isAssetDeleted true) or status 3. All other statuses only update the tracker.
                 if(status == 0 && assetInfo.has("isAssetDeleted") && assetInfo.getBoolean("isAssetDeleted")) {
-                    notifyAssetStatus(downloadTracker.getIndex(), 0);
+                    notifyAssetStatus(book.getEnrichments().indexOf(downloadTracker), 0);
                 } else if(status == 3) {
-                    notifyAssetStatus(downloadTracker.getIndex(), 3);
+                    notifyAssetStatus(book.getEnrichments().indexOf(downloadTracker), 3);
                 }
             } catch(JSONException e) {
                 e.printStackTrace();

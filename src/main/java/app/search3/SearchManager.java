@@ -129,7 +129,7 @@ public class SearchManager extends BasePresenter implements Observer {
 	}
 
 	private void notifyResults() {
-		sendEvent("HANDLE_SEARCH_RESULTS", searchScope);
+		sendNotification("HANDLE_SEARCH_RESULTS", searchScope);
 	}
 
 	private void searchEnrichments(final ArrayList<JSONObject> data) {

@@ -152,14 +152,14 @@ public class JsBridge {
 			final ServiceLocator locator = ServiceLocator.getInstance();
 
 			if (locator
-					.hasMediator("BookshelfViewMediator")) {
+					.hasEvent("BookshelfViewMediator")) {
 
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 
 						((BookshelfMediator) locator
-								.retrieveMediator("BookshelfViewMediator"))
-								.trackAnalytics(data);
+								.getEventStrict("BookshelfViewMediator"))
+								.trackReadingSession(data);
 					}
 				});
 
@@ -401,8 +401,8 @@ public class JsBridge {
 				readerView.clearReadingSession();
 			} else {
 				((BookshelfMediator) ServiceLocator.getInstance()
-						.retrieveMediator("BookshelfViewMediator"))
-						.onQuizRestart(bookId);
+						.getEventStrict("BookshelfViewMediator"))
+						.prepareReader(bookId);
 			}
 			break;
 			
@@ -413,14 +413,14 @@ public class JsBridge {
 				// Means called from an activity directly .
 				final ServiceLocator locator = ServiceLocator.getInstance();
 				if (locator
-						.hasMediator("BookshelfViewMediator")) {
+						.hasEvent("BookshelfViewMediator")) {
 
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
 
 							((BookshelfMediator) locator
-									.retrieveMediator("BookshelfViewMediator"))
-									.onQuizComplete(((JsBridge.this).bookId));
+									.getEventStrict("BookshelfViewMediator"))
+									.launchBookPsp(((JsBridge.this).bookId));
 						}
 					});
 
@@ -432,10 +432,10 @@ public class JsBridge {
 		case 152:
 			if (readerView == null) {
 				final BookshelfMediator bookshelf = (BookshelfMediator) ServiceLocator
-						.getInstance().retrieveMediator("BookshelfViewMediator");
+						.getInstance().getEventStrict("BookshelfViewMediator");
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						bookshelf.onQuizClose((JsBridge.this).bookId);
+						bookshelf.launchBook((JsBridge.this).bookId);
 					}
 				});
 			}

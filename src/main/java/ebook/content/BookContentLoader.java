@@ -71,7 +71,7 @@ public class BookContentLoader extends BasePresenter implements Observer {
     protected void initialize(String name) {
         super.initialize(name);
         final BookshelfPresenter libraryPresenter = (BookshelfPresenter) ServiceLocator.getInstance()
-                .retrieveProxy("LIBRARY_PROXY");
+                .getModelStrict("LIBRARY_PROXY");
         config = libraryPresenter.getCurrentBook();
         storage = StorageLocations.getInstance();
         dataStore = BookDatabaseHelper.getInstance();
@@ -595,7 +595,7 @@ public class BookContentLoader extends BasePresenter implements Observer {
          */
         @Override
         protected Void doInBackground(Void... params) {
-            data = dataStore.getEolSection(entry);
+            data = dataStore.getEolSections(entry);
             return null;
         }
 

@@ -16,11 +16,15 @@ import app.book.Group;
 import app.book.data.BookshelfPresenter;
 import app.core.BasePresenter;
 import app.core.ServiceLocator;
+import app.webservice.WebServiceClient;
+import config.ServerConfig;
 import data.DataManager;
 
 import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
+
+import android.os.AsyncTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,7 +54,7 @@ implements Observer {
     }
 
     private void flushStore() {
-        DataManager.getInstance().flush();
+        DataManager.getInstance().hideProgress();
     }
 
     /**
@@ -96,7 +100,7 @@ implements Observer {
     }
 
     private void loadAnnotationProxy() {
-        this.annotationProxy = (AnnotationManager)this.proxyRegistry.getProxy("ANNOTATION_PROXY");
+        this.annotationProxy = (AnnotationManager)this.proxyRegistry.getModelStrict("ANNOTATION_PROXY");
     }
 
     private void sendSyncRequest(JSONArray jSONArray, JSONArray jSONArray2, JSONArray jSONArray3, JSONArray jSONArray4, String string2, JSONObject jSONObject) {
@@ -323,7 +327,7 @@ implements Observer {
         super.initialize(string2);
         this.preferences = BookDatabaseHelper.getInstance();
         this.proxyRegistry = ServiceLocator.getInstance();
-        this.libraryProxy = (BookshelfPresenter)this.proxyRegistry.getProxy("LIBRARY_PROXY");
+        this.libraryProxy = (BookshelfPresenter)this.proxyRegistry.getModelStrict("LIBRARY_PROXY");
         // The current book is read once here; later book changes are not seen by this instance.
         this.annotationStore = this.libraryProxy.getCurrentBook();
         // This order is relied on: "settings" must stay at index 2.
@@ -437,7 +441,7 @@ implements Observer {
     }
 
     @Override
-    public void setSessionId(String string2) {
+    public void setFacadeName(String string2) {
         this.sessionId = string2;
     }
 
@@ -475,5 +479,105 @@ implements Observer {
         }
         // strip the trailing comma, if any
         this.startRequest(string3.isEmpty() ? string3 : string3.substring(0, string3.length() - 1));
+    }
+
+    /**
+     * Posts one sync request to the book's sync URL and applies the answer. fullSync (the first
+     * sync of the book) stores the returned settings whole and announces DATA_SYNCED; other syncs
+     * take over only the font settings and announce SEND_SYNCED_DATA_TO_JS. hideProgress closes
+     * the progress dialog afterwards. A failed request announces syncUnsuccessful and ERROR_IN_SYNC.
+     */
+    static class SyncRequestTask extends AsyncTask<Void, Void, String> {
+        private final SyncManager manager;
+        private final boolean hideProgress;
+        private final Boolean fullSync;
+        private final JSONObject payload;
+        private final String bookId;
+
+        SyncRequestTask(SyncManager manager, boolean hideProgress, Boolean fullSync, JSONObject payload) {
+            this.manager = manager;
+            this.hideProgress = hideProgress;
+            this.fullSync = fullSync;
+            this.payload = payload;
+            this.bookId = Settings2.currentDeck;
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            return new WebServiceClient().post(ServerConfig.getBookSyncUrl(bookId), JSONObjectInstrumentation.toString(payload), null);
+        }
+
+        @Override
+        protected void onPostExecute(String response) {
+            JSONObject result = null;
+            try {
+                if (response != null && !response.equals("")) {
+                    result = new JSONObject(response);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            if (hideProgress) {
+                SyncManager.flushPending(manager);
+            }
+            if (result == null || result.has("error") || !result.has("lastSyncTime")) {
+                manager.sendNotification("syncUnsuccessful");
+                manager.sendNotification("ERROR_IN_SYNC");
+                return;
+            }
+            SyncManager.processSyncResponse(manager, result);
+            if (fullSync) {
+                SyncManager.applySettings(manager, result);
+                manager.sendNotification("DATA_SYNCED");
+            } else {
+                SyncManager.applyDisplaySettings(manager, result);
+                manager.sendNotification("SEND_SYNCED_DATA_TO_JS");
+            }
+        }
+    }
+
+    /**
+     * Fetches the annotations with the given comma-separated ids from the book's sync URL, applies
+     * them like a sync answer, closes the progress dialog and announces SEND_SYNCED_DATA_TO_JS.
+     */
+    static class AnnotationFetchTask extends AsyncTask<Void, Void, String> {
+        private final SyncManager manager;
+        private final String ids;
+        private final String bookId;
+
+        AnnotationFetchTask(SyncManager manager, String ids) {
+            this.manager = manager;
+            this.ids = ids;
+            this.bookId = Settings2.currentDeck;
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            JSONObject request = new JSONObject();
+            try {
+                request.put("lastSyncTime", "0");
+                request.put("syncFilter", new JSONArray().put("annotations"));
+                request.put("annotationIds", ids);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return new WebServiceClient().post(ServerConfig.getBookSyncUrl(bookId), JSONObjectInstrumentation.toString(request), null);
+        }
+
+        @Override
+        protected void onPostExecute(String response) {
+            SyncManager.flushPending(manager);
+            try {
+                JSONObject result = new JSONObject(response);
+                if (!result.has("error") && result.has("lastSyncTime")) {
+                    SyncManager.processSyncResponse(manager, result);
+                    manager.sendNotification("SEND_SYNCED_DATA_TO_JS");
+                    return;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            manager.sendNotification("ERROR_IN_SYNC");
+        }
     }
 }

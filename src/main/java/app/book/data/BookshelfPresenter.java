@@ -199,7 +199,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
     }
 
     private void deleteBookFile(String id) {
-        String bookFilePath = StorageLocations.getInstance().getCoverPath(id);
+        String bookFilePath = StorageLocations.getInstance().getCoverImagePath(id);
         File file = new File(bookFilePath);
         file.delete();
     }
@@ -228,7 +228,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
                 // isSuccess only means the reply had no "error". It stays true even when
                 // startBookUpdate declines and the old version is restored.
                 isSuccess = true;
-                dataStore.saveSpineChanges(id, changedSpines, deletedSpines);
+                dataStore.applyLibraryLayout(id, changedSpines, deletedSpines);
                 book.setChangedSpines(changedSpines);
                 book.setDeletedSpines(deletedSpines);
                 DownloadManagerProxy dms = (DownloadManagerProxy) errorHandler.getModelStrict("DOWNLOAD_PROXY");
@@ -247,7 +247,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
 
     private void clearSpineChanges(Book book) {
         String id = book.getBookId();
-        dataStore.saveSpineChanges(id, null, null);
+        dataStore.applyLibraryLayout(id, null, null);
         book.setChangedSpines(null);
         book.setDeletedSpines(null);
     }
@@ -373,7 +373,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
     }
 
     private boolean hasLocalBookFile() {
-        String bookFileLocation = storagePaths.getBookDetailPath(currentBook.getBookId());
+        String bookFileLocation = storagePaths.getBookDetailJsonPath(currentBook.getBookId());
         File bookFile = new File(bookFileLocation);
         if (bookFile.exists()) {
             return true;
@@ -464,7 +464,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
                 deleteBookFile(id);
                 String cover = bookJson.getString("cover");
                 book.setCoverUrl(cover);
-                ImageCache.cache.remove(ImageCache.cacheKey(StorageLocations.getInstance().getCoverPath(id)));
+                ImageCache.bitmapCache.remove(ImageCache.buildCacheKey(StorageLocations.getInstance().getCoverImagePath(id)));
             }
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -491,7 +491,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
             private JSONObject json = null;
             @Override
             protected Void doInBackground(Void... params) {
-                final String metaDataPath = storagePaths.getBookDetailPath(currentBook.getBookId());
+                final String metaDataPath = storagePaths.getBookDetailJsonPath(currentBook.getBookId());
                 try {
                     // Detail files may be encrypted or plain. Any decryption failure falls back to
                     // reading plain text.
@@ -542,7 +542,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
     }
 
     private void loadEnrichments(Book book) {
-        boolean isbnEncrypted = book.isEncrypted();
+        boolean isbnEncrypted = book.isEnrichmentSecured();
         // Chapters are shared between formats of the same title, so they are taken from another
         // loaded format first.
         if (book.getEnrichments().size() < 1) {
@@ -1266,7 +1266,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
     private void writeBookFile(Book book, String data, String path) {
         String isbnId = book.getBookId();
         try {
-            String bookPath = storagePaths.getBookDirectory(isbnId);
+            String bookPath = storagePaths.getFolderPath(isbnId);
             File targetLocation = new File(bookPath, path);
             FileOutputStream stream = new FileOutputStream(targetLocation);
             // String.getBytes uses the platform default charset. Any existing file at the path is
@@ -1604,10 +1604,10 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
     private void updateCoverPath(Book book) {
         if (book != null) {
             String id = book.getBookId();
-            String bookDirectory = storagePaths.getBookDirectory(id);
+            String bookDirectory = storagePaths.getFolderPath(id);
             String filename = id + AppConstants.pngExtension;
             if (new File(bookDirectory, filename).exists()) {
-                book.setCoverUrl(storagePaths.getCoverPath(id));
+                book.setCoverUrl(storagePaths.getCoverImagePath(id));
             }
         }
     }
@@ -2025,7 +2025,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
             if(!isCurrentBookOpen){
                 if(pageReader.isOpen()){
                     pageReader.close();
-                    final String filePath = storagePaths.getDataFilePath(book.getIsbn());
+                    final String filePath = storagePaths.getVideoPath(book.getIsbn());
                     final File bookFile = new File(filePath);
                     if (!bookFile.exists())
                         return;
@@ -2033,14 +2033,14 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
                     String isbn = book.getIsbn();
                     String unwrapKey = "";
                     if (isbn != null && !isbn.equals("")) {
-                        unwrapKey = AppUtils.deriveKey(isbn, AppConstants.rawKeyBytes);
+                        unwrapKey = AppUtils.decodeBase64Xor(isbn, AppConstants.rawKeyBytes);
                     }
                     pageReader.open(filePath, unwrapKey);
                 }
             }
 
         } else {
-            final String filePath = storagePaths.getDataFilePath(book.getIsbn());
+            final String filePath = storagePaths.getVideoPath(book.getIsbn());
             final File bookFile = new File(filePath);
             if (!bookFile.exists())
                 return;
@@ -2048,7 +2048,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
             String isbn = book.getIsbn();
             String unwrapKey = "";
             if (isbn != null && !isbn.equals("")) {
-                unwrapKey = AppUtils.deriveKey(isbn, AppConstants.rawKeyBytes);
+                unwrapKey = AppUtils.decodeBase64Xor(isbn, AppConstants.rawKeyBytes);
             }
             pageReader.open(filePath, unwrapKey);
             final boolean isDataFileReady = pageReader.isOpen();
@@ -2070,7 +2070,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
 
     public void loadRedeemCover(String id, final String coverPath) {
         final String filename = id + AppConstants.pngExtension;
-        final String path = storagePaths.getBookDirectory(id);
+        final String path = storagePaths.getFolderPath(id);
         eventSource.downloadAsync(coverPath, path, filename, "successLoadingCoverImageForRedeem");
     }
 
@@ -2562,7 +2562,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
     }
 
     public void loadTocFromFile(Book book, String tocPath,Boolean force) {
-        final String filePath = storagePaths.getDataFilePath(book.getIsbn());
+        final String filePath = storagePaths.getVideoPath(book.getIsbn());
         final File bookFile = new File(filePath);
         if (!bookFile.exists())
             return;
@@ -2571,7 +2571,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
         String isbn = book.getIsbn();
         String unwrapKey = "";
         if (isbn != null && !isbn.equals("")) {
-            unwrapKey = AppUtils.deriveKey(isbn, AppConstants.rawKeyBytes);
+            unwrapKey = AppUtils.decodeBase64Xor(isbn, AppConstants.rawKeyBytes);
         }
         pageReader.open(filePath, unwrapKey);
         final boolean isDataFileReady = pageReader.isOpen();
@@ -2939,7 +2939,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
     }
 
     public void loadCover(String isbn) {
-        final String path = storagePaths.getBookDirectory(isbn);
+        final String path = storagePaths.getFolderPath(isbn);
         final String filename = isbn + AppConstants.pngExtension;
         final Book book = findBookById(isbn);
         if (book != null) {
@@ -3362,7 +3362,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
                     presenter.fetchBookDetail();
                     return;
                 }
-                AppUtils.getInstance().writeFileText(presenter.storagePaths.getBookDetailPath(bookId), response);
+                AppUtils.getInstance().writeFileText(presenter.storagePaths.getBookDetailJsonPath(bookId), response);
             } catch (Exception e) {
                 presenter.fetchBookDetail();
                 return;

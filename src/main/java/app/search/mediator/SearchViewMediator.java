@@ -207,11 +207,11 @@ public class SearchViewMediator extends ViewMediator implements SearchMediator
 		// Any other type returns an empty string. Quiz text is looked up through findGlossaryTerm.
 		if( type.equals("enrichments") )
 		{
-			str = book.findEnrichment(key).getEnrichmentText();
+			str = book.findEnrichment(key).getTitle();
 		}
 		else if( type.equals("quiz") )
 		{
-			str = book.findGlossaryTerm(key).getQuizText();
+			str = book.findGlossaryTerm(key).getTitle();
 		}
 		
 		return str;
@@ -433,7 +433,7 @@ public class SearchViewMediator extends ViewMediator implements SearchMediator
 	@Override
 	public ArrayList<BookOutline> getResultsList()
 	{
-		return bookshelfPresenter.getCurrentBook().getOutlineItems();
+		return bookshelfPresenter.getCurrentBook().getTocItems();
 	}
 
 

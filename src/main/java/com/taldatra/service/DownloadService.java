@@ -168,14 +168,14 @@ public class DownloadService extends Service implements Observer {
                 String uuid = downloadList.get(i).getString(DownloadConstants.KEY_BOOK_ID);
                 NotificationModel newModel = new NotificationModel();
                 JSONObject object = downloadList.get(i);
-                newModel.setBookId(uuid);
-                newModel.setDownloadedSize(object.getLong(DownloadConstants.KEY_DOWNLOADED_SIZE));
-                newModel.setBookName(object.optString(DownloadConstants.KEY_BOOK_NAME));
-                newModel.setDownloadId(object.getLong(DownloadConstants.KEY_DOWNLOAD_ID));
+                newModel.setTitle(uuid);
+                newModel.setExpiresAt(object.getLong(DownloadConstants.KEY_DOWNLOADED_SIZE));
+                newModel.setCoverUrl(object.optString(DownloadConstants.KEY_BOOK_NAME));
+                newModel.setCreatedAt(object.getLong(DownloadConstants.KEY_DOWNLOAD_ID));
                 newModel.setTotalSize(object.getLong(DownloadConstants.KEY_TOTAL_SIZE));
-                newModel.setLastUpdated(object.getLong(DownloadConstants.KEY_LAST_UPDATED));
-                newModel.setDownloadUrl(object.getString(DownloadConstants.KEY_DOWNLOAD_URL));
-                newModel.setThumbnailPath(storagePaths.getThumbnailPath(uuid));
+                newModel.setUpdatedAt(object.getLong(DownloadConstants.KEY_LAST_UPDATED));
+                newModel.setLink(object.getString(DownloadConstants.KEY_DOWNLOAD_URL));
+                newModel.setMessage(storagePaths.getCoverImagePath(uuid));
                 checkDownloadStatus(newModel);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -185,7 +185,7 @@ public class DownloadService extends Service implements Observer {
 
     private void checkDownloadStatus(NotificationModel updatedModel) {
         DownloadManager.Query query = new DownloadManager.Query();
-        query.setFilterById(updatedModel.getDownloadId());
+        query.setFilterById(updatedModel.getCreatedAt());
 
         Cursor cursor = downloadManager.query(query);
         // If DownloadManager has no row for the id, the model is neither queued nor shown.
@@ -193,7 +193,7 @@ public class DownloadService extends Service implements Observer {
             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
             // Models of download type 2 are not completed here. They stay queued, and their search
             // database status is polled in syncDownloadStatus.
-            if (status == DownloadManager.STATUS_SUCCESSFUL && updatedModel.getDownloadType() != 2) {
+            if (status == DownloadManager.STATUS_SUCCESSFUL && updatedModel.getCount() != 2) {
                 onDownloadComplete(updatedModel);
             }
             else if (status == DownloadManager.STATUS_FAILED) {
@@ -201,22 +201,22 @@ public class DownloadService extends Service implements Observer {
                     downloadQueue.add(updatedModel);
                 }
 
-                if (!modelsById.containsKey(updatedModel.getDownloadId())) {
-                    modelsById.put(updatedModel.getDownloadId(), updatedModel);
+                if (!modelsById.containsKey(updatedModel.getCreatedAt())) {
+                    modelsById.put(updatedModel.getCreatedAt(), updatedModel);
                 }
                 onDownloadFailed(updatedModel, "DOWNLOAD_FAILED");
             }
             else if (status == DownloadManager.STATUS_PAUSED || status == DownloadManager.STATUS_RUNNING) {
                 // A paused or running download is marked with state 3, queued once, and shown
                 // again as a foreground download.
-                updatedModel.setDownloadState(3);
+                updatedModel.setPriority(3);
 
                 if (!downloadQueue.contains(updatedModel)) {
                     downloadQueue.add(updatedModel);
                 }
 
-                if (!modelsById.containsKey(updatedModel.getDownloadId())) {
-                    modelsById.put(updatedModel.getDownloadId(), updatedModel);
+                if (!modelsById.containsKey(updatedModel.getCreatedAt())) {
+                    modelsById.put(updatedModel.getCreatedAt(), updatedModel);
                 }
                 // Each PendingIntent gets its own request code. Otherwise FLAG_UPDATE_CURRENT
                 // would replace the cancel extra on another download's notification, because
@@ -233,11 +233,11 @@ public class DownloadService extends Service implements Observer {
             }
             // The DownloadManager id, cast to int, is the notification id and the key in
             // notificationBuilders. Cancelling uses the same cast.
-            final int notificationId = (int) model.getDownloadId();
+            final int notificationId = (int) model.getCreatedAt();
             notificationBuilder = notificationHelper.createBuilder
-                    (model.getBookId(),
-                            loadNotificationIcon(model.getThumbnailPath()),
-                            model.getBookName());
+                    (model.getTitle(),
+                            loadNotificationIcon(model.getMessage()),
+                            model.getCoverUrl());
             notificationBuilder.setContentText(getResources().getString(R.string.DOWNLOADING_NOTIFICATION_TXT));
             Intent intent = new Intent("com.taldatra.openpage.action_cancel_download");
             intent.setClass(this, DownloadService.class);
@@ -248,7 +248,7 @@ public class DownloadService extends Service implements Observer {
             startForeground(notificationId, notification);
             notificationHelper.getNotificationManager().notify(notificationId, notification);
             notificationBuilders.put(notificationId, notificationBuilder);
-            modelsById.put(model.getDownloadId(), model);
+            modelsById.put(model.getCreatedAt(), model);
             startProgressTimer();
         }
     }
@@ -303,18 +303,18 @@ public class DownloadService extends Service implements Observer {
                 try {
                     NotificationModel model = downloadQueue.get(i);
                     if (model != null) {
-                        Log.i(tag, "called showDownloadProgress & book name:"+model.getBookName() + ": id :"+(int) model.getDownloadId()+" Size of list "+downloadQueue.size());
-                        if (model.getDownloadType() == 2) {
+                        Log.i(tag, "called showDownloadProgress & book name:"+model.getCoverUrl() + ": id :"+(int) model.getCreatedAt()+" Size of list "+downloadQueue.size());
+                        if (model.getCount() == 2) {
                             syncDownloadStatus(model);
                         }
                         int currentProgress = getDownloadProgress(model);
-                        model.setProgress(currentProgress);
+                        model.setStatus(currentProgress);
                         // A progress of 0 changes nothing, 1 to 99 updates the display, and 100 or
                         // more completes the download, except for type 2.
                         if (currentProgress > 0 && currentProgress < 100) {
                             updateProgressNotification(model, currentProgress, timeForUpdate);
                         }
-                        else if (currentProgress >= 100 && model.getDownloadType() != 2) {
+                        else if (currentProgress >= 100 && model.getCount() != 2) {
                             onDownloadComplete(model);
                         }
                         else if (currentProgress >= 100) {
@@ -332,26 +332,26 @@ public class DownloadService extends Service implements Observer {
         Cursor cursor = null;
         try {
             DownloadManager.Query query = new DownloadManager.Query();
-            query.setFilterById(model.getSearchDbDownloadId());
+            query.setFilterById(model.getDuration());
             cursor = downloadManager.query(query);
             // For a type 2 model, a missing search database row is treated as not downloaded.
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 if (status == DownloadManager.STATUS_FAILED) {
-                    model.setSearchDbDownloaded(0);
-                    databaseHelper.updateSearchDownloadStatus(0, model.getBookId());
+                    model.setCount(0);
+                    databaseHelper.updateSearchDownloadStatus(0, model.getTitle());
                     sendModelUpdate(model);
                 }
                 else if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                    model.setSearchDbDownloaded(1);
-                    databaseHelper.updateSearchDownloadStatus(1, model.getBookId());
+                    model.setCount(1);
+                    databaseHelper.updateSearchDownloadStatus(1, model.getTitle());
                     sendModelUpdate(model);
                 }
             }
-            else if (model.getDownloadType() == 2) {
-                model.setSearchDbDownloaded(0);
-                databaseHelper.updateSearchDownloadStatus(0, model.getBookId());
+            else if (model.getCount() == 2) {
+                model.setCount(0);
+                databaseHelper.updateSearchDownloadStatus(0, model.getTitle());
                 sendModelUpdate(model);
             }
         } catch (Exception e) {
@@ -368,7 +368,7 @@ public class DownloadService extends Service implements Observer {
         int progress = 0;
         try {
             DownloadManager.Query query = new DownloadManager.Query();
-            query.setFilterById(model.getDownloadId());
+            query.setFilterById(model.getCreatedAt());
             cursor = downloadManager.query(query);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -432,8 +432,8 @@ public class DownloadService extends Service implements Observer {
             }
             //update notification progress only at milestone
             if (timeForUpdate) {
-                updateProgressNotification(notificationBuilders.get((int) model.getDownloadId()), progress,
-                        (int) model.getDownloadId());
+                updateProgressNotification(notificationBuilders.get((int) model.getCreatedAt()), progress,
+                        (int) model.getCreatedAt());
             }
         }
     }
@@ -457,11 +457,11 @@ public class DownloadService extends Service implements Observer {
 
     private void showDownloadSuccess(NotificationModel model) {
         if (model != null) {
-            final int id = (int) model.getDownloadId();
+            final int id = (int) model.getCreatedAt();
             notificationBuilder = notificationHelper.createBuilder
-                    (model.getBookId(),
-                            loadNotificationIcon(model.getThumbnailPath()),
-                            model.getBookName());
+                    (model.getTitle(),
+                            loadNotificationIcon(model.getMessage()),
+                            model.getCoverUrl());
             notificationBuilder.setContentText(getResources().getString(R.string.DOWNLOAD_SUCCESS_NOTIFICATION_TXT));
 
             notification = notificationBuilder.build();
@@ -500,9 +500,9 @@ public class DownloadService extends Service implements Observer {
     private void showDownloadFailed(NotificationModel model) {
         if (model != null) {
             notificationBuilder = notificationHelper.createBuilder
-                    (model.getBookId(),
-                            loadNotificationIcon(model.getThumbnailPath()),
-                            model.getBookName());
+                    (model.getTitle(),
+                            loadNotificationIcon(model.getMessage()),
+                            model.getCoverUrl());
 
             if (failureCode != -1 && failureCode == DownloadManager.ERROR_INSUFFICIENT_SPACE) {
                 notificationBuilder.setContentText(getResources().getString(R.string.DOWNLOAD_FAILED_NOTIFICATION_TXT) +
@@ -529,25 +529,25 @@ public class DownloadService extends Service implements Observer {
             bundle.putParcelable("NotificationModel", model);
             sendToReceiver(bundle, 123);
             downloadQueue.remove(model);
-            modelsById.remove(model.getDownloadId());
+            modelsById.remove(model.getCreatedAt());
         }
         else {
-            renameBookFile(model.getDownloadUrl());
-            model.setDownloaded(1);
-            databaseHelper.updateDownloadStatus(1, model.getBookId());
-            model.setDownloadState(1);
+            renameBookFile(model.getLink());
+            model.setType(1);
+            databaseHelper.updateDownloadStatus(1, model.getTitle());
+            model.setPriority(1);
             sendModelUpdate(model);
-            model.setDownloadedSize(0);
-            model.setLastUpdated(0);
-            model.setUpdateRequiredOnType(-1);
+            model.setExpiresAt(0);
+            model.setUpdatedAt(0);
+            model.setRecordId(-1);
             JSONObject object = new JSONObject();
             try {
                 object.put("updateRequiredOnType", -1);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            databaseHelper.updateLibraryExtras(model.getBookId(), "updateRequiredOnType", object);
-            String downloadUrl = model.getDownloadUrl();
+            databaseHelper.updateLibraryExtras(model.getTitle(), "updateRequiredOnType", object);
+            String downloadUrl = model.getLink();
             // archiveBookFile and restoreBookFile each rename only if the downloaded book path and
             // the source file exist.
             boolean isSearchDatabaseDownloaded = databaseHelper.isSearchDownloaded(downloadUrl);
@@ -558,31 +558,31 @@ public class DownloadService extends Service implements Observer {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                model.setSearchDbDownloaded(1);
-                databaseHelper.updateSearchDownloadStatus(1, model.getBookId());
+                model.setCount(1);
+                databaseHelper.updateSearchDownloadStatus(1, model.getTitle());
             }
             // Queued models with the same download URL share the finished file, so they are marked
             // downloaded too. removeCompletedModel then drops them on the next tick.
             for (int i = 0; i < downloadQueue.size(); i++) {
                 NotificationModel updateModel = downloadQueue.get(i);
-                if (downloadUrl.equals(updateModel.getDownloadUrl())) {
-                    updateModel.setDownloaded(1);
-                    databaseHelper.updateDownloadStatus(1, updateModel.getBookId());
+                if (downloadUrl.equals(updateModel.getLink())) {
+                    updateModel.setType(1);
+                    databaseHelper.updateDownloadStatus(1, updateModel.getTitle());
                     if (isSearchDatabaseDownloaded) {
-                        updateModel.setSearchDbDownloaded(1);
-                        databaseHelper.updateSearchDownloadStatus(1, updateModel.getBookId());
+                        updateModel.setCount(1);
+                        databaseHelper.updateSearchDownloadStatus(1, updateModel.getTitle());
                     }
-                    updateModel.setDownloadState(1);
-                    updateModel.setUpdateRequiredOnType(-1);
-                    updateModel.setDownloadedSize(0);
-                    updateModel.setLastUpdated(0);
+                    updateModel.setPriority(1);
+                    updateModel.setRecordId(-1);
+                    updateModel.setExpiresAt(0);
+                    updateModel.setUpdatedAt(0);
                     JSONObject object1 = new JSONObject();
                     try {
                         object1.put("updateRequiredOnType", -1);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    databaseHelper.updateLibraryExtras(updateModel.getBookId(), "updateRequiredOnType", object1);
+                    databaseHelper.updateLibraryExtras(updateModel.getTitle(), "updateRequiredOnType", object1);
                 }
             }
         }
@@ -595,8 +595,8 @@ public class DownloadService extends Service implements Observer {
             sendToReceiver(bundle, 121);
         }
         else {
-            if (model.getLaunchState() == 1 && model.getDownloadType() != 2) {
-                final String bookId = model.getBookId();
+            if (model.getPriority() == 1 && model.getCount() != 2) {
+                final String bookId = model.getTitle();
                 databaseHelper.deleteDownload(bookId);
             }
         }
@@ -612,9 +612,9 @@ public class DownloadService extends Service implements Observer {
             NotificationModel model = downloadQueue.get(i);
             // One model is removed per pass and the method then recurses, so removing does not
             // shift indexes inside the loop. Models of download type 2 are never removed here.
-            if (model != null && 1 == model.getDownloaded() && model.getDownloadType() != 2) {
+            if (model != null && 1 == model.getType() && model.getCount() != 2) {
                 downloadQueue.remove(model);
-                modelsById.remove(model.getDownloadId());
+                modelsById.remove(model.getCreatedAt());
                 again = true;
                 break;
             }
@@ -647,20 +647,20 @@ public class DownloadService extends Service implements Observer {
     }
 
     private void finishModel(NotificationModel model) {
-        String fileName = model.getBookId();
+        String fileName = model.getTitle();
         try {
             // With updateRequiredOnType -1 only this model is cancelled. Otherwise every queued
             // model with the same URL is cancelled through cancelByUrl.
-            if (model.getUpdateRequiredOnType() == -1) {
+            if (model.getRecordId() == -1) {
                 downloadQueue.remove(model);
-                modelsById.remove(model.getDownloadId());
+                modelsById.remove(model.getCreatedAt());
                 databaseHelper.updateDownloadStatus(0, fileName);
-                long downloadManagerId = model.getDownloadId();
+                long downloadManagerId = model.getCreatedAt();
                 databaseHelper.deleteDownload(fileName);
 
                 // The DownloadManager entry and the search database are removed only when
                 // countDownloadsForUrl reports 0 for this URL.
-                if (databaseHelper.getDownloadId(model.getDownloadUrl()) == 0) {
+                if (databaseHelper.getDownloadId(model.getLink()) == 0) {
                     downloadManager.remove(downloadManagerId);
                     cleanUpModel(model);
                 }
@@ -700,18 +700,18 @@ public class DownloadService extends Service implements Observer {
     }
 
     private void cancelByUrl(NotificationModel toBeCancelledModel) {
-        String url = toBeCancelledModel.getDownloadUrl();
+        String url = toBeCancelledModel.getLink();
         int size = downloadQueue.size();
         for (int i = 0; i < size; i++) {
             NotificationModel model = downloadQueue.get(i);
-            if (model.getDownloadUrl().equals(url)) {
-                String fileName = model.getBookId();
+            if (model.getLink().equals(url)) {
+                String fileName = model.getTitle();
                 downloadQueue.remove(model);
-                modelsById.remove(model.getDownloadId());
+                modelsById.remove(model.getCreatedAt());
                 // Stepping back makes the element that shifted into slot i get checked.
                 i = i - 1;
                 databaseHelper.updateDownloadStatus(0, fileName);
-                long downloadManagerId = model.getDownloadId();
+                long downloadManagerId = model.getCreatedAt();
                 databaseHelper.deleteDownload(fileName);
                 try {
                     cleanUpModel(model);
@@ -725,21 +725,21 @@ public class DownloadService extends Service implements Observer {
     }
 
     private void cleanUpModel(NotificationModel model) {
-        model.getBookId();
-        model.setSearchDbDownloaded(0);
+        model.getTitle();
+        model.setCount(0);
         // For type 2 the search database is still a DownloadManager entry. For other types it is a
         // file on disk.
-        if (model.getDownloadType() == 2) {
-            long downloadManagerId = model.getSearchDbDownloadId();
+        if (model.getCount() == 2) {
+            long downloadManagerId = model.getDuration();
             downloadManager.remove(downloadManagerId);
         }
         else {
-            String fileName = storagePaths.getSearchDbDownloadPath(model.getDownloadUrl());
+            String fileName = storagePaths.getTempDatabasePath(model.getLink());
             Log.d("launchBookIssueLog", "Storage path in download service for search DB="+fileName);
             File file = new File(fileName);
             file.delete();
         }
-        databaseHelper.updateSearchDownloadStatus(0, model.getBookId());
+        databaseHelper.updateSearchDownloadStatus(0, model.getTitle());
     }
 
     private void cancelAllQueued() {
@@ -761,7 +761,7 @@ public class DownloadService extends Service implements Observer {
 
     private void cancelDownloadNotification(NotificationModel canceledNotificationModel, int fromWhere) {
         if (canceledNotificationModel != null) {
-            NotificationModel model = modelsById.get(canceledNotificationModel.getDownloadId());
+            NotificationModel model = modelsById.get(canceledNotificationModel.getCreatedAt());
             if (model != null) {
                 // Code 128 comes from the UI receiver, so the model is only dropped locally. Other
                 // sources forward 127 to a bound UI, or else finish the model now, or defer it
@@ -772,7 +772,7 @@ public class DownloadService extends Service implements Observer {
                         bundle.putParcelable("NotificationModel", model);
                         sendToReceiver(bundle, 127);
                         downloadQueue.remove(model);
-                        modelsById.remove(model.getDownloadId());
+                        modelsById.remove(model.getCreatedAt());
                     }
                     else {
                         if (!busy) {
@@ -785,14 +785,14 @@ public class DownloadService extends Service implements Observer {
                 }
                 else {
                     downloadQueue.remove(model);
-                    modelsById.remove(model.getDownloadId());
+                    modelsById.remove(model.getCreatedAt());
                 }
             }
-            final int id = (int) canceledNotificationModel.getDownloadId();
-            Log.i(tag, "called cancelDownloadNotification & book name:" + canceledNotificationModel.getBookName() + " & ID:" + id + " Size of list " + downloadQueue.size());
+            final int id = (int) canceledNotificationModel.getCreatedAt();
+            Log.i(tag, "called cancelDownloadNotification & book name:" + canceledNotificationModel.getCoverUrl() + " & ID:" + id + " Size of list " + downloadQueue.size());
             notificationBuilders.remove(id);
             Log.i(tag, "called cancelDownloadNotification after stop foreground & book name:" +
-                    canceledNotificationModel.getBookName() + " & ID:" + id + " Size of list " + downloadQueue.size());
+                    canceledNotificationModel.getCoverUrl() + " & ID:" + id + " Size of list " + downloadQueue.size());
             notificationHelper.getNotificationManager().cancel(id);
             // failureReason is set in onDownloadFailed and never cleared in this class. After any
             // failure, later cancellations also post the failure notification.
@@ -804,7 +804,7 @@ public class DownloadService extends Service implements Observer {
 
     private void deleteOldFiles(String fileName, Boolean isEPUB) {
         String outerPngFileName = fileName + AppConstants.pngExtension;
-        String bookStorageDirPath = storagePaths.getBookStorageDir(fileName);
+        String bookStorageDirPath = storagePaths.getFolderPath(fileName);
         File dir = new File(bookStorageDirPath);
         File[] patchedFiles = dir.listFiles();
         if (patchedFiles == null) {
@@ -827,7 +827,7 @@ public class DownloadService extends Service implements Observer {
     private void initResultReceiver() {
         // The no-arg Handler uses the looper of the calling thread, which is the main thread in
         // onCreate. Results are therefore handled on the main thread.
-        serviceConnector.serviceReceiver = new ResultReceiver(new Handler()) {
+        serviceConnector.secondaryReceiver = new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 switch (resultCode) {
@@ -835,7 +835,7 @@ public class DownloadService extends Service implements Observer {
                         NotificationModel model = resultData.getParcelable("NotificationModel");
                         // The parcelled model is a separate object, so the queued instance is
                         // looked up by book id. If none is found, null is passed and ignored.
-                        NotificationModel mappedModel = findModelByKey(model.getBookId());
+                        NotificationModel mappedModel = findModelByKey(model.getTitle());
                         cancelDownloadNotification(mappedModel, 128);
                         break;
                     case 130:
@@ -852,7 +852,7 @@ public class DownloadService extends Service implements Observer {
     public NotificationModel findModelByKey(String bookId) {
         for (int i = 0; i < downloadQueue.size(); i++) {
             NotificationModel model = downloadQueue.get(i);
-            if (bookId.equals(model.getBookId())) {
+            if (bookId.equals(model.getTitle())) {
                 return model;
             }
         }
@@ -864,18 +864,18 @@ public class DownloadService extends Service implements Observer {
     }
 
     private void renameBookFile(String downloadURI) {
-        renameFile(storagePaths.getDownloadedBookPath(downloadURI), storagePaths.getBookDownloadPath(downloadURI),
-                storagePaths.getBookFilePath(downloadURI));
+        renameFile(storagePaths.getFilePath(downloadURI), storagePaths.getTempVideoPath(downloadURI),
+                storagePaths.getVideoPath(downloadURI));
     }
 
     private void archiveBookFile(String downloadURI) {
-        renameFile(storagePaths.getDownloadedBookPath(downloadURI), storagePaths.getSearchDbDownloadPath(downloadURI),
-                storagePaths.getSearchDbFilePath(downloadURI));
+        renameFile(storagePaths.getFilePath(downloadURI), storagePaths.getTempDatabasePath(downloadURI),
+                storagePaths.getDatabasePath(downloadURI));
     }
 
     private void restoreBookFile(String downloadURI) {
-        renameFile(storagePaths.getDownloadedBookPath(downloadURI), storagePaths.getSecondaryDownloadPath(downloadURI),
-                storagePaths.getSecondaryFilePath(downloadURI));
+        renameFile(storagePaths.getFilePath(downloadURI), storagePaths.getTempFxlDatabasePath(downloadURI),
+                storagePaths.getFxlDatabasePath(downloadURI));
     }
 
     private void renameFile(String downloadedBookCheckPath, String oldFileName, String newFileName) {

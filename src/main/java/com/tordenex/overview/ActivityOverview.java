@@ -856,7 +856,7 @@ public class ActivityOverview extends BaseOverviewClass{
         }
 
         imageLoader.get(url,
-                imageHelper.createImageListener(imgView, R.drawable.placeholder, 2131231357, book.getBookId()));
+                imageHelper.createImageListener(imgView, R.drawable.placeholder, R.drawable.book_cover_default_large, book.getBookId()));
         imgView.setImageUrl(url, imageLoader);
     }
 

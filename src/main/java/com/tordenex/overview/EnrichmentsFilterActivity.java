@@ -26,10 +26,10 @@ import com.tordenex.main.BaseActivity;
 import app.book.Book;
 import app.bookshelf.TabPagerAdapter;
 import app.core.ServiceLocator;
-import events.Event;
+import app.core.Mediator;
 import app.events.Facade;
-import filter.AnnotationsFragment;
-import filter.ChapterTopicFragment;
+import filtertabs.AnnotationsFragment;
+import filtertabs.ChapterTopicFragment;
 import app.book.data.BookOutline;
 import app.book.data.BookshelfPresenter;
 import app.mediator.ApplicationMediator;
@@ -156,7 +156,7 @@ public class EnrichmentsFilterActivity extends BaseActivity implements ItemCallb
     }
 
     @Override
-    public void onItem(Event event) {
+    public void onItem(Mediator event) {
 
     }
 

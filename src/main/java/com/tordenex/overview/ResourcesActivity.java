@@ -821,8 +821,8 @@ public class ResourcesActivity extends BaseOverviewClass {
 			}
 		}
 		imageLoader.get(coverImageUrl, imageCacheProvider.createImageListener(
-				imageView, 2131231338,
-				2131231357,
+				imageView, R.drawable.placeholder,
+				R.drawable.book_cover_default_large,
 				bookData.getBookId()));
 		imageView.setImageUrl(coverImageUrl, imageLoader);
 	}

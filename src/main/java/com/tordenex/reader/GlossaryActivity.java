@@ -182,7 +182,7 @@ public class GlossaryActivity extends BaseActivity {
 		}
 	}
 
-	public InputStream  openStream(String path)
+	public InputStream  openStream(String path) throws java.io.IOException
 	{
 		return readerMediator.openResourceStream(path);
 	}
@@ -199,7 +199,7 @@ public class GlossaryActivity extends BaseActivity {
         setContentView(R.layout.glossary_activity);
 
         readerMediator = (ReaderViewMediator) ServiceLocator.getInstance()
-				.getMediator("ReaderViewMediator");
+				.getEventStrict("ReaderViewMediator");
 
         // Both items and glossaryMap must be loaded before setupList, which builds the adapter and
         // index from them.

@@ -69,7 +69,7 @@ public class PSPActivity extends BaseActivity {
 			boolean isLevel = (Boolean) tag.get("isLevel");
 
 			if (!isLevel) {
-				readerMediator.launchSectionEvent(tag);
+				readerMediator.notifySectionEvent(tag);
 				finish();
 			}
 
@@ -83,7 +83,7 @@ public class PSPActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_psp);
 		readerMediator = (ReaderViewMediator) ServiceLocator.getInstance()
-				.getMediator("ReaderViewMediator");
+				.getEventStrict("ReaderViewMediator");
 		contentKey = getIntent().getStringExtra("key");
 		setupActionBar();
 		setupContents();

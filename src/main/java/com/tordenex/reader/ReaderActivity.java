@@ -161,7 +161,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
     private View bottomBarView;
     private String annotationType;
     private String highlightColor;
-    private AnnotationMenuPopup activePopup;
+    AnnotationMenuPopup activePopup;
     private String annotationId;
     private String annotationMode;
     private String annotationKind;
@@ -458,14 +458,14 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
     }
     private void setupActionBar(){
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a0(toolbar);
+        setSupportActionBar(toolbar);
         getWindow().getDecorView().setBackgroundColor(Color.WHITE);
-        U().F(" ");
-        U().B(R.drawable.blank_logo);
-        U().u(true);
-        U().y(R.drawable.ic_arrow_back_black_24dp);
-        U().x(getResources().getString(R.string.ACCESSIBILITY_BACK_TO_BOOKSHELF));
-        U().H();
+        getSupportActionBar().setTitle(" ");
+        getSupportActionBar().setLogo(R.drawable.blank_logo);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
+        getSupportActionBar().setHomeActionContentDescription(getResources().getString(R.string.ACCESSIBILITY_BACK_TO_BOOKSHELF));
+        getSupportActionBar().show();
 
     }
     public boolean isFullScreen(){
@@ -688,7 +688,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
             }
 
             if(type.equals("hyperlink")) {
-                String bookList = annotationPresenter.getBooksList();
+                String bookList = annotationPresenter.getPageUrl();
                 openAnnotationActivity(type, mode, data.toString(), bookList);
             } else if (type.equals("highlight")){
                 JSONObject offset = data.getJSONObject("offset");
@@ -778,7 +778,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
 
             if(type.equals("annotations")){
                     String bookId = response.getString("id");
-                    annotationPresenter.showAnnotation(bookId);
+                    annotationPresenter.setTitle3(bookId);
 
             }
             else
@@ -851,21 +851,6 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
         }
 
         runOnUiThread(new RemoveAnnotationTask(ReaderActivity.this,annotationType,coords,data));
-    }
-    private final class RemoveAnnotationTask implements Runnable {
-        private String data = "";
-        private String annotationType = "";
-        private Rect coordinates  = null;
-        private ReaderActivity context = null;
-        public RemoveAnnotationTask(ReaderActivity context,String annotationType,Rect coordinates,String data) {
-            this.data = data;
-            this.annotationType = annotationType;
-            this.coordinates = coordinates;
-            this.context = context;
-        }
-        @Override
-        public void run() {
-        }
     }
 
     public void setBackButtonEnabled(boolean enabled){
@@ -1109,7 +1094,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
         if (presenter!=null && presenter.canGeneratePersonalAssessment()) {
             generateAssessmentItem.setIcon(R.drawable.generating_personal_assessment);
             generateAssessmentItem.setTitle(getResources().getString(R.string.generate_personal_assessment));
-            if (presenter!=null && presenter.getReaderOptions().hasSavedAssessment())  {
+            if (presenter!=null && presenter.getReaderOptions().getAttemptId() != null)  {
                 generateAssessmentItem.setIcon(R.drawable.resume_personal_assessment);
                 generateAssessmentItem.setTitle(getResources().getString(R.string.resume_personal_assessment));
             }
@@ -1130,7 +1115,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
             toggleLayoutItem.setVisible(false);
         }
 
-        if(presenter != null && presenter.getReaderOptions().isAnnotationDisabled() && Settings2.isBusy) {
+        if(presenter != null && presenter.getReaderOptions().isDualLayout() && Settings2.isBusy) {
             menu.findItem(R.id.item_bookmark).setVisible(false);
             menu.findItem(R.id.item_my_bookmarks).setVisible(false);
             menu.findItem(R.id.item_glossary).setVisible(false);
@@ -1186,7 +1171,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
     // Puts the fixed-layout style into the style attribute of the page's body tag
     private InputStream readHtmlWithStyle(String url, EncryptedBookLoader tcr, String styleData){
 
-        String html = tcr.readAsString(url);
+        String html = tcr.readText(url);
         Matcher bodyMatcher = Pattern.compile("<body([\\s\\S])+?>").matcher(html);
         String bodyTag = bodyMatcher.find() ? bodyMatcher.group() : "";
         Matcher styleMatcher = Pattern.compile("style=('|\")([\\s\\S])+?('|\")").matcher(bodyTag);
@@ -1357,11 +1342,11 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
                     int visibility1 = decorView.getSystemUiVisibility();
                     boolean currentVisibility = visibility != null ? visibility.booleanValue() : (visibility1 & View.SYSTEM_UI_FLAG_LOW_PROFILE) != 0;
                     Log.d("Toogle visibility", "Vis :: " + String.valueOf(visibility) + " Cur Vis :: " + visibility1 + " SYSTEM_UI_FLAG_LOW_PROFILE :: " + View.SYSTEM_UI_FLAG_LOW_PROFILE);
-                    if (!U().n() && (visibility != null && !visibility.booleanValue())) {
+                    if (!getSupportActionBar().isShowing() && (visibility != null && !visibility.booleanValue())) {
                         return;
                     }
 
-                    if (U().n() || currentVisibility) {
+                    if (getSupportActionBar().isShowing() || currentVisibility) {
                         setNavBarVisibility(currentVisibility);
                     } else {
                         setNavBarVisibility(true);
@@ -1395,11 +1380,11 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
                 needsRestore = true;
             }
 
-            DataManager.initialize(this);
+            DataManager.init(this);
             dataManager = StorageLocations.getInstance();
             String message = getString(R.string.READER_LOADING_CONTENT);
             //cancelable false means cannot use backKey to remove Progress loader
-            DataManager.getInstance().show(message, "", false);
+            DataManager.getInstance().showProgress(message, "", false);
 
             webView = (ExtendedWebView) findViewById(R.id.webView);
             dataManager = StorageLocations.getInstance();
@@ -1574,7 +1559,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
 
     private void switchLayoutMode(String query) {
         Settings2.isBusy = query.equals("fxl");
-        presenter.getReaderOptions().setFlowMode(Settings2.isBusy);
+        presenter.getReaderOptions().setFixedLayout(Settings2.isBusy);
         if (Settings2.isBusy) {
             restoreWebViewPosition();
         } else {
@@ -1667,7 +1652,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
 
         DataManager dm = DataManager.getInstance();
         if(dm != null) {
-            dm.dismiss();
+            dm.hideProgress();
         }
 
         if(presenter != null) {
@@ -1675,8 +1660,8 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
             if(tcr != null) {
                 tcr.close();
             }
+            presenter.getReaderOptions().getEnrichment().reset();
             presenter.release();
-            presenter.getReaderOptions().getResourceCache().release();
         }
 
         if (useNativeComponents != null && useNativeComponents == false) {
@@ -1769,7 +1754,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
                 pspMenuItem.setVisible(false);
             }
 
-            if(presenter != null && presenter.getReaderOptions().isAnnotationDisabled() && Settings2.isBusy) {
+            if(presenter != null && presenter.getReaderOptions().isDualLayout() && Settings2.isBusy) {
                 menu.findItem(R.id.item_bookmark).setVisible(false);
                 menu.findItem(R.id.item_my_bookmarks).setVisible(false);
                 menu.findItem(R.id.item_glossary).setVisible(false);
@@ -1784,7 +1769,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
             if (presenter.canGeneratePersonalAssessment()) {
                 generateAssessmentItem.setIcon(R.drawable.generating_personal_assessment);
                 generateAssessmentItem.setTitle(getResources().getString(R.string.generate_personal_assessment));
-                if (presenter.getReaderOptions().hasSavedAssessment()) {
+                if (presenter.getReaderOptions().getAttemptId() != null) {
                     generateAssessmentItem.setIcon(R.drawable.resume_personal_assessment);
                     generateAssessmentItem.setTitle(getResources().getString(R.string.resume_personal_assessment));
                 }
@@ -1840,7 +1825,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
         super.onPause();
         DataManager dm = DataManager.getInstance();
         if(dm != null) {
-            dm.dismiss();
+            dm.hideProgress();
         }
         ReaderJsBridge readerJsBridge = ReaderJsBridge.getInstance();
         if(readerJsBridge != null) {
@@ -1945,7 +1930,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
                         bottomBar.startAnimation(slideDownAnimation);
                         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                        if(U().n()) U().l();
+                        if(getSupportActionBar().isShowing()) getSupportActionBar().hide();
                         decorView.setSystemUiVisibility(systemUiFlags);
                     }
                 }
@@ -1964,11 +1949,11 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
 
             barsVisible = true;
 
-            U().H();
+            getSupportActionBar().show();
 
             needsRestore = true;
 
-            if(!presenter.getReaderOptions().isBottomBarHidden()) {
+            if(!presenter.getReaderOptions().isFixedLayout()) {
                 shiftWebViewForBars();
             }
 
@@ -2067,7 +2052,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
                 }
                 annotationPresenter.handleRequest(annotationType, query, annotationMode);
             } else if (annotationType.equals("hyperlink")) {
-                String bookList = annotationPresenter.getBooksList();
+                String bookList = annotationPresenter.getPageUrl();
                 openAnnotationActivity(annotationType, annotationMode, null, bookList);
             } else {
                 openAnnotationActivity(annotationType, annotationMode, null, null);

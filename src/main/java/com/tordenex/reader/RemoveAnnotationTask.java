@@ -31,7 +31,7 @@ class RemoveAnnotationTask implements Runnable {
 	public void run() {
 		// Must be registered as the active popup first, because the lines below reach it only
 		// through getActivePopup.
-		ReaderActivity.setActivePopup(activity, new AnnotationMenuPopup(activity));
+		activity.activePopup = new AnnotationMenuPopup(activity);
 
 		MenuItem2 item = new MenuItem2();
 		// Annotation types other than highlight and bookmark get an empty title.
@@ -44,11 +44,11 @@ class RemoveAnnotationTask implements Runnable {
 		
 		item.setTitle(text);		
 		item.setId(0);
-		item.setIcon(ReaderActivity.getResourcesRef(activity).getDrawable(R.drawable.ic_close_icon));
-		ReaderActivity.getActivePopup(activity).addItem(item);
+		item.setIcon(activity.getResources().getDrawable(R.drawable.ic_close_icon));
+		activity.activePopup.addItem(item);
 				
-		ReaderActivity.getActivePopup(activity).showAnchored(activity.webView, selectionRect);
-		ReaderActivity.getActivePopup(activity).setItemClickListener(new RemoveAnnotationCallback(this));
+		activity.activePopup.showAnchored(activity.webView, selectionRect);
+		activity.activePopup.setItemClickListener(new RemoveAnnotationCallback(this));
 		
 	}
 }

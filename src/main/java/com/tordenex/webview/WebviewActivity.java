@@ -484,10 +484,8 @@ public class WebviewActivity extends BaseActivity {
         Uri getUriDetail = Uri.parse(this.url);
         String testType = getUriDetail.getQueryParameter("testType");
 
-        String INTERNET_CONNECTION_DIALOG_TXT = getResources().getString(R.string
-                .ALWIDGET_DIALOG_TXT_MSG);
-        String INTERNET_CONNECTION_DIALOG_TXT_ERROR = getResources().getString(R.string
-                .ALWIDGET_DIALOG_TXT_ERROR);
+        String INTERNET_CONNECTION_DIALOG_TXT = getResources().getString(R.string.ALWIDGET_DIALOG_TXT_MSG);
+        String INTERNET_CONNECTION_DIALOG_TXT_ERROR = getResources().getString(R.string.ALWIDGET_DIALOG_TXT_ERROR);
 
         if (this.url.contains("assessment") || (testType != null && testType.equals("OP_AL"))) {
             if (NetworkUtils.getNetworkState(this) < 1) {

@@ -7,7 +7,7 @@ import app.book.Book;
 
 /**
  * Parcelable record. writeToParcel and the Parcel constructor must list the same fields in the
- * same order and types, 22 in all. Any mismatch shifts every later read.
+ * same order and types, 23 in all. Any mismatch shifts every later read.
  */
 public class NotificationModel implements Parcelable {
     private String title;
@@ -100,6 +100,7 @@ public class NotificationModel implements Parcelable {
         dest.writeInt(version);
         dest.writeString(label);
         dest.writeInt(recordId);
+        dest.writeLong(totalSize);
     }
 
     public long getCreatedAt() {
@@ -137,6 +138,8 @@ public class NotificationModel implements Parcelable {
     private int count=0;
     private int version=0;
     private String label="";
+    /** Size in bytes of the whole download, as recorded for a restored download. */
+    private long totalSize=0;
 
     protected NotificationModel(Parcel in) {
         title = in.readString();
@@ -162,6 +165,7 @@ public class NotificationModel implements Parcelable {
         version = in.readInt();
         label = in.readString();
         recordId = in.readInt();
+        totalSize = in.readLong();
     }
 
     public static final Creator<NotificationModel> CREATOR = new Creator<NotificationModel>() {
@@ -175,6 +179,10 @@ public class NotificationModel implements Parcelable {
             return new NotificationModel[size];
         }
     };
+
+    public void setTotalSize(long totalSize) {
+        this.totalSize = totalSize;
+    }
 
     public void setRecordId(int recordId) {
         this.recordId = recordId;

@@ -30,11 +30,7 @@ import app.search.SearchViewCommand;
 import app.search.mediator.SearchMediator;
 import app.search2.SearchListAdapter;
 
-/**
- * In-book search screen, started by the reader for result (request 3). The search runs in
- * SearchViewMediator; the picked hit goes back to the reader with result code 3 and the hit JSON
- * (with "searchType") under "data".
- */
+/** In-book search screen: runs SearchViewMediator's search and returns the picked hit to the reader (result 3, "data"). */
 public class SearchActivity extends BaseActivity implements SearchMessage {
 
     private static final String[] TYPES = {"booktext", "enrichments", "quiz", "annotations"};

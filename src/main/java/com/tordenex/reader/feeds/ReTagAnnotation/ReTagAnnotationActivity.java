@@ -100,7 +100,20 @@ public class ReTagAnnotationActivity extends BaseActivity implements FeedRefresh
     }
 
     void initAdapter() {
-        adapter = new RetagAnnotationAdapter(this, getAnnotations(), getNoteRefs(), Settings2.currentDeck);
+        // This screen only picks an annotation: voice downloads and link taps on its rows do nothing.
+        adapter = new RetagAnnotationAdapter(this, getAnnotations(), getNoteRefs(), Settings2.currentDeck) {
+            @Override
+            public void onVoiceDownload(String key) {
+            }
+
+            @Override
+            public void onProgressClick(String key) {
+            }
+
+            @Override
+            public void onAnnotationClick(Highlight entry) {
+            }
+        };
     }
 
     /** Reloads and redraws the list (the re-tag mediator calls this when the filtered list changes). */
