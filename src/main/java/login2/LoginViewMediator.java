@@ -38,6 +38,7 @@ import org.cambridge.he.spiral.R;
 import org.json.JSONObject;
 
 import app.book.data.UserInfo;
+import app.book.data.AppStringConstants;
 import app.book.data.UserProxy;
 
 import app.book.reader.AppUtils;
@@ -99,7 +100,7 @@ public class LoginViewMediator extends ViewMediator implements LoginMediator {
 				DataManager.getInstance().showProgress(loginLoading, "",
 						false);
 				// The progress stays up until handleMessage receives any message.
-				userProxy.saveUserData(userJsonDetails);
+				userProxy.requestPasswordChange(userJsonDetails, AppStringConstants.RESET_PASSWORD_SERVICE_URL);
 			} else {
 				showAlert(
 						activity.getString(R.string.LOGIN_ALERT_TITLE_ERROR),
@@ -661,7 +662,7 @@ public class LoginViewMediator extends ViewMediator implements LoginMediator {
 
 	@Override
 	public void loginWithUpgrade(JSONObject jsonDetails) {
-		// Follows the same steps as login but sends the details through updateUserInfo.
+		// Follows the same steps as login but sends the details as the password-recovery request.
 		userProxy = (UserProxy) getFacade().getModelStrict("USER_PROXY");
 		try {
 			hideKeyboard();
@@ -675,7 +676,7 @@ public class LoginViewMediator extends ViewMediator implements LoginMediator {
 
 				DataManager.getInstance().showProgress(loginLoading, "",
 						false);
-				userProxy.updateUserInfo(jsonDetails);
+				userProxy.requestPasswordChange(jsonDetails, AppStringConstants.SEND_PASSWORD_RECOVERY_EMAIL_SUFFIX_URL);
 			} else {
 				showAlert(
 						activity.getString(R.string.LOGIN_ALERT_TITLE_ERROR),

@@ -831,7 +831,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
      * Labels are set again from resources so they follow a locale changed by setPath.
      */
     public void refreshNavigation() {
-        activity.getActionBar().setTitle(activity.getString(R.string.BOOKSHELF_MY_LIBRARY));
+        activity.getSupportActionBar().setTitle(activity.getString(R.string.BOOKSHELF_MY_LIBRARY));
         Bundle state = getSavedState();
         DrawerMenuAdapter dataAdapter = activity.getTabAdapter();
         ArrayList<JSONObject> navItems = (ArrayList<JSONObject>) state.getSerializable("navigationList");
@@ -1237,7 +1237,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
     @Override
     public void setCount(int ctaId) {
         int actionbarSize;
-        actionbarSize = activity.getActionBar().getHeight();
+        actionbarSize = activity.getSupportActionBar().getHeight();
 
         int statusBarHeight = AppUtils.getInstance().getStatusBarHeight(activity);
 

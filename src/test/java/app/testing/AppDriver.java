@@ -27,8 +27,37 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** The MAIN/LAUNCHER activity of the manifest, created, started and resumed. */
+    /** Singletons that hold a context, a database or the facade, dropped so each test starts the app anew. */
+    private static final String[] SINGLETONS = {
+        "app.storage.BookDatabaseHelper", "app.search.BookDatabase", "app.util2.StorageLocations",
+        "app.util2.AppState", "app.util2.ProcessHelper", "data.DataManager", "app.common.AlertHelper",
+        "app.book.reader.ImageCache", "app.book.reader.MediaDownloader", "app.book.reader.AppUtils",
+        "app.media.MediaProxy", "app.webbridge.JsBridge", "jsbridge.ReaderJsBridge", "app.feeds.FeedsAdapter",
+        "app.download.AssetDownloader", "app.download.DownloadQueueManager", "app.bookshelf.TabPagerAdapter",
+    };
+
+    /** Drops the app's static state left by an earlier test in this JVM. */
+    public static void reset() throws Exception {
+        app.core.ServiceLocator.reset();
+        for (String name : SINGLETONS) {
+            for (java.lang.reflect.Field field : Class.forName(name).getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
+                        && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    if (field.get(null) instanceof android.util.LruCache) {
+                        ((android.util.LruCache<?, ?>) field.get(null)).evictAll(); // made once with the class
+                        continue;
+                    }
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** The MAIN/LAUNCHER activity of the manifest, created, started and resumed, on a fresh app state. */
     public static ActivityController<? extends Activity> launch() throws Exception {
+        reset();
         android.content.Context app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
@@ -54,6 +83,19 @@ public final class AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
         return null;
+    }
+
+    /** Runs the main looper (and, by waiting, the app's threads) until the condition holds. */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
     }
 
     /** Writes what the activity shows to a PNG file. */

@@ -12,8 +12,12 @@ public final class TestServer {
     public final Path outbox;
 
     public TestServer() throws Exception {
+        this(Paths.get("stubs/server/data"));
+    }
+
+    public TestServer(Path data) throws Exception {
         outbox = Files.createTempDirectory("outbox");
-        server = new StubServer(0, Paths.get("stubs/server/data"), outbox).start();
+        server = new StubServer(0, data, outbox).start();
     }
 
     public String url() {

@@ -627,7 +627,7 @@ public class UserProxy extends BasePresenter implements Observer
             try
             {
                 responseObject = new JSONObject(result);
-                // Replies are routed by the URL suffix, and only when they carry no error.
+                // Replies are routed by the URL suffix; an error goes to that request's failure message.
                 if(!responseObject.has("error")) {
                     if(urlSuffix.equals(AppStringConstants.RESET_PASSWORD_SERVICE_URL)){
                         handleResetPasswordResponse(result);
@@ -635,6 +635,15 @@ public class UserProxy extends BasePresenter implements Observer
                     if(urlSuffix.equals(AppStringConstants.SEND_PASSWORD_RECOVERY_EMAIL_SUFFIX_URL)){
                         handlePasswordRecovery(result);
                     }
+                    if(urlSuffix.equals("mm")){
+                        sendNotification("SIGNUP_SUCCESSFUL");
+                    }
+                } else if(urlSuffix.equals("mm")) {
+                    sendNotification("SIGNUP_FAILED");
+                } else if(urlSuffix.equals(AppStringConstants.SEND_PASSWORD_RECOVERY_EMAIL_SUFFIX_URL)) {
+                    sendNotification("SHOW_PASSWORD_RECOVERY_FAILED_MESSAGE", responseObject.optString("error"));
+                } else if(urlSuffix.equals(AppStringConstants.RESET_PASSWORD_SERVICE_URL)) {
+                    sendNotification("SHOW_RESET_PASSWORD_FAILED_MESSAGE", responseObject.optString("error"));
                 }
             }
             catch (JSONException ex)

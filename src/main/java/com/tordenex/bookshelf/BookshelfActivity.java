@@ -930,6 +930,7 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 			appUtils.applySavedLanguage(this);
 		}
 
+		setTheme(R.style.MyTheme_NoActionBar);
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 

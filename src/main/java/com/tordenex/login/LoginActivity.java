@@ -194,6 +194,20 @@ public class LoginActivity extends BaseActivity implements ItemCallback {
         serverAddressValue = serverAddressField.getText().toString();
     }
 
+    /**
+     * A typed server address also serves the requests made before a login: sign-up and the
+     * password requests.
+     */
+    private void useServerAddress() {
+        if (useAltServiceUrl) {
+            captureServerAddress();
+            if (!serverAddressValue.isEmpty()) {
+                ServerConfig.setBaseUrl(serverAddressValue);
+                ServerConfig.setServiceUrl(serverAddressValue);
+            }
+        }
+    }
+
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -217,6 +231,7 @@ public class LoginActivity extends BaseActivity implements ItemCallback {
 
                     break;
                 case R.id.txtForgotPassword:
+                    useServerAddress();
                     if(getResources().getBoolean(R.bool.isToOpenForgotPasswordInBrowser)){
                         openForgotPasswordInBrowser();
                     } else {
@@ -228,6 +243,7 @@ public class LoginActivity extends BaseActivity implements ItemCallback {
                     clearDeeplinkingProxy();
                     break;
                 case R.id.txtSignUp:
+                    useServerAddress();
                     openSignUp();
                     clearDeeplinkingProxy();
                     break;

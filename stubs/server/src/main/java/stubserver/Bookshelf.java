@@ -12,12 +12,13 @@ import java.util.Map;
 /**
  * The bookshelf calls of the app's web service (notes/server.md §1.2), at the paths of the app's
  * config.ServerConfig: POST /server/bookshelf (books with the user's subscriptions, and memberships),
- * GET /server/book/&lt;id&gt;?version=V (spine changes since V), POST /server/user/&lt;uid&gt;/progress/&lt;isbn&gt;,
+ * GET /server/book/&lt;id&gt;?version=V (the book's detail with its delivery keys and the spine changes since V), POST /server/user/&lt;uid&gt;/progress/&lt;isbn&gt;,
  * GET /server/plans/&lt;planId&gt;, POST /server/accesscode and /server/accesscode/reactivate
  * (licence checks: always refused), GET /server/book/&lt;id&gt;/cover.png (no token needed).
  */
 public class Bookshelf {
     private final DataStore data;
+    private final Reading reading;
     /** userId -> bookId -> last-read object the app sent (key AppConstants.emptyValue = "lastReadLocation"). */
     private final Map<String, Map<String, Map<String, Object>>> lastRead = new HashMap<>();
     /** userId -> bookId -> userState {state, attemptId}. */
@@ -27,8 +28,9 @@ public class Bookshelf {
 
     static final String LAST_READ_KEY = "lastReadLocation";
 
-    public Bookshelf(DataStore data) {
+    public Bookshelf(DataStore data, Reading reading) {
         this.data = data;
+        this.reading = reading;
     }
 
     StubServer.Reply route(StubServer.Request req) throws IOException {
@@ -59,7 +61,7 @@ public class Bookshelf {
      * back in the short form (no bookStatus: the app then only takes pendingInvites and last-read);
      * otherwise in full, which the app applies with its version comparison.
      */
-    private StubServer.Reply bookshelf(StubServer.Request req, String userId) {
+    private StubServer.Reply bookshelf(StubServer.Request req, String userId) throws IOException {
         Map<String, Object> d = req.json();
         Map<String, Map<String, Object>> known = new HashMap<>();
         Object sent = d.get("books");
@@ -85,6 +87,7 @@ public class Bookshelf {
             Map<String, Object> meta = data.book(e.getKey());
             if (meta == null) continue;
             Map<String, Object> full = bookJson(req, meta, e.getValue());
+            full.putAll(reading.deliveryKeys(req, userId, e.getKey()));
             Map<String, Object> client = known.get(e.getKey());
             Map<String, Object> out;
             if (client != null && sameState(client, full)) {
@@ -234,17 +237,35 @@ public class Bookshelf {
     // ---- book update ----
 
     /**
-     * Spine changes between the app's version and the current one, from book.json "changes":
-     * [{"version":"1.1.0","changedSpines":[...],"deletedSpines":[...]}].
+     * The book's detail (one GET serves the app's update check, the detail fetched before a download,
+     * the detail refresh of an open book and the deep-link detail fetch): the bookshelf book object with
+     * its delivery keys (download_url, src_url, opcr_url, package_doc_path, encryptionKey, ...), groups,
+     * chaptersAssessmentMapping, the stored last-read location, and the spine changes between the app's
+     * version and the current one, from book.json "changes":
+     * [{"version":"1.1.0","changedSpines":[...],"deletedSpines":[...]}]. A book the user holds no
+     * subscription to gets its public metadata only (no delivery keys).
      */
-    private StubServer.Reply bookUpdate(StubServer.Request req, String userId, String id) {
+    private StubServer.Reply bookUpdate(StubServer.Request req, String userId, String id) throws IOException {
         Map<String, Object> meta = data.book(id);
-        if (meta == null || !subscriptionsByBook(userId, "").containsKey(id)) {
-            return StubServer.Reply.error("34", "This book is not on your bookshelf.");
+        if (meta == null) {
+            return StubServer.Reply.error("34", "There is no such book.");
         }
         if (Boolean.TRUE.equals(meta.get("revoked"))) {
             return StubServer.Reply.error("120", "This book has been withdrawn by the publisher.");
         }
+        List<Map<String, Object>> subs = subscriptionsByBook(userId, "").get(id);
+        Map<String, Object> out;
+        if (subs == null) {
+            out = bookJson(req, meta, new ArrayList<>());
+            out.remove("subscriptions");
+        } else {
+            out = bookJson(req, meta, subs);
+            out.putAll(reading.deliveryKeys(req, userId, id));
+            Map<String, Object> lr = stored(lastRead, userId, id);
+            if (lr != null) out.put(LAST_READ_KEY, lr);
+        }
+        out.put("groups", new ArrayList<>());
+        out.put("chaptersAssessmentMapping", new ArrayList<>());
         String from = req.query.getOrDefault("version", "");
         List<Object> changed = new ArrayList<>();
         List<Object> deleted = new ArrayList<>();
@@ -256,8 +277,9 @@ public class Bookshelf {
                 if (c.get("deletedSpines") instanceof List) addSpines(deleted, (List<?>) c.get("deletedSpines"));
             }
         }
-        return StubServer.Reply.json(Json.obj("id", id, "version", meta.containsKey("version") ? Json.str(meta, "version") : "1.0.0",
-                "changedSpines", changed, "deletedSpines", deleted));
+        out.put("changedSpines", changed);
+        out.put("deletedSpines", deleted);
+        return StubServer.Reply.json(out);
     }
 
     private static void addSpines(List<Object> to, List<?> spines) {

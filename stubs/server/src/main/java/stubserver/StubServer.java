@@ -1,7 +1,8 @@
 /**
  * Stands in for the app's web service (the hosts api.prod.example / service.prod.example in the
- * app's ServerConfig): account calls (login, sign-up, password recovery and reset, user image) and
- * the bookshelf calls, computed from the data folder (stubs/server/data) it reads at start and the
+ * app's ServerConfig): account calls (login, sign-up, password recovery and reset, user image),
+ * the bookshelf calls, book detail, sync, the packaged and encrypted book downloads and search
+ * databases, book content with Range, and xAPI statements, computed from the data folder (stubs/server/data) it reads at start and the
  * state the app changes, kept in memory. Plain JDK: com.sun.net.httpserver on 127.0.0.1.
  *
  * Start: bash stubs/server/run.sh PORT [DATADIR [OUTBOXDIR]]
@@ -31,6 +32,7 @@ public class StubServer {
     private final DataStore data;
     private final Accounts accounts;
     private final Bookshelf bookshelf;
+    private final Reading reading;
 
     /** One request as the handlers see it. */
     static final class Request {
@@ -137,7 +139,8 @@ public class StubServer {
     public StubServer(int port, Path dataDir, Path outboxDir) throws IOException {
         this.data = new DataStore(dataDir, outboxDir);
         this.accounts = new Accounts(data);
-        this.bookshelf = new Bookshelf(data);
+        this.reading = new Reading(data);
+        this.bookshelf = new Bookshelf(data, reading);
         this.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         this.pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
@@ -163,6 +166,11 @@ public class StubServer {
         return data;
     }
 
+    /** Book delivery, sync and xAPI state (e.g. the statements received). */
+    public Reading reading() {
+        return reading;
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
@@ -184,6 +192,7 @@ public class StubServer {
         for (Map.Entry<String, String> h : reply.headers.entrySet()) ex.getResponseHeaders().set(h.getKey(), h.getValue());
         ex.getResponseHeaders().set("Content-Type", reply.type);
         boolean head = req != null && "HEAD".equals(req.method);
+        if (head) ex.getResponseHeaders().set("Content-Length", String.valueOf(reply.bytes.length));
         ex.sendResponseHeaders(reply.status, head ? -1 : (reply.bytes.length == 0 ? -1 : reply.bytes.length));
         try (OutputStream out = ex.getResponseBody()) {
             if (!head) out.write(reply.bytes);
@@ -210,6 +219,8 @@ public class StubServer {
                     "books", data.books().size(), "minAppVersion", min));
         }
         Reply r = accounts.route(req);
+        if (r != null) return r;
+        r = reading.route(req);
         if (r != null) return r;
         r = bookshelf.route(req);
         if (r != null) return r;
