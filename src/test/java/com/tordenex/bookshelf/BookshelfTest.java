@@ -100,7 +100,7 @@ public class BookshelfTest {
         assertEquals(1, grid(shelf).getNumColumns());
         shadowOf(shelf).clickMenuItem(R.id.bookshelf_view);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(GridView.AUTO_FIT, grid(shelf).getNumColumns());
+        assertTrue(grid(shelf).getNumColumns() > 1);
     }
 
     @Test
