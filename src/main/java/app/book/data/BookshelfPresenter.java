@@ -1565,7 +1565,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
         lastBookIndex = libraryBooks.size() - 1;
     }
 
-    private void fetchBookshelfFromServer(Boolean force) {new Throwable("DBGFETCH").printStackTrace();
+    private void fetchBookshelfFromServer(Boolean force) {
         JSONObject bookShelfJson = buildBookshelfJson(force);
         final String postData = !(bookShelfJson instanceof JSONObject) ? bookShelfJson.toString()
                 : JSONObjectInstrumentation.toString(bookShelfJson);
@@ -2099,7 +2099,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
         dataStore.fetchBookmarks(book);
     }
 
-    public void fetchFullBookshelf(Boolean fromServer) {new Throwable("DBGFULL").printStackTrace();
+    public void fetchFullBookshelf(Boolean fromServer) {
         AsyncTaskInstrumentation.execute(new TracedTask<Void, Void, String>() {
             final private DataManager dm = DataManager.getInstance();
             private JSONArray json = null;

@@ -828,7 +828,7 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 	}
 
 	public void reloadContent() {
-		bookshelfPresenter.hideProgress();
+		refreshBookList(); // shows the re-sorted shelf; a server refresh here came back to the sort and looped
 	}	
 
 	public void setSearchEnabled(boolean value) {

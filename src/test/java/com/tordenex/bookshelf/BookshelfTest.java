@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -148,5 +152,21 @@ public class BookshelfTest {
                 assertEquals(key, WebviewActivity.class.getName(), started.getComponent().getClassName());
             }
         }
+    }
+
+    @Test
+    public void anAccessCodeIsCheckedThenRefusedByTheServer() throws Exception {
+        BookshelfActivity shelf = shelf("student1", "pass1234");
+        shadowOf(shelf).clickMenuItem(R.id.register_code);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText code = (EditText) dialog.findViewById(R.id.edt_code);
+        code.setText("   ");
+        assertTrue(!dialog.findViewById(R.id.btn_done).isEnabled());
+        code.setText("ABCD-1234");
+        dialog.findViewById(R.id.btn_done).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        AppDriver.screenshot(shelf, new File("target/screens/shelf-accesscode.png"));
+        assertEquals("This access code is not valid.", shadowOf(refusal).getMessage().toString());
     }
 }
