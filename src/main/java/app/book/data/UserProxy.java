@@ -507,7 +507,9 @@ public class UserProxy extends BasePresenter implements Observer
 
 	private void startRefreshTask()
 	{
-		AsyncTaskInstrumentation.execute(new RefreshTask(), new Void[0]);
+		// The refresh loops while online; on the shared serial executor it would hold up every
+		// later task, the next login among them.
+		AsyncTaskInstrumentation.executeOnExecutor(new RefreshTask(), AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 	}
 
 	public void fetchUserStatus()

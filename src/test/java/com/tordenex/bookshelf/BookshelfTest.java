@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowAlertDialog;
 import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -54,6 +51,10 @@ public class BookshelfTest {
 
     /** Logs in through the login screen and returns the bookshelf, once its books are shown. */
     private BookshelfActivity shelf(String user, String password) throws Exception {
+        return shelfAt(server, user, password);
+    }
+
+    BookshelfActivity shelfAt(TestServer server, String user, String password) throws Exception {
         AppDriver.launch();
         Activity login = AppDriver.next(15000).get();
         login.findViewById(R.id.altServiceURLSetting).performClick();
@@ -81,7 +82,6 @@ public class BookshelfTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theShelfListsTheUsersBooks() throws Exception {
         BookshelfActivity shelf = shelf("student1", "pass1234");
         AppDriver.screenshot(shelf, new File("target/screens/shelf-list.png"));
@@ -146,12 +146,21 @@ public class BookshelfTest {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(shelf).getNextStartedActivity();
             assertTrue(key + " opened nothing", started != null);
-            if (key.equals("Support")) {
+            if (key.equals("Logout")) {
+                assertEquals(com.tordenex.login.LoginActivity.class.getName(), started.getComponent().getClassName());
+            } else if (key.equals("Support")) {
                 assertEquals(Intent.ACTION_VIEW, started.getAction());
             } else {
                 assertEquals(key, WebviewActivity.class.getName(), started.getComponent().getClassName());
             }
         }
+    }
+
+    /** Whether the screen shows this text, e.g. in a snackbar. */
+    static boolean shows(Activity a, String text) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
     }
 
     @Test
@@ -164,9 +173,28 @@ public class BookshelfTest {
         assertTrue(!dialog.findViewById(R.id.btn_done).isEnabled());
         code.setText("ABCD-1234");
         dialog.findViewById(R.id.btn_done).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
-        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
-        AppDriver.screenshot(shelf, new File("target/screens/shelf-accesscode.png"));
-        assertEquals("This access code is not valid.", shadowOf(refusal).getMessage().toString());
+        waitFor(() -> shows(shelf, "This access code is not valid."), 10000);
+        assertTrue(shows(shelf, "This access code is not valid."));
+    }
+
+    @Test
+    public void anExpiredBookOpensItsOverviewNotTheReader() throws Exception {
+        BookshelfActivity shelf = shelf("student1", "pass1234");
+        grid(shelf).findViewWithTag("bk-1003").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(com.tordenex.overview.ActivityOverview.class.getName(), started.getComponent().getClassName());
+        assertEquals("expired", started.getStringExtra("bookStatus"));
+    }
+
+    @Test
+    public void buyingABookOpensTheStoreInTheBrowser() throws Exception {
+        BookshelfActivity shelf = shelf("student1", "pass1234");
+        grid(shelf).findViewWithTag("moreBtn_bk-1001").performClick();
+        android.widget.PopupMenu more = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(4));
+        Intent started = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("https://store.example/books/9780000010011", started.getDataString());
     }
 }

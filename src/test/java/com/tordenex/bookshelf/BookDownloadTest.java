@@ -1,0 +1,80 @@
+package com.tordenex.bookshelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.taldatra.service.DownloadService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+import app.book.Book;
+import app.testing.HostDownloadManager;
+import app.testing.TestServer;
+import app.util2.StorageLocations;
+
+/** Downloading a book from the shelf: the archive and its search database reach the device. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDownloadManager.class)
+public class BookDownloadTest {
+    private TestServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new TestServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static Book book(BookshelfActivity shelf, String id) {
+        for (int i = 0; i < BookshelfTest.grid(shelf).getCount(); i++) {
+            Book b = (Book) BookshelfTest.grid(shelf).getAdapter().getItem(i);
+            if (b.getBookId().equals(id)) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the book's download button and runs the download service the app starts. */
+    static ServiceController<DownloadService> download(BookshelfActivity shelf, String id) throws Exception {
+        View button = BookshelfTest.grid(shelf).findViewWithTag("downloadBtn_" + id);
+        assertNotNull("no download button", button);
+        button.performClick();
+        BookshelfTest.waitFor(() -> shadowOf(shelf).peekNextStartedService() != null, 10000);
+        Intent start = shadowOf(shelf).getNextStartedService();
+        assertNotNull("no download service started", start);
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, start).create();
+        service.startCommand(0, 1);
+        return service;
+    }
+
+    @Test
+    public void aDownloadedBookHasItsArchiveAndIsMarkedDownloaded() throws Exception {
+        BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "student1", "pass1234");
+        download(shelf, "bk-1001");
+        BookshelfTest.waitFor(() -> book(shelf, "bk-1001").getDownloadStatus() == 1, 15000);
+        Book book = book(shelf, "bk-1001");
+        assertEquals(1, book.getDownloadStatus());
+        assertTrue(new File(StorageLocations.getInstance().getVideoPath(book.getIsbn())).length() > 0);
+        assertTrue(new File(StorageLocations.getInstance().getDatabasePath(book.getIsbn())).length() > 0);
+    }
+}
