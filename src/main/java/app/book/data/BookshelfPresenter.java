@@ -1648,9 +1648,9 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
     private JSONArray mergeJsonArrays(JSONArray... arrays) throws JSONException {
         JSONArray merged = new JSONArray();
         for (JSONArray array : arrays) {
-            // Every array must be non-null. Elements keep their order, all of the first array and
-            // then the next. Example: [a] and [b,c] give [a,b,c].
-            for (int i = 0; i < array.length(); i++) {
+            // A null array (no pending update) adds nothing. Elements keep their order, all of the
+            // first array and then the next. Example: [a] and [b,c] give [a,b,c].
+            for (int i = 0; array != null && i < array.length(); i++) {
                 merged.put(array.get(i));
             }
         }

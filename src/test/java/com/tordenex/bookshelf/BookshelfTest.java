@@ -76,7 +76,7 @@ public class BookshelfTest {
     static void waitFor(java.util.function.BooleanSupplier done, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(20);
         }
     }
