@@ -38,6 +38,14 @@ public final class AppDriver {
 
     /** Drops the app's static state left by an earlier test in this JVM. */
     public static void reset() throws Exception {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens an earlier run asked for are not this run's
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("AsyncTask #")) {
+                thread.interrupt(); // ends an earlier run's user-status refresh loop, which sleeps for hours
+            }
+        }
         app.core.ServiceLocator.reset();
         for (String name : SINGLETONS) {
             for (java.lang.reflect.Field field : Class.forName(name).getDeclaredFields()) {

@@ -37,6 +37,7 @@ public class UserProxy extends BasePresenter implements Observer
 	private UserInfo userData;
 	private MediaDownloader imageDownloader;
 	private AsyncTask loginTask;
+	private AsyncTask refreshTask;
 	private JSONObject previousUserData = null;
 	private Boolean loggedIn =false;
 	private boolean useAltService = false;
@@ -507,9 +508,11 @@ public class UserProxy extends BasePresenter implements Observer
 
 	private void startRefreshTask()
 	{
-		// The refresh loops while online; on the shared serial executor it would hold up every
-		// later task, the next login among them.
-		AsyncTaskInstrumentation.executeOnExecutor(new RefreshTask(), AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		// One refresh loop at a time. It loops while online, so it runs on the thread pool: on the
+		// shared serial executor it would hold up every later task, the next login among them.
+		if (refreshTask != null && refreshTask.getStatus() != AsyncTask.Status.FINISHED)
+			return;
+		refreshTask = AsyncTaskInstrumentation.executeOnExecutor(new RefreshTask(), AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 	}
 
 	public void fetchUserStatus()

@@ -307,7 +307,7 @@ public class DownloadService extends Service implements Observer {
                         if (model.getCount() == 2) {
                             syncDownloadStatus(model);
                         }
-                        int currentProgress = getDownloadProgress(model);System.out.println("DBGDS progress "+model.getCreatedAt()+" "+currentProgress+" count "+model.getCount());
+                        int currentProgress = getDownloadProgress(model);
                         model.setStatus(currentProgress);
                         // A progress of 0 changes nothing, 1 to 99 updates the display, and 100 or
                         // more completes the download, except for type 2.
@@ -322,7 +322,7 @@ public class DownloadService extends Service implements Observer {
                         }
                     }
                 } catch (Exception e) {
-                    e.printStackTrace();System.out.println("DBGDS ex "+e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -902,7 +902,7 @@ public class DownloadService extends Service implements Observer {
         }
     }
 
-    private void handleIntent(Intent intent) {System.out.println("DBGDS intent "+intent);
+    private void handleIntent(Intent intent) {
         if (intent == null) {
             initDatabase();
         }

@@ -930,7 +930,6 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 			appUtils.applySavedLanguage(this);
 		}
 
-		setTheme(R.style.MyTheme_NoActionBar);
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 

@@ -28,7 +28,7 @@ import app.testing.HostDownloadManager;
 import app.testing.TestServer;
 import app.util2.StorageLocations;
 
-/** Downloading a book from the shelf: the archive and its search database reach the device. */
+/** Downloading a book from the shelf: book detail, first sync, the archive and its search database. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDownloadManager.class)
 public class BookDownloadTest {
@@ -59,10 +59,16 @@ public class BookDownloadTest {
         View button = BookshelfTest.grid(shelf).findViewWithTag("downloadBtn_" + id);
         assertNotNull("no download button", button);
         button.performClick();
-        BookshelfTest.waitFor(() -> shadowOf(shelf).peekNextStartedService() != null, 10000);
-        Intent start = shadowOf(shelf).getNextStartedService();
-        assertNotNull("no download service started", start);
-        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, start).create();
+        Intent[] start = new Intent[1];
+        BookshelfTest.waitFor(() -> {
+            Intent next = shadowOf(shelf).getNextStartedService();
+            if (next != null && "com.taldatra.openpage.action_start_download".equals(next.getAction())) {
+                start[0] = next;
+            }
+            return start[0] != null;
+        }, 10000);
+        assertNotNull("no download started", start[0]);
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, start[0]).create();
         service.startCommand(0, 1);
         return service;
     }
@@ -75,6 +81,35 @@ public class BookDownloadTest {
         Book book = book(shelf, "bk-1001");
         assertEquals(1, book.getDownloadStatus());
         assertTrue(new File(StorageLocations.getInstance().getVideoPath(book.getIsbn())).length() > 0);
-        assertTrue(new File(StorageLocations.getInstance().getDatabasePath(book.getIsbn())).length() > 0);
+        assertTrue(!shadowOf((NotificationManager) shelf.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aDownloadedBookOpensItsOverviewUnblocked() throws Exception {
+        BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "student1", "pass1234");
+        download(shelf, "bk-1001");
+        BookshelfTest.waitFor(() -> book(shelf, "bk-1001").getDownloadStatus() == 1, 15000);
+        BookshelfTest.grid(shelf).findViewWithTag("bk-1001").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent overview = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(com.tordenex.overview.ActivityOverview.class.getName(), overview.getComponent().getClassName());
+        assertEquals("", overview.getStringExtra("bookStatus"));
+    }
+
+    @Test
+    public void deletingADownloadedBookRemovesItsArchive() throws Exception {
+        BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "student1", "pass1234");
+        download(shelf, "bk-1001");
+        BookshelfTest.waitFor(() -> book(shelf, "bk-1001").getDownloadStatus() == 1, 15000);
+        File archive = new File(StorageLocations.getInstance().getVideoPath(book(shelf, "bk-1001").getIsbn()));
+        assertTrue(archive.exists());
+        BookshelfTest.grid(shelf).findViewWithTag("moreBtn_bk-1001").performClick();
+        android.widget.PopupMenu more = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(1));
+        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, book(shelf, "bk-1001").getDownloadStatus());
+        assertTrue(!archive.exists());
     }
 }

@@ -1,6 +1,7 @@
 package com.tordenex.bookshelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import app.book.Book;
 import com.tordenex.webview.WebviewActivity;
+import com.tordenex.main.OnBoardingActivity;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -38,6 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BookshelfTest {
     private TestServer server;
+    /** The onboarding the shelf started on its first load, if any. */
+    private Intent onboarding;
 
     @Before
     public void setUp() throws Exception {
@@ -66,6 +70,10 @@ public class BookshelfTest {
         ActivityController<? extends Activity> next = AppDriver.next(15000);
         BookshelfActivity shelf = (BookshelfActivity) next.get();
         waitFor(() -> grid(shelf) != null && grid(shelf).getCount() > 0, 15000);
+        Intent first = shadowOf(shelf).peekNextStartedActivity();
+        if (first != null && first.getComponent().getClassName().equals(OnBoardingActivity.class.getName())) {
+            onboarding = shadowOf(shelf).getNextStartedActivity();
+        }
         return shelf;
     }
 
@@ -86,6 +94,7 @@ public class BookshelfTest {
         BookshelfActivity shelf = shelf("student1", "pass1234");
         AppDriver.screenshot(shelf, new File("target/screens/shelf-list.png"));
         assertTrue(grid(shelf).getCount() >= 2);
+        assertNotNull("no onboarding on the first load", onboarding);
     }
 
     static String titles(Activity a) {
@@ -146,7 +155,11 @@ public class BookshelfTest {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(shelf).getNextStartedActivity();
             assertTrue(key + " opened nothing", started != null);
-            if (key.equals("Logout")) {
+            if (key.equals("Help Overlay")) {
+                assertEquals(OnBoardingActivity.class.getName(), started.getComponent().getClassName());
+            } else if (key.equals("language")) {
+                assertEquals(LanguageSetting.class.getName(), started.getComponent().getClassName());
+            } else if (key.equals("Logout")) {
                 assertEquals(com.tordenex.login.LoginActivity.class.getName(), started.getComponent().getClassName());
             } else if (key.equals("Support")) {
                 assertEquals(Intent.ACTION_VIEW, started.getAction());
@@ -196,5 +209,38 @@ public class BookshelfTest {
         Intent started = shadowOf(shelf).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://store.example/books/9780000010011", started.getDataString());
+    }
+
+    @Test
+    public void aLanguagePickedInTheDrawerIsApplied() throws Exception {
+        BookshelfActivity shelf = shelf("student1", "pass1234");
+        ListView drawer = (ListView) shelf.findViewById(R.id.left_drawer_revamp);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (shelf.getTabAdapter().getItem(i).equals("language")) {
+                drawer.performItemClick(null, i, i);
+            }
+        }
+        Activity picker = AppDriver.next(5000).get();
+        ((ListView) picker.findViewById(R.id.listView_language)).performItemClick(null, 1, 1);
+        shadowOf(shelf).receiveResult(shadowOf(shelf).getNextStartedActivityForResult().intent,
+                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("vi", shelf.getSharedPreferences("languageSelected", 0).getString("languageSelected", ""));
+        assertEquals("vi", shelf.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    /** The update rule: a newer major or minor version on the server makes the book outdated (overview, not reader); a patch does not. */
+    @Test
+    public void aNewerMajorOrMinorServerVersionMakesTheBookOutdated() throws Exception {
+        BookshelfActivity shelf = shelf("student1", "pass1234");
+        String[][] cases = {{"1.1.5", ""}, {"1.2.0", "outdated"}};
+        for (String[] c : cases) {
+            server.server.data().book("bk-1001").put("version", c[0]);
+            shelf.onResume();
+            waitFor(() -> c[0].equals(BookDownloadTest.book(shelf, "bk-1001").getVersion()), 10000);
+            grid(shelf).findViewWithTag("bk-1001").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(shelf).getNextStartedActivity();
+            assertEquals(c[0], c[1], started.getStringExtra("bookStatus"));
+        }
     }
 }
