@@ -2481,13 +2481,13 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
     }
 
     /**
-     * Only Rapples builds with model type 2 use the base-URL endpoint. Everything else, including
-     * any exception, falls back to the fixed endpoint.
+     * The LRS is at the base URL of the server the user logged in at; only Rapples builds with
+     * model type 1 (no server address typed) and any exception fall back to the fixed endpoint.
      */
     public String getLrsUrl() {
         try {
             Boolean isRapplesModel = activity.getResources().getBoolean(R.bool.isRapplesModel);
-            if (isRapplesModel && userInfo.getRapplesModelType() == 2) {
+            if (!isRapplesModel || userInfo.getRapplesModelType() == 2) {
                 String baseUrl = ServerConfig.getBaseUrl();
                 return baseUrl + "/lrs/public/data/xAPI/statements";
             }

@@ -2030,10 +2030,10 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
                     if (!bookFile.exists())
                         return;
                     pageReader = new EncryptedBookLoader();
-                    String isbn = book.getIsbn();
+                    String encrptKey = book.getEncryptionKey();
                     String unwrapKey = "";
-                    if (isbn != null && !isbn.equals("")) {
-                        unwrapKey = AppUtils.decodeBase64Xor(isbn, AppConstants.rawKeyBytes);
+                    if (encrptKey != null && !encrptKey.equals("")) {
+                        unwrapKey = AppUtils.decodeBase64Xor(encrptKey, AppConstants.rawKeyBytes);
                     }
                     pageReader.open(filePath, unwrapKey);
                 }
@@ -2045,10 +2045,10 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
             if (!bookFile.exists())
                 return;
             pageReader = new EncryptedBookLoader();
-            String isbn = book.getIsbn();
+            String encrptKey = book.getEncryptionKey();
             String unwrapKey = "";
-            if (isbn != null && !isbn.equals("")) {
-                unwrapKey = AppUtils.decodeBase64Xor(isbn, AppConstants.rawKeyBytes);
+            if (encrptKey != null && !encrptKey.equals("")) {
+                unwrapKey = AppUtils.decodeBase64Xor(encrptKey, AppConstants.rawKeyBytes);
             }
             pageReader.open(filePath, unwrapKey);
             final boolean isDataFileReady = pageReader.isOpen();
@@ -2568,10 +2568,10 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
             return;
         // A local reader is used, so the shared pageReader field is left as it is.
         final EncryptedBookLoader pageReader = new EncryptedBookLoader();
-        String isbn = book.getIsbn();
+        String encrptKey = book.getEncryptionKey();
         String unwrapKey = "";
-        if (isbn != null && !isbn.equals("")) {
-            unwrapKey = AppUtils.decodeBase64Xor(isbn, AppConstants.rawKeyBytes);
+        if (encrptKey != null && !encrptKey.equals("")) {
+            unwrapKey = AppUtils.decodeBase64Xor(encrptKey, AppConstants.rawKeyBytes);
         }
         pageReader.open(filePath, unwrapKey);
         final boolean isDataFileReady = pageReader.isOpen();

@@ -44,7 +44,7 @@ public class LrsSyncManager extends BasePresenter implements Observer {
     private Thread localSyncThread;
     private String endpointUrl="";
     private Thread remoteSyncThread;
-    private Boolean pendingSync;
+    private Boolean pendingSync = false;
     private Boolean isRunning = false;
 
     public LrsSyncManager(String n){

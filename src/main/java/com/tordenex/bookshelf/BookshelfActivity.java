@@ -957,8 +957,6 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 			bookshelfHelper.setupUiWithProfile(user.getName(), user.getEmail(), savedInstance_);
 		}
 
-		setupFragment();
-
 		// restore the drawer state
 		if(null != savedInstanceState) {
 			bookshelfHelper.restoreState(savedInstanceState);					
@@ -974,6 +972,7 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 		if (showTabs) {
 			setupTabHost();
 		} else {
+			setupFragment();
 			this.selectedTab = "organization";
 		}
 
@@ -1199,6 +1198,9 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 	private BookshelfFragment getTabFragment(String tabName) {
 		int position = (tabNames != null ? tabNames.indexOf(tabName) : 0);
 		FragmentManager fm = getSupportFragmentManager();
+		// The tab pages are the pager's: the one shown is the selected tab's (fragment order is not tab order).
+		if (tabHelper != null)
+			return (BookshelfFragment) tabHelper.getCurrentFragment();
 		
 		if (fm.getFragments() == null)
 			return null;

@@ -652,7 +652,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeSessionCookie();
-        cookieManager.setCookie(MediaProxy.getInstance().getBaseUrl()+ "/" , "authToken=YOUR_AUTH_TOKEN");
+        cookieManager.setCookie(MediaProxy.getInstance().getBaseUrl()+ "/" , "authToken=org.cambridge.he.spiral");
         CookieSyncManager.getInstance().sync();
 
         Log.d("reader", "reader::::loadurl");

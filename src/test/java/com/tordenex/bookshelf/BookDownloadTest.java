@@ -59,9 +59,14 @@ public class BookDownloadTest {
         View button = BookshelfTest.grid(shelf).findViewWithTag("downloadBtn_" + id);
         assertNotNull("no download button", button);
         button.performClick();
+        return runDownload(shelf);
+    }
+
+    /** Runs the download service the app (here the given screen) has asked to start. */
+    static ServiceController<DownloadService> runDownload(android.app.Activity screen) throws Exception {
         Intent[] start = new Intent[1];
         BookshelfTest.waitFor(() -> {
-            Intent next = shadowOf(shelf).getNextStartedService();
+            Intent next = shadowOf(screen).getNextStartedService();
             if (next != null && "com.taldatra.openpage.action_start_download".equals(next.getAction())) {
                 start[0] = next;
             }

@@ -69,7 +69,10 @@ public class BookshelfTest {
         login.findViewById(R.id.btn_login).performClick();
         ActivityController<? extends Activity> next = AppDriver.next(15000);
         BookshelfActivity shelf = (BookshelfActivity) next.get();
-        waitFor(() -> grid(shelf) != null && grid(shelf).getCount() > 0, 15000);
+        waitFor(() -> {
+            shelf.getTabHostView().setCurrentTabByTag("organization");
+            return grid(shelf) != null && grid(shelf).getChildCount() > 0;
+        }, 15000);
         Intent first = shadowOf(shelf).peekNextStartedActivity();
         if (first != null && first.getComponent().getClassName().equals(OnBoardingActivity.class.getName())) {
             onboarding = shadowOf(shelf).getNextStartedActivity();
@@ -77,8 +80,14 @@ public class BookshelfTest {
         return shelf;
     }
 
+    /** The grid of the tab shown (the pager's primary page). */
     static GridView grid(Activity a) {
-        return (GridView) a.findViewById(R.id.bookshelf_grid);
+        for (androidx.fragment.app.Fragment f : ((BookshelfActivity) a).getSupportFragmentManager().getFragments()) {
+            if (f.isMenuVisible() && f.getView() != null) {
+                return (GridView) f.getView().findViewById(R.id.bookshelf_grid);
+            }
+        }
+        return null;
     }
 
     static void waitFor(java.util.function.BooleanSupplier done, long millis) throws Exception {
@@ -242,5 +251,95 @@ public class BookshelfTest {
             Intent started = shadowOf(shelf).getNextStartedActivity();
             assertEquals(c[0], c[1], started.getStringExtra("bookStatus"));
         }
+    }
+
+    @Test
+    public void eachBookLandsOnTheTabOfItsMembership() throws Exception {
+        BookshelfActivity shelf = shelf("student1", "pass1234");
+        assertEquals("Rivers and Coasts;Plants in Spring;", titles(shelf));
+        shelf.getTabHostView().setCurrentTabByTag("library");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Numbers at Work;null;", titles(shelf)); // the library shelf ends with its borrow slot
+        shelf.getTabHostView().setCurrentTabByTag("portal");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", titles(shelf));
+    }
+
+    @Test
+    public void theLibraryTabsBorrowAndExtendLinksOpenTheBrowser() throws Exception {
+        BookshelfActivity shelf = shelf("student1", "pass1234");
+        shelf.getTabHostView().setCurrentTabByTag("library");
+        waitFor(() -> grid(shelf).getChildCount() == 2, 5000);
+        grid(shelf).getChildAt(1).findViewById(R.id.txtBorrowBooks).performClick();
+        assertEquals("https://library.example/borrow", shadowOf(shelf).getNextStartedActivity().getDataString());
+        grid(shelf).findViewWithTag("moreBtn_bk-1002").performClick();
+        android.widget.PopupMenu more = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(3));
+        assertEquals("https://store.example/extend/9780000010028", shadowOf(shelf).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void pullingTheShelfDownFetchesItAgain() throws Exception {
+        BookshelfActivity shelf = shelf("student1", "pass1234");
+        server.server.data().book("bk-1001").put("title", "Rivers and Coasts 2");
+        float pull = 200 * shelf.getResources().getDisplayMetrics().density;
+        grid(shelf).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 1, 0));
+        grid(shelf).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 5, 1 + pull, 0));
+        waitFor(() -> titles(shelf).contains("Rivers and Coasts 2;"), 10000);
+        assertTrue(titles(shelf), titles(shelf).contains("Rivers and Coasts 2;"));
+    }
+
+    /** What the shelf's xAPI page hands the app (Robolectric's WebView runs no JavaScript) reaches the server's LRS. */
+    @Test
+    public void aStatementFromTheShelfPageReachesTheLrsOfTheLoginServer() throws Exception {
+        // the reader left a reading session, so the shelf opens its xAPI page
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("bookId", 0).edit()
+                .putString("xapi_data_id", "{\"bookId\":\"bk-1001\"}").commit();
+        BookshelfActivity shelf = shelf("student1", "pass1234");
+        android.webkit.WebView page = (android.webkit.WebView) shelf.findViewById(R.id.webview);
+        jsbridge.WebViewJsBridge bridge = (jsbridge.WebViewJsBridge) shadowOf(page).getJavascriptInterface("webViewInterface");
+        String statement = "{\"actor\":{\"mbox\":\"mailto:student1@school.example\"},"
+                + "\"verb\":{\"id\":\"http://adlnet.gov/expapi/verbs/experienced\"},\"object\":{\"id\":\"urn:book:bk-1001\"}}";
+        bridge.updateData(new org.json.JSONObject().put("actionType", 104).put("dataType", 20).put("stringParams", statement).toString());
+        waitFor(() -> !server.server.reading().statements().isEmpty(), 10000);
+        assertEquals("urn:book:bk-1001", ((java.util.Map<?, ?>) server.server.reading().statements().get(0).get("object")).get("id"));
+    }
+
+    /** Without the host's DownloadManager the download stays in progress until the user cancels it. */
+    @Test
+    public void aDownloadInProgressIsCancelled() throws Exception {
+        BookshelfActivity shelf = shelf("student1", "pass1234");
+        grid(shelf).findViewWithTag("downloadBtn_bk-1001").performClick();
+        waitFor(() -> BookDownloadTest.book(shelf, "bk-1001").getDownloadStatus() == 2, 10000);
+        grid(shelf).findViewWithTag("cancelBtn_bk-1001").performClick();
+        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, BookDownloadTest.book(shelf, "bk-1001").getDownloadStatus()); // downloadable again
+        assertEquals(android.view.View.VISIBLE, grid(shelf).findViewWithTag("downloadBtn_bk-1001").getVisibility());
+    }
+
+    @Test
+    public void aPlanLinkKeepsOnlyThePlansBooksOnTheShelf() throws Exception {
+        BookshelfActivity shelf = shelf("student1", "pass1234");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ebookreader://open?planId=plan-7&subjectName=Geography"));
+        org.robolectric.Robolectric.buildActivity(com.tordenex.datascheme.DeeplinkingActivity.class, link).setup();
+        waitFor(() -> app.core.ServiceLocator.getInstance().hasModel("DEEPLINKING_PROXY"), 5000);
+        shelf.onResume(); // the link brings the shelf to the front
+        waitFor(() -> titles(shelf).equals("Rivers and Coasts;"), 10000);
+        assertEquals("Rivers and Coasts;", titles(shelf));
+        assertEquals("plan-7", shelf.getSharedPreferences("subjectFilter", 0).getString("planId", ""));
+    }
+
+    @Test
+    public void theDownloadNotificationsCancelActionStopsTheDownload() throws Exception {
+        BookshelfActivity shelf = shelf("student1", "pass1234");
+        org.robolectric.android.controller.ServiceController<com.taldatra.service.DownloadService> service = BookDownloadTest.download(shelf, "bk-1001");
+        android.app.NotificationManager nm = (android.app.NotificationManager) shelf.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        service.withIntent(shadowOf(shown.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+        waitFor(() -> BookDownloadTest.book(shelf, "bk-1001").getDownloadStatus() != 2, 5000);
+        assertEquals(4, BookDownloadTest.book(shelf, "bk-1001").getDownloadStatus());
+        assertTrue("the progress notification is gone", shadowOf(nm).getAllNotifications().stream().noneMatch(n -> n.actions != null));
     }
 }

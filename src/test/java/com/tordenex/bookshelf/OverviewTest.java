@@ -1,0 +1,91 @@
+package com.tordenex.bookshelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.widget.Button;
+
+import com.tordenex.overview.ActivityOverview;
+import com.tordenex.reader.ReaderActivity;
+
+import org.cambridge.he.spiral.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import app.testing.AppDriver;
+import app.testing.HostDownloadManager;
+import app.testing.TestServer;
+
+/** Opening a book from the shelf: the overview's read button leads to the reader only for a current book. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDownloadManager.class)
+public class OverviewTest {
+    private TestServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new TestServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Taps the book on the shelf and returns the overview it opens. */
+    private static ActivityController<? extends Activity> overview(BookshelfActivity shelf, String id) throws Exception {
+        BookshelfTest.grid(shelf).findViewWithTag(id).performClick();
+        ActivityController<? extends Activity> overview = AppDriver.next(5000);
+        assertEquals(ActivityOverview.class, overview.get().getClass());
+        return overview;
+    }
+
+    /** The overview downloads the book, reads its contents from the archive, then its read button opens the reader. */
+    @Test
+    public void aBookDownloadedFromItsOverviewOpensTheReader() throws Exception {
+        BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "student1", "pass1234");
+        Activity overview = overview(shelf, "bk-1001").get();
+        overview.findViewById(R.id.btn_read).performClick();
+        BookDownloadTest.runDownload(overview);
+        AppDriver.waitFor(() -> BookDownloadTest.book(shelf, "bk-1001").getDownloadStatus() == 1, 15000);
+        assertTrue("no contents read from the archive", !BookDownloadTest.book(shelf, "bk-1001").getTocItems().isEmpty());
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = shelf.getComponentName(); // a device lists the app's own task
+        shadowOf((ActivityManager) shelf.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+        overview.findViewById(R.id.btn_read).performClick();
+        assertTrue(overview.isFinishing());
+        shadowOf(shelf).receiveResult(shadowOf(shelf).getNextStartedActivityForResult().intent,
+                shadowOf(overview).getResultCode(), shadowOf(overview).getResultIntent());
+        Activity reader = AppDriver.next(10000).get();
+        assertEquals(ReaderActivity.class, reader.getClass());
+        assertTrue(!reader.isFinishing());
+    }
+
+    /** The overview's read button is disabled for an expired book and turns into "update" for an outdated one. */
+    @Test
+    public void theOverviewBlocksReadingAnExpiredOrOutdatedBook() throws Exception {
+        BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "student1", "pass1234");
+        ActivityController<? extends Activity> expired = overview(shelf, "bk-1003");
+        assertTrue(!expired.get().findViewById(R.id.btn_read).isEnabled());
+        expired.pause().stop().destroy(); // back on the shelf
+        server.server.data().book("bk-1001").put("version", "1.2.0");
+        shelf.onResume();
+        AppDriver.waitFor(() -> "1.2.0".equals(BookDownloadTest.book(shelf, "bk-1001").getVersion()), 10000);
+        Activity outdated = overview(shelf, "bk-1001").get();
+        Button read = (Button) outdated.findViewById(R.id.btn_read);
+        assertEquals(outdated.getString(R.string.COMMON_UPDATE), read.getText().toString());
+        read.performClick();
+        assertTrue(!outdated.isFinishing());
+    }
+}
