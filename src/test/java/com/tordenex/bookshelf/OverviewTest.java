@@ -29,7 +29,7 @@ import app.testing.TestServer;
 
 /** Opening a book from the shelf: the overview's read button leads to the reader only for a current book. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDownloadManager.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostDownloadManager.class})
 public class OverviewTest {
     private TestServer server;
 
