@@ -19,10 +19,6 @@ public class ArchiveReader extends FilterInputStream {
         this.length = length;
     }
 
-    public long getLength() {
-        return length;
-    }
-
     /** Reads exactly len bytes into the start of b. */
     public void readFully(byte[] b, int len) throws IOException {
         int off = 0;

@@ -102,6 +102,7 @@ public final class AppDriver {
                 return true;
             }
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
         return false;
     }

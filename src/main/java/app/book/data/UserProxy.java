@@ -351,16 +351,6 @@ public class UserProxy extends BasePresenter implements Observer
 		proxyName = name;
 	}
 
-    public void updateUserInfo(JSONObject updateUserInfo)
-    {
-        AsyncTaskInstrumentation.execute(new UpdateUserInfoTask(updateUserInfo), new Void[0]);
-    }
-
-    public void saveUserData(JSONObject infoJson)
-    {
-        AsyncTaskInstrumentation.execute(new SaveUserDataTask(infoJson), new Void[0]);
-    }
-
     /**
      * This receives events from both the data store and the image downloader. It unregisters from
      * the data store on every event, so each addObserver call covers one event.
@@ -683,66 +673,6 @@ public class UserProxy extends BasePresenter implements Observer
             ex.printStackTrace();
         }
     }
-
-	private class UpdateUserInfoTask extends AsyncTask<Void, Void, Void>
-	{
-		JSONObject data;
-		public UpdateUserInfoTask(JSONObject userInfoJson)
-		{
-			data = userInfoJson;
-		}
-
-		protected Void doInBackground(Void ... voids)
-		{
-			dataStore.saveUserInfo(data);
-			return null;
-		}
-	}
-
-	private class SaveUserDataTask extends AsyncTask<Void, Integer, Void>{
-		JSONObject data;
-		public SaveUserDataTask (JSONObject userDataJson)
-		{
-			data = userDataJson;
-		}
-
-		protected void onPreExecute()
-		{
-		}
-
-		protected Void doInBackground(Void ... Void)
-		{
-			try
-			{
-				String loginUrlSuffix;
-				loginUrlSuffix = "/server/login?organizationCode="+userData.organizationId;
-				JSONObject responseObject = ActivityReferences.getInstance().getObject(loginUrlSuffix, data,  "GET", AppConstants.URLConnectionType.MAIN_CONNECTION);
-				if(responseObject.has("error")) {
-					sendNotification(AppStringConstants.INVALID_LOGIN_CREDENTIAL, responseObject.getInt("error"), responseObject.getString("message"));
-				}
-				else if(!responseObject.getString("message").contentEquals("successfully logged out")) {
-					data.put("loggedIn", false);
-
-					dataStore.saveUserInfo(data);
-				}
-			}
-			catch(JSONException ex)
-			{
-				ex.printStackTrace();
-			}
-			return null;
-		}
-
-		protected void onProgressUpdate(Integer... progress)
-		{
-
-		}
-
-		protected void onPostExecute(Void result)
-		{
-		}
-
-	}
 
 	private class RefreshTask extends AsyncTask<Void, Void, Void>
 	{

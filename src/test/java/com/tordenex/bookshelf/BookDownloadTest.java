@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 import app.book.Book;
+import app.testing.AppDriver;
 import app.testing.HostDownloadManager;
 import app.testing.TestServer;
 import app.util2.StorageLocations;
@@ -65,7 +66,7 @@ public class BookDownloadTest {
     /** Runs the download service the app (here the given screen) has asked to start. */
     static ServiceController<DownloadService> runDownload(android.app.Activity screen) throws Exception {
         Intent[] start = new Intent[1];
-        BookshelfTest.waitFor(() -> {
+        AppDriver.waitFor(() -> {
             Intent next = shadowOf(screen).getNextStartedService();
             if (next != null && "com.taldatra.openpage.action_start_download".equals(next.getAction())) {
                 start[0] = next;
@@ -82,7 +83,7 @@ public class BookDownloadTest {
     public void aDownloadedBookHasItsArchiveAndIsMarkedDownloaded() throws Exception {
         BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "student1", "pass1234");
         download(shelf, "bk-1001");
-        BookshelfTest.waitFor(() -> book(shelf, "bk-1001").getDownloadStatus() == 1, 15000);
+        AppDriver.waitFor(() -> book(shelf, "bk-1001").getDownloadStatus() == 1, 15000);
         Book book = book(shelf, "bk-1001");
         assertEquals(1, book.getDownloadStatus());
         assertTrue(new File(StorageLocations.getInstance().getVideoPath(book.getIsbn())).length() > 0);
@@ -93,7 +94,7 @@ public class BookDownloadTest {
     public void aDownloadedBookOpensItsOverviewUnblocked() throws Exception {
         BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "student1", "pass1234");
         download(shelf, "bk-1001");
-        BookshelfTest.waitFor(() -> book(shelf, "bk-1001").getDownloadStatus() == 1, 15000);
+        AppDriver.waitFor(() -> book(shelf, "bk-1001").getDownloadStatus() == 1, 15000);
         BookshelfTest.grid(shelf).findViewWithTag("bk-1001").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent overview = shadowOf(shelf).getNextStartedActivity();
@@ -105,7 +106,7 @@ public class BookDownloadTest {
     public void deletingADownloadedBookRemovesItsArchive() throws Exception {
         BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "student1", "pass1234");
         download(shelf, "bk-1001");
-        BookshelfTest.waitFor(() -> book(shelf, "bk-1001").getDownloadStatus() == 1, 15000);
+        AppDriver.waitFor(() -> book(shelf, "bk-1001").getDownloadStatus() == 1, 15000);
         File archive = new File(StorageLocations.getInstance().getVideoPath(book(shelf, "bk-1001").getIsbn()));
         assertTrue(archive.exists());
         BookshelfTest.grid(shelf).findViewWithTag("moreBtn_bk-1001").performClick();

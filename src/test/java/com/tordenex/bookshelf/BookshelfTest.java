@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 import app.testing.AppDriver;
+import com.tordenex.login.LoginTest;
 import app.testing.TestServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -59,17 +60,12 @@ public class BookshelfTest {
     }
 
     BookshelfActivity shelfAt(TestServer server, String user, String password) throws Exception {
-        AppDriver.launch();
-        Activity login = AppDriver.next(15000).get();
-        login.findViewById(R.id.altServiceURLSetting).performClick();
-        ((EditText) login.findViewById(R.id.edt_server_add)).setText(server.url());
-        login.getSharedPreferences("TermsOfService", 0).edit().putBoolean("TermsOfService", true).commit();
-        ((EditText) login.findViewById(R.id.edt_username)).setText(user);
-        ((EditText) login.findViewById(R.id.edt_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
+        Activity login = LoginTest.loginScreen(server);
+        LoginTest.acceptTermsBefore(login);
+        LoginTest.submit(login, user, password);
         ActivityController<? extends Activity> next = AppDriver.next(15000);
         BookshelfActivity shelf = (BookshelfActivity) next.get();
-        waitFor(() -> {
+        AppDriver.waitFor(() -> {
             shelf.getTabHostView().setCurrentTabByTag("organization");
             return grid(shelf) != null && grid(shelf).getChildCount() > 0;
         }, 15000);
@@ -88,14 +84,6 @@ public class BookshelfTest {
             }
         }
         return null;
-    }
-
-    static void waitFor(java.util.function.BooleanSupplier done, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
     }
 
     @Test
@@ -195,7 +183,7 @@ public class BookshelfTest {
         assertTrue(!dialog.findViewById(R.id.btn_done).isEnabled());
         code.setText("ABCD-1234");
         dialog.findViewById(R.id.btn_done).performClick();
-        waitFor(() -> shows(shelf, "This access code is not valid."), 10000);
+        AppDriver.waitFor(() -> shows(shelf, "This access code is not valid."), 10000);
         assertTrue(shows(shelf, "This access code is not valid."));
     }
 
@@ -245,7 +233,7 @@ public class BookshelfTest {
         for (String[] c : cases) {
             server.server.data().book("bk-1001").put("version", c[0]);
             shelf.onResume();
-            waitFor(() -> c[0].equals(BookDownloadTest.book(shelf, "bk-1001").getVersion()), 10000);
+            AppDriver.waitFor(() -> c[0].equals(BookDownloadTest.book(shelf, "bk-1001").getVersion()), 10000);
             grid(shelf).findViewWithTag("bk-1001").performClick();
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(shelf).getNextStartedActivity();
@@ -269,7 +257,7 @@ public class BookshelfTest {
     public void theLibraryTabsBorrowAndExtendLinksOpenTheBrowser() throws Exception {
         BookshelfActivity shelf = shelf("student1", "pass1234");
         shelf.getTabHostView().setCurrentTabByTag("library");
-        waitFor(() -> grid(shelf).getChildCount() == 2, 5000);
+        AppDriver.waitFor(() -> grid(shelf).getChildCount() == 2, 5000);
         grid(shelf).getChildAt(1).findViewById(R.id.txtBorrowBooks).performClick();
         assertEquals("https://library.example/borrow", shadowOf(shelf).getNextStartedActivity().getDataString());
         grid(shelf).findViewWithTag("moreBtn_bk-1002").performClick();
@@ -285,7 +273,7 @@ public class BookshelfTest {
         float pull = 200 * shelf.getResources().getDisplayMetrics().density;
         grid(shelf).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 1, 0));
         grid(shelf).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 5, 1 + pull, 0));
-        waitFor(() -> titles(shelf).contains("Rivers and Coasts 2;"), 10000);
+        AppDriver.waitFor(() -> titles(shelf).contains("Rivers and Coasts 2;"), 10000);
         assertTrue(titles(shelf), titles(shelf).contains("Rivers and Coasts 2;"));
     }
 
@@ -301,7 +289,7 @@ public class BookshelfTest {
         String statement = "{\"actor\":{\"mbox\":\"mailto:student1@school.example\"},"
                 + "\"verb\":{\"id\":\"http://adlnet.gov/expapi/verbs/experienced\"},\"object\":{\"id\":\"urn:book:bk-1001\"}}";
         bridge.updateData(new org.json.JSONObject().put("actionType", 104).put("dataType", 20).put("stringParams", statement).toString());
-        waitFor(() -> !server.server.reading().statements().isEmpty(), 10000);
+        AppDriver.waitFor(() -> !server.server.reading().statements().isEmpty(), 10000);
         assertEquals("urn:book:bk-1001", ((java.util.Map<?, ?>) server.server.reading().statements().get(0).get("object")).get("id"));
     }
 
@@ -310,7 +298,7 @@ public class BookshelfTest {
     public void aDownloadInProgressIsCancelled() throws Exception {
         BookshelfActivity shelf = shelf("student1", "pass1234");
         grid(shelf).findViewWithTag("downloadBtn_bk-1001").performClick();
-        waitFor(() -> BookDownloadTest.book(shelf, "bk-1001").getDownloadStatus() == 2, 10000);
+        AppDriver.waitFor(() -> BookDownloadTest.book(shelf, "bk-1001").getDownloadStatus() == 2, 10000);
         grid(shelf).findViewWithTag("cancelBtn_bk-1001").performClick();
         android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -324,9 +312,9 @@ public class BookshelfTest {
         BookshelfActivity shelf = shelf("student1", "pass1234");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ebookreader://open?planId=plan-7&subjectName=Geography"));
         org.robolectric.Robolectric.buildActivity(com.tordenex.datascheme.DeeplinkingActivity.class, link).setup();
-        waitFor(() -> app.core.ServiceLocator.getInstance().hasModel("DEEPLINKING_PROXY"), 5000);
+        AppDriver.waitFor(() -> app.core.ServiceLocator.getInstance().hasModel("DEEPLINKING_PROXY"), 5000);
         shelf.onResume(); // the link brings the shelf to the front
-        waitFor(() -> titles(shelf).equals("Rivers and Coasts;"), 10000);
+        AppDriver.waitFor(() -> titles(shelf).equals("Rivers and Coasts;"), 10000);
         assertEquals("Rivers and Coasts;", titles(shelf));
         assertEquals("plan-7", shelf.getSharedPreferences("subjectFilter", 0).getString("planId", ""));
     }
@@ -338,7 +326,7 @@ public class BookshelfTest {
         android.app.NotificationManager nm = (android.app.NotificationManager) shelf.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         android.app.Notification shown = shadowOf(nm).getAllNotifications().get(0);
         service.withIntent(shadowOf(shown.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
-        waitFor(() -> BookDownloadTest.book(shelf, "bk-1001").getDownloadStatus() != 2, 5000);
+        AppDriver.waitFor(() -> BookDownloadTest.book(shelf, "bk-1001").getDownloadStatus() != 2, 5000);
         assertEquals(4, BookDownloadTest.book(shelf, "bk-1001").getDownloadStatus());
         assertTrue("the progress notification is gone", shadowOf(nm).getAllNotifications().stream().noneMatch(n -> n.actions != null));
     }

@@ -41,7 +41,7 @@ public class LoginTest {
     }
 
     /** The login screen the app reaches from its launcher, with the stub server's address typed in. */
-    static Activity loginScreen(TestServer server) throws Exception {
+    public static Activity loginScreen(TestServer server) throws Exception {
         AppDriver.launch();
         Activity login = AppDriver.next(15000).get();
         assertEquals(LoginActivity.class, login.getClass());
@@ -50,17 +50,17 @@ public class LoginTest {
         return login;
     }
 
-    static void type(Activity activity, int id, String text) {
+    public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    static void submit(Activity login, String user, String password) {
+    public static void submit(Activity login, String user, String password) {
         type(login, R.id.edt_username, user);
         type(login, R.id.edt_password, password);
         login.findViewById(R.id.btn_login).performClick();
     }
 
-    static void acceptTermsBefore(Activity login) {
+    public static void acceptTermsBefore(Activity login) {
         login.getSharedPreferences("TermsOfService", 0).edit().putBoolean("TermsOfService", true).commit();
     }
 

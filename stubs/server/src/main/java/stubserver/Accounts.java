@@ -58,10 +58,6 @@ public class Accounts {
 
     private StubServer.Reply login(StubServer.Request req) {
         Map<String, Object> d = req.json();
-        // The password-reset screen sends {recoveryCode, newPassword} to the login URL.
-        if (d.containsKey("recoveryCode") || d.containsKey("newPassword")) {
-            return resetPassword(d);
-        }
         String name = d.containsKey("platform") ? Json.str(d, "name") : Json.str(d, "userName");
         if (name.isEmpty()) name = Json.str(d, "email");
         String sent = Json.str(d, "password");
