@@ -405,6 +405,9 @@ public class DrawerController implements SearchView.OnQueryTextListener {
         if(item.getItemId() == R.id.bookshelf_view) {
             return "bookshelfView";
         }
+        if(item.getItemId() == R.id.userMenu) {
+            return "userMenu";
+        }
         return "";
     }
 

@@ -1063,7 +1063,7 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 
 		if (key.equals("userMenu")) {
 			bookshelfHelper.clearSearchFocus();
-			bookshelfPresenter.setCount(bookshelfHelper.getDefaultTabIndex());
+			bookshelfPresenter.setCount(R.id.userMenu);
 		} else if (key.equals("bookshelfView")) {
 			toggleViewMode();
 			bookshelfHelper.setSearchIcon(item, viewMode);

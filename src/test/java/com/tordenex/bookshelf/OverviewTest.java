@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -52,9 +53,8 @@ public class OverviewTest {
     }
 
     /** The overview downloads the book, reads its contents from the archive, then its read button opens the reader. */
-    @Test
-    public void aBookDownloadedFromItsOverviewOpensTheReader() throws Exception {
-        BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "student1", "pass1234");
+    static Activity reader(BookshelfActivity shelf) throws Exception {
+        android.webkit.CookieSyncManager.createInstance(RuntimeEnvironment.getApplication()); // as a device's WebView allows
         Activity overview = overview(shelf, "bk-1001").get();
         overview.findViewById(R.id.btn_read).performClick();
         BookDownloadTest.runDownload(overview);
@@ -67,9 +67,32 @@ public class OverviewTest {
         assertTrue(overview.isFinishing());
         shadowOf(shelf).receiveResult(shadowOf(shelf).getNextStartedActivityForResult().intent,
                 shadowOf(overview).getResultCode(), shadowOf(overview).getResultIntent());
-        Activity reader = AppDriver.next(10000).get();
+        return AppDriver.next(10000).get();
+    }
+
+    @Test
+    public void aBookDownloadedFromItsOverviewOpensTheReader() throws Exception {
+        BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "student1", "pass1234");
+        Activity reader = reader(shelf);
         assertEquals(ReaderActivity.class, reader.getClass());
         assertTrue(!reader.isFinishing());
+        android.webkit.WebView page = (android.webkit.WebView) reader.findViewById(R.id.webView);
+        AppDriver.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null, 10000);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/android_asset/web/reader.html"));
+    }
+
+    /** The position the reader's page reports (Robolectric runs no JavaScript, so the test speaks for it) reaches the server. */
+    @Test
+    public void theReadersPositionReachesTheServer() throws Exception {
+        BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "student1", "pass1234");
+        Activity reader = reader(shelf);
+        android.webkit.WebView page = (android.webkit.WebView) reader.findViewById(R.id.webView);
+        AppDriver.waitFor(() -> shadowOf(page).getJavascriptInterface("webViewInterface") != null, 10000);
+        jsbridge.ReaderJsBridge bridge = (jsbridge.ReaderJsBridge) shadowOf(page).getJavascriptInterface("webViewInterface");
+        String position = "{\"spineId\":\"ch2\",\"cfi\":\"/4/2/6\"}";
+        bridge.updateData(new org.json.JSONObject().put("actionType", 122).put("dataType", 17).put("stringParams", position).toString());
+        AppDriver.waitFor(() -> server.server.bookshelf().progress("u1001", "bk-1001") != null, 10000);
+        assertEquals(position, server.server.bookshelf().progress("u1001", "bk-1001"));
     }
 
     /** The overview's read button is disabled for an expired book and turns into "update" for an outdated one. */

@@ -3,8 +3,15 @@ package com.tordenex.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.tordenex.bookshelf.BookshelfActivity;
 
@@ -54,6 +61,29 @@ public class SessionTest {
 
         AppDriver.launch();
         assertEquals(LoginActivity.class, AppDriver.next(15000).get().getClass());
+    }
+
+    /** The action bar's user menu shows the user's picture from the server, name and e-mail; its logout ends the session. */
+    @Test
+    public void theUserMenuShowsTheUserWithTheirPictureAndLogsOut() throws Exception {
+        Activity login = LoginTest.loginScreen(server);
+        LoginTest.acceptTermsBefore(login);
+        LoginTest.submit(login, "student1", "pass1234");
+        BookshelfActivity shelf = (BookshelfActivity) AppDriver.next(15000).get();
+        assertTrue(AppDriver.waitFor(() -> shelf.findViewById(R.id.userMenu) != null, 10000));
+        shadowOf(shelf).clickMenuItem(R.id.userMenu);
+        PopupWindow menu = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        ViewGroup rows = (ViewGroup) menu.getContentView().findViewById(R.id.tracks);
+        assertEquals("Sam Student", ((TextView) rows.getChildAt(0).findViewById(R.id.annotation_name)).getText().toString());
+        assertEquals("student1@school.example", ((TextView) rows.getChildAt(1).findViewById(R.id.annotation_name)).getText().toString());
+        ImageView picture = (ImageView) rows.getChildAt(0).findViewById(R.id.annotation_icon);
+        assertTrue("no picture", AppDriver.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable, 15000));
+
+        rows.getChildAt(2).performClick();
+        assertTrue(shelf.isFinishing());
+        assertTrue(AppDriver.waitFor(() ->
+                !((UserProxy) ServiceLocator.getInstance().getModelStrict("USER_PROXY")).getUserData().getLoggedIn(), 15000));
     }
 
     @Test

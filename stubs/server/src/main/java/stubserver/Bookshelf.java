@@ -305,6 +305,11 @@ public class Bookshelf {
                 "bookVersion", req.header("bookVersion")));
     }
 
+    /** The reading progress the user last sent for the book, or null. */
+    public synchronized String progress(String userId, String isbn) {
+        return progress.getOrDefault(userId, Map.of()).get(isbn);
+    }
+
     // ---- plans ----
 
     private StubServer.Reply plan(String userId, String planId) throws IOException {

@@ -171,6 +171,11 @@ public class StubServer {
         return reading;
     }
 
+    /** Shelf state (e.g. the reading progress received). */
+    public Bookshelf bookshelf() {
+        return bookshelf;
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
