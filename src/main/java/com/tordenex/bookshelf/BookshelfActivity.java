@@ -729,7 +729,7 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 				}
 				noResultText.setText(Html.fromHtml(message));
 			}
-		} else if (selectedTab.equals("organization") && bookshelfPresenter.hasPermission()) {
+		} else if (getTabItems(selectedTab) != null && !getTabItems(selectedTab).isEmpty()) {
 			noResultText.setVisibility(View.GONE);
 			noResultImage.setVisibility(View.GONE);
 		} else {

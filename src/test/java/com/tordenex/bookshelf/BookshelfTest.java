@@ -248,9 +248,11 @@ public class BookshelfTest {
         shelf.getTabHostView().setCurrentTabByTag("library");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Numbers at Work;null;", titles(shelf)); // the library shelf ends with its borrow slot
+        assertEquals("no empty-shelf text under books", android.view.View.GONE, shelf.findViewById(R.id.txtNoResultFound).getVisibility());
         shelf.getTabHostView().setCurrentTabByTag("portal");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", titles(shelf));
+        assertEquals(android.view.View.VISIBLE, shelf.findViewById(R.id.txtNoResultFound).getVisibility());
     }
 
     @Test
@@ -308,7 +310,7 @@ public class BookshelfTest {
     }
 
     @Test
-    public void aPlanLinkKeepsOnlyThePlansBooksOnTheShelf() throws Exception {
+    public void aSubjectOrPlanLinkKeepsOnlyThePlansBooksOnTheShelf() throws Exception {
         BookshelfActivity shelf = shelf("student1", "pass1234");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ebookreader://open?planId=plan-7&subjectName=Geography"));
         org.robolectric.Robolectric.buildActivity(com.tordenex.datascheme.DeeplinkingActivity.class, link).setup();
@@ -317,6 +319,25 @@ public class BookshelfTest {
         AppDriver.waitFor(() -> titles(shelf).equals("Rivers and Coasts;"), 10000);
         assertEquals("Rivers and Coasts;", titles(shelf));
         assertEquals("plan-7", shelf.getSharedPreferences("subjectFilter", 0).getString("planId", ""));
+
+        AppDriver.launch(); // the stored filter holds at the next start
+        BookshelfActivity next = (BookshelfActivity) AppDriver.next(15000).get();
+        AppDriver.waitFor(() -> {
+            next.getTabHostView().setCurrentTabByTag("organization");
+            return grid(next) != null && grid(next).getChildCount() > 0;
+        }, 15000);
+        assertEquals("Rivers and Coasts;", titles(next));
+    }
+
+    @Test
+    public void aRevokedBookOpensItsOverviewNotTheReader() throws Exception {
+        server.server.data().book("bk-1001").put("revoked", true);
+        BookshelfActivity shelf = shelf("student1", "pass1234");
+        grid(shelf).findViewWithTag("bk-1001").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(com.tordenex.overview.ActivityOverview.class.getName(), started.getComponent().getClassName());
+        assertEquals("revokedBook", started.getStringExtra("bookStatus"));
     }
 
     @Test
