@@ -42,12 +42,17 @@ public class SessionTest {
         server.stop();
     }
 
-    @Test
-    public void aLogoutFromTheDrawerMakesTheNextStartAskForALogin() throws Exception {
+    /** student1 logged in from the login screen: the shelf. */
+    private BookshelfActivity shelf() throws Exception {
         Activity login = LoginTest.loginScreen(server);
         LoginTest.acceptTermsBefore(login);
         LoginTest.submit(login, "student1", "pass1234");
-        BookshelfActivity shelf = (BookshelfActivity) AppDriver.next(15000).get();
+        return (BookshelfActivity) AppDriver.next(15000).get();
+    }
+
+    @Test
+    public void aLogoutFromTheDrawerMakesTheNextStartAskForALogin() throws Exception {
+        BookshelfActivity shelf = shelf();
         ListView drawer = (ListView) shelf.findViewById(R.id.left_drawer_revamp);
         assertTrue(AppDriver.waitFor(() -> drawer.getAdapter() != null && drawer.getAdapter().getCount() > 0, 15000));
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
@@ -66,10 +71,7 @@ public class SessionTest {
     /** The action bar's user menu shows the user's picture from the server, name and e-mail; its logout ends the session. */
     @Test
     public void theUserMenuShowsTheUserWithTheirPictureAndLogsOut() throws Exception {
-        Activity login = LoginTest.loginScreen(server);
-        LoginTest.acceptTermsBefore(login);
-        LoginTest.submit(login, "student1", "pass1234");
-        BookshelfActivity shelf = (BookshelfActivity) AppDriver.next(15000).get();
+        BookshelfActivity shelf = shelf();
         assertTrue(AppDriver.waitFor(() -> shelf.findViewById(R.id.userMenu) != null, 10000));
         shadowOf(shelf).clickMenuItem(R.id.userMenu);
         PopupWindow menu = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -88,10 +90,7 @@ public class SessionTest {
 
     @Test
     public void aStartAfterALoginOpensTheShelfAndAnExpiredTokenLogsTheUserOut() throws Exception {
-        Activity login = LoginTest.loginScreen(server);
-        LoginTest.acceptTermsBefore(login);
-        LoginTest.submit(login, "student1", "pass1234");
-        assertEquals(BookshelfActivity.class, AppDriver.next(15000).get().getClass());
+        shelf();
 
         server.server.data().endSessions("u1001");
         AppDriver.launch();
