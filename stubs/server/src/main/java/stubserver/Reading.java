@@ -49,10 +49,6 @@ public class Reading {
         this.packager = new Packager(data);
     }
 
-    Packager packager() {
-        return packager;
-    }
-
     /** The xAPI statements received so far (copies). */
     public synchronized List<Map<String, Object>> statements() {
         return new ArrayList<>(statements);
