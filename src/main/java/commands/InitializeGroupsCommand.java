@@ -1,4 +1,3 @@
-/** Handler for INITIALIZE_MY_GROUP: gives the groups screen (the message body) its MyGroupsMediator. */
 package commands;
 
 import android.app.Activity;
@@ -9,6 +8,7 @@ import app.events.Facade;
 import app.mygroups.MyGroupsMediator;
 import app.storage.ItemCallback;
 
+/** Handler for INITIALIZE_MY_GROUP: gives the groups screen (the message body) its MyGroupsMediator. */
 public class InitializeGroupsCommand extends BaseEventHandler {
 
     @Override

@@ -1,10 +1,10 @@
-/** Resource helpers that work on every API level. */
 package compat;
 
 import android.content.Context;
 
 import androidx.core.content.ContextCompat;
 
+/** Resource helpers that work on every API level. */
 public class ResourceCompat {
 
     /** The color of a color resource, for the context's theme. */

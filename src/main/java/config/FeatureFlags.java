@@ -1,6 +1,6 @@
-/** Build-time switches. */
 package config;
 
+/** Build-time switches. */
 public class FeatureFlags {
     /** Debug build: the splash screen shows the debug build number. */
     public static boolean debugEnabled = false;

@@ -1,8 +1,8 @@
-/** The web service's addresses: the base URL (set per login), the service URL, and every endpoint URL the app calls. */
 package config;
 
 import java.net.URI;
 
+/** The web service's addresses: the base URL (set per login), the service URL, and every endpoint URL the app calls. */
 public class ServerConfig {
 
     /** Base URL of the web service; requests to URLs containing it carry the platform headers. */

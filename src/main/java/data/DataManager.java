@@ -1,9 +1,9 @@
-/** The app's one progress (loading) dialog, bound to the current activity; shown and hidden from any thread. */
 package data;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
 
+/** The app's one progress (loading) dialog, bound to the current activity; shown and hidden from any thread. */
 public class DataManager {
 
     private static DataManager instance;

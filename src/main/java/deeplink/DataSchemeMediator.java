@@ -1,4 +1,3 @@
-/** Carries a deep link (parsed by DeeplinkHandler) through the app start: holds it as DEEPLINKING_PROXY, starts the app, then opens the screen the link names. */
 package deeplink;
 
 import android.app.Activity;
@@ -21,6 +20,7 @@ import sso.SsoLoginPresenter;
 
 import org.json.JSONObject;
 
+/** Carries a deep link (parsed by DeeplinkHandler) through the app start: holds it as DEEPLINKING_PROXY, starts the app, then opens the screen the link names. */
 public class DataSchemeMediator extends ViewMediator {
 
     private Activity activity;

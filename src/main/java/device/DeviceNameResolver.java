@@ -1,4 +1,3 @@
-/** Finds the device's name for the login's device info: its market name made from android.os.Build. */
 package device;
 
 import android.content.Context;
@@ -6,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+/** Finds the device's name for the login's device info: its market name made from android.os.Build. */
 public class DeviceNameResolver {
 
     /** Receives the resolved details, or the exception that stopped it. */

@@ -1,4 +1,3 @@
-/** Filter tab listing annotation types (feed filter) or the book's enrichment types (resource filter) as check boxes; ticked ones are staged on the filter model passed in under AppConstants.feedsModelKey. */
 package filtertabs;
 
 import android.os.Bundle;
@@ -25,6 +24,7 @@ import app.model.AnnotationModel;
 import app.search.view.SearchResults;
 import app.util2.AppConstants;
 
+/** Filter tab listing annotation types (feed filter) or the book's enrichment types (resource filter) as check boxes; ticked ones are staged on the filter model passed in under AppConstants.feedsModelKey. */
 public class AnnotationsFragment extends Fragment {
 
     private final ArrayList<String> types = new ArrayList<String>();

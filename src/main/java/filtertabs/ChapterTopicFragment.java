@@ -1,4 +1,3 @@
-/** Filter tab listing the current book's chapters and topics as check boxes; ticked ids are staged on the filter model passed in under AppConstants.feedsModelKey. */
 package filtertabs;
 
 import android.os.Bundle;
@@ -23,6 +22,7 @@ import app.model.AnnotationModel;
 import app.search.view.SearchResults;
 import app.util2.AppConstants;
 
+/** Filter tab listing the current book's chapters and topics as check boxes; ticked ids are staged on the filter model passed in under AppConstants.feedsModelKey. */
 public class ChapterTopicFragment extends Fragment {
 
     private final ArrayList<String> ids = new ArrayList<String>();

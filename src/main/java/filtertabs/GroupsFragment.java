@@ -1,4 +1,3 @@
-/** Feed filter tab listing the book's groups as check boxes; ticked group ids are staged on the feed model passed in under AppConstants.feedsModelKey. */
 package filtertabs;
 
 import android.os.Bundle;
@@ -20,6 +19,7 @@ import app.book.Group;
 import app.model.AnnotationModel;
 import app.util2.AppConstants;
 
+/** Feed filter tab listing the book's groups as check boxes; ticked group ids are staged on the feed model passed in under AppConstants.feedsModelKey. */
 public class GroupsFragment extends Fragment {
 
     private final ArrayList<String> ids = new ArrayList<String>();

@@ -1,6 +1,6 @@
-/** Holds the app's default font: the font asset name and the attribute that names a view's own font. */
 package font;
 
+/** Holds the app's default font: the font asset name and the attribute that names a view's own font. */
 public class FontManager {
 
     private static String defaultFont;

@@ -1,4 +1,3 @@
-/** Loads font resources (res/font) synchronously or asynchronously, through androidx ResourcesCompat. */
 package fonts;
 
 import android.content.Context;
@@ -7,6 +6,7 @@ import android.os.Handler;
 
 import androidx.core.content.res.ResourcesCompat;
 
+/** Loads font resources (res/font) synchronously or asynchronously, through androidx ResourcesCompat. */
 public class FontLoader {
 
     /** Told when an asynchronous load ends. */

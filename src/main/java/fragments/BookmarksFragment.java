@@ -1,4 +1,3 @@
-/** Overview "bookmarks" tab: the current book's bookmarks (title and page); a tapped one opens the reader there. */
 package fragments;
 
 import android.os.Bundle;
@@ -22,6 +21,7 @@ import app.search.view.SearchCallbacks;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/** Overview "bookmarks" tab: the current book's bookmarks (title and page); a tapped one opens the reader there. */
 public class BookmarksFragment extends Fragment {
 
     @Override

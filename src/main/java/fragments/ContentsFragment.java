@@ -1,4 +1,3 @@
-/** Overview "contents" tab: the current book's table of contents; a tapped chapter opens the reader there (when the book is downloaded and not blocked). */
 package fragments;
 
 import android.os.Bundle;
@@ -22,6 +21,7 @@ import app.search.view.SearchCallbacks;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/** Overview "contents" tab: the current book's table of contents; a tapped chapter opens the reader there (when the book is downloaded and not blocked). */
 public class ContentsFragment extends Fragment {
 
     @Override

@@ -1,4 +1,3 @@
-/** Overview/reader "enrichments" tab: the current book's enrichments with their download state; a tapped one is handed to the host (action 4: download or open). */
 package fragments;
 
 import android.os.Bundle;
@@ -19,6 +18,7 @@ import app.book.data.ContentItem;
 import app.core.ServiceLocator;
 import app.search.view.SearchCallbacks;
 
+/** Overview/reader "enrichments" tab: the current book's enrichments with their download state; a tapped one is handed to the host (action 4: download or open). */
 public class EnrichmentsFragment extends Fragment {
 
     private final ArrayList<ContentItem> items = new ArrayList<ContentItem>();

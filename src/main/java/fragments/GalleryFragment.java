@@ -1,4 +1,3 @@
-/** Reader "gallery" screen: the current book's image enrichments; a tapped one is handed to the host (action 4: download or open). */
 package fragments;
 
 import android.os.Bundle;
@@ -19,6 +18,7 @@ import app.book.data.ContentItem;
 import app.core.ServiceLocator;
 import app.search.view.SearchCallbacks;
 
+/** Reader "gallery" screen: the current book's image enrichments; a tapped one is handed to the host (action 4: download or open). */
 public class GalleryFragment extends Fragment {
 
     @Override

@@ -1,4 +1,3 @@
-/** Overview "overview" tab: a status line (shown until the book is downloaded) over the current book's enrichments. */
 package fragments;
 
 import android.os.Bundle;
@@ -23,6 +22,7 @@ import app.search.view.SearchCallbacks;
 
 import org.cambridge.he.spiral.R;
 
+/** Overview "overview" tab: a status line (shown until the book is downloaded) over the current book's enrichments. */
 public class OverviewFragment extends Fragment {
 
     private final ArrayList<ContentItem> items = new ArrayList<ContentItem>();

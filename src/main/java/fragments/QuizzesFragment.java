@@ -1,4 +1,3 @@
-/** Overview "quizzes" tab: the current book's quizzes; a tapped quiz opens in the reader when "canLaunchQuiz" allows it. */
 package fragments;
 
 import android.os.Bundle;
@@ -22,6 +21,7 @@ import app.search.view.SearchCallbacks;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/** Overview "quizzes" tab: the current book's quizzes; a tapped quiz opens in the reader when "canLaunchQuiz" allows it. */
 public class QuizzesFragment extends Fragment {
 
     @Override

@@ -1,4 +1,3 @@
-/** Overview "teacher support" tab: the current book's other (non-image) enrichments, listed by title. */
 package fragments;
 
 import android.os.Bundle;
@@ -17,6 +16,7 @@ import app.book.data.BookshelfPresenter;
 import app.book.data.ContentItem;
 import app.core.ServiceLocator;
 
+/** Overview "teacher support" tab: the current book's other (non-image) enrichments, listed by title. */
 public class TeacherSupportFragment extends Fragment {
 
     @Override

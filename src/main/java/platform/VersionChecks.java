@@ -1,8 +1,8 @@
-/** Android API level checks. */
 package platform;
 
 import android.os.Build;
 
+/** Android API level checks. */
 public class VersionChecks {
 
     public static boolean isAtLeastKitKat() {

@@ -1,4 +1,3 @@
-/** Builds the small popup menus of the groups screen: a PopupWindow around a ListView of labelled items. */
 package popup;
 
 import android.content.Context;
@@ -15,6 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+/** Builds the small popup menus of the groups screen: a PopupWindow around a ListView of labelled items. */
 public class PopupFactory {
 
     /** Space in px kept below an anchor for the popup; the groups screen opens the popup above the anchor when it does not fit. */

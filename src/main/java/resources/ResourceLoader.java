@@ -1,4 +1,3 @@
-/** Loads color state lists and drawables by resource id on every API level; null when the resource cannot be loaded. */
 package resources;
 
 import android.content.Context;
@@ -7,6 +6,7 @@ import android.graphics.drawable.Drawable;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
+/** Loads color state lists and drawables by resource id on every API level; null when the resource cannot be loaded. */
 public class ResourceLoader {
 
     public static ColorStateList getColorStateList(Context context, int resId) {

@@ -1,8 +1,8 @@
-/** Attribute arrays and indices read with obtainStyledAttributes, matching the app's R.styleable. */
 package resources;
 
 import org.cambridge.he.spiral.R;
 
+/** Attribute arrays and indices read with obtainStyledAttributes, matching the app's R.styleable. */
 public final class StyleableIds {
 
     /** Text appearance attributes (the TextAppearance styleable of the app's resources). */

@@ -1,4 +1,3 @@
-/** "How to re-tag" help, shown as a dialog as soon as it is built (from the feed screen's link). */
 package retag;
 
 import android.app.Activity;
@@ -7,6 +6,7 @@ import android.content.DialogInterface;
 
 import org.cambridge.he.spiral.R;
 
+/** "How to re-tag" help, shown as a dialog as soon as it is built (from the feed screen's link). */
 public class RetagHelpDialog {
 
     public RetagHelpDialog(Activity activity) {

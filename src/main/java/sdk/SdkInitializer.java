@@ -1,10 +1,10 @@
-/** One-time set-up of the app-wide services that need a context, run from the Application and the splash screen. */
 package sdk;
 
 import android.content.Context;
 
 import app.util2.StorageLocations;
 
+/** One-time set-up of the app-wide services that need a context, run from the Application and the splash screen. */
 public class SdkInitializer {
 
     private static boolean initialized;

@@ -1,4 +1,3 @@
-/** Signs the deep-linked user in with the link's one-time code / token (SSO), then sends the app to the library. */
 package sso;
 
 import android.app.Activity;
@@ -12,6 +11,7 @@ import config.ServerConfig;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/** Signs the deep-linked user in with the link's one-time code / token (SSO), then sends the app to the library. */
 class SsoLoginTask extends AsyncTask<Void, Void, String> {
 
     /** Path of the SSO sign-in call under the service URL. */

@@ -1,4 +1,3 @@
-/** Validates a group-invite deep link (screen "invite") and reads its book, group and subscription. */
 package sso;
 
 import android.os.AsyncTask;
@@ -7,6 +6,7 @@ import android.net.Uri;
 import app.webservice.WebServiceClient;
 import config.ServerConfig;
 
+/** Validates a group-invite deep link (screen "invite") and reads its book, group and subscription. */
 class SsoRefreshTask extends AsyncTask<Void, Void, String> {
 
     /** Path of the invite check under the service URL; the invite code follows it. */

@@ -1,4 +1,3 @@
-/** Resolves a deep link's SSO id to the book and spine to open (deep-link screen "book"). */
 package sso;
 
 import android.os.AsyncTask;
@@ -7,6 +6,7 @@ import android.net.Uri;
 import app.webservice.WebServiceClient;
 import config.ServerConfig;
 
+/** Resolves a deep link's SSO id to the book and spine to open (deep-link screen "book"). */
 class SsoRequestTask extends AsyncTask<Void, Void, String> {
 
     /** Path of the id-to-book call under the service URL; the id follows it. */

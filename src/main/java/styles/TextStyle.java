@@ -1,5 +1,5 @@
-/** The kind of a Record (app.model.Record.type). */
 package styles;
 
+/** The kind of a Record (app.model.Record.type). */
 public enum TextStyle {
 }

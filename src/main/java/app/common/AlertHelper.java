@@ -1,9 +1,9 @@
-/** Shows simple message alerts (an OK button) over an activity. */
 package app.common;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 
+/** Shows simple message alerts (an OK button) over an activity. */
 public class AlertHelper {
 
     private static AlertHelper instance;

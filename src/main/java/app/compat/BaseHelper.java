@@ -1,5 +1,5 @@
-/** Base of the static compatibility helpers. */
 package app.compat;
 
+/** Base of the static compatibility helpers. */
 public abstract class BaseHelper {
 }

@@ -1,6 +1,6 @@
-/** String matching for the compatibility helpers. */
 package app.compat;
 
+/** String matching for the compatibility helpers. */
 final class StringHelper {
 
     /**

@@ -1,4 +1,3 @@
-/** The annotation feed's "time" tab: the feed model's annotations, newest first as the presenter orders them. */
 package app.feed;
 
 import android.app.Activity;
@@ -20,6 +19,7 @@ import app.model.AnnotationModel;
 import app.storage.Settings2;
 import feedcontract.FeedFragment;
 
+/** The annotation feed's "time" tab: the feed model's annotations, newest first as the presenter orders them. */
 public class FeedCache extends FeedFragment implements Observer {
 
     private ListView listView;

@@ -1,4 +1,3 @@
-/** The annotation feed's "contents" tab: the feed model's annotations grouped by chapter and topic, expandable. */
 package app.feed;
 
 import android.app.Activity;
@@ -22,6 +21,7 @@ import app.model.AnnotationModel;
 import app.storage.Settings2;
 import feedcontract.FeedFragment;
 
+/** The annotation feed's "contents" tab: the feed model's annotations grouped by chapter and topic, expandable. */
 public class FeedStore extends FeedFragment implements Observer {
 
     private ExpandableListView listView;

@@ -1,4 +1,3 @@
-/** The annotation feed's state: the filtered feed list, the applied and pending filters (chapter/topic ids, annotation types, group ids) and the screen's flags. */
 package app.model;
 
 import java.io.Serializable;
@@ -8,6 +7,7 @@ import java.util.Observable;
 import app.annotations2.Highlight;
 import events.DataEvent;
 
+/** The annotation feed's state: the filtered feed list, the applied and pending filters (chapter/topic ids, annotation types, group ids) and the screen's flags. */
 public class AnnotationModel extends Observable implements Serializable {
 
     private static final long serialVersionUID = 1L;

@@ -1,5 +1,5 @@
-/** The details a Snapshot carries. */
 package app.model;
 
+/** The details a Snapshot carries. */
 public class SnapshotDetails {
 }

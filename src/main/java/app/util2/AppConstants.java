@@ -1,8 +1,8 @@
-/** App-wide constants: JSON and intent keys, file extensions, fixed URLs and the key bytes for encrypted book keys. */
 package app.util2;
 
 import java.nio.charset.StandardCharsets;
 
+/** App-wide constants: JSON and intent keys, file extensions, fixed URLs and the key bytes for encrypted book keys. */
 public class AppConstants {
 
     /** How a request to the service is sent: on the main (login) connection or as the signed-in user. */

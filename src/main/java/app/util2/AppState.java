@@ -1,6 +1,6 @@
-/** Session state shared by the web clients: the access token (message) and whether requests send it (enabled). */
 package app.util2;
 
+/** Session state shared by the web clients: the access token (message) and whether requests send it (enabled). */
 public class AppState {
 
     private static AppState instance;

@@ -1,6 +1,6 @@
-/** Keys of the download records (download-queue JSON and the download table's maps) and the book-detail file name. */
 package app.util2;
 
+/** Keys of the download records (download-queue JSON and the download table's maps) and the book-detail file name. */
 public class DownloadConstants {
 
     // keys of a queued download's JSON (DownloadService); those shared with the download rows (loadDownloads) have the same values

@@ -1,6 +1,6 @@
-/** File-name helpers for the media proxy's encrypted media archives. */
 package app.util2;
 
+/** File-name helpers for the media proxy's encrypted media archives. */
 public class FileUtils {
 
     /** The file name of a path or URL: its last segment, without query or fragment. */

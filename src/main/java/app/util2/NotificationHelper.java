@@ -1,4 +1,3 @@
-/** Builds the download service's notifications on the app's "channelId" channel. */
 package app.util2;
 
 import android.app.Notification;
@@ -9,6 +8,7 @@ import android.os.Build;
 
 import org.cambridge.he.spiral.R;
 
+/** Builds the download service's notifications on the app's "channelId" channel. */
 public class NotificationHelper {
 
     private final Context context;

@@ -1,4 +1,3 @@
-/** Checks a set of runtime permissions for an activity and asks for the missing ones, explaining why first when needed. */
 package app.util2;
 
 import android.app.Activity;
@@ -12,6 +11,7 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
+/** Checks a set of runtime permissions for an activity and asks for the missing ones, explaining why first when needed. */
 public class PermissionRequester {
 
     private final Activity activity;

@@ -1,4 +1,3 @@
-/** Links the download service and the app's UI in one process: their ResultReceivers and process checks. */
 package app.util2;
 
 import android.app.ActivityManager;
@@ -7,6 +6,7 @@ import android.os.ResultReceiver;
 
 import java.util.List;
 
+/** Links the download service and the app's UI in one process: their ResultReceivers and process checks. */
 public class ProcessHelper {
 
     private static ProcessHelper instance;

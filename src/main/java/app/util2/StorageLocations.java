@@ -1,10 +1,10 @@
-/** Where the app keeps its files: one storage root under the app's files dir, a folder per book id and per ISBN. */
 package app.util2;
 
 import android.content.Context;
 
 import java.io.File;
 
+/** Where the app keeps its files: one storage root under the app's files dir, a folder per book id and per ISBN. */
 public class StorageLocations {
 
     private static StorageLocations instance;

@@ -1,4 +1,3 @@
-/** Loads typefaces from the app's assets once and keeps them. */
 package app.util2;
 
 import android.content.Context;
@@ -6,6 +5,7 @@ import android.graphics.Typeface;
 
 import java.util.HashMap;
 
+/** Loads typefaces from the app's assets once and keeps them. */
 public class TypefaceCache {
 
     private static final HashMap<String, Typeface> cache = new HashMap<>();

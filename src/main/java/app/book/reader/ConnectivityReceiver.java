@@ -1,4 +1,3 @@
-/** Network state: static checks, and a receiver that tells the app facade when connectivity changes. */
 package app.book.reader;
 
 import android.content.BroadcastReceiver;
@@ -9,6 +8,7 @@ import android.net.NetworkInfo;
 
 import app.core.ServiceLocator;
 
+/** Network state: static checks, and a receiver that tells the app facade when connectivity changes. */
 public class ConnectivityReceiver extends BroadcastReceiver {
 
     /** Sends NETWORK_CONNECTIVITY_CHANGE; its handlers read the new state with isConnected. */

@@ -1,10 +1,10 @@
-/** Helpers for iterators. */
 package app.util.collect;
 
 import java.util.Iterator;
 
 import app.checks.Preconditions;
 
+/** Helpers for iterators. */
 public final class Iterators {
 
     /** Advances the iterator to position i and returns that element; IndexOutOfBoundsException when it has fewer. */

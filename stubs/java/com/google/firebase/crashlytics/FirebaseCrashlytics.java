@@ -1,9 +1,3 @@
-/*
- * Stand-in for Firebase Crashlytics' FirebaseCrashlytics (Firebase is not served from a registry
- * here). It sends nothing anywhere: the collection switch, user id and custom keys are kept in
- * memory, and recorded exceptions are written to the local log (android.util.Log) only while
- * collection is enabled.
- */
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
@@ -11,6 +5,12 @@ import android.util.Log;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+/*
+ * Stand-in for Firebase Crashlytics' FirebaseCrashlytics (Firebase is not served from a registry
+ * here). It sends nothing anywhere: the collection switch, user id and custom keys are kept in
+ * memory, and recorded exceptions are written to the local log (android.util.Log) only while
+ * collection is enabled.
+ */
 public class FirebaseCrashlytics {
     private static final String TAG = "Crashlytics";
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();

@@ -1,10 +1,3 @@
-/*
- * Stand-in for SQLCipher for Android's SQLiteConnection (net.zetetic:sqlcipher-android), as handed
- * to a SQLiteDatabaseHook. The served AAR's native library cannot load on the JVM, so statements
- * run on the android.database.sqlite.SQLiteDatabase underneath. There is no encryption: a PRAGMA
- * that plain SQLite does not know (key, cipher_migrate, ...) is a no-op there, and a PRAGMA that
- * fails is logged and ignored; any other failing statement throws as usual.
- */
 package net.zetetic.database.sqlcipher;
 
 import android.database.SQLException;
@@ -13,6 +6,13 @@ import android.util.Log;
 
 import java.util.Locale;
 
+/*
+ * Stand-in for SQLCipher for Android's SQLiteConnection (net.zetetic:sqlcipher-android), as handed
+ * to a SQLiteDatabaseHook. The served AAR's native library cannot load on the JVM, so statements
+ * run on the android.database.sqlite.SQLiteDatabase underneath. There is no encryption: a PRAGMA
+ * that plain SQLite does not know (key, cipher_migrate, ...) is a no-op there, and a PRAGMA that
+ * fails is logged and ignored; any other failing statement throws as usual.
+ */
 public final class SQLiteConnection {
     private static final String TAG = "SQLiteConnection";
 

@@ -1,3 +1,9 @@
+package net.zetetic.database.sqlcipher;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.DatabaseErrorHandler;
+
 /*
  * Stand-in for SQLCipher for Android's SQLiteDatabase (net.zetetic:sqlcipher-android 4.x). The
  * served AAR's native library cannot load on the JVM, so this class wraps a plain
@@ -5,12 +11,6 @@
  * and NOT used: the file is plain, unencrypted SQLite. The cursor factory and error handler
  * parameters take the android.database types (callers pass null).
  */
-package net.zetetic.database.sqlcipher;
-
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.DatabaseErrorHandler;
-
 public final class SQLiteDatabase {
     private final android.database.sqlite.SQLiteDatabase database;
 

@@ -1,3 +1,8 @@
+package net.zetetic.database.sqlcipher;
+
+import android.content.Context;
+import android.database.DatabaseErrorHandler;
+
 /*
  * Stand-in for SQLCipher for Android's SQLiteOpenHelper (net.zetetic:sqlcipher-android 4.x). The
  * served AAR's native library cannot load on the JVM, so this helper hands on to Android's own
@@ -8,11 +13,6 @@
  * connection each time the file is opened (preKey, then postKey). The cursor factory and error
  * handler parameters take the android.database types (callers pass null).
  */
-package net.zetetic.database.sqlcipher;
-
-import android.content.Context;
-import android.database.DatabaseErrorHandler;
-
 public abstract class SQLiteOpenHelper {
     private final PlatformHelper platformHelper;
     private final SQLiteDatabaseHook databaseHook;

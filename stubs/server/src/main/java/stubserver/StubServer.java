@@ -1,12 +1,3 @@
-/**
- * Stands in for the app's web service (the hosts api.prod.example / service.prod.example in the
- * app's ServerConfig): account calls (login, sign-up, password recovery and reset, user image),
- * the bookshelf calls, book detail, sync, the packaged and encrypted book downloads and search
- * databases, book content with Range, and xAPI statements, computed from the data folder (stubs/server/data) it reads at start and the
- * state the app changes, kept in memory. Plain JDK: com.sun.net.httpserver on 127.0.0.1.
- *
- * Start: bash stubs/server/run.sh PORT [DATADIR [OUTBOXDIR]]
- */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,6 +17,15 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+/**
+ * Stands in for the app's web service (the hosts api.prod.example / service.prod.example in the
+ * app's ServerConfig): account calls (login, sign-up, password recovery and reset, user image),
+ * the bookshelf calls, book detail, sync, the packaged and encrypted book downloads and search
+ * databases, book content with Range, and xAPI statements, computed from the data folder (stubs/server/data) it reads at start and the
+ * state the app changes, kept in memory. Plain JDK: com.sun.net.httpserver on 127.0.0.1.
+ *
+ * Start: bash stubs/server/run.sh PORT [DATADIR [OUTBOXDIR]]
+ */
 public class StubServer {
     private final HttpServer http;
     private final ExecutorService pool;

@@ -1,7 +1,3 @@
-/*
- * Stand-in for New Relic's Apache HttpClient instrumentation class (not served from a registry
- * here): passes straight through to HttpClient.execute (org.apache.httpcomponents:httpclient).
- */
 package com.newrelic.agent.android.instrumentation;
 
 import java.io.IOException;
@@ -10,6 +6,10 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
 
+/*
+ * Stand-in for New Relic's Apache HttpClient instrumentation class (not served from a registry
+ * here): passes straight through to HttpClient.execute (org.apache.httpcomponents:httpclient).
+ */
 public final class ApacheInstrumentation {
     private ApacheInstrumentation() {
     }

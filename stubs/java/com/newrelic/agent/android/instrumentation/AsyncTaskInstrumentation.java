@@ -1,13 +1,13 @@
-/*
- * Stand-in for New Relic's AsyncTask instrumentation class (not served from a registry here):
- * each method passes straight through to the AsyncTask call it wraps.
- */
 package com.newrelic.agent.android.instrumentation;
 
 import android.os.AsyncTask;
 
 import java.util.concurrent.Executor;
 
+/*
+ * Stand-in for New Relic's AsyncTask instrumentation class (not served from a registry here):
+ * each method passes straight through to the AsyncTask call it wraps.
+ */
 public final class AsyncTaskInstrumentation {
     private AsyncTaskInstrumentation() {
     }

@@ -1,7 +1,3 @@
-/*
- * Stand-in for New Relic's BitmapFactory instrumentation class (not served from a registry here):
- * each method passes straight through to the same android.graphics.BitmapFactory call.
- */
 package com.newrelic.agent.android.instrumentation;
 
 import android.content.res.Resources;
@@ -10,6 +6,10 @@ import android.graphics.BitmapFactory;
 
 import java.io.InputStream;
 
+/*
+ * Stand-in for New Relic's BitmapFactory instrumentation class (not served from a registry here):
+ * each method passes straight through to the same android.graphics.BitmapFactory call.
+ */
 public final class BitmapFactoryInstrumentation {
     private BitmapFactoryInstrumentation() {
     }

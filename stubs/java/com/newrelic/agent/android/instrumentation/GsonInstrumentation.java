@@ -1,11 +1,11 @@
-/*
- * Stand-in for New Relic's Gson instrumentation class (not served from a registry here): passes
- * straight through to com.google.gson.Gson.fromJson.
- */
 package com.newrelic.agent.android.instrumentation;
 
 import com.google.gson.Gson;
 
+/*
+ * Stand-in for New Relic's Gson instrumentation class (not served from a registry here): passes
+ * straight through to com.google.gson.Gson.fromJson.
+ */
 public final class GsonInstrumentation {
     private GsonInstrumentation() {
     }

@@ -1,7 +1,3 @@
-/*
- * Stand-in for New Relic's Instrumented marker annotation (New Relic's agent is not served from a
- * registry here). It only marks a class; nothing reads it.
- */
 package com.newrelic.agent.android.instrumentation;
 
 import java.lang.annotation.ElementType;
@@ -9,6 +5,10 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
+/*
+ * Stand-in for New Relic's Instrumented marker annotation (New Relic's agent is not served from a
+ * registry here). It only marks a class; nothing reads it.
+ */
 @Retention(RetentionPolicy.CLASS)
 @Target(ElementType.TYPE)
 public @interface Instrumented {

@@ -1,11 +1,11 @@
-/*
- * Stand-in for New Relic's JSONArray instrumentation class (not served from a registry here):
- * passes straight through to the call it wraps.
- */
 package com.newrelic.agent.android.instrumentation;
 
 import org.json.JSONArray;
 
+/*
+ * Stand-in for New Relic's JSONArray instrumentation class (not served from a registry here):
+ * passes straight through to the call it wraps.
+ */
 public final class JSONArrayInstrumentation {
     private JSONArrayInstrumentation() {
     }

@@ -1,13 +1,13 @@
-/*
- * Stand-in for New Relic's SQLite instrumentation class (not served from a registry here): each
- * method passes straight through to the same call on android.database.sqlite.SQLiteDatabase.
- */
 package com.newrelic.agent.android.instrumentation;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+/*
+ * Stand-in for New Relic's SQLite instrumentation class (not served from a registry here): each
+ * method passes straight through to the same call on android.database.sqlite.SQLiteDatabase.
+ */
 public final class SQLiteInstrumentation {
     private SQLiteInstrumentation() {
     }

@@ -1,4 +1,3 @@
-/** Re-tag screen: lists the book's annotations, the user picks one and Save moves it onto the reader's current selection (the "data" extra). */
 package com.tordenex.reader.feeds.ReTagAnnotation;
 
 import android.app.Activity;
@@ -33,6 +32,7 @@ import org.cambridge.he.spiral.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/** Re-tag screen: lists the book's annotations, the user picks one and Save moves it onto the reader's current selection (the "data" extra). */
 public class ReTagAnnotationActivity extends BaseActivity implements FeedRefreshListener, View.OnClickListener {
 
     /** Created on the first non-empty list by ReTagAnnotationRefresher. */
