@@ -11,30 +11,37 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+import java.util.Observable;
+import java.util.Observer;
 
 import app.book.Book;
 import app.book.data.BookOutline;
 import app.book.data.BookshelfPresenter;
 import app.core.ServiceLocator;
 import app.search.view.SearchCallbacks;
+import events.DataEvent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Overview "contents" tab: the current book's table of contents; a tapped chapter opens the reader there (when the book is downloaded and not blocked). */
-public class ContentsFragment extends Fragment {
+/** Overview "contents" tab: the current book's chapters, each followed by its topics; a tapped one opens the reader there (when the book is downloaded and not blocked). */
+public class ContentsFragment extends Fragment implements Observer {
+
+    private final ArrayList<String[]> entries = new ArrayList<String[]>(); // {spine id, href} of each row
+    private final ArrayList<String> titles = new ArrayList<String>();
+    private ArrayAdapter<String> adapter;
+    private Book book;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         BookshelfPresenter library = (BookshelfPresenter) ServiceLocator.getInstance().getModelStrict("LIBRARY_PROXY");
-        final Book book = library != null ? library.getCurrentBook() : null;
-        final ArrayList<BookOutline> chapters = book != null ? book.getTocItems() : new ArrayList<BookOutline>();
-        ArrayList<String> titles = new ArrayList<String>();
-        for (BookOutline chapter : chapters) {
-            titles.add(chapter.getTitle());
+        book = library != null ? library.getCurrentBook() : null;
+        if (book != null) {
+            book.addObserver(this);
         }
         ListView listView = new ListView(getActivity());
-        listView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, titles));
+        adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, titles);
+        listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -44,14 +51,14 @@ public class ContentsFragment extends Fragment {
                         || !(getActivity() instanceof SearchCallbacks)) {
                     return;
                 }
-                BookOutline chapter = chapters.get(position);
-                ArrayList<String> spines = chapter.getSpineList();
+                String[] entry = entries.get(position);
                 try {
                     JSONObject idref = new JSONObject();
-                    idref.put("spineId", spines != null && !spines.isEmpty() ? spines.get(0) : chapter.getId());
+                    idref.put("spineId", entry[0]);
                     JSONObject data = new JSONObject();
                     data.put("key", book.getBookId());
-                    data.put("href", chapter.getUrl());
+                    data.put("href", entry[1]);
+                    data.put("frmTocClick", true);
                     data.put("idref", idref.toString());
                     data.put("readerLaunchOrigin", 1);
                     ((SearchCallbacks) getActivity()).onSearchResponse(data);
@@ -60,6 +67,44 @@ public class ContentsFragment extends Fragment {
                 }
             }
         });
+        reload();
         return listView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (book != null) {
+            book.deleteObserver(this);
+        }
+    }
+
+    /** The book's contents are read once it is downloaded. */
+    @Override
+    public void update(Observable observable, Object data) {
+        if (((DataEvent) data).name.equals("tocDataPopulated") && getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    reload();
+                }
+            });
+        }
+    }
+
+    private void reload() {
+        entries.clear();
+        titles.clear();
+        for (BookOutline chapter : book != null ? book.getTocItems() : new ArrayList<BookOutline>()) {
+            ArrayList<String> spines = chapter.getSpineList();
+            entries.add(new String[] {spines != null && !spines.isEmpty() ? spines.get(0) : chapter.getId(), chapter.getUrl()});
+            titles.add(chapter.getTitle());
+            for (BookOutline.OutlineTopic topic : chapter.getTopics()) {
+                String[] topicSpines = topic.getSpines();
+                entries.add(new String[] {topicSpines != null && topicSpines.length > 0 ? topicSpines[0] : chapter.getId(), topic.getUrl()});
+                titles.add("    " + topic.getTitle());
+            }
+        }
+        adapter.notifyDataSetChanged();
     }
 }

@@ -45,7 +45,7 @@ public class OverviewTest {
     }
 
     /** Taps the book on the shelf and returns the overview it opens. */
-    private static ActivityController<? extends Activity> overview(BookshelfActivity shelf, String id) throws Exception {
+    static ActivityController<? extends Activity> overview(BookshelfActivity shelf, String id) throws Exception {
         BookshelfTest.grid(shelf).findViewWithTag(id).performClick();
         ActivityController<? extends Activity> overview = AppDriver.next(5000);
         assertEquals(ActivityOverview.class, overview.get().getClass());

@@ -68,6 +68,9 @@ public class EnrichmentsActivity extends BaseOverviewClass {
 		transactionObj.commit();
 
 		setupToolbar();
+		View filterLayout = findViewById(R.id.filter_layout);
+		filterLayout.setVisibility(View.VISIBLE);
+		filterLayout.setOnClickListener(filterClickListener);
 	}
 
 	private void openFilterScreen() {
