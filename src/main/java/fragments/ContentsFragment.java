@@ -4,9 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
+import android.widget.ExpandableListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,6 +15,7 @@ import java.util.Observer;
 import app.book.Book;
 import app.book.data.BookOutline;
 import app.book.data.BookshelfPresenter;
+import app.bookshelf.TocAdapter;
 import app.core.ServiceLocator;
 import app.search.view.SearchCallbacks;
 import events.DataEvent;
@@ -24,12 +23,13 @@ import events.DataEvent;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Overview "contents" tab: the current book's chapters, each followed by its topics; a tapped one opens the reader there (when the book is downloaded and not blocked). */
+/**
+ * Overview "contents" tab: the current book's chapters with their topics (TocAdapter; a chapter's arrow shows its
+ * topics). A tapped chapter or topic opens the reader there, when the book is downloaded and not blocked.
+ */
 public class ContentsFragment extends Fragment implements Observer {
 
-    private final ArrayList<String[]> entries = new ArrayList<String[]>(); // {spine id, href} of each row
-    private final ArrayList<String> titles = new ArrayList<String>();
-    private ArrayAdapter<String> adapter;
+    private TocAdapter adapter;
     private Book book;
 
     @Override
@@ -39,35 +39,29 @@ public class ContentsFragment extends Fragment implements Observer {
         if (book != null) {
             book.addObserver(this);
         }
-        ListView listView = new ListView(getActivity());
-        adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, titles);
+        ExpandableListView listView = new ExpandableListView(getActivity());
+        adapter = new TocAdapter(getActivity(), book != null ? book.getTocItems() : new ArrayList<BookOutline>(),
+                book != null && Boolean.TRUE.equals(book.hasActivePortal()), isReadable(), false, true);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Bundle args = getArguments();
-                String bookStatus = args != null ? args.getString("bookStatus", "") : "";
-                if (book == null || book.getDownloadStatus() != 1 || !bookStatus.equals("")
-                        || !(getActivity() instanceof SearchCallbacks)) {
-                    return;
-                }
-                String[] entry = entries.get(position);
-                try {
-                    JSONObject idref = new JSONObject();
-                    idref.put("spineId", entry[0]);
-                    JSONObject data = new JSONObject();
-                    data.put("key", book.getBookId());
-                    data.put("href", entry[1]);
-                    data.put("frmTocClick", true);
-                    data.put("idref", idref.toString());
-                    data.put("readerLaunchOrigin", 1);
-                    ((SearchCallbacks) getActivity()).onSearchResponse(data);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+            public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
+                BookOutline chapter = book.getTocItems().get(groupPosition);
+                ArrayList<String> spines = chapter.getSpineList();
+                open(spines != null && !spines.isEmpty() ? spines.get(0) : chapter.getId(), chapter.getUrl(), chapter);
+                return true;
             }
         });
-        reload();
+        listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+            @Override
+            public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+                BookOutline chapter = book.getTocItems().get(groupPosition);
+                BookOutline.OutlineTopic topic = chapter.getTopics().get(childPosition);
+                String[] spines = topic.getSpines();
+                open(spines != null && spines.length > 0 ? spines[0] : chapter.getId(), topic.getUrl(), chapter);
+                return true;
+            }
+        });
         return listView;
     }
 
@@ -86,25 +80,37 @@ public class ContentsFragment extends Fragment implements Observer {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    reload();
+                    adapter.updateData(book.getTocItems(), Boolean.TRUE.equals(book.hasActivePortal()), isReadable(), false, true);
                 }
             });
         }
     }
 
-    private void reload() {
-        entries.clear();
-        titles.clear();
-        for (BookOutline chapter : book != null ? book.getTocItems() : new ArrayList<BookOutline>()) {
-            ArrayList<String> spines = chapter.getSpineList();
-            entries.add(new String[] {spines != null && !spines.isEmpty() ? spines.get(0) : chapter.getId(), chapter.getUrl()});
-            titles.add(chapter.getTitle());
-            for (BookOutline.OutlineTopic topic : chapter.getTopics()) {
-                String[] topicSpines = topic.getSpines();
-                entries.add(new String[] {topicSpines != null && topicSpines.length > 0 ? topicSpines[0] : chapter.getId(), topic.getUrl()});
-                titles.add("    " + topic.getTitle());
-            }
+    /** Downloaded and not revoked, expired or outdated ("bookStatus" of the overview's tabs). */
+    private boolean isReadable() {
+        Bundle args = getArguments();
+        String bookStatus = args != null ? args.getString("bookStatus", "") : "";
+        return book != null && book.getDownloadStatus() == 1 && bookStatus.equals("");
+    }
+
+    /** A sample (active portal) opens only its sample chapters. */
+    private void open(String spineId, String href, BookOutline chapter) {
+        if (!isReadable() || (Boolean.TRUE.equals(book.hasActivePortal()) && !chapter.getForSample())
+                || !(getActivity() instanceof SearchCallbacks)) {
+            return;
         }
-        adapter.notifyDataSetChanged();
+        try {
+            JSONObject idref = new JSONObject();
+            idref.put("spineId", spineId);
+            JSONObject data = new JSONObject();
+            data.put("key", book.getBookId());
+            data.put("href", href);
+            data.put("frmTocClick", true);
+            data.put("idref", idref.toString());
+            data.put("readerLaunchOrigin", 1);
+            ((SearchCallbacks) getActivity()).onSearchResponse(data);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 }

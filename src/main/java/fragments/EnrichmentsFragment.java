@@ -4,39 +4,38 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
+import android.widget.ExpandableListView;
 
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Observable;
 import java.util.Observer;
 
 import app.book.Book;
+import app.book.data.BookOutline;
 import app.book.data.BookshelfPresenter;
 import app.book.data.ContentItem;
+import app.bookshelf.EnrichmentAdapter;
 import app.core.ServiceLocator;
 import app.search.view.SearchCallbacks;
 import app.search.view.SearchResults;
 import events.DataEvent;
 
-import org.cambridge.he.spiral.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Overview/reader "enrichments" tab: the current book's enrichments, narrowed by the filter applied in
- * EnrichmentsFilterActivity (chapters/topics and types), with their download state. A tap hands the item to the host:
- * action 4 downloads it, 5 stops its download; a downloaded (or not downloadable) one is opened in the reader. A long
- * press on a downloaded one deletes it (action 6).
+ * Overview/reader "enrichments" tab: the current book's enrichments by chapter and topic (EnrichmentAdapter), narrowed
+ * by the filter applied in EnrichmentsFilterActivity (chapters/topics and types). Its rows hand their download actions
+ * (4 download, 5 delete, 6 stop) to the host; a tapped row is opened in the reader.
  */
 public class EnrichmentsFragment extends Fragment implements Observer {
 
-    private final ArrayList<ContentItem> items = new ArrayList<ContentItem>();
-    private final ArrayList<String> labels = new ArrayList<String>();
-    private ArrayAdapter<String> adapter;
+    private final ArrayList<HashMap<String, Object>> chapters = new ArrayList<HashMap<String, Object>>();
+    private EnrichmentAdapter adapter;
+    private ExpandableListView listView;
     private Book book;
 
     @Override
@@ -46,41 +45,24 @@ public class EnrichmentsFragment extends Fragment implements Observer {
         if (book != null) {
             book.addObserver(this);
         }
-        ListView listView = new ListView(getActivity());
-        adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, labels);
-        listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView = new ExpandableListView(getActivity());
+        adapter = new EnrichmentAdapter(getActivity(), chapters) {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (!(getActivity() instanceof SearchCallbacks)) {
-                    return;
-                }
-                ContentItem item = items.get(position);
-                int status = item.getDownloadStatus();
-                if (item.isDownloadable() && status == 0) {
-                    ((SearchCallbacks) getActivity()).onSearchMatch(4, item);
-                } else if (item.isDownloadable() && status < 3) {
-                    ((SearchCallbacks) getActivity()).onSearchMatch(5, item);
-                } else if (getArguments() == null || !getArguments().getBoolean("isLaunchedFromBookshelf")) {
-                    try {
-                        ((SearchCallbacks) getActivity()).onSearchResponse(new JSONObject(item.toJson()));
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+            public void onEnrichmentClick(String url, String spineId) {
+                boolean fromShelf = getArguments() != null && getArguments().getBoolean("isLaunchedFromBookshelf");
+                for (ContentItem item : book.getEnrichments()) {
+                    if (!fromShelf && item.getUrl().equals(url) && item.getSpineId().equals(spineId)) {
+                        try {
+                            ((SearchCallbacks) getActivity()).onSearchResponse(new JSONObject(item.toJson()));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        return;
                     }
                 }
             }
-        });
-        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                ContentItem item = items.get(position);
-                if (item.getDownloadStatus() != 3 || !(getActivity() instanceof SearchCallbacks)) {
-                    return false;
-                }
-                ((SearchCallbacks) getActivity()).onSearchMatch(6, item);
-                return true;
-            }
-        });
+        };
+        listView.setAdapter(adapter);
         reload();
         return listView;
     }
@@ -112,7 +94,6 @@ public class EnrichmentsFragment extends Fragment implements Observer {
         reloadOnUiThread();
     }
 
-    /** Download states change on the downloader's thread; the rows are rebuilt on the UI thread. */
     private void reloadOnUiThread() {
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
@@ -124,33 +105,66 @@ public class EnrichmentsFragment extends Fragment implements Observer {
         }
     }
 
+    /**
+     * One group per chapter of the contents (chapName, isSample: readable in a sample, topics), each with a row for the
+     * chapter's own enrichments (topicName "") and one per topic that has some (topicName, list_enrichment).
+     */
     private void reload() {
         if (adapter == null) {
             return;
         }
-        items.clear();
-        labels.clear();
+        chapters.clear();
         if (book != null) {
             SearchResults filter = book.getEnrichment();
             ArrayList<String> places = filter.isSearching() ? filter.getEnrichmentResults() : null;
             ArrayList<String> types = filter.isSearching() ? filter.getAnnotationResults() : null;
+            ArrayList<ContentItem> shown = new ArrayList<ContentItem>();
             for (ContentItem item : book.getEnrichments()) {
-                if (places != null && !places.isEmpty() && !places.contains(item.getChapterId()) && !places.contains(item.getTopicId())) {
-                    continue;
+                if ((places == null || places.isEmpty() || places.contains(item.getChapterId()) || places.contains(item.getTopicId()))
+                        && (types == null || types.isEmpty() || types.contains(item.getType()))) {
+                    shown.add(item);
                 }
-                if (types != null && !types.isEmpty() && !types.contains(item.getType())) {
-                    continue;
+            }
+            for (BookOutline chapter : book.getTocItems()) {
+                ArrayList<HashMap<String, Object>> topics = new ArrayList<HashMap<String, Object>>();
+                ArrayList<String> topicIds = new ArrayList<String>();
+                for (BookOutline.OutlineTopic topic : chapter.getTopics()) {
+                    topicIds.add(topic.getId());
                 }
-                items.add(item);
-                String state = "";
-                if (item.isDownloadable() && item.getDownloadStatus() == 0) {
-                    state = "  (" + getString(R.string.COMMON_DOWNLOAD) + ")";
-                } else if (item.isDownloadable() && item.getDownloadStatus() < 3) {
-                    state = "  (" + getString(R.string.OVERVIEW_BTN_DOWNLOADING) + ")";
+                addTopic(topics, "", "", chapter.getId(), topicIds, shown);
+                for (BookOutline.OutlineTopic topic : chapter.getTopics()) {
+                    addTopic(topics, topic.getId(), topic.getTitle(), chapter.getId(), topicIds, shown);
                 }
-                labels.add(item.getTitle() + state);
+                if (!topics.isEmpty()) {
+                    HashMap<String, Object> group = new HashMap<String, Object>();
+                    group.put("chapName", chapter.getTitle());
+                    group.put("isSample", !Boolean.TRUE.equals(book.hasActivePortal()) || chapter.getForSample());
+                    group.put("topics", topics);
+                    chapters.add(group);
+                }
             }
         }
         adapter.notifyDataSetChanged();
+        for (int i = 0; i < chapters.size(); i++) {
+            listView.expandGroup(i);
+        }
+    }
+
+    /** The chapter's own row (topicId "") takes the items of no known topic of the chapter. */
+    private static void addTopic(ArrayList<HashMap<String, Object>> topics, String topicId, String topicName, String chapterId,
+                                 ArrayList<String> topicIds, ArrayList<ContentItem> shown) {
+        ArrayList<ContentItem> list = new ArrayList<ContentItem>();
+        for (ContentItem item : shown) {
+            boolean ownTopic = topicId.equals("") ? !topicIds.contains(item.getTopicId()) : topicId.equals(item.getTopicId());
+            if (chapterId.equals(item.getChapterId()) && ownTopic) {
+                list.add(item);
+            }
+        }
+        if (!list.isEmpty()) {
+            HashMap<String, Object> topic = new HashMap<String, Object>();
+            topic.put("topicName", topicName);
+            topic.put("list_enrichment", list);
+            topics.add(topic);
+        }
     }
 }

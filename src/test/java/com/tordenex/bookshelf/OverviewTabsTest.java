@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TabWidget;
@@ -34,6 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import app.book.data.ContentItem;
 import app.testing.AppDriver;
 import app.testing.HostDownloadManager;
 import app.testing.TestServer;
@@ -66,25 +70,52 @@ public class OverviewTabsTest {
         return overview;
     }
 
-    /** Shows the tab at the index and returns the rows its fragment lists. */
-    static List<String> rows(Activity screen, int tab, Class<? extends Fragment> kind) throws Exception {
+    /** Shows the tab at the index (-1: a screen without tabs) and returns the list its fragment shows. */
+    static ListView shown(Activity screen, int tab, Class<? extends Fragment> kind) throws Exception {
         if (tab >= 0) {
             ((TabHost) screen.findViewById(R.id.tabhost)).setCurrentTab(tab);
         }
-        ListView[] list = new ListView[1];
-        AppDriver.waitFor(() -> {
-            for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
-                if (kind.isInstance(f) && f.getView() != null) {
-                    list[0] = (ListView) f.getView();
-                }
-            }
-            return list[0] != null;
-        }, 5000);
+        AppDriver.waitFor(() -> list(screen, kind) != null, 5000);
+        return list(screen, kind);
+    }
+
+    /** The rows the fragment's list shows. */
+    static List<String> rows(Activity screen, int tab, Class<? extends Fragment> kind) throws Exception {
+        ListView list = shown(screen, tab, kind);
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < list[0].getCount(); i++) {
-            out.add(list[0].getAdapter().getItem(i).toString());
+        for (int i = 0; i < list.getCount(); i++) {
+            out.add(list.getAdapter().getItem(i).toString());
         }
         return out;
+    }
+
+    /** The enrichments an enrichments list shows: the rows of each chapter's topic lists. */
+    @SuppressWarnings("unchecked")
+    static List<ContentItem> enrichments(ListView list) {
+        ExpandableListAdapter chapters = ((ExpandableListView) list).getExpandableListAdapter();
+        List<ContentItem> out = new ArrayList<>();
+        for (int g = 0; g < chapters.getGroupCount(); g++) {
+            for (int c = 0; c < chapters.getChildrenCount(g); c++) {
+                out.addAll((List<ContentItem>) ((Map<?, ?>) chapters.getChild(g, c)).get("list_enrichment"));
+            }
+        }
+        return out;
+    }
+
+    /** The row view of the enrichment in the list, as the list draws it. */
+    static View enrichmentRow(ListView list, String id) {
+        ExpandableListAdapter chapters = ((ExpandableListView) list).getExpandableListAdapter();
+        for (int g = 0; g < chapters.getGroupCount(); g++) {
+            for (int c = 0; c < chapters.getChildrenCount(g); c++) {
+                ListView rows = (ListView) chapters.getChildView(g, c, false, null, list).findViewById(R.id.listview_);
+                for (int i = 0; i < rows.getCount(); i++) {
+                    if (((ContentItem) rows.getAdapter().getItem(i)).getId().equals(id)) {
+                        return rows.getAdapter().getView(i, null, rows);
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     static ListView list(Activity screen, Class<? extends Fragment> kind) {
@@ -120,16 +151,18 @@ public class OverviewTabsTest {
     public void theContentsTabListsChaptersWithTheirTopicsAndOpensTheReaderAtOne() throws Exception {
         BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "student1", "pass1234");
         Activity overview = downloaded(shelf);
-        List<String> rows = rows(overview, 1, ContentsFragment.class);
-        assertEquals(9, rows.size());
-        assertEquals("Where Rivers Begin", rows.get(0));
-        assertEquals("Streams in the hills", rows.get(1).trim());
+        ExpandableListView list = (ExpandableListView) shown(overview, 1, ContentsFragment.class);
+        ExpandableListAdapter toc = list.getExpandableListAdapter();
+        assertEquals(3, toc.getGroupCount());
+        assertEquals("Where Rivers Begin", toc.getGroup(0));
+        assertEquals(2, toc.getChildrenCount(0));
+        assertEquals("Streams in the hills", toc.getChild(0, 0));
+        list.expandGroup(0);
 
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = shelf.getComponentName(); // a device lists the app's own task
         shadowOf((ActivityManager) shelf.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
-        ListView list = list(overview, ContentsFragment.class);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1); // the chapter's first topic
         assertTrue(overview.isFinishing());
         JSONObject result = new JSONObject(shadowOf(overview).getResultIntent().getStringExtra("data"));
         assertEquals("ch1.xhtml#streams", result.getString("href"));
@@ -150,16 +183,17 @@ public class OverviewTabsTest {
         BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "student1", "pass1234");
         Activity overview = downloaded(shelf);
         assertEquals(Arrays.asList("overview", "contents", "enrichments", "quizzes"), Arrays.asList(overview.getIntent().getStringArrayExtra("tabsList")));
-        List<String> rows = rows(overview, 2, EnrichmentsFragment.class);
-        assertEquals(4, rows.size());
-        assertFalse(String.join(";", rows).contains("Teacher notes"));
+        List<ContentItem> listed = enrichments(shown(overview, 2, EnrichmentsFragment.class));
+        assertEquals(4, listed.size());
+        assertTrue(listed.stream().noneMatch(e -> e.getId().equals("en-5")));
     }
 
     @Test
-    public void aTeacherIsListedTheTeacherLevelEnrichments() throws Exception {
+    public void aTeacherIsListedTheTeacherLevelEnrichmentsMarkedAsSuch() throws Exception {
         BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "teacher1", "teach1234");
-        List<String> rows = rows(downloaded(shelf), 2, EnrichmentsFragment.class);
-        assertEquals(5, rows.size());
-        assertTrue(String.join(";", rows).contains("Teacher notes"));
+        ListView list = shown(downloaded(shelf), 2, EnrichmentsFragment.class);
+        assertEquals(5, enrichments(list).size());
+        assertEquals(View.VISIBLE, enrichmentRow(list, "en-5").findViewById(R.id.txt_teacher_only).getVisibility());
+        assertEquals(View.GONE, enrichmentRow(list, "en-4").findViewById(R.id.txt_teacher_only).getVisibility());
     }
 }

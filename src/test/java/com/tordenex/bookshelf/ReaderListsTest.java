@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.overview.EnrichmentsFilterActivity;
@@ -28,9 +32,12 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import app.book.Book;
+import app.book.data.ChapterEntry;
 import app.book.data.BookshelfPresenter;
+import app.bookshelf.BookmarkChapterAdapter;
 import app.core.ServiceLocator;
 import app.testing.AppDriver;
 import app.testing.HostDownloadManager;
@@ -92,33 +99,47 @@ public class ReaderListsTest {
     }
 
     @Test
-    public void theBookmarksScreenListsThemByChapterJumpsToOneAndDeletesOne() throws Exception {
+    public void theBookmarksScreenListsThemByChapterDeletesOneAndJumpsToAnother() throws Exception {
         BookshelfPresenter library = (BookshelfPresenter) ServiceLocator.getInstance().getModelStrict("LIBRARY_PROXY");
-        String base = "{\"chapterId\":\"%s\",\"spineId\":\"%s\",\"topicId\":\"\",\"rangeIndex\":0,\"timeStamp\":\"1765870000000\",\"title\":\"%s\",\"pageNo\":\"%s\",\"id\":\"%s\"}";
-        library.addBookmark(String.format(base, "toc-spine-3", "spine-3", "Estuaries", "3", "bm-2"), false, "bk-1001", false);
-        library.addBookmark(String.format(base, "toc-spine-1", "spine-1", "Streams", "1", "bm-1"), false, "bk-1001", false);
+        String base = "{\"chapterId\":\"%s\",\"spineId\":\"%s\",\"topicId\":\"%s\",\"rangeIndex\":0,\"timeStamp\":\"1765870000000\",\"title\":\"%s\",\"pageNo\":\"%s\",\"id\":\"%s\"}";
+        library.addBookmark(String.format(base, "toc-spine-3", "spine-3", "", "Estuaries", "3", "bm-2"), false, "bk-1001", false);
+        library.addBookmark(String.format(base, "toc-spine-1", "spine-1", "topic-streams", "Streams", "1", "bm-1"), false, "bk-1001", false);
         Activity screen = menu(R.id.item_my_bookmarks, BookmarksActivity.class);
-        List<String> rows = OverviewTabsTest.rows(screen, -1, BookmarksFragment.class);
-        assertEquals(Arrays.asList("Where the River Meets the Sea", "Estuaries  (3)", "Where Rivers Begin", "Streams  (1)"), trimmed(rows));
+        AppDriver.waitFor(() -> OverviewTabsTest.list(screen, BookmarksFragment.class) != null, 5000);
+        ExpandableListView list = (ExpandableListView) OverviewTabsTest.list(screen, BookmarksFragment.class);
+        BookmarkChapterAdapter chapters = (BookmarkChapterAdapter) list.getExpandableListAdapter();
+        assertEquals(2, chapters.getGroupCount());
+        assertEquals("Where the River Meets the Sea", ((Map<?, ?>) chapters.getGroup(0)).get("chapName"));
+        assertEquals("Where Rivers Begin", ((Map<?, ?>) chapters.getGroup(1)).get("chapName"));
+        assertEquals("Streams in the hills", ((Map<?, ?>) chapters.getChild(1, 0)).get("topicName"));
 
-        ListView list = OverviewTabsTest.list(screen, BookmarksFragment.class);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-        AppDriver.waitFor(() -> String.valueOf(shadowOf(page()).getLastEvaluatedJavascript()).contains("deleteBookmark"), 5000);
+        View estuaries = bookmarkRow(chapters, list, 0);
+        assertEquals("Estuaries", ((TextView) estuaries.findViewById(R.id.txt_listcontent)).getText().toString());
+        estuaries.findViewById(R.id.delete_btn).performClick();
+        assertTrue(AppDriver.waitFor(() -> String.valueOf(shadowOf(page()).getLastEvaluatedJavascript()).contains("deleteBookmark"), 5000));
         assertTrue(shadowOf(page()).getLastEvaluatedJavascript().contains("'deleteBookmark', 'bm-2'"));
-        assertEquals(3, list.getCount());
+        assertEquals(1, chapters.getGroupCount());
 
-        tap(list, 2);
+        ListView streams = (ListView) chapters.getChildView(0, 0, false, null, list).findViewById(R.id.listview_);
+        streams.performItemClick(streams.getAdapter().getView(0, null, streams), 0, 0);
         assertEquals("bm-1", new JSONObject(answer(screen, "moveToBookmarkNative")).getString("id"));
         assertTrue(shadowOf(page()).getLastEvaluatedJavascript().contains("bm-1"));
+    }
+
+    /** The first bookmark row of the chapter group (its first topic's list). */
+    private static View bookmarkRow(BookmarkChapterAdapter chapters, ExpandableListView list, int group) {
+        ListView bookmarks = (ListView) chapters.getChildView(group, 0, false, null, list).findViewById(R.id.listview_);
+        return bookmarks.getAdapter().getView(0, null, bookmarks);
     }
 
     @Test
     public void theReadersContentsTabOpensTheBookAtATopic() throws Exception {
         Activity overview = menu(R.id.item_toc, ActivityOverview.class);
         assertEquals(Arrays.asList("contents", "bookmarks", "enrichments", "quizzes"), Arrays.asList(overview.getIntent().getStringArrayExtra("tabsList")));
-        List<String> rows = OverviewTabsTest.rows(overview, 0, ContentsFragment.class);
-        assertEquals("Meanders", rows.get(4).trim());
-        tap(OverviewTabsTest.list(overview, ContentsFragment.class), 4);
+        ExpandableListView contents = (ExpandableListView) OverviewTabsTest.shown(overview, 0, ContentsFragment.class);
+        contents.expandGroup(1);
+        assertEquals("Meanders", contents.getAdapter().getItem(2));
+        tap(contents, 2);
         answer(overview, "navigateToTopic");
         assertTrue(shadowOf(page()).getLastEvaluatedJavascript().contains("ch2.xhtml#meanders"));
     }
@@ -126,33 +147,32 @@ public class ReaderListsTest {
     @Test
     public void theEnrichmentsScreenFiltersByTypeDownloadsDeletesAndOpensAnAsset() throws Exception {
         Activity screen = menu(R.id.item_enrichments, EnrichmentsActivity.class);
-        assertEquals(4, OverviewTabsTest.rows(screen, -1, EnrichmentsFragment.class).size());
+        assertEquals(4, OverviewTabsTest.enrichments(OverviewTabsTest.shown(screen, -1, EnrichmentsFragment.class)).size());
 
         screen.findViewById(R.id.filter_layout).performClick();
         Activity filter = AppDriver.next(5000).get();
         assertEquals(EnrichmentsFilterActivity.class, filter.getClass());
         ListView types = firstList(filter);
-        int audio = Arrays.asList("image", "audio", "file").indexOf("audio");
+        int audio = 1;
         assertEquals("audio", types.getAdapter().getItem(audio));
         types.performItemClick(types.getAdapter().getView(audio, null, types), audio, audio);
         filter.findViewById(R.id.btnApplyFilter).performClick();
         assertTrue(filter.isFinishing());
-        AppDriver.waitFor(() -> OverviewTabsTest.list(screen, EnrichmentsFragment.class).getCount() == 1, 5000);
         ListView list = OverviewTabsTest.list(screen, EnrichmentsFragment.class);
-        assertEquals(1, list.getCount());
+        AppDriver.waitFor(() -> OverviewTabsTest.enrichments(list).size() == 1, 5000);
+        assertEquals("en-2", OverviewTabsTest.enrichments(list).get(0).getId());
 
         File asset = new File(StorageLocations.getInstance().getFilePath(book().getIsbn()) + "/media/estuary.wav");
-        tap(list, 0);
+        OverviewTabsTest.enrichmentRow(list, "en-2").findViewById(R.id.img_enrichment_download).performClick();
         assertTrue("downloaded", AppDriver.waitFor(() -> book().findEnrichment("en-2").getDownloadStatus() == 3, 10000));
         assertTrue(asset.length() > 0);
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        OverviewTabsTest.enrichmentRow(list, "en-2").findViewById(R.id.img_enrichment_download).performClick();
         assertTrue("deleted", AppDriver.waitFor(() -> book().findEnrichment("en-2").getDownloadStatus() == 0, 5000));
         assertFalse(asset.exists());
 
-        tap(list, 0);
-        AppDriver.waitFor(() -> book().findEnrichment("en-2").getDownloadStatus() == 3, 10000);
-        tap(list, 0);
+        ListView rows = (ListView) ((ExpandableListView) list).getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.listview_);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         assertEquals("en-2", new JSONObject(answer(screen, "moveToBookmarkNative")).getString("id"));
     }
 
@@ -193,14 +213,16 @@ public class ReaderListsTest {
     @Test
     public void theQuizScreenListsTheQuizzesAndOpensOne() throws Exception {
         Activity screen = menu(R.id.item_quizes, QuizActivity.class);
-        assertEquals(Arrays.asList("Quiz: where rivers begin", "Quiz: meanders and floodplains"), OverviewTabsTest.rows(screen, -1, QuizFragment.class));
-        tap(OverviewTabsTest.list(screen, QuizFragment.class), 1);
+        ExpandableListView list = (ExpandableListView) OverviewTabsTest.shown(screen, -1, QuizFragment.class);
+        ExpandableListAdapter chapters = list.getExpandableListAdapter();
+        assertEquals(2, chapters.getGroupCount());
+        assertEquals("Meanders and Floodplains", chapters.getGroup(1));
+        assertEquals("Floodplains", ((Map<?, ?>) chapters.getChild(1, 0)).get("topicName"));
+        ListView quizzes = (ListView) chapters.getChildView(1, 0, false, null, list).findViewById(R.id.listview_);
+        assertEquals("Quiz: meanders and floodplains", ((ChapterEntry) quizzes.getAdapter().getItem(0)).getTitle());
+        tap(quizzes, 0);
         answer(screen, "navigateToTopic");
         assertTrue(shadowOf(page()).getLastEvaluatedJavascript().contains("ch2.xhtml#quiz-2"));
     }
 
-    private static List<String> trimmed(List<String> rows) {
-        rows.replaceAll(String::trim);
-        return rows;
-    }
 }
