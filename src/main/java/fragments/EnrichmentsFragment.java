@@ -105,10 +105,6 @@ public class EnrichmentsFragment extends Fragment implements Observer {
         }
     }
 
-    /**
-     * One group per chapter of the contents (chapName, isSample: readable in a sample, topics), each with a row for the
-     * chapter's own enrichments (topicName "") and one per topic that has some (topicName, list_enrichment).
-     */
     private void reload() {
         if (adapter == null) {
             return;
@@ -125,29 +121,40 @@ public class EnrichmentsFragment extends Fragment implements Observer {
                     shown.add(item);
                 }
             }
-            for (BookOutline chapter : book.getTocItems()) {
-                ArrayList<HashMap<String, Object>> topics = new ArrayList<HashMap<String, Object>>();
-                ArrayList<String> topicIds = new ArrayList<String>();
-                for (BookOutline.OutlineTopic topic : chapter.getTopics()) {
-                    topicIds.add(topic.getId());
-                }
-                addTopic(topics, "", "", chapter.getId(), topicIds, shown);
-                for (BookOutline.OutlineTopic topic : chapter.getTopics()) {
-                    addTopic(topics, topic.getId(), topic.getTitle(), chapter.getId(), topicIds, shown);
-                }
-                if (!topics.isEmpty()) {
-                    HashMap<String, Object> group = new HashMap<String, Object>();
-                    group.put("chapName", chapter.getTitle());
-                    group.put("isSample", !Boolean.TRUE.equals(book.hasActivePortal()) || chapter.getForSample());
-                    group.put("topics", topics);
-                    chapters.add(group);
-                }
-            }
+            chapters.addAll(byChapter(book, shown));
         }
         adapter.notifyDataSetChanged();
         for (int i = 0; i < chapters.size(); i++) {
             listView.expandGroup(i);
         }
+    }
+
+    /**
+     * One group per chapter of the contents that has some of the items (chapName, isSample: readable in a sample,
+     * topics), each with a row for the chapter's own items (topicName "") and one per topic that has some
+     * (topicName, list_enrichment).
+     */
+    static ArrayList<HashMap<String, Object>> byChapter(Book book, ArrayList<ContentItem> shown) {
+        ArrayList<HashMap<String, Object>> chapters = new ArrayList<HashMap<String, Object>>();
+        for (BookOutline chapter : book.getTocItems()) {
+            ArrayList<HashMap<String, Object>> topics = new ArrayList<HashMap<String, Object>>();
+            ArrayList<String> topicIds = new ArrayList<String>();
+            for (BookOutline.OutlineTopic topic : chapter.getTopics()) {
+                topicIds.add(topic.getId());
+            }
+            addTopic(topics, "", "", chapter.getId(), topicIds, shown);
+            for (BookOutline.OutlineTopic topic : chapter.getTopics()) {
+                addTopic(topics, topic.getId(), topic.getTitle(), chapter.getId(), topicIds, shown);
+            }
+            if (!topics.isEmpty()) {
+                HashMap<String, Object> group = new HashMap<String, Object>();
+                group.put("chapName", chapter.getTitle());
+                group.put("isSample", !Boolean.TRUE.equals(book.hasActivePortal()) || chapter.getForSample());
+                group.put("topics", topics);
+                chapters.add(group);
+            }
+        }
+        return chapters;
     }
 
     /** The chapter's own row (topicId "") takes the items of no known topic of the chapter. */

@@ -4,19 +4,21 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
+import android.widget.ExpandableListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.tordenex.overview.tabsScreens.GalleryActivity;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Observable;
 import java.util.Observer;
 
 import app.book.Book;
 import app.book.data.BookshelfPresenter;
 import app.book.data.ContentItem;
+import app.bookshelf.EnrichmentChapterAdapter;
 import app.core.ServiceLocator;
 import app.search.view.SearchCallbacks;
 import app.search.view.SearchResults;
@@ -25,12 +27,15 @@ import events.DataEvent;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Reader "gallery" screen: the current book's image enrichments of the chapters/topics chosen in the gallery filter; a tapped one is opened in the reader. */
+/**
+ * Reader "gallery" screen: the current book's image enrichments by chapter and topic (EnrichmentChapterAdapter), of
+ * the chapters/topics chosen in the gallery filter; a tapped one is opened in the reader.
+ */
 public class GalleryFragment extends Fragment implements Observer {
 
-    private final ArrayList<ContentItem> images = new ArrayList<ContentItem>();
-    private final ArrayList<String> titles = new ArrayList<String>();
-    private ArrayAdapter<String> adapter;
+    private final ArrayList<HashMap<String, Object>> chapters = new ArrayList<HashMap<String, Object>>();
+    private EnrichmentChapterAdapter adapter;
+    private ExpandableListView listView;
     private Book book;
 
     @Override
@@ -40,21 +45,23 @@ public class GalleryFragment extends Fragment implements Observer {
         if (book != null) {
             book.addObserver(this);
         }
-        ListView listView = new ListView(getActivity());
-        adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, titles);
-        listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView = new ExpandableListView(getActivity());
+        adapter = new EnrichmentChapterAdapter((GalleryActivity) getActivity(), chapters, true) {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (getActivity() instanceof SearchCallbacks) {
-                    try {
-                        ((SearchCallbacks) getActivity()).onSearchResponse(new JSONObject(images.get(position).toJson()));
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+            public void openTopic(String url, String spineId) {
+                for (ContentItem image : book.getImageEnrichments()) {
+                    if (image.getUrl().equals(url) && image.getSpineId().equals(spineId)) {
+                        try {
+                            ((SearchCallbacks) getActivity()).onSearchResponse(new JSONObject(image.toJson()));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        return;
                     }
                 }
             }
-        });
+        };
+        listView.setAdapter(adapter);
         reload();
         return listView;
     }
@@ -80,18 +87,21 @@ public class GalleryFragment extends Fragment implements Observer {
     }
 
     private void reload() {
-        images.clear();
-        titles.clear();
+        chapters.clear();
         if (book != null) {
             SearchResults filter = book.getEnrichment();
             ArrayList<String> places = filter.isSearching() ? filter.getEnrichmentResults() : null;
+            ArrayList<ContentItem> shown = new ArrayList<ContentItem>();
             for (ContentItem image : book.getImageEnrichments()) {
                 if (places == null || places.isEmpty() || places.contains(image.getChapterId()) || places.contains(image.getTopicId())) {
-                    images.add(image);
-                    titles.add(image.getTitle());
+                    shown.add(image);
                 }
             }
+            chapters.addAll(EnrichmentsFragment.byChapter(book, shown));
         }
         adapter.notifyDataSetChanged();
+        for (int i = 0; i < chapters.size(); i++) {
+            listView.expandGroup(i);
+        }
     }
 }

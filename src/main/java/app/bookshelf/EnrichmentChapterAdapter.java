@@ -45,6 +45,7 @@ public class EnrichmentChapterAdapter extends BaseExpandableListAdapter  {
 	public EnrichmentChapterAdapter(GalleryActivity _activity, ArrayList<HashMap<String, Object>> _chapters, boolean _showInGrid) {
 		
 		activity 	    = _activity;
+		listener 	    = _activity;
 		chapters 	    = _chapters;
 		showInGrid      = _showInGrid;
 	}

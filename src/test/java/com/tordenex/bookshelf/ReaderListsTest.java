@@ -193,21 +193,30 @@ public class ReaderListsTest {
     @Test
     public void theGalleryScreenFiltersByChapterAndOpensAnImage() throws Exception {
         Activity screen = menu(R.id.item_gallery, GalleryActivity.class);
-        assertEquals(Arrays.asList("A river meander seen from above", "A mountain stream"), OverviewTabsTest.rows(screen, -1, GalleryFragment.class));
+        ListView list = OverviewTabsTest.shown(screen, -1, GalleryFragment.class);
+        assertEquals(Arrays.asList("en-3", "en-1"), ids(OverviewTabsTest.enrichments(list)));
 
         screen.findViewById(R.id.filter_layout).performClick();
         Activity filter = AppDriver.next(5000).get();
         assertEquals(EnrichmentsFilterActivity.class, filter.getClass());
         ListView chapters = firstList(filter);
-        assertEquals("Where Rivers Begin", chapters.getAdapter().getItem(0));
-        chapters.performItemClick(chapters.getAdapter().getView(0, null, chapters), 0, 0);
+        assertEquals("Meanders and Floodplains", chapters.getAdapter().getItem(3));
+        chapters.performItemClick(chapters.getAdapter().getView(3, null, chapters), 3, 3);
         filter.findViewById(R.id.btnApplyFilter).performClick();
-        AppDriver.waitFor(() -> OverviewTabsTest.list(screen, GalleryFragment.class).getCount() == 1, 5000);
-        ListView list = OverviewTabsTest.list(screen, GalleryFragment.class);
-        assertEquals("A mountain stream", list.getAdapter().getItem(0));
+        AppDriver.waitFor(() -> OverviewTabsTest.enrichments(list).size() == 1, 5000);
+        assertEquals(Arrays.asList("en-1"), ids(OverviewTabsTest.enrichments(list)));
 
-        tap(list, 0);
-        assertEquals("en-3", new JSONObject(answer(screen, "moveToBookmarkNative")).getString("id"));
+        ListView images = (ListView) ((ExpandableListView) list).getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.listview_);
+        images.performItemClick(images.getAdapter().getView(0, null, images), 0, 0);
+        assertEquals("en-1", new JSONObject(answer(screen, "moveToBookmarkNative")).getString("id"));
+    }
+
+    private static List<String> ids(List<app.book.data.ContentItem> items) {
+        List<String> out = new java.util.ArrayList<>();
+        for (app.book.data.ContentItem item : items) {
+            out.add(item.getId());
+        }
+        return out;
     }
 
     @Test
