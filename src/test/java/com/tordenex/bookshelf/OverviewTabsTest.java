@@ -10,11 +10,13 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TabWidget;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -43,6 +45,7 @@ import app.testing.HostDownloadManager;
 import app.testing.TestServer;
 import fragments.ContentsFragment;
 import fragments.EnrichmentsFragment;
+import fragments.OverviewFragment;
 
 /** The overview's tabs as the book, the subscription and the user's role allow them, and what the tabs list. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,11 +181,32 @@ public class OverviewTabsTest {
         assertEquals("ch1.xhtml#streams", reader.getStringExtra("href"));
     }
 
+    /** The "overview" tab's view once the book's enrichments are read. */
+    private static View overviewTab(Activity overview) throws Exception {
+        View[] tab = new View[1];
+        AppDriver.waitFor(() -> {
+            for (Fragment f : ((FragmentActivity) overview).getSupportFragmentManager().getFragments()) {
+                if (f instanceof OverviewFragment && f.getView() != null) {
+                    tab[0] = f.getView();
+                }
+            }
+            return tab[0] != null && ((ListView) ((ViewGroup) tab[0]).getChildAt(1)).getCount() > 0;
+        }, 5000);
+        return tab[0];
+    }
+
     @Test
-    public void aStudentIsNotListedTheTeacherLevelEnrichments() throws Exception {
+    public void theOverviewTabSumsUpTheBookAndAStudentIsNotListedTheTeacherLevelEnrichments() throws Exception {
         BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "student1", "pass1234");
         Activity overview = downloaded(shelf);
         assertEquals(Arrays.asList("overview", "contents", "enrichments", "quizzes"), Arrays.asList(overview.getIntent().getStringArrayExtra("tabsList")));
+        ListView summary = (ListView) ((ViewGroup) overviewTab(overview)).getChildAt(1);
+        List<String> kinds = new ArrayList<>();
+        for (int i = 0; i < summary.getCount(); i++) {
+            kinds.add(((TextView) summary.getAdapter().getView(i, null, summary).findViewById(R.id.txt_content)).getText().toString());
+        }
+        assertEquals(Arrays.asList("2 " + overview.getString(R.string.OVERVIEW_IMAGES), "1 " + overview.getString(R.string.OVERVIEW_AUDIO),
+                "1 " + overview.getString(R.string.OVERVIEW_FILE), "2 " + overview.getString(R.string.OVERVIEW_QUIZZES)), kinds);
         List<ContentItem> listed = enrichments(shown(overview, 2, EnrichmentsFragment.class));
         assertEquals(4, listed.size());
         assertTrue(listed.stream().noneMatch(e -> e.getId().equals("en-5")));
