@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
@@ -19,6 +20,7 @@ import com.tordenex.overview.tabsScreens.BookmarksActivity;
 import com.tordenex.overview.tabsScreens.EnrichmentsActivity;
 import com.tordenex.overview.tabsScreens.GalleryActivity;
 import com.tordenex.overview.tabsScreens.QuizActivity;
+import com.tordenex.overview.tabsScreens.TOCActivity;
 
 import org.cambridge.he.spiral.R;
 import org.json.JSONObject;
@@ -48,6 +50,7 @@ import fragments.ContentsFragment;
 import fragments.EnrichmentsFragment;
 import fragments.GalleryFragment;
 import fragments.QuizFragment;
+import fragments.TocFragment;
 
 /** The list screens the reader's menu opens, each with the server's book data, and what a tap on a row does in the reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +145,18 @@ public class ReaderListsTest {
         tap(contents, 2);
         answer(overview, "navigateToTopic");
         assertTrue(shadowOf(page()).getLastEvaluatedJavascript().contains("ch2.xhtml#meanders"));
+    }
+
+    @Test
+    public void theTocScreenOpensTheBookAtAChapter() throws Exception {
+        reader.startActivityForResult(new Intent(reader, TOCActivity.class), 1); // the contents item under the new theme
+        Activity screen = AppDriver.next(5000).get();
+        ExpandableListView contents = (ExpandableListView) OverviewTabsTest.shown(screen, -1, TocFragment.class);
+        assertEquals(3, contents.getExpandableListAdapter().getGroupCount());
+        assertEquals("Where the River Meets the Sea", contents.getAdapter().getItem(2));
+        tap(contents, 2);
+        answer(screen, "navigateToTopic");
+        assertTrue(shadowOf(page()).getLastEvaluatedJavascript().contains("ch3.xhtml"));
     }
 
     @Test
