@@ -213,6 +213,20 @@ public class OverviewTabsTest {
     }
 
     @Test
+    public void anEnrichmentIsDownloadedAndDeletedFromTheShelfsOverview() throws Exception {
+        BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "student1", "pass1234");
+        ListView list = shown(downloaded(shelf), 2, EnrichmentsFragment.class);
+        app.book.Book book = BookDownloadTest.book(shelf, "bk-1001");
+        java.io.File asset = new java.io.File(app.util2.StorageLocations.getInstance().getFilePath(book.getIsbn()) + "/media/worksheet.txt");
+        enrichmentRow(list, "en-4").findViewById(R.id.img_enrichment_download).performClick();
+        assertTrue("downloaded", AppDriver.waitFor(() -> book.findEnrichment("en-4").getDownloadStatus() == 3, 10000));
+        assertTrue(asset.length() > 0);
+        enrichmentRow(list, "en-4").findViewById(R.id.img_enrichment_download).performClick();
+        assertTrue("deleted", AppDriver.waitFor(() -> book.findEnrichment("en-4").getDownloadStatus() == 0, 5000));
+        assertFalse(asset.exists());
+    }
+
+    @Test
     public void aTeacherIsListedTheTeacherLevelEnrichmentsMarkedAsSuch() throws Exception {
         BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "teacher1", "teach1234");
         ListView list = shown(downloaded(shelf), 2, EnrichmentsFragment.class);
