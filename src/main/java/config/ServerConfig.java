@@ -128,6 +128,41 @@ public class ServerConfig {
         return BASE_URL + "/server/book/" + bookId + "/sync";
     }
 
+    /** GET: the user's groups of a book; POST {title, lastModifiedTime}: creates a group of the book. */
+    public static String getGroupsUrl(String bookId) {
+        return BASE_URL + "/server/groups?bookId=" + bookId;
+    }
+
+    /** GET: the groups of a book the user is invited to and has not answered. */
+    public static String getGroupInvitesUrl(String bookId) {
+        return BASE_URL + "/server/groups/invites?bookId=" + bookId;
+    }
+
+    /** POST: joins the group of a book that has this code. */
+    public static String getJoinGroupUrl(String bookId, String code) {
+        return BASE_URL + "/server/groups/join?bookId=" + bookId + "&code=" + code;
+    }
+
+    /** GET: a group with its owners, subscribers and invited members; PUT: updates it; DELETE: deletes it. */
+    public static String getGroupUrl(String groupId) {
+        return BASE_URL + "/server/groups/" + groupId;
+    }
+
+    /** POST {accept}: the user's answer to an invite to a group. */
+    public static String getGroupInviteUrl(String groupId) {
+        return BASE_URL + "/server/groups/" + groupId + "/invite";
+    }
+
+    /** POST {userEmails}: invites users to a group by e-mail, or invites them again. */
+    public static String getGroupMembersInviteUrl(String groupId) {
+        return BASE_URL + "/server/groups/" + groupId + "/invites";
+    }
+
+    /** POST: the user leaves a group. */
+    public static String getLeaveGroupUrl(String groupId) {
+        return BASE_URL + "/server/groups/" + groupId + "/leave";
+    }
+
     /** GET: a JSON screenshot report of a web page (lighthouseResult.audits["final-screenshot"]), for a web-link preview. */
     public static String getScreenshotUrl(String pageUrl) {
         try {

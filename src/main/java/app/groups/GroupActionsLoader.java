@@ -17,6 +17,8 @@ import app.storage.Settings2;
 import app.storage.StringPairListener;
 import app.util2.AppConstants;
 import app.util2.StorageLocations;
+import app.webservice.WebServiceClient;
+import config.ServerConfig;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -90,14 +92,24 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         AsyncTaskInstrumentation.execute(new RemoveMemberTask(userId), new Void[]{});
     }
 
-    private class FetchAllGroupsTask extends TracedTask<Void, Void, Void> {
+    private class FetchAllGroupsTask extends TracedTask<Void, Void, String[]> {
         @Override
-        protected Void doInBackground(Void... apr) {
-            return null;
+        protected String[] doInBackground(Void... apr) {
+            WebServiceClient client = new WebServiceClient();
+            String groups = client.get(ServerConfig.getGroupsUrl(listener.getBookId()));
+            String invites = client.get(ServerConfig.getGroupInvitesUrl(listener.getBookId()));
+            return new String[]{invites, groups};
+        }
+
+        @Override
+        protected void onPostExecute(String[] result) {
+            if (handleInviteResponse(result[0], result[1])) {
+                sendNotification("ALL_GROUPS_DETAIL_FETCHED");
+            }
         }
     }
 
-    private class FetchGroupTask extends TracedTask<Void, Void, Void> {
+    private class FetchGroupTask extends TracedTask<Void, Void, String> {
         private String id;
 
         public FetchGroupTask(String id) {
@@ -105,12 +117,21 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         }
 
         @Override
-        protected Void doInBackground(Void... apr) {
-            return null;
+        protected String doInBackground(Void... apr) {
+            return new WebServiceClient().get(ServerConfig.getGroupUrl(id));
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            JSONObject item = toGroup(result);
+            if (item != null) {
+                addOrUpdateGroup(item);
+                sendNotification("ALL_GROUPS_DETAIL_FETCHED");
+            }
         }
     }
 
-    private class CreateGroupTask extends TracedTask<Void, Void, Void> {
+    private class CreateGroupTask extends TracedTask<Void, Void, String> {
         private String title;
 
         public CreateGroupTask(String title) {
@@ -118,12 +139,20 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         }
 
         @Override
-        protected Void doInBackground(Void... apr) {
-            return null;
+        protected String doInBackground(Void... apr) {
+            return new WebServiceClient().post(ServerConfig.getGroupsUrl(listener.getBookId()), buildTitleJson(title), null);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            JSONObject item = toGroup(result);
+            if (item != null) {
+                handleJoinResult(item, false);
+            }
         }
     }
 
-    private class RejectInviteTask extends TracedTask<Void, Void, Void> {
+    private class RejectInviteTask extends TracedTask<Void, Void, String> {
         private String groupId;
 
         public RejectInviteTask(String groupId) {
@@ -131,12 +160,21 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         }
 
         @Override
-        protected Void doInBackground(Void... apr) {
-            return null;
+        protected String doInBackground(Void... apr) {
+            // groupId is the code typed in the join dialog
+            return new WebServiceClient().post(ServerConfig.getJoinGroupUrl(listener.getBookId(), groupId), null, null);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            JSONObject item = toGroup(result);
+            if (item != null) {
+                handleJoinResult(item, true);
+            }
         }
     }
 
-    private class LeaveGroupTask extends TracedTask<Void, Void, Void> {
+    private class LeaveGroupTask extends TracedTask<Void, Void, String> {
         private String groupId;
 
         public LeaveGroupTask(String groupId) {
@@ -144,12 +182,19 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         }
 
         @Override
-        protected Void doInBackground(Void... apr) {
-            return null;
+        protected String doInBackground(Void... apr) {
+            return new WebServiceClient().post(ServerConfig.getLeaveGroupUrl(groupId), null, null);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (handleAcceptResponse(result, groupId)) {
+                sendNotification("group_left_successfully", groupId);
+            }
         }
     }
 
-    private class RemoveMemberTask extends TracedTask<Void, Void, Void> {
+    private class RemoveMemberTask extends TracedTask<Void, Void, String> {
         private String userId;
 
         public RemoveMemberTask(String userId) {
@@ -157,12 +202,20 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         }
 
         @Override
-        protected Void doInBackground(Void... apr) {
-            return null;
+        protected String doInBackground(Void... apr) {
+            // userId is the id of the group to delete
+            return new WebServiceClient().delete(ServerConfig.getGroupUrl(userId), null);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (handleAcceptResponse(result, userId)) {
+                sendNotification("group_deleted_successfully", userId);
+            }
         }
     }
 
-    private class JoinGroupTask extends TracedTask<Void, Void, Void> {
+    private class JoinGroupTask extends TracedTask<Void, Void, String> {
         private String groupId;
         private boolean isCreate;
         private boolean accept;
@@ -174,9 +227,36 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         }
 
         @Override
-        protected Void doInBackground(Void... apr) {
-            return null;
+        protected String doInBackground(Void... apr) {
+            return new WebServiceClient().post(ServerConfig.getGroupInviteUrl(groupId), buildAcceptJson(accept), null);
         }
+
+        @Override
+        protected void onPostExecute(String result) {
+            // isCreate: the invite came by a deep link, and the screen fetches the whole list again
+            if (!isCreate) {
+                handleInviteAction(result, groupId, accept);
+            } else if (toGroup(result) != null) {
+                sendNotification("successfully_joined_group_from_deeplinking", groupId);
+            }
+        }
+    }
+
+    /**
+     * The group object of a reply, or null for an error (reported) or a reply that is not an object.
+     */
+    private JSONObject toGroup(String resultStr) {
+        if (isJsonString(resultStr)) {
+            try {
+                JSONObject item = new JSONObject(resultStr);
+                if (!checkErrorObject(item)) {
+                    return item;
+                }
+            } catch (JSONException e2) {
+                e2.printStackTrace();
+            }
+        }
+        return null;
     }
 
     /**

@@ -16,6 +16,8 @@ import app.book.data.UserProxy;
 import app.events.Facade;
 import app.groups2.MemberInfo;
 import app.navigation.TracedTask;
+import app.webservice.WebServiceClient;
+import config.ServerConfig;
 import data.DataManager;
 
 import org.json.JSONArray;
@@ -242,14 +244,19 @@ public class GroupMembersLoader extends BasePresenter implements Observer {
     public void update(Observable o, Object arg) {
     }
 
-    private class FetchMembersTask extends TracedTask<Void, Void, Void> {
+    private class FetchMembersTask extends TracedTask<Void, Void, String> {
         @Override
-        protected Void doInBackground(Void... input) {
-            return null;
+        protected String doInBackground(Void... input) {
+            return new WebServiceClient().get(ServerConfig.getGroupUrl(groupListener.getId()));
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            handleResponse(result);
         }
     }
 
-    private class InviteMembersTask extends TracedTask<Void, Void, Void> {
+    private class InviteMembersTask extends TracedTask<Void, Void, String> {
         private boolean subscriber;
         private ArrayList<String> emailList;
 
@@ -259,12 +266,22 @@ public class GroupMembersLoader extends BasePresenter implements Observer {
         }
 
         @Override
-        protected Void doInBackground(Void... input) {
-            return null;
+        protected String doInBackground(Void... input) {
+            return new WebServiceClient().post(ServerConfig.getGroupMembersInviteUrl(groupListener.getId()), toEmailJson(emailList), null);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            // The body tells the mediator whether this was a resend from the edit screen.
+            if (isSent(result)) {
+                sendNotification("SUCCESSFULLY_SENT_REQUEST_TO_ADD_MEMBERS", subscriber);
+            } else {
+                sendNotification("MY_GROUP_EDIT_INVITE_SERVER_ERRORS", false);
+            }
         }
     }
 
-    private class UpdateGroupTask extends TracedTask<Void, Void, Void> {
+    private class UpdateGroupTask extends TracedTask<Void, Void, String> {
         private ArrayList<String> subscribers;
         private String title;
         private ArrayList<String> owners;
@@ -283,8 +300,32 @@ public class GroupMembersLoader extends BasePresenter implements Observer {
         }
 
         @Override
-        protected Void doInBackground(Void... input) {
-            return null;
+        protected String doInBackground(Void... input) {
+            return new WebServiceClient().put(ServerConfig.getGroupUrl(groupListener.getId()),
+                    toGroupJson(title, owners, subscribers, invitedMembers, deletedInvites, modified), null);
         }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (isSent(result)) {
+                sendNotification("SUCCESSFULLY_SENT_EDIT_GROUP_REQUEST");
+            } else {
+                sendNotification("MY_GROUP_EDIT_UPDATE_SERVER_ERRORS");
+            }
+        }
+    }
+
+    /**
+     * True for a reply object without an error; an error is reported through the facade.
+     */
+    private boolean isSent(String resultStr) {
+        if (isJsonObject(resultStr)) {
+            try {
+                return !handleErrorResponse(new JSONObject(resultStr));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
     }
 }

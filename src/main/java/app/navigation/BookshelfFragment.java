@@ -235,7 +235,7 @@ public class BookshelfFragment extends Fragment {
         gridView.setAdapter(adapter);
     }
 
-    /** The "more" menu of a book: delete its download, return a borrowed book, extend or buy. */
+    /** The "more" menu of a book: delete its download, return a borrowed book, extend or buy, its groups. */
     private void showMoreMenu(View anchor, final String bookId) {
         Book book = null;
         for (Book b : books) {
@@ -253,6 +253,7 @@ public class BookshelfFragment extends Fragment {
         } else {
             menu.getMenu().add(0, 4, 3, R.string.BOOKSHELF_BUY_BOOK);
         }
+        menu.getMenu().add(0, 5, 4, R.string.MYGROUP_ACTIONBAR_TITLE);
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -260,6 +261,7 @@ public class BookshelfFragment extends Fragment {
                     case 1: post("deleteContent", bookId); break;
                     case 2: post("returnBook", bookId); break;
                     case 3: post("extendBook", bookId); break;
+                    case 5: post("myGroups", bookId); break;
                     default: post("buyBook", bookId); break;
                 }
                 return true;

@@ -59,7 +59,7 @@ public class BookshelfTest {
         return shelfAt(server, user, password);
     }
 
-    BookshelfActivity shelfAt(TestServer server, String user, String password) throws Exception {
+    public BookshelfActivity shelfAt(TestServer server, String user, String password) throws Exception {
         Activity login = LoginTest.loginScreen(server);
         LoginTest.acceptTermsBefore(login);
         LoginTest.submit(login, user, password);
@@ -167,7 +167,7 @@ public class BookshelfTest {
     }
 
     /** Whether the screen shows this text, e.g. in a snackbar. */
-    static boolean shows(Activity a, String text) {
+    public static boolean shows(Activity a, String text) {
         java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
         return !found.isEmpty();

@@ -19,6 +19,7 @@ import java.util.Map;
 public class Bookshelf {
     private final DataStore data;
     private final Reading reading;
+    private final Groups groups;
     /** userId -> bookId -> last-read object the app sent (key AppConstants.emptyValue = "lastReadLocation"). */
     private final Map<String, Map<String, Map<String, Object>>> lastRead = new HashMap<>();
     /** userId -> bookId -> userState {state, attemptId}. */
@@ -28,9 +29,10 @@ public class Bookshelf {
 
     static final String LAST_READ_KEY = "lastReadLocation";
 
-    public Bookshelf(DataStore data, Reading reading) {
+    public Bookshelf(DataStore data, Reading reading, Groups groups) {
         this.data = data;
         this.reading = reading;
+        this.groups = groups;
     }
 
     StubServer.Reply route(StubServer.Request req) throws IOException {
@@ -87,6 +89,7 @@ public class Bookshelf {
             Map<String, Object> meta = data.book(e.getKey());
             if (meta == null) continue;
             Map<String, Object> full = bookJson(req, meta, e.getValue());
+            full.put("pendingInvites", (long) groups.groupsOf(e.getKey(), Json.str(data.findUser(userId), "email"), true).size());
             full.putAll(reading.deliveryKeys(req, userId, e.getKey()));
             Map<String, Object> client = known.get(e.getKey());
             Map<String, Object> out;
@@ -95,7 +98,7 @@ public class Bookshelf {
                 out.put("id", full.get("id"));
                 out.put("version", full.get("version"));
                 out.put("subscriptions", full.get("subscriptions"));
-                out.put("pendingInvites", 0L);
+                out.put("pendingInvites", full.get("pendingInvites"));
                 Map<String, Object> lr = stored(lastRead, userId, e.getKey());
                 if (lr != null && timestamp(lr) > timestamp(client.get(LAST_READ_KEY))) out.put(LAST_READ_KEY, lr);
             } else {
@@ -264,7 +267,8 @@ public class Bookshelf {
             Map<String, Object> lr = stored(lastRead, userId, id);
             if (lr != null) out.put(LAST_READ_KEY, lr);
         }
-        out.put("groups", new ArrayList<>());
+        out.put("groups", groups.groupsOf(id, userId, false));
+        out.put("pendingInvites", (long) groups.groupsOf(id, Json.str(data.findUser(userId), "email"), true).size());
         out.put("chaptersAssessmentMapping", new ArrayList<>());
         String from = req.query.getOrDefault("version", "");
         List<Object> changed = new ArrayList<>();

@@ -1,0 +1,212 @@
+package com.tordenex.groups;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.tordenex.bookshelf.BookshelfActivity;
+import com.tordenex.bookshelf.BookshelfTest;
+
+import org.cambridge.he.spiral.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+
+import app.book.Group;
+import app.testing.AppDriver;
+import app.testing.TestServer;
+import data.DataManager;
+
+/**
+ * The group jobs, run as users would against the stub server: teacher1 owns the groups of
+ * "Rivers and Coasts" (data/groups.json); student1 is in "Coasts study group" and invited to
+ * "Estuary project".
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class GroupsTest {
+    private TestServer server;
+    private BookshelfActivity shelf;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new TestServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Logs in, opens "My groups" from the more menu of bk-1001 on the shelf and waits for the server's list. */
+    private MyGroupsActivity groups(String user, String password) throws Exception {
+        shelf = new BookshelfTest().shelfAt(server, user, password);
+        shelf.getWindow().getDecorView().findViewWithTag("moreBtn_bk-1001").performClick();
+        PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(5));
+        MyGroupsActivity groups = (MyGroupsActivity) AppDriver.next(5000).get();
+        assertTrue("no group list", AppDriver.waitFor(() -> !DataManager.getInstance().isShowing(), 15000));
+        return groups;
+    }
+
+    /** Logs the user out from the shelf's drawer, so that another user can log in. */
+    private void logout() throws Exception {
+        ListView drawer = (ListView) shelf.findViewById(R.id.left_drawer_revamp);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if ("Logout".equals(shelf.getTabAdapter().getItem(i))) {
+                drawer.performItemClick(null, i, i);
+            }
+        }
+        AppDriver.waitFor(() -> false, 500);
+    }
+
+    /** The row of the group with this title, as the list shows it; null when it is not listed. */
+    private static View row(Activity groups, String title) {
+        ListView list = (ListView) groups.findViewById(R.id.list_groups);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof Group && title.equals(((Group) adapter.getItem(i)).getTitle())) {
+                return adapter.getView(i, null, list);
+            }
+        }
+        return null;
+    }
+
+    private static boolean pending(View row) {
+        return row.findViewById(R.id.txt_joinGroup_btn).getVisibility() == View.VISIBLE;
+    }
+
+    private static void typeInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edt_code)).setText(text);
+        dialog.findViewById(R.id.btn_done).performClick();
+    }
+
+    private static void confirm() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void theListShowsTheStudentsGroupsAndPendingInvite() throws Exception {
+        MyGroupsActivity groups = groups("student1", "pass1234");
+        assertTrue(pending(row(groups, "Estuary project")));
+        assertTrue(!pending(row(groups, "Coasts study group")));
+        assertEquals(View.VISIBLE, row(groups, "Coasts study group").findViewById(R.id.txt_leave_btn).getVisibility());
+        assertNull("not the student's group", row(groups, "Reading circle"));
+        assertTrue(((TextView) groups.findViewById(R.id.txtPendingInvites)).getText().toString().startsWith("1 "));
+    }
+
+    @Test
+    public void anAcceptedInviteMakesTheStudentAMember() throws Exception {
+        MyGroupsActivity groups = groups("student1", "pass1234");
+        row(groups, "Estuary project").findViewById(R.id.txt_joinGroup_btn).performClick();
+        String joined = groups.getString(R.string.BOOKSHELF_JOIN_GROUP_SUCCESS);
+        assertTrue(AppDriver.waitFor(() -> BookshelfTest.shows(groups, joined), 10000));
+        assertTrue(!pending(row(groups, "Estuary project")));
+
+        groups.requestGroupData();
+        assertTrue(AppDriver.waitFor(() -> !DataManager.getInstance().isShowing(), 10000));
+        assertTrue("a member at the next look", !pending(row(groups, "Estuary project")));
+    }
+
+    @Test
+    public void aRejectedInviteLeavesTheList() throws Exception {
+        MyGroupsActivity groups = groups("student1", "pass1234");
+        row(groups, "Estuary project").findViewById(R.id.txt_reject_btn).performClick();
+        String rejected = groups.getString(R.string.SUCCESSFULLY_INVITE_REJECTED_MSG);
+        assertTrue(AppDriver.waitFor(() -> BookshelfTest.shows(groups, rejected), 10000));
+        assertNull(row(groups, "Estuary project"));
+
+        groups.requestGroupData();
+        assertTrue(AppDriver.waitFor(() -> !DataManager.getInstance().isShowing(), 10000));
+        assertNull("still gone at the next look", row(groups, "Estuary project"));
+    }
+
+    @Test
+    public void aMemberLeavesAGroup() throws Exception {
+        MyGroupsActivity groups = groups("student1", "pass1234");
+        row(groups, "Coasts study group").findViewById(R.id.txt_leave_btn).performClick();
+        confirm();
+        String left = groups.getString(R.string.GROUP_LEFT_SUCCESSFULLY_MSG);
+        assertTrue(AppDriver.waitFor(() -> BookshelfTest.shows(groups, left), 10000));
+        assertNull(row(groups, "Coasts study group"));
+
+        groups.requestGroupData();
+        assertTrue(AppDriver.waitFor(() -> !DataManager.getInstance().isShowing(), 10000));
+        assertNull("still gone at the next look", row(groups, "Coasts study group"));
+    }
+
+    @Test
+    public void theOwnerDeletesAGroupAndItsMemberNoLongerSeesIt() throws Exception {
+        MyGroupsActivity groups = groups("teacher1", "teach1234");
+        row(groups, "Coasts study group").findViewById(R.id.txt_delete_btn).performClick();
+        confirm();
+        String deleted = groups.getString(R.string.GROUP_DELETED_SUCCESSFULLY_MSG);
+        assertTrue(AppDriver.waitFor(() -> BookshelfTest.shows(groups, deleted), 10000));
+        assertNull(row(groups, "Coasts study group"));
+        logout();
+
+        MyGroupsActivity student = groups("student1", "pass1234");
+        assertNull(row(student, "Coasts study group"));
+        assertNotNull(row(student, "Estuary project"));
+    }
+
+    @Test
+    public void aTeacherCreatesAGroupAndAStudentJoinsItByItsCode() throws Exception {
+        MyGroupsActivity groups = groups("teacher1", "teach1234");
+        groups.findViewById(R.id.btn_createGroup).performClick();
+        typeInDialog("Field trip");
+        String created = groups.getString(R.string.MYGROUP_GROUP_SUCCESSFULLY_CREATED_MESSAGE);
+        assertTrue(AppDriver.waitFor(() -> BookshelfTest.shows(groups, created), 10000));
+        TextView code = (TextView) row(groups, "Field trip").findViewById(R.id.group_code);
+        String groupCode = (String) code.getTag();
+        assertEquals("FIELDT-2004", groupCode);
+        logout();
+
+        MyGroupsActivity student = groups("student1", "pass1234");
+        assertNull(row(student, "Field trip"));
+        assertEquals(View.GONE, student.findViewById(R.id.btn_createGroup).getVisibility());
+        student.findViewById(R.id.btn_haveAGroupCode).performClick();
+        typeInDialog(groupCode.toLowerCase());
+        String joined = student.getString(R.string.BOOKSHELF_JOIN_GROUP_SUCCESS);
+        assertTrue(AppDriver.waitFor(() -> BookshelfTest.shows(student, joined), 10000));
+        assertTrue(!pending(row(student, "Field trip")));
+    }
+
+    /** A code the server does not know, one of a group the student is in, and one the app refuses to send. */
+    @Test
+    public void wrongGroupCodesGetTheAppsMessages() throws Exception {
+        MyGroupsActivity groups = groups("student1", "pass1234");
+        String[][] cases = {
+                {"NO-SUCH-CODE", groups.getString(R.string.SERVICE_ERROR_INVALID_GROUP_CODE)},
+                {"COASTS-2001", groups.getString(R.string.SERVICE_ERROR_GROUP_ALREADY_JOINED)},
+                {"coasts 2001", groups.getString(R.string.MYGROUP_INVALID_CHARACTER)}};
+        for (String[] c : cases) {
+            groups.findViewById(R.id.btn_haveAGroupCode).performClick();
+            typeInDialog(c[0]);
+            assertTrue(c[0], AppDriver.waitFor(() -> BookshelfTest.shows(groups, c[1]), 10000));
+        }
+        assertEquals(2, ((ListView) groups.findViewById(R.id.list_groups)).getAdapter().getCount() - 1);
+    }
+}
