@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 
 import app.book.Group;
+import app.core.ServiceLocator;
+import app.mygroups.MyGroupsMediator;
 import app.testing.AppDriver;
 import app.testing.TestServer;
 import data.DataManager;
@@ -208,5 +210,90 @@ public class GroupsTest {
             assertTrue(c[0], AppDriver.waitFor(() -> BookshelfTest.shows(groups, c[1]), 10000));
         }
         assertEquals(2, ((ListView) groups.findViewById(R.id.list_groups)).getAdapter().getCount() - 1);
+    }
+
+    /** Opens the edit screen of the group from its row and waits for its members. */
+    private static MyGroupEditActivity edit(MyGroupsActivity groups, String title, int members) throws Exception {
+        row(groups, title).findViewById(R.id.txt_edit_btn).performClick();
+        MyGroupEditActivity edit = (MyGroupEditActivity) AppDriver.next(5000).get();
+        ListView list = (ListView) edit.findViewById(R.id.list_invites);
+        assertTrue("no members", AppDriver.waitFor(() -> list.getAdapter().getCount() == 1 + members, 10000));
+        return edit;
+    }
+
+    /** The member row (after the header) whose e-mail is this. */
+    private static View member(Activity edit, String email) {
+        ListView list = (ListView) edit.findViewById(R.id.list_invites);
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (email.equals(((TextView) row.findViewById(R.id.user_emailId)).getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Ticks the member statuses in the filter popup (pending, joined, rejected) and applies them. */
+    private static void filter(MyGroupEditActivity edit, int... statuses) {
+        edit.findViewById(R.id.filterLayout).performClick();
+        View popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView list = (ListView) popup.findViewById(R.id.listview_filter);
+        for (int i : statuses) {
+            list.getAdapter().getView(i, null, list).findViewById(R.id.chkboxFeedsContent).performClick();
+        }
+        popup.findViewById(R.id.btn_apply).performClick();
+    }
+
+    @Test
+    public void theOwnerFiltersRenamesAndRemovesAMember() throws Exception {
+        MyGroupsActivity groups = groups("teacher1", "teach1234");
+        MyGroupEditActivity edit = edit(groups, "Coasts study group", 2);
+        ListView list = (ListView) edit.findViewById(R.id.list_invites);
+        filter(edit, 0);
+        assertEquals("no pending member", 1, list.getAdapter().getCount());
+        filter(edit, 0, 1);
+        assertEquals("both joined", 3, list.getAdapter().getCount());
+
+        ((EditText) edit.findViewById(R.id.group_name)).setText("Coasts and cliffs");
+        member(edit, "student1@school.example").findViewById(R.id.user_remove).performClick();
+        edit.findViewById(R.id.btn_done).performClick();
+        String updated = edit.getString(R.string.MYGROUP_GROUP_UPDATED_SUCCESSFULY_MESSAGE);
+        assertTrue(AppDriver.waitFor(() -> BookshelfTest.shows(edit, updated) && list.getAdapter().getCount() == 2, 10000));
+        assertNull(member(edit, "student1@school.example"));
+        assertEquals("Coasts and cliffs", ((EditText) edit.findViewById(R.id.group_name)).getText().toString());
+        assertEquals("Coasts and cliffs", ((MyGroupsMediator) ServiceLocator.getInstance().getEventStrict("MyGroupsMediator")).getSelectedGroup().getTitle());
+        logout();
+
+        MyGroupsActivity student = groups("student1", "pass1234");
+        assertNull(row(student, "Coasts and cliffs"));
+        assertNull(row(student, "Coasts study group"));
+    }
+
+    @Test
+    public void theOwnerInvitesByEmailAndTheInviteeSeesItAtTheirNextLook() throws Exception {
+        MyGroupsActivity groups = groups("teacher1", "teach1234");
+        MyGroupEditActivity edit = edit(groups, "Reading circle", 1);
+        edit.findViewById(R.id.txt_invite_members).performClick();
+        MyGroupInviteMemberActivity invite = (MyGroupInviteMemberActivity) AppDriver.next(5000).get();
+        ((EditText) invite.findViewById(R.id.edt_invite_id)).setText("nobody@school.example");
+        invite.findViewById(R.id.btn_add_members).performClick();
+        invite.findViewById(R.id.btn_done).performClick();
+        String unknown = groups.getString(R.string.SERVICE_ERROR_INVITE_EMAIL_NOT_FOUND);
+        assertTrue(AppDriver.waitFor(() -> BookshelfTest.shows(groups, unknown), 10000));
+
+        ListView invitees = (ListView) invite.findViewById(R.id.listView_invite_members);
+        invitees.getAdapter().getView(0, null, invitees).findViewById(R.id.img_remove).performClick();
+        ((EditText) invite.findViewById(R.id.edt_invite_id)).setText("student1@school.example");
+        invite.findViewById(R.id.btn_add_members).performClick();
+        invite.findViewById(R.id.btn_done).performClick();
+        assertTrue(AppDriver.waitFor(invite::isFinishing, 10000));
+        assertTrue(AppDriver.waitFor(() -> member(edit, "student1@school.example") != null, 10000));
+        TextView status = (TextView) member(edit, "student1@school.example").findViewById(R.id.user_status);
+        assertEquals("Pending", status.getText().toString());
+        logout();
+
+        MyGroupsActivity student = groups("student1", "pass1234");
+        assertTrue(pending(row(student, "Reading circle")));
+        assertTrue(((TextView) student.findViewById(R.id.txtPendingInvites)).getText().toString().startsWith("2 "));
     }
 }
