@@ -629,8 +629,8 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
 
     /**
      * Stores the parsed invites alone, the parsed added groups alone, or both joined into one
-     * array. With neither non-empty, "" is stored. Empty or unparsable added groups reset the
-     * pending invite count to 0.
+     * array. With neither non-empty, "" is stored. Empty or unparsable added groups empty the
+     * pending invites and their count.
      */
     private void saveMergedGroups(String addedGroups, String groups) {
         JSONArray inviteGroups = null, tempGroups = null;
@@ -656,7 +656,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
             mergedGroups = listener.parseGroups(addedGroups, true);
             result = mergedGroups;
         } else if (tempGroups == null || tempGroups.length() <= 0) {
-            listener.setPendingInviteCount(0);
+            listener.parseGroups("[]", true);
         }
         // both lists present: join their contents into one JSON array
         if (isJsonString(addedGroups) && isJsonString(groups) && inviteGroups != null && inviteGroups.length() > 0 && tempGroups != null && tempGroups.length() > 0) {

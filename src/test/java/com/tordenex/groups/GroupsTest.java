@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import app.book.Group;
 import app.core.ServiceLocator;
 import app.mygroups.MyGroupsMediator;
+import app.storage.Settings2;
+import app.util2.AppConstants;
 import app.testing.AppDriver;
 import app.testing.TestServer;
 import data.DataManager;
@@ -295,5 +299,18 @@ public class GroupsTest {
         MyGroupsActivity student = groups("student1", "pass1234");
         assertTrue(pending(row(student, "Reading circle")));
         assertTrue(((TextView) student.findViewById(R.id.txtPendingInvites)).getText().toString().startsWith("2 "));
+    }
+
+    /** The screen as the shelf starts it for a deep link to a group (setLoading with the link's group id). */
+    @Test
+    public void aDeepLinkedInviteIsAcceptedWhenTheScreenOpens() throws Exception {
+        groups("student1", "pass1234").finish();
+        Intent link = new Intent(shelf, MyGroupsActivity.class).putExtra("isFromDeeplinking", true)
+                .putExtra("groupId", "g-2002").putExtra(AppConstants.roleIdKey, Settings2.currentCourse);
+        MyGroupsActivity linked = Robolectric.buildActivity(MyGroupsActivity.class, link).setup().get();
+        String joined = linked.getString(R.string.BOOKSHELF_JOIN_GROUP_SUCCESS);
+        assertTrue(AppDriver.waitFor(() -> BookshelfTest.shows(linked, joined) && !DataManager.getInstance().isShowing(), 10000));
+        assertTrue(!pending(row(linked, "Estuary project")));
+        assertEquals(View.INVISIBLE, linked.findViewById(R.id.pendingInvitesLayout).getVisibility());
     }
 }
