@@ -14,6 +14,8 @@ import java.util.Observer;
 import app.annotation.AnnotationFeedView;
 import app.annotations2.Highlight;
 import app.book.Group;
+import app.core.ServiceLocator;
+import app.feeds2.FeedsView;
 import app.feeds.FeedsTimeAdapter;
 import app.model.AnnotationModel;
 import app.storage.Settings2;
@@ -64,9 +66,10 @@ public class FeedCache extends FeedFragment implements Observer {
                 feedView.showToast(voiceId);
             }
 
+            /** The link line of a web link or book link opens the link, through the feed's mediator. */
             @Override
             public void onNoteClick(Highlight a) {
-                feedView.scrollToAnnotation(a.getId(), 105);
+                ((FeedsView) ServiceLocator.getInstance().getEventStrict("FeedsViewMediator")).launchLinkAnnotation(a);
             }
 
             @Override

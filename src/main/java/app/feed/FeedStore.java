@@ -16,6 +16,8 @@ import java.util.Observer;
 import app.annotation.AnnotationFeedView;
 import app.annotations2.Highlight;
 import app.book.Group;
+import app.core.ServiceLocator;
+import app.feeds2.FeedsView;
 import app.feeds.FeedsContentsAdapter;
 import app.model.AnnotationModel;
 import app.storage.Settings2;
@@ -67,9 +69,10 @@ public class FeedStore extends FeedFragment implements Observer {
                 feedView.showToast(voiceId);
             }
 
+            /** The link line of a web link or book link opens the link, through the feed's mediator. */
             @Override
             public void onNoteClick(Highlight a) {
-                feedView.scrollToAnnotation(a.getId(), 105);
+                ((FeedsView) ServiceLocator.getInstance().getEventStrict("FeedsViewMediator")).launchLinkAnnotation(a);
             }
 
             @Override
