@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tordenex.reader.flashcard.FlashCardActivity;
 import com.tordenex.reader.flashcard.FlashCardFilterActivity;
+import com.tordenex.reader.flashcard.FlashCardMediator;
 import com.tordenex.reader.flashcard.FlashCardPlayAllActivity;
 
 import app.annotation.AnnotationFeedView;
@@ -32,7 +33,8 @@ import org.cambridge.he.spiral.R;
 
 /**
  * Base of the flashcard tabs: a list of flashcards, with "play all" and filter buttons when the
- * feeds mediator that those screens read is registered.
+ * feeds mediator that those screens read is registered, and in the flashcard list a button to the
+ * tabbed card screen.
  */
 public abstract class CardListFragment extends Fragment {
 
@@ -101,7 +103,21 @@ public abstract class CardListFragment extends Fragment {
                 startActivity(new Intent(getActivity(), FlashCardFilterActivity.class));
             }
         });
+        // The flashcard list opens the tabbed card screen (all cards, key facts, revision cards).
+        View tabs = view.findViewById(R.id.btn_flashcards_tabs);
+        tabs.setVisibility(getActivity() instanceof FlashCardActivity ? View.GONE : View.VISIBLE);
+        tabs.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), FlashCardActivity.class));
+            }
+        });
 
+        // The card screen's tabs are built after its first load, so its mediator loads again and
+        // hands each tab its list.
+        if (getActivity() instanceof FlashCardActivity) {
+            ((FlashCardMediator) ServiceLocator.getInstance().getEventStrict("FlashCardMediator")).loadAnnotations();
+        }
         ArrayList<Highlight> hostCards = getHostCards(getActivity(), getFeedsMediator());
         if (hostCards != null) {
             cards = hostCards;

@@ -146,12 +146,13 @@ public class FlashCardMediator extends ViewMediator implements FlashCardMediator
     }
 
     /**
-     * Sets the selection to all annotations. Notes and highlights are appended to here, not
-     * cleared.
+     * Sets the selection to all annotations and rebuilds notes and highlights from them.
      */
     private void buildLists() {
         selectedAnnotations.clear();
         selectedAnnotations.addAll(allAnnotations);
+        notes.clear();
+        highlights.clear();
 
         for (int i = 0; i<allAnnotations.size(); i++) {
 
