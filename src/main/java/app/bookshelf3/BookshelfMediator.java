@@ -259,7 +259,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
      * the key.
      */
     public void launchBookPsp(String key) {
-        String layoutJson = libraryProxy.findBookById(key).getLayoutJson();
+        String layoutJson = libraryProxy.findBookById(key).getTimestampData();
         String idref = "";String href = null;
         if (layoutJson!=null && !layoutJson.equals("")) {
             try {
@@ -284,7 +284,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
      * Same position rules as launchBookPsp, but the reader opens with the PSP hidden.
      */
     public void launchBook(String key) {
-        String layoutJson = libraryProxy.findBookById(key).getLayoutJson();
+        String layoutJson = libraryProxy.findBookById(key).getTimestampData();
         String idref = "";String href = null;
         if (layoutJson!=null && !layoutJson.equals("")) {
             try {
@@ -805,7 +805,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
      * book current.
      */
     private void putSpineBundle(Bundle dataBundle) {
-        String layoutJson = libraryProxy.getCurrentBook().getLayoutJson();
+        String layoutJson = libraryProxy.getCurrentBook().getTimestampData();
         if (layoutJson == null || layoutJson.equals("")) {
             return;
         }
@@ -968,7 +968,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
         if (!(startkey == null) && !startkey.equals("")) {
             Book book = libraryProxy.findBookById(startkey);
             if (book != null) {
-                String jsonLayout = book.getLayoutJson();
+                String jsonLayout = book.getTimestampData();
                 if (jsonLayout != null && !jsonLayout.equals("")) {
                     try {
                         JSONObject layoutObject = new JSONObject(jsonLayout);

@@ -1263,7 +1263,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     public void recordXapiData() {
         if(readerActivity == null) return;
         if(readerActivity.getResources().getBoolean(R.bool.isToSendXapiRequest) || readerActivity.getResources().getBoolean(R.bool.isToSendGACallRequest)) {
-            String chapterData = book.getLayoutJson();
+            String chapterData = book.getTimestampData();
             String spineId = "";
             try {
                 spineId = new JSONObject(chapterData).getString("spineId");

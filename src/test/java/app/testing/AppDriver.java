@@ -85,7 +85,9 @@ public final class AppDriver {
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
                 Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-                return Robolectric.buildActivity(cls, started).setup();
+                ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, started).create();
+                // an activity that finishes in onCreate is never started (as on a device)
+                return screen.get().isFinishing() ? screen : screen.start().postCreate(null).resume().visible().topActivityResumed(true);
             }
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));

@@ -720,7 +720,7 @@ public class ActivityOverview extends BaseOverviewClass{
         // With no saved layout, position stays null. JSONObject.put with a null value stores no
         // "href" key.
         String position = null;
-        String layoutJson = book.getLayoutJson();
+        String layoutJson = book.getTimestampData();
         String spineId = "";
         if (layoutJson!=null && !layoutJson.equals("")){
             try {

@@ -705,7 +705,7 @@ public class ResourcesActivity extends BaseOverviewClass {
 
 	private void openReaderAtPosition(String key) {
 		String positionHref = null;
-		String layoutJson = bookData.getLayoutJson();
+		String layoutJson = bookData.getTimestampData();
 		String spineId = "";
 
 		// The href is built from the saved position percent. For example, "42" gives "#pos_42". If

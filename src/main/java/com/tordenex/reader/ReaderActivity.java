@@ -523,6 +523,9 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
         ttsPlayPauseButton.setOnClickListener(controlClickListener);
         backToResultsText.setOnClickListener(controlClickListener);
         closeImage.setOnClickListener(controlClickListener);
+        findViewById(R.id.rightSwipeArrow).setOnClickListener(controlClickListener);
+        findViewById(R.id.leftSwipeArrow).setOnClickListener(controlClickListener);
+        findViewById(R.id.exitFullScreen).setOnClickListener(controlClickListener);
 
     }
 

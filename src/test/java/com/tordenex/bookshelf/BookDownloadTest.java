@@ -45,7 +45,7 @@ public class BookDownloadTest {
         server.stop();
     }
 
-    static Book book(BookshelfActivity shelf, String id) {
+    public static Book book(BookshelfActivity shelf, String id) {
         for (int i = 0; i < BookshelfTest.grid(shelf).getCount(); i++) {
             Book b = (Book) BookshelfTest.grid(shelf).getAdapter().getItem(i);
             if (b.getBookId().equals(id)) {
@@ -64,7 +64,7 @@ public class BookDownloadTest {
     }
 
     /** Runs the download service the app (here the given screen) has asked to start. */
-    static ServiceController<DownloadService> runDownload(android.app.Activity screen) throws Exception {
+    public static ServiceController<DownloadService> runDownload(android.app.Activity screen) throws Exception {
         Intent[] start = new Intent[1];
         AppDriver.waitFor(() -> {
             Intent next = shadowOf(screen).getNextStartedService();

@@ -59,7 +59,7 @@ public class BookshelfTest {
         return shelfAt(server, user, password);
     }
 
-    BookshelfActivity shelfAt(TestServer server, String user, String password) throws Exception {
+    public BookshelfActivity shelfAt(TestServer server, String user, String password) throws Exception {
         Activity login = LoginTest.loginScreen(server);
         LoginTest.acceptTermsBefore(login);
         LoginTest.submit(login, user, password);
@@ -77,7 +77,7 @@ public class BookshelfTest {
     }
 
     /** The grid of the tab shown (the pager's primary page). */
-    static GridView grid(Activity a) {
+    public static GridView grid(Activity a) {
         for (androidx.fragment.app.Fragment f : ((BookshelfActivity) a).getSupportFragmentManager().getFragments()) {
             if (f.isMenuVisible() && f.getView() != null) {
                 return (GridView) f.getView().findViewById(R.id.bookshelf_grid);
@@ -167,7 +167,7 @@ public class BookshelfTest {
     }
 
     /** Whether the screen shows this text, e.g. in a snackbar. */
-    static boolean shows(Activity a, String text) {
+    public static boolean shows(Activity a, String text) {
         java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
         return !found.isEmpty();

@@ -53,9 +53,10 @@ public class OverviewTest {
     }
 
     /** The overview downloads the book, reads its contents from the archive, then its read button opens the reader. */
-    static Activity reader(BookshelfActivity shelf) throws Exception {
+    public static Activity reader(BookshelfActivity shelf) throws Exception {
         android.webkit.CookieSyncManager.createInstance(RuntimeEnvironment.getApplication()); // as a device's WebView allows
-        Activity overview = overview(shelf, "bk-1001").get();
+        ActivityController<? extends Activity> screen = overview(shelf, "bk-1001");
+        Activity overview = screen.get();
         overview.findViewById(R.id.btn_read).performClick();
         BookDownloadTest.runDownload(overview);
         AppDriver.waitFor(() -> BookDownloadTest.book(shelf, "bk-1001").getDownloadStatus() == 1, 15000);
@@ -67,7 +68,9 @@ public class OverviewTest {
         assertTrue(overview.isFinishing());
         shadowOf(shelf).receiveResult(shadowOf(shelf).getNextStartedActivityForResult().intent,
                 shadowOf(overview).getResultCode(), shadowOf(overview).getResultIntent());
-        return AppDriver.next(10000).get();
+        Activity reader = AppDriver.next(10000).get();
+        screen.pause().stop().destroy(); // the finished overview goes, as on a device
+        return reader;
     }
 
     @Test
