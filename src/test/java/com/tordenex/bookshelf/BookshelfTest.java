@@ -77,7 +77,7 @@ public class BookshelfTest {
     }
 
     /** The grid of the tab shown (the pager's primary page). */
-    static GridView grid(Activity a) {
+    public static GridView grid(Activity a) {
         for (androidx.fragment.app.Fragment f : ((BookshelfActivity) a).getSupportFragmentManager().getFragments()) {
             if (f.isMenuVisible() && f.getView() != null) {
                 return (GridView) f.getView().findViewById(R.id.bookshelf_grid);
