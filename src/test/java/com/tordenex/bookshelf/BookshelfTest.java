@@ -59,7 +59,7 @@ public class BookshelfTest {
         return shelfAt(server, user, password);
     }
 
-    BookshelfActivity shelfAt(TestServer server, String user, String password) throws Exception {
+    public BookshelfActivity shelfAt(TestServer server, String user, String password) throws Exception {
         Activity login = LoginTest.loginScreen(server);
         LoginTest.acceptTermsBefore(login);
         LoginTest.submit(login, user, password);

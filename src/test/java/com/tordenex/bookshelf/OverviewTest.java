@@ -53,7 +53,7 @@ public class OverviewTest {
     }
 
     /** The overview downloads the book, reads its contents from the archive, then its read button opens the reader. */
-    static Activity reader(BookshelfActivity shelf) throws Exception {
+    public static Activity reader(BookshelfActivity shelf) throws Exception {
         android.webkit.CookieSyncManager.createInstance(RuntimeEnvironment.getApplication()); // as a device's WebView allows
         Activity overview = overview(shelf, "bk-1001").get();
         overview.findViewById(R.id.btn_read).performClick();
