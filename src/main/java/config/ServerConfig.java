@@ -123,6 +123,11 @@ public class ServerConfig {
         return BASE_URL + "/server/assessment/" + bookId + "/attempt?attemptId=" + attemptId;
     }
 
+    /** GET: the user's personal study plan for a book ({"contents":[...]}). */
+    public static String getPspUrl(String bookId) {
+        return BASE_URL + "/server/assessment/" + bookId + "/psp";
+    }
+
     /** POST: the first sync of a book being downloaded (its annotations, settings and bookmarks). */
     public static String getBookSyncUrl(String bookId) {
         return BASE_URL + "/server/book/" + bookId + "/sync";

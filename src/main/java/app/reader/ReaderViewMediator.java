@@ -1533,7 +1533,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     }
 
     public ArrayList<JSONObject> getAnnotationList() {
-       return readerProxy.loadToc(zipArchive);
+       return readerProxy.getToc(zipArchive);
     }
 
     @Override

@@ -796,6 +796,11 @@ public class BookContentLoader extends BasePresenter implements Observer {
          */
         @Override
         protected Void doInBackground(Void... params) {
+            // Online (with the request headers) the plan is fetched from the server and stored first.
+            String fetched = this.params == null ? "" : new WebServiceClient().getWithHeaders(ServerConfig.getPspUrl(data), this.params);
+            if (fetched != null && fetched.contains("\"contents\"")) {
+                dataStore.updateAssessmentPspData(data, fetched);
+            }
             psp = dataStore.getPspData(data);
             currentPsp = psp;
             return null;

@@ -1,10 +1,11 @@
 package com.tordenex.reader;
 
-import android.app.ActionBar;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ExpandableListView;
+
+import androidx.appcompat.app.ActionBar;
 
 import com.tordenex.main.BaseActivity;
 
@@ -30,11 +31,11 @@ public class PSPActivity extends BaseActivity {
 	private String contentKey;
 
 	/**
-	 * Uses the platform ActionBar, which getActionBar returns as null if the theme has none, so
-	 * the theme must supply one.
+	 * Uses the support ActionBar, which getSupportActionBar returns as null if the theme has none,
+	 * so the theme must supply one.
 	 */
 	private void setupActionBar() {
-		ActionBar actionBar = this.getActionBar();
+		ActionBar actionBar = this.getSupportActionBar();
 
 		actionBar.setIcon(R.drawable.blank_logo);
 		actionBar.setTitle(getResources().getString(

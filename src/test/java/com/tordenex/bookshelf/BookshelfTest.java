@@ -167,7 +167,7 @@ public class BookshelfTest {
     }
 
     /** Whether the screen shows this text, e.g. in a snackbar. */
-    static boolean shows(Activity a, String text) {
+    public static boolean shows(Activity a, String text) {
         java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
         return !found.isEmpty();

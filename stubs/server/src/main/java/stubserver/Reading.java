@@ -72,7 +72,7 @@ public class Reading {
     /**
      * The keys that let the app download and open a book it holds: download_url (…/&lt;isbn&gt;.epub),
      * src_url and opcr_url (the content root), package_doc_path, encryptionKey, isSearchDBEncrypted
-     * (false: the search DB is plain SQLite), isEnrichmentSecured (false). Empty when the book has no content.
+     * (false: the search DB is plain SQLite), isEnrichmentSecured (false), groups (the user's private group). Empty when the book has no content.
      */
     Map<String, Object> deliveryKeys(StubServer.Request req, String userId, String bookId) throws IOException {
         Map<String, Object> k = new LinkedHashMap<>();
@@ -86,6 +86,9 @@ public class Reading {
         k.put("encryptionKey", packager.encryptionKey(bookId));
         k.put("isSearchDBEncrypted", false);
         k.put("isEnrichmentSecured", false);
+        // the reader's own private group of the book, the one a new annotation belongs to
+        k.put("groups", List.of(Json.obj("id", "private-" + userId + "-" + bookId, "title", "Private", "groupType", "private",
+                "owners", List.of(Json.obj("id", userId)), "totalSubscribers", 1)));
         return k;
     }
 

@@ -81,4 +81,26 @@ public class SearchTest {
         AppDriver.waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("moveToSearchNative"), 5000);
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("spine-1"));
     }
+
+    /** Enrichments, quizzes and the user's annotations are each searched in their own scope; an annotation hit opens that annotation. */
+    @Test
+    public void eachScopeFindsItsOwnHits() throws Exception {
+        assertEquals(1, hits(search("enrichments", "floodplain")));
+        assertEquals(1, hits(search("quiz", "floodplains")));
+        app.annotations2.AnnotationManager annotations = (app.annotations2.AnnotationManager)
+                app.core.ServiceLocator.getInstance().getModelStrict("ANNOTATION_PROXY");
+        annotations.addAnnotation(new org.json.JSONObject().put("id", "note-7").put("type", "note")
+                .put("noteText", "Silt settles where the estuary widens").put("spineId", "spine-3").put("chapterId", "toc-spine-3").put("startRange", 10).put("endRange", 14)
+                .put("groups", new org.json.JSONArray().put(((app.book.data.BookshelfPresenter) app.core.ServiceLocator.getInstance()
+                        .getModelStrict("LIBRARY_PROXY")).getCurrentBook().getPrivateItem().getId())));
+        SearchActivity search = search("annotations", "silt");
+        assertEquals(1, hits(search));
+        ExpandableListView list = (ExpandableListView) search.findViewById(R.id.search_results);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        shadowOf(reader).receiveResult(shadowOf(reader).getNextStartedActivityForResult().intent,
+                shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        WebView page = (WebView) reader.findViewById(R.id.webView);
+        AppDriver.waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("moveToAnnotationNative"), 5000);
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("note-7"));
+    }
 }
