@@ -24,7 +24,7 @@ import java.util.stream.Stream;
  * attempts, each given an attemptId; reply {"submitTestAttemptsResult":true}. GET — {"attempts":[...]}.</li>
  * <li>POST /server/assessment/&lt;bookId&gt;?version=V and /server/assessment/&lt;bookId&gt;/attempt?attemptId=A
  * (WebView form: accessToken=..&amp;subscriptionId=..) — HTML pages of the user's attempts at the book's quizzes
- * with their scores, or of one attempt.</li>
+ * with their scores (and, when one is below full marks, a button that asks the app for the study plan), or of one attempt.</li>
  * <li>GET /server/assessment/&lt;bookId&gt;/psp (token) — the user's personal study plan: for each quiz of the
  * book's quizs.json the user scored below full marks on, a category with the section to read again
  * ({"contents":[{categoryTitle, categoryId, level, sections:[{isbn, sectionId, label}]}]}).</li>
@@ -93,12 +93,16 @@ public class Assessments {
         Map<String, Object> book = data.book(bookId);
         if (book == null) return html("Assessment", "<p>No such book.</p>");
         StringBuilder rows = new StringBuilder();
+        boolean missed = false;
         for (Map<String, Object> a : attemptsOf(userId, bookId)) {
             rows.append("<li>").append(esc(Json.str(a, "quizId"))).append(": ").append(esc(Json.str(a, "score")))
                     .append(" / ").append(esc(Json.str(a, "maxScore"))).append("</li>");
+            missed |= !Json.str(a, "score").equals(Json.str(a, "maxScore"));
         }
+        // the app's web view bridge: action 151 shows the study plan in the reader
+        String plan = missed ? "<button onclick=\"webViewInterface.performAction(151, '{}')\">Study plan</button>" : "";
         return html("Assessment results: " + esc(Json.str(book, "title")),
-                rows.length() == 0 ? "<p>No attempts yet.</p>" : "<ul>" + rows + "</ul>");
+                rows.length() == 0 ? "<p>No attempts yet.</p>" : "<ul>" + rows + "</ul>" + plan);
     }
 
     private StubServer.Reply attemptPage(String userId, String bookId, String attemptId) {

@@ -86,6 +86,7 @@ public class SearchTest {
     @Test
     public void eachScopeFindsItsOwnHits() throws Exception {
         assertEquals(1, hits(search("enrichments", "floodplain")));
+        assertEquals(0, hits(search("enrichments", "meander"))); // whole words only: "meandering" is no hit (allowPartialSearch false)
         assertEquals(1, hits(search("quiz", "floodplains")));
         app.annotations2.AnnotationManager annotations = (app.annotations2.AnnotationManager)
                 app.core.ServiceLocator.getInstance().getModelStrict("ANNOTATION_PROXY");
