@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
  * app's ServerConfig): account calls (login, sign-up, password recovery and reset, user image),
  * the bookshelf calls, book detail, sync, the packaged and encrypted book downloads and search
  * databases, book content with Range, xAPI statements, and groups (Groups), computed from the data folder (stubs/server/data) it reads at start and the
- * state the app changes, kept in memory. Plain JDK: com.sun.net.httpserver on 127.0.0.1.
+ * state the app changes, kept in memory; the reader's ajax, quiz and assessment calls (Assessments). Plain JDK: com.sun.net.httpserver on 127.0.0.1.
  *
  * Start: bash stubs/server/run.sh PORT [DATADIR [OUTBOXDIR]]
  */
@@ -34,6 +34,7 @@ public class StubServer {
     private final Bookshelf bookshelf;
     private final Reading reading;
     private final Groups groups;
+    private final Assessments assessments;
 
     /** One request as the handlers see it. */
     static final class Request {
@@ -143,6 +144,7 @@ public class StubServer {
         this.reading = new Reading(data);
         this.groups = new Groups(data);
         this.bookshelf = new Bookshelf(data, reading, groups);
+        this.assessments = new Assessments(data);
         this.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         this.pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
@@ -232,6 +234,8 @@ public class StubServer {
         r = groups.route(req);
         if (r != null) return r;
         r = bookshelf.route(req);
+        if (r != null) return r;
+        r = assessments.route(req);
         if (r != null) return r;
         return Reply.notFound(req.method + " " + p);
     }
