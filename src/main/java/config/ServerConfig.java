@@ -136,4 +136,19 @@ public class ServerConfig {
             return BASE_URL + "/server/screenshot?url=" + pageUrl;
         }
     }
+
+    /** POST: sign a deep link's user in by SSO (access token or one-time pass code). */
+    public static String getSsoLoginUrl() {
+        return serviceUrl + "/sso/login";
+    }
+
+    /** GET: the book and spine a deep link's SSO id stands for. */
+    public static String getSsoBookUrl(String id) {
+        return serviceUrl + "/sso/book/" + id;
+    }
+
+    /** GET: the group, its book and the user's subscription of a deep link's invite. */
+    public static String getSsoInviteUrl(String invite) {
+        return serviceUrl + "/sso/invite/" + invite;
+    }
 }

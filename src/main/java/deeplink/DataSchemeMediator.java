@@ -25,6 +25,8 @@ public class DataSchemeMediator extends ViewMediator {
 
     private Activity activity;
     private JSONObject deeplinkData;
+    /** The link's screen is launched once; later login-state changes (an SSO switch, the status refresh) don't launch it again. */
+    private boolean launched;
 
     public DataSchemeMediator(Activity activity, JSONObject deeplinkData) {
         super("DataSchemeMediator", activity);
@@ -52,6 +54,7 @@ public class DataSchemeMediator extends ViewMediator {
      * normal login-or-bookshelf launch happens.
      */
     public void handleDeeplink() {
+        launched = false;
         Facade facade = getFacade();
         if (facade.hasModel("DEEPLINKING_PROXY")) {
             facade.getModel("DEEPLINKING_PROXY");
@@ -72,7 +75,10 @@ public class DataSchemeMediator extends ViewMediator {
         String name = message.getName();
         Log.d("Deeplinking", "DataSchemeMediator--" + name);
         if (name.equals("launchWithDataScheme")) {
-            launchScreen();
+            if (!launched) {
+                launched = true;
+                launchScreen();
+            }
         } else if (name.equals("launchLibrary")) {
             // As a normal launch of the library does: the signed-in user's id is the current user.
             UserProxy user = getFacade().hasModel("USER_PROXY") ? (UserProxy) getFacade().getModelStrict("USER_PROXY") : null;

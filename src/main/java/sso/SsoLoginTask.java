@@ -8,14 +8,10 @@ import app.book.data.UserProxy;
 import app.webservice.WebServiceClient;
 import config.ServerConfig;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Signs the deep-linked user in with the link's one-time code / token (SSO), then sends the app to the library. */
 class SsoLoginTask extends AsyncTask<Void, Void, String> {
-
-    /** Path of the SSO sign-in call under the service URL. */
-    static final String SSO_LOGIN_PATH = "/sso/login";
 
     private final SsoLoginPresenter presenter;
     private final Activity activity;
@@ -28,33 +24,37 @@ class SsoLoginTask extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... params) {
         JSONObject auth = SsoLoginPresenter.createAuthJson(presenter, activity);
-        return new WebServiceClient().post(ServerConfig.getServiceUrl() + SSO_LOGIN_PATH, auth.toString(), "application/json");
+        return new WebServiceClient().post(ServerConfig.getSsoLoginUrl(), auth.toString(), "application/json");
     }
 
     /**
-     * A good reply carries the user's login record (saved like a normal login) and the book, group
-     * and subscription of the link; the library then opens the deep-linked screen. Errors were
-     * already reported by parseLoginResponse.
+     * A good reply is the user's login record, saved like a normal login; the library then opens
+     * the link's screen with the link's own book and screen. An error reply goes to the app's
+     * error handler.
      */
     @Override
     protected void onPostExecute(String response) {
-        if (!presenter.parseLoginResponse(response)) {
+        JSONObject login = null;
+        try {
+            login = new JSONObject(response);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (login == null || login.has("error") || !login.has("userId")) {
             Log.d("Deeplinking", "SSO login failed");
+            if (login != null && login.has("error")) {
+                SsoLoginPresenter.getNavigator(presenter).sendEvent("INITIALIZE_EXCEPTION_HANLDER", login.optString("error"), login.optString("message"));
+            }
             presenter.sendNotification("validate_invite_unsuccessfull");
             return;
         }
-        try {
-            JSONObject login = new JSONObject(response);
-            UserProxy user = SsoLoginPresenter.getUser(presenter);
-            if (user == null && SsoLoginPresenter.getNavigator(presenter).hasModel("USER_PROXY")) {
-                user = (UserProxy) SsoLoginPresenter.getNavigator(presenter).getModelStrict("USER_PROXY");
-                SsoLoginPresenter.setUser(presenter, user);
-            }
-            if (user != null && login.has("userId")) {
-                user.handleLoginResponse(login);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
+        UserProxy user = SsoLoginPresenter.getUser(presenter);
+        if (user == null && SsoLoginPresenter.getNavigator(presenter).hasModel("USER_PROXY")) {
+            user = (UserProxy) SsoLoginPresenter.getNavigator(presenter).getModelStrict("USER_PROXY");
+            SsoLoginPresenter.setUser(presenter, user);
+        }
+        if (user != null) {
+            user.handleLoginResponse(login);
         }
         presenter.sendNotification("launchLibrary");
     }

@@ -9,9 +9,6 @@ import config.ServerConfig;
 /** Resolves a deep link's SSO id to the book and spine to open (deep-link screen "book"). */
 class SsoRequestTask extends AsyncTask<Void, Void, String> {
 
-    /** Path of the id-to-book call under the service URL; the id follows it. */
-    static final String SSO_BOOK_PATH = "/sso/book/";
-
     private final SsoLoginPresenter presenter;
     private final String id;
 
@@ -22,7 +19,7 @@ class SsoRequestTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        return new WebServiceClient().get(ServerConfig.getServiceUrl() + SSO_BOOK_PATH + Uri.encode(id));
+        return new WebServiceClient().get(ServerConfig.getSsoBookUrl(Uri.encode(id)));
     }
 
     /** The book and spine go into the session; the library is then told either way. */

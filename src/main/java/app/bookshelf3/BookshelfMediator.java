@@ -2633,6 +2633,9 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
 
             activity.hideLoadingState();
         } else if (eventName.equals("successfullyValidateInvite")) {
+            if (dataSchemeModel == null) {
+                return;
+            }
             handleDataScheme(dataSchemeModel.getBookId(), dataSchemeModel.getScreenName(), dataSchemeModel.getIsbn());
             cleanupDeepLink();
 

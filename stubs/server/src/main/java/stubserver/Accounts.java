@@ -79,6 +79,13 @@ public class Accounts {
         if (Boolean.FALSE.equals(user.get("active"))) {
             return StubServer.Reply.error("43", "This account has not been activated yet.");
         }
+        Map<String, Object> r = signIn(req, user);
+        if (d.containsKey("rapplesModelType")) r.put("rapplesModelType", d.get("rapplesModelType"));
+        return StubServer.Reply.json(r);
+    }
+
+    /** A new session for the user and the login reply the app saves (also the reply of an SSO login). */
+    Map<String, Object> signIn(StubServer.Request req, Map<String, Object> user) {
         DataStore.Session s = data.newSession(Json.str(user, "id"));
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("userId", Json.str(user, "id"));
@@ -93,8 +100,7 @@ public class Accounts {
         r.put("imageUrl", imagePath(user) == null ? "" : req.baseUrl() + "/server/user/image/" + Json.str(user, "id") + ".png");
         r.put("altServiceURL", req.baseUrl());
         r.put("loggedIn", true);
-        if (d.containsKey("rapplesModelType")) r.put("rapplesModelType", d.get("rapplesModelType"));
-        return StubServer.Reply.json(r);
+        return r;
     }
 
     /**

@@ -257,7 +257,6 @@ public class Bookshelf {
         Map<String, Object> out;
         if (subs == null) {
             out = bookJson(req, meta, new ArrayList<>());
-            out.remove("subscriptions");
         } else {
             out = bookJson(req, meta, subs);
             out.putAll(reading.deliveryKeys(req, userId, id));

@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
  * Stands in for the app's web service (the hosts api.prod.example / service.prod.example in the
  * app's ServerConfig): account calls (login, sign-up, password recovery and reset, user image),
  * the bookshelf calls, book detail, sync, the packaged and encrypted book downloads and search
- * databases, book content with Range, and xAPI statements, computed from the data folder (stubs/server/data) it reads at start and the
+ * databases, book content with Range, xAPI statements and the deep links' SSO calls, computed from the data folder (stubs/server/data) it reads at start and the
  * state the app changes, kept in memory. Plain JDK: com.sun.net.httpserver on 127.0.0.1.
  *
  * Start: bash stubs/server/run.sh PORT [DATADIR [OUTBOXDIR]]
@@ -33,6 +33,7 @@ public class StubServer {
     private final Accounts accounts;
     private final Bookshelf bookshelf;
     private final Reading reading;
+    private final Sso sso;
 
     /** One request as the handlers see it. */
     static final class Request {
@@ -141,6 +142,7 @@ public class StubServer {
         this.accounts = new Accounts(data);
         this.reading = new Reading(data);
         this.bookshelf = new Bookshelf(data, reading);
+        this.sso = new Sso(data, accounts);
         this.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         this.pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
@@ -228,6 +230,8 @@ public class StubServer {
         r = reading.route(req);
         if (r != null) return r;
         r = bookshelf.route(req);
+        if (r != null) return r;
+        r = sso.route(req);
         if (r != null) return r;
         return Reply.notFound(req.method + " " + p);
     }
