@@ -157,4 +157,15 @@ public class WebviewTest {
         shadowOf(web).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
         assertEquals(file, picked[0][0]);
     }
+
+    /** Nothing in the app starts the raise-ticket screen; started, it POSTs the user's e-mail, app version and token to the ticket page. */
+    @Test
+    public void raiseTicketPostsTheUsersDetailsToTheTicketPage() throws Exception {
+        new BookshelfTest().shelfAt(server, "student1", "pass1234");
+        Activity ticket = Robolectric.buildActivity(com.tordenex.main.RaiseTicketActivity.class).setup().get();
+        HostWebView form = (HostWebView) Shadow.extract(ticket.findViewById(R.id.webview));
+        assertEquals("https://tickets.example/supportportal/feedback.php", form.getLastLoadedUrl());
+        assertEquals("email=student1@school.example&appversion=1.0.297.1&accesstoken=" + AppState.getInstance().getMessage(),
+                form.getLastPostData());
+    }
 }
