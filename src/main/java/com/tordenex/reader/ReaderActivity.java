@@ -1010,6 +1010,8 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
 
         }catch(Exception e){
             Log.e("Error", "" + e.getMessage());
+            // A button with no place on the toolbar (e.g. the web reader's own toolbar) gets no card.
+            btnList.subList(btnXCoordinateList.size(), btnList.size()).clear();
         }
         List<Object> returnList = new ArrayList<Object>();
         returnList.add(btnList);
