@@ -212,7 +212,7 @@ public class DeeplinkTest {
         assertEquals(login.getString(R.string.login_differnt_user), shadowOf(dialog).getMessage().toString());
     }
 
-    /** A signed-out user's link with a one-time code signs that user in by SSO and opens their shelf. */
+    /** A signed-out user's link with a one-time code signs that user in by SSO, opens their shelf and goes on to the link's screen. */
     @Test
     public void aLinkWithAOneTimeCodeSignsItsUserIn() throws Exception {
         BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "student1", "pass1234");
@@ -229,6 +229,9 @@ public class DeeplinkTest {
         open("ebookreader://open?#overview/bookId/bk-1001/user/u1002/oneTimePassCode/" + code("u1002", "{}"));
         assertEquals(BookshelfActivity.class, AppDriver.next(15000).get().getClass());
         assertEquals("u1002", user().getUserData().getUserId());
+        Activity overview = AppDriver.next(15000).get(); // and the link goes on to its screen
+        assertEquals(ActivityOverview.class, overview.getClass());
+        assertEquals("bk-1001", overview.getIntent().getStringExtra("key"));
     }
 
     private static app.book.data.UserProxy user() {
