@@ -139,23 +139,23 @@ public class DeeplinkTest {
 
     @Test
     public void aMyGroupsLinkOpensTheGroupsOfItsBook() throws Exception {
-        Activity groups = route("ebookreader://open?#myGroupsActivity/bookId/bk-1001/groupId/grp-301");
+        Activity groups = route("ebookreader://open?#myGroupsActivity/bookId/bk-1001/groupId/g-2001");
         assertEquals(MyGroupsActivity.class, groups.getClass());
-        assertEquals("grp-301", groups.getIntent().getStringExtra("groupId"));
+        assertEquals("g-2001", groups.getIntent().getStringExtra("groupId"));
     }
 
     /** An invite for a book the user holds leads to the group; for one they don't, to redeeming it. */
     @Test
     public void anInviteLeadsToTheGroupOrToRedeemingItsBook() throws Exception {
-        Activity groups = route("ebookreader://open?#invite/invite/RIV301");
+        Activity groups = route("ebookreader://open?#invite/invite/COASTS-2001");
         assertEquals(MyGroupsActivity.class, groups.getClass());
-        assertEquals("grp-301", groups.getIntent().getStringExtra("groupId"));
+        assertEquals("g-2001", groups.getIntent().getStringExtra("groupId"));
     }
 
     @Test
     public void anInviteForABookNotHeldOpensTheRedeemScreen() throws Exception {
         new BookshelfTest().shelfAt(server, "reader1", "read1234");
-        open("ebookreader://open?#invite/invite/RIV301");
+        open("ebookreader://open?#invite/invite/COASTS-2001");
         AppDriver.next(10000);
         Activity redeem = AppDriver.next(10000).get();
         assertEquals(ActivityOverview.class, redeem.getClass());
