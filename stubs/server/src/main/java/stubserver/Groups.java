@@ -96,6 +96,14 @@ public class Groups {
         return StubServer.Reply.json(view(g, false));
     }
 
+    /** The group with that code (an invite link's), or null. */
+    synchronized Map<String, Object> withCode(String code) {
+        for (Map<String, Object> g : groups) {
+            if (Json.str(g, "groupCode").equalsIgnoreCase(code)) return g;
+        }
+        return null;
+    }
+
     private StubServer.Reply join(String bookId, String code, Map<String, Object> user) {
         String userId = Json.str(user, "id");
         for (Map<String, Object> g : groups) {

@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
  * Stands in for the app's web service (the hosts api.prod.example / service.prod.example in the
  * app's ServerConfig): account calls (login, sign-up, password recovery and reset, user image),
  * the bookshelf calls, book detail, sync, the packaged and encrypted book downloads and search
- * databases, book content with Range, xAPI statements, and groups (Groups), computed from the data folder (stubs/server/data) it reads at start and the
+ * databases, book content with Range, xAPI statements, groups (Groups) and the deep links' SSO calls, computed from the data folder (stubs/server/data) it reads at start and the
  * state the app changes, kept in memory; the reader's ajax, quiz and assessment calls (Assessments). Plain JDK: com.sun.net.httpserver on 127.0.0.1.
  *
  * Start: bash stubs/server/run.sh PORT [DATADIR [OUTBOXDIR]]
@@ -35,6 +35,7 @@ public class StubServer {
     private final Reading reading;
     private final Groups groups;
     private final Assessments assessments;
+    private final Sso sso;
 
     /** One request as the handlers see it. */
     static final class Request {
@@ -145,6 +146,7 @@ public class StubServer {
         this.groups = new Groups(data);
         this.bookshelf = new Bookshelf(data, reading, groups);
         this.assessments = new Assessments(data);
+        this.sso = new Sso(data, accounts, groups);
         this.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         this.pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
@@ -236,6 +238,8 @@ public class StubServer {
         r = bookshelf.route(req);
         if (r != null) return r;
         r = assessments.route(req);
+        if (r != null) return r;
+        r = sso.route(req);
         if (r != null) return r;
         return Reply.notFound(req.method + " " + p);
     }
