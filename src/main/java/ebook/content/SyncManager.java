@@ -537,46 +537,47 @@ implements Observer {
     }
 
     /**
-     * Fetches the annotations with the given comma-separated ids from the book's sync URL, applies
-     * them like a sync answer, closes the progress dialog and announces SEND_SYNCED_DATA_TO_JS.
+     * Before local changes are sent, asks the book's detail for the groups the user still belongs to;
+     * the given comma-separated group ids that are gone are dropped from the in-session annotations
+     * (sendLocalChanges), then the changes go out. A failed request announces ERROR_IN_SYNC.
      */
     static class AnnotationFetchTask extends AsyncTask<Void, Void, String> {
         private final SyncManager manager;
         private final String ids;
         private final String bookId;
+        private final String version;
 
         AnnotationFetchTask(SyncManager manager, String ids) {
             this.manager = manager;
             this.ids = ids;
             this.bookId = Settings2.currentDeck;
+            this.version = SyncManager.getAnnotationStore(manager).getVersion();
         }
 
         @Override
         protected String doInBackground(Void... params) {
-            JSONObject request = new JSONObject();
-            try {
-                request.put("lastSyncTime", "0");
-                request.put("syncFilter", new JSONArray().put("annotations"));
-                request.put("annotationIds", ids);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-            return new WebServiceClient().post(ServerConfig.getBookSyncUrl(bookId), JSONObjectInstrumentation.toString(request), null);
+            return new WebServiceClient().get(ServerConfig.getBookUpdateUrl(bookId, version));
         }
 
         @Override
         protected void onPostExecute(String response) {
-            SyncManager.flushPending(manager);
             try {
                 JSONObject result = new JSONObject(response);
-                if (!result.has("error") && result.has("lastSyncTime")) {
-                    SyncManager.processSyncResponse(manager, result);
-                    manager.sendNotification("SEND_SYNCED_DATA_TO_JS");
+                if (!result.has("error")) {
+                    String current = result.has("groups") ? result.get("groups").toString() : "";
+                    JSONArray gone = new JSONArray();
+                    for (String id : ids.split(",")) {
+                        if (!id.isEmpty() && !current.contains("\"" + id + "\"")) {
+                            gone.put(id);
+                        }
+                    }
+                    manager.sendLocalChanges(gone);
                     return;
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
+            SyncManager.flushPending(manager);
             manager.sendNotification("ERROR_IN_SYNC");
         }
     }

@@ -264,7 +264,7 @@ public class Bookshelf {
             Map<String, Object> lr = stored(lastRead, userId, id);
             if (lr != null) out.put(LAST_READ_KEY, lr);
         }
-        out.put("groups", new ArrayList<>());
+        out.putIfAbsent("groups", new ArrayList<>());
         out.put("chaptersAssessmentMapping", new ArrayList<>());
         String from = req.query.getOrDefault("version", "");
         List<Object> changed = new ArrayList<>();

@@ -54,6 +54,12 @@ public class Reading {
         return new ArrayList<>(statements);
     }
 
+    /** The annotations (or, with bookmarks true, the bookmarks) kept for a user's book (copies). */
+    public synchronized List<Map<String, Object>> synced(String userId, String bookId, boolean bookmarks) {
+        Map<String, Map<String, Object>> m = (bookmarks ? this.bookmarks : annotations).get(userId + "/" + bookId);
+        return m == null ? new ArrayList<>() : new ArrayList<>(m.values());
+    }
+
     StubServer.Reply route(StubServer.Request req) throws IOException {
         String p = req.path;
         if (p.startsWith("/server/content/") && ("GET".equals(req.method) || "HEAD".equals(req.method))) return content(req);
@@ -72,7 +78,7 @@ public class Reading {
     /**
      * The keys that let the app download and open a book it holds: download_url (…/&lt;isbn&gt;.epub),
      * src_url and opcr_url (the content root), package_doc_path, encryptionKey, isSearchDBEncrypted
-     * (false: the search DB is plain SQLite), isEnrichmentSecured (false). Empty when the book has no content.
+     * (false: the search DB is plain SQLite), isEnrichmentSecured (false), groups (the user's private group). Empty when the book has no content.
      */
     Map<String, Object> deliveryKeys(StubServer.Request req, String userId, String bookId) throws IOException {
         Map<String, Object> k = new LinkedHashMap<>();
@@ -86,6 +92,9 @@ public class Reading {
         k.put("encryptionKey", packager.encryptionKey(bookId));
         k.put("isSearchDBEncrypted", false);
         k.put("isEnrichmentSecured", false);
+        // the reader's own private group of the book, the one a new annotation belongs to
+        k.put("groups", List.of(Json.obj("id", "private-" + userId + "-" + bookId, "title", "Private", "groupType", "private",
+                "owners", List.of(Json.obj("id", userId)), "totalSubscribers", 1)));
         return k;
     }
 

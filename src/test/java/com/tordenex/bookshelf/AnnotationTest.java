@@ -1,0 +1,137 @@
+package com.tordenex.bookshelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ActionMode;
+import android.view.Menu;
+import android.webkit.WebView;
+
+import com.tordenex.reader.ReaderActivity;
+
+import org.cambridge.he.spiral.R;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.Map;
+
+import app.annotations2.AnnotationManager;
+import app.annotations2.Highlight;
+import app.testing.AppDriver;
+import app.testing.HostDownloadManager;
+import app.testing.TestServer;
+import jsbridge.ReaderJsBridge;
+
+/** Annotations made in the reader (the test speaks for its page), synced to the server and back to a fresh install. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostDownloadManager.class})
+public class AnnotationTest {
+    private TestServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new TestServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The reader with bk-1001 open, for student1. */
+    private static ReaderActivity open(TestServer server) throws Exception {
+        ReaderActivity reader = (ReaderActivity) OverviewTest.reader(new BookshelfTest().shelfAt(server, "student1", "pass1234"));
+        AppDriver.waitFor(() -> bridge(reader) != null, 10000);
+        page(bridge(reader), "updateData", 122, 27, new JSONObject().put("bodyFontSize", "16")); // the page's first settings
+        return reader;
+    }
+
+    /** A second device: the app's state and data gone, as after a fresh install. */
+    static void freshInstall() throws Exception {
+        AppDriver.reset();
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        String[] prefs = new java.io.File(app.getDataDir(), "shared_prefs").list();
+        for (String name : prefs == null ? new String[0] : prefs) {
+            app.getSharedPreferences(name.replace(".xml", ""), 0).edit().clear().commit();
+        }
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(app.getFilesDir().toPath())) {
+            files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(java.io.File::delete);
+        }
+    }
+
+    static ReaderJsBridge bridge(ReaderActivity reader) {
+        return (ReaderJsBridge) shadowOf((WebView) reader.findViewById(R.id.webView)).getJavascriptInterface("webViewInterface");
+    }
+
+    static String lastScript(ReaderActivity reader) {
+        return shadowOf((WebView) reader.findViewById(R.id.webView)).getLastEvaluatedJavascript();
+    }
+
+    static AnnotationManager annotations() {
+        return (AnnotationManager) app.core.ServiceLocator.getInstance().getModelStrict("ANNOTATION_PROXY");
+    }
+
+    /** The menu the reader puts on the action mode Android starts for a text selection in the page. */
+    static Menu selectionMenu(ReaderActivity reader) {
+        Menu menu = new android.widget.PopupMenu(reader, reader.findViewById(R.id.webView)).getMenu();
+        ActionMode mode = new ActionMode() {
+            public void setTitle(CharSequence title) { }
+            public void setTitle(int resId) { }
+            public void setSubtitle(CharSequence subtitle) { }
+            public void setSubtitle(int resId) { }
+            public void setCustomView(android.view.View view) { }
+            public void invalidate() { }
+            public void finish() { }
+            public Menu getMenu() { return menu; }
+            public CharSequence getTitle() { return null; }
+            public CharSequence getSubtitle() { return null; }
+            public android.view.View getCustomView() { return null; }
+            public android.view.MenuInflater getMenuInflater() { return reader.getMenuInflater(); }
+        };
+        reader.onActionModeStarted(mode);
+        return menu;
+    }
+
+    /** What the page sends through the bridge. */
+    static void page(ReaderJsBridge bridge, String call, int actionType, int dataType, Object params) throws Exception {
+        JSONObject m = new JSONObject().put("actionType", actionType).put("dataType", dataType).put("stringParams", params.toString());
+        if (call.equals("performAction")) bridge.performAction(m.toString());
+        else bridge.updateData(m.toString());
+    }
+
+    @Test
+    public void aHighlightInEachColourReachesTheServerAndAFreshInstall() throws Exception {
+        ReaderActivity reader = open(server);
+        ReaderJsBridge bridge = bridge(reader);
+        selectionMenu(reader).performIdentifierAction(R.id.highlight_annotation2, 0);
+        page(bridge, "performAction", 101, 0, new JSONObject().put("isSelectionOverlapped", false));
+        AppDriver.waitFor(() -> false, 200);
+        String script = lastScript(reader);
+        assertTrue(script, script.contains("processAnnotation") && script.contains("op_highlightGreen"));
+        JSONObject created = new JSONObject(script.substring(script.indexOf("'processAnnotation', '") + 22, script.lastIndexOf("'")).replace("\\\"", "\""));
+        JSONObject h = created.getJSONObject("data").put("id", "hl-1").put("type", "highlight").put("spineId", "ch1")
+                .put("startRange", 10).put("endRange", 20).put("selectedText", "river").put("isDirty", true).put("inSession", true);
+        page(bridge, "updateData", 104, 3, h);
+        Highlight stored = annotations().findAnnotationById("hl-1");
+        assertNotNull(stored);
+        shadowOf(reader).clickMenuItem(R.id.item_save_sync);
+        AppDriver.waitFor(() -> !server.server.reading().synced("u1001", "bk-1001", false).isEmpty(), 10000);
+        List<Map<String, Object>> kept = server.server.reading().synced("u1001", "bk-1001", false);
+        assertEquals(1, kept.size());
+        assertEquals("op_highlightGreen", kept.get(0).get("cssClass"));
+
+        freshInstall();
+        ReaderActivity again = open(server);
+        bridge(again).getData(new JSONObject().put("dataType", 8).put("id", "cb-1").toString()); // the page asks for its annotations
+        AppDriver.waitFor(() -> annotations().findAnnotationById("hl-1") != null, 10000);
+        assertEquals("op_highlightGreen", annotations().findAnnotationById("hl-1").toJson().getString("cssClass"));
+    }
+}
