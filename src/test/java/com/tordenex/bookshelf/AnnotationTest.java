@@ -51,6 +51,7 @@ public class AnnotationTest {
         ReaderActivity reader = (ReaderActivity) OverviewTest.reader(new BookshelfTest().shelfAt(server, "student1", "pass1234"));
         AppDriver.waitFor(() -> bridge(reader) != null, 10000);
         page(bridge(reader), "updateData", 122, 27, new JSONObject().put("bodyFontSize", "16")); // the page's first settings
+        bridge(reader).getData(new JSONObject().put("dataType", 8).put("id", "cb-1").toString()); // and its annotations and bookmarks
         return reader;
     }
 
@@ -130,8 +131,71 @@ public class AnnotationTest {
 
         freshInstall();
         ReaderActivity again = open(server);
-        bridge(again).getData(new JSONObject().put("dataType", 8).put("id", "cb-1").toString()); // the page asks for its annotations
         AppDriver.waitFor(() -> annotations().findAnnotationById("hl-1") != null, 10000);
         assertEquals("op_highlightGreen", annotations().findAnnotationById("hl-1").toJson().getString("cssClass"));
+    }
+
+    /** Selects text, picks the menu item and, as the page, finds no overlap with another annotation. */
+    static void select(ReaderActivity reader, int item) throws Exception {
+        selectionMenu(reader).performIdentifierAction(item, 0);
+        page(bridge(reader), "performAction", 101, 0, new JSONObject().put("isSelectionOverlapped", false));
+    }
+
+    /** The annotation the app last asked the page to create, as the page stores it back (with its id and range). */
+    static JSONObject createdByPage(ReaderActivity reader, String id) throws Exception {
+        AppDriver.waitFor(() -> lastScript(reader) != null && lastScript(reader).contains("processAnnotation"), 5000);
+        String script = lastScript(reader);
+        JSONObject sent = new JSONObject(script.substring(script.indexOf("'processAnnotation', '") + 22, script.lastIndexOf("'")).replace("\\\"", "\""));
+        JSONObject a = sent.getJSONObject("data").put("id", id).put("type", sent.getString("type")).put("spineId", "ch1")
+                .put("startRange", 10).put("endRange", 20).put("selectedText", "river").put("isDirty", true).put("inSession", true);
+        page(bridge(reader), "updateData", 104, 3, a);
+        return a;
+    }
+
+    /** The reader's save/sync item, until the server holds what the test waits for. */
+    static void sync(ReaderActivity reader, java.util.function.BooleanSupplier until) throws Exception {
+        shadowOf(reader).clickMenuItem(R.id.item_save_sync);
+        assertTrue("not synced", AppDriver.waitFor(until, 10000));
+    }
+
+    @Test
+    public void aNoteOnASelectionReachesTheServer() throws Exception {
+        ReaderActivity reader = open(server);
+        select(reader, R.id.note_annotation);
+        android.app.Activity note = AppDriver.next(5000).get();
+        ((android.widget.EditText) note.findViewById(R.id.note_text)).setText("Tides come twice a day");
+        note.findViewById(R.id.btn_save).performClick();
+        shadowOf(reader).receiveResult(shadowOf(reader).getNextStartedActivityForResult().intent, shadowOf(note).getResultCode(), shadowOf(note).getResultIntent());
+        JSONObject created = createdByPage(reader, "note-1");
+        assertEquals("Tides come twice a day", created.getString("noteText"));
+        sync(reader, () -> !server.server.reading().synced("u1001", "bk-1001", false).isEmpty());
+        assertEquals("Tides come twice a day", server.server.reading().synced("u1001", "bk-1001", false).get(0).get("noteText"));
+    }
+
+    /** A bookmark as the page saves it for the page shown. */
+    static JSONObject bookmark(String id, String spine, String title) throws Exception {
+        return new JSONObject().put("id", id).put("spineId", spine).put("chapterId", "toc-" + spine).put("topicId", "")
+                .put("rangeIndex", 0).put("title", title).put("timeStamp", "1765000000").put("isDirty", true);
+    }
+
+    @Test
+    public void bookmarksAddedAndRemovedFromTheMenuReachAFreshInstall() throws Exception {
+        ReaderActivity reader = open(server);
+        ReaderJsBridge bridge = bridge(reader);
+        shadowOf(reader).clickMenuItem(R.id.item_bookmark);
+        assertTrue(lastScript(reader).contains("renderBookmark"));
+        page(bridge, "updateData", 104, 4, bookmark("bm-1", "ch1", "Estuaries"));
+        shadowOf(reader).clickMenuItem(R.id.item_bookmark);
+        page(bridge, "updateData", 104, 4, bookmark("bm-2", "ch2", "Deltas"));
+        sync(reader, () -> server.server.reading().synced("u1001", "bk-1001", true).size() == 2);
+        shadowOf(reader).clickMenuItem(R.id.item_bookmark); // on a bookmarked page the page removes it
+        page(bridge, "updateData", 105, 4, new JSONObject().put("bookmarkId", "bm-2"));
+        sync(reader, () -> server.server.reading().synced("u1001", "bk-1001", true).size() == 1);
+
+        freshInstall();
+        ReaderActivity again = open(server);
+        app.book.data.BookshelfPresenter shelf = (app.book.data.BookshelfPresenter) app.core.ServiceLocator.getInstance().getModelStrict("LIBRARY_PROXY");
+        assertTrue(AppDriver.waitFor(() -> shelf.findBookmarkById("bm-1") != null, 10000));
+        assertEquals(null, shelf.findBookmarkById("bm-2"));
     }
 }

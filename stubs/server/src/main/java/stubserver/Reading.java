@@ -26,6 +26,8 @@ import java.util.UUID;
  * annotations, bookmarks and settings the app sends are kept per user and book; the reply carries
  * lastSyncTime and what changed since the app's lastSyncTime: annotations, bookmarks, deletedAnnotations,
  * deletedBookmarks, settings.</li>
+ * <li>POST /server/upload/&lt;bookId&gt; (token, multipart) — an annotation's attachment (voice note or file);
+ * GET /server/attachment/&lt;key&gt; — the file again, at the downloadUrl the next sync carries.</li>
  * <li>POST /lrs/public/data/xAPI/statements (Basic auth = server.json lrsKey:lrsSecret,
  * X-Experience-API-Version 1.0.x) — xAPI statements, kept; reply = their ids. GET lists them.</li>
  * </ul>
@@ -42,6 +44,8 @@ public class Reading {
     private final Map<String, Map<String, Long>> deletedBookmarks = new HashMap<>();
     private final Map<String, Map<String, Object>> settings = new HashMap<>();
     private final List<Map<String, Object>> statements = new ArrayList<>();
+    /** Uploaded attachment files by their address key. */
+    private final Map<String, byte[]> attachments = new HashMap<>();
     private long clock;
 
     public Reading(DataStore data) {
@@ -70,7 +74,79 @@ public class Reading {
             return sync(req, s.userId, p.substring("/server/book/".length(), p.length() - "/sync".length()));
         }
         if (p.equals("/lrs/public/data/xAPI/statements")) return lrs(req);
+        if (p.startsWith("/server/upload/") && "POST".equals(req.method)) {
+            DataStore.Session s = Accounts.session(data, req);
+            if (s == null) return Accounts.tokenExpired();
+            return upload(req, s.userId, p.substring("/server/upload/".length()));
+        }
+        if (p.startsWith("/server/attachment/") && "GET".equals(req.method)) {
+            byte[] file = attachments.get(p.substring("/server/attachment/".length()));
+            return file == null ? StubServer.Reply.notFound(p) : ranged(req, file, "application/octet-stream");
+        }
         return null;
+    }
+
+    // ---- attachment upload ----
+
+    /**
+     * Multipart POST (UploadService): parts filename (the file), annotationId, fileId (a file annotation's
+     * file; none for a voice note); header bookVersion. Refused with 120 for a revoked book and 119 when
+     * bookVersion is older than the book's. The file is kept under an unguessable address that becomes the
+     * synced annotation's downloadUrl (voice) or its file's downloadUrl, so a later sync hands it on.
+     */
+    private synchronized StubServer.Reply upload(StubServer.Request req, String userId, String bookId) {
+        Map<String, Object> meta = data.book(bookId);
+        if (meta == null || !onShelf(userId, bookId)) return StubServer.Reply.error("34", "This book is not on your bookshelf.");
+        if (Boolean.TRUE.equals(meta.get("revoked"))) return StubServer.Reply.error("120", "This book has been withdrawn by the publisher.");
+        String version = req.header("bookVersion");
+        if (!version.isEmpty() && StubServer.compareVersions(version, Json.str(meta, "version")) < 0) {
+            return StubServer.Reply.error("119", "This book has been updated; update it before uploading.");
+        }
+        Map<String, byte[]> parts = multipart(req);
+        String annotationId = new String(parts.getOrDefault("annotationId", new byte[0]), StandardCharsets.UTF_8);
+        String fileId = new String(parts.getOrDefault("fileId", new byte[0]), StandardCharsets.UTF_8);
+        if (!parts.containsKey("filename") || annotationId.isEmpty()) return StubServer.Reply.error("29", "A file and its annotationId are required.");
+        String key = UUID.randomUUID().toString();
+        attachments.put(key, parts.get("filename"));
+        String url = req.baseUrl() + "/server/attachment/" + key;
+        Map<String, Object> a = annotations.computeIfAbsent(userId + "/" + bookId, k -> new LinkedHashMap<>()).get(annotationId);
+        if (a != null) {
+            if (fileId.isEmpty()) {
+                a.put("downloadUrl", url);
+            } else if (a.get("files") instanceof List) {
+                for (Object f : (List<?>) a.get("files")) {
+                    if (f instanceof Map && Json.str(DataStore.asMap(f), "id").equals(fileId)) DataStore.asMap(f).put("downloadUrl", url);
+                }
+            }
+            clock = Math.max(clock + 1, System.currentTimeMillis());
+            a.put("serverTime", clock);
+        }
+        return StubServer.Reply.json(Json.obj("message", "uploaded", "annotationId", annotationId, "downloadUrl", url));
+    }
+
+    /** The parts of a multipart/form-data body by name. */
+    private static Map<String, byte[]> multipart(StubServer.Request req) {
+        Map<String, byte[]> parts = new HashMap<>();
+        String type = req.header("Content-Type");
+        int b = type.indexOf("boundary=");
+        if (b < 0) return parts;
+        String boundary = "--" + type.substring(b + 9).replace("\"", "").split(";")[0].trim();
+        String body = new String(req.body, StandardCharsets.ISO_8859_1);
+        int at = body.indexOf(boundary);
+        while (at >= 0) {
+            int start = at + boundary.length();
+            int next = body.indexOf(boundary, start);
+            if (next < 0 || body.startsWith("--", start)) break;
+            String part = body.substring(start, next);
+            int head = part.indexOf("\r\n\r\n");
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part.substring(0, Math.max(0, head)));
+            if (head >= 0 && name.find()) {
+                String content = part.substring(head + 4, part.length() - 2);
+                parts.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
+            }
+            at = next;
+        }
+        return parts;
     }
 
     // ---- book delivery keys (bookshelf and book detail) ----
@@ -94,7 +170,7 @@ public class Reading {
         k.put("isEnrichmentSecured", false);
         // the reader's own private group of the book, the one a new annotation belongs to
         k.put("groups", List.of(Json.obj("id", "private-" + userId + "-" + bookId, "title", "Private", "groupType", "private",
-                "owners", List.of(Json.obj("id", userId)), "totalSubscribers", 1)));
+                "owners", List.of(Json.obj("id", userId, "name", Json.str(data.findUser(userId), "name"))), "totalSubscribers", 1)));
         return k;
     }
 
@@ -241,6 +317,14 @@ public class Reading {
         Map<String, Long> delBm = deletedBookmarks.computeIfAbsent(key, k -> new LinkedHashMap<>());
         List<String> sentIds = new ArrayList<>();
         store(d.get("annotations"), ann, delAnn, now, "deleted", userId, sentIds);
+        if (d.get("bookmarks") instanceof List && !d.containsKey("deletedBookmarks")) {
+            // sent online, the bookmarks are the whole list: the ones left out were removed
+            List<String> listed = new ArrayList<>();
+            for (Object o : (List<?>) d.get("bookmarks")) if (o instanceof Map) listed.add(Json.str(DataStore.asMap(o), "id"));
+            List<String> gone = new ArrayList<>(bms.keySet());
+            gone.removeAll(listed);
+            remove(gone, bms, delBm, now);
+        }
         store(d.get("bookmarks"), bms, delBm, now, "isDeleted", userId, sentIds);
         remove(d.get("deletedAnnotations"), ann, delAnn, now);
         remove(d.get("deletedBookmarks"), bms, delBm, now);
@@ -251,7 +335,8 @@ public class Reading {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("lastSyncTime", String.valueOf(now));
         out.put("annotations", all || filter.contains("annotations") ? changed(ann, since, sentIds) : new ArrayList<>());
-        out.put("bookmarks", all || filter.contains("bookmarks") ? changed(bms, since, sentIds) : new ArrayList<>());
+        // the app takes the bookmarks of a reply as the book's whole list (SyncManager -> setBookmarks)
+        out.put("bookmarks", all || filter.contains("bookmarks") ? changed(bms, -1, List.of()) : new ArrayList<>());
         out.put("deletedAnnotations", deletedSince(delAnn, since));
         out.put("deletedBookmarks", deletedSince(delBm, since));
         if ((all || filter.contains("settings")) && settings.containsKey(key)) out.put("settings", settings.get(key));
