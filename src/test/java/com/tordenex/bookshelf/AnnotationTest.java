@@ -146,7 +146,8 @@ public class AnnotationTest {
         AppDriver.waitFor(() -> lastScript(reader) != null && lastScript(reader).contains("processAnnotation"), 5000);
         String script = lastScript(reader);
         JSONObject sent = new JSONObject(script.substring(script.indexOf("'processAnnotation', '") + 22, script.lastIndexOf("'")).replace("\\\"", "\""));
-        JSONObject a = sent.getJSONObject("data").put("id", id).put("type", sent.getString("type")).put("spineId", "ch1")
+        JSONObject data = sent.optJSONObject("data") == null ? new JSONObject() : sent.getJSONObject("data");
+        JSONObject a = data.put("id", data.optString("id").isEmpty() ? id : data.getString("id")).put("type", sent.getString("type")).put("spineId", "ch1")
                 .put("startRange", 10).put("endRange", 20).put("selectedText", "river").put("isDirty", true).put("inSession", true);
         page(bridge(reader), "updateData", 104, 3, a);
         return a;
@@ -197,5 +198,71 @@ public class AnnotationTest {
         app.book.data.BookshelfPresenter shelf = (app.book.data.BookshelfPresenter) app.core.ServiceLocator.getInstance().getModelStrict("LIBRARY_PROXY");
         assertTrue(AppDriver.waitFor(() -> shelf.findBookmarkById("bm-1") != null, 10000));
         assertEquals(null, shelf.findBookmarkById("bm-2"));
+    }
+
+    /** The screen the reader started for a result, and its result handed back to the reader. */
+    static android.app.Activity screen(ReaderActivity reader) throws Exception {
+        return AppDriver.next(5000).get();
+    }
+
+    static void result(ReaderActivity reader, android.app.Activity screen) {
+        shadowOf(reader).receiveResult(shadowOf(reader).getNextStartedActivityForResult().intent,
+                shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** Runs the service the app started, as Android would. */
+    static android.app.Service runService() {
+        android.content.Intent started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull("no service started", started);
+        return org.robolectric.Robolectric.buildService(com.taldatra.service.UploadService.class, started).create().startCommand(0, 1).get();
+    }
+
+    /** Records a voice note on a selection, plays it back, saves it and, as the page, stores it; returns it. */
+    static JSONObject recordVoiceNote(ReaderActivity reader) throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        select(reader, R.id.voice_annotation);
+        android.app.Activity voice = screen(reader);
+        voice.findViewById(R.id.btn_record).performClick();
+        java.lang.reflect.Field take = voice.getClass().getDeclaredField("filePath");
+        take.setAccessible(true);
+        java.io.File file = new java.io.File((String) take.get(voice)); // where the recorder was told to write
+        java.nio.file.Files.write(file.toPath(), new byte[] {1, 2, 3, 4}); // what the microphone gave (Robolectric's recorder writes nothing)
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(file.getPath()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        voice.findViewById(R.id.btn_stop_edt).performClick();
+        voice.findViewById(R.id.btn_play_edt).performClick();
+        ((android.widget.EditText) voice.findViewById(R.id.edt_voice_annotation)).setText("Estuary sounds");
+        voice.findViewById(R.id.btn_save).performClick();
+        result(reader, voice);
+        JSONObject created = createdByPage(reader, "unused");
+        assertEquals("voice", created.getString("type"));
+        assertEquals(file.getName(), created.getString("id") + ".mp4");
+        return created;
+    }
+
+    @Test
+    public void aVoiceNoteIsRecordedPlayedAndUploadedThroughTheUploadService() throws Exception {
+        ReaderActivity reader = open(server);
+        recordVoiceNote(reader);
+        sync(reader, () -> !server.server.reading().synced("u1001", "bk-1001", false).isEmpty());
+        AppDriver.waitFor(() -> false, 500);
+        runService();
+        assertTrue(AppDriver.waitFor(() -> !String.valueOf(server.server.reading().synced("u1001", "bk-1001", false).get(0).get("downloadUrl")).isEmpty(), 10000));
+        AppDriver.waitFor(() -> false, 500); // the receiver hands the result to the app: the upload is done
+        shadowOf(reader).clickMenuItem(R.id.item_save_sync);
+        AppDriver.waitFor(() -> false, 1500);
+        assertEquals(null, shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void theServersOutdatedBookCodeStopsTheUpload() throws Exception {
+        ReaderActivity reader = open(server);
+        recordVoiceNote(reader);
+        sync(reader, () -> !server.server.reading().synced("u1001", "bk-1001", false).isEmpty());
+        AppDriver.waitFor(() -> false, 500);
+        server.server.data().book("bk-1001").put("version", "1.2.0");
+        android.app.Service upload = runService();
+        assertTrue(AppDriver.waitFor(() -> shadowOf(upload).isStoppedBySelf(), 10000));
+        assertEquals("", String.valueOf(server.server.reading().synced("u1001", "bk-1001", false).get(0).getOrDefault("downloadUrl", "")));
     }
 }
