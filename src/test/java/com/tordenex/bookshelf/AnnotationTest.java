@@ -265,4 +265,44 @@ public class AnnotationTest {
         assertTrue(AppDriver.waitFor(() -> shadowOf(upload).isStoppedBySelf(), 10000));
         assertEquals("", String.valueOf(server.server.reading().synced("u1001", "bk-1001", false).get(0).getOrDefault("downloadUrl", "")));
     }
+
+    /** Walks the file explorer from its root down to the file and picks it. */
+    static void pick(android.app.Activity explorer, java.nio.file.Path file) {
+        android.widget.ListView list = explorer.findViewById(R.id.listViewFile);
+        for (java.nio.file.Path part : file) {
+            int at = -1;
+            for (int i = 0; i < list.getAdapter().getCount() && at < 0; i++) {
+                android.view.View row = list.getAdapter().getView(i, null, list);
+                if (((android.widget.TextView) row.findViewById(R.id.txtFileName)).getText().toString().equals(part.toString())) at = i;
+            }
+            assertTrue("no row " + part, at >= 0);
+            list.performItemClick(null, at, at);
+        }
+    }
+
+    @Test
+    public void aFileFromTheFileExplorerIsAttachedAndUploaded() throws Exception {
+        ReaderActivity reader = open(server);
+        assertTrue(!selectionMenu(reader).findItem(R.id.file_annotation).isVisible()); // the code hides the item
+        select(reader, R.id.file_annotation);
+        android.app.Activity attach = screen(reader);
+        java.nio.file.Path picked = java.nio.file.Files.createTempDirectory("picked").resolve("coast.png");
+        java.nio.file.Files.write(picked, new byte[] {9, 8, 7});
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        attach.findViewById(R.id.btnBrowse).performClick();
+        android.app.Activity explorer = AppDriver.next(5000).get();
+        pick(explorer, picked);
+        shadowOf(attach).receiveResult(shadowOf(attach).getNextStartedActivityForResult().intent,
+                shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
+        ((android.widget.EditText) attach.findViewById(R.id.edt_file_annotation)).setText("Coast map");
+        attach.findViewById(R.id.btn_save).performClick();
+        result(reader, attach);
+        JSONObject created = createdByPage(reader, "file-1");
+        assertEquals("coast.png", created.getJSONArray("files").getJSONObject(0).getString("name"));
+        sync(reader, () -> !server.server.reading().synced("u1001", "bk-1001", false).isEmpty());
+        AppDriver.waitFor(() -> false, 500);
+        runService();
+        assertTrue(AppDriver.waitFor(() -> String.valueOf(server.server.reading().synced("u1001", "bk-1001", false).get(0).get("files"))
+                .contains("/server/attachment/"), 10000));
+    }
 }

@@ -1,6 +1,6 @@
 package com.tordenex.reader.annotation;
 
-import android.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -130,7 +130,7 @@ public class FileExplorer extends BaseActivity implements AdapterView.OnItemClic
 	}
 
 	private void setupActionBar() {
-		actionBar = getActionBar();
+		actionBar = getSupportActionBar();
 		actionBar.setTitle(getResources().getString(R.string.ANNOTATION_FILE_BROWSE));
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
