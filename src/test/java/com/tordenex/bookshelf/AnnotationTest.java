@@ -32,7 +32,7 @@ import jsbridge.ReaderJsBridge;
 
 /** Annotations made in the reader (the test speaks for its page), synced to the server and back to a fresh install. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostDownloadManager.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostDownloadManager.class, app.testing.HostAbsSpinner.class})
 public class AnnotationTest {
     private TestServer server;
 
@@ -145,7 +145,8 @@ public class AnnotationTest {
     static JSONObject createdByPage(ReaderActivity reader, String id) throws Exception {
         AppDriver.waitFor(() -> lastScript(reader) != null && lastScript(reader).contains("processAnnotation"), 5000);
         String script = lastScript(reader);
-        JSONObject sent = new JSONObject(script.substring(script.indexOf("'processAnnotation', '") + 22, script.lastIndexOf("'")).replace("\\\"", "\""));
+        JSONObject sent = new JSONObject(org.apache.commons.lang.StringEscapeUtils.unescapeJavaScript(
+                script.substring(script.indexOf("'processAnnotation', '") + 22, script.lastIndexOf("'"))));
         JSONObject data = sent.optJSONObject("data") == null ? new JSONObject() : sent.getJSONObject("data");
         JSONObject a = data.put("id", data.optString("id").isEmpty() ? id : data.getString("id")).put("type", sent.getString("type")).put("spineId", "ch1")
                 .put("startRange", 10).put("endRange", 20).put("selectedText", "river").put("isDirty", true).put("inSession", true);
@@ -304,5 +305,65 @@ public class AnnotationTest {
         runService();
         assertTrue(AppDriver.waitFor(() -> String.valueOf(server.server.reading().synced("u1001", "bk-1001", false).get(0).get("files"))
                 .contains("/server/attachment/"), 10000));
+    }
+
+    @Test
+    public void aWebLinkIsSavedOnlyWithAValidUrl() throws Exception {
+        ReaderActivity reader = open(server);
+        select(reader, R.id.weblink_annotation);
+        android.app.Activity link = screen(reader);
+        ((android.widget.EditText) link.findViewById(R.id.edt_weblink)).setText("Tide tables");
+        ((android.widget.EditText) link.findViewById(R.id.edt_weblinkURL)).setText("tides at the coast");
+        assertTrue(!link.findViewById(R.id.btn_save).isEnabled());
+        ((android.widget.EditText) link.findViewById(R.id.edt_weblinkURL)).setText("https://tides.example.org/today");
+        assertTrue(link.findViewById(R.id.btn_save).isEnabled());
+        link.findViewById(R.id.btn_save).performClick();
+        result(reader, link);
+        JSONObject created = createdByPage(reader, "web-1");
+        assertEquals("https://tides.example.org/today", created.getString("url"));
+        sync(reader, () -> !server.server.reading().synced("u1001", "bk-1001", false).isEmpty());
+        assertEquals("Tide tables", server.server.reading().synced("u1001", "bk-1001", false).get(0).get("label"));
+    }
+
+    @Test
+    public void aLinkToAChapterIsSavedAndJumpsThereButNotToABookNotDownloaded() throws Exception {
+        ReaderActivity reader = open(server);
+        select(reader, R.id.hyperlink_annotation);
+        android.app.Activity link = screen(reader);
+        android.widget.Spinner books = link.findViewById(R.id.spinnerBooks_edt);
+        books.setSelection(1); // the books list: this book (the only one downloaded)
+        AppDriver.waitFor(() -> ((android.widget.Spinner) link.findViewById(R.id.spinnerChapter_edt)).getCount() > 2, 5000);
+        ((android.widget.Spinner) link.findViewById(R.id.spinnerChapter_edt)).setSelection(2);
+        AppDriver.waitFor(() -> false, 200);
+        ((android.widget.EditText) link.findViewById(R.id.edtLabel_edt)).setText("See chapter 2");
+        link.findViewById(R.id.btn_save).performClick();
+        result(reader, link);
+        JSONObject created = createdByPage(reader, "link-1");
+        assertEquals("bk-1001", created.getString("linkedBookId"));
+        assertEquals("spine-2", created.getString("linkedSpineId")); // chapter 2 of the book's contents
+
+        page(bridge(reader), "performAction", 129, 0, new JSONObject().put("id", "link-elsewhere").put("linkedBookId", "bk-1002")
+                .put("linkedBookTitle", "Numbers at Work").put("linkedSpineId", "ch1")); // a link to a book not downloaded
+        assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(!reader.isFinishing());
+        page(bridge(reader), "performAction", 129, 0, new JSONObject().put("id", "link-1"));
+        assertTrue(reader.isFinishing()); // the reader reopens the book at the linked chapter
+    }
+
+    @Test
+    public void aFlashcardIsMadeFromTheSelection() throws Exception {
+        ReaderActivity reader = open(server);
+        selectionMenu(reader).performIdentifierAction(R.id.flashcard_annotation, 0);
+        page(bridge(reader), "performAction", 160, 0, new JSONObject().put("selectedText", "estuary"));
+        page(bridge(reader), "performAction", 101, 0, new JSONObject().put("isSelectionOverlapped", false));
+        android.app.Activity card = screen(reader);
+        assertEquals("estuary", ((android.widget.EditText) card.findViewById(R.id.et_edit_front)).getText().toString());
+        ((android.widget.EditText) card.findViewById(R.id.et_edit_back)).setText("Where a river meets the sea");
+        card.findViewById(R.id.btn_save).performClick();
+        result(reader, card);
+        JSONObject created = createdByPage(reader, "card-1");
+        assertEquals("estuary", created.getString("sideA"));
+        assertEquals("Where a river meets the sea", created.getString("sideB"));
+        sync(reader, () -> !server.server.reading().synced("u1001", "bk-1001", false).isEmpty());
     }
 }
