@@ -52,6 +52,7 @@ public class AnnotationTest {
         AppDriver.waitFor(() -> bridge(reader) != null, 10000);
         page(bridge(reader), "updateData", 122, 27, new JSONObject().put("bodyFontSize", "16")); // the page's first settings
         bridge(reader).getData(new JSONObject().put("dataType", 8).put("id", "cb-1").toString()); // and its annotations and bookmarks
+        AppDriver.waitFor(() -> lastScript(reader) != null && lastScript(reader).contains("handleGetDataCallBack('cb-1'"), 10000);
         return reader;
     }
 
@@ -108,31 +109,53 @@ public class AnnotationTest {
         else bridge.updateData(m.toString());
     }
 
-    @Test
-    public void aHighlightInEachColourReachesTheServerAndAFreshInstall() throws Exception {
-        ReaderActivity reader = open(server);
-        ReaderJsBridge bridge = bridge(reader);
-        selectionMenu(reader).performIdentifierAction(R.id.highlight_annotation2, 0);
-        page(bridge, "performAction", 101, 0, new JSONObject().put("isSelectionOverlapped", false));
+    /** The page's tap on a stored highlight: the app shows its menu (colours, share, delete); returns the menu's row. */
+    static android.view.View tapHighlight(ReaderActivity reader, String id) throws Exception {
+        page(bridge(reader), "performAction", 100, 0, new JSONObject().put("annotations", new org.json.JSONArray().put(id))
+                .put("launchedFromPage", true).put("offset", new JSONObject().put("x", 20).put("y", 40)));
         AppDriver.waitFor(() -> false, 200);
+        List<android.view.View> shown = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
+                reader.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();
+        android.widget.ListView rows = shown.get(shown.size() - 1).findViewById(R.id.listViewPopupWindow);
+        return rows.getAdapter().getView(0, null, rows);
+    }
+
+    @Test
+    public void highlightsInFourColoursAreRecolouredDeletedAndSyncedToAFreshInstall() throws Exception {
+        ReaderActivity reader = open(server);
+        int[] items = {R.id.highlight_annotation1, R.id.highlight_annotation2, R.id.highlight_annotation3, R.id.highlight_annotation4};
+        String[] colours = {"op_highlightYellow", "op_highlightGreen", "op_highlightPink", "op_highlightBlue"};
+        for (int i = 0; i < 4; i++) {
+            select(reader, items[i]);
+            assertEquals(colours[i], createdByPage(reader, "hl-" + i).getString("cssClass"));
+        }
+        sync(reader, () -> server.server.reading().synced("u1001", "bk-1001", false).size() == 4);
+
+        tapHighlight(reader, "hl-0").findViewById(R.id.btnColor3layout).performClick(); // yellow becomes pink
         String script = lastScript(reader);
-        assertTrue(script, script.contains("processAnnotation") && script.contains("op_highlightGreen"));
-        JSONObject created = new JSONObject(script.substring(script.indexOf("'processAnnotation', '") + 22, script.lastIndexOf("'")).replace("\\\"", "\""));
-        JSONObject h = created.getJSONObject("data").put("id", "hl-1").put("type", "highlight").put("spineId", "ch1")
-                .put("startRange", 10).put("endRange", 20).put("selectedText", "river").put("isDirty", true).put("inSession", true);
-        page(bridge, "updateData", 104, 3, h);
-        Highlight stored = annotations().findAnnotationById("hl-1");
-        assertNotNull(stored);
-        shadowOf(reader).clickMenuItem(R.id.item_save_sync);
-        AppDriver.waitFor(() -> !server.server.reading().synced("u1001", "bk-1001", false).isEmpty(), 10000);
-        List<Map<String, Object>> kept = server.server.reading().synced("u1001", "bk-1001", false);
-        assertEquals(1, kept.size());
-        assertEquals("op_highlightGreen", kept.get(0).get("cssClass"));
+        JSONObject update = new JSONObject(org.apache.commons.lang.StringEscapeUtils.unescapeJavaScript(
+                script.substring(script.indexOf("'processAnnotation', '") + 22, script.lastIndexOf("'"))));
+        assertEquals("update", update.getString("action"));
+        assertEquals("op_highlightPink", update.getJSONObject("data").getString("cssClass"));
+        JSONObject changed = new JSONObject(annotations().findAnnotationById("hl-0").toJson().toString())
+                .put("cssClass", "op_highlightPink").put("isDirty", true);
+        page(bridge(reader), "updateData", 122, 3, changed); // the page stores the new colour
+
+        android.view.View row = tapHighlight(reader, "hl-1");
+        android.view.View delete = row.findViewById(R.id.deleteAnnotation).getTag() != null
+                ? row.findViewById(R.id.deleteAnnotation) : row.findViewById(R.id.deleteAnnotation_trash); // the one shown
+        delete.performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(annotations().getDeletedIds().toString().contains("hl-1")); // kept for the sync to tell the server
+        sync(reader, () -> server.server.reading().synced("u1001", "bk-1001", false).size() == 3
+                && String.valueOf(server.server.reading().synced("u1001", "bk-1001", false)).contains("op_highlightPink"));
 
         freshInstall();
         ReaderActivity again = open(server);
-        AppDriver.waitFor(() -> annotations().findAnnotationById("hl-1") != null, 10000);
-        assertEquals("op_highlightGreen", annotations().findAnnotationById("hl-1").toJson().getString("cssClass"));
+        assertTrue(AppDriver.waitFor(() -> annotations().findAnnotationById("hl-3") != null, 10000));
+        assertEquals("op_highlightPink", annotations().findAnnotationById("hl-0").toJson().getString("cssClass"));
+        assertEquals(null, annotations().findAnnotationById("hl-1"));
     }
 
     /** Selects text, picks the menu item and, as the page, finds no overlap with another annotation. */
@@ -149,7 +172,8 @@ public class AnnotationTest {
                 script.substring(script.indexOf("'processAnnotation', '") + 22, script.lastIndexOf("'"))));
         JSONObject data = sent.optJSONObject("data") == null ? new JSONObject() : sent.getJSONObject("data");
         JSONObject a = data.put("id", data.optString("id").isEmpty() ? id : data.getString("id")).put("type", sent.getString("type")).put("spineId", "ch1")
-                .put("startRange", 10).put("endRange", 20).put("selectedText", "river").put("isDirty", true).put("inSession", true);
+                .put("startRange", 10).put("endRange", 20).put("selectedText", "river").put("isDirty", true).put("inSession", true)
+                .put("lastModifiedTime", String.valueOf(System.currentTimeMillis()));
         page(bridge(reader), "updateData", 104, 3, a);
         return a;
     }

@@ -315,8 +315,7 @@ public class Reading {
         Map<String, Map<String, Object>> bms = bookmarks.computeIfAbsent(key, k -> new LinkedHashMap<>());
         Map<String, Long> delAnn = deletedAnnotations.computeIfAbsent(key, k -> new LinkedHashMap<>());
         Map<String, Long> delBm = deletedBookmarks.computeIfAbsent(key, k -> new LinkedHashMap<>());
-        List<String> sentIds = new ArrayList<>();
-        store(d.get("annotations"), ann, delAnn, now, "deleted", userId, sentIds);
+        store(d.get("annotations"), ann, delAnn, now, "deleted", userId);
         if (d.get("bookmarks") instanceof List && !d.containsKey("deletedBookmarks")) {
             // sent online, the bookmarks are the whole list: the ones left out were removed
             List<String> listed = new ArrayList<>();
@@ -325,7 +324,7 @@ public class Reading {
             gone.removeAll(listed);
             remove(gone, bms, delBm, now);
         }
-        store(d.get("bookmarks"), bms, delBm, now, "isDeleted", userId, sentIds);
+        store(d.get("bookmarks"), bms, delBm, now, "isDeleted", userId);
         remove(d.get("deletedAnnotations"), ann, delAnn, now);
         remove(d.get("deletedBookmarks"), bms, delBm, now);
         if (d.get("settings") instanceof Map) settings.put(key, new LinkedHashMap<>(DataStore.asMap(d.get("settings"))));
@@ -334,9 +333,10 @@ public class Reading {
         boolean all = filter.isEmpty();
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("lastSyncTime", String.valueOf(now));
-        out.put("annotations", all || filter.contains("annotations") ? changed(ann, since, sentIds) : new ArrayList<>());
+        // the annotations this request sent come back too, as kept (clean), so the app marks them synced
+        out.put("annotations", all || filter.contains("annotations") ? changed(ann, since) : new ArrayList<>());
         // the app takes the bookmarks of a reply as the book's whole list (SyncManager -> setBookmarks)
-        out.put("bookmarks", all || filter.contains("bookmarks") ? changed(bms, -1, List.of()) : new ArrayList<>());
+        out.put("bookmarks", all || filter.contains("bookmarks") ? changed(bms, -1) : new ArrayList<>());
         out.put("deletedAnnotations", deletedSince(delAnn, since));
         out.put("deletedBookmarks", deletedSince(delBm, since));
         if ((all || filter.contains("settings")) && settings.containsKey(key)) out.put("settings", settings.get(key));
@@ -349,14 +349,13 @@ public class Reading {
     }
 
     private static void store(Object sent, Map<String, Map<String, Object>> into, Map<String, Long> deleted, long now,
-                              String deletedFlag, String userId, List<String> sentIds) {
+                              String deletedFlag, String userId) {
         if (!(sent instanceof List)) return;
         for (Object o : (List<?>) sent) {
             if (!(o instanceof Map)) continue;
             Map<String, Object> a = new LinkedHashMap<>(DataStore.asMap(o));
             String id = Json.str(a, "id");
             if (id.isEmpty()) continue;
-            sentIds.add(id);
             String flag = Json.str(a, deletedFlag);
             if (flag.equals("true") || flag.equals("1")) {
                 into.remove(id);
@@ -379,12 +378,12 @@ public class Reading {
         }
     }
 
-    /** Items stored after since, except the ones this request itself sent (the app has them). */
-    private static List<Object> changed(Map<String, Map<String, Object>> items, long since, List<String> sentIds) {
+    /** Items stored after since. */
+    private static List<Object> changed(Map<String, Map<String, Object>> items, long since) {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> a : items.values()) {
             long t = (long) Double.parseDouble(Json.str(a, "serverTime"));
-            if (t > since && !sentIds.contains(Json.str(a, "id"))) {
+            if (t > since) {
                 Map<String, Object> c = new LinkedHashMap<>(a);
                 c.remove("serverTime");
                 out.add(c);
