@@ -277,6 +277,17 @@ public class AnnotationTest {
         shadowOf(reader).clickMenuItem(R.id.item_save_sync);
         AppDriver.waitFor(() -> false, 1500);
         assertEquals(null, shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        String id = String.valueOf(server.server.reading().synced("u1001", "bk-1001", false).get(0).get("id"));
+        freshInstall();
+        ReaderActivity again = open(server);
+        assertTrue(AppDriver.waitFor(() -> annotations().findAnnotationById(id) != null, 10000));
+        tapHighlight(again, id).findViewById(R.id.overlappingRelativeLayout).performClick(); // the page's tap, then the menu row
+        android.app.Activity voice = screen(again);
+        voice.findViewById(R.id.btn_download_edt).performClick();
+        java.io.File take = new java.io.File(app.util2.StorageLocations.getInstance().getFolderPath("bk-1001"), "recordings/" + id + ".mp4");
+        assertTrue("not downloaded", AppDriver.waitFor(take::isFile, 10000));
+        assertEquals(4, take.length());
     }
 
     @Test
