@@ -350,6 +350,10 @@ public class AnnotationTest {
         ((android.widget.EditText) link.findViewById(R.id.edt_weblink)).setText("Tide tables");
         ((android.widget.EditText) link.findViewById(R.id.edt_weblinkURL)).setText("tides at the coast");
         assertTrue(!link.findViewById(R.id.btn_save).isEnabled());
+        ((android.widget.EditText) link.findViewById(R.id.edt_weblinkURL)).setText(server.url() + "/server/status");
+        link.findViewById(R.id.edt_weblinkURL).requestFocus();
+        link.findViewById(R.id.edt_weblink).requestFocus(); // leaving the address asks for its preview
+        assertTrue("no preview", AppDriver.waitFor(() -> ((android.widget.ImageView) link.findViewById(R.id.imgLinkURL_edt)).getDrawable() != null, 10000));
         ((android.widget.EditText) link.findViewById(R.id.edt_weblinkURL)).setText("https://tides.example.org/today");
         assertTrue(link.findViewById(R.id.btn_save).isEnabled());
         link.findViewById(R.id.btn_save).performClick();

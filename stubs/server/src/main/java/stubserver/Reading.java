@@ -26,6 +26,7 @@ import java.util.UUID;
  * annotations, bookmarks and settings the app sends are kept per user and book; the reply carries
  * lastSyncTime and what changed since the app's lastSyncTime: annotations, bookmarks, deletedAnnotations,
  * deletedBookmarks, settings.</li>
+ * <li>GET /server/screenshot?url=… — a plain JPEG picture of a web page (its title) for the web-link preview.</li>
  * <li>POST /server/upload/&lt;bookId&gt; (token, multipart) — an annotation's attachment (voice note or file);
  * GET /server/attachment/&lt;key&gt; — the file again, at the downloadUrl the next sync carries.</li>
  * <li>POST /lrs/public/data/xAPI/statements (Basic auth = server.json lrsKey:lrsSecret,
@@ -74,6 +75,7 @@ public class Reading {
             return sync(req, s.userId, p.substring("/server/book/".length(), p.length() - "/sync".length()));
         }
         if (p.equals("/lrs/public/data/xAPI/statements")) return lrs(req);
+        if (p.equals("/server/screenshot") && "GET".equals(req.method)) return screenshot(req.query.getOrDefault("url", ""));
         if (p.startsWith("/server/upload/") && "POST".equals(req.method)) {
             DataStore.Session s = Accounts.session(data, req);
             if (s == null) return Accounts.tokenExpired();
@@ -84,6 +86,46 @@ public class Reading {
             return file == null ? StubServer.Reply.notFound(p) : ranged(req, file, "application/octet-stream");
         }
         return null;
+    }
+
+    // ---- web-link preview ----
+
+    /**
+     * A plain picture of a web page for the web-link preview, in the report shape the app reads
+     * (lighthouseResult.audits["final-screenshot"].details.data, a JPEG data URI): the page is fetched and
+     * its title (or, without one, its address) drawn on a white card. error 29 when the page can't be had.
+     */
+    private static StubServer.Reply screenshot(String url) {
+        String title;
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            c.setConnectTimeout(5000);
+            c.setReadTimeout(5000);
+            String page;
+            try (java.io.InputStream in = c.getInputStream()) {
+                page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)<title>(.*?)</title>").matcher(page);
+            title = m.find() ? m.group(1).trim() : url;
+        } catch (IOException | IllegalArgumentException e) {
+            return StubServer.Reply.error("29", "The page could not be loaded: " + e.getMessage());
+        }
+        java.awt.image.BufferedImage card = new java.awt.image.BufferedImage(320, 180, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = card.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, 320, 180);
+        g.setColor(java.awt.Color.DARK_GRAY);
+        g.drawString(title, 12, 90);
+        g.dispose();
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(card, "jpeg", jpeg);
+        } catch (IOException e) {
+            return StubServer.Reply.error("32", "The preview could not be drawn.");
+        }
+        String data = "data:image/jpeg;base64," + java.util.Base64.getUrlEncoder().encodeToString(jpeg.toByteArray());
+        return StubServer.Reply.json(Json.obj("lighthouseResult", Json.obj("audits", Json.obj("final-screenshot",
+                Json.obj("details", Json.obj("data", data))))));
     }
 
     // ---- attachment upload ----
