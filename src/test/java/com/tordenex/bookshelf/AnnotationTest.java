@@ -21,10 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
-import java.util.Map;
 
 import app.annotations2.AnnotationManager;
-import app.annotations2.Highlight;
 import app.testing.AppDriver;
 import app.testing.HostDownloadManager;
 import app.testing.TestServer;
