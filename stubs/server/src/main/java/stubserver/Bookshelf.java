@@ -266,7 +266,10 @@ public class Bookshelf {
             Map<String, Object> lr = stored(lastRead, userId, id);
             if (lr != null) out.put(LAST_READ_KEY, lr);
         }
-        out.put("groups", groups.groupsOf(id, userId, false));
+        List<Object> bookGroups = new ArrayList<>(); // the reader's private group, then the shared ones
+        if (out.get("groups") instanceof List<?> own) bookGroups.addAll(own);
+        bookGroups.addAll(groups.groupsOf(id, userId, false));
+        out.put("groups", bookGroups);
         out.put("pendingInvites", (long) groups.groupsOf(id, Json.str(data.findUser(userId), "email"), true).size());
         out.put("chaptersAssessmentMapping", new ArrayList<>());
         String from = req.query.getOrDefault("version", "");

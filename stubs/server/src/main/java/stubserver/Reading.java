@@ -26,6 +26,9 @@ import java.util.UUID;
  * annotations, bookmarks and settings the app sends are kept per user and book; the reply carries
  * lastSyncTime and what changed since the app's lastSyncTime: annotations, bookmarks, deletedAnnotations,
  * deletedBookmarks, settings.</li>
+ * <li>GET /server/screenshot?url=… — a plain JPEG picture of a web page (its title) for the web-link preview.</li>
+ * <li>POST /server/upload/&lt;bookId&gt; (token, multipart) — an annotation's attachment (voice note or file);
+ * GET /server/attachment/&lt;key&gt; — the file again, at the downloadUrl the next sync carries.</li>
  * <li>POST /lrs/public/data/xAPI/statements (Basic auth = server.json lrsKey:lrsSecret,
  * X-Experience-API-Version 1.0.x) — xAPI statements, kept; reply = their ids. GET lists them.</li>
  * </ul>
@@ -42,6 +45,8 @@ public class Reading {
     private final Map<String, Map<String, Long>> deletedBookmarks = new HashMap<>();
     private final Map<String, Map<String, Object>> settings = new HashMap<>();
     private final List<Map<String, Object>> statements = new ArrayList<>();
+    /** Uploaded attachment files by their address key. */
+    private final Map<String, byte[]> attachments = new HashMap<>();
     private long clock;
 
     public Reading(DataStore data) {
@@ -54,6 +59,12 @@ public class Reading {
         return new ArrayList<>(statements);
     }
 
+    /** The annotations (or, with bookmarks true, the bookmarks) kept for a user's book (copies). */
+    public synchronized List<Map<String, Object>> synced(String userId, String bookId, boolean bookmarks) {
+        Map<String, Map<String, Object>> m = (bookmarks ? this.bookmarks : annotations).get(userId + "/" + bookId);
+        return m == null ? new ArrayList<>() : new ArrayList<>(m.values());
+    }
+
     StubServer.Reply route(StubServer.Request req) throws IOException {
         String p = req.path;
         if (p.startsWith("/server/content/") && ("GET".equals(req.method) || "HEAD".equals(req.method))) return content(req);
@@ -64,7 +75,120 @@ public class Reading {
             return sync(req, s.userId, p.substring("/server/book/".length(), p.length() - "/sync".length()));
         }
         if (p.equals("/lrs/public/data/xAPI/statements")) return lrs(req);
+        if (p.equals("/server/screenshot") && "GET".equals(req.method)) return screenshot(req.query.getOrDefault("url", ""));
+        if (p.startsWith("/server/upload/") && "POST".equals(req.method)) {
+            DataStore.Session s = Accounts.session(data, req);
+            if (s == null) return Accounts.tokenExpired();
+            return upload(req, s.userId, p.substring("/server/upload/".length()));
+        }
+        if (p.startsWith("/server/attachment/") && "GET".equals(req.method)) {
+            byte[] file = attachments.get(p.substring("/server/attachment/".length()));
+            return file == null ? StubServer.Reply.notFound(p) : ranged(req, file, "application/octet-stream");
+        }
         return null;
+    }
+
+    // ---- web-link preview ----
+
+    /**
+     * A plain picture of a web page for the web-link preview, in the report shape the app reads
+     * (lighthouseResult.audits["final-screenshot"].details.data, a JPEG data URI): the page is fetched and
+     * its title (or, without one, its address) drawn on a white card. error 29 when the page can't be had.
+     */
+    private static StubServer.Reply screenshot(String url) {
+        String title;
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            c.setConnectTimeout(5000);
+            c.setReadTimeout(5000);
+            String page;
+            try (java.io.InputStream in = c.getInputStream()) {
+                page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)<title>(.*?)</title>").matcher(page);
+            title = m.find() ? m.group(1).trim() : url;
+        } catch (IOException | IllegalArgumentException e) {
+            return StubServer.Reply.error("29", "The page could not be loaded: " + e.getMessage());
+        }
+        java.awt.image.BufferedImage card = new java.awt.image.BufferedImage(320, 180, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = card.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, 320, 180);
+        g.setColor(java.awt.Color.DARK_GRAY);
+        g.drawString(title, 12, 90);
+        g.dispose();
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(card, "jpeg", jpeg);
+        } catch (IOException e) {
+            return StubServer.Reply.error("32", "The preview could not be drawn.");
+        }
+        String data = "data:image/jpeg;base64," + java.util.Base64.getUrlEncoder().encodeToString(jpeg.toByteArray());
+        return StubServer.Reply.json(Json.obj("lighthouseResult", Json.obj("audits", Json.obj("final-screenshot",
+                Json.obj("details", Json.obj("data", data))))));
+    }
+
+    // ---- attachment upload ----
+
+    /**
+     * Multipart POST (UploadService): parts filename (the file), annotationId, fileId (a file annotation's
+     * file; none for a voice note); header bookVersion. Refused with 120 for a revoked book and 119 when
+     * bookVersion is older than the book's. The file is kept under an unguessable address that becomes the
+     * synced annotation's downloadUrl (voice) or its file's downloadUrl, so a later sync hands it on.
+     */
+    private synchronized StubServer.Reply upload(StubServer.Request req, String userId, String bookId) {
+        Map<String, Object> meta = data.book(bookId);
+        if (meta == null || !onShelf(userId, bookId)) return StubServer.Reply.error("34", "This book is not on your bookshelf.");
+        if (Boolean.TRUE.equals(meta.get("revoked"))) return StubServer.Reply.error("120", "This book has been withdrawn by the publisher.");
+        String version = req.header("bookVersion");
+        if (!version.isEmpty() && StubServer.compareVersions(version, Json.str(meta, "version")) < 0) {
+            return StubServer.Reply.error("119", "This book has been updated; update it before uploading.");
+        }
+        Map<String, byte[]> parts = multipart(req);
+        String annotationId = new String(parts.getOrDefault("annotationId", new byte[0]), StandardCharsets.UTF_8);
+        String fileId = new String(parts.getOrDefault("fileId", new byte[0]), StandardCharsets.UTF_8);
+        if (!parts.containsKey("filename") || annotationId.isEmpty()) return StubServer.Reply.error("29", "A file and its annotationId are required.");
+        String key = UUID.randomUUID().toString();
+        attachments.put(key, parts.get("filename"));
+        String url = req.baseUrl() + "/server/attachment/" + key;
+        Map<String, Object> a = annotations.computeIfAbsent(userId + "/" + bookId, k -> new LinkedHashMap<>()).get(annotationId);
+        if (a != null) {
+            if (fileId.isEmpty()) {
+                a.put("downloadUrl", url);
+            } else if (a.get("files") instanceof List) {
+                for (Object f : (List<?>) a.get("files")) {
+                    if (f instanceof Map && Json.str(DataStore.asMap(f), "id").equals(fileId)) DataStore.asMap(f).put("downloadUrl", url);
+                }
+            }
+            clock = Math.max(clock + 1, System.currentTimeMillis());
+            a.put("serverTime", clock);
+        }
+        return StubServer.Reply.json(Json.obj("message", "uploaded", "annotationId", annotationId, "downloadUrl", url));
+    }
+
+    /** The parts of a multipart/form-data body by name. */
+    private static Map<String, byte[]> multipart(StubServer.Request req) {
+        Map<String, byte[]> parts = new HashMap<>();
+        String type = req.header("Content-Type");
+        int b = type.indexOf("boundary=");
+        if (b < 0) return parts;
+        String boundary = "--" + type.substring(b + 9).replace("\"", "").split(";")[0].trim();
+        String body = new String(req.body, StandardCharsets.ISO_8859_1);
+        int at = body.indexOf(boundary);
+        while (at >= 0) {
+            int start = at + boundary.length();
+            int next = body.indexOf(boundary, start);
+            if (next < 0 || body.startsWith("--", start)) break;
+            String part = body.substring(start, next);
+            int head = part.indexOf("\r\n\r\n");
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part.substring(0, Math.max(0, head)));
+            if (head >= 0 && name.find()) {
+                String content = part.substring(head + 4, part.length() - 2);
+                parts.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
+            }
+            at = next;
+        }
+        return parts;
     }
 
     // ---- book delivery keys (bookshelf and book detail) ----
@@ -88,7 +212,7 @@ public class Reading {
         k.put("isEnrichmentSecured", false);
         // the reader's own private group of the book, the one a new annotation belongs to
         k.put("groups", List.of(Json.obj("id", "private-" + userId + "-" + bookId, "title", "Private", "groupType", "private",
-                "owners", List.of(Json.obj("id", userId)), "totalSubscribers", 1)));
+                "owners", List.of(Json.obj("id", userId, "name", Json.str(data.findUser(userId), "name"))), "totalSubscribers", 1)));
         return k;
     }
 
@@ -233,9 +357,16 @@ public class Reading {
         Map<String, Map<String, Object>> bms = bookmarks.computeIfAbsent(key, k -> new LinkedHashMap<>());
         Map<String, Long> delAnn = deletedAnnotations.computeIfAbsent(key, k -> new LinkedHashMap<>());
         Map<String, Long> delBm = deletedBookmarks.computeIfAbsent(key, k -> new LinkedHashMap<>());
-        List<String> sentIds = new ArrayList<>();
-        store(d.get("annotations"), ann, delAnn, now, "deleted", userId, sentIds);
-        store(d.get("bookmarks"), bms, delBm, now, "isDeleted", userId, sentIds);
+        store(d.get("annotations"), ann, delAnn, now, "deleted", userId);
+        if (d.get("bookmarks") instanceof List && !d.containsKey("deletedBookmarks")) {
+            // sent online, the bookmarks are the whole list: the ones left out were removed
+            List<String> listed = new ArrayList<>();
+            for (Object o : (List<?>) d.get("bookmarks")) if (o instanceof Map) listed.add(Json.str(DataStore.asMap(o), "id"));
+            List<String> gone = new ArrayList<>(bms.keySet());
+            gone.removeAll(listed);
+            remove(gone, bms, delBm, now);
+        }
+        store(d.get("bookmarks"), bms, delBm, now, "isDeleted", userId);
         remove(d.get("deletedAnnotations"), ann, delAnn, now);
         remove(d.get("deletedBookmarks"), bms, delBm, now);
         if (d.get("settings") instanceof Map) settings.put(key, new LinkedHashMap<>(DataStore.asMap(d.get("settings"))));
@@ -244,8 +375,10 @@ public class Reading {
         boolean all = filter.isEmpty();
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("lastSyncTime", String.valueOf(now));
-        out.put("annotations", all || filter.contains("annotations") ? changed(ann, since, sentIds) : new ArrayList<>());
-        out.put("bookmarks", all || filter.contains("bookmarks") ? changed(bms, since, sentIds) : new ArrayList<>());
+        // the annotations this request sent come back too, as kept (clean), so the app marks them synced
+        out.put("annotations", all || filter.contains("annotations") ? changed(ann, since) : new ArrayList<>());
+        // the app takes the bookmarks of a reply as the book's whole list (SyncManager -> setBookmarks)
+        out.put("bookmarks", all || filter.contains("bookmarks") ? changed(bms, -1) : new ArrayList<>());
         out.put("deletedAnnotations", deletedSince(delAnn, since));
         out.put("deletedBookmarks", deletedSince(delBm, since));
         if ((all || filter.contains("settings")) && settings.containsKey(key)) out.put("settings", settings.get(key));
@@ -258,14 +391,13 @@ public class Reading {
     }
 
     private static void store(Object sent, Map<String, Map<String, Object>> into, Map<String, Long> deleted, long now,
-                              String deletedFlag, String userId, List<String> sentIds) {
+                              String deletedFlag, String userId) {
         if (!(sent instanceof List)) return;
         for (Object o : (List<?>) sent) {
             if (!(o instanceof Map)) continue;
             Map<String, Object> a = new LinkedHashMap<>(DataStore.asMap(o));
             String id = Json.str(a, "id");
             if (id.isEmpty()) continue;
-            sentIds.add(id);
             String flag = Json.str(a, deletedFlag);
             if (flag.equals("true") || flag.equals("1")) {
                 into.remove(id);
@@ -288,12 +420,12 @@ public class Reading {
         }
     }
 
-    /** Items stored after since, except the ones this request itself sent (the app has them). */
-    private static List<Object> changed(Map<String, Map<String, Object>> items, long since, List<String> sentIds) {
+    /** Items stored after since. */
+    private static List<Object> changed(Map<String, Map<String, Object>> items, long since) {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> a : items.values()) {
             long t = (long) Double.parseDouble(Json.str(a, "serverTime"));
-            if (t > since && !sentIds.contains(Json.str(a, "id"))) {
+            if (t > since) {
                 Map<String, Object> c = new LinkedHashMap<>(a);
                 c.remove("serverTime");
                 out.add(c);
