@@ -267,7 +267,7 @@ public class Bookshelf {
             if (lr != null) out.put(LAST_READ_KEY, lr);
         }
         List<Object> bookGroups = new ArrayList<>(); // the reader's private group, then the shared ones
-        if (out.get("groups") instanceof List<?> own) bookGroups.addAll(own);
+        if (out.get("groups") instanceof List) bookGroups.addAll((List<?>) out.get("groups"));
         bookGroups.addAll(groups.groupsOf(id, userId, false));
         out.put("groups", bookGroups);
         out.put("pendingInvites", (long) groups.groupsOf(id, Json.str(data.findUser(userId), "email"), true).size());
