@@ -91,7 +91,7 @@ public class SearchTest {
         app.annotations2.AnnotationManager annotations = (app.annotations2.AnnotationManager)
                 app.core.ServiceLocator.getInstance().getModelStrict("ANNOTATION_PROXY");
         annotations.addAnnotation(new org.json.JSONObject().put("id", "note-7").put("type", "note")
-                .put("noteText", "Silt settles where the estuary widens").put("spineId", "spine-3").put("chapterId", "toc-spine-3").put("startRange", 10).put("endRange", 14)
+                .put("noteText", "Silt settles where the estuary widens").put("spineId", "spine-3").put("chapterId", "toc-spine-3").put("topicId", "topic-estuary").put("startRange", 10).put("endRange", 14)
                 .put("groups", new org.json.JSONArray().put(((app.book.data.BookshelfPresenter) app.core.ServiceLocator.getInstance()
                         .getModelStrict("LIBRARY_PROXY")).getCurrentBook().getPrivateItem().getId())));
         SearchActivity search = search("annotations", "silt");
