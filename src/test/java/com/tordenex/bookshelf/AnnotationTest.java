@@ -370,7 +370,10 @@ public class AnnotationTest {
         android.widget.Spinner books = link.findViewById(R.id.spinnerBooks_edt);
         books.setSelection(1); // the books list: this book (the only one downloaded)
         AppDriver.waitFor(() -> ((android.widget.Spinner) link.findViewById(R.id.spinnerChapter_edt)).getCount() > 2, 5000);
-        ((android.widget.Spinner) link.findViewById(R.id.spinnerChapter_edt)).setSelection(2);
+        android.widget.Spinner chapters = link.findViewById(R.id.spinnerChapter_edt);
+        for (int i = 0; i < chapters.getCount(); i++) {
+            if (String.valueOf(chapters.getItemAtPosition(i)).contains("\"toc-spine-2\"")) chapters.setSelection(i); // chapter 2, not a topic
+        }
         AppDriver.waitFor(() -> false, 200);
         ((android.widget.EditText) link.findViewById(R.id.edtLabel_edt)).setText("See chapter 2");
         link.findViewById(R.id.btn_save).performClick();

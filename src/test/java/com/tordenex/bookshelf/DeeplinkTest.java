@@ -209,7 +209,7 @@ public class DeeplinkTest {
         LoginTest.submit(login, "student1", "pass1234");
         assertEquals(BookshelfActivity.class, AppDriver.next(15000).get().getClass());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(login.getString(R.string.login_differnt_user), shadowOf(dialog).getMessage().toString());
+        assertEquals(login.getString(R.string.login_differnt_user).replace("userName", "Sam Student"), shadowOf(dialog).getMessage().toString());
     }
 
     /** A signed-out user's link with a one-time code signs that user in by SSO, opens their shelf and goes on to the link's screen. */
