@@ -682,10 +682,19 @@ public class UserProxy extends BasePresenter implements Observer
 
 		protected Void doInBackground(Void ... voids)
 		{
-			// The loop ends only when the device is offline. Otherwise it repeats after each
-			// sleep. The eligibility result is only logged.
+			// The loop ends only when the device is offline. Each pass refreshes after its sleep:
+			// the loop starts at a logout, and a pass then would repeat that logout over the user
+			// who signs in next (an SSO switch). The eligibility result is only logged.
 			while(true)
 			{
+				try {
+					// 3 h × 60 × 60 × 1000 = 10,800,000 ms.
+					Thread.sleep(10800000);// 3 hours
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
 				try
 				{
 					Log.d("AYP", "InsideDoinBAckground");
@@ -710,14 +719,6 @@ public class UserProxy extends BasePresenter implements Observer
 						Log.d("AYP", "inside refresh");
 					}
 						Log.d("AYP", "set the flag to check update here");
-				}
-				catch (Exception e)
-				{
-					e.printStackTrace();
-				}
-				try {
-					// 3 h × 60 × 60 × 1000 = 10,800,000 ms.
-					Thread.sleep(10800000);// 3 hours
 				}
 				catch (Exception e)
 				{

@@ -194,6 +194,9 @@ public class DeeplinkTest {
         Activity login = AppDriver.next(10000).get();
         assertEquals(LoginActivity.class, login.getClass());
         assertTrue(login.getIntent().getBooleanExtra("isFromDeeplinking", false));
+        android.widget.TextView info = (android.widget.TextView) login.findViewById(R.id.acctActivateInfoText);
+        assertEquals(android.view.View.VISIBLE, ((android.view.View) login.findViewById(R.id.accountActivateInfo)).getVisibility());
+        assertEquals(login.getString(R.string.ACCOUNT_ACTIVATE_INFO), info.getText().toString());
     }
 
     /** The link waits through the login; signed in as someone else, the shelf asks whether to go on. */
@@ -209,7 +212,7 @@ public class DeeplinkTest {
         LoginTest.submit(login, "student1", "pass1234");
         assertEquals(BookshelfActivity.class, AppDriver.next(15000).get().getClass());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(login.getString(R.string.login_differnt_user), shadowOf(dialog).getMessage().toString());
+        assertEquals(login.getString(R.string.login_differnt_user).replace("userName", "Sam Student"), shadowOf(dialog).getMessage().toString());
     }
 
     /** A signed-out user's link with a one-time code signs that user in by SSO, opens their shelf and goes on to the link's screen. */
@@ -232,6 +235,24 @@ public class DeeplinkTest {
         Activity overview = AppDriver.next(15000).get(); // and the link goes on to its screen
         assertEquals(ActivityOverview.class, overview.getClass());
         assertEquals("bk-1001", overview.getIntent().getStringExtra("key"));
+    }
+
+    /** A signed-in user's link with another user's one-time code: that user is signed in by SSO, their shelf opens and the link goes on to its screen. */
+    @Test
+    public void aLinkWithAnotherUsersCodeSwitchesToThatUser() throws Exception {
+        Activity login = LoginTest.loginScreen(server);
+        LoginTest.acceptTermsBefore(login);
+        LoginTest.submit(login, "student1", "pass1234");
+        AppDriver.next(15000).pause().stop().destroy(); // student1 leaves the shelf, still signed in
+        shadowOf(login.getApplication()).clearNextStartedActivities(); // the shelf's onboarding
+        open("ebookreader://open?#overview/bookId/bk-1001/user/u1002/oneTimePassCode/" + code("u1002", "{}"));
+        assertEquals(BookshelfActivity.class, AppDriver.next(15000).get().getClass());
+        Activity overview = AppDriver.next(15000).get();
+        assertEquals(ActivityOverview.class, overview.getClass());
+        assertEquals("bk-1001", overview.getIntent().getStringExtra("key"));
+        assertEquals("no login screen after the status refresh the switch started", null, AppDriver.next(3000));
+        assertEquals("u1002", user().getUserData().getUserId());
+        assertTrue(user().getUserData().getLoggedIn());
     }
 
     private static app.book.data.UserProxy user() {
