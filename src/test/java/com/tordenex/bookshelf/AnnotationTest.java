@@ -46,7 +46,11 @@ public class AnnotationTest {
 
     /** The reader with bk-1001 open, for student1. */
     private static ReaderActivity open(TestServer server) throws Exception {
-        ReaderActivity reader = (ReaderActivity) OverviewTest.reader(new BookshelfTest().shelfAt(server, "student1", "pass1234"));
+        return open(server, "student1", "pass1234");
+    }
+
+    private static ReaderActivity open(TestServer server, String user, String password) throws Exception {
+        ReaderActivity reader = (ReaderActivity) OverviewTest.reader(new BookshelfTest().shelfAt(server, user, password));
         AppDriver.waitFor(() -> bridge(reader) != null, 10000);
         page(bridge(reader), "updateData", 122, 27, new JSONObject().put("bodyFontSize", "16")); // the page's first settings
         bridge(reader).getData(new JSONObject().put("dataType", 8).put("id", "cb-1").toString()); // and its annotations and bookmarks
@@ -112,10 +116,76 @@ public class AnnotationTest {
         page(bridge(reader), "performAction", 100, 0, new JSONObject().put("annotations", new org.json.JSONArray().put(id))
                 .put("launchedFromPage", true).put("offset", new JSONObject().put("x", 20).put("y", 40)));
         AppDriver.waitFor(() -> false, 200);
+        android.widget.ListView rows = lastWindow(reader).findViewById(R.id.listViewPopupWindow);
+        return rows.getAdapter().getView(0, null, rows);
+    }
+
+    /** The popup the app showed last over the reader. */
+    static android.view.View lastWindow(ReaderActivity reader) {
         List<android.view.View> shown = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
                 reader.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();
-        android.widget.ListView rows = shown.get(shown.size() - 1).findViewById(R.id.listViewPopupWindow);
-        return rows.getAdapter().getView(0, null, rows);
+        return shown.get(shown.size() - 1);
+    }
+
+    /** What the app last asked the page to do with an annotation: {type, action, data}. */
+    static JSONObject sentToPage(ReaderActivity reader) throws Exception {
+        String script = lastScript(reader);
+        return new JSONObject(org.apache.commons.lang.StringEscapeUtils.unescapeJavaScript(
+                script.substring(script.indexOf("'processAnnotation', '") + 22, script.lastIndexOf("'"))));
+    }
+
+    @Test
+    public void aHighlightSharedWithAGroupReachesAnotherMemberAfterSync() throws Exception {
+        ReaderActivity reader = open(server, "teacher1", "teach1234");
+        select(reader, R.id.highlight_annotation1);
+        createdByPage(reader, "hl-shared");
+        android.view.View share = tapHighlight(reader, "hl-shared").findViewById(R.id.share_highlight);
+        assertEquals(android.view.View.VISIBLE, share.getVisibility());
+        share.performClick();
+        android.view.View dialog = lastWindow(reader);
+        android.widget.ListView groups = dialog.findViewById(R.id.listView_groups);
+        for (int i = 0; i < groups.getAdapter().getCount(); i++) {
+            android.view.View row = groups.getAdapter().getView(i, null, groups);
+            if (((android.widget.TextView) row.findViewById(R.id.groups)).getText().toString().equals("Coasts study group")) {
+                row.findViewById(R.id.checkbox).performClick();
+            }
+        }
+        dialog.findViewById(R.id.saveGroups).performClick();
+        JSONObject update = sentToPage(reader);
+        assertEquals("update", update.getString("action"));
+        assertTrue(update.getJSONObject("data").getJSONArray("groups").toString().contains("g-2001"));
+        page(bridge(reader), "updateData", 122, 3, update.getJSONObject("data").put("isDirty", true)); // the page stores it
+        sync(reader, () -> String.valueOf(server.server.reading().synced("u1002", "bk-1001", false)).contains("g-2001"));
+
+        freshInstall();
+        open(server); // student1, a member of the group
+        assertTrue(AppDriver.waitFor(() -> annotations().findAnnotationById("hl-shared") != null, 10000));
+    }
+
+    @Test
+    public void aNoteThatLostItsPlaceIsReTaggedOnTheSelection() throws Exception {
+        ReaderActivity reader = open(server);
+        select(reader, R.id.note_annotation);
+        android.app.Activity note = screen(reader);
+        ((android.widget.EditText) note.findViewById(R.id.note_text)).setText("Tides come twice a day");
+        note.findViewById(R.id.btn_save).performClick();
+        result(reader, note);
+        JSONObject lost = createdByPage(reader, "note-1").put("startRange", -1).put("endRange", -1);
+        page(bridge(reader), "updateData", 122, 3, lost); // the page found no place for it in the text
+        assertTrue(selectionMenu(reader).findItem(R.id.re_tag_annotation).isVisible());
+        select(reader, R.id.re_tag_annotation);
+        android.app.Activity retag = AppDriver.next(5000).get();
+        android.widget.ListView list = retag.findViewById(R.id.retag_annotation_list);
+        assertTrue(AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 10000));
+        list.getAdapter().getView(0, null, list).findViewWithTag("note-1").performClick();
+        retag.findViewById(R.id.btn_save_retag).performClick();
+        JSONObject update = sentToPage(reader);
+        assertEquals("note", update.getString("type"));
+        assertEquals("update", update.getString("action"));
+        assertEquals("note-1", update.getJSONObject("data").getString("id"));
+        assertTrue(retag.isFinishing());
+        page(bridge(reader), "updateData", 122, 3, lost.put("startRange", 30).put("endRange", 42)); // placed on the selection
+        sync(reader, () -> String.valueOf(server.server.reading().synced("u1001", "bk-1001", false)).contains("startRange=30"));
     }
 
     @Test

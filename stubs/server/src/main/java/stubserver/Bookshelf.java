@@ -91,6 +91,11 @@ public class Bookshelf {
             Map<String, Object> full = bookJson(req, meta, e.getValue());
             full.put("pendingInvites", (long) groups.groupsOf(e.getKey(), Json.str(data.findUser(userId), "email"), true).size());
             full.putAll(reading.deliveryKeys(req, userId, e.getKey()));
+            if (full.get("groups") instanceof List) { // the reader's private group, then the shared ones
+                List<Object> bookGroups = new ArrayList<>((List<?>) full.get("groups"));
+                bookGroups.addAll(groups.groupsOf(e.getKey(), userId, false));
+                full.put("groups", bookGroups);
+            }
             Map<String, Object> client = known.get(e.getKey());
             Map<String, Object> out;
             if (client != null && sameState(client, full)) {

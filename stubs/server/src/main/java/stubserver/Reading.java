@@ -24,7 +24,8 @@ import java.util.UUID;
  * media). Range (bytes=a-b, a-, -n), Content-Length, ETag.</li>
  * <li>POST /server/book/&lt;id&gt;/sync (token) — the first sync of a download (and later syncs): the
  * annotations, bookmarks and settings the app sends are kept per user and book; the reply carries
- * lastSyncTime and what changed since the app's lastSyncTime: annotations, bookmarks, deletedAnnotations,
+ * lastSyncTime and what changed since the app's lastSyncTime: annotations (with other readers' ones whose groups
+ * include one of the user's groups), bookmarks, deletedAnnotations,
  * deletedBookmarks, settings.</li>
  * <li>GET /server/screenshot?url=… — a plain JPEG picture of a web page (its title) for the web-link preview.</li>
  * <li>POST /server/upload/&lt;bookId&gt; (token, multipart) — an annotation's attachment (voice note or file);
@@ -36,6 +37,7 @@ import java.util.UUID;
 public class Reading {
     private final DataStore data;
     private final Packager packager;
+    private final Groups groups;
 
     /** userId/bookId -> annotation id -> annotation (with the server's "serverTime"). */
     private final Map<String, Map<String, Map<String, Object>>> annotations = new HashMap<>();
@@ -49,8 +51,9 @@ public class Reading {
     private final Map<String, byte[]> attachments = new HashMap<>();
     private long clock;
 
-    public Reading(DataStore data) {
+    public Reading(DataStore data, Groups groups) {
         this.data = data;
+        this.groups = groups;
         this.packager = new Packager(data);
     }
 
@@ -376,13 +379,30 @@ public class Reading {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("lastSyncTime", String.valueOf(now));
         // the annotations this request sent come back too, as kept (clean), so the app marks them synced
-        out.put("annotations", all || filter.contains("annotations") ? changed(ann, since) : new ArrayList<>());
+        List<Object> sentBack = all || filter.contains("annotations") ? changed(ann, since) : new ArrayList<>();
+        if (all || filter.contains("annotations")) sentBack.addAll(sharedWith(userId, bookId, since)); // shared with the user's groups
+        out.put("annotations", sentBack);
         // the app takes the bookmarks of a reply as the book's whole list (SyncManager -> setBookmarks)
         out.put("bookmarks", all || filter.contains("bookmarks") ? changed(bms, -1) : new ArrayList<>());
         out.put("deletedAnnotations", deletedSince(delAnn, since));
         out.put("deletedBookmarks", deletedSince(delBm, since));
         if ((all || filter.contains("settings")) && settings.containsKey(key)) out.put("settings", settings.get(key));
         return StubServer.Reply.json(out);
+    }
+
+    /** Other readers' annotations of the book stored after since that name one of this user's groups. */
+    private List<Object> sharedWith(String userId, String bookId, long since) {
+        List<String> mine = new ArrayList<>();
+        for (Object g : groups.groupsOf(bookId, userId, false)) mine.add(Json.str(DataStore.asMap(g), "id"));
+        List<Object> out = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Map<String, Object>>> e : annotations.entrySet()) {
+            if (!e.getKey().endsWith("/" + bookId) || e.getKey().equals(userId + "/" + bookId)) continue;
+            for (Object a : changed(e.getValue(), since)) {
+                Object in = DataStore.asMap(a).get("groups");
+                if (in instanceof List && ((List<?>) in).stream().anyMatch(mine::contains)) out.add(a);
+            }
+        }
+        return out;
     }
 
     private boolean onShelf(String userId, String bookId) {

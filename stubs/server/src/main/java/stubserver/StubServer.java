@@ -142,8 +142,8 @@ public class StubServer {
     public StubServer(int port, Path dataDir, Path outboxDir) throws IOException {
         this.data = new DataStore(dataDir, outboxDir);
         this.accounts = new Accounts(data);
-        this.reading = new Reading(data);
         this.groups = new Groups(data);
+        this.reading = new Reading(data, groups);
         this.bookshelf = new Bookshelf(data, reading, groups);
         this.assessments = new Assessments(data);
         this.sso = new Sso(data, accounts, groups);

@@ -201,7 +201,7 @@ public class ReTagAnnotationActivity extends BaseActivity implements FeedRefresh
                 }
             }
             if (annotationsMediator != null) {
-                annotationsMediator.handleRequest("", merged, "update");
+                annotationsMediator.handleRequest(picked.getType(), merged, "update");
             }
         } catch (JSONException e) {
             e.printStackTrace();
