@@ -1431,6 +1431,9 @@ public class Book extends Observable implements Serializable {
                 // Needs layoutJson assigned first, because it reads the field.
                 updateFixedLayout();
             }
+            if(json.has(AppConstants.emptyValue)){
+                this.lastReadLocation = json.getString(AppConstants.emptyValue);
+            }
             if(json.has("opcr_url")){
                 this.opcrUrl = json.getString("opcr_url");
             }

@@ -3207,7 +3207,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
                             map.put("package_doc_path", cursor.getString(9));
                             map.put("download_url", cursor.getString(10));
                             map.put("encryptionKey", cursor.getString(11));
-                            map.put(AppConstants.trackingIdKey, cursor.getString(12));
+                            map.put(AppConstants.emptyValue, cursor.getString(12));
                             map.put("groups", cursor.getString(13));
                             map.put("downloadStatus", cursor.getInt(15));
                             map.put("opcr_url", cursor.getString(16));

@@ -283,6 +283,29 @@ public class ReaderTest {
         assertEquals("javascript:handleGetDataCallBack('cb2', '{\\\"spineId\\\":\\\"spine-2\\\",\\\"anchor\\\":\\\"pos_40\\\"}');", lastSent());
     }
 
+    /** The place is kept across a restart of the app, and the book opens there. */
+    @Test
+    public void theBookReopensWhereTheReaderLeftItAfterARestart() throws Exception {
+        open();
+        start();
+        bridge.updateData("{\"actionType\":122,\"dataType\":17,\"stringParams\":\"{\\\"spineId\\\":\\\"spine-3\\\",\\\"positionPercent\\\":\\\"60\\\",\\\"timestamp\\\":\\\"1765000000000\\\"}\"}");
+        AppDriver.launch(); // the app starts again, on its shelf
+        shelf = (BookshelfActivity) AppDriver.next(15000).get();
+        assertTrue(AppDriver.waitFor(() -> {
+            shelf.getTabHostView().setCurrentTabByTag("organization");
+            return BookshelfTest.grid(shelf) != null && BookshelfTest.grid(shelf).findViewWithTag("bk-1001") != null;
+        }, 15000));
+        BookshelfTest.grid(shelf).findViewWithTag("bk-1001").performClick();
+        Activity overview = AppDriver.next(5000).get();
+        overview.findViewById(R.id.btn_read).performClick();
+        shadowOf(shelf).receiveResult(shadowOf(shelf).getNextStartedActivityForResult().intent,
+                shadowOf(overview).getResultCode(), shadowOf(overview).getResultIntent());
+        // the reader is started at the place (the typed server address clears the downloads at a start, so it reads no further)
+        assertTrue(AppDriver.waitFor(() -> shadowOf(shelf).peekNextStartedActivityForResult() != null, 10000));
+        Intent place = shadowOf(shelf).getNextStartedActivityForResult().intent;
+        assertEquals("spine-3 #pos_60", place.getStringExtra("idref") + " " + place.getStringExtra("href"));
+    }
+
     /** A book whose key does not open its archive leaves the reader, and the shelf offers to download it again. */
     @Test
     public void aBookThatWillNotDecryptIsOfferedForDownloadAgain() throws Exception {
