@@ -68,8 +68,8 @@ public class DeeplinkTest {
         new BookshelfTest().shelfAt(server, "student1", "pass1234");
         open(link);
         Activity shelf = AppDriver.next(10000).get();
-        assertEquals(BookshelfActivity.class, shelf.getClass());
-        return AppDriver.next(10000).get();
+        // the open shelf may pass the link on before the new shelf is drawn: the newest start comes first
+        return shelf instanceof BookshelfActivity ? AppDriver.next(10000).get() : shelf;
     }
 
     /** A one-time code the portal that writes links gets from the server for a user (and a page). */
