@@ -63,7 +63,6 @@ public class AppConstants {
     public static final String positionKey = "position";
     public static final String successKey = "success";
     public static final String supportLevelKey = "supportLevel";
-    public static final String trackingIdKey = "trackingId";
 
     // intent and bundle keys
     public static final String feedsModelKey = "feedsModel";
