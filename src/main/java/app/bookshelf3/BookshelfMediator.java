@@ -1972,6 +1972,9 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
                 this.addNavigationItem("Help Overlay", activity.getString(R.string.COMMON_HELP), null);
 
             }
+            if (resources.getBoolean(R.bool.raise_ticket)) {
+                this.addNavigationItem("Raise Tickets", activity.getString(R.string.COMMON_RAISE_TICKET), null);
+            }
 
             if (resources.getBoolean(R.bool.useLanguageOptionInBookshelf)) {
                 this.addNavigationItem("language", activity.getString(R.string.COMMON_LANGUAGE), getLanguageName());

@@ -166,6 +166,23 @@ public class BookshelfTest {
         }
     }
 
+    /** Raise a ticket is in the drawer and opens the ticket page with the user's e-mail, app version, token and name. */
+    @Test
+    public void raiseATicketOpensTheTicketPageWithTheUsersData() throws Exception {
+        BookshelfActivity shelf = shelf("student1", "pass1234");
+        ListView drawer = (ListView) shelf.findViewById(R.id.left_drawer_revamp);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if ("Raise Tickets".equals(shelf.getTabAdapter().getItem(i))) {
+                drawer.performItemClick(null, i, i);
+            }
+        }
+        Activity web = AppDriver.next(5000).get();
+        assertEquals(WebviewActivity.class, web.getClass());
+        assertEquals("https://support.example/pages/contact-us?email=student1@school.example&appversion=1.0.297.1&accesstoken="
+                + app.util2.AppState.getInstance().getMessage() + "&tenant_code=" + shelf.getString(R.string.tenantCode) + "&name=Sam Student",
+                shadowOf((android.webkit.WebView) web.findViewById(R.id.browser)).getLastLoadedUrl());
+    }
+
     /** Whether the screen shows this text, e.g. in a snackbar. */
     public static boolean shows(Activity a, String text) {
         java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
