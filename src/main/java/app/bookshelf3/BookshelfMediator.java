@@ -31,7 +31,7 @@ import com.tordenex.bookshelf.LanguageSetting;
 import com.tordenex.bookshelf.SortByView;
 import com.tordenex.download.proxy.DownloadManagerProxy;
 import com.tordenex.groups.MyGroupsActivity;
-import com.tordenex.main.OnBoardingActivity;
+import com.tordenex.main.UserInstructionOverlay;
 import com.tordenex.main.OpenPageApplication;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.reader.ReaderActivity;
@@ -2827,8 +2827,11 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
     @Override
     public void loadData() {
         if (resources.getBoolean(R.bool.useNativeHelpOverlay)) {
-            activity.getTabItems(activity.getSelectedTabName()).size();
-            Intent onBoardingIntent = new Intent(activity, OnBoardingActivity.class);
+            ArrayList<Book> books = activity.getTabItems(activity.getSelectedTabName());
+            Intent onBoardingIntent = new Intent(activity, UserInstructionOverlay.class);
+            onBoardingIntent.putExtra("books_count", books == null ? 0 : books.size());
+            onBoardingIntent.putExtra(AppConstants.gridViewMode, AppConstants.gridViewMode.equals(activity.getViewMode()));
+            onBoardingIntent.putExtra("bookshelf_overlay_key", true);
             activity.startActivity(onBoardingIntent);
         }
     }

@@ -34,7 +34,7 @@ import com.taldatra.customviews.NonSwipeableViewPager;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.tordenex.main.BaseActivity;
-import com.tordenex.main.OnBoardingActivity;
+import com.tordenex.main.UserInstructionOverlay;
 import com.tordenex.main.OpenPageApplication;
 import com.tordenex.webview.WebviewActivity;
 
@@ -783,7 +783,10 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 					resultCount = books.size();
 				}
 
-				overlayintent = new Intent(this, OnBoardingActivity.class);
+				overlayintent = new Intent(this, UserInstructionOverlay.class);
+				overlayintent.putExtra("books_count", resultCount);
+				overlayintent.putExtra(AppConstants.gridViewMode, AppConstants.gridViewMode.equals(viewMode));
+				overlayintent.putExtra("bookshelf_overlay_key", true);
 				this.startActivity(overlayintent);
 				AppUtils.setBookshelfHelpOverlayShown(this, true);
 			}

@@ -1,7 +1,6 @@
 package com.tordenex.bookshelf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,7 +14,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import app.book.Book;
 import com.tordenex.webview.WebviewActivity;
-import com.tordenex.main.OnBoardingActivity;
+import com.tordenex.main.UserInstructionOverlay;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -41,8 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BookshelfTest {
     private TestServer server;
-    /** The onboarding the shelf started on its first load, if any. */
-    private Intent onboarding;
 
     @Before
     public void setUp() throws Exception {
@@ -70,8 +67,8 @@ public class BookshelfTest {
             return grid(shelf) != null && grid(shelf).getChildCount() > 0;
         }, 15000);
         Intent first = shadowOf(shelf).peekNextStartedActivity();
-        if (first != null && first.getComponent().getClassName().equals(OnBoardingActivity.class.getName())) {
-            onboarding = shadowOf(shelf).getNextStartedActivity();
+        if (first != null && first.getComponent().getClassName().equals(UserInstructionOverlay.class.getName())) {
+            shadowOf(shelf).getNextStartedActivity(); // the shelf's tips, shown on its first load
         }
         return shelf;
     }
@@ -91,7 +88,30 @@ public class BookshelfTest {
         BookshelfActivity shelf = shelf("student1", "pass1234");
         AppDriver.screenshot(shelf, new File("target/screens/shelf-list.png"));
         assertTrue(grid(shelf).getCount() >= 2);
-        assertNotNull("no onboarding on the first load", onboarding);
+    }
+
+    /** A new user's first shelf load shows the shelf's tips; the drawer's help item shows them again, on an empty tab too. */
+    @Test
+    public void theTipsShowOnTheFirstLoadAndFromTheDrawerOnAnEmptyTab() throws Exception {
+        Activity login = LoginTest.loginScreen(server);
+        LoginTest.acceptTermsBefore(login);
+        LoginTest.submit(login, "reader1", "read1234");
+        BookshelfActivity shelf = (BookshelfActivity) AppDriver.next(15000).get();
+        Activity tips = AppDriver.next(15000).get(); // over the Bought tab and its one book
+        assertEquals(android.view.View.VISIBLE, tips.findViewById(R.id.text_search_books).getVisibility());
+        tips.findViewById(R.id.btn_gotit).performClick();
+        assertTrue(tips.isFinishing() && app.book.reader.AppUtils.isBookshelfHelpOverlayShown(shelf));
+
+        shelf.getTabHostView().setCurrentTabByTag("organization"); // Assigned: no books
+        ListView drawer = (ListView) shelf.findViewById(R.id.left_drawer_revamp);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (shelf.getTabAdapter().getItem(i).equals("Help Overlay")) {
+                drawer.performItemClick(null, i, i);
+            }
+        }
+        tips = AppDriver.next(5000).get();
+        assertEquals(UserInstructionOverlay.class, tips.getClass());
+        assertEquals(android.view.View.GONE, tips.findViewById(R.id.text_search_books).getVisibility());
     }
 
     static String titles(Activity a) {
@@ -153,7 +173,7 @@ public class BookshelfTest {
             Intent started = shadowOf(shelf).getNextStartedActivity();
             assertTrue(key + " opened nothing", started != null);
             if (key.equals("Help Overlay")) {
-                assertEquals(OnBoardingActivity.class.getName(), started.getComponent().getClassName());
+                assertEquals(UserInstructionOverlay.class.getName(), started.getComponent().getClassName());
             } else if (key.equals("language")) {
                 assertEquals(LanguageSetting.class.getName(), started.getComponent().getClassName());
             } else if (key.equals("Logout")) {
