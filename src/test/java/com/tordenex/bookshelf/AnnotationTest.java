@@ -52,7 +52,7 @@ public class AnnotationTest {
     private static ReaderActivity open(TestServer server, String user, String password) throws Exception {
         ReaderActivity reader = (ReaderActivity) OverviewTest.reader(new BookshelfTest().shelfAt(server, user, password));
         AppDriver.waitFor(() -> bridge(reader) != null, 10000);
-        page(bridge(reader), "updateData", 122, 27, new JSONObject().put("bodyFontSize", "16")); // the page's first settings
+        page(bridge(reader), "updateData", 122, 27, new JSONObject().put("bodyFontSize", "100")); // the page's first settings
         bridge(reader).getData(new JSONObject().put("dataType", 8).put("id", "cb-1").toString()); // and its annotations and bookmarks
         AppDriver.waitFor(() -> lastScript(reader) != null && lastScript(reader).contains("handleGetDataCallBack('cb-1'"), 10000);
         return reader;
@@ -291,6 +291,37 @@ public class AnnotationTest {
         app.book.data.BookshelfPresenter shelf = (app.book.data.BookshelfPresenter) app.core.ServiceLocator.getInstance().getModelStrict("LIBRARY_PROXY");
         assertTrue(AppDriver.waitFor(() -> shelf.findBookmarkById("bm-1") != null, 10000));
         assertEquals(null, shelf.findBookmarkById("bm-2"));
+    }
+
+    /** A reader who changed no setting: the first sync sends a note and a bookmark, and a fresh install lists them. */
+    @Test
+    public void aFirstSyncWithNoSettingChangeReachesTheListsOfAFreshInstall() throws Exception {
+        ReaderActivity reader = open(server);
+        select(reader, R.id.note_annotation);
+        android.app.Activity note = screen(reader);
+        ((android.widget.EditText) note.findViewById(R.id.note_text)).setText("Tides come twice a day");
+        note.findViewById(R.id.btn_save).performClick();
+        result(reader, note);
+        createdByPage(reader, "note-1");
+        shadowOf(reader).clickMenuItem(R.id.item_bookmark);
+        page(bridge(reader), "updateData", 104, 4, bookmark("bm-1", "spine-1", "Streams"));
+        sync(reader, () -> server.server.reading().synced("u1001", "bk-1001", false).size() == 1
+                && server.server.reading().synced("u1001", "bk-1001", true).size() == 1);
+
+        freshInstall();
+        ReaderActivity again = open(server);
+        assertTrue(lastScript(again).contains("note-1") && lastScript(again).contains("bm-1")); // handed to the page
+        shadowOf(again).clickMenuItem(R.id.item_feed);
+        com.tordenex.reader.feeds.FeedsActivity feeds = (com.tordenex.reader.feeds.FeedsActivity) AppDriver.next(5000).get();
+        AppDriver.waitFor(() -> feeds.getFeedModel().getView() != null, 5000);
+        android.widget.ListView notes = (android.widget.ListView) feeds.getFeedModel().getView();
+        assertEquals("note-1", ((app.annotations2.Highlight) notes.getAdapter().getItem(0)).getId());
+        feeds.finish();
+        shadowOf(again).clickMenuItem(R.id.item_my_bookmarks);
+        android.app.Activity marks = AppDriver.next(5000).get();
+        AppDriver.waitFor(() -> OverviewTabsTest.list(marks, fragments.BookmarksFragment.class) != null, 5000);
+        android.widget.ExpandableListView chapters = (android.widget.ExpandableListView) OverviewTabsTest.list(marks, fragments.BookmarksFragment.class);
+        assertEquals(1, chapters.getExpandableListAdapter().getGroupCount());
     }
 
     /** The screen the reader started for a result, and its result handed back to the reader. */

@@ -102,7 +102,7 @@ public class ReaderToolsTest {
         assertFalse(touch(a));
     }
 
-    /** Text-to-speech: no network gives its message; the first use asks first, then the player starts and its buttons reach the page. */
+    /** Text-to-speech: no network gives its message; the first use asks first, then the player starts, its buttons reach the page and the page's stop and end reset and hide it. */
     @Test
     public void textToSpeechAsksOnFirstUseThenItsPlayerDrivesThePage() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) reader.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -121,8 +121,14 @@ public class ReaderToolsTest {
         assertTrue(shadowOf(page).getLastEvaluatedJavascript(), shadowOf(page).getLastEvaluatedJavascript().contains("'ttsaudiopause'"));
         reader.findViewById(R.id.imgBtnTTSPlayPause).performClick();
         assertTrue(shadowOf(page).getLastEvaluatedJavascript(), shadowOf(page).getLastEvaluatedJavascript().contains("'ttsaudioplay'"));
+        reader.findViewById(R.id.imgBtnTTSinfo).performClick();
+        bridge().performAction(new JSONObject().put("actionType", 134).put("stringParams", "{}").toString()); // the page stops reading: play shows again
+        reader.findViewById(R.id.imgBtnTTSPlayPause).performClick();
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript(), shadowOf(page).getLastEvaluatedJavascript().contains("'ttsaudioplay'"));
         reader.findViewById(R.id.imgBtnTTSCancel).performClick();
         assertTrue(shadowOf(page).getLastEvaluatedJavascript(), shadowOf(page).getLastEvaluatedJavascript().contains("'ttsaudioclose'"));
+        bridge().performAction(new JSONObject().put("actionType", 143).put("stringParams", "{}").toString()); // the page has stopped: the player goes
+        assertTrue(AppDriver.waitFor(() -> reader.findViewById(R.id.ttsPlayer).getVisibility() == View.GONE, 3000));
         AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(reader).clickMenuItem(R.id.item_tts); // asked once only
         assertEquals(before, ShadowAlertDialog.getLatestDialog());
