@@ -58,8 +58,10 @@ public class ViewMediator implements Mediator {
         onRegister();
     }
 
+    /** Reloads a reused mediator as its registration did. */
     @Override
     public void refresh() {
+        onRegister();
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.tordenex.reader.feeds.FeedsActivity;
 import com.tordenex.reader.feeds.FeedsTest;
 
 import org.cambridge.he.spiral.R;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +37,7 @@ import flashcards.AllCardsFragment;
 import flashcards.CardListFragment;
 import flashcards.KeyFactsFragment;
 import flashcards.RevisionCardsFragment;
+import jsbridge.ReaderJsBridge;
 
 /** Flashcards from the reader's menu: the list, the card tabs, play all with the flip, and the card filter. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +99,24 @@ public class FlashcardsTest {
     public void theReaderMenuListsTheFlashcardsNewestFirst() throws Exception {
         FeedsActivity cards = cards();
         assertEquals("Spit | Delta", fronts(fragment(cards, AllCardsFragment.class)));
+    }
+
+    /** A card the page stores after the list was first shown is in the list the next time it opens. */
+    @Test
+    public void aNewCardShowsWhenTheListOpensAgain() throws Exception {
+        Activity reader = FeedsTest.readerWithAnnotations(server, "student1", "pass1234", "u1001", "u1002");
+        shadowOf(reader).clickMenuItem(R.id.item_flashCards);
+        FeedsActivity first = (FeedsActivity) AppDriver.next(5000).get();
+        fronts(fragment(first, AllCardsFragment.class));
+        first.finish();
+        ((ReaderJsBridge) shadowOf((WebView) reader.findViewById(R.id.webView)).getJavascriptInterface("webViewInterface"))
+                .updateData(new JSONObject().put("actionType", 104).put("dataType", 3).put("stringParams", new JSONObject()
+                        .put("id", "f-3").put("type", "flashcard").put("sideA", "Estuary").put("sideB", "Where a river meets the sea")
+                        .put("spineId", "ch1").put("startRange", 10).put("endRange", 20).put("selectedText", "estuary")
+                        .put("lastModifiedTime", "Mon Dec 14 2026 16:00:00 GMT").put("isDirty", true).toString()).toString());
+        shadowOf(reader).clickMenuItem(R.id.item_flashCards);
+        FeedsActivity again = (FeedsActivity) AppDriver.next(5000).get();
+        assertEquals("Estuary | Spit | Delta", fronts(fragment(again, AllCardsFragment.class)));
     }
 
     /** The tabbed card screen: all cards (notes and highlights with text), key facts (highlights), revision (notes). */
