@@ -139,7 +139,8 @@ public class SearchActivity extends BaseActivity implements SearchMessage {
                 groups.add(group);
                 resultList.setAdapter(new SearchListAdapter(SearchActivity.this, groups, query, true, type));
                 if (children.size() > 0) resultList.expandGroup(0);
-                emptyView.setVisibility(View.GONE);
+                emptyView.setText(R.string.SEARCH_NO_RESULTS);
+                emptyView.setVisibility(children.size() > 0 ? View.GONE : View.VISIBLE);
             }
         });
     }

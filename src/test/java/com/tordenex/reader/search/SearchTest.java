@@ -82,6 +82,14 @@ public class SearchTest {
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("spine-1"));
     }
 
+    /** A search that finds nothing says so under its header. */
+    @Test
+    public void aSearchWithNoHitsSaysSo() throws Exception {
+        android.widget.TextView empty = (android.widget.TextView) search("booktext", "volcano").findViewById(R.id.search_empty);
+        assertEquals(android.view.View.VISIBLE, empty.getVisibility());
+        assertEquals("No results found.", empty.getText().toString());
+    }
+
     /** Enrichments, quizzes and the user's annotations are each searched in their own scope; an annotation hit opens that annotation. */
     @Test
     public void eachScopeFindsItsOwnHits() throws Exception {
