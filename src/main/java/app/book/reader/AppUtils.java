@@ -613,8 +613,8 @@ public class AppUtils {
     }
 
     /**
-     * Deletes the downloaded books (the folders under the storage root); with includeFiles the
-     * files at the root go too. The database lives elsewhere and stays.
+     * Deletes the downloaded books (the folders under the storage root, a book's named by its id)
+     * and marks those books not downloaded; with includeFiles the files at the root go too.
      */
     public static void clearDownloadContent(Activity activity, boolean includeFiles) {
         File[] entries = new File(app.util2.StorageLocations.getInstance().getStorageRoot()).listFiles();
@@ -624,6 +624,7 @@ public class AppUtils {
         for (File entry : entries) {
             if (entry.isDirectory() || includeFiles) {
                 deleteTree(entry);
+                app.storage.BookDatabaseHelper.getInstance().updateDownloadStatus(0, entry.getName());
             }
         }
     }

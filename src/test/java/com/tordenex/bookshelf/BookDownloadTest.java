@@ -102,6 +102,22 @@ public class BookDownloadTest {
         assertEquals("", overview.getStringExtra("bookStatus"));
     }
 
+    /** A start with the alternative service address clears the downloaded books: the shelf offers the download again, and the book then opens. */
+    @Test
+    public void aBookClearedAtARestartDownloadsAgainAndOpens() throws Exception {
+        BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "student1", "pass1234");
+        download(shelf, "bk-1001");
+        AppDriver.waitFor(() -> book(shelf, "bk-1001").getDownloadStatus() == 1, 15000);
+        AppDriver.launch();
+        BookshelfActivity next = (BookshelfActivity) AppDriver.next(15000).get();
+        AppDriver.waitFor(() -> {
+            next.getTabHostView().setCurrentTabByTag("organization");
+            return BookshelfTest.grid(next) != null && BookshelfTest.grid(next).getChildCount() > 0;
+        }, 15000);
+        assertEquals(View.VISIBLE, BookshelfTest.grid(next).findViewWithTag("downloadBtn_bk-1001").getVisibility());
+        assertEquals(com.tordenex.reader.ReaderActivity.class, OverviewTest.reader(next).getClass());
+    }
+
     @Test
     public void deletingADownloadedBookRemovesItsArchive() throws Exception {
         BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "student1", "pass1234");

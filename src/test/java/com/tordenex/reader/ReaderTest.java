@@ -297,10 +297,13 @@ public class ReaderTest {
         }, 15000));
         BookshelfTest.grid(shelf).findViewWithTag("bk-1001").performClick();
         Activity overview = AppDriver.next(5000).get();
+        overview.findViewById(R.id.btn_read).performClick(); // the typed server address cleared the downloads at the start
+        BookDownloadTest.runDownload(overview);
+        AppDriver.waitFor(() -> BookDownloadTest.book(shelf, "bk-1001").getDownloadStatus() == 1, 15000);
         overview.findViewById(R.id.btn_read).performClick();
         shadowOf(shelf).receiveResult(shadowOf(shelf).getNextStartedActivityForResult().intent,
                 shadowOf(overview).getResultCode(), shadowOf(overview).getResultIntent());
-        // the reader is started at the place (the typed server address clears the downloads at a start, so it reads no further)
+        // the reader is started at the place
         assertTrue(AppDriver.waitFor(() -> shadowOf(shelf).peekNextStartedActivityForResult() != null, 10000));
         Intent place = shadowOf(shelf).getNextStartedActivityForResult().intent;
         assertEquals("spine-3 #pos_60", place.getStringExtra("idref") + " " + place.getStringExtra("href"));
