@@ -13,8 +13,7 @@ import com.tordenex.reader.ReaderActivity;
 
 import org.cambridge.he.spiral.R;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,8 @@ import jsbridge.ReaderJsBridge;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostDownloadManager.class, app.testing.HostAbsSpinner.class})
 public class AnnotationTest {
-    private TestServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new TestServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     /** The reader with bk-1001 open, for student1. */
     private static ReaderActivity open(TestServer server) throws Exception {
@@ -165,12 +155,7 @@ public class AnnotationTest {
     @Test
     public void aNoteThatLostItsPlaceIsReTaggedOnTheSelection() throws Exception {
         ReaderActivity reader = open(server);
-        select(reader, R.id.note_annotation);
-        android.app.Activity note = screen(reader);
-        ((android.widget.EditText) note.findViewById(R.id.note_text)).setText("Tides come twice a day");
-        note.findViewById(R.id.btn_save).performClick();
-        result(reader, note);
-        JSONObject lost = createdByPage(reader, "note-1").put("startRange", -1).put("endRange", -1);
+        JSONObject lost = note(reader).put("startRange", -1).put("endRange", -1);
         page(bridge(reader), "updateData", 122, 3, lost); // the page found no place for it in the text
         assertTrue(selectionMenu(reader).findItem(R.id.re_tag_annotation).isVisible());
         select(reader, R.id.re_tag_annotation);
@@ -252,15 +237,20 @@ public class AnnotationTest {
         assertTrue("not synced", AppDriver.waitFor(until, 10000));
     }
 
+    /** A note written on the selection, saved, and made by the page as "note-1". */
+    static JSONObject note(ReaderActivity reader) throws Exception {
+        select(reader, R.id.note_annotation);
+        android.app.Activity note = screen(reader);
+        ((android.widget.EditText) note.findViewById(R.id.note_text)).setText("Tides come twice a day");
+        note.findViewById(R.id.btn_save).performClick();
+        result(reader, note);
+        return createdByPage(reader, "note-1");
+    }
+
     @Test
     public void aNoteOnASelectionReachesTheServer() throws Exception {
         ReaderActivity reader = open(server);
-        select(reader, R.id.note_annotation);
-        android.app.Activity note = AppDriver.next(5000).get();
-        ((android.widget.EditText) note.findViewById(R.id.note_text)).setText("Tides come twice a day");
-        note.findViewById(R.id.btn_save).performClick();
-        shadowOf(reader).receiveResult(shadowOf(reader).getNextStartedActivityForResult().intent, shadowOf(note).getResultCode(), shadowOf(note).getResultIntent());
-        JSONObject created = createdByPage(reader, "note-1");
+        JSONObject created = note(reader);
         assertEquals("Tides come twice a day", created.getString("noteText"));
         sync(reader, () -> !server.server.reading().synced("u1001", "bk-1001", false).isEmpty());
         assertEquals("Tides come twice a day", server.server.reading().synced("u1001", "bk-1001", false).get(0).get("noteText"));
@@ -297,12 +287,7 @@ public class AnnotationTest {
     @Test
     public void aFirstSyncWithNoSettingChangeReachesTheListsOfAFreshInstall() throws Exception {
         ReaderActivity reader = open(server);
-        select(reader, R.id.note_annotation);
-        android.app.Activity note = screen(reader);
-        ((android.widget.EditText) note.findViewById(R.id.note_text)).setText("Tides come twice a day");
-        note.findViewById(R.id.btn_save).performClick();
-        result(reader, note);
-        createdByPage(reader, "note-1");
+        note(reader);
         shadowOf(reader).clickMenuItem(R.id.item_bookmark);
         page(bridge(reader), "updateData", 104, 4, bookmark("bm-1", "spine-1", "Streams"));
         sync(reader, () -> server.server.reading().synced("u1001", "bk-1001", false).size() == 1

@@ -12,8 +12,7 @@ import android.view.View;
 
 import com.taldatra.service.DownloadService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +32,8 @@ import app.util2.StorageLocations;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostDownloadManager.class)
 public class BookDownloadTest {
-    private TestServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new TestServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     public static Book book(BookshelfActivity shelf, String id) {
         for (int i = 0; i < BookshelfTest.grid(shelf).getCount(); i++) {

@@ -13,8 +13,7 @@ import com.tordenex.overview.ActivityOverview;
 import com.tordenex.reader.ReaderActivity;
 
 import org.cambridge.he.spiral.R;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,8 @@ import app.testing.TestServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostDownloadManager.class})
 public class OverviewTest {
-    private TestServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new TestServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     /** Taps the book on the shelf and returns the overview it opens. */
     static ActivityController<? extends Activity> overview(BookshelfActivity shelf, String id) throws Exception {

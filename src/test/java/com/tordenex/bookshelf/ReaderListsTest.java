@@ -24,8 +24,8 @@ import com.tordenex.overview.tabsScreens.TOCActivity;
 
 import org.cambridge.he.spiral.R;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,19 +56,14 @@ import fragments.TocFragment;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostDownloadManager.class})
 public class ReaderListsTest {
-    private TestServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private Activity reader;
 
     @Before
     public void setUp() throws Exception {
-        server = new TestServer();
         reader = OverviewTest.reader(new BookshelfTest().shelfAt(server, "student1", "pass1234"));
         AppDriver.waitFor(() -> shadowOf(page()).getJavascriptInterface("webViewInterface") != null, 10000);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private WebView page() {

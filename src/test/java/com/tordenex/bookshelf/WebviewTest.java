@@ -18,8 +18,7 @@ import com.tordenex.webview.WebviewActivity;
 
 import org.cambridge.he.spiral.R;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +38,8 @@ import app.util2.AppState;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostDownloadManager.class, HostWebView.class, HostWebView.FileChooser.class})
 public class WebviewTest {
-    private TestServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new TestServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     private static WebView page(Activity web) {
         return (WebView) web.findViewById(R.id.browser);

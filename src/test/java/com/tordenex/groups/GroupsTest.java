@@ -22,8 +22,7 @@ import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.bookshelf.BookshelfTest;
 
 import org.cambridge.he.spiral.R;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,18 +50,9 @@ import data.DataManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GroupsTest {
-    private TestServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private BookshelfActivity shelf;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new TestServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** Logs in, opens "My groups" from the more menu of bk-1001 on the shelf and waits for the server's list. */
     private MyGroupsActivity groups(String user, String password) throws Exception {

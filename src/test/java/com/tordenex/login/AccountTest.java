@@ -47,7 +47,7 @@ public class AccountTest {
 
     @Test
     public void signUpRegistersANewUser() throws Exception {
-        server = new TestServer();
+        server = new TestServer().start();
         Activity login = LoginTest.loginScreen(server);
         login.findViewById(R.id.txtSignUp).performClick();
         Activity signUp = AppDriver.next(5000).get();
@@ -73,7 +73,7 @@ public class AccountTest {
 
     @Test
     public void aRecoveryCodeFromTheEmailSetsTheNewPassword() throws Exception {
-        server = new TestServer();
+        server = new TestServer().start();
         Activity login = LoginTest.loginScreen(server);
         login.findViewById(R.id.txtForgotPassword).performClick();
         Activity forgot = AppDriver.next(5000).get();
@@ -112,7 +112,7 @@ public class AccountTest {
         }
         Path config = data.resolve("server.json");
         Files.writeString(config, Files.readString(config).replaceAll("\"minAppVersion\": *\"[^\"]*\"", "\"minAppVersion\": \"99.0\""));
-        server = new TestServer(data);
+        server = new TestServer(data).start();
 
         Activity login = LoginTest.loginScreen(server);
         LoginTest.acceptTermsBefore(login);

@@ -14,8 +14,7 @@ import android.widget.EditText;
 import com.tordenex.bookshelf.BookshelfActivity;
 
 import org.cambridge.he.spiral.R;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,8 @@ import app.testing.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    private TestServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new TestServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     /** The login screen the app reaches from its launcher, with the stub server's address typed in. */
     public static Activity loginScreen(TestServer server) throws Exception {

@@ -16,8 +16,7 @@ import android.widget.TextView;
 import com.tordenex.bookshelf.BookshelfActivity;
 
 import org.cambridge.he.spiral.R;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +29,8 @@ import app.testing.TestServer;
 /** What a start finds after a login, and the forced logout when the server says the token expired. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
-    private TestServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new TestServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     /** student1 logged in from the login screen: the shelf. */
     private BookshelfActivity shelf() throws Exception {

@@ -19,8 +19,7 @@ import com.tordenex.bookshelf.OverviewTest;
 
 import org.cambridge.he.spiral.R;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,23 +46,14 @@ import jsbridge.ReaderJsBridge;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostDownloadManager.class})
 public class ReaderTest {
-    private TestServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private Activity reader;
     private WebView page;
     private ReaderJsBridge bridge;
     private BookshelfActivity shelf;
     /** The shelf's request that started the reader shown, for handing its result back. */
     private Intent readerStart;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new TestServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** Logs in, downloads bk-1001 from its overview and opens it: the reader with its page loading. */
     private void open() throws Exception {

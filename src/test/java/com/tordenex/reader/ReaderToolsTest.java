@@ -26,8 +26,8 @@ import com.tordenex.webview.WebviewActivity;
 
 import org.cambridge.he.spiral.R;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,22 +48,17 @@ import jsbridge.ReaderJsBridge;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostDownloadManager.class})
 public class ReaderToolsTest {
-    private TestServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private Activity reader;
     private WebView page;
 
     @Before
     public void setUp() throws Exception {
-        server = new TestServer();
         BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "student1", "pass1234");
         reader = OverviewTest.reader(shelf);
         page = (WebView) reader.findViewById(R.id.webView);
         AppDriver.waitFor(() -> shadowOf(page).getJavascriptInterface("webViewInterface") != null, 10000);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private ReaderJsBridge bridge() {

@@ -15,8 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.tordenex.reader.feeds.Filter.FeedsFilterActivity;
 
 import org.cambridge.he.spiral.R;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +35,8 @@ import filtertabs.GroupsFragment;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostDownloadManager.class})
 public class FeedsFilterTest {
-    private TestServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new TestServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     /** The feed opened from the reader's menu, as its controller (so it can be resumed when the filter closes). */
     private static ActivityController<? extends Activity> feeds(Activity reader) throws Exception {

@@ -15,8 +15,8 @@ import com.tordenex.bookshelf.BookshelfTest;
 import com.tordenex.bookshelf.OverviewTest;
 
 import org.cambridge.he.spiral.R;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +31,14 @@ import app.testing.TestServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostDownloadManager.class})
 public class SearchTest {
-    private TestServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private Activity reader;
 
     @Before
     public void setUp() throws Exception {
-        server = new TestServer();
         BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "student1", "pass1234");
         reader = OverviewTest.reader(shelf);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Opens the search screen from the reader's menu and searches one scope for the term. */
