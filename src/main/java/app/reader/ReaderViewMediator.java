@@ -1569,7 +1569,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
 
     @Override
     public void onViewReady(Activity activity) {
-        overviewActivity = (ActivityOverview) activity;
+        if (activity instanceof ActivityOverview) overviewActivity = (ActivityOverview) activity; // ResourcesActivity reports here too
     }
 
     @Override

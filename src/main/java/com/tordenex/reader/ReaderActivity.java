@@ -61,6 +61,7 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.tordenex.main.BaseActivity;
 import com.tordenex.main.HelpOverlay;
 import com.tordenex.overview.ActivityOverview;
+import com.tordenex.overview.ResourcesActivity;
 import com.tordenex.overview.tabsScreens.BookmarksActivity;
 import com.tordenex.overview.tabsScreens.EnrichmentsActivity;
 import com.tordenex.overview.tabsScreens.GalleryActivity;
@@ -1490,6 +1491,12 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
                 launchingActivity = true;
                 Intent galleryIntent = new Intent(ReaderActivity.this, GalleryActivity.class);
                 startActivityForResult(galleryIntent, 1);
+                break;
+            case R.id.item_resources:
+                launchingActivity = true;
+                Intent resourcesIntent = new Intent(this, ResourcesActivity.class);
+                resourcesIntent.putExtra("tabsList", buildTabList());
+                startActivityForResult(resourcesIntent, 1);
                 break;
             case R.id.item_setting:
                 launchingActivity = true;

@@ -7,15 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.overview.EnrichmentsFilterActivity;
+import com.tordenex.overview.ResourcesActivity;
 import com.tordenex.overview.tabsScreens.BookmarksActivity;
 import com.tordenex.overview.tabsScreens.EnrichmentsActivity;
 import com.tordenex.overview.tabsScreens.GalleryActivity;
@@ -247,6 +250,26 @@ public class ReaderListsTest {
         tap(quizzes, 0);
         answer(screen, "navigateToTopic");
         assertTrue(shadowOf(page()).getLastEvaluatedJavascript().contains("ch2.xhtml#quiz-2"));
+    }
+
+    @Test
+    public void aTeacherOpensTheBooksResourcesFromTheReadersMenuAndAStudentIsNotOfferedThem() throws Exception {
+        assertFalse(optionsMenu().findItem(R.id.item_resources).isVisible()); // student1 owns no group of the book
+        AnnotationTest.freshInstall();
+        reader = OverviewTest.reader(new BookshelfTest().shelfAt(server, "teacher1", "teach1234"));
+        assertTrue(optionsMenu().findItem(R.id.item_resources).isVisible());
+        Activity screen = menu(R.id.item_resources, ResourcesActivity.class);
+        assertFalse(screen.isFinishing());
+        assertEquals("Rivers and Coasts", ((TextView) screen.findViewById(R.id.txt_book_title_overview)).getText().toString());
+        ListView list = OverviewTabsTest.shown(screen, 2, EnrichmentsFragment.class);
+        assertEquals(View.VISIBLE, OverviewTabsTest.enrichmentRow(list, "en-5").findViewById(R.id.txt_teacher_only).getVisibility());
+    }
+
+    /** The reader's options menu as it builds it. */
+    private Menu optionsMenu() {
+        Menu menu = new PopupMenu(reader, page()).getMenu();
+        reader.onCreateOptionsMenu(menu);
+        return menu;
     }
 
 }
