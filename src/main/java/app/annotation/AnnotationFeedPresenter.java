@@ -376,6 +376,7 @@ public class AnnotationFeedPresenter extends BasePresenter implements Observer {
      */
     public void loadAnnotations() {
         annotations = annotationProxy.getAnnotations();
+        resolveAnnotationNames();
         refreshAnnotations();
     }
 
