@@ -113,6 +113,7 @@ public class SimpleFeedPresenter extends BasePresenter {
      */
     public void loadAnnotations() {
         annotations = annotationProxy.getAnnotations();
+        resolveAnnotationNames();
         refreshAnnotations();
     }
 
