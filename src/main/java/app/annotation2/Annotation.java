@@ -56,8 +56,10 @@ public class Annotation extends Observable implements Serializable
 	    	// optString gives an empty string when pageNo is absent.
 	    	pageNo = jObj.optString("pageNo");
 	    	
-	    	jObj.has("rangyId");
-	    	jObj.has("rangeSpanId");
+	    	if( jObj.has("rangyId") )
+	    		rangyId = jObj.getInt("rangyId");
+	    	if( jObj.has("rangeSpanId") )
+	    		rangeSpanId = jObj.getJSONArray("rangeSpanId");
 
 	    	if (jObj.has("isDirty"))
 	    		this.isDirty = jObj.getBoolean("isDirty");
