@@ -729,9 +729,11 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                queueAnnotation(obj);
-                                setCategory(annotation.getId());
-                                handleRequest(annotation.getType(), obj, "delete");
+                                if (annotation != null) {
+                                    queueAnnotation(obj);
+                                    setCategory(annotation.getId());
+                                    handleRequest(annotation.getType(), obj, "delete");
+                                }
                                 if (annotationPopup != null) {
                                     annotationPopup.dismissPopup();
                                     annotationPopup = null;
@@ -1994,6 +1996,9 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
             annotationProxy = new AnnotationManager(
                     "ANNOTATION_PROXY");
             proxyManager.putModel(annotationProxy);
+        } else {
+            annotationProxy = (AnnotationManager) proxyManager
+                    .getModelStrict("ANNOTATION_PROXY");
         }
 
         if (!proxyManager.hasModel("READER_SYNC_PROXY")) {
