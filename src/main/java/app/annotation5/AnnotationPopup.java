@@ -60,8 +60,8 @@ public class AnnotationPopup implements View.OnClickListener {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         popupWindow.setOutsideTouchable(true);
-        // Clearing the field on dismissal means this instance cannot show again, since only the
-        // constructor creates the window; dismissPopup and showAtAdjustedOffset check for null.
+        // Clearing the field on dismissal drops the window; each show method creates it again when
+        // null, and dismissPopup and showAtAdjustedOffset check for null.
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -231,6 +231,9 @@ public class AnnotationPopup implements View.OnClickListener {
 
     public void showRenameBookmark(final String text) {
         originalText = text;
+        if (popupWindow == null) {
+            initPopup();
+        }
         popupWindow.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
         popupWindow.setHeight(WindowManager.LayoutParams.MATCH_PARENT);
         View view = inflater.inflate(R.layout.edit_bookmark_popup, null);
@@ -283,6 +286,9 @@ public class AnnotationPopup implements View.OnClickListener {
     }
 
     public void showAnnotationMenu(final ArrayList<JSONObject> objectList, JSONObject offset, float scale, final boolean hasHighlight, boolean isAdjusted, final int currentMode, final boolean readOnly) {
+        if (popupWindow == null) {
+            initPopup();
+        }
         View annotationMenuView = inflater.inflate(R.layout.annotation_menu_popupwindow, null);
         annotationMenuView.setPadding(0, 0, activity.getResources().getDimensionPixelSize(R.dimen.contextMenuPaddingRight), activity.getResources().getDimensionPixelSize(R.dimen.contextMenuPaddingRight));
         popupWindow.setContentView(annotationMenuView);
@@ -339,6 +345,9 @@ public class AnnotationPopup implements View.OnClickListener {
     public void showBookmarkMenu(JSONObject params, float scale, String name) {
         // Kept for the delete action in onClick; optString gives "" when the id is absent.
         bookmarkId = params.optString("id");
+        if (popupWindow == null) {
+            initPopup();
+        }
         popupWindow.setWidth(resources.getDimensionPixelSize(R.dimen.annotation_menu_width));
         View view = inflater.inflate(R.layout.bookmark_popup, null);
         popupWindow.setContentView(view);
