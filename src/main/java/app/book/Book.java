@@ -187,6 +187,7 @@ public class Book extends Observable implements Serializable {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                continue;
             }
 
             Subscription item = new Subscription();
