@@ -44,7 +44,10 @@ public class ActivityReferences {
             }
             return new JSONObject().put("error", "0").put("message", "No reply from " + url);
         } catch (JSONException e) {
-            return new JSONObject();
+            HashMap<String, String> err = new HashMap<String, String>();
+            err.put("error", "0");
+            err.put("message", "Unreadable reply from " + url);
+            return new JSONObject(err);
         }
     }
 }
