@@ -46,8 +46,8 @@ public class BookOutline implements Serializable{
                     for(int i = 0; i < len; i++){
                         OutlineTopic topic = new OutlineTopic();
                         JSONObject info = childTopics.getJSONObject(i);
-                        if(item.has("spines")) {
-                            JSONArray array = item.getJSONArray("spines");
+                        if(info.has("spines")) {
+                            JSONArray array = info.getJSONArray("spines");
                             for (int j = 0; j < array.length(); j++) {
                                 spineList.add(array.getString(j));
                             }
