@@ -800,6 +800,8 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
                 // null or empty expiry counts as active.
                 if (isExpiryEnabled && oldStatus.equals("expired")) {
                     removeBook(id, false, true);
+                    i--;
+                    break;
                 } else {
                     if (!oldStatus.equals("expired")) {
                         final String expiry = bookSubscription.getExpiry();
@@ -827,6 +829,8 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
                         dataStore.updateLibraryExtras(book.getBookId(), "subscriptions", subscriptionsJson);
                         if (isExpiryEnabled && newStatus.equals("expired")) {
                             removeBook(id, false, true);
+                            i--;
+                            break;
                         }
                     }
                 }
@@ -2452,8 +2456,10 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
 
     protected String fetchRemoteText(String url, boolean isReferer) {
         String toc_data;
+        HttpURLConnection connection = null;
+        BufferedReader rd = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) URLConnectionInstrumentation.openConnection(new URL(url)
+            connection = (HttpURLConnection) URLConnectionInstrumentation.openConnection(new URL(url)
                     .openConnection());
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Content-Type", "application/json");
@@ -2461,7 +2467,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
                 connection.setRequestProperty(AppConstants.refererKey, "http://publisher.example");
             }
             StringBuffer response = new StringBuffer();
-            BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String line;
             // Lines are joined without separators, and an IOException yields "".
             while ((line = rd.readLine()) != null) {
@@ -2472,6 +2478,17 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
         }  catch (IOException e) {
             e.printStackTrace();
             toc_data = "";
+        } finally {
+            if (rd != null) {
+                try {
+                    rd.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return toc_data;
 
@@ -2591,7 +2608,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
                     book.parseToc(jsonData);
                 }
             }
-
+            pageReader.close();
 
         }
     }
@@ -2766,6 +2783,9 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
         String response = "";
         WebServiceClient wsc = new WebServiceClient();
         if (isPostCall) {
+            if (postData == null) {
+                return response;
+            }
             String postDataString;
             if (!(postData instanceof JSONObject)) {
                 postDataString = postData.toString();
