@@ -92,7 +92,7 @@ public class ChapterEntry implements Serializable {
             jsonItem.put("type",type);
             jsonItem.put("url",url);
             jsonItem.put("widgetType", widgetType);
-            jsonItem.put("dataUrl", dataUrl);
+            jsonItem.put("data_url", dataUrl);
             jsonItem.put("startRange", startRange);
         } catch (JSONException e) {
             e.printStackTrace();
