@@ -23,8 +23,11 @@ public class InternetAvailabilityChecker {
             HttpURLConnection connection = (HttpURLConnection) new URL(ServerConfig.getBaseUrl()).openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
-            connection.getResponseCode();
-            connection.disconnect();
+            try {
+                connection.getResponseCode();
+            } finally {
+                connection.disconnect();
+            }
             return true;
         } catch (Exception e) {
             return false;
