@@ -67,7 +67,7 @@ public class LrsSyncManager extends BasePresenter implements Observer {
                 // parsed only to check that the response holds valid JSON
                 JSONObject theResponse = new JSONObject(reponseText);
                 return true;
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             return false;
@@ -94,22 +94,29 @@ public class LrsSyncManager extends BasePresenter implements Observer {
                     // Request method and headers must be set before connect; HttpURLConnection
                     // rejects changes to them afterwards.
                     urlConnection.connect();
-                    OutputStream os = new BufferedOutputStream(urlConnection.getOutputStream());
-
-                    if (_data != null) {
-                        os.write(_data.getBytes());
-                    }
-                    os.flush();
-                    // Only 200 and 204 count as accepted; any other code leaves the statement in
-                    // the store.
-                    int responseCode = urlConnection.getResponseCode();
-                    String errorMessage = urlConnection.getResponseMessage();
-                    Log.d("", "responsse code== " + responseCode+ "error message=== "+errorMessage);
-                    if (responseCode == 200 || responseCode == 204) {
-                        Log.d("LRSStatementsSuccess", "LRSStatementsSuccess");
-                        return true;
-                    }else{
-                        Log.d("LRSStatementsFailed", "LRSStatementsFailed");
+                    try {
+                        OutputStream os = new BufferedOutputStream(urlConnection.getOutputStream());
+                        try {
+                            if (_data != null) {
+                                os.write(_data.getBytes());
+                            }
+                            os.flush();
+                        } finally {
+                            os.close();
+                        }
+                        // Only 200 and 204 count as accepted; any other code leaves the statement in
+                        // the store.
+                        int responseCode = urlConnection.getResponseCode();
+                        String errorMessage = urlConnection.getResponseMessage();
+                        Log.d("", "responsse code== " + responseCode+ "error message=== "+errorMessage);
+                        if (responseCode == 200 || responseCode == 204) {
+                            Log.d("LRSStatementsSuccess", "LRSStatementsSuccess");
+                            return true;
+                        }else{
+                            Log.d("LRSStatementsFailed", "LRSStatementsFailed");
+                        }
+                    } finally {
+                        urlConnection.disconnect();
                     }
                 } else {
                     throw new IOException("URL is not an Http URL");
@@ -168,6 +175,7 @@ public class LrsSyncManager extends BasePresenter implements Observer {
         try {
             int len = quizAttempts.size();
             WebServiceClient ws=new WebServiceClient();
+            boolean anySent = false;
             for(int i = 0; i < len; i++) {
                 if(!ConnectivityReceiver.isConnected(context.getApplicationContext())){
                     return;
@@ -185,15 +193,18 @@ public class LrsSyncManager extends BasePresenter implements Observer {
                     result = result.substring(result.indexOf("{"),result.lastIndexOf("}")+1);
                     JSONObject jsonObject = new JSONObject(result);
                     Boolean sent = jsonObject.getBoolean("submitTestAttemptsResult");
-                    if(sent)
+                    if(sent) {
                         statementStore.deleteAnalyticsData(attemptId);
-                } catch (JSONException e) {
+                        anySent = true;
+                    }
+                } catch (JSONException | StringIndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
             }
-            // Re-reads the quiz queue and sends again. This repeats while any quiz row remains,
-            // until connectivity drops or an exception escapes.
-            flushQuizAttempts();
+            // Re-reads the quiz queue and sends again. This repeats while a pass deletes at least
+            // one quiz row, until connectivity drops or an exception escapes.
+            if(anySent)
+                flushQuizAttempts();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -270,7 +281,7 @@ public class LrsSyncManager extends BasePresenter implements Observer {
      * Does nothing without a context or when the xAPI flag is off. At most one remote sync thread
      * runs; a request made during a running sync is folded into it through pendingSync.
      */
-    public void startRemoteSync(){
+    public synchronized void startRemoteSync(){
         if(context == null){
             return;
         }
@@ -282,7 +293,17 @@ public class LrsSyncManager extends BasePresenter implements Observer {
             remoteSyncThread = new Thread() { // exec thread to sync with server
                 @Override
                 public void run() {
-                    LrsSyncManager.this.flushQueuedStatements();
+                    boolean again = true;
+                    while (again) {
+                        LrsSyncManager.this.flushQueuedStatements();
+                        synchronized (LrsSyncManager.this) {
+                            again = pendingSync;
+                            pendingSync = false;
+                            if (!again) {
+                                remoteSyncThread = null;
+                            }
+                        }
+                    }
                 }
             };
             remoteSyncThread.start();
@@ -290,18 +311,19 @@ public class LrsSyncManager extends BasePresenter implements Observer {
     }
 
     /**
-     * Runs a quiz-attempt flush on a new background thread on every call.
+     * Runs a quiz-attempt flush on a new background thread unless one is already running.
      */
-    public void startLocalSync() {
+    public synchronized void startLocalSync() {
+        if (localSyncThread != null && localSyncThread.isAlive()) {
+            return;
+        }
         localSyncThread = new Thread() {
             @Override
             public void run() {
                 LrsSyncManager.this.flushQuizAttempts();
             }
         };
-        if(!localSyncThread.isAlive()){
-            localSyncThread.start();
-        }
+        localSyncThread.start();
     }
 
     public void startSync(){
