@@ -190,6 +190,8 @@ public class UserProxy extends BasePresenter implements Observer
     			// login.
     			if(prevUserId!="") {
 						loggedIn = true;
+				} else {
+						loggedIn = false;
 				}
                 // previousUserData is cleared so the next comparison starts fresh.
                 previousUserData = null;
