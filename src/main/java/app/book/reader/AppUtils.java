@@ -31,6 +31,7 @@ import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.tordenex.main.OpenPageApplication;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -380,10 +381,10 @@ public class AppUtils {
 
     public void applySavedLanguage(Context ctx) {
         String language = getSelectedLanguage(ctx);
-        if (!language.equals(Locale.getDefault().getLanguage())) {
-            setLocale(ctx, language);
-        } else if (language.equals("")) {
+        if (language.equals("")) {
             setLocale(ctx, "en");
+        } else if (!language.equals(Locale.getDefault().getLanguage())) {
+            setLocale(ctx, language);
         }
     }
 
@@ -409,14 +410,16 @@ public class AppUtils {
             cipher.init(2, secretKey);
             cis = new CipherInputStream(fis, cipher);
             StringBuffer sbf = new StringBuffer("");
+            ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             while (true) {
                 int len = cis.read(buffer);
                 if (len == -1) {
                     break;
                 }
-                sbf.append(new String(buffer, 0, len));
+                bytesOut.write(buffer, 0, len);
             }
+            sbf.append(bytesOut.toString());
             String plainText = sbf.toString();
             return plainText;
         } catch (IOException e) {
