@@ -52,10 +52,11 @@ public class EncryptedBookLoader {
 
 	private void openEncrypted(String aBookName, String password) 
 	{
+		RandomAccessFile raf 	= null;
 		try 
 	    {
 			Key secretKey 			= deriveKey(password);
-			RandomAccessFile raf 	= new RandomAccessFile(aBookName, "r");//file pointer..
+			raf 	= new RandomAccessFile(aBookName, "r");//file pointer..
 			long pos = raf.length() - magic.getBytes().length;
 			
 			//scan backwards for the marker; the text after it is the offset of the encrypted data
@@ -101,10 +102,7 @@ public class EncryptedBookLoader {
 			ByteArrayInputStream bis 	= new ByteArrayInputStream(decrypted);
 			ArchiveReader rdr 			= new ArchiveReader(bis);
 			rdr.setLength(decrypted.length);
-			if(null == archive)
-			{
-				archive 				= new BookArchive(rdr, new File(aBookName));
-			}
+			archive 				= new BookArchive(rdr, new File(aBookName));
 			entries 					= archive.getEntries(); 
 	    }
 		catch (Exception e) 
@@ -112,6 +110,13 @@ public class EncryptedBookLoader {
 			FirebaseCrashlytics.getInstance().recordException(new Throwable("Reason for Book open failed: " + e));
 			e.printStackTrace();
 	    }
+		finally
+		{
+			if(null != raf)
+			{
+				try { raf.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
+		}
 	}
 
 	private static Key deriveKey(String password) throws NoSuchAlgorithmException, InvalidKeySpecException 
@@ -161,16 +166,24 @@ public class EncryptedBookLoader {
 	public Bitmap loadBitmap(String f) 
 	{
 		Bitmap bitmap 				= null;
+		InputStream s           = null;
 		try
 		{
 			BookEntry javaEntry     = findEntryBySuffix(f);
-			InputStream s           = archive.openEntry(javaEntry);
+			s           = archive.openEntry(javaEntry);
 		    bitmap           = BitmapFactoryInstrumentation.decodeStream(s);
 		    s.close();
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if(null != s)
+			{
+				try { s.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 
 	    return bitmap;
@@ -179,10 +192,11 @@ public class EncryptedBookLoader {
 	public String readText(String f) 
 	{
 		StringBuffer sb = new StringBuffer();
+		InputStream s = null;
 		try
 		{
 			BookEntry javaEntry = findEntry(f);
-			InputStream s = archive.openEntry(javaEntry);
+			s = archive.openEntry(javaEntry);
 			
 		    int size = (int) javaEntry.getSize();
 			Reader reader = new InputStreamReader(s, "UTF-8");
@@ -206,6 +220,13 @@ public class EncryptedBookLoader {
 		{
 			e.printStackTrace();
 			FirebaseCrashlytics.getInstance().recordException(new Throwable("Reason for Book open failed: " + e));
+		}
+		finally
+		{
+			if(null != s)
+			{
+				try { s.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 		
 		return  sb.toString();
