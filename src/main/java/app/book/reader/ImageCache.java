@@ -219,6 +219,7 @@ public class ImageCache {
      */
     public void clearCache() {
         requestQueue.getCache().clear();
+        requestQueue.stop();
         instance = null;
     }
 
