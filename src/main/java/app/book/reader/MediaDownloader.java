@@ -79,6 +79,7 @@ public class MediaDownloader extends Observable {
      */
     private boolean downloadToFile(String url, File file, String type) {
         FileOutputStream outputStream = null;
+        InputStream inputStream = null;
         boolean success = false;
         try {
             URL realUrl = new URL(url);
@@ -91,7 +92,7 @@ public class MediaDownloader extends Observable {
                     connection.addRequestProperty(AppConstants.refererKey, "http://publisher.example");
                 }
             }
-            InputStream inputStream = connection.getInputStream();
+            inputStream = connection.getInputStream();
             BufferedInputStream is = new BufferedInputStream(inputStream);
             // 5000 is the starting capacity; the buffer grows as bytes are appended.
             ByteArrayBuffer baf = new ByteArrayBuffer(5000);
@@ -115,6 +116,13 @@ public class MediaDownloader extends Observable {
             if (null != outputStream) {
                 try {
                     outputStream.close();
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+            }
+            if (null != inputStream) {
+                try {
+                    inputStream.close();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }
