@@ -38,8 +38,13 @@ public class RsaEncryptor {
         BufferedInputStream input =
                 new BufferedInputStream(context.getResources().getAssets().open(
                         cert));
-        CertificateFactory certificateFactory = CertificateFactory.getInstance("X509");
-        Certificate certificate = certificateFactory.generateCertificate(input);
+        Certificate certificate;
+        try {
+            CertificateFactory certificateFactory = CertificateFactory.getInstance("X509");
+            certificate = certificateFactory.generateCertificate(input);
+        } finally {
+            input.close();
+        }
         PublicKey publicKey = certificate.getPublicKey();
         Cipher rsaCipher = Cipher.getInstance(transformation);
         rsaCipher.init(Cipher.ENCRYPT_MODE, publicKey);
