@@ -74,7 +74,7 @@ public class SwipeGestureListener implements View.OnTouchListener {
                     }
                 } else {
                     if (Math.abs(diffAbsY) > SWIPE_MIN_DISTANCE
-                            && Math.abs(velocityY) > swipeThresholdVelocity) {
+                            && Math.abs(velocityY) > swipeVelocityThreshold) {
                         if (diffAbsY > 0) {
                             onSwipeDown();
                         } else {
