@@ -126,6 +126,13 @@ public abstract class BookshelfAdapter extends BaseAdapter {
             holder.progressLayout.setVisibility(View.GONE);
             holder.coverImage.setImageResource(R.drawable.placeholder);
             holder.loadingProgress.setVisibility(View.GONE);
+            holder.coverImage.setVisibility(View.VISIBLE);
+            if (holder.titleText != null)
+                holder.titleText.setVisibility(View.VISIBLE);
+            if (holder.authorText != null)
+                holder.authorText.setVisibility(View.VISIBLE);
+            holder.borrowBooksText.setVisibility(View.GONE);
+            holder.subscriptionTag.setVisibility(View.VISIBLE);
         }
         // bind resets the progress layout to state 0, and the real download status is applied
         // after it.
@@ -223,6 +230,9 @@ public abstract class BookshelfAdapter extends BaseAdapter {
          */
         private String findExpiryDate() {
             ArrayList<Subscription> subscriptions = book.getSubscriptions();
+            if (subscriptions == null) {
+                return "";
+            }
             for (int i = 0; i < subscriptions.size(); i++) {
                 Subscription subscription = subscriptions.get(i);
                 if (subscription.getType().equals(listType)) {
@@ -412,7 +422,7 @@ public abstract class BookshelfAdapter extends BaseAdapter {
             Integer downloadable = book.getDownloadStatus();
             context.getResources();
             Boolean published = book.isPublished();
-            if ((downloadable != 0 && downloadable != 4) || !published) {
+            if ((downloadable != 0 && downloadable != 4) || published == null || !published) {
                 downloadable.intValue();
             }
             ((Activity) context).runOnUiThread(new Runnable() {
@@ -480,6 +490,8 @@ public abstract class BookshelfAdapter extends BaseAdapter {
                     }
                 });
 
+            } else {
+                sampleTag.setVisibility(View.GONE);
             }
 
         }
@@ -676,6 +688,8 @@ public abstract class BookshelfAdapter extends BaseAdapter {
                                     expiryText.setVisibility(View.GONE);
                                 }
                             }
+                        } else {
+                            expiryText.setVisibility(View.GONE);
                         }
                     }
                     // eReader 1.0 books get no more button or tag, overriding the visibility set
