@@ -94,6 +94,10 @@ public class DrawerMenuAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 		
+		// Restore the row's normal state; the help row below may override it.
+		convertView.setAlpha((float) 1.0);
+		convertView.setEnabled(true);
+		convertView.setFocusable(false);
 		// Without a title the row keeps whatever icon its recycled view last showed.
 		if(value == null) return convertView; 
 		// Icons are chosen by comparing the title with localized strings, so "value" must already
@@ -106,8 +110,8 @@ public class DrawerMenuAdapter extends BaseAdapter {
 			holder.iconView.setImageResource(R.drawable.about_icon);
 		} else if (value.equals(activity.getResources().getString(R.string.COMMON_HELP))) {
 			holder.iconView.setImageResource(R.drawable.help_icon);
-			// Alpha, enabled and focusable are set only on the help row; other rows keep what
-			// their recycled view last had.
+			// Alpha, enabled and focusable are changed only on the help row; other rows keep the
+			// normal state restored above.
 			if (helpEnabled) {
 				convertView.setAlpha((float) 0.5);
 				convertView.setEnabled(true);
