@@ -125,6 +125,8 @@ public class EnrichmentAdapter extends BaseExpandableListAdapter {
             listView.setAlpha(0.5f);
             listView.setEnabled(false);
         } else {
+            listView.setAlpha(1f);
+            listView.setEnabled(true);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
@@ -203,6 +205,8 @@ public class EnrichmentAdapter extends BaseExpandableListAdapter {
         // A chapter whose isSample is false gets a dimmed title.
         if (!isSample) {
             txtChapterName.setAlpha(0.5f);
+        } else {
+            txtChapterName.setAlpha(1f);
         }
         return vi;
     }
