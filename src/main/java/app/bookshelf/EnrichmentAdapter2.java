@@ -168,6 +168,8 @@ public class EnrichmentAdapter2 extends BaseAdapter {
         ProgressButton progressButton;
         RelativeLayout progressLayout;
         TextView cancelText,txtDownloadSize, teacherText;
+        private ContentItem observed;
+        private int[] iconPadding;
 
         public EnrichmentRow(Context context, final ViewGroup parent) {
             super(context);
@@ -185,6 +187,7 @@ public class EnrichmentAdapter2 extends BaseAdapter {
          */
         private void onAttach() {
             current.addObserver(this);
+            observed = current;
 
             // Cache views
             findViews();
@@ -197,6 +200,9 @@ public class EnrichmentAdapter2 extends BaseAdapter {
 
         private void findViews() {
             icon = (ImageView)findViewById(R.id.img_book_enrichment);
+            if (iconPadding == null) {
+                iconPadding = new int[] { icon.getPaddingLeft(), icon.getPaddingTop(), icon.getPaddingRight(), icon.getPaddingBottom() };
+            }
             title = (TextView)findViewById(R.id.txt_enrichment_listcontent);
             statusIcon = (ImageView)findViewById(R.id.img_enrichment_download);
             // Set the item id for identifying current clicked content
@@ -284,7 +290,7 @@ public class EnrichmentAdapter2 extends BaseAdapter {
                 icon.setImageResource(R.drawable.xls);
             } else if (type.equals("compressed")) {
                 icon.setImageResource(R.drawable.resource_icon_zipfile);
-            } else if (type.equals("text ")) {
+            } else if (type.equals("text")) {
                 icon.setImageResource(R.drawable.resource_icon_textfile);
             } else if (type.equals("integralresource")) {
                 icon.setImageResource(R.drawable.resource_integral);
@@ -318,6 +324,7 @@ public class EnrichmentAdapter2 extends BaseAdapter {
             // Set the correct icon for the type
             setTypeIcon(type, current.isDownloadable());
 
+            icon.setPadding(iconPadding[0], iconPadding[1], iconPadding[2], iconPadding[3]);
             // An empty prefix removes only the left padding of the icon.
             if (prefix.equals("")) {
                 int left = 0;
@@ -333,6 +340,7 @@ public class EnrichmentAdapter2 extends BaseAdapter {
             } else {
                 String prettyFileSize = AppUtils.getInstance().formatFileSize(fileSize,context);
                 txtDownloadSize.setText(prettyFileSize + "");
+                txtDownloadSize.setVisibility(View.VISIBLE);
             }
 
             // Apply any content level indent
@@ -427,8 +435,8 @@ public class EnrichmentAdapter2 extends BaseAdapter {
         }
 
         public void detachObserver() {
-            if (current != null) {
-                current.deleteObserver(this);
+            if (observed != null) {
+                observed.deleteObserver(this);
             }
         }
 
