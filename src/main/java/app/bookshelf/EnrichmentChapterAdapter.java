@@ -170,6 +170,10 @@ public class EnrichmentChapterAdapter extends BaseExpandableListAdapter  {
 		
 		// Items are clickable only when isSample is set, otherwise they are dimmed and disabled
 		if(isSample){
+			listAdapterView.setAlpha(1f);
+			listAdapterView.setEnabled(true);
+			gridViewContent.setAlpha(1f);
+			gridViewContent.setEnabled(true);
 			final ArrayList<ContentItem> entries = list;
 
 			// entries is the same list the adapter shows, so the click index matches the item
@@ -279,6 +283,8 @@ public class EnrichmentChapterAdapter extends BaseExpandableListAdapter  {
 		// Dim only the chapter name, not its items
 		if (!isSample) {
 			txtChapterName.setAlpha(0.5f);
+		} else {
+			txtChapterName.setAlpha(1f);
 		}
 
 		
