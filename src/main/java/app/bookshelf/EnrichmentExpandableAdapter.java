@@ -95,6 +95,8 @@ public class EnrichmentExpandableAdapter extends BaseExpandableListAdapter {
 		}
 		
 		if (isSample == true) {
+			listViewBook.setEnabled(true);
+			listViewBook.setAlpha(1f);
 			listViewBook.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -185,6 +187,8 @@ public class EnrichmentExpandableAdapter extends BaseExpandableListAdapter {
 			// Unboxing requires "isSample" to be present in every chapter map.
 			if (!isSample) {
 				txtChapterName.setAlpha(.5f);
+			} else {
+				txtChapterName.setAlpha(1f);
 			}
 		return view;
 		
