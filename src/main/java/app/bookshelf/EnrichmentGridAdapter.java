@@ -126,6 +126,7 @@ public class EnrichmentGridAdapter extends BaseAdapter {
 	class GridItemView extends RelativeLayout implements Observer {
 
 		ImageView thumbnail;
+		private ContentItem observedItem;
 
 
 		//------------------------------------------------------
@@ -146,6 +147,10 @@ public class EnrichmentGridAdapter extends BaseAdapter {
 
 
 		private void setupView() {
+			if (observedItem != null) {
+				observedItem.deleteObserver(this);
+			}
+			observedItem = currentItem;
 			currentItem.addObserver(this);
 			findViews();
 			refreshDownloadState(); 
