@@ -218,6 +218,8 @@ public class EnrichmentListAdapter extends BaseAdapter {
 		TextView sizeText;		
 		ProgressButton progressButton;
 		RelativeLayout progressLayout;
+		ContentItem observedItem;
+		int baseLeftPadding = -1;
 		
 		//------------------------------------------------------
 		//  Initialization
@@ -238,6 +240,7 @@ public class EnrichmentListAdapter extends BaseAdapter {
 		
 		private void setupView() {
 			currentItem.addObserver(this);
+			observedItem = currentItem;
 			findViews();
 			bindData();
 
@@ -265,8 +268,8 @@ public class EnrichmentListAdapter extends BaseAdapter {
 
 		public void detachObserver() {
 
-			if (currentItem != null)
-				currentItem.deleteObserver(this);
+			if (observedItem != null)
+				observedItem.deleteObserver(this);
 		}
 		
 		private void refreshDownloadState() {
@@ -352,7 +355,7 @@ public class EnrichmentListAdapter extends BaseAdapter {
 				thumbnail.setImageResource(2131231121);
 			}else if (type.equals("compressed")) {
 				thumbnail.setImageResource(2131231125);
-			}else if (type.equals("text ")) {
+			}else if (type.equals("text")) {
 				thumbnail.setImageResource(2131231122);
 			}else if (type.equals("integralresource")) {
 				thumbnail.setImageResource(2131231166);
@@ -429,6 +432,7 @@ public class EnrichmentListAdapter extends BaseAdapter {
 				AppUtils appUtils = AppUtils.getInstance();
 				String formatedSize = appUtils.formatFileSize(fileSize, activity);
 				sizeText.setText("" + formatedSize);
+				sizeText.setVisibility(View.VISIBLE);
 			}
 			
 			applyIndent(level);
@@ -442,7 +446,10 @@ public class EnrichmentListAdapter extends BaseAdapter {
 			// the same. This also zeroes the top, right and bottom padding.
 			if (level > 0) {
 
-				int oldLeftPadding = thumbnail.getPaddingLeft();
+				if (baseLeftPadding < 0) {
+					baseLeftPadding = thumbnail.getPaddingLeft();
+				}
+				int oldLeftPadding = baseLeftPadding;
 				int padding = this.getResources().getDimensionPixelSize(R.dimen.paddingEnrichmentLevel);
 				int paddingLeft = oldLeftPadding + padding;
 				thumbnail.setPadding(paddingLeft, 0, 0, 0);
