@@ -129,7 +129,9 @@ public class EnrichmentListAdapter2 extends BaseAdapter {
 			rowView.attach();
 		} else if (tag.equals(rowView.getTag()) == false) {
 			// reuse row view, but different asset
+			currentItem = findItemByTag(rowView);
 			rowView.detachObserver();
+			currentItem = items.get(position);
 			rowView.attach();
 		}
 		rowView.refreshStatus();
@@ -266,7 +268,7 @@ public class EnrichmentListAdapter2 extends BaseAdapter {
 				typeIcon.setImageResource(R.drawable.downloadable_icon);
 			} else if (assetType.equals("compressed")) {
 				typeIcon.setImageResource(R.drawable.tar_icon);
-			} else if (assetType.equals("text ")) {
+			} else if (assetType.equals("text")) {
 				typeIcon.setImageResource(2131231122);
 			} else if (assetType.equals("integralresource")) {
 				typeIcon.setImageResource(R.drawable.no_icon);
