@@ -28,7 +28,7 @@ public class FilterableSpinnerAdapter extends ArrayAdapter<School> implements Fi
 		super(context, android.R.layout.simple_spinner_dropdown_item);
 		this.allItems = allItems;
 		this.placeholderItem = placeholderItem;
-		// A separate copy, so that clearing it during filtering leaves allItems intact.
+		// A separate copy, so that replacing it after filtering leaves allItems intact.
 		filteredItems = new ArrayList<School>(allItems);
 		count = filteredItems.size();
 		this.context = context;
@@ -55,7 +55,7 @@ public class FilterableSpinnerAdapter extends ArrayAdapter<School> implements Fi
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults results = new FilterResults();
 
-				filteredItems.clear();
+				List<School> filtered = new ArrayList<School>();
 
 				if (!TextUtils.isEmpty(constraint)) {
 					for (School item : allItems) {
@@ -66,22 +66,20 @@ public class FilterableSpinnerAdapter extends ArrayAdapter<School> implements Fi
 								.toLowerCase()
 								.startsWith(
 										constraint.toString().toLowerCase())) {
-							filteredItems.add(item);
+							filtered.add(item);
 						}
 					}
 					// if no item present, show placeholder.
-					if (filteredItems.size() == 0) {
-						filteredItems.add(placeholderItem);
-						count = filteredItems.size();
+					if (filtered.size() == 0) {
+						filtered.add(placeholderItem);
 					}
 				}
 				// else add all, when filter text is empty
 				else {
-					filteredItems.addAll(allItems);
-					count = filteredItems.size();
+					filtered.addAll(allItems);
 				}
-				results.values = filteredItems;
-				results.count = filteredItems.size();
+				results.values = filtered;
+				results.count = filtered.size();
 
 				return results;
 			}
@@ -89,10 +87,9 @@ public class FilterableSpinnerAdapter extends ArrayAdapter<School> implements Fi
 			@Override
 			protected void publishResults(CharSequence constraint,
 					FilterResults results) {
-				// Observers are notified only when the result holds at least one item and fewer
-				// items than allItems.
-				if (results != null && results.count > 0
-						&& results.count<allItems.size()) {
+				// Observers are notified only when the result holds at least one item.
+				if (results != null && results.count > 0) {
+					filteredItems = (List<School>) results.values;
 					notifyDataSetChanged();
 				}
 			}
