@@ -117,6 +117,8 @@ public class HighlightAdapter extends BaseAdapter implements OnClickListener {
             setupView(v, row);
         } else {
             v = convertView;
+            v.setTag(itemId);
+            setupView(v, row);
         }
         return v;
     }
@@ -382,7 +384,7 @@ public class HighlightAdapter extends BaseAdapter implements OnClickListener {
     tagActionViews(JSONObject row) {
         String id = "";
         try {
-            String type = row.getString("type");
+            String type = row.optString("type");
             id = row.getString("id");
             // optBoolean gives false for a missing key, so rows without the flag fall through to
             // the type checks.
