@@ -76,8 +76,7 @@ public class OverviewAdapter extends BaseAdapter {
 
 
             // Matching uses contains, and the first matching branch wins, so order matters when
-            // one label is contained in another. When nothing matches, the icon is left unchanged,
-            // so a recycled row keeps its previous icon.
+            // one label is contained in another. When nothing matches, the icon is cleared.
             if (contentType.contains(context.getString(R.string.OVERVIEW_IMAGE)) || contentType.contains(context.getString(R.string.OVERVIEW_IMAGES))) {
                 holder.icon.setImageResource(2131231163);
 
@@ -111,6 +110,8 @@ public class OverviewAdapter extends BaseAdapter {
             } else if (contentType.contains(context.getString(R.string.CASIO_RESOURCES))) {
                 holder.icon.setImageResource(2131231064);
 
+            } else {
+                holder.icon.setImageDrawable(null);
             }
 
             // The holder is stored on every call, so both new and recycled views carry it.
