@@ -23,10 +23,9 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter implements
 		TabHost.OnTabChangeListener, ViewPager.OnPageChangeListener {
 
 	/**
-	 * Static and set by the constructor; applyTabBackground throws NullPointerException if called
-	 * before any adapter exists.
+	 * Set by the constructor.
 	 */
-	private static Context hostContext;
+	private Context hostContext;
 	private final TabHost tabHost;
 	private final ViewPager viewPager;
 	private final ArrayList<TabInfo> tabs = new ArrayList<TabInfo>();
@@ -35,7 +34,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter implements
 	
 	public static void applyTabBackground(TabHost tabHost){
 		for(int i=0;i<tabHost.getTabWidget().getChildCount();i++) {
-			tabHost.getTabWidget().setBackgroundColor(hostContext.getResources().getColor(R.color.background_color));
+			tabHost.getTabWidget().getChildAt(i).setBackgroundColor(tabHost.getContext().getResources().getColor(R.color.background_color));
 		}
 	}
 	
@@ -167,10 +166,9 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter implements
 	
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		// Once any page goes through here the map is dropped for good; getFragment then returns
-		// null and y no longer records fragments.
+		// A destroyed page's fragment is removed from the map.
 		if(fragments!=null){
-			fragments = null;
+			fragments.remove(position);
 		}
 		super.destroyItem(container, position, object);
 	}
