@@ -75,6 +75,7 @@ public class TocAdapter extends BaseExpandableListAdapter {
 			row.setBackgroundResource(R.color.toc_highlight_color);
 		} else {
 			if (expanded && getChildrenCount(position) != 0) {
+				title.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 				row.setBackgroundColor(context.getResources().getColor(R.color.overviewListSelected));
 				title.setTextColor(context.getResources().getColor(R.color.dark_grey));				
 			} else {
@@ -155,6 +156,7 @@ public class TocAdapter extends BaseExpandableListAdapter {
 		
 		// Reset first because convertView may be a recycled row that was greyed out before.
 		item.setTextColor(context.getResources().getColor(R.color.overviewDescColor));
+		choice.setEnabled(true);
 		// Greyed out when the adapter is disabled, or in locked mode for a section that is not a
 		// sample.
 		if(!enabled ||((lockedMode && !obj.getForSample()))){							
@@ -236,6 +238,7 @@ public class TocAdapter extends BaseExpandableListAdapter {
 		}
 
 		String groupID = (byGroupPosition != null) ? byGroupPosition.getId() : "";
+		imgView.setAlpha(1f);
 
 		// The arrow appears only for groups with children. The session group gets its own arrow
 		// art, and a disabled adapter dims the arrow to 50% alpha.
