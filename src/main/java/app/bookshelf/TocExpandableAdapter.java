@@ -108,7 +108,7 @@ public class TocExpandableAdapter extends BaseExpandableListAdapter {
 			view = inflater.inflate(R.layout.adapter_header_content, null);
 		}
 		// Groups start expanded until the user toggles one.
-		if(!autoExpand)
+		if(!autoExpand && !isExpanded)
 			((ExpandableListView) parent).expandGroup(groupPosition,false);
 		
 		TextView txtChapterName = (TextView) view.findViewById(R.id.txt_chapter_name);
@@ -148,8 +148,14 @@ public class TocExpandableAdapter extends BaseExpandableListAdapter {
 				}
 			}
 		});
-		Log.d("spine-", "ReaderGlobal.tocHighlightID="+ Settings2.sessionKey);
+		Log.d("spine-", "group view bound: " + groupPosition);
 		return view;
+	}
+
+	@Override
+	public void onGroupCollapsed(int groupPosition) {
+		super.onGroupCollapsed(groupPosition);
+		autoExpand=true;
 	}
 
 	/**
