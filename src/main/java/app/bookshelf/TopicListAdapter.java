@@ -63,11 +63,13 @@ public class TopicListAdapter extends BaseAdapter {
     }
 
 	/**
-	 * The previous list object is emptied before being replaced, so any other holder of that list
-	 * sees it empty afterwards.
+	 * A previous list object other than the one passed in is emptied before being replaced, so any
+	 * other holder of that list sees it empty afterwards.
 	 */
 	public void setItems(ArrayList<JSONObject> listTopic) {
-		items.clear();
+		if (items != listTopic) {
+			items.clear();
+		}
 		items = listTopic;
 	}
 
