@@ -78,6 +78,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
             // Polls the head of the queue and reports its progress every 100 ms
             this.timer.schedule(new TimerTask() {
                 public void run() {
+                    synchronized (AssetDownloader.this) {
                     try {
                         JSONObject asset = (JSONObject) AssetDownloader.this.queue.get(0);
 
@@ -103,6 +104,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
                         }
                      } catch (Exception e) {
                          e.printStackTrace();
+                    }
                     }
                  }
             }, 0L, 100);
@@ -172,6 +174,8 @@ public class AssetDownloader extends Observable implements DownloadService2 {
 
             }catch (JSONException e) {
                 e.printStackTrace();
+                this.failReason = -1;
+                onDownloadFailed();
             }
         }
     }
@@ -214,6 +218,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
                 startTimer();
             }
         }
+        cursor.close();
     }
 
     private void ensureDirectory(String destination) {
@@ -270,6 +275,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
                     for (int i = 0; i < children.length; i++) {
                         deleteRecursively(new File(fileOrDirectory, children[i]));
                     }
+                    fileOrDirectory.delete();
                 } else {
                     fileOrDirectory.delete();
                 }
@@ -455,7 +461,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
         this.settings.deleteAssetDownload(assetId, isbn);
 
         Book book = this.bookStore.findBookById(bookId);
-        ContentItem enrichment = book.findEnrichment(assetId);
+        ContentItem enrichment = asset.has("resourceType") ? book.findEnrichmentType(assetId) : book.findEnrichment(assetId);
         if (enrichment != null) {
             enrichment.setDownloadStatus(0);
         }
@@ -532,7 +538,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
      * missing, before anything is persisted or queued.
      */
     @Override
-    public void enqueue(String assetData) {
+    public synchronized void enqueue(String assetData) {
         try {
             JSONObject asset = new JSONObject(assetData);
             Book book = this.bookStore.getCurrentBook();
@@ -590,7 +596,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
      * checkDownloadStatus).
      */
     @Override
-    public void setQueue(ArrayList<JSONObject> queue) {
+    public synchronized void setQueue(ArrayList<JSONObject> queue) {
         this.queue = queue;
         checkDownloadStatus();
     }
@@ -606,7 +612,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
      * isAssetDeleted true. An empty bookId means the current book.
      */
     @Override
-    public void updateStatus(String assetData, String bookId) {
+    public synchronized void updateStatus(String assetData, String bookId) {
         try {
             cancelTimer();
             JSONObject asset = new JSONObject(assetData);
@@ -620,7 +626,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
             String currentBookId = book.getBookId();
             String isbn = book.getIsbn();
             String id = asset.getString("id");
-            ContentItem enrichment = book.findEnrichment(id);
+            ContentItem enrichment = asset.has("resourceType") ? book.findEnrichmentType(id) : book.findEnrichment(id);
             int previousDownloadStatus = enrichment.getDownloadStatus();
             String filePath = assetPath(isbn, asset.getString("downloadUrl"));
             Boolean isAssetDeleted = Boolean.valueOf(false);
@@ -718,13 +724,13 @@ public class AssetDownloader extends Observable implements DownloadService2 {
     }
 
     @Override
-    public void refresh() {
+    public synchronized void refresh() {
         cancelTimer();
         this.queue.clear();
     }
 
     @Override
-    public void remove(String isbn) {
+    public synchronized void remove(String isbn) {
         cancelTimer();
         Boolean shouldStartEnqueue = Boolean.valueOf(false);
         JSONObject asset;
