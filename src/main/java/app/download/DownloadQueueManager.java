@@ -62,7 +62,7 @@ public class DownloadQueueManager extends Observable implements DownloadControll
      * Called from the timer thread. Returns the head entry's percent done, or 0 when nothing is
      * known. It also drives completion and failure, which pop the queue and start the next entry.
      */
-    private int getProgress() {
+    private synchronized int getProgress() {
         Cursor cursor = null;
         try {
             String downloadId = queue.get(0).getLong("downloadId") + "";
@@ -147,6 +147,7 @@ public class DownloadQueueManager extends Observable implements DownloadControll
                 startProgressTimer();
             }
         }
+        cursor.close();
     }
 
     /**
@@ -437,6 +438,7 @@ public class DownloadQueueManager extends Observable implements DownloadControll
                 if(urlString.equals("")) {
                     // onDownloadFailed pops this entry and starts the next one itself, so nothing
                     // more happens here.
+                    failureCode = -1;
                     onDownloadFailed();
                     return;
                 }
@@ -478,13 +480,15 @@ public class DownloadQueueManager extends Observable implements DownloadControll
                 if (library != null) {
                     if (downloadType.equals("file")) {
                         AttachedFile file = findFile(annotationId, fileId);
-                        file.setDownloadStatus(2);
-                        // setProgress and setPlaybackPosition hold the system download id here.
-                        // cancel and deleteDownload read it back to remove the download.
-                        file.setProgress(downloadId);
-                        currentFile = file;
-                        currentVoice = null;
-                        file.notifyChange("downloadStatusChanged", 2);
+                        if (file != null) {
+                            file.setDownloadStatus(2);
+                            // setProgress and setPlaybackPosition hold the system download id here.
+                            // cancel and deleteDownload read it back to remove the download.
+                            file.setProgress(downloadId);
+                            currentFile = file;
+                            currentVoice = null;
+                            file.notifyChange("downloadStatusChanged", 2);
+                        }
                     } else if (downloadType.equals("voice")) {
                         AudioDownload voiceAnno = (AudioDownload) library.findAnnotationById(annotationId);
                         if (voiceAnno != null) {
@@ -517,7 +521,7 @@ public class DownloadQueueManager extends Observable implements DownloadControll
      * entries remain.
      */
     @Override
-    public void cancel(String downloadString) {
+    public synchronized void cancel(String downloadString) {
         try {
             stopProgressTimer();
             JSONObject download = new JSONObject(downloadString);
@@ -600,12 +604,11 @@ public class DownloadQueueManager extends Observable implements DownloadControll
     }
 
     @Override
-    public void enqueue(String downloadString) {
+    public synchronized void enqueue(String downloadString) {
         try {
             JSONObject download = new JSONObject(downloadString);
             String bookId = Settings2.currentDeck;
             download.put("bookId", bookId);
-            queue.add(download);
 
             String annotationId = download.getString("id");
             String downloadType = download.getString("type");
@@ -631,6 +634,8 @@ public class DownloadQueueManager extends Observable implements DownloadControll
                 file.notifyChange("downloadStatusChanged", 1);
             }
 
+            queue.add(download);
+
             JSONObject jsonP = new JSONObject();
             jsonP.put("downloadStatus", 1);
             api.updateAnnotationDownload(annotationId, jsonP, fileId);
@@ -651,7 +656,7 @@ public class DownloadQueueManager extends Observable implements DownloadControll
     }
 
     @Override
-    public void setQueue(ArrayList<JSONObject> queue) {
+    public synchronized void setQueue(ArrayList<JSONObject> queue) {
         this.queue = queue;
         checkDownloadStatus();
     }
@@ -664,7 +669,7 @@ public class DownloadQueueManager extends Observable implements DownloadControll
     }
 
     @Override
-    public void deleteDownload(String annotationId) {
+    public synchronized void deleteDownload(String annotationId) {
         Highlight annotation = library.findAnnotationById(annotationId);
         String annotationType = annotation.getType();
 
@@ -680,6 +685,11 @@ public class DownloadQueueManager extends Observable implements DownloadControll
 
             // Voice entries have no fileId, so an empty one is passed.
             resetDownload(annotationId, "", downloadStatus, filePath);
+
+            if (downloadStatus == 2) {
+                stopProgressTimer();
+                startNextDownload();
+            }
 
             // At status 3 the object keeps its status and id; only its file is deleted.
             if (downloadStatus == 2 || downloadStatus == 1) {
@@ -708,6 +718,11 @@ public class DownloadQueueManager extends Observable implements DownloadControll
                 String filePath = storage.getFolderPath(Settings2.currentDeck) + "/files/" + filename;
 
                 resetDownload(annotationId, fileId, downloadStatus, filePath);
+
+                if (downloadStatus == 2) {
+                    stopProgressTimer();
+                    startNextDownload();
+                }
 
                 if (downloadStatus == 2 || downloadStatus == 1) {
                     file.setDownloadStatus(0);
