@@ -737,8 +737,13 @@ public class FeedsAdapter implements SeekBar.OnSeekBarChangeListener {
                 String chapterId = Settings2.currentDeck;
                 String path = StorageLocations.getInstance().getFolderPath(chapterId) + "/recordings/" + assetReference + extension;
 
-                player.setDataSource(path);
-                player.prepare();
+                try {
+                    player.setDataSource(path);
+                    player.prepare();
+                } catch (Exception e) {
+                    player.release();
+                    throw e;
+                }
 
                 int duration = (int) Math.round((double)player.getDuration()/1000); // duration in seconds
 
@@ -764,9 +769,9 @@ public class FeedsAdapter implements SeekBar.OnSeekBarChangeListener {
                 if (mediaPlayer != null && mediaPlayer.isPlaying() && path.equals(currentPath)) {
                     // display playing state
                     Log.d("reader", "populateVoiceAnnotation, mPlayer isPlaying");
-                    int progress = toSeconds(mediaPlayer.getCurrentPosition());
+                    int progress = toSeconds(mediaPlayer.getCurrentPosition()) * 1000;
                     duration = toSeconds(mediaPlayer.getDuration()) * 1000;
-                    showTimeLabel(progress + "/" + duration, v);
+                    showTimeLabel(formatTimeLabel(progress) + "/" + formatTimeLabel(duration), v);
                     v.voiceSeekBar.setMax(duration);
                     v.voiceSeekBar.setProgress(progress);
                     v.voiceSeekBar.setEnabled(true);
@@ -822,7 +827,9 @@ public class FeedsAdapter implements SeekBar.OnSeekBarChangeListener {
                 // start play back
                 viewHolder.playIcon.setImageResource(R.drawable.pause);
                 handlePlaybackRequest(viewHolder, model);
-                mediaPlayer.start();
+                if (mediaPlayer != null) {
+                    mediaPlayer.start();
+                }
             }
         } else {
 
@@ -830,8 +837,10 @@ public class FeedsAdapter implements SeekBar.OnSeekBarChangeListener {
 
             // player was never initialized
             startPlayer(viewHolder, model);
-            viewHolder.voiceSeekBar.setEnabled(true);
-            viewHolder.playIcon.setImageResource(R.drawable.pause);
+            if (mediaPlayer != null) {
+                viewHolder.voiceSeekBar.setEnabled(true);
+                viewHolder.playIcon.setImageResource(R.drawable.pause);
+            }
         }
     }
 
@@ -897,8 +906,13 @@ public class FeedsAdapter implements SeekBar.OnSeekBarChangeListener {
                 @Override
                 public void run() {
                     int time = 0;
-                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                        time = toSeconds(mediaPlayer.getCurrentPosition()) * 1000;
+                    MediaPlayer player = mediaPlayer;
+                    try {
+                        if (player != null && player.isPlaying()) {
+                            time = toSeconds(player.getCurrentPosition()) * 1000;
+                        }
+                    } catch (IllegalStateException e) {
+                        time = 0;
                     }
                     JSONObject obj = new JSONObject();
                     try {
@@ -915,7 +929,7 @@ public class FeedsAdapter implements SeekBar.OnSeekBarChangeListener {
 
     /**
      * The current voice, path and holder are replaced before the file is prepared, so they point
-     * at the new item even if preparing fails. Any exception is only logged.
+     * at the new item even if preparing fails. On any exception the player is released.
      */
     private void startPlayer(final FeedsViewHolder holder, final AudioDownload model) {
 
@@ -977,6 +991,12 @@ public class FeedsAdapter implements SeekBar.OnSeekBarChangeListener {
             mediaPlayer.start();
         } catch(Exception ex) {
             ex.printStackTrace();
+            cancelProgressTimer();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            model.notifyChange("pausePlayback", "");
         }
 
     }
