@@ -322,6 +322,9 @@ public class FeedsContentsAdapter extends BaseExpandableListAdapter implements O
             helper.disableView(holder.actionIcon);
             helper.disableView(holder.statusIcon);
             helper.disableView(holder.footerLayout);
+        } else {
+            helper.enableView(holder.menuIcon);
+            helper.enableView(holder.footerLayout);
         }
 
         return rowView;
