@@ -297,6 +297,8 @@ public class FeedsTimeAdapter extends BaseAdapter implements OnClickListener {
         } else {
             helper.enableView(holder.actionIcon);
             helper.enableView(holder.statusIcon);
+            helper.enableView(holder.highlightBar);
+            holder.highlightBar.setClickable(false);
         }
 
         /*
@@ -308,6 +310,9 @@ public class FeedsTimeAdapter extends BaseAdapter implements OnClickListener {
             helper.disableView(holder.actionIcon);
             helper.disableView(holder.statusIcon);
             helper.disableView(holder.footerLayout);
+        } else {
+            helper.enableView(holder.menuIcon);
+            helper.enableView(holder.footerLayout);
         }
 
         return rowView;
