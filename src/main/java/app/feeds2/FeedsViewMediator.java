@@ -156,8 +156,8 @@ public class FeedsViewMediator extends ViewMediator implements FeedsView
 		}
 		catch (Exception e)
 		{
-			// A failure at any step leaves the later fields unset and logs only this generic line.
-			Log.e("JSLogs", "Something went wrong in Reader");
+			// A failure at any step leaves the later fields unset and logs the cause.
+			Log.e("JSLogs", "Something went wrong in Reader", e);
 		}
 	}
 
@@ -168,7 +168,8 @@ public class FeedsViewMediator extends ViewMediator implements FeedsView
 
 		if (mName.equals("FILTERED_ANNOTATION_LIST")) 
 		{
-			activity.refreshCurrentTab();
+			if (activity != null)
+				activity.refreshCurrentTab();
 		}
 		else if(mName.equals("UPDATE_FEEDS_ANNOTATION_LIST")) 
 		{
@@ -194,12 +195,13 @@ public class FeedsViewMediator extends ViewMediator implements FeedsView
 				catch (Exception e) 
 				{
 					e.printStackTrace();
+					return;
 				}
 
 				Highlight ann = annotationProxy.findAnnotationById(id);
 				// Only flashcards are taken out of the local lists; every type is then deleted
 				// through the presenter.
-				if (ann.getType().equalsIgnoreCase("flashcard")){
+				if (ann != null && ann.getType().equalsIgnoreCase("flashcard")){
 					flashcards.remove(ann);
 					visibleFeeds.remove(ann);
 				}
