@@ -134,8 +134,8 @@ public class ReTagViewMediator extends ViewMediator implements ReTagMediator
 		}
 		catch (Exception e)
 		{
-			// A failure at any step leaves the later fields unset and logs only this generic line.
-			Log.e("JSLogs", "Something went wrong in Reader");
+			// A failure at any step leaves the later fields unset and logs the cause.
+			Log.e("JSLogs", "Something went wrong in Reader", e);
 		}
 	}
 
