@@ -82,11 +82,12 @@ public class FlashcardAdapter extends RecyclerView.Adapter<FlashcardAdapter.Flas
 
         holder.pageNumberText.setTag(flashcard.getId());
 
-        // When restricted and busy, the label is only dimmed and no click listener is set in this
-        // bind.
-        if(Settings2.isRestricted && Settings2.isBusy)
+        // When restricted and busy, the label is dimmed and any click listener from an earlier
+        // bind is cleared.
+        if(Settings2.isRestricted && Settings2.isBusy) {
+            holder.pageNumberText.setOnClickListener(null);
             holder.pageNumberText.setAlpha(0.5f);
-        else {
+        } else {
             holder.pageNumberText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
