@@ -513,7 +513,8 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
     }
 
     /**
-     * newResults always holds every regular group from replaceGroup, followed by the pending ones.
+     * newResults always holds every regular group from replaceGroup and any newly added group,
+     * followed by the pending ones.
      * That array, not the listener's list, is what gets stored. When nothing matched, the group is
      * first taken out of pending. It is added as a new item only if that removal was refused.
      */
@@ -529,6 +530,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
             if (!updateAccepted) {
                 listener.addItem(group);
             }
+            newResults.put(group.toJson());
         }
         addAllGroups(newResults);
         StringPairListener appPrefCache = JsonCache2;
