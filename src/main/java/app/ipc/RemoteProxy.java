@@ -31,7 +31,7 @@ public class RemoteProxy implements IInterface {
 
     /**
      * data is always recycled here. The returned reply belongs to the caller, who must recycle it.
-     * On a RuntimeException the reply is recycled before the rethrow.
+     * On an exception the reply is recycled before the rethrow.
      */
     protected final Parcel transactAndRead(int txnCode, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
@@ -41,7 +41,7 @@ public class RemoteProxy implements IInterface {
             this.remote.transact(txnCode, data, reply, 0);
             reply.readException();
             return reply;
-        } catch (RuntimeException err) {
+        } catch (RuntimeException | RemoteException err) {
             reply.recycle();
             throw err;
         } finally {
