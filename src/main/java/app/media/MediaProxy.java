@@ -86,6 +86,7 @@ public class MediaProxy  {
                         currentStream = new FileInputStream(new File(filePath));
                     }
                 } catch (FileNotFoundException e) {
+                    currentStream = null;
                     e.printStackTrace();
                 }
             } else {
@@ -161,6 +162,8 @@ public class MediaProxy  {
 				Log.d("reader", "range:" + rangeHeader);
 				long offset = 0;
 				long end = -1;
+				long suffix = -1;
+				boolean ranged = false;
 				if (rangeHeader != null && rangeHeader.startsWith("bytes=")) {
 					String range = rangeHeader.substring(6);
 					int idx = range.indexOf('-');
@@ -168,6 +171,7 @@ public class MediaProxy  {
 					if (idx > 0) {
 						try {
 							offset = Long.parseLong(range.substring(0, idx));
+							ranged = true;
 							try {
 								end = Long.parseLong(range.substring(idx + 1));
 							} catch (NumberFormatException e) {
@@ -176,6 +180,13 @@ public class MediaProxy  {
 							}
 						} catch (NumberFormatException e) {
 							offset = 0;
+						}
+					} else if (idx == 0) {
+						try {
+							suffix = Long.parseLong(range.substring(1));
+							ranged = true;
+						} catch (NumberFormatException e) {
+							suffix = -1;
 						}
 					}
 				}
@@ -191,8 +202,12 @@ public class MediaProxy  {
                 } else {
                     length = assetStore.getSize(filePath);
                 }
+				if (suffix >= 0) {
+					offset = Math.max(0, length - suffix);
+					end = length - 1;
+				}
 
-				if (rangeHeader != null && offset >= 0) {
+				if (ranged && offset >= 0) {
 					if (offset >= length) {
 						res = newStreamResponse(NanoHTTPD.Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", null);
 						res.addHeader("Content-Range", "bytes 0-0/" + length);
@@ -233,8 +248,12 @@ public class MediaProxy  {
 
 					}
 				} else {
-                    loadStream(filePath);
-                    res = newStreamResponse(NanoHTTPD.Response.Status.OK, mime, currentStream);
+                    InputStream stream;
+                    synchronized (this) {
+                        loadStream(filePath);
+                        stream = currentStream;
+                    }
+                    res = newStreamResponse(NanoHTTPD.Response.Status.OK, mime, stream);
 					res.addHeader("Content-Length", ""+length);
 					res.addHeader("ETag", etag);
 				}
@@ -261,6 +280,8 @@ public class MediaProxy  {
 
                 long offset = 0;
                 long end = -1;
+                long suffix = -1;
+                boolean ranged = false;
                 if (rangeHeader != null && rangeHeader.startsWith("bytes=")) {
                     String range = rangeHeader.substring(6);
                     int idx = range.indexOf('-');
@@ -268,6 +289,7 @@ public class MediaProxy  {
                     if (idx > 0) {
                         try {
                             offset = Long.parseLong(range.substring(0, idx));
+                            ranged = true;
                             try {
                                 end = Long.parseLong(range.substring(idx + 1));
                             } catch (NumberFormatException e) {
@@ -277,12 +299,23 @@ public class MediaProxy  {
                         } catch (NumberFormatException e) {
                             offset = 0;
                         }
+                    } else if (idx == 0) {
+                        try {
+                            suffix = Long.parseLong(range.substring(1));
+                            ranged = true;
+                        } catch (NumberFormatException e) {
+                            suffix = -1;
+                        }
                     }
                 }
 
                 long length = fileStore.getSize(zipName);
+                if (suffix >= 0) {
+                    offset = Math.max(0, length - suffix);
+                    end = length - 1;
+                }
 
-                if (rangeHeader != null && offset >= 0) {
+                if (ranged && offset >= 0) {
                     if (offset >= length) {
                         res = newStreamResponse(NanoHTTPD.Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", null);
                         res.addHeader("Content-Range", "bytes 0-0/" + length);
@@ -305,8 +338,12 @@ public class MediaProxy  {
                         res.addHeader("ETag", etag);
                     }
                 } else {
-                    loadStream(zipName);
-                    res = newStreamResponse(NanoHTTPD.Response.Status.OK, mime, currentStream);
+                    InputStream stream;
+                    synchronized (this) {
+                        loadStream(zipName);
+                        stream = currentStream;
+                    }
+                    res = newStreamResponse(NanoHTTPD.Response.Status.OK, mime, stream);
                     res.addHeader("Content-Length", ""+length);
                     res.addHeader("ETag", etag);
                 }
@@ -330,6 +367,8 @@ public class MediaProxy  {
 
             long offset = 0;
             long end = -1;
+            long suffix = -1;
+            boolean ranged = false;
             if (rangeHeader != null && rangeHeader.startsWith("bytes=")) {
                 String range = rangeHeader.substring(6);
                 int idx = range.indexOf('-');
@@ -337,6 +376,7 @@ public class MediaProxy  {
                 if (idx > 0) {
                     try {
                         offset = Long.parseLong(range.substring(0, idx));
+                        ranged = true;
                         try {
                             end = Long.parseLong(range.substring(idx + 1));
                         } catch (NumberFormatException e) {
@@ -346,12 +386,23 @@ public class MediaProxy  {
                     } catch (NumberFormatException e) {
                         offset = 0;
                     }
+                } else if (idx == 0) {
+                    try {
+                        suffix = Long.parseLong(range.substring(1));
+                        ranged = true;
+                    } catch (NumberFormatException e) {
+                        suffix = -1;
+                    }
                 }
             }
 
             long length = contentLength;
+            if (suffix >= 0) {
+                offset = Math.max(0, length - suffix);
+                end = length - 1;
+            }
 
-            if (rangeHeader != null && offset >= 0) {
+            if (ranged && offset >= 0) {
                 long start = offset;
                 if (end < 0) {
                     end = length - 1;
@@ -384,6 +435,9 @@ public class MediaProxy  {
             Log.d("handleRequest url", url);
             String  domainURL= MediaProxy.this.getBaseUrl();
             if(url.contains(basePath)){
+                if (hasParentSegment(url)) {
+                    return newStreamResponse(NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", null);
+                }
                 if (assetStore == null) {
                     assetStore = new EncryptedBookLoader();
                 }
@@ -392,7 +446,14 @@ public class MediaProxy  {
 				if (filepathout.indexOf("/") == 0) {
 					filepathout = filepathout.substring(1, filepathout.length());
 				}
-				assetStore.openStream(filepathout);
+				InputStream probe = assetStore.openStream(filepathout);
+				if (probe != null) {
+					try {
+						probe.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 
                 return serveFile(filepathout, headers, mimeType);
 
@@ -438,6 +499,7 @@ public class MediaProxy  {
                 } catch (Exception e) {
                     Log.d("mediaproxy", "Exception throws" + e.toString() );
                     e.printStackTrace();
+                    return newStreamResponse(NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", null);
                 }
 
                 return serveOnline(filePath, headers, mimeType);
@@ -495,12 +557,16 @@ public class MediaProxy  {
 		} else {
 			Log.d(getClass().getName(),"header not added");
 		};
-		httpURLConnection.connect();
-		int respCode= httpURLConnection.getResponseCode();
-		int length= httpURLConnection.getContentLength();
-		Log.d("Respose","Response Code"+respCode+"  Content Length::"+length);
-		etag = connection.getHeaderField("Etag");
-		contentLength = connection.getContentLength();
+		try {
+			httpURLConnection.connect();
+			int respCode= httpURLConnection.getResponseCode();
+			int length= httpURLConnection.getContentLength();
+			Log.d("Respose","Response Code"+respCode+"  Content Length::"+length);
+			etag = connection.getHeaderField("Etag");
+			contentLength = connection.getContentLength();
+		} finally {
+			httpURLConnection.disconnect();
+		}
 	}
 
     public InputStream openRangeStream(String range,String filePath) throws IOException {
