@@ -50,6 +50,7 @@ public class ActionPanel {
 	public void setData(JSONObject data, int pageNumber) {
 
 		jsonData = data;
+		pageStore = new AnnotationMenuPopup(activity);
 		pageStore.addItem(new MenuItem2(0, data.optString("userName", data.optString("name")), userImage(data.optString("imageUrl"))));
 		pageStore.addItem(new MenuItem2(1, data.optString("email"), null));
 		pageStore.addItem(new MenuItem2(2, activity.getString(R.string.COMMON_LOGOUT), null));
