@@ -285,7 +285,7 @@ public class DrawerController implements SearchView.OnQueryTextListener {
         txt_profile_id.setText(profileId);
         TextView txt_profile_role = ((TextView) activity.findViewById(R.id.txt_profile_role));
         txt_profile_role.setVisibility(View.VISIBLE);
-        txt_profile_role.setText(role);
+        txt_profile_role.setText(profileRole);
     }
     public void setProfileName(String profile) {
         TextView txt_profile = ((TextView) activity.findViewById(R.id.txt_profile));
