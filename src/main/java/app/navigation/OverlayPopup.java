@@ -34,7 +34,9 @@ public class OverlayPopup {
      * it.
      */
     private void createPopup() {
-        popup = new PopupWindow(activity);
+        dismissPopup();
+        final PopupWindow window = new PopupWindow(activity);
+        popup = window;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         popup.setHeight(WindowManager.LayoutParams.MATCH_PARENT);
@@ -44,7 +46,9 @@ public class OverlayPopup {
             @Override
             public void onDismiss() {
                 // Clears the field so dismissPopup does nothing once the popup has closed.
-                setPopup(OverlayPopup.this, null);
+                if (getPopup(OverlayPopup.this) == window) {
+                    setPopup(OverlayPopup.this, null);
+                }
             }
         });
         // A non-null background is what lets outside touches reach the popup and dismiss it.
@@ -57,6 +61,7 @@ public class OverlayPopup {
     public void dismissPopup() {
         if (popup != null) {
             popup.dismiss();
+            popup = null;
         }
     }
 
@@ -74,10 +79,13 @@ public class OverlayPopup {
         popup.setContentView(layout);
         // showAtLocation needs the anchor attached to a window, so the call is posted to the
         // anchor's queue. The popup field is read when the runnable runs.
+        final PopupWindow shown = popup;
         anchorView.post(new Runnable() {
             @Override
             public void run() {
-                popup.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
+                if (popup == shown) {
+                    shown.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
+                }
             }
         });
     }
