@@ -109,16 +109,10 @@ public class AnnotationFileAdapter  extends BaseAdapter
         rowView.bind(asset, json);
       }
       else {
-        String key = id;
-        Object tag = rowView.getTag();
-        // The row tag is the entry id set in bind. A recycled row already showing this id keeps
-        // its observer. Otherwise unbind must run first, so the previous asset stops updating this
-        // row.
-        if(!key.equals(tag)){
-          // make sure to unbind before binding again.
-          rowView.unbind();
-          rowView.bind(asset, json);
-        }
+        // A recycled row is always rebound, even for the same id, since status or editable may
+        // have changed. unbind must run first, so the previous asset stops updating this row.
+        rowView.unbind();
+        rowView.bind(asset, json);
       }
       
     } catch (JSONException e) {
@@ -286,7 +280,7 @@ public class AnnotationFileAdapter  extends BaseAdapter
         asset.addObserver(this);
       String key = json.getString("id");
       String name = json.getString("name");
-      // This raw id is the tag getView compares against on recycling.
+      // The row is tagged with the raw id.
       this.setTag(key);
       bindViews(key);
       bindAsset(name, asset2); 
