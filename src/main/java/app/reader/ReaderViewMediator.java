@@ -303,7 +303,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
                 }
             }
             try{
-               launchUrl = launchUrl.replace("//","/");
+               launchUrl = launchUrl.replaceAll("(?<![:/])//","/");
             }catch(Exception e){
                 e.printStackTrace();
             }
@@ -2174,7 +2174,9 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
             setupLocalServer();
             libraryProxy.setSearchTextAndReset("");
         } catch(Exception e) {
-            Log.e("JSLogs","Something went wrong in Reader");
+            Log.e("JSLogs","Something went wrong in Reader", e);
+            if(readerActivity != null) readerActivity.finish();
+            return;
         }
         FirebaseCrashlytics instance = FirebaseCrashlytics.getInstance();
         instance.setCustomKey("bookTitle",book.getTitle());
