@@ -156,6 +156,7 @@ public class BookDatabase extends SQLiteOpenHelper {
 				try {
 					// Migrate the database to the current SQLCipher format, then reopen it.
 					database = openEncrypted(databaseName, password);
+					database.close();
 
 					database = getReadableDatabase();
 					database = getWritableDatabase();
@@ -187,6 +188,7 @@ public class BookDatabase extends SQLiteOpenHelper {
 		// A new instance is built only when none exists or the name changes; calling again with
 		// the same name but another password keeps the old one. dbName must not be null.
 		if (instance == null || !dbName.equals(databaseName)) {
+			release();
 			// These statics must be set before the constructor runs, because its super call reads
 			// databaseName and password to open the file.
 			appContext = context;
