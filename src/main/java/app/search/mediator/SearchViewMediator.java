@@ -413,7 +413,7 @@ public class SearchViewMediator extends ViewMediator implements SearchMediator
 		}
 		catch( Exception e )
 		{
-			Log.e("JSLogs", "Something went wrong in Search");
+			Log.e("JSLogs", "Something went wrong in Search", e);
 		}
 		
 		
