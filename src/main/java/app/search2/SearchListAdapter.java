@@ -127,7 +127,7 @@ public class SearchListAdapter extends BaseExpandableListAdapter  {
 			} else if (mediaType.equals("compressed")) {
 				imageView
 						.setImageResource(R.drawable.enrichment_zip_icon);
-			}  else if (mediaType.equals("text ")) {
+			}  else if (mediaType.equals("text")) {
 				imageView
 						.setImageResource(R.drawable.enrichment_text_icon);
 			}  else if (mediaType.equals("HDLReports"))
@@ -188,6 +188,10 @@ public class SearchListAdapter extends BaseExpandableListAdapter  {
 	          }
 
 		  TextView textView = (TextView)view.findViewById(R.id.txt_content);
+		  if (textView.getTag() == null) {
+			  RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)textView.getLayoutParams();
+			  textView.setTag(new int[]{lp.leftMargin, lp.topMargin, lp.rightMargin});
+		  }
 		  TextView txtAnnotationDetail = (TextView) view.findViewById(R.id.txtAnnotationDetail);
 
 		  ImageView searchIcon = (ImageView)view.findViewById(R.id.imgSearchView);
@@ -231,10 +235,12 @@ public class SearchListAdapter extends BaseExpandableListAdapter  {
 		   {
 		  	txtAnnotationDetail.setVisibility(View.GONE);
 			   int contentTextPadding = (int)context.getResources().getDimension(R.dimen.contentTextPadding);
-			   params_.setMargins(params_.leftMargin, params_.topMargin, params_.rightMargin, contentTextPadding);
+			   int[] margins = (int[])textView.getTag();
+			   params_.setMargins(margins[0], margins[1], margins[2], contentTextPadding);
 		   }
 		  textView.setLayoutParams(params_);
 
+		  txtAnnotationDetail.setText("");
 		  if(url != null && !url.equals(""))
 		  {
 		     txtAnnotationDetail.setText(url);
