@@ -329,7 +329,7 @@ public class SearchManager extends BasePresenter implements Observer {
 							String textLowerCase = text.toLowerCase();
 
 							// Every match becomes one excerpt; the next search starts shortly before the next occurrence of the term
-							int matchtermIndex = textLowerCase.indexOf(term.toLowerCase());
+							int matchtermIndex = textLowerCase.indexOf(query.toLowerCase());
 							// The first find starts wordsBefore characters ahead of the term's
 							// first plain occurrence. It starts at 0 when that occurrence is
 							// closer to the start or is not found.
@@ -345,16 +345,16 @@ public class SearchManager extends BasePresenter implements Observer {
 								matchStart = regexMatcher.start();
 								int matchIndex = indexOfWholeWord(regionText, term);
 								if (matchIndex == -1) {
-									matchIndex = regionText.toLowerCase().indexOf(term.toLowerCase());
+									matchIndex = regionText.toLowerCase().indexOf(query.toLowerCase());
 								}
 								// matchIndex is relative to the match, and adding matchStart makes
 								// it a text offset: a match at 40 with the term at 10 inside it
 								// and length 3 gives 53.
-								startIndex = matchIndex + term.length() + matchStart;
+								startIndex = matchIndex + query.length() + matchStart;
 								// Jumps to wordsBefore characters before the next occurrence when
 								// that is further on; a next occurrence at 90 with a window of 10
 								// starts the search at 80.
-								matchtermIndex = textLowerCase.indexOf(term.toLowerCase(), startIndex) - wordsBefore;
+								matchtermIndex = textLowerCase.indexOf(query.toLowerCase(), startIndex) - wordsBefore;
 								if (matchtermIndex < startIndex) {
 									Log.d("matchedIndex", matchtermIndex + "lastMatchtermIndex" + startIndex);
 								} else {
@@ -363,9 +363,9 @@ public class SearchManager extends BasePresenter implements Observer {
 
 								hitsData.put("excerpt", matchText);
 								hits.put(hitsData);
-								// With no later occurrence, indexOf gives -1, so this value is
-								// negative and the scan of this hit ends after its last excerpt.
-								if (matchtermIndex < 0) {
+								// With no later occurrence, indexOf gives -1, so this value plus
+								// wordsBefore is negative and the scan of this hit ends after its last excerpt.
+								if (matchtermIndex + wordsBefore < 0) {
 									break;
 								}
 
