@@ -183,7 +183,9 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
             try {
                 // retry after migrating the cipher of an older database file
                 database = openEncryptedDatabase(path, name);
+                SQLiteDatabase migrated = database;
                 database = getReadableDatabase();
+                migrated.close();
                 database = getWritableDatabase();
 
             } catch (Exception exception) {
@@ -745,10 +747,9 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
 
         HashMap<String, String> isbnBooks = new HashMap<>();
         if (cursor != null) {
-            cursor.moveToFirst();
             // Builds a map from isbn to comma-joined bookIds. Books A and B with isbn X give X ->
             // "A,B", and a third book C with X gives "A,B,C".
-            do {
+            while (cursor.moveToNext()) {
                 String isbn = cursor.getString(cursor.getColumnIndex("isbn"));
                 String bookId = cursor.getString(cursor.getColumnIndex("bookId"));
                 if (isbnBooks.containsKey(isbn)) {
@@ -759,7 +760,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
                 } else {
                     isbnBooks.put(isbn, bookId);
                 }
-            } while (cursor.moveToNext());
+            }
             cursor.close();
             updateIsbnForBooks(isbnBooks, database);
             setParams(isbnBooks);
@@ -1053,6 +1054,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
 				if (cursor != null && cursor.getCount() != 0) {
 					try {
 						cursor.moveToFirst();
+						do {
 						String bookId = cursor.getString(0);
 						cursor.getInt(1);
 						String strExtra = cursor.getString(2);
@@ -1069,6 +1071,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
 								SQLiteInstrumentation.update((android.database.sqlite.SQLiteDatabase) (Object) db, "Library", CV, "bookId=?", new String[]{bookId});
 							}
 						}
+						} while (cursor.moveToNext());
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					} finally {
@@ -1216,9 +1219,10 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
 		int downLoadId=0;
 		if(null!=cursor) {
 			try {
-				cursor.moveToFirst();
-				downLoadId = cursor.getInt(cursor.getColumnIndex("downloadId"));
-				Log.d("","query downloadId :: " + downLoadId);
+				if (cursor.moveToFirst()) {
+					downLoadId = cursor.getInt(cursor.getColumnIndex("downloadId"));
+					Log.d("","query downloadId :: " + downLoadId);
+				}
 			} finally {
 				cursor.close();
 			}
@@ -3048,7 +3052,9 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
                     list.add(bookObj);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // A failure closes the database, but the loop continues with the next element.
+                    // A failure commits the books saved so far and ends the transaction, but the
+                    // loop continues with the next element.
+                    finishTransaction();
                     closeDatabase();
                 }
             }
@@ -3475,8 +3481,10 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
                     default:
                         break;
                 }
-                // the helper's context is expected to be the hosting activity
-                activity = (Activity) context;
+                // the context is kept as activity only when it is one
+                if (context instanceof Activity) {
+                    activity = (Activity) context;
+                }
             } catch (Exception e) {
                 try {
                     activity = (Activity) context;
@@ -4766,6 +4774,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				finishTransaction();
 				closeDatabase();
 			}
 		}
@@ -4941,7 +4950,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
 					// A stored value of -1 is reported as 0, for both status and downloadId.
 					enrichment.put("downloadStatus", ((cursor.getInt(19) == -1) ? 0 : cursor.getInt(19)));
 					enrichment.put("downloadId", ((cursor.getInt(20) == -1)?0:cursor.getInt(20)));
-					enrichment.put("bookId", cursor.getInt(21));
+					enrichment.put("bookId", cursor.getString(21));
 					enrichments.put(enrichment);
 				} while (cursor!= null && cursor.moveToNext());
 			}
@@ -5003,7 +5012,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
     }
 
     /**
-     * Deletes the book's rows from Bookmarks, Annotations, AnnotationsText, AnnotationUpload and
+     * Deletes the book's rows from Bookmarks, AnnotationsText, Annotations, AnnotationUpload and
      * AnnotationDownload, in that order, without a transaction. If one delete throws, the later
      * ones are skipped, the earlier ones stay done, and the exception is only printed.
      */
@@ -5016,15 +5025,16 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
             } else {
                 database.delete(BookDatabaseHelper.BOOKMARKS_TABLE, strFilter, filterArgs);
             }
+            String textFilter = ANNOTATION_ID_FIELD + " IN (SELECT " + ANNOTATION_ROW_ID_FIELD + " FROM " + ANNOTATION_TABLE + " WHERE " + strFilter + ")";
+            if ((Object) database instanceof android.database.sqlite.SQLiteDatabase) {
+                SQLiteInstrumentation.delete((android.database.sqlite.SQLiteDatabase) (Object) database, ANNOTATION_TEXT_TABLE, textFilter, filterArgs);
+            } else {
+                database.delete(ANNOTATION_TEXT_TABLE, textFilter, filterArgs);
+            }
             if ((Object) database instanceof android.database.sqlite.SQLiteDatabase) {
                 SQLiteInstrumentation.delete((android.database.sqlite.SQLiteDatabase) (Object) database, ANNOTATION_TABLE, strFilter, filterArgs);
             } else {
                 database.delete(ANNOTATION_TABLE, strFilter, filterArgs);
-            }
-            if ((Object) database instanceof android.database.sqlite.SQLiteDatabase) {
-                SQLiteInstrumentation.delete((android.database.sqlite.SQLiteDatabase) (Object) database, ANNOTATION_TEXT_TABLE, strFilter, filterArgs);
-            } else {
-                database.delete(ANNOTATION_TEXT_TABLE, strFilter, filterArgs);
             }
 
             if ((Object) database instanceof android.database.sqlite.SQLiteDatabase) {
