@@ -100,9 +100,9 @@ public class AccessCodeDialog {
 			if (KeyEvent.KEYCODE_ENTER == keyCode) {
 				if (KeyEvent.ACTION_UP == event.getAction()) {
 					String code = codeEditText.getText().toString();
-					if(!code.equals("")){
+					if(!code.trim().equals("")){
 						dialog.dismiss();
-						// Consumes Enter when a code is sent; an empty field returns false so
+						// Consumes Enter when a code is sent; a blank field returns false so
 						// Enter passes on.
 						callback.submitAccessCode(code, forced, callbackParam);return true;
 					}
