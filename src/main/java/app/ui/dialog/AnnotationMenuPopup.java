@@ -191,6 +191,7 @@ public class AnnotationMenuPopup extends PopupBase implements PopupWindow.OnDism
 
     public void showAtTopEnd(final View parent, int verticalOffSet, int horizontalOffset) {
         show();
+        dismissedByItem = false;
         // showAtLocation takes x then y, so verticalOffSet moves the popup sideways and
         // horizontalOffset moves it up or down.
         popup.showAtLocation(parent, Gravity.TOP | Gravity.END, verticalOffSet, horizontalOffset);
@@ -231,7 +232,7 @@ public class AnnotationMenuPopup extends PopupBase implements PopupWindow.OnDism
         int xPos;
         int yPos;
 
-        if ((anchorRect.left + location[0] + maxWidth) > screenWidth) {
+        if ((anchorRect.left + maxWidth) > screenWidth) {
             // Right edge aligned with the anchor, clamped to 0. For example, left 900, maxWidth
             // 300 and rootWidth 100 give x 700.
             xPos = anchorRect.left - (maxWidth - rootWidth);
@@ -275,12 +276,14 @@ public class AnnotationMenuPopup extends PopupBase implements PopupWindow.OnDism
 
     public void showCentered(final View parent, int verticalOffSet, int horizontalOffset) {
         show();
+        dismissedByItem = false;
         popup.showAtLocation(parent, Gravity.CENTER, verticalOffSet, horizontalOffset);
     }
 
     public void showAtBottom(final View parent, int verticalOffSet, int horizontalOffset) {
         show();
-        popup.showAtLocation(parent, Gravity.FILL, verticalOffSet, horizontalOffset);
+        dismissedByItem = false;
+        popup.showAtLocation(parent, Gravity.BOTTOM, verticalOffSet, horizontalOffset);
     }
 
     public View findItemView(int index) {
