@@ -123,6 +123,7 @@ public class JoinGroupDialog {
 		doneButton.setOnClickListener(clickListener);
 		cancelButton.setOnClickListener(clickListener);
 		codeEditText.addTextChangedListener(textWatcher);
+		codeEditText.setOnKeyListener(keyListener);
 		updateTitles();
 		// Shown from the constructor, so creating the dialog displays it.
 		dialog.show();
