@@ -91,8 +91,9 @@ public class AnnotationUploader extends BasePresenter implements Observer {
         String filepath = path+"/"+"uploadStatus.txt";
         File statusFile = new File(filepath);
         if(statusFile.exists()){
+            InputStream fis = null;
             try {
-                InputStream fis = new FileInputStream(statusFile);
+                fis = new FileInputStream(statusFile);
                 byte[] buffer = new byte[(int) statusFile.length()];
                 int read = fis.read(buffer);
                 String buf = new String(buffer, 0, read, "UTF-8");
@@ -103,6 +104,16 @@ public class AnnotationUploader extends BasePresenter implements Observer {
             }
             catch(Exception ed){
                 ed.printStackTrace();
+            }
+            finally {
+                if(fis != null){
+                    try {
+                        fis.close();
+                    }
+                    catch(Exception ec){
+                        ec.printStackTrace();
+                    }
+                }
             }
         }
     }
