@@ -71,13 +71,14 @@ public class WebServiceClient {
             HttpClient client = new DefaultHttpClient(httpParams);
             HttpGet httpget = new HttpGet(componentUrl);
 
-            // platform and app-version go only to URLs containing ServerConfig.BASE_URL. The
-            // accessToken below is added for any host when the session is enabled.
+            // platform and app-version go only to URLs containing ServerConfig.BASE_URL; the
+            // accessToken, when the session is enabled, also to those of the service URL.
             if (componentUrl.contains(ServerConfig.BASE_URL)) {
                 httpget.setHeader("platform", "ar");
                 httpget.setHeader("app-version", "1.0.297.1");
             }
-            if (session.isEnabled())
+            if (session.isEnabled() && (componentUrl.contains(ServerConfig.BASE_URL)
+                    || componentUrl.contains(ServerConfig.getServiceUrl())))
                 httpget.setHeader("accessToken", session.getMessage());
 
             HttpResponse response = ApacheInstrumentation.execute(client, httpget);
@@ -205,7 +206,7 @@ public class WebServiceClient {
 
             HttpResponse response = ApacheInstrumentation.execute(client, httppost);
             HttpEntity entity = response.getEntity();
-            String getResponse = EntityUtils.toString(entity);
+            String getResponse = entity != null ? EntityUtils.toString(entity) : "";
             return getResponse;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -243,7 +244,7 @@ public class WebServiceClient {
 
             HttpResponse response = ApacheInstrumentation.execute(client, httppost);
             HttpEntity entity = response.getEntity();
-            String getResponse = EntityUtils.toString(entity);
+            String getResponse = entity != null ? EntityUtils.toString(entity) : "";
             return getResponse;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -296,7 +297,7 @@ public class WebServiceClient {
 
             HttpResponse response = ApacheInstrumentation.execute(client, httppost);
             HttpEntity entity = response.getEntity();
-            String getResponse = EntityUtils.toString(entity);
+            String getResponse = entity != null ? EntityUtils.toString(entity) : "";
             return getResponse;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -331,7 +332,7 @@ public class WebServiceClient {
 
             HttpResponse response = ApacheInstrumentation.execute(client, httpDelete);
             HttpEntity entity = response.getEntity();
-            String getResponse = EntityUtils.toString(entity);
+            String getResponse = entity != null ? EntityUtils.toString(entity) : "";
             return getResponse;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -382,7 +383,7 @@ public class WebServiceClient {
 
             HttpResponse response = ApacheInstrumentation.execute(client, httppost);
             HttpEntity entity = response.getEntity();
-            String getResponse = EntityUtils.toString(entity);
+            String getResponse = entity != null ? EntityUtils.toString(entity) : "";
             return getResponse;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -423,7 +424,7 @@ public class WebServiceClient {
 
             HttpResponse response = ApacheInstrumentation.execute(client, httppost);
             HttpEntity entity = response.getEntity();
-            String getResponse = EntityUtils.toString(entity);
+            String getResponse = entity != null ? EntityUtils.toString(entity) : "";
             return getResponse;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
