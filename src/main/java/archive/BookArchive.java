@@ -92,7 +92,13 @@ public class BookArchive {
                 if (!out.getCanonicalPath().startsWith(rootPath)) continue; // no writes outside dir
                 out.getParentFile().mkdirs();
                 InputStream in = openEntry(entry);
-                OutputStream os = new FileOutputStream(out);
+                OutputStream os;
+                try {
+                    os = new FileOutputStream(out);
+                } catch (IOException ex) {
+                    in.close();
+                    throw ex;
+                }
                 try {
                     int n;
                     while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
