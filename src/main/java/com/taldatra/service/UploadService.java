@@ -140,6 +140,8 @@ public class UploadService extends Service {
                 String fileContent = new String(buffer, 0, bytesRead, "UTF-8");
                 if (!fileContent.equals("")) {
                     statusJson = new JSONObject(fileContent);
+                } else {
+                    createStatusFile(statusFile);
                 }
 
             } catch (Exception e) {
@@ -158,7 +160,7 @@ public class UploadService extends Service {
         }
     }
 
-    private void enqueueJobs(JSONArray filesCollection) {
+    private synchronized void enqueueJobs(JSONArray filesCollection) {
         ArrayList<JSONObject> jobs = new ArrayList<JSONObject>();
 
         for (int i = 0; i < filesCollection.length(); i++) {
@@ -176,12 +178,14 @@ public class UploadService extends Service {
             pendingUploads = jobs;
         }
 
-        if (pendingUploads.size() == filesCollection.length()) {
+        if (filesCollection.length() > 0 && pendingUploads.size() == filesCollection.length()) {
             startUpload();
+        } else if (pendingUploads.isEmpty()) {
+            stopSelf();
         }
     }
 
-    private void finishCurrentJob() {
+    private synchronized void finishCurrentJob() {
         pendingUploads.remove(0);
         if (pendingUploads.size() > 0) {
             startUpload();
@@ -318,6 +322,7 @@ public class UploadService extends Service {
         final String uploadFileId = fileId;
         new Thread() {
             public void run() {
+                responseBody = "";
                 File sourceFile = new File(filePath);
 
                 if (!sourceFile.isFile()) {
@@ -359,7 +364,10 @@ public class UploadService extends Service {
 
                         } else {
                             if (errorCode.equals("119") || errorCode.equals("120")) {
-                                notifyFailure();
+                                synchronized (UploadService.this) {
+                                    pendingUploads.subList(1, pendingUploads.size()).clear();
+                                    notifyFailure();
+                                }
                                 stopSelf();
 
                             } else {
@@ -400,7 +408,9 @@ public class UploadService extends Service {
                 writeFile(statusJson.toString(), statusFile);
 
             } else {
+                JSONObject currentStatus = statusJson;
                 createStatusFile(statusFile);
+                statusJson = currentStatus;
                 writeFile(statusJson.toString(), statusFile);
             }
 
