@@ -51,6 +51,7 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
     private ViewFlipper viewFlipper;
     private AddProductView presenter;
     private Button activateBookButton;
+    private CharSequence activateBookLabel;
     private LinearLayout studentWarningLayout;
     private EditText activateAccessCodeField, reactivationCodeField, reactivateAccessCodeField;
     private TextView bookTitleText, validityText,
@@ -77,6 +78,7 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
         Button verifyReactivate = (Button) findViewById(R.id.verifyReactivate);
         Button backBook = (Button) findViewById(R.id.backBook);
         activateBookButton = (Button) findViewById(R.id.activateBook);
+        activateBookLabel = activateBookButton.getText();
         studentWarning=(TextView)findViewById(R.id.studentWarning);
         studentWarningLayout=(LinearLayout)findViewById(R.id.studentWarningLayout);
         ImageView btnClose = (ImageView) findViewById(R.id.btnClose);
@@ -87,7 +89,7 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
                 // Short-circuit: the key event is only read when actionId is not DONE.
-                if (actionId == EditorInfo.IME_ACTION_DONE || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
                     // Enter or Done on the keyboard follows the same path as tapping the verify
                     // button, including the empty-field check.
@@ -107,7 +109,7 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                if (actionId == EditorInfo.IME_ACTION_DONE || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
                     onClick(findViewById(R.id.verifyReactivate));
 
@@ -384,6 +386,7 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
                     return;
                 }
                 pendingAction=R.id.verifyActivate;
+                activateBookButton.setText(activateBookLabel);
                 if(getResources().getBoolean(R.bool.isTablet)) bookLayoutTitle.setText(R.string.ACTIVATE_CODE);
                 // The same call runs from activateBook with false; here the flag is true.
                 presenter.setChecked(activateAccessCodeField.getText().toString().trim(), true);
