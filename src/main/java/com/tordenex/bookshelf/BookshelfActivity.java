@@ -2,6 +2,7 @@ package com.tordenex.bookshelf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -310,7 +311,7 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
         webView.addJavascriptInterface(jsBridge, "webViewInterface");
 		MediaProxy.init(this);
 		webView.loadUrl(MediaProxy.getInstance().getBaseUrl() + "/android_asset/web/xapi_spa.html" );
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 	}
 	
 	
@@ -1114,6 +1115,9 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 		bookshelfHelper.restoreSearch(menu);
 
 		MenuItem mItem = menu.findItem(R.id.action_search);
+		if (mItem == null) {
+			return super.onPrepareOptionsMenu(menu);
+		}
 
 		if (this.searchEnabled) {
 			mItem.setVisible(true);
