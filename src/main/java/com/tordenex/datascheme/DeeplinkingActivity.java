@@ -33,6 +33,7 @@ public class DeeplinkingActivity extends BaseActivity implements ItemCallback {
 	 * True only when the launch came from recents; the intent data is then dropped.
 	 */
 	boolean fromHistory = false;
+	private Handler h = null;
 
 
 	/**
@@ -89,8 +90,16 @@ public class DeeplinkingActivity extends BaseActivity implements ItemCallback {
 
 		// The Handler is created on the main thread, so initTask runs there. It runs 2000 ms after
 		// onCreate, which keeps the splash layout on screen at least that long.
-		android.os.Handler h = new android.os.Handler();
+		h = new android.os.Handler();
 		h.postDelayed(initTask, 2000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (h != null) {
+			h.removeCallbacks(initTask);
+		}
+		super.onDestroy();
 	}
 
 	@Override
