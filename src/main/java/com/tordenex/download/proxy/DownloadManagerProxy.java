@@ -696,9 +696,12 @@ public class DownloadManagerProxy extends BasePresenter implements Observer {
             String directoryName = pathResolver.getFolderPath(key);
             File file = new File(directoryName,fileName);
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bookDetail.getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(bookDetail.getBytes());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (UnsupportedEncodingException e){
             e.printStackTrace();
         } catch (FileNotFoundException e){
@@ -957,7 +960,6 @@ public class DownloadManagerProxy extends BasePresenter implements Observer {
     }
     private void deleteDownloadFile(Book book){
         String key = book.getBookId();
-        book.setSearchDbStatus(0);
         if(book.getSearchDbStatus() == 2){
             long searchDbFileId = book.getSyncTime();
             this.systemDownloadManager.remove(searchDbFileId);
@@ -965,6 +967,7 @@ public class DownloadManagerProxy extends BasePresenter implements Observer {
             String tempStoragePath = pathResolver.getTempDatabasePath(book.getIsbn());
             new File(tempStoragePath).delete();
         }
+        book.setSearchDbStatus(0);
         bookStore.updateSearchDownloadStatus(0, key);
     }
     private void sendDownloadBroadcast(Book book){
