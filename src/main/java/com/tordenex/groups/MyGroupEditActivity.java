@@ -246,9 +246,9 @@ public class MyGroupEditActivity extends BaseActivity implements ItemCallback, V
 		cancelButton.setOnClickListener(this);
 
 		bookTitle.setText(mediator.getLibrary().getTitle());
-		String author = mediator.getLibrary().getAuthor().trim();
+		String author = mediator.getLibrary().getAuthor();
 
-		if (author != null && author.length() > 0)
+		if (author != null && (author = author.trim()).length() > 0)
 			author = getResources().getString(R.string.COMMON_BY) + " " + author;
 		bookAuthor.setText(author);
 		groupNameInput.setText(group.getTitle());
@@ -357,7 +357,7 @@ public class MyGroupEditActivity extends BaseActivity implements ItemCallback, V
 	private void toggleSelection(MemberInfo memberInfo, ArrayList<String> selectedList, String email, TextView textView) {
 		Drawable drawable = null;
 		if (selectedList.remove(email)) {
-			drawable = getResources().getDrawable(R.drawable.selectedremove); // deselect remove
+			drawable = getResources().getDrawable(R.drawable.deselectedremove); // deselect remove
 			updateSaveButton();
 			
 			View parent = (View) textView.getParent();
@@ -368,7 +368,7 @@ public class MyGroupEditActivity extends BaseActivity implements ItemCallback, V
 			memberInfo.setResent(false);
 		} else {
 			selectedList.add(email);
-			drawable = getResources().getDrawable(R.drawable.deselectedremove); // select remove
+			drawable = getResources().getDrawable(R.drawable.selectedremove); // select remove
 			setButtonEnabled(saveButton, true);			
 			
 			View parent = (View) textView.getParent();
