@@ -350,8 +350,8 @@ public class MyGroupsActivity extends BaseActivity implements
      */
     private void bindBookInfo() {
         bookTitleView.setText(bookInfo.getTitle());
-        String author = bookInfo.getAuthor().trim();
-        if (author != null && author.length() > 0) {
+        String author = bookInfo.getAuthor();
+        if (author != null && (author = author.trim()).length() > 0) {
             // The "by" prefix is added only when an author remains after trimming.
             author = getResources().getString(R.string.COMMON_BY) + " " + author;
         }
