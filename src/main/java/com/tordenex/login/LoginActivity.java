@@ -108,9 +108,8 @@ public class LoginActivity extends BaseActivity implements ItemCallback {
         initViews();
         DataManager.init(this);
         if (savedInstanceState != null) {
-            // The organization field gets the literal "ORG". The value saved under
-            // KEY_ORGANIZATION is not read here.
-            organizationField.setText("ORG");
+            // The organization field gets the value saved under KEY_ORGANIZATION.
+            organizationField.setText(savedInstanceState.getString(KEY_ORGANIZATION));
             usernameField.setText(savedInstanceState.getString(KEY_NAME));
             passwordField.setText(savedInstanceState.getString(KEY_PASSWORD));
             showPasswordCheckBox.setChecked(savedInstanceState.getBoolean(KEY_PASSWORD_STATE));
@@ -447,6 +446,9 @@ public class LoginActivity extends BaseActivity implements ItemCallback {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+        if (mediatorFacade == null) {
+            return;
+        }
 
         if(this.loginPresenter != null){
             this.mediatorFacade.getEvent("LoginViewMediator");
