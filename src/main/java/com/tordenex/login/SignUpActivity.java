@@ -214,7 +214,8 @@ public class SignUpActivity extends BaseActivity implements ItemCallback {
         lastNameField.setText("");
         dobField.setText("");
         if(schoolListEnabled){
-            schoolSpinner.setSelection(0);
+            schoolSpinner.setText("");
+            selectedSchool = null;
         }
 
     }
@@ -417,7 +418,9 @@ public class SignUpActivity extends BaseActivity implements ItemCallback {
         // calendar value.
         String sdate = formatDate("dd/MM/yyyy");
         dobField.setText(sdate);
-        updateSignUpButton();
+        if (ageCheckBox != null && ageCheckBox.getVisibility() != View.GONE) {
+            updateSignUpButton();
+        }
     }
     /**
      * sign up button action handler
@@ -557,8 +560,8 @@ public class SignUpActivity extends BaseActivity implements ItemCallback {
      */
     private void updateSignUpButton() {
         // Only changes transparency, so the button stays clickable. submitSignUp repeats the age
-        // check itself. This method requires ageCheckBox to be present, because refreshDobField
-        // calls it without a null check.
+        // check itself. This method requires ageCheckBox to be present, so its callers check it
+        // first.
         if (ageCheckBox.isChecked() && dobField.getText().length() > 0) {
             signUpButton.setAlpha(1f);
         } else {
