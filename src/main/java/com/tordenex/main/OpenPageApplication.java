@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -70,7 +71,7 @@ public class OpenPageApplication extends Application {
         // register connectivity receiver on application launch
         BroadcastReceiver connectivityReceiver = new ConnectivityReceiver();
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        intentFilter.addAction("WIFI_STATE_CHANGED");
+        intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             registerReceiver(connectivityReceiver,intentFilter,Context.RECEIVER_EXPORTED);
         else
