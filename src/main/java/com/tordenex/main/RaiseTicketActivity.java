@@ -1,6 +1,7 @@
 package com.tordenex.main;
 
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -54,10 +55,10 @@ public class RaiseTicketActivity extends BaseActivity {
 		    e.printStackTrace();
 		}
 
-		String postData = "email=" + userMailId + "&appversion="
-				+ appVersionName + "&accesstoken=" + accessToken;
+		String postData = "email=" + Uri.encode(userMailId, "@") + "&appversion="
+				+ Uri.encode(appVersionName) + "&accesstoken=" + Uri.encode(accessToken);
 		byte[] data = EncodingUtils
-				.getBytes(postData, "base64");
+				.getBytes(postData, "UTF-8");
 		wv.postUrl(
 				"https://tickets.example/supportportal/feedback.php",
 				data);
