@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -313,6 +314,7 @@ public class SmartPhoneUserReaderInstructionOverlay extends BaseActivity {
         gotItButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                AppUtils.setHelpOverlayShown(SmartPhoneUserReaderInstructionOverlay.this, true);
                 AppUtils.setBookshelfHelpOverlayShown(SmartPhoneUserReaderInstructionOverlay.this, true);
                 finish();
             }
@@ -426,7 +428,7 @@ public class SmartPhoneUserReaderInstructionOverlay extends BaseActivity {
             dotViews[i] = new TextView(this);
             // The HTML entity renders as a bullet character.
             dotViews[i].setText(Html.fromHtml("&#8226;"));
-            dotViews[i].setTextSize(getResources().getDimension(R.dimen.smartphone_bookshelf_dots_size));
+            dotViews[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.smartphone_bookshelf_dots_size));
             dotViews[i].setTextColor(getResources().getColor(R.color.white));
             dotViews[i].setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             dotViews[i].setGravity(Gravity.CENTER_VERTICAL);
@@ -492,6 +494,7 @@ public class SmartPhoneUserReaderInstructionOverlay extends BaseActivity {
         gotItButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                AppUtils.setHelpOverlayShown(SmartPhoneUserReaderInstructionOverlay.this, true);
                 AppUtils.setBookshelfHelpOverlayShown(SmartPhoneUserReaderInstructionOverlay.this, true);
                 finish();
 
