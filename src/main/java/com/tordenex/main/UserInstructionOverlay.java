@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -271,7 +272,7 @@ public class UserInstructionOverlay extends BaseActivity{
 			
 			@Override
 			public void onClick(View v) {
-				AppUtils.setBookshelfHelpOverlayShown(UserInstructionOverlay.this, true);
+				AppUtils.setHelpOverlayShown(UserInstructionOverlay.this, true);
 				finish();
 					
 			}
@@ -296,7 +297,7 @@ public class UserInstructionOverlay extends BaseActivity{
 		for(int pos = 0; pos < dotCount; pos++) {
 			dotViews[pos] = new TextView(this);
 			dotViews[pos].setText(Html.fromHtml("&#8226;"));
-			dotViews[pos].setTextSize(getResources().getDimension(R.dimen.smartphone_bookshelf_dots_size));
+			dotViews[pos].setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.smartphone_bookshelf_dots_size));
 			dotViews[pos].setTextColor(getResources().getColor(android.R.color.white));
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);					
@@ -325,7 +326,7 @@ public class UserInstructionOverlay extends BaseActivity{
 		for(int pos = 0; pos < dotCount; pos++) {
 			dotViews[pos] = new TextView(this);
 			dotViews[pos].setText(Html.fromHtml("&#8226;"));
-			dotViews[pos].setTextSize(getResources().getDimension(R.dimen.dots_size));
+			dotViews[pos].setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dots_size));
 			dotViews[pos].setTextColor(getResources().getColor(android.R.color.white));
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);					
