@@ -947,10 +947,16 @@ public class ActivityOverview extends BaseOverviewClass{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        book.deleteObserver(this);
-        appContainer.removeCache("INITIALIZE_BOOKDETAIL");
-        appContainer.removeCache("INITIALIZE_ANNOTATION");
-        overviewController.onBackPressed();
+        if (book != null) {
+            book.deleteObserver(this);
+        }
+        if (appContainer != null) {
+            appContainer.removeCache("INITIALIZE_BOOKDETAIL");
+            appContainer.removeCache("INITIALIZE_ANNOTATION");
+        }
+        if (overviewController != null) {
+            overviewController.onBackPressed();
+        }
     }
 
 
@@ -993,8 +999,13 @@ public class ActivityOverview extends BaseOverviewClass{
     public void update(Observable observable, Object data) {
         DataEvent e = (DataEvent) data;
         if (e.name.equals("downloadStatusChanged")) {
-            Integer dwnldStatus = (Integer) e.data;
-            updateButtonForStatus(dwnldStatus,false);
+            final Integer dwnldStatus = (Integer) e.data;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    updateButtonForStatus(dwnldStatus,false);
+                }
+            });
             // After a completed download, the controller gets code 104, the tabs are re-enabled,
             // and the status banner is hidden.
             if (dwnldStatus == 1) {
