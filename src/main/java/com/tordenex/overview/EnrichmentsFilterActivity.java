@@ -103,10 +103,10 @@ public class EnrichmentsFilterActivity extends BaseActivity implements ItemCallb
 
                     }
 
-                    if (launchTeacherFilter) {
+                    if (annotations != null && launchTeacherFilter) {
 
-                        // This runs even when annotations is null, so topic results can be set to
-                        // null here.
+                        // Only runs when notes were staged, so applied topic results stay as they
+                        // were otherwise.
                         filterState.setTopicResults(annotations);
                         filterState.setNoteResults(null);
 
@@ -236,10 +236,12 @@ public class EnrichmentsFilterActivity extends BaseActivity implements ItemCallb
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         closeButton = (ImageView) findViewById(R.id.close_btn);
 
-        // This path skips onBackPressed, so staged book and note results are left in place.
+        // This path skips onBackPressed, so staged book and note results are cleared here.
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                filterState.setBookResults(null);
+                filterState.setNoteResults(null);
                 finish();
 
             }
