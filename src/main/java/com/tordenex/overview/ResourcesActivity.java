@@ -909,10 +909,14 @@ public class ResourcesActivity extends BaseOverviewClass {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		bookData.deleteObserver(this);
+		if (bookData != null) {
+			bookData.deleteObserver(this);
+		}
 		serviceLocator.removeCache("INITIALIZE_BOOKDETAIL");
 		serviceLocator.removeCache("INITIALIZE_ANNOTATION");
-		presenter.onBackPressed();
+		if (presenter != null) {
+			presenter.onBackPressed();
+		}
 	}
 
 	@Override
@@ -952,8 +956,13 @@ public class ResourcesActivity extends BaseOverviewClass {
 		DataEvent event = (DataEvent) data;
 
 		if(event.name.equals("downloadStatusChanged")) {
-			Integer downloadStatus = (Integer) event.data;
-			updateDownloadUi(downloadStatus, false);
+			final Integer downloadStatus = (Integer) event.data;
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					updateDownloadUi(downloadStatus, false);
+				}
+			});
 			// Once downloaded, the presenter is notified, tabs are re-enabled, the banner is
 			// hidden and the overview fragment's enrichments are refreshed when that flag is set.
 			if (downloadStatus == 1)  {
