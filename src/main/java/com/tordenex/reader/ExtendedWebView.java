@@ -79,11 +79,11 @@ public class ExtendedWebView extends WebView {
 		Rect r = new Rect();
 		try {
 			int offset = getContext().getResources().getDimensionPixelOffset(R.dimen.annotation_menu_custom_selection_bottom_margin);
-			touchY -= offset;
-			if(touchY < 0) {
-				touchY = 0;
+			int y = touchY - offset;
+			if(y < 0) {
+				y = 0;
 			}
-			r.offset(touchX, touchY);
+			r.offset(touchX, y);
 		}
 		catch(Exception ex) {
 			
