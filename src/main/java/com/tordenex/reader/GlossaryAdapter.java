@@ -35,6 +35,7 @@ class GlossaryAdapter extends BaseAdapter implements View.OnClickListener {
     private final GlossaryActivity activity;
     private MediaPlayer mediaPlayer;
     private ImageView playingImage;
+    private File tempFile;
     private HashMap<String, Integer> termIndex;
 
     public GlossaryAdapter(GlossaryActivity activity, ArrayList<JSONObject> items, LinkedHashMap termIndex) {
@@ -68,6 +69,11 @@ class GlossaryAdapter extends BaseAdapter implements View.OnClickListener {
         }
 
         String audio = item.optString("audiofiles", "");
+        if (holder.audioButton == this.playingImage && !audio.equals(holder.audioButton.getTag())) {
+            holder.audioButton.setTag(R.string.OVERVIEW_AUDIO, false);
+            holder.audioButton.setImageResource(R.drawable.glossary_control_play_button_selection);
+            this.playingImage = null;
+        }
         if (audio.length() > 0) {
             holder.audioButton.setVisibility(View.VISIBLE);
             holder.audioButton.setOnClickListener(this);
@@ -91,6 +97,18 @@ class GlossaryAdapter extends BaseAdapter implements View.OnClickListener {
             this.mediaPlayer.release();
             this.mediaPlayer = null;
         }
+        if (this.tempFile != null) {
+            this.tempFile.delete();
+            this.tempFile = null;
+        }
+    }
+
+    private void releaseFailedPlayer() {
+        if (this.mediaPlayer != null) {
+            this.mediaPlayer.release();
+            this.mediaPlayer = null;
+        }
+        this.resetPlayingImage();
     }
 
     public JSONObject getItem(int position) {
@@ -112,6 +130,7 @@ class GlossaryAdapter extends BaseAdapter implements View.OnClickListener {
         try {
             // MediaPlayer needs a file path, so the stream is copied to a temp file first
             File temp = File.createTempFile("convertedFile", ".dat", this.activity.getDir("filez", Context.MODE_PRIVATE));
+            this.tempFile = temp;
             FileOutputStream fos = new FileOutputStream(temp);
 
             int readLength;
@@ -127,6 +146,7 @@ class GlossaryAdapter extends BaseAdapter implements View.OnClickListener {
         } catch (Exception e) {
             Log.e("", e.toString());
             e.printStackTrace();
+            this.resetPlayingImage();
         }
     }
 
@@ -141,12 +161,15 @@ class GlossaryAdapter extends BaseAdapter implements View.OnClickListener {
         } catch (IllegalArgumentException e) {
             Log.e("", e.toString());
             e.printStackTrace();
+            this.releaseFailedPlayer();
         } catch (IllegalStateException e) {
             Log.e("", e.toString());
             e.printStackTrace();
+            this.releaseFailedPlayer();
         } catch (IOException e) {
             Log.e("", e.toString());
             e.printStackTrace();
+            this.releaseFailedPlayer();
         }
     }
 
@@ -219,8 +242,13 @@ class GlossaryAdapter extends BaseAdapter implements View.OnClickListener {
                 // name stored in bindView.
                 InputStream stream = this.activity.openStream((String) v.getTag());
                 this.playStream(stream);
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                this.resetPlayingImage();
             }
         }
     }
