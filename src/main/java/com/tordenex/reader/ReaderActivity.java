@@ -294,7 +294,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
                             }
                         }
                     } else if (url.indexOf("file://") != -1) {
-                        responseStream = openFileStreamByPath(url);
+                        responseStream = openFileStreamByPath(url.substring(url.indexOf("file://") + 7));
                     }
                 }
             }
@@ -456,6 +456,14 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
         int[] toolbarPos = new int[2];
         toolbar.getLocationInWindow(toolbarPos);
         return itemPos[0] - toolbarPos[0] + itemView.getWidth() / 2;
+    }
+    private void addToolbarAction(Toolbar toolbar, List<String> names, List<Integer> xs, String name, int itemId) {
+        try {
+            xs.add(getItemCenterX(toolbar, itemId));
+            names.add(name);
+        } catch (Exception e) {
+            Log.e("Error", "" + e.getMessage());
+        }
     }
     private void setupActionBar(){
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -994,23 +1002,17 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
 
             if(Settings2.isRestricted)
             {
-                btnList.add("dual-layout");
-                btnXCoordinateList.add(getItemCenterX(toolbar, R.id.item_toggleLayout));
+                addToolbarAction(toolbar, btnList, btnXCoordinateList, "dual-layout", R.id.item_toggleLayout);
             }
             if(getResources().getBoolean(R.bool.READER_TOGGLE_ACCESSIBILITY_ENABLED)) {
-                btnList.add("Fullscreen");
-                btnXCoordinateList.add(getItemCenterX(toolbar, R.id.item_fullscreen));
+                addToolbarAction(toolbar, btnList, btnXCoordinateList, "Fullscreen", R.id.item_fullscreen);
             }
             if(!Settings2.isRestricted || !Settings2.isBusy) {
-                btnList.add("bookmark");
-                btnXCoordinateList.add(getItemCenterX(toolbar, R.id.item_bookmark));
+                addToolbarAction(toolbar, btnList, btnXCoordinateList, "bookmark", R.id.item_bookmark);
             }
-            btnList.add("searchItems");
-            btnXCoordinateList.add(getItemCenterX(toolbar, R.id.item_search));
-            btnList.add("toc");
-            btnXCoordinateList.add(getItemCenterX(toolbar, R.id.item_toc));
-            btnList.add("moreBtn");
-            btnXCoordinateList.add(getItemCenterX(toolbar, R.id.item_more));
+            addToolbarAction(toolbar, btnList, btnXCoordinateList, "searchItems", R.id.item_search);
+            addToolbarAction(toolbar, btnList, btnXCoordinateList, "toc", R.id.item_toc);
+            addToolbarAction(toolbar, btnList, btnXCoordinateList, "moreBtn", R.id.item_more);
 
         }catch(Exception e){
             Log.e("Error", "" + e.getMessage());
