@@ -580,9 +580,9 @@ public class AnnotationActivity extends BaseActivity implements View.OnClickList
             // below finishes the activity.
             this.lastMode = this.mode = this.extras.getString("mode");
             this.createPreview = this.getResources().getBoolean(R.bool.annotationCreatePreview);
-            // On recreation, the saved state's data wins over the original intent.
+            // On recreation, the saved state's data wins over the original intent when present.
             String data = savedInstanceState != null
-                ? savedInstanceState.getString("data")
+                ? savedInstanceState.getString("data", this.extras.getString("data"))
                 : this.extras.getString("data");
 
             this.loadAnnotationData(data);
