@@ -161,7 +161,7 @@ public class FileAnnotationActivity extends AnnotationActivity
 					String newPath = filesDir+"/"+id+extension;
 					File deletedFile = new File(newPath);
 					File replacementFile = new File(oldPath);
-					if(deletedFile.exists())
+					if(deletedFile.exists() && replacementFile.exists())
 					{
 						try
 						{
@@ -203,9 +203,11 @@ public class FileAnnotationActivity extends AnnotationActivity
      */
     private void copyFile(String inputPath, String outputPath)
     { 
+         InputStream in = null;
+         OutputStream out = null;
          try { 
-              InputStream in = new FileInputStream(inputPath);         
-              OutputStream out = new FileOutputStream(outputPath); 
+              in = new FileInputStream(inputPath);         
+              out = new FileOutputStream(outputPath); 
 
               byte[] buffer = new byte[1024]; 
               int read; 
@@ -220,6 +222,10 @@ public class FileAnnotationActivity extends AnnotationActivity
          }  catch (IOException e) { 
         	e.printStackTrace();
 	    } 
+	    finally {
+	    	try { if(in != null) in.close(); } catch (IOException e) { e.printStackTrace(); }
+	    	try { if(out != null) out.close(); } catch (IOException e) { e.printStackTrace(); }
+	    }
 
 	}
 	
@@ -803,6 +809,10 @@ public class FileAnnotationActivity extends AnnotationActivity
 		{
 			enableView(saveButton);
 		}
+		else if(mode.equals("edit"))
+		{
+			disableView(saveButton);
+		}
 		
 		if(mode.equals("create"))
 		{
@@ -823,14 +833,14 @@ public class FileAnnotationActivity extends AnnotationActivity
 		if(mode.equals("create"))
 		{
 			//check if annotation is changed and requries confirmation of discard
-			//check if any label exists and if so deos file list have fles
+			//check if any label exists
 			if(fileAdapter == null || label == null)
 			{
 				cancelAndFinish();
 				return;
 			}
 			
-			if(!TextUtils.isEmpty(label) && fileAdapter.getCount() < 1)
+			if(!TextUtils.isEmpty(label))
 			{
 				confirmDiscard();
 			}
