@@ -14,6 +14,7 @@ import com.tordenex.main.BaseActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -100,6 +101,10 @@ public class FileExplorer extends BaseActivity implements AdapterView.OnItemClic
 		if (files == null) {
 			file = new File("/storage/");
 			files = file.listFiles();
+		}
+
+		if (files == null) {
+			files = new File[0];
 		}
 
 		// Off the root, the list starts with a root row and then a parent row, before the
@@ -193,7 +198,7 @@ public class FileExplorer extends BaseActivity implements AdapterView.OnItemClic
 			} else {
 				showMessage(getString(R.string.ANNOTATION_FILE_FOLDER_NOT_SUPPORTED));
 			}
-		} else if (".doc, .docx, .txt, .odt,.mp3, .3gp, .wav, .wma,.mp4,.jpg, .jpeg, .png, .gif, .bmp,.xls, .xlsx,.ppt, .pptx,.pdf,.html".contains(getFileExtension(file.getName()))) {
+		} else if (Arrays.asList(".doc, .docx, .txt, .odt,.mp3, .3gp, .wav, .wma,.mp4,.jpg, .jpeg, .png, .gif, .bmp,.xls, .xlsx,.ppt, .pptx,.pdf,.html".split("\\s*,\\s*")).contains(getFileExtension(file.getName()))) {
 			// A path the caller already holds is refused. Otherwise it is appended and the whole
 			// list is returned, along with the chosen file.
 			if (!selectedPaths.contains(file.getAbsolutePath())) {
@@ -231,6 +236,8 @@ public class FileExplorer extends BaseActivity implements AdapterView.OnItemClic
 				if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 					AppUtils.showSnackbar(this, getString(R.string.ANNOTATION_FILE_SDCARD_PERMISSION_DENIED), 0);
 					AppUtils.showSnackbar(this, getResources().getString(R.string.ANNOTATION_FILE_SDCARD_SETTING_MSG), 0);
+				} else {
+					loadDirectory(rootPath);
 				}
 				return;
 			}
