@@ -127,7 +127,7 @@ public class HyperLinkActivity extends AnnotationActivity {
         booksSpinner.setSelection(bookSelection, false);
         chapterSpinner.setSelection(chapterSelection);
         if (chapterAdapter != null) {
-            chapterAdapter.setSelectedPosition(bookSelection);
+            chapterAdapter.setSelectedPosition(chapterSelection);
             chapterAdapter.setHighlightedPosition(chapterSelection);
             chapterAdapter.notifyDataSetChanged();
         }
@@ -154,7 +154,7 @@ public class HyperLinkActivity extends AnnotationActivity {
     }
     private Boolean isModified() {
         try {
-            final String originalLabel = annotation != null ? annotation.getString("label") : "";
+            final String originalLabel = annotation != null ? annotation.getString("label").trim() : "";
             final String label = labelEditText.getText().toString().trim();
             final String selectedBookId = selectedBook != null && selectedBook.has("bookId")
                 ? selectedBook.getString("bookId") : "";
@@ -790,7 +790,7 @@ public class HyperLinkActivity extends AnnotationActivity {
             }
         } else if (mode.equals("edit")) {
             hideKeyboard();
-            String existingLabel = annotation != null ? annotation.optString("label") : "";
+            String existingLabel = annotation != null ? annotation.optString("label").trim() : "";
             // In edit mode, a changed label alone is enough to ask before discarding.
             if ((!label.equals("") && isModified() && selectionChanged) || (!label.equals(existingLabel))) {
                 confirmDiscard();
