@@ -215,6 +215,7 @@ public class NoteActivity extends AnnotationActivity {
         if (annotation != null) {
             try {
                 // When annotation is null, savedNote keeps its previous value.
+                flashCardCheckBox.setChecked(annotation.optBoolean("isFlashcard", flashCardCheckBox.isChecked()));
                 savedNote = annotation.getString("noteText");
                 noteText.setText(savedNote);
                 noteText.setSelection(savedNote.length());
