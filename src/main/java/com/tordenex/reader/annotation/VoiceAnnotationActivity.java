@@ -435,10 +435,10 @@ public class VoiceAnnotationActivity extends AnnotationActivity
             updateSaveButtonState();
         } else {
             // A stopped MediaPlayer cannot start again until it is prepared once more, so
-            // preparePlayer builds a fresh one after the reset.
+            // preparePlayer builds a fresh one before the UI is reset.
             mediaPlayer.stop();
-            resetPlayerUi();
             preparePlayer();
+            resetPlayerUi();
         }
 
     }
@@ -623,14 +623,15 @@ public class VoiceAnnotationActivity extends AnnotationActivity
         // 0 and ready to play.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
-            resetPlayerUi();
             preparePlayer();
+            resetPlayerUi();
         }
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
+        cancelPlaybackTimer();
         if (mediaPlayer != null) mediaPlayer.release();
         if (mediaRecorder != null) mediaRecorder.release();
         super.onDestroy();
@@ -704,21 +705,32 @@ public class VoiceAnnotationActivity extends AnnotationActivity
 
                 mediaRecorder.prepare();
                 mediaRecorder.start();
+                recordState = stateRecording;
 
                 startRecordingTimer(maxDurationMs);
 
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                onRecordingFailed();
             } catch (Exception e) {
                 e.printStackTrace();
+                onRecordingFailed();
             }
 
-            recordState = stateRecording;
         } else {
             Toast.makeText(this, getResources().getString(R.string.COMMON_MIC_ERROR), Toast.LENGTH_LONG).show();
         }
     }
 
+
+    private void onRecordingFailed() {
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
+        disableView(editStopButton);
+        enableRecordIfAllowed();
+    }
 
     private String formatTimeMs(int milliseconds){
         Locale currentLocale;
@@ -886,6 +898,9 @@ public class VoiceAnnotationActivity extends AnnotationActivity
             } else {
                 whichFilePath = filePath;
             }
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(whichFilePath);
             mediaPlayer.setLooping(false);
@@ -1010,7 +1025,11 @@ public class VoiceAnnotationActivity extends AnnotationActivity
         editSeekBar.setProgress(0);
         // The timer is cancelled before the recorder stops, so no tick moves the bar after it is
         // reset to 0.
-        mediaRecorder.stop();
+        try {
+            mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
         recordState = stateIdle;
 
         disableView(editStopButton);
@@ -1057,6 +1076,9 @@ public class VoiceAnnotationActivity extends AnnotationActivity
 
     private void publishVoiceAnnotation(){
         AudioDownload postedDownload = (AudioDownload) presenter.getBookById(annotationId);
+        if (postedDownload == null) {
+            return;
+        }
 
         JSONObject savedJSon = null;
         try {
