@@ -160,7 +160,7 @@ public class FlashCardPlayAllActivity extends BaseActivity implements View.OnCli
 		case R.id.right_arrow:
 			int rightIndex = layoutManager.findFirstVisibleItemPosition();
 			rightIndex += 1;
-			if (rightIndex > cards.size()) {
+			if (rightIndex >= cards.size()) {
 				return;
 			}
 			recyclerView.smoothScrollToPosition(rightIndex);
