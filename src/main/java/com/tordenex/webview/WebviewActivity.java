@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -142,7 +143,8 @@ public class WebviewActivity extends BaseActivity {
                     }
                 });
             }
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(
+                    (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             String buffer = wrapOfficeUrl(url);
             if (this.postUrlLaunch) {
                 webView.postUrl("", EncodingUtils.getBytes(buffer, "utf-8"));
@@ -154,7 +156,8 @@ public class WebviewActivity extends BaseActivity {
                 webView.loadUrl(buffer, headers);
             } else if (this.assessment) {
                 this.tokenPosted = true;
-                String postData = "accessToken=" + accessToken + "&subscriptionId=" + subscriptionId;
+                String postData = "accessToken=" + Uri.encode(accessToken) + "&subscriptionId="
+                        + Uri.encode(subscriptionId);
                 webView.postUrl(this.url, EncodingUtils.getBytes(postData, "utf-8"));
             } else {
                 if (directLaunchFile) {
