@@ -38,7 +38,9 @@ public class InitReaderCommand extends BaseEventHandler {
 
         Mediator annotations;
         if (facade.hasEvent("AnnotationsMediator")) {
-            annotations = facade.getEventStrict("AnnotationsMediator");
+            AnnotationsMediator existingAnnotations = (AnnotationsMediator) facade.getEventStrict("AnnotationsMediator");
+            existingAnnotations.onAttach("AnnotationsMediator", activity);
+            annotations = existingAnnotations;
             annotations.refresh();
         } else {
             annotations = new AnnotationsMediator(activity);
