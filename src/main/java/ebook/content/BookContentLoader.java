@@ -84,7 +84,18 @@ public class BookContentLoader extends BasePresenter implements Observer {
      * @return
      */
     public boolean hasSmilMedia(String textPackage, EncryptedBookLoader book) {
-        return this.hasSmilMediaType(book.openStream(textPackage));
+        InputStream packageStream = book.openStream(textPackage);
+        try {
+            return this.hasSmilMediaType(packageStream);
+        } finally {
+            if (packageStream != null) {
+                try {
+                    packageStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     /**
@@ -112,10 +123,11 @@ public class BookContentLoader extends BasePresenter implements Observer {
     public ArrayList<JSONObject> getToc(EncryptedBookLoader resources) {
         // get glossary and store keys in an array
         if (index.size() <= 0) {
-            loadToc(resources);
-            this.buildIndex();
+            if (loadToc(resources) != null) {
+                this.buildIndex();
+            }
         }
-        return toc;
+        return toc != null ? toc : new ArrayList<JSONObject>();
     }
 
     /**
@@ -243,6 +255,7 @@ public class BookContentLoader extends BasePresenter implements Observer {
                     event = xmlPullParser.next();
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    break;
                 }
             }
         } catch (XmlPullParserException e) {
@@ -343,6 +356,9 @@ public class BookContentLoader extends BasePresenter implements Observer {
     public ArrayList<HashMap<String, Object>> getCategories(String data) {
         String pspData = dataStore.getPspData(data);
         sectionCounter = 0;
+        if (pspData == null) {
+            return new ArrayList<HashMap<String, Object>>();
+        }
         return parseToc(pspData);
     }
 
