@@ -110,11 +110,13 @@ implements Observer {
         try {
             jSONObject2.put("lastSyncTime", (Object)string2);
             jSONObject2.put("syncFilter", (Object)this.syncFilter);
-            // drops "settings" from the shared filter
+            // drops "settings" from a copy of the filter
             if (!this.settingsEnabled) {
-                // The request object already holds this same array, so the removal shows in the
-                // payload being built.
-                this.syncFilter.remove(2);
+                // The copy replaces the filter in the payload being built, so the shared
+                // filter keeps "settings" for later syncs.
+                JSONArray jSONArray5 = new JSONArray(this.syncFilter.toString());
+                jSONArray5.remove(2);
+                jSONObject2.put("syncFilter", (Object)jSONArray5);
             }
             // Empty added or deleted lists are left out, but existingAnnotations is always sent.
             if (jSONArray.length() > 0) {
@@ -374,13 +376,13 @@ implements Observer {
             // of the request.
             if (settings instanceof JSONObject) {
                 copy = new JSONObject(JSONObjectInstrumentation.toString(settings));
-            } else {
+            } else if (settings != null) {
                 copy = new JSONObject(settings.toString());
             }
-            if (copy.has("orientation")) {
+            if (copy != null && copy.has("orientation")) {
                 copy.remove("orientation");
             }
-            if (copy.has("showAnnotations")) {
+            if (copy != null && copy.has("showAnnotations")) {
                 copy.remove("showAnnotations");
             }
         }
