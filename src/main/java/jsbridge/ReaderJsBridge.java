@@ -402,13 +402,16 @@ public class ReaderJsBridge {
             case 131:
                 controller.onAnnotationTapped(stringParams);
                 break;
-            // 132 to 135 fall through to the callback
+            // 135 passes the callback
             case 132:
                 controller.openEnrichment(stringParams);
+                break;
             case 133:
                 controller.setStyle(stringParams);
+                break;
             case 134:
                 controller.onTtsReset();
+                break;
             case 135:
                 controller.loadSection(stringParmsPerform, callBack);
                 break;
