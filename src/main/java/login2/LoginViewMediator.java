@@ -150,6 +150,9 @@ public class LoginViewMediator extends ViewMediator implements LoginMediator {
 							.getApplicationContext())) {
 						String loginLoading = activity
 								.getString(R.string.COMMON_AUTHENTICATING_LOGIN);
+						if (DataManager.getInstance() == null) {
+							DataManager.init(activity);
+						}
 
 						DataManager.getInstance().showProgress(loginLoading, "",
 								false);
