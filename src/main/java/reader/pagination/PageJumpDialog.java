@@ -79,7 +79,7 @@ public class PageJumpDialog {
 			if ((KeyEvent.KEYCODE_ENTER == keyCode)
 					&& (KeyEvent.ACTION_UP == event.getAction())) {
 				String input = pageInput.getText().toString();
-				if (!input.equals("")) {
+				if (!TextUtils.isEmpty(input.trim())) {
 					dialog.dismiss();
 					listener.jumpToPage(input, false);
 					return true;
