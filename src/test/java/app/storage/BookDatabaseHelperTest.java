@@ -53,4 +53,12 @@ public class BookDatabaseHelperTest {
         assertEquals(true, user.getBoolean("loggedIn"));
         assertEquals("tok", user.getString("accessToken"));
     }
+
+    /** A book with no download yet has download id 0. */
+    @Test
+    public void anIsbnWithoutADownloadHasDownloadIdZero() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        BookDatabaseHelper helper = new BookDatabaseHelper(context, new File(context.getFilesDir(), "test.db").getPath());
+        assertEquals(0, helper.getDownloadIdByIsbn("9780000000001"));
+    }
 }
