@@ -61,4 +61,16 @@ public class BookDatabaseHelperTest {
         BookDatabaseHelper helper = new BookDatabaseHelper(context, new File(context.getFilesDir(), "test.db").getPath());
         assertEquals(0, helper.getDownloadIdByIsbn("9780000000001"));
     }
+
+    /** Deleting a book's content also drops its annotation uploads. */
+    @Test
+    public void deletingABooksContentDropsItsAnnotationUploads() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        BookDatabaseHelper helper = new BookDatabaseHelper(context, new File(context.getFilesDir(), "test.db").getPath());
+        helper.insertAnnotationUpload(new JSONObject().put("bookId", "bk-1").put("id", "note-1").put("status", "0").put("isDirty", true));
+        helper.deleteBookContent("bk-1");
+        android.database.Cursor rows = helper.getReadableDatabase().rawQuery("select * from AnnotationUpload where bookId = ?", new String[]{"bk-1"});
+        assertEquals(0, rows.getCount());
+        rows.close();
+    }
 }
