@@ -92,4 +92,12 @@ public class LoginTest {
         assertTrue(AppDriver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
         assertEquals(login.getString(R.string.COMMON_PLEASE_PROVIDE_ALL_INPUTS), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void backPressedTwiceLeavesTheLoginScreenWithoutACrash() throws Exception {
+        Activity login = loginScreen(server);
+        login.onBackPressed();
+        login.onBackPressed();
+        assertTrue(login.isFinishing());
+    }
 }
