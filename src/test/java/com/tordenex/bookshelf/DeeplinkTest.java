@@ -189,6 +189,15 @@ public class DeeplinkTest {
         assertEquals(login.getString(R.string.ACCOUNT_ACTIVATE_INFO), info.getText().toString());
     }
 
+    /** Left within the splash's two seconds, the link is not acted on. */
+    @Test
+    public void aSplashLeftBeforeItsDelayOpensNothing() throws Exception {
+        AppDriver.reset();
+        Robolectric.buildActivity(DeeplinkingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("ebookreader://open?activateSuccess=true")))
+                .setup().pause().stop().destroy();
+        assertEquals(null, AppDriver.next(10000));
+    }
+
     /** The link waits through the login; signed in as someone else, the shelf asks whether to go on. */
     @Test
     public void aLinkForAnotherUserGetsTheMismatchDialog() throws Exception {
