@@ -98,6 +98,15 @@ public class WebviewTest {
         assertEquals(View.GONE, web.findViewById(R.id.back).getVisibility());
     }
 
+    /** A token with base64's plus, slash and padding reaches the assessment page form-encoded. */
+    @Test
+    public void anAssessmentTokenIsPostedFormEncoded() throws Exception {
+        AppDriver.reset();
+        Activity web = Robolectric.buildActivity(WebviewActivity.class, new Intent().putExtra("url", server.url() + "/server/assessment/bk-1001")
+                .putExtra("assessment", true).putExtra("accessToken", "dG9r+ZW4/Pz8=").putExtra("subscriptionId", "sub-501")).setup().get();
+        assertEquals("accessToken=dG9r%2BZW4%2FPz8%3D&subscriptionId=sub-501", host(web).getLastPostData());
+    }
+
     /** An HTML5 widget opens as a pop-out: its button hands the page to the browser, and back closes it. */
     @Test
     public void aWidgetPopsOutToTheBrowserAndBackClosesIt() throws Exception {
