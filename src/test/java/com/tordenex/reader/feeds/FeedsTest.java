@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
@@ -178,6 +180,21 @@ public class FeedsTest {
         MediaPlayer player = (MediaPlayer) field.get(FeedsAdapter.getInstance());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(player).getDataSource());
+    }
+
+    /** A voice note whose recording is gone when its play button is tapped does not show as playing. */
+    @Test
+    public void aVoiceNoteWithoutItsRecordingDoesNotShowAsPlaying() throws Exception {
+        FeedsActivity feeds = feeds(studentReader());
+        AudioDownload voice = (AudioDownload) ((AnnotationManager) ServiceLocator.getInstance()
+                .getModelStrict("ANNOTATION_PROXY")).findAnnotationById("v-1");
+        String recording = StorageLocations.getInstance().getFolderPath(Settings2.currentDeck) + "/recordings/v-1.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        voice.setDownloadStatus(3);
+        ImageView play = (ImageView) row(feeds, "v-1").findViewById(R.id.voice_note_play_icon);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(recording), new IOException("no such file")); // removed since
+        play.performClick();
+        assertTrue("shows as playing", shadowOf(play.getDrawable()).getCreatedFromResId() != R.drawable.pause);
     }
 
     /** Jumping to an annotation closes the feed and moves the reader's page to it. */
