@@ -8,6 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.annotation2.Annotation;
+
 /** Each annotation type keeps what the sync sends it: JSON in, the model, JSON out. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationJsonTest {
@@ -45,5 +47,18 @@ public class AnnotationJsonTest {
                 .put("id", "f-1").put("name", "map.png").put("size", 120).put("downloadUrl", "http://127.0.0.1/server/attachment/k2"))),
                 "label", "files");
         roundTrip(new Highlight(), common("flashcard").put("sideA", "Estuary").put("sideB", "Where a river meets the sea"), "sideA", "sideB");
+    }
+
+    @Test
+    public void aBookmarkKeepsItsRangeIds() throws Exception {
+        JSONObject in = new JSONObject().put("id", "bm-1").put("chapterId", "toc-ch2").put("spineId", "ch2").put("topicId", "")
+                .put("rangeIndex", 0).put("rangyId", 3).put("rangeSpanId", new JSONArray().put("s-1").put("s-2"))
+                .put("title", "Chapter 2").put("timeStamp", "1700000000").put("pageNo", "2");
+        Annotation bookmark = new Annotation();
+        bookmark.fromJson(in);
+        JSONObject out = bookmark.toJson(false);
+        for (String key : new String[] {"id", "chapterId", "spineId", "rangeIndex", "rangyId", "rangeSpanId", "title", "timeStamp"}) {
+            assertEquals("bookmark " + key, in.get(key).toString(), out.get(key).toString());
+        }
     }
 }
