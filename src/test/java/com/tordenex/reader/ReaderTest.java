@@ -212,6 +212,17 @@ public class ReaderTest {
         assertEquals("javascript:notifyJSObservers('jumpToPage', '{\\\"pageNumber\\\":\\\"2\\\",\\\"noCallBAck\\\":true}');", lastSent());
     }
 
+    /** An HTML5 widget the page opens (124) is loaded at its own address. */
+    @Test
+    public void aWidgetOpensAtItsOwnAddress() throws Exception {
+        open();
+        start();
+        bridge.performAction(new JSONObject().put("actionType", 124).put("stringParams", new JSONObject()
+                .put("launchUrl", "https://widgets.example/map/index.html").put("title", "Map").toString()).toString());
+        Intent web = shadowOf(reader).getNextStartedActivity();
+        assertEquals("https://widgets.example/map/index.html", web.getStringExtra("url"));
+    }
+
     /** Switching to the fixed layout warns once; ticking the box keeps the warning away. */
     @Test
     public void theLayoutSwitchShowsTheRestrictionDialogUntilDismissedForGood() throws Exception {
