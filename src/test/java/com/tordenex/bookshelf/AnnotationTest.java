@@ -256,6 +256,22 @@ public class AnnotationTest {
         assertEquals("Tides come twice a day", server.server.reading().synced("u1001", "bk-1001", false).get(0).get("noteText"));
     }
 
+    /** A note's screen made again with its saved state (as after a rotation) still shows the note. */
+    @Test
+    public void aNoteScreenRecreatedStillShowsTheNote() throws Exception {
+        ReaderActivity reader = open(server);
+        select(reader, R.id.note_annotation);
+        org.robolectric.android.controller.ActivityController<? extends android.app.Activity> made = AppDriver.next(5000);
+        ((android.widget.EditText) made.get().findViewById(R.id.note_text)).setText("Tides come twice a day");
+        made.get().findViewById(R.id.btn_save).performClick();
+        result(reader, made.get());
+        made.pause().stop().destroy(); // the screen that wrote it is gone
+        createdByPage(reader, "note-1");
+        tapHighlight(reader, "note-1").findViewById(R.id.overlappingRelativeLayout).performClick(); // the page's tap, then the menu row
+        android.app.Activity note = AppDriver.next(5000).recreate().get();
+        assertEquals("Tides come twice a day", ((android.widget.TextView) note.findViewById(R.id.txtLabel)).getText().toString());
+    }
+
     /** A bookmark as the page saves it for the page shown. */
     static JSONObject bookmark(String id, String spine, String title) throws Exception {
         return new JSONObject().put("id", id).put("spineId", spine).put("chapterId", "toc-" + spine).put("topicId", "")
