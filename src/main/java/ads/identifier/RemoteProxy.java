@@ -30,7 +30,7 @@ public class RemoteProxy implements IInterface {
 
     /**
      * The request parcel is always recycled here. The reply goes back to the caller, who must
-     * recycle it, unless a RuntimeException escapes, in which case it is recycled before
+     * recycle it, unless an exception escapes, in which case it is recycled before
      * rethrowing.
      */
     protected final Parcel transactAndRead(int i, Parcel parcel) throws RemoteException {
@@ -41,7 +41,7 @@ public class RemoteProxy implements IInterface {
             // a result.
             obtain.readException();
             return obtain;
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemoteException e) {
             obtain.recycle();
             throw e;
         } finally {
