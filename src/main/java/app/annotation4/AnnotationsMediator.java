@@ -153,7 +153,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
         try {
             String type, ownerName, annotationId = "";
             if (!launchedFromPage) {
-                JSONArray annotations = (JSONArray) annotation.getJSONArray("annotations");
+                JSONArray annotations = annotation.getJSONArray("annotations");
                 annotationId = (String) annotations.get(0);
             } else {
                 annotationId = annotation.getString("id");
@@ -193,7 +193,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
                 obj.put("downloadStatus", status);
             }
             if (type.equals("highlight")) {
-                obj.put("offset", (JSONObject) annotation.getJSONObject("offset"));
+                obj.put("offset", annotation.getJSONObject("offset"));
             }
             obj.put("launchedFromPage", launchedFromPage);
             obj.put("ownerName", ownerName);
@@ -229,7 +229,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
         if (launchedFromPage) {
             JSONObject obj = new JSONObject();
             obj.put("id", annotations.getString(0));
-            obj.put("offset", (JSONObject) annotation.getJSONObject("offset"));
+            obj.put("offset", annotation.getJSONObject("offset"));
             openAnnotation(obj, launchedFromPage);
         } else {
             openAnnotation(annotation, launchedFromPage);
@@ -312,7 +312,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
         ArrayList<JSONObject> annotationList = new ArrayList<JSONObject>();
 
         try {
-            JSONArray annotations = (JSONArray) annotation
+            JSONArray annotations = annotation
                     .getJSONArray("annotations");
             offset = annotation.getJSONObject("offset");
 
@@ -407,7 +407,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
      * post-call processing
      */
     private void shareAnnotation(final Highlight highlight, View anchor) {
-        final JSONArray groups = (JSONArray) highlight.getGroups();
+        final JSONArray groups = highlight.getGroups();
         sharePopup = new GroupsDialog(reader, reader.findViewById(R.id.webView),
                 toStringList(groups), getUploadQueue()) {
             @Override
@@ -591,7 +591,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
                         .findAnnotationById(annotationId);
                 if (annotationObj != null) {
                     String owner = annotationObj.getOwner();
-                    JSONArray groups = (JSONArray) annotationObj.getGroups();
+                    JSONArray groups = annotationObj.getGroups();
                     uploaded = (!owner.equals(Settings2.currentLanguage))
                             && !annotationProxy.containsAnyLibraryId(groups);
 
@@ -928,12 +928,12 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
                 String spineId;
                 try {
                     JSONObject temp = new JSONObject(spines[j]);
-                    spineId = (String) temp.getString("spineId");
+                    spineId = temp.getString("spineId");
                 } catch (JSONException e) {
                     spineId = spines[j];
                 }
                 if (spineId.equals(ipsRef)) {
-                    href = (String) outlineItem.getUrl();
+                    href = outlineItem.getUrl();
                     exists = true;
                     break;
                 }
@@ -974,7 +974,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
         if (spineIdsByBook != null) {
             ArrayList<String> pageNumbers = spineIdsByBook.get(spineId);
             if (pageNumbers != null) {
-                String page_no = (String) pageNumbers.get(0);
+                String page_no = pageNumbers.get(0);
                 return page_no;
             }
         }
@@ -988,7 +988,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
         ArrayList<String> list = new ArrayList<String>();
         for (int i = 0; i < array.length(); i++) {
             try {
-                list.add((String) array.getString(i));
+                list.add(array.getString(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1233,7 +1233,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
      */
     @Override
     public void setTitle3(String id) {
-        Highlight annotation = (Highlight) annotationProxy
+        Highlight annotation = annotationProxy
                 .findAnnotationById(id);
         openAnnotation(annotation.toJson(), true);
         // Navigate to the marker position
@@ -1274,7 +1274,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
                 // keeps the raw value.
                 try {
                     JSONObject temp = new JSONObject(linkedIpsRef);
-                    linkedIpsRef = (String) temp.getString("spineId");
+                    linkedIpsRef = temp.getString("spineId");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1287,11 +1287,11 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
                 ipsPlan.put(
                         "href",
                         findPageHref(
-                                (String) linkedBookId,
-                                (String) linkedIpsRef,
+                                linkedBookId,
+                                linkedIpsRef,
                                 topicId));
-                ipsPlan.put("key", (String) linkedBookId);
-                ipsPlan.put("idref", (String) linkedIpsRef);
+                ipsPlan.put("key", linkedBookId);
+                ipsPlan.put("idref", linkedIpsRef);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1374,7 +1374,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
                     e.printStackTrace();
                 }
                 jsBridge.notifyJSObservers("updateBookmark",
-                        obj instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) obj) : obj.toString());
+                        obj instanceof JSONObject ? JSONObjectInstrumentation.toString(obj) : obj.toString());
                 break;
 
         }
@@ -1426,7 +1426,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
             }
 
             Boolean launchedFromPage = jobj.getBoolean("launchedFromPage");
-            JSONArray annotations = (JSONArray) jobj
+            JSONArray annotations = jobj
                     .getJSONArray("annotations");
             boolean skipMenu = reader
                     .getResources()
@@ -1672,7 +1672,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
                     }
                     try {
                         JSONObject temp = new JSONObject(linkedSpineId);
-                        linkedSpineId = (String) temp.getString("spineId");
+                        linkedSpineId = temp.getString("spineId");
                     } catch (JSONException e) {
                         // Ignore this exception
                     }
@@ -1701,13 +1701,13 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
         if (reader.getResources().getBoolean(R.bool.crossBookHyperlink)) {
             ArrayList<Book> cBooks = libraryProxy.getBooks();
             for (int i = 0; i < cBooks.size(); i++) {
-                Book book = (Book) cBooks.get(i);
+                Book book = cBooks.get(i);
 
                 if (book.getDownloadStatus() == 1) {
                     if (getBookStatus(book).equals("")) {
                         JSONObject obj = new JSONObject();
-                        bookId = (String) book.getBookId();
-                        title = (String) book.getTitle();
+                        bookId = book.getBookId();
+                        title = book.getTitle();
                         try {
                             obj.put("bookId", bookId);
                             obj.put("title", title);
@@ -1860,7 +1860,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
         } else if (name.equals("SEND_SYNCED_DATA_TO_JS")) {
             JSONObject o = readerSyncProxy.getSyncData();
             if (o != null && jsBridge != null) {
-                jsBridge.syncData(o instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) o) : o.toString());
+                jsBridge.syncData(o instanceof JSONObject ? JSONObjectInstrumentation.toString(o) : o.toString());
                 sendNotification("searchCleared", o);
             }
             finishIfRequested();
