@@ -595,7 +595,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
                 if (!(legacyBookmark instanceof JSONObject)) {
                     legacyBookmarkStr = legacyBookmark.toString();
                 } else {
-                    legacyBookmarkStr = JSONObjectInstrumentation.toString((JSONObject) legacyBookmark);
+                    legacyBookmarkStr = JSONObjectInstrumentation.toString(legacyBookmark);
                 }
                 // isDirty true stops addBookmark saving after each entry; one refreshBookmarks
                 // call at the end saves the whole list.
@@ -2816,7 +2816,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
         if (!(bookmarksJson instanceof JSONArray)) {
             bookForkString = bookmarksJson.toString();
         } else {
-            bookForkString = JSONArrayInstrumentation.toString((JSONArray) bookmarksJson);
+            bookForkString = JSONArrayInstrumentation.toString(bookmarksJson);
         }
         applyBookmarkList(bookForkString, id, isEncrypted);
     }
@@ -2918,7 +2918,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
             if (!(settings instanceof JSONObject)) {
                 settingsJsonString = settings.toString();
             } else {
-                settingsJsonString = JSONObjectInstrumentation.toString((JSONObject) settings);
+                settingsJsonString = JSONObjectInstrumentation.toString(settings);
             }
             json.put("settings", settingsJsonString);
         } catch (JSONException e) {
@@ -3248,7 +3248,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
                 if (!(legacyBookmarks instanceof JSONArray)) {
                     bookForkString = legacyBookmarks.toString();
                 } else {
-                    bookForkString = JSONArrayInstrumentation.toString((JSONArray) legacyBookmarks);
+                    bookForkString = JSONArrayInstrumentation.toString(legacyBookmarks);
                 }
                 currentBook.parseSpineItems(bookForkString);
             }
@@ -3256,7 +3256,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
             if (!(legacyBookmarks instanceof JSONArray)) {
                 bookForkString = legacyBookmarks.toString();
             } else {
-                bookForkString = JSONArrayInstrumentation.toString((JSONArray) legacyBookmarks);
+                bookForkString = JSONArrayInstrumentation.toString(legacyBookmarks);
             }
             sendNotification("BOOKMARKS_FETCHED", bookForkString);
         } else if (key.equals("successLoadingCoverImage")) {
