@@ -301,7 +301,7 @@ public class EncryptedBookLoader {
 	    {
 		    for(i =0; i< entries.size(); i++)
 		    {
-		    	javaEntry = (BookEntry)entries.get(i);
+		    	javaEntry = entries.get(i);
 		        if (filename.endsWith(javaEntry.getName()))	
 		        {
 		        	found = true;
