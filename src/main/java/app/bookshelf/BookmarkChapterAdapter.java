@@ -115,7 +115,7 @@ public class BookmarkChapterAdapter extends BaseExpandableListAdapter {
         TextView txtTopics = (TextView) vi.findViewById(R.id.txt_content);
         LinearLayout linearSubTopics = (LinearLayout) vi.findViewById(R.id.subTopics);
         ListView listView = (ListView) vi.findViewById(R.id.listview_);
-        View dividerBelow = (View) vi.findViewById(R.id.header_divider);
+        View dividerBelow = vi.findViewById(R.id.header_divider);
         final ArrayList<Annotation> listBokKmark = (ArrayList<Annotation>) row.get("list_bookmark");
         String topicName = (String) row.get("topicName");
         String pageNumber = (String) row.get("pageNumber");
@@ -223,7 +223,7 @@ public class BookmarkChapterAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getGroup(int groupPosition) {
         // The group object is the chapter map itself.
-        return (HashMap<String, Object>) chapters.get(groupPosition);
+        return chapters.get(groupPosition);
     }
 
     @Override
