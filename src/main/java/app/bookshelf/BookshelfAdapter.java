@@ -362,7 +362,7 @@ public abstract class BookshelfAdapter extends BaseAdapter {
             progressLayout.bringToFront();
             downloadButton = (ImageView) findViewById(R.id.imgStartDownload);
             downloadButton.bringToFront();
-            backgroundView = (View) findViewById(R.id.viewBackground);
+            backgroundView = findViewById(R.id.viewBackground);
             cancelButton = (ImageButton) findViewById(R.id.imgBtnCancel);
             tagImage = (ImageView) findViewById(R.id.img_tag);
             tagImage.bringToFront();
