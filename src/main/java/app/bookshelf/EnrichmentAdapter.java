@@ -74,7 +74,7 @@ public class EnrichmentAdapter extends BaseExpandableListAdapter {
 
         TextView txtTopics = (TextView) vi.findViewById(R.id.txt_content);
         ListView listView = (ListView) vi.findViewById(R.id.listview_);
-        View dividerBelow = (View) vi.findViewById(R.id.header_divider);
+        View dividerBelow = vi.findViewById(R.id.header_divider);
 
         // A copy is made so that filtering leaves the list stored in the row map intact.
         final ArrayList<ContentItem> listEnrichmen = new ArrayList<ContentItem>(
