@@ -98,7 +98,7 @@ public class EnrichmentChapterAdapter extends BaseExpandableListAdapter  {
 		TextView txtContent =  (TextView) enrichmentView.findViewById(R.id.txt_content);
 		ListView listViewContent = (ListView)enrichmentView.findViewById(R.id.listview_);
 		GridView gridViewContent = (GridView)enrichmentView.findViewById(R.id.gridView);
-		View divider = (View) enrichmentView.findViewById(R.id.header_divider);
+		View divider = enrichmentView.findViewById(R.id.header_divider);
 		
 		@SuppressWarnings("unchecked")
 		ArrayList<ContentItem> list = (ArrayList<ContentItem>) topicMap.get("list_enrichment");
