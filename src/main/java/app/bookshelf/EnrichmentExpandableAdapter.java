@@ -143,7 +143,7 @@ public class EnrichmentExpandableAdapter extends BaseExpandableListAdapter {
 	}
 
 	public Object getGroup(int groupPosition) {
-		HashMap<String, Object> quizChaphters = (HashMap<String, Object>) chapters.get(groupPosition);
+		HashMap<String, Object> quizChaphters = chapters.get(groupPosition);
 		// The group object is the chapter name string.
 		return (String) quizChaphters.get("chapName");
 	}
