@@ -108,7 +108,7 @@ public class EnrichmentListAdapter extends BaseAdapter {
 		bindItem(itemView, position);
 		bindThumbnail(itemView);
 		view = itemView;
-		return (View) view;
+		return view;
 	}
 
 
