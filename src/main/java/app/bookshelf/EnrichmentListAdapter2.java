@@ -91,7 +91,7 @@ public class EnrichmentListAdapter2 extends BaseAdapter {
 
 			@Override
 			public void onClick(View progressView) {
-				final AssetItem item = (AssetItem) findItemByTag(progressView);
+				final AssetItem item = findItemByTag(progressView);
 				cancelDownload(item);
 			}
 		});
