@@ -37,8 +37,7 @@ public class FeedsFilterAdapter extends BaseExpandableListAdapter {
     }
 
     private String getChildFeedId(int groupPosition, int childPosition) {
-        // Each getTopics() element must be a BookOutline.OutlineTopic.
-        return ((BookOutline.OutlineTopic) chapters.get(groupPosition).getTopics().get(childPosition)).getId();
+        return chapters.get(groupPosition).getTopics().get(childPosition).getId();
     }
 
     public String getChapterId(int groupPosition) {
