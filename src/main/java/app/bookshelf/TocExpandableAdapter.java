@@ -52,7 +52,7 @@ public class TocExpandableAdapter extends BaseExpandableListAdapter {
 		}
 		 LinearLayout mainLayout = (LinearLayout) convertView.findViewById(R.id.mainPspLayout);
 		 TextView txtContent = (TextView) convertView.findViewById(R.id.txt_content);
-		 View viewContentSeprator = (View) convertView.findViewById(R.id.view_content_seprator);
+		 View viewContentSeprator = convertView.findViewById(R.id.view_content_seprator);
 		RelativeLayout layoutContent = (RelativeLayout) convertView.findViewById(R.id.layout_psp);
 		TextView txtNumber = (TextView) convertView.findViewById(R.id.txt_number);
 		
