@@ -103,7 +103,7 @@ public class TopicCheckAdapter extends BaseAdapter{
 			ViewHolder viewHolder = new ViewHolder();
 			viewHolder.label = (TextView) rowView.findViewById(R.id.groups);
 			viewHolder.checkBox = (CheckBox) rowView.findViewById(R.id.checkbox);
-			viewHolder.divider = (View) rowView.findViewById(R.id.group_divider);
+			viewHolder.divider = rowView.findViewById(R.id.group_divider);
 			bindCheckListener(viewHolder, groupId, groupName);
 			rowView.setTag(viewHolder);
 		} else {
