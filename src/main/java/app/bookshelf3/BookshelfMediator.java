@@ -612,7 +612,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
             return;
         }
         for (int idx = 0; idx < productFilters.size(); idx++) {
-            String checkFilter = (String) productFilters.get(idx);
+            String checkFilter = productFilters.get(idx);
             String newTitle = getTabTitle(checkFilter);
             setTabTitle(idx, newTitle);
         }
@@ -1423,7 +1423,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
 
         for (int i = 0; i < subscriptions.size(); i++) {
 
-            Subscription subscription = (Subscription) subscriptions.get(i);
+            Subscription subscription = subscriptions.get(i);
             String productType = subscription.getType();
 
             if (productType.equals(currentTab) && subscription.getStatus().equals("expired")) {
