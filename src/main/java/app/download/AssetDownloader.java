@@ -366,13 +366,13 @@ public class AssetDownloader extends Observable implements DownloadService2 {
         _parts.remove(parts.length - 1);
         String parentPath = "";
         for (int i = 0; i < _parts.size(); i++) {
-            parentPath = parentPath + (String) _parts.get(i) + "/";
+            parentPath = parentPath + _parts.get(i) + "/";
         }
         return parentPath;
     }
 
     private void onDownloadSuccess() {
-        JSONObject asset = (JSONObject) this.queue.get(0);
+        JSONObject asset = this.queue.get(0);
         String assetId = "";
         String bookId = "";
         String type = "";
