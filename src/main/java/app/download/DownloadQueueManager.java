@@ -257,7 +257,7 @@ public class DownloadQueueManager extends Observable implements DownloadControll
      * stall on it.
      */
     private void onDownloadFailed() {
-        JSONObject download = (JSONObject) queue.get(0);
+        JSONObject download = queue.get(0);
         String annotationId = "";
         String annotationTitle = "";
         String fileId = "";
@@ -326,7 +326,7 @@ public class DownloadQueueManager extends Observable implements DownloadControll
     private void removeByFileId(String fileId) {
         int len = queue.size();
         for (int i = 0; i < len; i++) {
-            JSONObject download = (JSONObject) queue.get(i);
+            JSONObject download = queue.get(i);
             try {
                 if (download.getString("fileId").equals(fileId)) {
                     queue.remove(i);
@@ -344,7 +344,7 @@ public class DownloadQueueManager extends Observable implements DownloadControll
     private void removeById(String id) {
         int len = queue.size();
         for (int i = 0; i < len; i++) {
-            JSONObject download = (JSONObject) queue.get(i);
+            JSONObject download = queue.get(i);
             try {
                 if (download.getString("id").equals(id)) {
                     queue.remove(i);
