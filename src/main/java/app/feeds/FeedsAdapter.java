@@ -549,8 +549,8 @@ public class FeedsAdapter implements SeekBar.OnSeekBarChangeListener {
     protected BitmapDrawable loadThumbnail(String bookId) {
         try {
             String path = StorageLocations.getInstance().getCoverImagePath(bookId);
-            int width = (int)activity.getResources().getDimensionPixelSize(R.dimen.width_image_listview);
-            int height = (int)activity.getResources().getDimensionPixelSize(R.dimen.height_image_listview);
+            int width = activity.getResources().getDimensionPixelSize(R.dimen.width_image_listview);
+            int height = activity.getResources().getDimensionPixelSize(R.dimen.height_image_listview);
 
             Bitmap bitmap = AppUtils.getInstance().loadScaledBitmap(path, activity, R.drawable.ic_placeholder, width, height);
             return new BitmapDrawable(activity.getResources(), bitmap);
