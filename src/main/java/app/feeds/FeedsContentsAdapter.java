@@ -166,7 +166,7 @@ public class FeedsContentsAdapter extends BaseExpandableListAdapter implements O
             holder.menuIcon.setContentDescription(activity.getResources().getString(R.string.ACCESSIBILITY_SHARE));
             holder.footerLayout = (RelativeLayout) rowView.findViewById(R.id.highlight_container);
 
-            holder.dividerView = (View) rowView.findViewById(R.id.filter_border);
+            holder.dividerView = rowView.findViewById(R.id.filter_border);
             holder.highlightBar = (ImageView) rowView.findViewById(R.id.img_highlight_color);
             rowView.setTag(holder);
 
