@@ -203,7 +203,7 @@ public class FlashcardAdapter extends RecyclerView.Adapter<FlashcardAdapter.Flas
                         holder.moreOptions.setEnabled(true);
                 }
                 // The toggled value is stored so the next tap flips the other way.
-                view.setTag((boolean)(isForward));
+                view.setTag(isForward);
             }
         });
     }
@@ -248,8 +248,8 @@ public class FlashcardAdapter extends RecyclerView.Adapter<FlashcardAdapter.Flas
 
             frontText = (TextView) itemView.findViewById(R.id.item_tx_front);
             backText = (TextView) itemView.findViewById(R.id.item_tx_back);
-            frontContainer = (View) itemView.findViewById(R.id.card_container_front);
-            backContainer = (View) itemView.findViewById(R.id.card_container_back);
+            frontContainer = itemView.findViewById(R.id.card_container_front);
+            backContainer = itemView.findViewById(R.id.card_container_back);
             pageNumberText = (TextView) itemView.findViewById(R.id.page_number_txt);
             infoText = (TextView)itemView.findViewById(R.id.txt_info);
             cardLayout = (RelativeLayout)itemView.findViewById(R.id.card_layout);
