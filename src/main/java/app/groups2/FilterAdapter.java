@@ -93,7 +93,7 @@ public class FilterAdapter extends BaseAdapter implements View.OnClickListener {
 
 		if (convertView == null) {
 
-			LayoutInflater inflater = (LayoutInflater) activity
+			LayoutInflater inflater = activity
 					.getLayoutInflater();
 
 			convertView = inflater.inflate(
