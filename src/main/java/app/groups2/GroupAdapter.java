@@ -190,7 +190,7 @@ public class GroupAdapter extends BaseAdapter implements View.OnClickListener {
             if (isTablet) {
                 // These views exist only on tablet. They are used only inside the isTablet block
                 // in getView.
-                mHolder.dividerView = (View) rowView.findViewById(R.id.mygroup_divider);
+                mHolder.dividerView = rowView.findViewById(R.id.mygroup_divider);
                 mHolder.rowLayout = (RelativeLayout) rowView.findViewById(R.id.my_group_list_item_layout);
                 mHolder.rowMainLayout = (RelativeLayout) rowView.findViewById(R.id.my_group_list_item_layout_main);
             }
