@@ -22,7 +22,7 @@ public class FloatMath extends ContextTask {
     if (should) {
       return (float) (scaleMe * 1.5f + (1 - COS_45) * offset);
     }
-    return (float) (scaleMe * 1.5f);
+    return scaleMe * 1.5f;
   }
 
   
