@@ -353,7 +353,7 @@ public class DrawerController implements SearchView.OnQueryTextListener {
             // searchPending is cleared afterwards.
             if ((searchQuery != null && !searchQuery.isEmpty()) || searchPending) { // and we need to populate the query
                 searchItem.expandActionView();
-                searchView.setQuery((CharSequence)searchQuery, (boolean)true);
+                searchView.setQuery(searchQuery, true);
                 searchView.clearFocus();
                 searchPending = false;
                 InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -460,8 +460,8 @@ public class DrawerController implements SearchView.OnQueryTextListener {
             searchItem.setEnabled(true);
 
             if(((BookshelfActivity)activity).getPendingSearch()!=null){
-                searchView.setQuery((CharSequence)((BookshelfActivity)activity).getPendingSearch(),
-                        (boolean)false);
+                searchView.setQuery(((BookshelfActivity)activity).getPendingSearch(),
+                        false);
             }
             searchView.requestFocus();
         }
