@@ -324,7 +324,7 @@ public class SearchViewMediator extends ViewMediator implements SearchMediator
 	@Override
 	public boolean canShowEnrichments()
 	{
-		final boolean enableEnrichments = (boolean) activity.getResources().getBoolean( R.bool.isToShowEnrichments );
+		final boolean enableEnrichments = activity.getResources().getBoolean( R.bool.isToShowEnrichments );
 		// Both the resource flag and at least one enrichment are required.
 		return enableEnrichments && book.getEnrichments().size() > 0;
 	}
