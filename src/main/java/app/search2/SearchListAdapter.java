@@ -280,7 +280,7 @@ public class SearchListAdapter extends BaseExpandableListAdapter  {
 	  @Override
 	  public Object getGroup(int groupPosition)
 	  {
-	    return (HashMap<String, Object>) groups.get(groupPosition);
+	    return groups.get(groupPosition);
 	  }
 
 	  //get count of sections
