@@ -146,8 +146,8 @@ public class SearchManager extends BasePresenter implements Observer {
 					int matchesCount = data.size();
 					for (int i = 0; i < matchesCount; i++) {
 						try {
-							description = (String) data.get(i).getString("description");
-							id = (String) data.get(i).getString("id");
+							description = data.get(i).getString("description");
+							id = data.get(i).getString("id");
 							// Without partial matching the term is wrapped in \b, so only whole
 							// words count.
 							String boundary = (partialMatch) ? "" : "\\b";
@@ -196,8 +196,8 @@ public class SearchManager extends BasePresenter implements Observer {
 					int matchesCount = data.size();
 					for (int i = 0; i < matchesCount; i++) {
 						try {
-							description = (String) data.get(i).getString("description");
-							id = (String) data.get(i).getString("id");
+							description = data.get(i).getString("description");
+							id = data.get(i).getString("id");
 							String boundary = (partialMatch) ? "" : "\\b";
 							String term = escapeRegex(results.getQuery());
 							regex = Pattern.compile(boundary + term + boundary, Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
