@@ -52,7 +52,7 @@ public class SpinnerDialog extends Dialog implements AdapterView.OnItemClickList
         setContentView(R.layout.custom_spinner);
         cancelButton = (Button) findViewById(R.id.btnCancel);
         titleText = (TextView) findViewById(R.id.titleText);
-        divider = (View) findViewById(R.id.divider);
+        divider = findViewById(R.id.divider);
         cancelButton.setOnClickListener(this);
         this.itemListener = itemListener;
         // Must be set before setTitleFromType, which reads it.
