@@ -33,7 +33,7 @@ public class ByteArrays {
 
     public static int readIntAt(byte[] bytes, int start) {
         // Little-endian. The masks stop sign extension, so 01 00 00 80 reads as 0x80000001.
-        return (int)((bytes[start]&0xff)<<0 |
+        return ((bytes[start]&0xff)<<0 |
                 (bytes[start + 1]&0xff)<<8 |
                 (bytes[start + 2]&0xff)<<16 |
                 (bytes[start + 3]&0xff)<<24);
