@@ -815,7 +815,7 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 
 		for (int i=0; i < membership.size(); i++)
 		{
-			UserEntitlement d = (UserEntitlement) membership.get(i);
+			UserEntitlement d = membership.get(i);
 			String type = d.getType();
 
 				tabNames.add(type);
@@ -998,7 +998,7 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 		// additional menu customizations
 		menu.findItem(R.id.register_code);
 
-		searchMenuItem = (MenuItem) menu.findItem(R.id.action_search);
+		searchMenuItem = menu.findItem(R.id.action_search);
 		showRedeemAccessCode = getResources().getBoolean(R.bool.showRedeemAccessCode);
 
 		if(!showRedeemAccessCode) {
