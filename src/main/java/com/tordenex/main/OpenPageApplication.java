@@ -41,7 +41,7 @@ public class OpenPageApplication extends Application {
             String name = getString(R.string.channel_name);
             @SuppressLint("InlinedApi") NotificationChannel channel = new NotificationChannel("channelId", name,
                     NotificationManager.IMPORTANCE_LOW);
-            NotificationManager notificationManager = (NotificationManager) getSystemService(
+            NotificationManager notificationManager = getSystemService(
                     NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
