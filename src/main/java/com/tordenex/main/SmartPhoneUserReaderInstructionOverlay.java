@@ -78,8 +78,8 @@ public class SmartPhoneUserReaderInstructionOverlay extends BaseActivity {
         // content has been set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_smart_phone_user_instruction_overlay);
-        portraitOverlay = (View) findViewById(R.id.overlay_portrait);
-        landscapeOverlay = (View) findViewById(R.id.overlay_landscape);
+        portraitOverlay = findViewById(R.id.overlay_portrait);
+        landscapeOverlay = findViewById(R.id.overlay_landscape);
 
         // The typeface is loaded once here and shared by every page's text views, so it must exist
         // before the adapter inflates any page.
