@@ -150,7 +150,7 @@ public class EnrichmentsFilterActivity extends BaseActivity implements ItemCallb
 
         array.add("Enrichments");
 
-        return (String[]) array.toArray(new String[array.size()]);
+        return array.toArray(new String[array.size()]);
 
 
     }
@@ -339,11 +339,11 @@ public class EnrichmentsFilterActivity extends BaseActivity implements ItemCallb
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 params.gravity = Gravity.CENTER;
                 params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                params.width = (int) res.getDimensionPixelSize(R.dimen.filer_popup_width);
+                params.width = res.getDimensionPixelSize(R.dimen.filer_popup_width);
             } else {
                 params.gravity = Gravity.CENTER;
                 params.width = WindowManager.LayoutParams.MATCH_PARENT;
-                params.height = (int) res.getDimensionPixelSize(R.dimen.filer_popup_height);
+                params.height = res.getDimensionPixelSize(R.dimen.filer_popup_height);
             }
             activity.getWindow().setAttributes(params);
         } else {
