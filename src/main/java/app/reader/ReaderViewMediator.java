@@ -2151,7 +2151,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
 
             libraryProxy.setBookDetailStatus(Settings2.currentDeck, book.getDetailPopulated(), book.getSaveSyncPopulated());
 
-            libraryProxy.setBookReadStatus(AppConstants.defaultOne);
+            libraryProxy.setBookReadStatus(AppConstants.readStatusOpened);
 
             Boolean isNativeComponent = readerActivity.getResources().getBoolean(R.bool.useNativeComponents);
             String title = book.getPackageDocPath();

@@ -74,7 +74,7 @@ public class AppConstants {
 
     // numbers
     /** Read status 1 (the book has been opened). */
-    public static final int defaultOne = 1;
+    public static final int readStatusOpened = 1;
     /** Book limit used when the service reports no limit (-1). */
     public static final int fiveValue = 5;
 

@@ -527,11 +527,11 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
                     // Reached when the local detail file is missing or unparsable. Outside the
                     // isReady path, the detail status for Settings2.currentDeck is reset first.
                     if(Settings2.isReady){
-                        setBookReadStatus(AppConstants.defaultOne);
+                        setBookReadStatus(AppConstants.readStatusOpened);
                         fetchBookDetail();
                     }else{
                         setBookDetailStatus(Settings2.currentDeck, 1, 1);
-                        setBookReadStatus(AppConstants.defaultOne);
+                        setBookReadStatus(AppConstants.readStatusOpened);
 
                         fetchBookDetail();
                     }
