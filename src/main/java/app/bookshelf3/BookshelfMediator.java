@@ -2114,7 +2114,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
     }
 
     /**
-     * A limit of -1 is replaced by AppConstants.fiveValue. At or above the limit the message's
+     * A limit of -1 is replaced by AppConstants.defaultBookLimit. At or above the limit the message's
      * "[]" is replaced by the quoted limit, e.g. 5 becomes "'5'". The "library" entitlement must
      * exist.
      */
@@ -2124,7 +2124,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
         int bookCount = membership.getLimit();
         int bookLimit = bookCount;
         if (bookLimit == -1) {
-            bookLimit =  AppConstants.fiveValue;
+            bookLimit =  AppConstants.defaultBookLimit;
 
         }
         if (getRowCount() < bookLimit) {

@@ -76,7 +76,7 @@ public class AppConstants {
     /** Read status 1 (the book has been opened). */
     public static final int readStatusOpened = 1;
     /** Book limit used when the service reports no limit (-1). */
-    public static final int fiveValue = 5;
+    public static final int defaultBookLimit = 5;
 
     // fixed external pages
     public static final String googleUrl = "https://www.google.com";
