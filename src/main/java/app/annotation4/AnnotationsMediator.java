@@ -438,13 +438,13 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
 
             if (type.equals("note")) {
                 label = ((Note) annotation).getNoteText();
-                icon = 2131231203;
+                icon = R.drawable.menu_annotation_note;
                 hideEdit = false;
                 uploaded = false;
             } else if (type.equals("highlight")) {
                 label = reader
                         .getString(R.string.ANNOTATION_HIGHLIGHT_REMOVE);
-                icon = 2131231200;
+                icon = R.drawable.menu_annotation_highlight;
                 hideEdit = true;
                 Highlight2 highlight2 = (Highlight2) annotation;
                 // Only the highlight type carries its css class. selectedText is added only when
@@ -463,21 +463,21 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
                         ((BookLink) annotation).getLinkedBookTitle());
                 obj.put("linkedChapterTitle",
                         ((BookLink) annotation).getLinkedChapterTitle());
-                icon = 2131231201;
+                icon = R.drawable.menu_annotation_hyperlink;
                 hideEdit = false;
 
             } else if (type.equals("weblink")) {
                 label = ((WebLink) annotation).getLabel();
                 obj.put("link", ((WebLink) annotation).getUrl());
-                icon = 2131231205;
+                icon = R.drawable.menu_annotation_weblink;
                 hideEdit = false;
             } else if (type.equals("voice")) {
                 label = ((AudioDownload) annotation).getLabel();
-                icon = 2131231204;
+                icon = R.drawable.menu_annotation_voice;
                 hideEdit = false;
             } else if (type.equals("file")) {
                 label = ((FileAnnotation) annotation).getLabel();
-                icon = 2131231199;
+                icon = R.drawable.menu_annotation_file;
                 hideEdit = false;
             } else if (type.equals("flashcard")) {
                 label = annotation.getSideA();
@@ -517,7 +517,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
                 annotationObj.put("id", compactAnnotation.getString("glossaryId"));
                 annotationObj.put("label", compactAnnotation.getString("glossaryLabel"));
                 annotationObj.put("annotationIcon",
-                        2131231347);
+                        R.drawable.menu_annotation_glossary);
                 annotationObj.put(AppConstants.isLinkKey, false);
                 annotationObj.put("x", compactAnnotation.getString("x"));
                 annotationObj.put("y", compactAnnotation.getString("y"));
@@ -525,7 +525,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
                 annotationObj.put("id", "");
                 annotationObj.put("label", compactAnnotation.getString("linkLabel"));
                 annotationObj.put("annotationIcon",
-                        2131231202);
+                        R.drawable.menu_annotation_link);
                 annotationObj.put("link",
                         compactAnnotation.getString("link"));
                 annotationObj.put(AppConstants.isLinkKey, true);
