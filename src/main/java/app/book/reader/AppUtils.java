@@ -478,19 +478,19 @@ public class AppUtils {
     }
 
     public int getIconResourceForType(String type) {
-        int imageResource = 2131231102;
+        int imageResource = R.drawable.icon_note;
         if (type.equals("note")) {
-            imageResource = 2131231102;
+            imageResource = R.drawable.icon_note;
         } else if (type.equals("weblink")) {
-            imageResource = 2131231108;
+            imageResource = R.drawable.icon_weblink;
         } else if (type.equals("hyperlink")) {
-            imageResource = 2131231101;
+            imageResource = R.drawable.icon_hyperlink;
         } else if (type.equals("voice")) {
-            imageResource = 2131231103;
+            imageResource = R.drawable.icon_voice;
         } else if (type.equals("highlight")) {
-            imageResource = 2131231100;
+            imageResource = R.drawable.icon_highlight;
         } else if (type.equals("file")) {
-            imageResource = 2131231099;
+            imageResource = R.drawable.icon_file;
         }
         return imageResource;
     }
