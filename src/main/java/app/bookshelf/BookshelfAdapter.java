@@ -754,7 +754,7 @@ public abstract class BookshelfAdapter extends BaseAdapter {
                 }
             }
             coverImage.setTag(book.getBookId());
-            imageLoader.get(url, bookManager.createImageListener(coverImage, R.drawable.placeholder, 2131231357, book.getBookId()));
+            imageLoader.get(url, bookManager.createImageListener(coverImage, R.drawable.placeholder, R.drawable.cover_error, book.getBookId()));
             coverImage.setImageUrl(url, imageLoader);
         }
 
