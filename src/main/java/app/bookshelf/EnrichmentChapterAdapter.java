@@ -269,13 +269,13 @@ public class EnrichmentChapterAdapter extends BaseExpandableListAdapter  {
 			
 			chapterView.setBackgroundColor(activity.getResources().getColor(R.color.overviewListSelected));
 			txtChapterName.setTextColor(activity.getResources().getColor(R.color.dark_grey));
-			imgArrow.setBackgroundResource(2131231178);
+			imgArrow.setBackgroundResource(R.drawable.group_arrow_expanded);
 			
 		} else {
 			
 			chapterView.setBackgroundResource(R.drawable.list_enrichment_selector);
 			txtChapterName.setTextColor(activity.getResources().getColor(R.color.dark_grey));
-			imgArrow.setBackgroundResource(2131231177);
+			imgArrow.setBackgroundResource(R.drawable.group_arrow_collapsed);
 		
 		}
 		
