@@ -177,7 +177,7 @@ public class EnrichmentExpandableAdapter extends BaseExpandableListAdapter {
 			view.setBackgroundColor(activity.getResources()
 					.getColor(R.color.overviewListSelected));
 			txtChapterName.setTextColor(activity.getResources().getColor(R.color.dark_grey));
-			imgArrow.setBackgroundResource(2131231178);
+			imgArrow.setBackgroundResource(R.drawable.group_arrow_expanded);
 		} else {
 			view.setBackgroundResource(R.drawable.list_enrichment_selector);
 			txtChapterName.setTextColor(activity.getResources().getColor(R.color.dark_grey));
