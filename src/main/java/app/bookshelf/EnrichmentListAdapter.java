@@ -278,7 +278,7 @@ public class EnrichmentListAdapter extends BaseAdapter {
 				applyStatus(currentItem.getDownloadStatus());
 			}
 			else {
-				setVisibilities(View.GONE, View.GONE, 2131231305);
+				setVisibilities(View.GONE, View.GONE, R.drawable.enrichment_status_online);
 			}
 		}
 
@@ -296,20 +296,20 @@ public class EnrichmentListAdapter extends BaseAdapter {
 			
 			case 0:
 				setProgress(0);
-				setVisibilities(View.VISIBLE, View.GONE, 2131231093);
+				setVisibilities(View.VISIBLE, View.GONE, R.drawable.enrichment_status_download);
 				break;
 				
 			case 1:
-				setVisibilities(View.VISIBLE, View.GONE, 2131231299);
+				setVisibilities(View.VISIBLE, View.GONE, R.drawable.enrichment_status_queued);
 				break;
 				
 			case 2:
-				setVisibilities(View.GONE, View.VISIBLE, 2131231093);
+				setVisibilities(View.GONE, View.VISIBLE, R.drawable.enrichment_status_download);
 				break;
 				
 			case 3:
 				setProgress(0);
-				setVisibilities(View.VISIBLE, View.GONE, 2131231303);
+				setVisibilities(View.VISIBLE, View.GONE, R.drawable.enrichment_status_downloaded);
 				break;
 			}
 		}
@@ -326,28 +326,28 @@ public class EnrichmentListAdapter extends BaseAdapter {
 		 */
 		private void setIconForType(String type, boolean downloadable) {
 			if (type.equals("audio")) {
-					thumbnail.setImageResource(2131231052);
+					thumbnail.setImageResource(R.drawable.content_audio);
 			} else if (type.equals("video")) {
-				thumbnail.setImageResource(2131231313);
+				thumbnail.setImageResource(R.drawable.content_video);
 			} else if (type.equals("tip")) {
-				thumbnail.setImageResource(2131231301);
+				thumbnail.setImageResource(R.drawable.content_tip);
 
 			} else if (type.equals("quiz")) {
-				thumbnail.setImageResource(2131231226);
+				thumbnail.setImageResource(R.drawable.content_quiz);
 			} else if (type.equals("gallery")) {
-				thumbnail.setImageResource(2131231222);
+				thumbnail.setImageResource(R.drawable.content_gallery);
 
 			} else if (type.equals("html") && downloadable) {
-				thumbnail.setImageResource(2131231154);
+				thumbnail.setImageResource(R.drawable.content_html_package);
 
 			} else if (type.equals("html") && !downloadable) {
-				thumbnail.setImageResource(2131231156);
+				thumbnail.setImageResource(R.drawable.content_html_weblink);
 
 			} else if (type.equals("file")) {
-				thumbnail.setImageResource(2131231115);
+				thumbnail.setImageResource(R.drawable.content_file);
 
 			} else if (type.equals("doc")) {
-				thumbnail.setImageResource(2131231113);
+				thumbnail.setImageResource(R.drawable.content_doc);
 
 			} else if (type.equals("pdf")) {
 				thumbnail.setImageResource(2131231118);
