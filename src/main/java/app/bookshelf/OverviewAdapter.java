@@ -84,25 +84,25 @@ public class OverviewAdapter extends BaseAdapter {
                 holder.icon.setImageResource(2131231052);
 
             } else if (contentType.contains(context.getString(R.string.OVERVIEW_VIDEO)) || contentType.contains(context.getString(R.string.OVERVIEW_VIDEOS))) {
-                holder.icon.setImageResource(2131231313);
+                holder.icon.setImageResource(R.drawable.content_video);
 
             } else if (contentType.contains(context.getString(R.string.OVERVIEW_TIP)) || contentType.contains(context.getString(R.string.OVERVIEW_TIPS))) {
-                holder.icon.setImageResource(2131231301);
+                holder.icon.setImageResource(R.drawable.content_tip);
 
             } else if (contentType.contains(context.getString(R.string.OVERVIEW_QUIZ)) || contentType.contains(context.getString(R.string.OVERVIEW_QUIZZES))) {
-                holder.icon.setImageResource(2131231224);
+                holder.icon.setImageResource(R.drawable.content_quiz_overview);
 
             } else if (contentType.contains(context.getString(R.string.OVERVIEW_GALLERIES)) || contentType.contains(context.getString(R.string.OVERVIEW_GALLERY))) {
-                holder.icon.setImageResource(2131231222);
+                holder.icon.setImageResource(R.drawable.content_gallery);
 
             } else if (contentType.contains(context.getString(R.string.OVERVIEW_HTML_PACKAGES))) {
-                holder.icon.setImageResource(2131231154);
+                holder.icon.setImageResource(R.drawable.content_html_package);
 
             } else if (contentType.contains(context.getString(R.string.OVERVIEW_HTML_WEBLINKS))) {
-                holder.icon.setImageResource(2131231156);
+                holder.icon.setImageResource(R.drawable.content_html_weblink);
 
             } else if (contentType.contains(context.getString(R.string.OVERVIEW_FILE)) || contentType.contains(context.getString(R.string.OVERVIEW_FILES))) {
-                holder.icon.setImageResource(2131231115);
+                holder.icon.setImageResource(R.drawable.content_file);
 
             } else if (contentType.contains(context.getString(R.string.INTERGRAL_RESOURCES))) {
                 holder.icon.setImageResource(2131231166);
