@@ -80,11 +80,11 @@ public class QuizListAdapter extends BaseAdapter {
         // The report type is checked before the widget type. Both values must be non-null, or
         // equals throws NullPointerException.
         if(chapterType.equals("HDLReports")) {
-           holder.icon.setImageResource(2131231257);
+           holder.icon.setImageResource(R.drawable.quiz_report);
         } else if(widgetType.equals("widget-assessment")) {
-            holder.icon.setImageResource(2131231170);
+            holder.icon.setImageResource(R.drawable.quiz_assessment);
         } else {
-            holder.icon.setImageResource(2131231226);
+            holder.icon.setImageResource(R.drawable.content_quiz);
         }
 
         if(dimmed) {
