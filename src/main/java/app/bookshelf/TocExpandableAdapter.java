@@ -120,10 +120,10 @@ public class TocExpandableAdapter extends BaseExpandableListAdapter {
 			imageView.setVisibility(View.VISIBLE);
 			view.setBackgroundColor(context.getResources().getColor(R.color.overviewListSelected));
 			txtChapterName.setTextColor(context.getResources().getColor(R.color.dark_grey));
-			imageView.setBackgroundResource(2131231178);
+			imageView.setBackgroundResource(R.drawable.group_arrow_expanded);
 		} else if( !isExpanded && getChildrenCount(groupPosition) != 0) {
 			view.setBackgroundResource(R.drawable.list_enrichment_selector);
-			imageView.setBackgroundResource(2131231177);
+			imageView.setBackgroundResource(R.drawable.group_arrow_collapsed);
 			txtChapterName.setTextColor(context.getResources().getColor(R.color.dark_grey));
 			imageView.setVisibility(View.VISIBLE);
 		} else {
