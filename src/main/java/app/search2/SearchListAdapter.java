@@ -81,7 +81,7 @@ public class SearchListAdapter extends BaseExpandableListAdapter  {
 				// called on it.
 				if (sourceType.equals("enrichments"))
 					imageView
-							.setImageResource(2131231115);
+							.setImageResource(R.drawable.content_file);
 				else
 					imageView
 							.setImageResource(R.drawable.annotation_file_icon);
@@ -114,7 +114,7 @@ public class SearchListAdapter extends BaseExpandableListAdapter  {
 						.setImageResource(R.drawable.enrichment_link_icon);
 			else if (mediaType.equals("file")) {
 				imageView
-						.setImageResource(2131231115);
+						.setImageResource(R.drawable.content_file);
 			} else if (mediaType.equals("doc")) {
 				imageView
 						.setImageResource(R.drawable.enrichment_research_icon);
