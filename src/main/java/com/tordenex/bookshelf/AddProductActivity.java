@@ -176,8 +176,8 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
         ImageLoader mImageLoader = cache.getImageLoader();
         // Clears the previous cover so a new book never briefly shows the old image.
         coverImage.setImageResource(0);
-        coverImage.setDefaultImageResId(2131231338);
-        mImageLoader.get(imageUrl, cache.createImageListener(coverImage, 2131231338, 2131231357, null));
+        coverImage.setDefaultImageResId(R.drawable.cover_default);
+        mImageLoader.get(imageUrl, cache.createImageListener(coverImage, R.drawable.cover_default, R.drawable.cover_error, null));
         coverImage.setImageUrl(imageUrl, mImageLoader);
     }
 
