@@ -139,7 +139,7 @@ public class FlashCardActivity extends BaseActivity implements ItemCallback {
 		getSupportActionBar().setTitle(getResources().getString(R.string.READER_FLASHCARDS));
 		getSupportActionBar().setLogo(R.drawable.blank_logo);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setHomeAsUpIndicator(2131231233);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_flashcard_back);
 		getSupportActionBar().setHomeActionContentDescription(getResources().getString(R.string.BACK));		
 		getSupportActionBar().show();
 	}
