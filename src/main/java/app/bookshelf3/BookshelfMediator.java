@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -452,7 +453,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
      */
     private void saveBookList(JSONObject updatedShelf) {
 
-        SharedPreferences preface = activity.getSharedPreferences("subjectFilter", 0);
+        SharedPreferences preface = activity.getSharedPreferences("subjectFilter", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preface.edit();
 
         try {
@@ -471,7 +472,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
      */
     private void saveSubjectFilter(String pId, String sName) {
 
-        SharedPreferences preface = activity.getSharedPreferences("subjectFilter", 0);
+        SharedPreferences preface = activity.getSharedPreferences("subjectFilter", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preface.edit();
 
         editor.putString("planId", pId);
@@ -628,7 +629,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
         if (!isConnected()) {
             return;
         }
-        SharedPreferences sp = activity.getSharedPreferences("bookId", 0);
+        SharedPreferences sp = activity.getSharedPreferences("bookId", Context.MODE_PRIVATE);
         String currentId = sp.getString("xapi_data_id", null);
         try {
             JSONObject scenario = new JSONObject(currentId);
@@ -928,7 +929,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
      */
     @Override
     public boolean isConnected() {
-        SharedPreferences sp = activity.getSharedPreferences("bookId", 0);
+        SharedPreferences sp = activity.getSharedPreferences("bookId", Context.MODE_PRIVATE);
         String currentId = sp.getString("xapi_data_id", null);
         return (currentId != null);
     }
@@ -963,7 +964,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
      */
     @Override
     public void refreshList() {
-        SharedPreferences sp = activity.getSharedPreferences("bookId", 0);
+        SharedPreferences sp = activity.getSharedPreferences("bookId", Context.MODE_PRIVATE);
         String startkey = sp.getString("id", "");
         if (!(startkey == null) && !startkey.equals("")) {
             Book book = libraryProxy.findBookById(startkey);
@@ -2723,7 +2724,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
      * afterwards and the end events are not resent.
      */
     private void clearXapiData() {
-        SharedPreferences sp = activity.getSharedPreferences("bookId", 0);
+        SharedPreferences sp = activity.getSharedPreferences("bookId", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("xapi_data_id", null);
         editor.commit();
@@ -2943,7 +2944,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
                     if (model != null) {
                         saveSubjectFilter(planId, model.getSubjectName());
                         libraryProxy.fetchSharedPlan(this.dataSchemeModel.getJson());
-                        activity.getSharedPreferences("bookId", 0).edit().remove("id").commit();
+                        activity.getSharedPreferences("bookId", Context.MODE_PRIVATE).edit().remove("id").commit();
                         cleanupDeepLink();
                         activity.hideLoadingState();
                         return;

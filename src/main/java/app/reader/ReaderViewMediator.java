@@ -1270,7 +1270,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            SharedPreferences pref = readerActivity.getSharedPreferences("bookId", 0);
+            SharedPreferences pref = readerActivity.getSharedPreferences("bookId", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = pref.edit();
 
             // The result holds label, chapter id, item id and item type in that order. Every slot
@@ -2480,7 +2480,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
         }
         // The snapshot written by recordXapiData is read back here. With no snapshot nothing is
         // sent. Each event edits its own parsed copy, so the stored snapshot itself never changes.
-        String xapiData = readerActivity.getSharedPreferences("bookId", 0).getString("xapi_data_id", null);
+        String xapiData = readerActivity.getSharedPreferences("bookId", Context.MODE_PRIVATE).getString("xapi_data_id", null);
         if(xapiData == null) {
             return;
         }

@@ -459,7 +459,7 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 	private void loadSubjectFilter() {
     	if (AppUtils.hasPlanId (this) && this.getResources().getBoolean(R.bool.sarasSubjectFilter)) {
     		JSONObject subjectFilter = new JSONObject();
-    		SharedPreferences sp = getSharedPreferences("subjectFilter", 0);
+    		SharedPreferences sp = getSharedPreferences("subjectFilter", MODE_PRIVATE);
     		String planId = sp.getString("planId", "");
     		String subjectName = sp.getString("subjectName", "");
     		String listOfBooks = sp.getString("listOfBooks", "");

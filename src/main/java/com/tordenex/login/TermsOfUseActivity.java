@@ -25,7 +25,7 @@ public class TermsOfUseActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_accept_terms) {
-            getSharedPreferences("TermsOfService", 0).edit().putBoolean("TermsOfService", true).commit();
+            getSharedPreferences("TermsOfService", MODE_PRIVATE).edit().putBoolean("TermsOfService", true).commit();
             setResult(Activity.RESULT_OK);
         } else {
             setResult(Activity.RESULT_CANCELED);
