@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Patterns;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -111,7 +112,7 @@ public class AppUtils {
             return;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && (temp = (TextView) newToast.getView().findViewById(android.R.id.message)) != null) {
-            temp.setGravity(17);
+            temp.setGravity(Gravity.CENTER);
         }
         newToast.show();
     }
