@@ -358,14 +358,14 @@ public class MyGroupsActivity extends BaseActivity implements
         bookAuthorView.setText(author);
         haveCodeButton.setOnClickListener(this);
         // createGroupButton can be null if the inflated header has no such button, so it is only
-        // touched when present. 0 and 8 are View.VISIBLE and View.GONE.
+        // touched when present.
         if (createGroupButton != null) {
             if (userRole.equals("2")) {
-                createGroupButton.setVisibility(0);
+                createGroupButton.setVisibility(View.VISIBLE);
                 createGroupButton.setOnClickListener(this);
                 haveCodeButton.setBackgroundColor(getResources().getColor(R.color.dark_grey));
             }else {
-                createGroupButton.setVisibility(8);
+                createGroupButton.setVisibility(View.GONE);
                 haveCodeButton.setBackgroundColor(getResources().getColor(R.color.base_color));
             }
         }
