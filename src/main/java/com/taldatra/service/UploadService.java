@@ -70,7 +70,7 @@ public class UploadService extends Service {
         String appName = intent.getStringExtra("appName");
         session = AppState.getInstance();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = new Notification.Builder(getApplicationContext())
                     .setContentTitle(appName)
                     .setContentText("")

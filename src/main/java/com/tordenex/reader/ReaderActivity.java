@@ -2389,7 +2389,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
         else
             retagMenuItem.setVisible(false);
 
-        if (Build.VERSION.SDK_INT < 28)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
         {
             for (int i = 0; i < menu.size(); i ++) {
                 menu.getItem(i).setTitle("");
