@@ -974,8 +974,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
         if (spineIdsByBook != null) {
             ArrayList<String> pageNumbers = spineIdsByBook.get(spineId);
             if (pageNumbers != null) {
-                String page_no = pageNumbers.get(0);
-                return page_no;
+                return pageNumbers.get(0);
             }
         }
         return "";
