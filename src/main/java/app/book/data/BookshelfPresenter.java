@@ -1059,8 +1059,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
             @Override
             protected String doInBackground(Void... params) {
                 final WebServiceClient wsc = new WebServiceClient();
-                final String response = wsc.get(ServerConfig.getBookUpdateUrl(id, version));
-                return response;
+                return wsc.get(ServerConfig.getBookUpdateUrl(id, version));
             }
 
             @Override
@@ -1442,8 +1441,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
             protected String doInBackground(Void... params) {
                 final WebServiceClient wsc = new WebServiceClient();
                 final String readerProgreesUrl = ServerConfig.getReaderProgressUrl(isbn);
-                final String response = wsc.postWithHeaders(readerProgreesUrl, progress, null, accessToken);
-                return response;
+                return wsc.postWithHeaders(readerProgreesUrl, progress, null, accessToken);
             }
 
             @Override
@@ -2120,8 +2118,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
-                final String response = wsc.post(ServerConfig.getBookshelfUrl(), JSONObjectInstrumentation.toString(bookShelfJson), null);
-                return response;
+                return wsc.post(ServerConfig.getBookshelfUrl(), JSONObjectInstrumentation.toString(bookShelfJson), null);
             }
 
             @Override
@@ -2330,8 +2327,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
-                final String response = wsc.post(ServerConfig.getReactivationUrl(), JSONObjectInstrumentation.toString(accessCodeJson), null);
-                return response;
+                return wsc.post(ServerConfig.getReactivationUrl(), JSONObjectInstrumentation.toString(accessCodeJson), null);
             }
 
         }, new Void[0]);
@@ -2641,8 +2637,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
-                final String response = wsc.post(ServerConfig.getAccessCodeUrl(), JSONObjectInstrumentation.toString(accessCodeJson), null);
-                return response;
+                return wsc.post(ServerConfig.getAccessCodeUrl(), JSONObjectInstrumentation.toString(accessCodeJson), null);
             }
 
         }, new Void[0]);
@@ -2999,8 +2994,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
-                final String response = wsc.post(ServerConfig.getAccessCodeUrl(), JSONObjectInstrumentation.toString(accessCodeJson), null);
-                return response;
+                return wsc.post(ServerConfig.getAccessCodeUrl(), JSONObjectInstrumentation.toString(accessCodeJson), null);
             }
 
         }, new Void[0]);
