@@ -168,8 +168,7 @@ public class ImageCache {
         String fileName = url + AppConstants.pngExtension;
         File folder = new File(fullPath);
         folder.mkdirs();
-        File file = new File(folder, fileName);
-        return file;
+        return new File(folder, fileName);
     }
 
     private void saveBitmap(Bitmap bitmap, File file) {
