@@ -78,8 +78,7 @@ public class AnnotationFilterAdapter extends BaseAdapter{
 			String label_html = activity.getString(R.string.COMMON_FILTER_HTML); 
 			return label_html;
 		}else if(label.equals("other")){
-			String label_pdf = activity.getString(R.string.COMMON_FILTER_OTHER);
-			return label_pdf;
+			return activity.getString(R.string.COMMON_FILTER_OTHER);
 		}
 		return null;
 	}
