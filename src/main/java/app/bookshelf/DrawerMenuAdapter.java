@@ -26,8 +26,7 @@ public class DrawerMenuAdapter extends BaseAdapter {
 		 JSONObject item;
 		try {
 			item = items.get(position);
-			String value = item.getString("key");
-			return value;
+			return item.getString("key");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
