@@ -40,8 +40,7 @@ public class EnrichmentExpandableAdapter extends BaseExpandableListAdapter {
 	}
 
 	public ArrayList<HashMap<String, Object>> getQuizTopics(int groupPosition) {
-		ArrayList<HashMap<String, Object>> chList = (ArrayList<HashMap<String, Object>>) chapters.get(groupPosition).get("topicsQuiz");
-		return chList;
+		return (ArrayList<HashMap<String, Object>>) chapters.get(groupPosition).get("topicsQuiz");
 	}
 	
 	public Object getChild(int groupPosition, int childPosition) {
