@@ -120,8 +120,7 @@ public class EnrichmentExpandableAdapter2 extends BaseExpandableListAdapter {
 
 	@Override
 	public Object getGroup(int groupPosition) {
-		String chapName = (String) chapters.get(groupPosition).get("chapName");
-		return chapName;
+		return (String) chapters.get(groupPosition).get("chapName");
 	}
 
 	@Override
