@@ -589,8 +589,7 @@ public class MediaProxy  {
         int respCode= httpURLConnection.getResponseCode();
         int length= httpURLConnection.getContentLength();
         Log.d("Respose","Response Code"+respCode+"  Content Length::"+length);
-        InputStream stream = new BufferedInputStream(httpURLConnection.getInputStream());
-        return stream;
+        return new BufferedInputStream(httpURLConnection.getInputStream());
     }
 
 
