@@ -1344,8 +1344,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
 
     @Override
     public boolean hasResources() {
-        boolean hasItems = readerActivity.getResources().getBoolean(R.bool.isToShowResources) && book.getTeacherItems().size() > 0;
-        return hasItems;
+        return readerActivity.getResources().getBoolean(R.bool.isToShowResources) && book.getTeacherItems().size() > 0;
     }
 
     @Override
@@ -1599,14 +1598,12 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
 
     @Override
     public boolean hasGallery()  {
-        boolean hasItems = readerActivity.getResources().getBoolean(R.bool.isToShowGallery) && book.getImageEnrichments().size() > 0;
-        return hasItems;
+        return readerActivity.getResources().getBoolean(R.bool.isToShowGallery) && book.getImageEnrichments().size() > 0;
     }
 
     @Override
     public boolean hasGlossary() {
-        boolean hasItems = book.getGlossaryTerms().size() > 0;
-        return hasItems;
+        return book.getGlossaryTerms().size() > 0;
     }
 
     public void clearWebviewActivity() {
@@ -1743,8 +1740,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
 
     @Override
     public boolean hasEnrichments() {
-        boolean hasItems = readerActivity.getResources().getBoolean(R.bool.isToShowEnrichments) && book.getEnrichments().size() > 0;
-        return hasItems;
+        return readerActivity.getResources().getBoolean(R.bool.isToShowEnrichments) && book.getEnrichments().size() > 0;
     }
 
     public void notifyWebInterface(String name,String description) {
@@ -2285,8 +2281,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     }
 
     public Bitmap loadImageBitmap(String path) {
-        Bitmap img = readerProxy.loadImage(path);
-        return img;
+        return readerProxy.loadImage(path);
     }
 
     @Override
@@ -2537,8 +2532,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
     public String getEolSections(String chapId) {
         if(ConnectivityReceiver.isConnected(readerActivity)) {
             String sId = book.getSubscriptions().get(0).getId();
-            String sResult = readerProxy.fetchAndStore(chapId,book.getBookId(),sId);
-            return sResult;
+            return readerProxy.fetchAndStore(chapId,book.getBookId(),sId);
         } else {
            return settings.getEolSections(chapId);
         }
@@ -2620,8 +2614,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
                if(act!=null) act.finish();
             }
         });
-        Dialog outdatedDialog = errorBuilder.create();
-        return outdatedDialog;
+        return errorBuilder.create();
     }
 
 }
