@@ -1996,8 +1996,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
                     String extraParams = cursor.getString(0);
                     JSONObject annotationExtra = new JSONObject(extraParams);
                     if (annotationExtra.has("audioId")) {
-                        String audioId = annotationExtra.getString("audioId");
-                        return audioId;
+                        return annotationExtra.getString("audioId");
 
                     }
 
