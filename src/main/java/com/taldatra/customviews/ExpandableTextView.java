@@ -83,9 +83,8 @@ public class ExpandableTextView extends TextView {
                 readLessStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.base_color)), 0, readLessStr.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                SpannableStringBuilder text =  new SpannableStringBuilder(originalText)
+                return new SpannableStringBuilder(originalText)
                         .append(readLessStr);
-                return text;
 
             } else {
                 return originalText;
