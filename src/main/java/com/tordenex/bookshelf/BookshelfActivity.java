@@ -1212,8 +1212,7 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 		if (fm.getFragments() == null)
 			return null;
 		
-		BookshelfFragment f1 = (BookshelfFragment) fm.getFragments().get(position);
-		return f1;
+		return (BookshelfFragment) fm.getFragments().get(position);
 	}
 
 	public void addTab(String title, int position, Bundle arguments, int unreadCount, boolean enabled) {
