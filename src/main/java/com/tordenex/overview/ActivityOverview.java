@@ -548,8 +548,7 @@ public class ActivityOverview extends BaseOverviewClass{
     }
 
     private View createTabIndicator(String tabTitle) {
-        View tabIndicatorView = buttonStyler.createTabView(tabTitle);
-        return tabIndicatorView;
+        return buttonStyler.createTabView(tabTitle);
     }
 
     /**
