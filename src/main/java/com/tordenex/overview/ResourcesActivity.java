@@ -846,8 +846,7 @@ public class ResourcesActivity extends BaseOverviewClass {
 
 	@Override
 	public String getSpineId() {
-		String spineId = bookData.getTitle();
-		return spineId;
+		return bookData.getTitle();
 	}
 
 	@Override
