@@ -69,8 +69,7 @@ public class FlashCardActivity extends BaseActivity implements ItemCallback {
 
 
 	private View createTabIndicator(String title) {
-		View indicatorView = tabIndicatorFactory.createTabView(title);
-		return indicatorView;
+		return tabIndicatorFactory.createTabView(title);
 	}
 
 	/**
