@@ -176,8 +176,7 @@ public class BookContentLoader extends BasePresenter implements Observer {
     public Bitmap loadImage(String valueIn) {
         if (resources.isOpen()) {
             String fName = this.resolvePath(valueIn);
-            Bitmap image = resources.loadBitmap(fName);
-            return image;
+            return resources.loadBitmap(fName);
         }
         return null;
     }
