@@ -91,8 +91,7 @@ public class PageSliderView extends Observable {
 
         if (pageNumber < pageTitles.size()) {
             spineMap = pageTitles.get(pageNumber);
-            String title = spineMap.get(key);
-            return title;
+            return spineMap.get(key);
         } else {
             return "";
         }
