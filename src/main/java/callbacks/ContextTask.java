@@ -10,12 +10,12 @@ final class ContextTask {
     }
 
     /** Tells the callback that the source's task failed with error. */
-    static void access$400(TaskSource source, ResultCallback callback, Exception error) {
+    static void reportFailure(TaskSource source, ResultCallback callback, Exception error) {
         callback.onComplete(source, null, error);
     }
 
     /** The result the response carries. */
-    static Object access$500(ResponseData data) {
+    static Object resultOf(ResponseData data) {
         return data.getResult();
     }
 }

@@ -24,6 +24,6 @@ final class ErrorForwarder implements ErrorListener {
 
     @Override
     public void onError(final Exception error) {
-        ContextTask.access$400(this.source, this.callback, error);
+        ContextTask.reportFailure(this.source, this.callback, error);
     }
 }

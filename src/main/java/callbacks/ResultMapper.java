@@ -17,7 +17,7 @@ final class ResultMapper implements ResultFunction {
     @Override
     public Object apply(final Object data) {
         // The input must be a ResponseData, or the cast throws.
-        return ContextTask.access$500((ResponseData) data);
+        return ContextTask.resultOf((ResponseData) data);
     }
 
     private ResultMapper() {}
