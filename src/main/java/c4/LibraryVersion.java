@@ -1,10 +1,10 @@
 package c4;
 
 /** One library and its version, as written into the user-agent string. */
-abstract class f_2 {
+abstract class LibraryVersion {
   /** The library's name. */
-  abstract String b();
+  abstract String getLibraryName();
 
   /** The library's version. */
-  abstract String c();
+  abstract String getVersion();
 }

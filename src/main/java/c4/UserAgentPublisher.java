@@ -1,7 +1,7 @@
 package c4;
 
 /** Publishes the user-agent string that names the libraries in use and their versions. */
-public interface h_2 {
+public interface UserAgentPublisher {
   /** The user-agent string, for example "x/1 y/2". */
-  String a();
+  String getUserAgent();
 }
