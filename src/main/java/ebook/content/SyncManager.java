@@ -49,8 +49,8 @@ implements Observer {
     private JSONObject syncData = null;
     private boolean settingsEnabled = false;
 
-    public SyncManager(String string2) {
-        super(string2);
+    public SyncManager(String name) {
+        super(name);
     }
 
     private void flushStore() {
@@ -61,17 +61,17 @@ implements Observer {
      * Removes only the first element equal to the id. Breaking right after the removal also keeps
      * the loop off the shifted indices.
      */
-    private void removeGroupId(JSONArray jSONArray, String string2) {
-        String string3 = "";
-        for (int i6 = 0; i6 < jSONArray.length(); ++i6) {
+    private void removeGroupId(JSONArray groups, String groupId) {
+        String current = "";
+        for (int i = 0; i < groups.length(); ++i) {
             try {
-                string3 = (String)jSONArray.get(i6);
+                current = (String)groups.get(i);
             }
-            catch (JSONException jSONException) {
-                jSONException.printStackTrace();
+            catch (JSONException e) {
+                e.printStackTrace();
             }
-            if (!string3.equals(string2)) continue;
-            jSONArray.remove(i6);
+            if (!current.equals(groupId)) continue;
+            groups.remove(i);
             break;
         }
     }
@@ -80,23 +80,23 @@ implements Observer {
      * Edits the groups arrays of the items in place and returns the same array. A missing
      * "inSession" or "groups" key throws, which skips the remaining items for that id only.
      */
-    private JSONArray removeGroupsFromSession(JSONArray jSONArray, JSONArray jSONArray2) {
-        for (int i6 = 0; i6 < jSONArray2.length(); ++i6) {
+    private JSONArray removeGroupsFromSession(JSONArray items, JSONArray groupIds) {
+        for (int i = 0; i < groupIds.length(); ++i) {
             try {
-                JSONObject jSONObject;
-                String string2 = (String)jSONArray2.get(i6);
-                for (int i8 = 0; i8 < jSONArray.length(); ++i8) {
-                    jSONObject = jSONArray.getJSONObject(i8);
-                    if (!jSONObject.getBoolean("inSession")) continue;
-                    JSONArray jSONArray3 = (JSONArray)jSONObject.get("groups");
-                    this.removeGroupId(jSONArray3, string2);
+                JSONObject item;
+                String groupId = (String)groupIds.get(i);
+                for (int j = 0; j < items.length(); ++j) {
+                    item = items.getJSONObject(j);
+                    if (!item.getBoolean("inSession")) continue;
+                    JSONArray groups = (JSONArray)item.get("groups");
+                    this.removeGroupId(groups, groupId);
                 }
             }
-            catch (JSONException jSONException) {
-                jSONException.printStackTrace();
+            catch (JSONException e) {
+                e.printStackTrace();
             }
         }
-        return jSONArray;
+        return items;
     }
 
     private void loadAnnotationProxy() {
@@ -159,14 +159,14 @@ implements Observer {
      * Stores the whole incoming settings object as it is, unlike applyFontSettings, which takes
      * over only two keys.
      */
-    private void storeSettings(JSONObject jSONObject) {
-        if (jSONObject.has("settings")) {
+    private void storeSettings(JSONObject response) {
+        if (response.has("settings")) {
             try {
-                JSONObject jSONObject2 = jSONObject.getJSONObject("settings");
-                this.libraryProxy.saveSettings(Settings2.currentDeck, jSONObject2);
+                JSONObject settings = response.getJSONObject("settings");
+                this.libraryProxy.saveSettings(Settings2.currentDeck, settings);
             }
-            catch (JSONException jSONException) {
-                jSONException.printStackTrace();
+            catch (JSONException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -190,22 +190,22 @@ implements Observer {
         return syncManager.annotationStore;
     }
 
-    static void applySettings(SyncManager syncManager, JSONObject jSONObject) {
-        syncManager.storeSettings(jSONObject);
+    static void applySettings(SyncManager syncManager, JSONObject response) {
+        syncManager.storeSettings(response);
     }
 
-    static void pushBookmarkUpdates(SyncManager syncManager, JSONArray jSONArray) {
-        syncManager.applyBookmarkUpdates(jSONArray);
+    static void pushBookmarkUpdates(SyncManager syncManager, JSONArray updates) {
+        syncManager.applyBookmarkUpdates(updates);
     }
 
     static ServiceLocator getProxyRegistry(SyncManager syncManager) {
         return syncManager.proxyRegistry;
     }
 
-    private void postSyncRequest(JSONObject jSONObject, Boolean bl2, boolean bl3) {
+    private void postSyncRequest(JSONObject payload, Boolean fullSync, boolean hideProgress) {
         // The task constructor takes the two flags in the reverse order of this method's
         // parameters.
-        SyncRequestTask task = new SyncRequestTask(this, bl3, bl2, jSONObject);
+        SyncRequestTask task = new SyncRequestTask(this, hideProgress, fullSync, payload);
         Void[] voidArray = new Void[0];
         AsyncTaskInstrumentation.execute(task, voidArray);
     }
@@ -214,27 +214,27 @@ implements Observer {
      * Merges only fontSize and verticalScroll into the current settings. Absent keys fall back to
      * "16" and false, and an empty settings object changes nothing.
      */
-    private void applyFontSettings(JSONObject jSONObject) {
+    private void applyFontSettings(JSONObject response) {
         block10 : {
-            if (!jSONObject.has("settings")) break block10;
+            if (!response.has("settings")) break block10;
             try {
-                boolean bl2;
-                JSONObject jSONObject2;
-                JSONObject jSONObject3 = jSONObject.getJSONObject("settings");
-                if (jSONObject3.length() <= 0) break block10;
-                String string2 = jSONObject3.has("fontSize") ? jSONObject3.getString("fontSize") : "16";
-                bl2 = jSONObject3.has("verticalScroll") ? jSONObject3.getBoolean("verticalScroll") : false;
+                boolean verticalScroll;
+                JSONObject current;
+                JSONObject incoming = response.getJSONObject("settings");
+                if (incoming.length() <= 0) break block10;
+                String fontSize = incoming.has("fontSize") ? incoming.getString("fontSize") : "16";
+                verticalScroll = incoming.has("verticalScroll") ? incoming.getBoolean("verticalScroll") : false;
                 if (this.libraryProxy.getSettings() != null) {
-                    jSONObject2 = this.libraryProxy.getSettings();
+                    current = this.libraryProxy.getSettings();
                 } else {
-                    jSONObject2 = new JSONObject();
+                    current = new JSONObject();
                 }
-                jSONObject2.put("verticalScroll", bl2);
-                jSONObject2.put("fontSize", (Object)string2);
-                this.libraryProxy.saveSettings(Settings2.currentDeck, jSONObject2);
+                current.put("verticalScroll", verticalScroll);
+                current.put("fontSize", (Object)fontSize);
+                this.libraryProxy.saveSettings(Settings2.currentDeck, current);
             }
-            catch (JSONException jSONException) {
-                jSONException.printStackTrace();
+            catch (JSONException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -243,90 +243,90 @@ implements Observer {
      * Updates the first Group whose id matches each incoming entry. Ids with no match are ignored,
      * and no new groups are added.
      */
-    private void applyBookmarkUpdates(JSONArray jSONArray) {
-        if (jSONArray.length() <= 0) {
+    private void applyBookmarkUpdates(JSONArray updates) {
+        if (updates.length() <= 0) {
             return;
         }
-        JSONArray jSONArray2 = this.annotationStore.getItemsArray();
-        int i6 = 0;
-        while (i6 < jSONArray.length()) {
+        JSONArray items = this.annotationStore.getItemsArray();
+        int i = 0;
+        while (i < updates.length()) {
             try {
-                JSONObject jSONObject = jSONArray.getJSONObject(i6);
-                String string2 = jSONObject.getString("id");
-                int i8 = 0;
-                while (i8 < jSONArray2.length()) {
-                    Group group = (Group)jSONArray2.get(i8);
-                    if (string2.equals(group.getId())) {
-                        group.fromJson(jSONObject);
+                JSONObject update = updates.getJSONObject(i);
+                String id = update.getString("id");
+                int j = 0;
+                while (j < items.length()) {
+                    Group group = (Group)items.get(j);
+                    if (id.equals(group.getId())) {
+                        group.fromJson(update);
                         break;
                     }
-                    ++i8;
+                    ++j;
                 }
             }
-            catch (JSONException jSONException) {
-                jSONException.printStackTrace();
+            catch (JSONException e) {
+                e.printStackTrace();
             }
-            ++i6;
+            ++i;
         }
         return;
     }
 
-    private void startRequest(String string2) {
-        AnnotationFetchTask task = new AnnotationFetchTask(this, string2);
+    private void startRequest(String ids) {
+        AnnotationFetchTask task = new AnnotationFetchTask(this, ids);
         Void[] voidArray = new Void[0];
         AsyncTaskInstrumentation.execute(task, voidArray);
     }
 
-    private void handleSyncResponse(JSONObject jSONObject) {
+    private void handleSyncResponse(JSONObject response) {
         // Each response replaces syncData, so entries added earlier through putSyncData are lost.
         // If "lastSyncTime" is missing, nothing is applied and syncData stays empty.
         this.syncData = new JSONObject();
         try {
-            String string2 = jSONObject.getString("lastSyncTime");
-            this.libraryProxy.updateLastSyncTime(Settings2.currentDeck, string2);
-            JSONArray jSONArray = new JSONArray();
-            JSONArray jSONArray2 = new JSONArray();
-            JSONArray jSONArray3 = new JSONArray();
-            if (jSONObject.has("annotations")) {
-                jSONArray = jSONObject.getJSONArray("annotations");
-                if (jSONArray.length() > 0) {
-                    this.syncData.put("annotations", (Object)jSONArray);
+            String lastSyncTime = response.getString("lastSyncTime");
+            this.libraryProxy.updateLastSyncTime(Settings2.currentDeck, lastSyncTime);
+            JSONArray annotations = new JSONArray();
+            JSONArray bookmarks = new JSONArray();
+            JSONArray deletedAnnotations = new JSONArray();
+            if (response.has("annotations")) {
+                annotations = response.getJSONArray("annotations");
+                if (annotations.length() > 0) {
+                    this.syncData.put("annotations", (Object)annotations);
                 }
                 // Incoming annotations are applied before deletions, so an id that is both added
                 // and deleted in one response ends up deleted.
-                this.annotationProxy.syncAnnotations(jSONArray);
+                this.annotationProxy.syncAnnotations(annotations);
             }
-            if (jSONObject.has("bookmarks")) {
-                jSONArray2 = jSONObject.getJSONArray("bookmarks");
-                this.syncData.put("bookmarks", (Object)jSONArray2);
-                this.libraryProxy.setBookmarks(jSONArray2, Settings2.currentDeck, false);
+            if (response.has("bookmarks")) {
+                bookmarks = response.getJSONArray("bookmarks");
+                this.syncData.put("bookmarks", (Object)bookmarks);
+                this.libraryProxy.setBookmarks(bookmarks, Settings2.currentDeck, false);
             }
-            if (jSONObject.has("deletedAnnotations")) {
-                jSONArray3 = jSONObject.getJSONArray("deletedAnnotations");
-                if (jSONArray3.length() > 0) {
-                    this.syncData.put("deletedAnnotations", (Object)jSONArray3);
+            if (response.has("deletedAnnotations")) {
+                deletedAnnotations = response.getJSONArray("deletedAnnotations");
+                if (deletedAnnotations.length() > 0) {
+                    this.syncData.put("deletedAnnotations", (Object)deletedAnnotations);
                 }
-                this.annotationProxy.deleteAnnotations(jSONArray3);
+                this.annotationProxy.deleteAnnotations(deletedAnnotations);
             }
             return;
         }
-        catch (JSONException jSONException) {
-            jSONException.printStackTrace();
+        catch (JSONException e) {
+            e.printStackTrace();
             return;
         }
     }
 
-    static void processSyncResponse(SyncManager syncManager, JSONObject jSONObject) {
-        syncManager.handleSyncResponse(jSONObject);
+    static void processSyncResponse(SyncManager syncManager, JSONObject response) {
+        syncManager.handleSyncResponse(response);
     }
 
-    static void applyDisplaySettings(SyncManager syncManager, JSONObject jSONObject) {
-        syncManager.applyFontSettings(jSONObject);
+    static void applyDisplaySettings(SyncManager syncManager, JSONObject response) {
+        syncManager.applyFontSettings(response);
     }
 
     @Override
-    protected void initialize(String string2) {
-        super.initialize(string2);
+    protected void initialize(String name) {
+        super.initialize(name);
         this.preferences = BookDatabaseHelper.getInstance();
         this.proxyRegistry = ServiceLocator.getInstance();
         this.libraryProxy = (BookshelfPresenter)this.proxyRegistry.getModelStrict("LIBRARY_PROXY");
@@ -341,16 +341,16 @@ implements Observer {
 
     public void requestFullSync() {
         this.loadAnnotationProxy();
-        JSONObject jSONObject = new JSONObject();
+        JSONObject request = new JSONObject();
         try {
             // A lastSyncTime of "0" asks for everything, not just changes.
-            jSONObject.put("lastSyncTime", (Object)"0");
-            jSONObject.put("syncFilter", (Object)this.syncFilter);
+            request.put("lastSyncTime", (Object)"0");
+            request.put("syncFilter", (Object)this.syncFilter);
         }
-        catch (JSONException jSONException) {
-            jSONException.printStackTrace();
+        catch (JSONException e) {
+            e.printStackTrace();
         }
-        this.postSyncRequest(jSONObject, Boolean.valueOf(true), true);
+        this.postSyncRequest(request, Boolean.valueOf(true), true);
     }
 
     /**
@@ -393,42 +393,42 @@ implements Observer {
     }
 
     @SuppressLint("NewApi")
-    protected String mergeAnnotations(JSONArray jSONArray, JSONArray jSONArray2) {
-        ArrayList<JSONObject> arrayList = this.annotationStore.getItemsJsonList();
+    protected String mergeAnnotations(JSONArray added, JSONArray deletedIds) {
+        ArrayList<JSONObject> items = this.annotationStore.getItemsJsonList();
         try {
-            for (int i6 = 0; i6 < jSONArray.length(); ++i6) {
-                JSONObject jSONObject = (JSONObject)jSONArray.get(i6);
-                arrayList.add(jSONObject);
+            for (int i = 0; i < added.length(); ++i) {
+                JSONObject item = (JSONObject)added.get(i);
+                items.add(item);
             }
-            for (int i8 = 0; i8 < jSONArray2.length(); ++i8) {
-                String string2 = jSONArray2.getString(i8);
-                for (int i10 = 0; i10 < arrayList.size(); ++i10) {
-                    JSONObject jSONObject = arrayList.get(i10);
-                    if (!string2.equals(jSONObject.get("id"))) continue;
-                    arrayList.remove((Object)jSONObject);
+            for (int i = 0; i < deletedIds.length(); ++i) {
+                String id = deletedIds.getString(i);
+                for (int j = 0; j < items.size(); ++j) {
+                    JSONObject item = items.get(j);
+                    if (!id.equals(item.get("id"))) continue;
+                    items.remove((Object)item);
                     break;
                 }
             }
         }
-        catch (JSONException jSONException) {
-            jSONException.printStackTrace();
+        catch (JSONException e) {
+            e.printStackTrace();
         }
-        return arrayList.toString();
+        return items.toString();
     }
 
     public void requestIncrementalSync() {
         this.loadAnnotationProxy();
-        JSONObject jSONObject = new JSONObject();
+        JSONObject request = new JSONObject();
         // The book label is sent as lastSyncTime, the same value sendLocalChanges uses.
-        String string2 = this.libraryProxy.getBookLabel(Settings2.currentDeck);
+        String label = this.libraryProxy.getBookLabel(Settings2.currentDeck);
         try {
-            jSONObject.put("lastSyncTime", (Object)string2);
-            jSONObject.put("syncFilter", (Object)this.syncFilter);
+            request.put("lastSyncTime", (Object)label);
+            request.put("syncFilter", (Object)this.syncFilter);
         }
-        catch (JSONException jSONException) {
-            jSONException.printStackTrace();
+        catch (JSONException e) {
+            e.printStackTrace();
         }
-        this.postSyncRequest(jSONObject, Boolean.valueOf(false), false);
+        this.postSyncRequest(request, Boolean.valueOf(false), false);
     }
 
     /**
@@ -443,44 +443,44 @@ implements Observer {
     }
 
     @Override
-    public void setFacadeName(String string2) {
-        this.sessionId = string2;
+    public void setFacadeName(String name) {
+        this.sessionId = name;
     }
 
-    public JSONObject putSyncData(String string2, JSONArray jSONArray) {
+    public JSONObject putSyncData(String key, JSONArray items) {
         // Created lazily; putting an existing key overwrites it.
         if (this.syncData == null) {
             this.syncData = new JSONObject();
         }
         try {
-            this.syncData.put(string2, (Object)jSONArray);
+            this.syncData.put(key, (Object)items);
         }
-        catch (JSONException jSONException) {
-            jSONException.printStackTrace();
+        catch (JSONException e) {
+            e.printStackTrace();
         }
         return this.syncData;
     }
 
-    public void setSettingsEnabled(boolean bl2) {
-        this.settingsEnabled = bl2;
+    public void setSettingsEnabled(boolean enabled) {
+        this.settingsEnabled = enabled;
     }
 
     public void requestAnnotationsById() {
         this.loadAnnotationProxy();
-        JSONArray jSONArray = this.annotationStore.getItemsIdArray();
+        JSONArray ids = this.annotationStore.getItemsIdArray();
         // For ids ["a","b"] this builds "a,b," and sends "a,b". No ids sends "".
-        String string3 = "";
-        for (int i6 = 0; i6 < jSONArray.length(); ++i6) {
+        String joined = "";
+        for (int i = 0; i < ids.length(); ++i) {
             try {
-                String string4 = jSONArray.getString(i6);
-                string3 = string3 + string4 + ",";
+                String id = ids.getString(i);
+                joined = joined + id + ",";
             }
-            catch (JSONException jSONException) {
-                jSONException.printStackTrace();
+            catch (JSONException e) {
+                e.printStackTrace();
             }
         }
         // strip the trailing comma, if any
-        this.startRequest(string3.isEmpty() ? string3 : string3.substring(0, string3.length() - 1));
+        this.startRequest(joined.isEmpty() ? joined : joined.substring(0, joined.length() - 1));
     }
 
     /**
