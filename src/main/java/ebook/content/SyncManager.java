@@ -206,8 +206,7 @@ implements Observer {
         // The task constructor takes the two flags in the reverse order of this method's
         // parameters.
         SyncRequestTask task = new SyncRequestTask(this, hideProgress, fullSync, payload);
-        Void[] voidArray = new Void[0];
-        AsyncTaskInstrumentation.execute(task, voidArray);
+        AsyncTaskInstrumentation.execute(task, new Void[0]);
     }
 
     /**
@@ -230,7 +229,7 @@ implements Observer {
                     current = new JSONObject();
                 }
                 current.put("verticalScroll", verticalScroll);
-                current.put("fontSize", (Object)fontSize);
+                current.put("fontSize", fontSize);
                 this.libraryProxy.saveSettings(Settings2.currentDeck, current);
             }
             catch (JSONException e) {
@@ -273,8 +272,7 @@ implements Observer {
 
     private void startRequest(String ids) {
         AnnotationFetchTask task = new AnnotationFetchTask(this, ids);
-        Void[] voidArray = new Void[0];
-        AsyncTaskInstrumentation.execute(task, voidArray);
+        AsyncTaskInstrumentation.execute(task, new Void[0]);
     }
 
     private void handleSyncResponse(JSONObject response) {
@@ -290,7 +288,7 @@ implements Observer {
             if (response.has("annotations")) {
                 annotations = response.getJSONArray("annotations");
                 if (annotations.length() > 0) {
-                    this.syncData.put("annotations", (Object)annotations);
+                    this.syncData.put("annotations", annotations);
                 }
                 // Incoming annotations are applied before deletions, so an id that is both added
                 // and deleted in one response ends up deleted.
@@ -298,13 +296,13 @@ implements Observer {
             }
             if (response.has("bookmarks")) {
                 bookmarks = response.getJSONArray("bookmarks");
-                this.syncData.put("bookmarks", (Object)bookmarks);
+                this.syncData.put("bookmarks", bookmarks);
                 this.libraryProxy.setBookmarks(bookmarks, Settings2.currentDeck, false);
             }
             if (response.has("deletedAnnotations")) {
                 deletedAnnotations = response.getJSONArray("deletedAnnotations");
                 if (deletedAnnotations.length() > 0) {
-                    this.syncData.put("deletedAnnotations", (Object)deletedAnnotations);
+                    this.syncData.put("deletedAnnotations", deletedAnnotations);
                 }
                 this.annotationProxy.deleteAnnotations(deletedAnnotations);
             }
@@ -344,13 +342,13 @@ implements Observer {
         JSONObject request = new JSONObject();
         try {
             // A lastSyncTime of "0" asks for everything, not just changes.
-            request.put("lastSyncTime", (Object)"0");
-            request.put("syncFilter", (Object)this.syncFilter);
+            request.put("lastSyncTime", "0");
+            request.put("syncFilter", this.syncFilter);
         }
         catch (JSONException e) {
             e.printStackTrace();
         }
-        this.postSyncRequest(request, Boolean.valueOf(true), true);
+        this.postSyncRequest(request, true, true);
     }
 
     /**
@@ -405,7 +403,7 @@ implements Observer {
                 for (int j = 0; j < items.size(); ++j) {
                     JSONObject item = items.get(j);
                     if (!id.equals(item.get("id"))) continue;
-                    items.remove((Object)item);
+                    items.remove(item);
                     break;
                 }
             }
@@ -422,13 +420,13 @@ implements Observer {
         // The book label is sent as lastSyncTime, the same value sendLocalChanges uses.
         String label = this.libraryProxy.getBookLabel(Settings2.currentDeck);
         try {
-            request.put("lastSyncTime", (Object)label);
-            request.put("syncFilter", (Object)this.syncFilter);
+            request.put("lastSyncTime", label);
+            request.put("syncFilter", this.syncFilter);
         }
         catch (JSONException e) {
             e.printStackTrace();
         }
-        this.postSyncRequest(request, Boolean.valueOf(false), false);
+        this.postSyncRequest(request, false, false);
     }
 
     /**
@@ -453,7 +451,7 @@ implements Observer {
             this.syncData = new JSONObject();
         }
         try {
-            this.syncData.put(key, (Object)items);
+            this.syncData.put(key, items);
         }
         catch (JSONException e) {
             e.printStackTrace();
