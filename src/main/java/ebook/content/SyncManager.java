@@ -365,7 +365,7 @@ implements Observer {
         if (online) {
            bookmarks = this.libraryProxy.getBookmarksIfEnabled();
         }
-        String label = this.libraryProxy.getBookLabel(Settings2.currentDeck);
+        String label = this.libraryProxy.getLastSyncTime(Settings2.currentDeck);
         JSONObject settings = this.libraryProxy.getSettings();
         JSONObject copy = null;
         try {
@@ -417,10 +417,10 @@ implements Observer {
     public void requestIncrementalSync() {
         this.loadAnnotationProxy();
         JSONObject request = new JSONObject();
-        // The book label is sent as lastSyncTime, the same value sendLocalChanges uses.
-        String label = this.libraryProxy.getBookLabel(Settings2.currentDeck);
+        // the same lastSyncTime that sendLocalChanges sends
+        String lastSyncTime = this.libraryProxy.getLastSyncTime(Settings2.currentDeck);
         try {
-            request.put("lastSyncTime", label);
+            request.put("lastSyncTime", lastSyncTime);
             request.put("syncFilter", this.syncFilter);
         }
         catch (JSONException e) {

@@ -1525,7 +1525,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
         }
     }
 
-    public String getBookLabel(String id) {
+    public String getLastSyncTime(String id) {
         Book book = findBookById(id);
         return book.getLastSyncTime();
     }

@@ -445,7 +445,7 @@ public class DownloadManagerProxy extends BasePresenter implements Observer {
             // the payload is
             // `{"lastSyncTime":"0","syncFilter":["annotations","settings","bookmarks"]}`.
             if(currentUpdate == 1&& syncRequested){
-                syncObject.put("lastSyncTime",libraryProxy.getBookLabel(key));
+                syncObject.put("lastSyncTime",libraryProxy.getLastSyncTime(key));
                 syncObject.put("existingAnnotations",libraryProxy.getOfflineBooks());
                 syncObject.put("annotations",temp);
                 syncObject.put("bookmarks",temp);
