@@ -40,8 +40,8 @@ import org.json.JSONObject;
 public final class SyncManager
 extends BasePresenter
 implements Observer {
-    private Book annotationStore;
-    private BookDatabaseHelper preferences;
+    private Book currentBook;
+    private BookDatabaseHelper databaseHelper;
     private ServiceLocator proxyRegistry;
     private BookshelfPresenter libraryProxy;
     private AnnotationManager annotationProxy;
@@ -178,16 +178,16 @@ implements Observer {
         syncManager.flushStore();
     }
 
-    static BookDatabaseHelper getPreferences(SyncManager syncManager) {
-        return syncManager.preferences;
+    static BookDatabaseHelper getDatabaseHelper(SyncManager syncManager) {
+        return syncManager.databaseHelper;
     }
 
     static BookshelfPresenter getLibraryProxy(SyncManager syncManager) {
         return syncManager.libraryProxy;
     }
 
-    static Book getAnnotationStore(SyncManager syncManager) {
-        return syncManager.annotationStore;
+    static Book getCurrentBook(SyncManager syncManager) {
+        return syncManager.currentBook;
     }
 
     static void applySettings(SyncManager syncManager, JSONObject response) {
@@ -246,7 +246,7 @@ implements Observer {
         if (updates.length() <= 0) {
             return;
         }
-        JSONArray items = this.annotationStore.getItemsArray();
+        JSONArray items = this.currentBook.getItemsArray();
         int i = 0;
         while (i < updates.length()) {
             try {
@@ -325,11 +325,11 @@ implements Observer {
     @Override
     protected void initialize(String name) {
         super.initialize(name);
-        this.preferences = BookDatabaseHelper.getInstance();
+        this.databaseHelper = BookDatabaseHelper.getInstance();
         this.proxyRegistry = ServiceLocator.getInstance();
         this.libraryProxy = (BookshelfPresenter)this.proxyRegistry.getModelStrict("LIBRARY_PROXY");
         // The current book is read once here; later book changes are not seen by this instance.
-        this.annotationStore = this.libraryProxy.getCurrentBook();
+        this.currentBook = this.libraryProxy.getCurrentBook();
         // This order is relied on: "settings" must stay at index 2.
         this.syncFilter = new JSONArray();
         this.syncFilter.put("annotations");
@@ -392,7 +392,7 @@ implements Observer {
 
     @SuppressLint("NewApi")
     protected String mergeAnnotations(JSONArray added, JSONArray deletedIds) {
-        ArrayList<JSONObject> items = this.annotationStore.getItemsJsonList();
+        ArrayList<JSONObject> items = this.currentBook.getItemsJsonList();
         try {
             for (int i = 0; i < added.length(); ++i) {
                 JSONObject item = (JSONObject)added.get(i);
@@ -465,7 +465,7 @@ implements Observer {
 
     public void requestAnnotationsById() {
         this.loadAnnotationProxy();
-        JSONArray ids = this.annotationStore.getItemsIdArray();
+        JSONArray ids = this.currentBook.getItemsIdArray();
         // For ids ["a","b"] this builds "a,b," and sends "a,b". No ids sends "".
         String joined = "";
         for (int i = 0; i < ids.length(); ++i) {
@@ -551,7 +551,7 @@ implements Observer {
             this.manager = manager;
             this.ids = ids;
             this.bookId = Settings2.currentDeck;
-            this.version = SyncManager.getAnnotationStore(manager).getVersion();
+            this.version = SyncManager.getCurrentBook(manager).getVersion();
         }
 
         @Override
