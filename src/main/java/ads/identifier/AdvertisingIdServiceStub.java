@@ -12,18 +12,18 @@ public abstract class AdvertisingIdServiceStub extends BinderStub implements Adv
     }
 
     // Build AdvertisingIdService from given IBinder.
-    public static AdvertisingIdService asInterface(IBinder iBinder) {
-        IInterface queryLocalInterface;
+    public static AdvertisingIdService asInterface(IBinder binder) {
+        IInterface local;
         // A null binder yields a null service rather than a proxy.
-        if (iBinder == null) {
+        if (binder == null) {
             return null;
         }
         // In the same process the binder returns its local object for this descriptor, so calls
         // skip parceling. Otherwise a proxy is built.
-        queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-        if (queryLocalInterface instanceof AdvertisingIdService) {
-            return (AdvertisingIdService)queryLocalInterface;
+        local = binder.queryLocalInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+        if (local instanceof AdvertisingIdService) {
+            return (AdvertisingIdService)local;
         }
-        return new AdvertisingIdServiceProxy(iBinder);
+        return new AdvertisingIdServiceProxy(binder);
     }
 }

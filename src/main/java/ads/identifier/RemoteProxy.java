@@ -12,9 +12,9 @@ public class RemoteProxy implements IInterface {
     private final IBinder binder;
     private final String interfaceDescriptor;
 
-    protected RemoteProxy(IBinder iBinder, String str) {
-        this.binder = iBinder;
-        this.interfaceDescriptor = str;
+    protected RemoteProxy(IBinder binder, String interfaceDescriptor) {
+        this.binder = binder;
+        this.interfaceDescriptor = interfaceDescriptor;
     }
 
     @Override
@@ -23,9 +23,9 @@ public class RemoteProxy implements IInterface {
     }
 
     protected final Parcel newRequestParcel() {
-        Parcel obtain = Parcel.obtain();
-        obtain.writeInterfaceToken(this.interfaceDescriptor);
-        return obtain;
+        Parcel request = Parcel.obtain();
+        request.writeInterfaceToken(this.interfaceDescriptor);
+        return request;
     }
 
     /**
@@ -33,19 +33,19 @@ public class RemoteProxy implements IInterface {
      * recycle it, unless an exception escapes, in which case it is recycled before
      * rethrowing.
      */
-    protected final Parcel transactAndRead(int i, Parcel parcel) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
+    protected final Parcel transactAndRead(int code, Parcel request) throws RemoteException {
+        Parcel reply = Parcel.obtain();
         try {
-            binder.transact(i, parcel, obtain, 0);
+            binder.transact(code, request, reply, 0);
             // Rethrows any exception the remote side wrote into the reply, before the caller reads
             // a result.
-            obtain.readException();
-            return obtain;
+            reply.readException();
+            return reply;
         } catch (RuntimeException | RemoteException e) {
-            obtain.recycle();
+            reply.recycle();
             throw e;
         } finally {
-            parcel.recycle();
+            request.recycle();
         }
     }
 }
