@@ -2002,16 +2002,16 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
     private String getLanguageName() {
 
         String language = activity.getString(R.string.BOOKSHELF_LANGUAGE_ENGLISH);
-        String str = appUtils.getSelectedLanguage(activity);
-        if (str.equals("vi")) {
+        String selectedLanguage = appUtils.getSelectedLanguage(activity);
+        if (selectedLanguage.equals("vi")) {
 
             language = activity.getString(R.string.BOOKSHELF_LANGUAGE_VIETNAMESE);
 
-        } else if (str.equals("ja")) {
+        } else if (selectedLanguage.equals("ja")) {
 
             language = activity.getString(R.string.JAPANESE);
 
-        } else if (str.equals("ar")) {
+        } else if (selectedLanguage.equals("ar")) {
             language = activity.getString(R.string.BOOKSHELF_LANGUAGE_ARABIC);
 
         }
