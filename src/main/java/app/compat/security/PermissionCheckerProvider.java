@@ -17,17 +17,17 @@ public class PermissionCheckerProvider
     {
         if (checker == null) 
         {
-        	Context context1 = null;
+        	Context appContext = null;
             if (context.getApplicationContext() != null) 
             {
-            	context1 = context.getApplicationContext();
+            	appContext = context.getApplicationContext();
             }
             else 
             {
-            	context1 = context;
+            	appContext = context;
             }
 
-            checker = new PermissionChecker(context1);
+            checker = new PermissionChecker(appContext);
         }
         return checker;
     }
