@@ -150,9 +150,9 @@ public class GroupsDialog extends Observable implements View.OnClickListener {
      * returns [a] and sets lastGroupName to "x".
      */
     private JSONArray collectSelected(JSONArray selection) {
-        JSONArray str = new JSONArray();
+        JSONArray selected = new JSONArray();
         if (groups == null)
-            return str;
+            return selected;
 
         String gid = "";
         // selected ids that match no group are remembered in lastGroupName.
@@ -166,7 +166,7 @@ public class GroupsDialog extends Observable implements View.OnClickListener {
                     e.printStackTrace();
                 }
                 if (groupName.equals(gid)) {
-                    str.put(groupName);
+                    selected.put(groupName);
                     mine = true;
                 }
             }
@@ -174,7 +174,7 @@ public class GroupsDialog extends Observable implements View.OnClickListener {
                 lastGroupName = gid;
         }
 
-        return str;
+        return selected;
     }
 
     /**
