@@ -25,9 +25,9 @@ public class PopupBase {
 	protected Drawable background = null;
 	protected WindowManager windowManager;
 
-	public PopupBase(Context context2) {
-		this.context = context2;
-		popup = new PopupWindow(context2);
+	public PopupBase(Context context) {
+		this.context = context;
+		popup = new PopupWindow(context);
 		// An outside touch clears the share layout background and dismisses. Returning false lets
 		// the window handle the event too.
 		popup.setTouchInterceptor(new View.OnTouchListener() {
@@ -42,7 +42,7 @@ public class PopupBase {
 			}
 		});
 
-		windowManager = (WindowManager) context2
+		windowManager = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
 	}
 
