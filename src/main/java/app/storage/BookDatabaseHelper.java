@@ -1297,15 +1297,15 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
 
     // Resets the range of the book's in-session annotations in the given spines and,
     // when a location is given, moves them to that chapter, topic and spine.
-    public void resetSessionAnnotationRanges(JSONArray paramJSONArray, String paramString, JSONObject paramJSONObject){
+    public void resetSessionAnnotationRanges(JSONArray spineIds, String bookId, JSONObject location){
         String params = "?";
         String idParams = "?";
-        final String[] strs = new String[paramJSONArray.length()];
+        final String[] strs = new String[spineIds.length()];
 
-        for (int i = 0; i < paramJSONArray.length(); i++) {
+        for (int i = 0; i < spineIds.length(); i++) {
             params += ",?";
             try {
-                strs[i] = paramJSONArray.getString(i);
+                strs[i] = spineIds.getString(i);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1316,7 +1316,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
         final String query = "select group_concat(id, ',') from annotations where bookId = ? and spineId IN ("+params+") and inSession = 1";
         Log.d("199C", "query -- " + query);
         final String[] args = new String[strs.length + 1];
-        args[0] = String.valueOf(paramString);
+        args[0] = String.valueOf(bookId);
         System.arraycopy(strs, 0, args, 1, strs.length);
         final Cursor cursor = database.rawQuery(query, args);
         String aids;
@@ -1345,11 +1345,11 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
         cv.put("endRange", -1);
         // Without a location, only the range is reset, and chapter, topic and spine keep their
         // stored values. On a JSON error, the location fields put before it are still written.
-        if(paramJSONObject != null){
+        if(location != null){
             try {
-                cv.put("chapterId", paramJSONObject.getString("chapterId"));
-                cv.put("topicId", paramJSONObject.getString("topicId"));
-                cv.put("spineId", paramJSONObject.getString("spineId"));
+                cv.put("chapterId", location.getString("chapterId"));
+                cv.put("topicId", location.getString("topicId"));
+                cv.put("spineId", location.getString("spineId"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1357,55 +1357,55 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
         Log.d("LOG_DB", "" + database.update("Annotations", cv, where, ids));
     }
 
-    public void deleteAnnotation(String paramAnnotation, Boolean paramBoolean){
+    public void deleteAnnotation(String annotationId, Boolean bulkMode){
         final String where;
-        final String[] whereArgs = {paramAnnotation};
-        // When paramBoolean is true, the annotation is deleted whatever its inSession value. When
+        final String[] whereArgs = {annotationId};
+        // When bulkMode is true, the annotation is deleted whatever its inSession value. When
         // it is false, it is deleted only while in session. A null Boolean throws on unboxing.
-        if(paramBoolean){
+        if(bulkMode){
             where = "id= ?";
         } else {
             where = "inSession = '" + 1 + "' AND id= ?";
         }
         // onAnnotationDeleted is called only when a row was actually removed.
         if (database.delete("Annotations", where, whereArgs) > 0) {
-            deleteAnnotation(paramAnnotation);
+            deleteAnnotation(annotationId);
         } else {
             final ContentValues cv = new ContentValues();
             // not deleted here, so it is only flagged as deleted
             cv.put("deleted", true);
-            database.update("Annotations", cv, "id=?", new String[]{paramAnnotation});
+            database.update("Annotations", cv, "id=?", new String[]{annotationId});
         }
     }
 
     public HashMap<String, String> getCache() {
         return cache;
     }
-    public void updateAnnotationDownload(String paramString1, JSONObject paramJSONObject, String paramString2){
+    public void updateAnnotationDownload(String annotationId, JSONObject download, String fileId){
         final String where = "annotationId = ? AND fileId= ?";
         final ContentValues cv = new ContentValues();
 
         // If downloadStatus is missing, the read throws before the update, so no column changes at
         // all, not even downloadId.
         try{
-            if(paramJSONObject.has("downloadId")){
-                cv.put("downloadId", paramJSONObject.getInt("downloadId"));
+            if(download.has("downloadId")){
+                cv.put("downloadId", download.getInt("downloadId"));
             }
-            cv.put("status", paramJSONObject.getInt("downloadStatus"));
-            database.update("AnnotationDownload", cv, where, new String[]{paramString1, paramString2});
-        } catch(JSONException paramJSON){
-            paramJSON.printStackTrace();
+            cv.put("status", download.getInt("downloadStatus"));
+            database.update("AnnotationDownload", cv, where, new String[]{annotationId, fileId});
+        } catch(JSONException e){
+            e.printStackTrace();
         }
     }
-    public void deleteAnnotations(JSONArray paramJSONArray){
+    public void deleteAnnotations(JSONArray annotationIds){
         String params = "?";
         String where = "";
         long delete;
-        final String[] strs = new String[paramJSONArray.length()];
+        final String[] strs = new String[annotationIds.length()];
 
-        for (int i=0; i < paramJSONArray.length(); i++) {
+        for (int i=0; i < annotationIds.length(); i++) {
             try {
-                strs[i] = paramJSONArray.getString(i);
+                strs[i] = annotationIds.getString(i);
                 params += ",?";
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1429,17 +1429,17 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
             database.delete("AnnotationsText", where, strs);
         }
     }
-    public void saveAnnotationDownload(JSONObject paramJSONObject){
+    public void saveAnnotationDownload(JSONObject download){
         int status = 0;
         String aid = "", url = "", fileId = "";
         // A JSON error stops reading at the key that failed. The update below still runs with
         // whatever was read, and the other values keep their initial settings. fileId is optional.
         try{
-            aid = paramJSONObject.getString("id");
-            status = paramJSONObject.getInt("downloadStatus");
-            url = paramJSONObject.getString("downloadUrl");
-            if(paramJSONObject.has("fileId")){
-                fileId = paramJSONObject.getString("fileId");
+            aid = download.getString("id");
+            status = download.getInt("downloadStatus");
+            url = download.getString("downloadUrl");
+            if(download.has("fileId")){
+                fileId = download.getString("fileId");
             }
         } catch(JSONException e){
             e.printStackTrace();
@@ -1455,27 +1455,27 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
     /**
      * Returns the number of rows removed, or 0 if the delete throws.
      */
-    public int deleteAnnotationDownload(String paramString){
+    public int deleteAnnotationDownload(String annotationId){
         int ret = 0;
         try{
             final String where = "annotationId = ?";
-            ret = database.delete("AnnotationDownload", where, new String[]{paramString});
+            ret = database.delete("AnnotationDownload", where, new String[]{annotationId});
         } catch(Exception e){
             e.printStackTrace();
         }
         return ret;
     }
 
-    public String getPspData(String paramString){
-        String str = null;
+    public String getPspData(String bookId){
+        String pspData = null;
         Cursor cursor = null;
 
         try{
             // Returns null when the book has no Assessment row or the query fails.
-            cursor = database.rawQuery("select pspData from Assessment where bookId = ?", new String[]{String.valueOf(paramString)});
+            cursor = database.rawQuery("select pspData from Assessment where bookId = ?", new String[]{String.valueOf(bookId)});
             if ((cursor != null) && (cursor.getCount() != 0)) {
                 cursor.moveToFirst();
-                str = cursor.getString(0);
+                pspData = cursor.getString(0);
             }
 
         } catch(Exception e){
@@ -1483,24 +1483,24 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
         } finally {
             if(cursor != null){cursor.close();}
         }
-        return str;
+        return pspData;
     }
 
-    protected void updateAnnotationExtras(String paramString, JSONObject paramJSONObject){
+    protected void updateAnnotationExtras(String storedExtras, JSONObject annotation){
         final ContentValues cv = new ContentValues();
         JSONObject jsonObject = null;
-        String str = "";
+        String id = "";
         Boolean flag = false;
 
         // If the parse or the copy fails, extraParams may be left out of the update, but dirty is
         // still written.
         try{
-            jsonObject = new JSONObject(paramString);
-            copyAnnotationFields(jsonObject, paramJSONObject);
+            jsonObject = new JSONObject(storedExtras);
+            copyAnnotationFields(jsonObject, annotation);
             cv.put("extraParams", jsonObject.toString());
-            str = paramJSONObject.getString("id");
-            if(paramJSONObject.has("isDirty")){
-                flag = paramJSONObject.getBoolean("isDirty");
+            id = annotation.getString("id");
+            if(annotation.has("isDirty")){
+                flag = annotation.getBoolean("isDirty");
             }
         } catch(JSONException e){
             e.printStackTrace();
@@ -1508,21 +1508,21 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
         // dirty is false unless the incoming object carries an explicit isDirty.
         cv.put("dirty", flag);
         String where= "id=?";
-        database.update("Annotations", cv, where , new String[]{str});
+        database.update("Annotations", cv, where , new String[]{id});
     }
-    public void deleteBookAnnotations(JSONArray paramJSONArray, String paramString2){
+    public void deleteBookAnnotations(JSONArray spineIds, String bookId){
 
         long delete;
         String params = "?";
         String where = null;
-        final String[] strs = new String[paramJSONArray.length()];
+        final String[] strs = new String[spineIds.length()];
         // fetch the ids of the book's annotations in the given spines, then delete those
         // annotations from Annotations and, if any were deleted, their texts from AnnotationsText
 
-        for (int i = 0; i < paramJSONArray.length(); i++) {
+        for (int i = 0; i < spineIds.length(); i++) {
             params += ",?";
             try {
-                strs[i] = paramJSONArray.getString(i);
+                strs[i] = spineIds.getString(i);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1533,7 +1533,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
         // null when the book has no annotations in these spines.
         String query = "select group_concat(id, ',') from annotations where bookId = ? and spineId IN ("+params+")";
         final String[] args = new String[strs.length + 1];
-        args[0] = String.valueOf(paramString2);
+        args[0] = String.valueOf(bookId);
         System.arraycopy(strs, 0, args, 1, strs.length);
         cursor = database.rawQuery(query, args);
         if ((cursor != null) && (cursor.getCount() != 0)) {
@@ -1563,45 +1563,45 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
         }
     }
 
-    public void updateAssetDownload(String paramString1, String paramString2, int paramInt, long paramLong){
+    public void updateAssetDownload(String isbn, String assetId, int status, long downloadId){
         final String where = "isbn = ? AND assetId= ?";
         final ContentValues cv = new ContentValues();
-        cv.put("status", paramInt);
-        // A zero paramLong leaves the stored downloadId unchanged.
-        if(paramLong != 0){
-            cv.put("downloadId", paramLong);
+        cv.put("status", status);
+        // A zero downloadId leaves the stored downloadId unchanged.
+        if(downloadId != 0){
+            cv.put("downloadId", downloadId);
         }
-        database.update("AssetDownload", cv, where, new String[]{paramString1, paramString2});
+        database.update("AssetDownload", cv, where, new String[]{isbn, assetId});
     }
 
-    public void updateAssessmentAttempt(String paramString1, String paramString2){
+    public void updateAssessmentAttempt(String bookId, String attemptId){
         final String where = "bookId = ?";
 
         final ContentValues cv = new ContentValues();
-        cv.put("bookId", paramString1);
-        cv.put("attemptId", paramString2);
+        cv.put("bookId", bookId);
+        cv.put("attemptId", attemptId);
 
         // Only an existing Assessment row is changed. Nothing is inserted when the book has none.
-        database.update("Assessment", cv, where, new String[]{paramString1});
+        database.update("Assessment", cv, where, new String[]{bookId});
     }
 
-    public int deleteAssetDownload(String paramString1, String paramString2){
+    public int deleteAssetDownload(String assetId, String isbn){
         int ret = 0;
         try{
             final String where = "isbn = ? AND assetId= ?";
-            ret = database.delete("AssetDownload", where, new String[]{paramString2, paramString1});
+            ret = database.delete("AssetDownload", where, new String[]{isbn, assetId});
         } catch(Exception e){
             e.printStackTrace();
         }
         return ret;
     }
 
-    public void deleteBookData(String paramString, Boolean resetPage){
+    public void deleteBookData(String bookId, Boolean resetPage){
         // These deletes do not run in a transaction. An exception stops at the table that failed,
         // and the tables before it stay cleared.
         try{
             final String where = "bookId = ?";
-            final String[] whereArgs = {paramString};
+            final String[] whereArgs = {bookId};
             // With resetPage, the Library and Download rows are kept, and only the tables below
             // are cleared.
             if(! resetPage){
@@ -1617,38 +1617,38 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
         }
     }
 
-    public void saveBookmarks(JSONArray paramJSONArray, String paramString, Boolean paramBoolean){
-        String str = null;
+    public void saveBookmarks(JSONArray bookmarks, String bookId, Boolean dirty){
+        String json = null;
 
         // A null array stores NULL in parameters.
-        if(paramJSONArray != null){
-            str = paramJSONArray.toString();
+        if(bookmarks != null){
+            json = bookmarks.toString();
         }
         final ContentValues cv = new ContentValues();
-        cv.put("parameters", str);
-        cv.put("dirty", paramBoolean);
+        cv.put("parameters", json);
+        cv.put("dirty", dirty);
         final String[] strs = new String[1];
 
-        strs[0] = paramString;
+        strs[0] = bookId;
         // The row is updated first and inserted only when none exists, so this path keeps at most
         // one Bookmarks row per book. bookId is added only for the insert, because the update
         // already matches on it.
         if (database.update("Bookmarks", cv, "bookId=?", strs) < 1) {
-            cv.put("bookId", paramString);
+            cv.put("bookId", bookId);
             database.insert("Bookmarks", null, cv);
         }
     }
 
-    public void deleteAssetDownloads(String paramString){
+    public void deleteAssetDownloads(String isbn){
         try{
             final String where = "isbn = ?";
-            database.delete("AssetDownload", where, new String[]{paramString});
+            database.delete("AssetDownload", where, new String[]{isbn});
         } catch(Exception e){
             e.printStackTrace();
         }
     }
-    public String getUserState(String paramString){
-        Cursor c = database.rawQuery("SELECT userState FROM Assessment where bookId = ?", new String[]{String.valueOf(paramString)});
+    public String getUserState(String bookId){
+        Cursor c = database.rawQuery("SELECT userState FROM Assessment where bookId = ?", new String[]{String.valueOf(bookId)});
         String state = "";
         if (c != null) {
             // When no row matches, moveToFirst fails and getString throws. The catch then keeps
@@ -1666,7 +1666,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
     /**
      * Updates the range and location of a single annotation.
      */
-    public void updateAnnotationRange(String paramString, JSONObject json){
+    public void updateAnnotationRange(String annotationId, JSONObject json){
         // Updates the range and location of one annotation. On a JSON error, the keys read before
         // it are still written, and the rest keep their stored values.
         final ContentValues values = new ContentValues();
@@ -1682,18 +1682,18 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
            e.printStackTrace();
         }
 
-        final String[] whereArgs = {paramString};
+        final String[] whereArgs = {annotationId};
         database.update("Annotations", values, "id=?", whereArgs);
     }
-    public void deleteEnrichments(String paramStrings){
+    public void deleteEnrichments(String isbn){
         try {
             final String where = "isbn = ?";
-            database.delete("Enrichments", where, new String[]{paramStrings});
+            database.delete("Enrichments", where, new String[]{isbn});
         } catch(Exception e){
             e.printStackTrace();
         }
     }
-    public void markAnnotationUploadPending(String paramString){
+    public void markAnnotationUploadPending(String annotationId){
         final String where = "annotationId = ?";
         final ContentValues cv = new ContentValues();
         final int status = 1;
@@ -1702,7 +1702,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
         // Every upload row of the annotation gets status 1 and has isDirty cleared.
         cv.put("status", status);
         cv.put("isDirty", isDirty);
-        database.update("AnnotationUpload", cv, where, new String[]{paramString});
+        database.update("AnnotationUpload", cv, where, new String[]{annotationId});
     }
 
     /**
