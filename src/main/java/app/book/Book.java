@@ -1432,8 +1432,8 @@ public class Book extends Observable implements Serializable {
                 // Needs layoutJson assigned first, because it reads the field.
                 updateFixedLayout();
             }
-            if(json.has(AppConstants.emptyValue)){
-                this.lastReadLocation = json.getString(AppConstants.emptyValue);
+            if(json.has(AppConstants.lastReadLocationKey)){
+                this.lastReadLocation = json.getString(AppConstants.lastReadLocationKey);
             }
             if(json.has("opcr_url")){
                 this.opcrUrl = json.getString("opcr_url");

@@ -2634,7 +2634,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
                             jsonObject.put("src_url", c.getString(8));
                             jsonObject.put("package_doc_path", c.getString(9));
                             jsonObject.put("download_url", c.getString(10));
-                            jsonObject.put(AppConstants.emptyValue, c.getString(12));
+                            jsonObject.put(AppConstants.lastReadLocationKey, c.getString(12));
                             jsonObject.put("groups", c.getString(13));
                             // Column 14 must hold valid JSON text; otherwise the JSONException
                             // ends the task before any event is posted.
@@ -2778,7 +2778,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
 
            values.put("encryptionKey", getStringOrEmpty("encryptionKey", jsonObject));
 
-           values.put("lastReadLocation", getStringOrEmpty(AppConstants.emptyValue, jsonObject));
+           values.put("lastReadLocation", getStringOrEmpty(AppConstants.lastReadLocationKey, jsonObject));
 
            // On update the stored extraParams is replaced entirely by this object, which never
            // carries the three insert-only flags set further down.
@@ -2927,8 +2927,8 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
         try {
             String description = "";
             String groupsString = "";
-            if (jsonObject.has(AppConstants.emptyValue)) {
-                JSONObject descriptionJson = jsonObject.getJSONObject(AppConstants.emptyValue);
+            if (jsonObject.has(AppConstants.lastReadLocationKey)) {
+                JSONObject descriptionJson = jsonObject.getJSONObject(AppConstants.lastReadLocationKey);
                 description = descriptionJson instanceof JSONObject ? JSONObjectInstrumentation.toString(descriptionJson) : descriptionJson.toString();
             }
             if (jsonObject.has("groups")) {
@@ -3212,7 +3212,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper implements StringPairLi
                             map.put("package_doc_path", cursor.getString(9));
                             map.put("download_url", cursor.getString(10));
                             map.put("encryptionKey", cursor.getString(11));
-                            map.put(AppConstants.emptyValue, cursor.getString(12));
+                            map.put(AppConstants.lastReadLocationKey, cursor.getString(12));
                             map.put("groups", cursor.getString(13));
                             map.put("downloadStatus", cursor.getInt(15));
                             map.put("opcr_url", cursor.getString(16));

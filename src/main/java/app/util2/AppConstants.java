@@ -23,7 +23,7 @@ public class AppConstants {
      * JSON key of a book's last-read location object. Assigned at start from R.string.lastReadLocation
      * (OpenPageApplication); this is its value until then.
      */
-    public static String emptyValue = "lastReadLocation";
+    public static String lastReadLocationKey = "lastReadLocation";
 
     // HTTP header
     public static final String REFERER = "Referer";

@@ -723,8 +723,8 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
                                     if (bookJson.has("pendingInvites")) {
                                         applyPendingInvites(existingBook, bookJson);
                                     }
-                                    if (bookJson.has(AppConstants.emptyValue)) {
-                                        final String timestamp = bookJson.getString(AppConstants.emptyValue);
+                                    if (bookJson.has(AppConstants.lastReadLocationKey)) {
+                                        final String timestamp = bookJson.getString(AppConstants.lastReadLocationKey);
                                         saveLastReadLocation(existingBook, timestamp);
                                     }
                                 }
@@ -1382,7 +1382,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
                 for (int i = 0; i < this.books.size(); i++) {
                     Book book = this.books.get(i);
                     // The request lists local state for every non-eReader book. The timestamp
-                    // object goes under the AppConstants.emptyValue key only when it has
+                    // object goes under the AppConstants.lastReadLocationKey key only when it has
                     // "timestamp". userState is sent only if a state or attempt id exists.
                     if (!book.getType().equals("eReader 1.0")) {
                         JSONObject json = new JSONObject();
@@ -1394,7 +1394,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
                         String timestampData = book.getTimestampData();
                         JSONObject timestampJson = parseTimestampJson(timestampData);
                         if (timestampJson != null && timestampJson.has("timestamp")) {
-                            json.put(AppConstants.emptyValue, timestampJson);
+                            json.put(AppConstants.lastReadLocationKey, timestampJson);
                         }
                         JSONObject userStateJson = new JSONObject();
                         String userState = book.getUserState();

@@ -124,7 +124,7 @@ public class OpenPageApplication extends Application {
         AppConfig.label = getResources().getString(R.string.tpSubscriptionValue);
         AppConfig.isPremium = getResources().getBoolean(R.bool.useDotNetService);
         AppConfig.isDebug = getResources().getBoolean(R.bool.isToSendLastRead);
-        AppConstants.emptyValue = getResources().getString(R.string.lastReadLocation);
+        AppConstants.lastReadLocationKey = getResources().getString(R.string.lastReadLocation);
         registerConnectivityReceiver();
     }
 }
