@@ -1,6 +1,7 @@
 package app.norvelia;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -254,7 +255,7 @@ public class GroupsDialog extends Observable implements View.OnClickListener {
             if (dimmed) {
                 parent.setBackgroundColor(activity.getResources().getColor(R.color.light_grey));
             } else {
-                parent.setBackgroundColor(0);
+                parent.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
