@@ -2807,13 +2807,13 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
         if (!isEncrypted) {
             book.getSpineItems().clear();// removed all trailing/old bookmarks
         }
-        String bookForkString;
+        String bookmarksText;
         if (!(bookmarksJson instanceof JSONArray)) {
-            bookForkString = bookmarksJson.toString();
+            bookmarksText = bookmarksJson.toString();
         } else {
-            bookForkString = JSONArrayInstrumentation.toString(bookmarksJson);
+            bookmarksText = JSONArrayInstrumentation.toString(bookmarksJson);
         }
-        applyBookmarkList(bookForkString, id, isEncrypted);
+        applyBookmarkList(bookmarksText, id, isEncrypted);
     }
 
     public void addBookmark(String id, Boolean isDirty, String isbn, boolean isEncrypted) {
@@ -3238,21 +3238,21 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
                 e2.printStackTrace();
             }
             if (currentBook != null) {
-                String bookForkString;
+                String bookmarksText;
                 if (!(legacyBookmarks instanceof JSONArray)) {
-                    bookForkString = legacyBookmarks.toString();
+                    bookmarksText = legacyBookmarks.toString();
                 } else {
-                    bookForkString = JSONArrayInstrumentation.toString(legacyBookmarks);
+                    bookmarksText = JSONArrayInstrumentation.toString(legacyBookmarks);
                 }
-                currentBook.parseSpineItems(bookForkString);
+                currentBook.parseSpineItems(bookmarksText);
             }
-            String bookForkString;
+            String bookmarksText;
             if (!(legacyBookmarks instanceof JSONArray)) {
-                bookForkString = legacyBookmarks.toString();
+                bookmarksText = legacyBookmarks.toString();
             } else {
-                bookForkString = JSONArrayInstrumentation.toString(legacyBookmarks);
+                bookmarksText = JSONArrayInstrumentation.toString(legacyBookmarks);
             }
-            sendNotification("BOOKMARKS_FETCHED", bookForkString);
+            sendNotification("BOOKMARKS_FETCHED", bookmarksText);
         } else if (key.equals("successLoadingCoverImage")) {
             final String coverPath = (String) event.data;
             onCoverLoaded(coverPath);
