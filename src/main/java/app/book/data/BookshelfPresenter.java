@@ -2834,24 +2834,24 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
             refreshBookmarks(isbn);
     }
 
-    public String resolveRelativePath(String str, Book book) {
+    public String resolveRelativePath(String fileName, Book book) {
         String relativePath = book.getPackageDocPath();
-        // A leading slash is dropped, and str replaces the file name. Example:
-        // "/OPS/text/ch1.xhtml" gives "OPS/text/" + str, while "ch1.xhtml" gives just str.
+        // A leading slash is dropped, and fileName replaces the last path segment. Example:
+        // "/OPS/text/ch1.xhtml" gives "OPS/text/" + fileName, while "ch1.xhtml" gives just fileName.
         if (relativePath.indexOf("/") == 0) {
             relativePath = relativePath.substring(1, relativePath.length());
         }
         if (relativePath.contains("/")) {
             final int index = relativePath.lastIndexOf('/');
             relativePath = relativePath.substring(0, index + 1);
-            relativePath = relativePath + str;
+            relativePath = relativePath + fileName;
         } else {
-            relativePath = str;
+            relativePath = fileName;
         }
         return relativePath;
     }
 
-    public String resolveFxlPath(String str, Book book) {
+    public String resolveFxlPath(String fileName, Book book) {
         String relativePath = book.getPackageDocPathFxl();
         // Returns null when the book has no fixed-layout chapter path.
         if (relativePath == null) {
@@ -2864,9 +2864,9 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
         if (relativePath.contains("/")) {
             final int index = relativePath.lastIndexOf('/');
             relativePath = relativePath.substring(0, index + 1);
-            relativePath = relativePath + str;
+            relativePath = relativePath + fileName;
         } else {
-            relativePath = str;
+            relativePath = fileName;
         }
         return relativePath;
     }
