@@ -295,13 +295,13 @@ public class AnnotationManager extends BasePresenter implements Observer {
     /**
      * Gets the file extension/suffix, for storage purposes
      *
-     * @param str
+     * @param fileName
      * @return
      */
-    private String getFileExtension(String str) {
+    private String getFileExtension(String fileName) {
         // The extension is the text after the last dot, e.g. "a.b.pdf" gives ".pdf". A name with
         // no dot comes back whole with a dot in front: "readme" gives ".readme".
-        String[] parts = str.split("\\.");
+        String[] parts = fileName.split("\\.");
         String ext = parts[parts.length - 1];
         return ext != null ? "." + ext : "";
     }
