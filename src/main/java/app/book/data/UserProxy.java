@@ -297,15 +297,15 @@ public class UserProxy extends BasePresenter implements Observer
 	 * This maps the same way as normalizeRole, except an unknown role gives "". The caller then
 	 * stores the raw role instead.
 	 */
-	public String mapRoleName(String str)
+	public String mapRoleName(String role)
 	{
 		String result = "";
-		Log.d("", "inside of chk role" + " ********* role=" + str);
-		if(str.equalsIgnoreCase("teacher") || str.equals("2"))
+		Log.d("", "inside of chk role" + " ********* role=" + role);
+		if(role.equalsIgnoreCase("teacher") || role.equals("2"))
 		{
 			result = "2";
 		}
-		else if(str.equalsIgnoreCase("student") || str.equals("1"))
+		else if(role.equalsIgnoreCase("student") || role.equals("1"))
 		{
 			result = "1";
 		}
