@@ -98,21 +98,21 @@ public class AppUtils {
         }).setIcon(android.R.drawable.ic_dialog_alert).show();
     }
 
-    public static void showSnackbar(Activity activity, CharSequence str, int duration) {
-        Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), str, duration);
+    public static void showSnackbar(Activity activity, CharSequence message, int duration) {
+        Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), message, duration);
         ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(8);
         snackbar.show();
     }
 
-    public static void showToast(Context ctx, String str, int duration) {
-        TextView temp;
-        Log.d("", "inside of toast== " + str);
-        Toast newToast = Toast.makeText(ctx, str, duration);
+    public static void showToast(Context ctx, String message, int duration) {
+        TextView messageView;
+        Log.d("", "inside of toast== " + message);
+        Toast newToast = Toast.makeText(ctx, message, duration);
         if (newToast == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && (temp = (TextView) newToast.getView().findViewById(android.R.id.message)) != null) {
-            temp.setGravity(Gravity.CENTER);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && (messageView = (TextView) newToast.getView().findViewById(android.R.id.message)) != null) {
+            messageView.setGravity(Gravity.CENTER);
         }
         newToast.show();
     }
@@ -240,8 +240,8 @@ public class AppUtils {
         return output;
     }
 
-    public int getStringResourceId(Context ctx, String str) {
-        return ctx.getResources().getIdentifier(str, "string", ctx.getPackageName());
+    public int getStringResourceId(Context ctx, String name) {
+        return ctx.getResources().getIdentifier(name, "string", ctx.getPackageName());
     }
 
     public String getAndroidId(Context ctx) {
