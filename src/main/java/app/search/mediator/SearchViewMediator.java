@@ -202,19 +202,19 @@ public class SearchViewMediator extends ViewMediator implements SearchMediator
 	@Override
 	public String getSearchSnippet( String type, String key )
 	{
-		String str = "";
+		String snippet = "";
 		
 		// Any other type returns an empty string. Quiz text is looked up through findGlossaryTerm.
 		if( type.equals("enrichments") )
 		{
-			str = book.findEnrichment(key).getTitle();
+			snippet = book.findEnrichment(key).getTitle();
 		}
 		else if( type.equals("quiz") )
 		{
-			str = book.findGlossaryTerm(key).getTitle();
+			snippet = book.findGlossaryTerm(key).getTitle();
 		}
 		
-		return str;
+		return snippet;
 	}
 	
 	
