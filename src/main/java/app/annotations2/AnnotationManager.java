@@ -342,14 +342,14 @@ public class AnnotationManager extends BasePresenter implements Observer {
      */
     private Boolean containsString(JSONArray array, String src) {
         Boolean found = false;
-        String str = "";
+        String item = "";
         for (int i = 0; i < array.length(); i++) {
             try {
-                str = array.getString(i);
+                item = array.getString(i);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (str.equals(src)) {
+            if (item.equals(src)) {
                 found = true;
                 break;
             }
