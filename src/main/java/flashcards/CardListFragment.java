@@ -147,7 +147,7 @@ public abstract class CardListFragment extends Fragment {
         if (groups == null) {
             groups = new ArrayList<>();
         }
-        recyclerView.setAdapter(new FlashcardAdapter(host, cards, false, groups, Settings2.currentDeck) {
+        recyclerView.setAdapter(new FlashcardAdapter(host, cards, false, groups, Settings2.currentBookId) {
             @Override
             public void onItemClick(View view) {
                 onCardAction(host, view);

@@ -252,7 +252,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
         if (fileObj.getDownloadStatus() == 3) {
             // Status 3: open the local copy of the file.
             String folder = StorageLocations.getInstance().getFolderPath(
-                    Settings2.currentDeck)
+                    Settings2.currentBookId)
                     + "/files/";
             final String ex = getFileExtension(fileObj.getName());
             // The path is folder + "/files/" + "/" + id + extension. For id "7" and name
@@ -286,7 +286,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
     private void handleLinkAnnotation(Highlight annotation) {
         String type = annotation.getType();
         if (type.equals("hyperlink")) {
-            if (((BookLink) annotation).getLinkedBookId().equals(Settings2.currentDeck)) {
+            if (((BookLink) annotation).getLinkedBookId().equals(Settings2.currentBookId)) {
                 // Feeds close only when handleRequest accepts the preview. It refuses when the
                 // linked spine is not in this book's TOC.
                 if (handleRequest(type, annotation.toJson(), "preview")) {
@@ -885,12 +885,12 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
     }
 
     /**
-     * Sets Settings2.currentDeck and the media root as side effects. The base URL is read only
+     * Sets Settings2.currentBookId and the media root as side effects. The base URL is read only
      * after setMediaRoot.
      */
     private String buildBookDetails() {
         Book book = libraryProxy.getCurrentBook();
-        Settings2.currentDeck = book.getBookId();
+        Settings2.currentBookId = book.getBookId();
         MediaProxy mediaProxy = MediaProxy.getInstance();
         mediaProxy.setMediaRoot(book.getOpcrUrl());
         String mediaBaseUrl = mediaProxy.getBaseUrl();
@@ -1010,7 +1010,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
             }
         }
         readerSyncProxy.putSyncData("annotations", annotationList);
-        libraryProxy.fetchBookmarks(Settings2.currentDeck);
+        libraryProxy.fetchBookmarks(Settings2.currentBookId);
     }
 
     private void onBookmarksFetched(String bookmarks) {
@@ -1663,7 +1663,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
             }
             if (annotation.has("linkedSpineId")) {
                 String linkedSpineId = null;
-                if (linkedBookId != null && linkedBookId.equals(Settings2.currentDeck)) {
+                if (linkedBookId != null && linkedBookId.equals(Settings2.currentBookId)) {
                     try {
                         linkedSpineId = annotation.getString("linkedSpineId");
                     } catch (JSONException e) {
@@ -1799,7 +1799,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
         if (syncedData != null) {
             jsBridge.notifyGetDataCallback(callback, JSONObjectInstrumentation.toString(syncedData));
         } else {
-            annotationProxy.unregisterObserver(Settings2.currentDeck);
+            annotationProxy.unregisterObserver(Settings2.currentBookId);
         }
     }
 
@@ -1809,7 +1809,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
         try {
             bookmark = new JSONObject(bm);
             // The current deck is stamped onto the bookmark before it is stored.
-            bookmark.put("bookId", Settings2.currentDeck);
+            bookmark.put("bookId", Settings2.currentBookId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1960,7 +1960,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
             }
         }
         libraryProxy.addBookmark(annotation, false,
-                Settings2.currentDeck, false);
+                Settings2.currentBookId, false);
 
     }
 

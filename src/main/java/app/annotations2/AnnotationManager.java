@@ -166,9 +166,9 @@ public class AnnotationManager extends BasePresenter implements Observer {
         try {
             JSONObject file = new JSONObject(json);
             String annotationId = file.getString("id");
-            // The book id comes from Settings2.currentDeck, whereas addFileDownloads takes it from
+            // The book id comes from Settings2.currentBookId, whereas addFileDownloads takes it from
             // the JSON.
-            String bookId = Settings2.currentDeck;
+            String bookId = Settings2.currentBookId;
             // Precondition: the annotation is already loaded and is a FileAnnotation. Otherwise
             // the cast or entry.findFileById fails.
             FileAnnotation entry = ((FileAnnotation) findAnnotationById(annotationId));
@@ -223,7 +223,7 @@ public class AnnotationManager extends BasePresenter implements Observer {
         // Needs book from init. Uploads the pending data of the current deck for this book
         // version.
         AnnotationUploader uploader = (AnnotationUploader) proxyRegistry.getModelStrict("UPLOAD_PROXY");
-        uploader.startUpload(Settings2.currentDeck, book.getVersion());
+        uploader.startUpload(Settings2.currentBookId, book.getVersion());
     }
 
     /**
@@ -366,7 +366,7 @@ public class AnnotationManager extends BasePresenter implements Observer {
         JSONObject data = new JSONObject();
         try {
             data.put("id", fileName);
-            data.put("bookId", Settings2.currentDeck);
+            data.put("bookId", Settings2.currentBookId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -910,7 +910,7 @@ public class AnnotationManager extends BasePresenter implements Observer {
             loadAnnotations(data);
             database.fetchDeletedAnnotations();
             sendNotification("ANNOTATIONS_FETCHED", JSONArrayInstrumentation.toString(data));
-            database.fetchDownloadStatus(Settings2.currentDeck);
+            database.fetchDownloadStatus(Settings2.currentBookId);
         } else if (m.name.equals("deletedAnnotationsFetched")) {
             deletedIds = (ArrayList<String>) m.data;
         } else if (m.name.equals("DOWNLOAD_STATUS_FETCHED")) {
@@ -959,7 +959,7 @@ public class AnnotationManager extends BasePresenter implements Observer {
             if (!data.has("owner")) {
                 data.put("owner", owner);
             }
-            data.put("bookId", Settings2.currentDeck);
+            data.put("bookId", Settings2.currentBookId);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -607,7 +607,7 @@ public class DownloadQueueManager extends Observable implements DownloadControll
     public synchronized void enqueue(String downloadString) {
         try {
             JSONObject download = new JSONObject(downloadString);
-            String bookId = Settings2.currentDeck;
+            String bookId = Settings2.currentBookId;
             download.put("bookId", bookId);
 
             String annotationId = download.getString("id");
@@ -681,7 +681,7 @@ public class DownloadQueueManager extends Observable implements DownloadControll
 
             downloadManager.remove(downloadId);
             removeById(annotationId);
-            String filePath = storage.getFolderPath(Settings2.currentDeck) + "/recordings/" + annotationId + AppConstants.mp4Extension;
+            String filePath = storage.getFolderPath(Settings2.currentBookId) + "/recordings/" + annotationId + AppConstants.mp4Extension;
 
             // Voice entries have no fileId, so an empty one is passed.
             resetDownload(annotationId, "", downloadStatus, filePath);
@@ -715,7 +715,7 @@ public class DownloadQueueManager extends Observable implements DownloadControll
 
                 String extension = MimeTypeMap.getFileExtensionFromUrl(urlString);
                 String filename = fileId + "." + extension;
-                String filePath = storage.getFolderPath(Settings2.currentDeck) + "/files/" + filename;
+                String filePath = storage.getFolderPath(Settings2.currentBookId) + "/files/" + filename;
 
                 resetDownload(annotationId, fileId, downloadStatus, filePath);
 

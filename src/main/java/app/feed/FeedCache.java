@@ -34,7 +34,7 @@ public class FeedCache extends FeedFragment implements Observer {
         final AnnotationFeedView feedView = (AnnotationFeedView) getActivity();
         model = feedView.getAnnotationModelView();
         adapter = new FeedsTimeAdapter(getActivity(), new ArrayList<Highlight>(model.getAnnotations()),
-                feedView.getCollections() != null ? feedView.getCollections() : new ArrayList<Group>(), Settings2.currentDeck) {
+                feedView.getCollections() != null ? feedView.getCollections() : new ArrayList<Group>(), Settings2.currentBookId) {
             @Override
             public void onDeleteClick(String annotationId) {
                 feedView.scrollToAnnotation(annotationId, 107);

@@ -37,7 +37,7 @@ public class FeedStore extends FeedFragment implements Observer {
         final AnnotationFeedView feedView = (AnnotationFeedView) getActivity();
         model = feedView.getAnnotationModelView();
         sections = buildSections(model.getAnnotations());
-        adapter = new FeedsContentsAdapter(getActivity(), sections, feedView.getCollections() != null ? feedView.getCollections() : new ArrayList<Group>(), Settings2.currentDeck) {
+        adapter = new FeedsContentsAdapter(getActivity(), sections, feedView.getCollections() != null ? feedView.getCollections() : new ArrayList<Group>(), Settings2.currentBookId) {
             @Override
             public void onDeleteClick(String annotationId) {
                 feedView.scrollToAnnotation(annotationId, 107);

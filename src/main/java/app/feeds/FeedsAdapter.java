@@ -203,7 +203,7 @@ public class FeedsAdapter implements SeekBar.OnSeekBarChangeListener {
 
             String extension = AppConstants.mp4Extension;
             String assetReference = String.valueOf(boundItem.getId());
-            String chapterId = Settings2.currentDeck;
+            String chapterId = Settings2.currentBookId;
             String path = StorageLocations.getInstance().getFolderPath(chapterId) + "/recordings/" + assetReference + extension;
 
             try {
@@ -734,7 +734,7 @@ public class FeedsAdapter implements SeekBar.OnSeekBarChangeListener {
 
                 String extension = AppConstants.mp4Extension;
                 String assetReference = String.valueOf(model.getId());
-                String chapterId = Settings2.currentDeck;
+                String chapterId = Settings2.currentBookId;
                 String path = StorageLocations.getInstance().getFolderPath(chapterId) + "/recordings/" + assetReference + extension;
 
                 try {
@@ -853,7 +853,7 @@ public class FeedsAdapter implements SeekBar.OnSeekBarChangeListener {
     private void handlePlaybackRequest(final FeedsViewHolder holder, final AudioDownload model) {
         String extension = AppConstants.mp4Extension;
         String assetReference = String.valueOf(model.getId());
-        String chapterId = Settings2.currentDeck;
+        String chapterId = Settings2.currentBookId;
         String path = StorageLocations.getInstance().getFolderPath(chapterId) + "/recordings/" + assetReference + extension;
         Log.d("reader", path.equals(currentPath) + "createPlayer:path" + mediaPlayer.isPlaying() );
         // same annotation is playing: pause it
@@ -936,7 +936,7 @@ public class FeedsAdapter implements SeekBar.OnSeekBarChangeListener {
         try {
             String extension = AppConstants.mp4Extension;
             String assetReference = String.valueOf(model.getId());
-            String chapterId = Settings2.currentDeck;
+            String chapterId = Settings2.currentBookId;
             String path = StorageLocations.getInstance().getFolderPath(chapterId) + "/recordings/" + assetReference + extension;
 
             Log.d("reader", "createPlayer:path" + path);

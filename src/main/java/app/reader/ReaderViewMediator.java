@@ -467,7 +467,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
 
     private String buildAccessQuery(String src) {
         String token = AppState.getInstance().getMessage();
-        String query= "accessToken="+token+"&userId="+Settings2.currentLanguage+"&bookId="+Settings2.currentDeck+"&src="+src;
+        String query= "accessToken="+token+"&userId="+Settings2.currentLanguage+"&bookId="+Settings2.currentBookId+"&src="+src;
         return query;
     }
 
@@ -1127,7 +1127,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
 
     @Override
     public void saveReaderSettings(JSONObject obj) {
-        libraryProxy.saveSettings(Settings2.currentDeck, obj);
+        libraryProxy.saveSettings(Settings2.currentBookId, obj);
     }
 
     @Override
@@ -1301,7 +1301,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
 
     @Override
     public void pushReadingSession(JSONObject data) {
-        readingSession.push(Settings2.currentDeck,data);
+        readingSession.push(Settings2.currentBookId,data);
         // The back-history button is shown after every push. goBackInHistory hides it again.
         readingSession.size();
         if(readerActivity instanceof ReaderActivity)
@@ -2136,7 +2136,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
             Settings2.isBusy = book.isFixedLayout();
 
             checkBookDetailUpdate();
-            Settings2.currentDeck = book.getBookId();
+            Settings2.currentBookId = book.getBookId();
             Settings2.offlineMode = book.getSubscriptions().get(0).getSample();
             readerActivity.setBookTitle(book.getTitle());
             // The archive has to be open before ImageLoader, hasSmilMedia and setupLocalServer
@@ -2145,7 +2145,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
             openZipArchive();
             imageLoader = new ImageLoader(zipArchive);
 
-            libraryProxy.setBookDetailStatus(Settings2.currentDeck, book.getDetailPopulated(), book.getSaveSyncPopulated());
+            libraryProxy.setBookDetailStatus(Settings2.currentBookId, book.getDetailPopulated(), book.getSaveSyncPopulated());
 
             libraryProxy.setBookReadStatus(AppConstants.readStatusOpened);
 
@@ -2295,7 +2295,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
         Boolean isConnected = ConnectivityReceiver.isConnected(readerActivity.getApplicationContext());
         Map<String,String> hdrs = new HashMap<String,String>();
         hdrs.put("bookVersion",book.getVersion());
-        libraryProxy.saveLastRead(Settings2.currentDeck,positionInfo,true,hdrs);
+        libraryProxy.saveLastRead(Settings2.currentBookId,positionInfo,true,hdrs);
         // The flag is cleared first so a repeated call does not send the events again.
         // end_read_page (1) is always sent before end_reading_session (3).
         if(readerActivity.isCreated()) {

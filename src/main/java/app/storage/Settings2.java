@@ -62,7 +62,7 @@ public class Settings2 {
 
     public static String currentCourse = "";
 
-    public static String currentDeck = "";
+    public static String currentBookId = "";
 
     public static String currentLanguage = "";
 

@@ -163,7 +163,7 @@ implements Observer {
         if (response.has("settings")) {
             try {
                 JSONObject settings = response.getJSONObject("settings");
-                this.libraryProxy.saveSettings(Settings2.currentDeck, settings);
+                this.libraryProxy.saveSettings(Settings2.currentBookId, settings);
             }
             catch (JSONException e) {
                 e.printStackTrace();
@@ -230,7 +230,7 @@ implements Observer {
                 }
                 current.put("verticalScroll", verticalScroll);
                 current.put("fontSize", fontSize);
-                this.libraryProxy.saveSettings(Settings2.currentDeck, current);
+                this.libraryProxy.saveSettings(Settings2.currentBookId, current);
             }
             catch (JSONException e) {
                 e.printStackTrace();
@@ -281,7 +281,7 @@ implements Observer {
         this.syncData = new JSONObject();
         try {
             String lastSyncTime = response.getString("lastSyncTime");
-            this.libraryProxy.updateLastSyncTime(Settings2.currentDeck, lastSyncTime);
+            this.libraryProxy.updateLastSyncTime(Settings2.currentBookId, lastSyncTime);
             JSONArray annotations = new JSONArray();
             JSONArray bookmarks = new JSONArray();
             JSONArray deletedAnnotations = new JSONArray();
@@ -297,7 +297,7 @@ implements Observer {
             if (response.has("bookmarks")) {
                 bookmarks = response.getJSONArray("bookmarks");
                 this.syncData.put("bookmarks", bookmarks);
-                this.libraryProxy.setBookmarks(bookmarks, Settings2.currentDeck, false);
+                this.libraryProxy.setBookmarks(bookmarks, Settings2.currentBookId, false);
             }
             if (response.has("deletedAnnotations")) {
                 deletedAnnotations = response.getJSONArray("deletedAnnotations");
@@ -365,7 +365,7 @@ implements Observer {
         if (online) {
            bookmarks = this.libraryProxy.getBookmarksIfEnabled();
         }
-        String label = this.libraryProxy.getLastSyncTime(Settings2.currentDeck);
+        String label = this.libraryProxy.getLastSyncTime(Settings2.currentBookId);
         JSONObject settings = this.libraryProxy.getSettings();
         JSONObject copy = null;
         try {
@@ -418,7 +418,7 @@ implements Observer {
         this.loadAnnotationProxy();
         JSONObject request = new JSONObject();
         // the same lastSyncTime that sendLocalChanges sends
-        String lastSyncTime = this.libraryProxy.getLastSyncTime(Settings2.currentDeck);
+        String lastSyncTime = this.libraryProxy.getLastSyncTime(Settings2.currentBookId);
         try {
             request.put("lastSyncTime", lastSyncTime);
             request.put("syncFilter", this.syncFilter);
@@ -499,7 +499,7 @@ implements Observer {
             this.hideProgress = hideProgress;
             this.fullSync = fullSync;
             this.payload = payload;
-            this.bookId = Settings2.currentDeck;
+            this.bookId = Settings2.currentBookId;
         }
 
         @Override
@@ -550,7 +550,7 @@ implements Observer {
         AnnotationFetchTask(SyncManager manager, String ids) {
             this.manager = manager;
             this.ids = ids;
-            this.bookId = Settings2.currentDeck;
+            this.bookId = Settings2.currentBookId;
             this.version = SyncManager.getCurrentBook(manager).getVersion();
         }
 

@@ -525,12 +525,12 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
                     }
                 } else {//when book detail json is not available locally
                     // Reached when the local detail file is missing or unparsable. Outside the
-                    // isReady path, the detail status for Settings2.currentDeck is reset first.
+                    // isReady path, the detail status for Settings2.currentBookId is reset first.
                     if(Settings2.isReady){
                         setBookReadStatus(AppConstants.readStatusOpened);
                         fetchBookDetail();
                     }else{
-                        setBookDetailStatus(Settings2.currentDeck, 1, 1);
+                        setBookDetailStatus(Settings2.currentBookId, 1, 1);
                         setBookReadStatus(AppConstants.readStatusOpened);
 
                         fetchBookDetail();
@@ -2170,9 +2170,9 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
 
     public void removeBookmark(String id) {
         boolean onlineMode = Settings2.onlineMode;
-        // Bookmarks are saved under Settings2.currentDeck, which is expected to be the current
+        // Bookmarks are saved under Settings2.currentBookId, which is expected to be the current
         // book's id.
-        String isbn = Settings2.currentDeck;
+        String isbn = Settings2.currentBookId;
         JSONArray bookmarks = null;
         ArrayList<Annotation> spineData = currentBook.getSpineItems();
         for (Integer i = 0; i < spineData.size(); i++) {
@@ -2698,7 +2698,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            saveSettings(Settings2.currentDeck, settings);
+            saveSettings(Settings2.currentBookId, settings);
         }
     }
 
@@ -2716,8 +2716,8 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
             // "lastSyncTime" is required. If it is missing, the JSONException skips everything
             // after it here, including clearing the spine changes and recording the old version.
             lastSyncTime = bookJson.getString("lastSyncTime");
-            // The time is stored for Settings2.currentDeck, not for book.getBookId().
-            updateLastSyncTime(Settings2.currentDeck, lastSyncTime);
+            // The time is stored for Settings2.currentBookId, not for book.getBookId().
+            updateLastSyncTime(Settings2.currentBookId, lastSyncTime);
             JSONArray legacyAnnotationsJson = new JSONArray();
             JSONArray legacyBookmarksJson = new JSONArray();
             JSONArray deletedSpines = new JSONArray();

@@ -304,7 +304,7 @@ public class FileAnnotationActivity extends AnnotationActivity
 			data = new JSONObject();
 			data.put("id", annotationId);
 			data.put("fileId", id);
-			data.put("bookId", Settings2.currentDeck);
+			data.put("bookId", Settings2.currentBookId);
 			data.put("url", url);
 			data.put("type", "file");
 		}
@@ -990,7 +990,7 @@ public class FileAnnotationActivity extends AnnotationActivity
 			if(mode.equals("create") || mode.equals("edit") ) viewFlipper.showNext();
 			
 			// filesDir always ends with a slash, so cleanupFiles can append a bare file name.
-			filesDir = StorageLocations.getInstance().getFolderPath(Settings2.currentDeck)+"/files/";
+			filesDir = StorageLocations.getInstance().getFolderPath(Settings2.currentBookId)+"/files/";
 			File f = new File(filesDir);
 			if(!f.exists()) f.mkdir();
 			

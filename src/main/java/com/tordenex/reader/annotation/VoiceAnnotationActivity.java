@@ -301,7 +301,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity
                 viewFlipper.showNext();
             }
 
-            recordingsDir = StorageLocations.getInstance().getFolderPath(Settings2.currentDeck) + "/recordings/";
+            recordingsDir = StorageLocations.getInstance().getFolderPath(Settings2.currentBookId) + "/recordings/";
             File recordingsDirObject = new File(recordingsDir);
             if (!recordingsDirObject.exists()) {
                 recordingsDirObject.mkdir();
@@ -1064,7 +1064,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity
             savedJSon = new JSONObject();
 
             savedJSon.put("id", annotationId);
-            savedJSon.put("bookId", Settings2.currentDeck);
+            savedJSon.put("bookId", Settings2.currentBookId);
             savedJSon.put("url", postedDownload.getDownloadUrl());
             savedJSon.put("fileId", "");
             savedJSon.put("type", "voice");

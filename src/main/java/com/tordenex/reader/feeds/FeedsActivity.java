@@ -569,7 +569,7 @@ public class FeedsActivity extends BaseActivity implements FeedLoadListener, Ann
         try {
             info = new JSONObject();
             info.put("id", string);
-            info.put("bookId", Settings2.currentDeck);
+            info.put("bookId", Settings2.currentBookId);
             info.put("url", detail.getDownloadUrl());
             info.put("fileId", "");
             info.put("type", "voice");

@@ -169,7 +169,7 @@ public class FeedsTest {
         FeedsActivity feeds = feeds(studentReader());
         AudioDownload voice = (AudioDownload) ((AnnotationManager) ServiceLocator.getInstance()
                 .getModelStrict("ANNOTATION_PROXY")).findAnnotationById("v-1");
-        File file = new File(StorageLocations.getInstance().getFolderPath(Settings2.currentDeck) + "/recordings/v-1.mp4");
+        File file = new File(StorageLocations.getInstance().getFolderPath(Settings2.currentBookId) + "/recordings/v-1.mp4");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[] {0});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
@@ -188,7 +188,7 @@ public class FeedsTest {
         FeedsActivity feeds = feeds(studentReader());
         AudioDownload voice = (AudioDownload) ((AnnotationManager) ServiceLocator.getInstance()
                 .getModelStrict("ANNOTATION_PROXY")).findAnnotationById("v-1");
-        String recording = StorageLocations.getInstance().getFolderPath(Settings2.currentDeck) + "/recordings/v-1.mp4";
+        String recording = StorageLocations.getInstance().getFolderPath(Settings2.currentBookId) + "/recordings/v-1.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording), new ShadowMediaPlayer.MediaInfo(4000, 0));
         voice.setDownloadStatus(3);
         ImageView play = (ImageView) row(feeds, "v-1").findViewById(R.id.voice_note_play_icon);

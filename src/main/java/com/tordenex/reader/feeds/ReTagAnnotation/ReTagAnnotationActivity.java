@@ -101,7 +101,7 @@ public class ReTagAnnotationActivity extends BaseActivity implements FeedRefresh
 
     void initAdapter() {
         // This screen only picks an annotation: voice downloads and link taps on its rows do nothing.
-        adapter = new RetagAnnotationAdapter(this, getAnnotations(), getNoteRefs(), Settings2.currentDeck) {
+        adapter = new RetagAnnotationAdapter(this, getAnnotations(), getNoteRefs(), Settings2.currentBookId) {
             @Override
             public void onVoiceDownload(String key) {
             }
