@@ -83,7 +83,7 @@ public class DataSchemeMediator extends ViewMediator {
             // As a normal launch of the library does: the signed-in user's id is the current user.
             UserProxy user = getFacade().hasModel("USER_PROXY") ? (UserProxy) getFacade().getModelStrict("USER_PROXY") : null;
             if (user != null && user.getUserData().language != null) {
-                Settings2.currentLanguage = user.getUserData().getUserId();
+                Settings2.currentUserId = user.getUserData().getUserId();
             }
             Intent intent = new Intent(activity, BookshelfActivity.class);
             intent.putExtra("loadedFromDataScheme", true);

@@ -162,10 +162,10 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
             Highlight annotationObj = annotationProxy
                     .findAnnotationById(annotationId);
             String owner = annotationObj.getOwner();
-            // "Uploaded" means owned by someone other than Settings2.currentLanguage and not in
+            // "Uploaded" means owned by someone other than Settings2.currentUserId and not in
             // any library group. The same test appears in removeUnownedHighlights, launchHyperlink
             // and isEditable.
-            Boolean uploaded = (!owner.equals(Settings2.currentLanguage))
+            Boolean uploaded = (!owner.equals(Settings2.currentUserId))
                     && !annotationProxy.containsAnyLibraryId(annotationObj
                     .getGroups());
 
@@ -592,7 +592,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
                 if (annotationObj != null) {
                     String owner = annotationObj.getOwner();
                     JSONArray groups = annotationObj.getGroups();
-                    uploaded = (!owner.equals(Settings2.currentLanguage))
+                    uploaded = (!owner.equals(Settings2.currentUserId))
                             && !annotationProxy.containsAnyLibraryId(groups);
 
                     if (uploaded) {
@@ -1334,7 +1334,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
         BookLink annotation = (BookLink) annotationProxy.findAnnotationById(id);
         Boolean uploaded = false;
         if (annotation != null) {
-            uploaded = (!annotation.getOwner().equals(Settings2.currentLanguage))
+            uploaded = (!annotation.getOwner().equals(Settings2.currentUserId))
                     && !annotationProxy.containsAnyLibraryId(annotation
                     .getGroups());
             openCrossBookLink(annotation.toJson(), uploaded);
@@ -1820,7 +1820,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
      * True only for annotations owned by another user and outside every library group.
      */
     public boolean isEditable(Highlight highlight) {
-        return !highlight.getOwner().equals(Settings2.currentLanguage)
+        return !highlight.getOwner().equals(Settings2.currentUserId)
                 && !annotationProxy.containsAnyLibraryId(highlight
                 .getGroups());
     }

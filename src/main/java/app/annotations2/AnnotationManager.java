@@ -931,7 +931,7 @@ public class AnnotationManager extends BasePresenter implements Observer {
         // the feed. Ranged ones are marked not loaded and taken out of it.
         if (a.getStartRange() == -1 || a.getEndRange() == -1) {
             a.setLoaded(true);
-            if (a.getOwner().equals(Settings2.currentLanguage) || containsAnyLibraryId(a.getGroups())) {
+            if (a.getOwner().equals(Settings2.currentUserId) || containsAnyLibraryId(a.getGroups())) {
                 if (!feedAnnotations.contains(a)) {
                     feedAnnotations.add(a);
                     changesMade = true;

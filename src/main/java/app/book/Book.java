@@ -103,7 +103,7 @@ public class Book extends Observable implements Serializable {
      */
     private ArrayList<Group> items;
     /**
-     * The subset of items with an owner whose id equals Settings2.currentLanguage. It is returned
+     * The subset of items with an owner whose id equals Settings2.currentUserId. It is returned
      * by getTeacherItems.
      */
     private ArrayList<Group> matchingItems;
@@ -164,7 +164,7 @@ public class Book extends Observable implements Serializable {
             try {
                 JSONObject owner = (JSONObject) owners.get(i);
                 String id = owner.getString("id");
-                if(id.equals(Settings2.currentLanguage)){
+                if(id.equals(Settings2.currentUserId)){
                     this.matchingItems.add(group);
                     return;
                 }
@@ -1275,7 +1275,7 @@ public class Book extends Observable implements Serializable {
             try {
                 JSONObject owner = owners.getJSONObject(i);
                 String id = owner.getString("id");
-                if(id.equals(Settings2.currentLanguage)){
+                if(id.equals(Settings2.currentUserId)){
                     return true;
                 }
             } catch (JSONException e) {

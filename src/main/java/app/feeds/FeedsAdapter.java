@@ -363,13 +363,13 @@ public class FeedsAdapter implements SeekBar.OnSeekBarChangeListener {
     }
 
     /**
-     * Items whose owner equals Settings2.currentLanguage are never locked; others are locked
+     * Items whose owner equals Settings2.currentUserId are never locked; others are locked
      * unless resolveMatch finds a match.
      */
     public boolean isLocked(Highlight model) {
         boolean locked = false;
 
-        if (!model.getOwner().equals(Settings2.currentLanguage)) {
+        if (!model.getOwner().equals(Settings2.currentUserId)) {
             locked = resolveMatch(model.getGroups(), model) == false;
         }
 
@@ -437,10 +437,10 @@ public class FeedsAdapter implements SeekBar.OnSeekBarChangeListener {
     }
 
     /**
-     * Only compares the owner with Settings2.currentLanguage.
+     * Only compares the owner with Settings2.currentUserId.
      */
     protected boolean isTeacher(Highlight m) {
-        if (m.getOwner().equals(Settings2.currentLanguage)) {
+        if (m.getOwner().equals(Settings2.currentUserId)) {
             return true;
         }
 

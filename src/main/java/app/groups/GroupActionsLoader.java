@@ -304,7 +304,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         } else {
             Group group = new Group();
             group.fromJson(item);
-            // Flagged when any owner's id equals Settings2.currentLanguage.
+            // Flagged when any owner's id equals Settings2.currentUserId.
             group.setFlagged(containsGroupId(group.getOwners()));
             listener.addItem(group);
             StringPairListener appPrefCache = JsonCache2;
@@ -355,7 +355,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         for (int i = 0; i < owners.length(); i++) {
             try {
                 String id = owners.getJSONObject(i).getString("id");
-                if (id.equals(Settings2.currentLanguage)) {
+                if (id.equals(Settings2.currentUserId)) {
                     return true;
                 }
             } catch (JSONException e2) {

@@ -34,7 +34,7 @@ public class InviteAdapter extends BaseAdapter implements View.OnClickListener {
         members = list;
         this.activity = activity;
         // This value is compared with member ids, not emails, in updateVisibility.
-        currentEmail = Settings2.currentLanguage;
+        currentEmail = Settings2.currentUserId;
         isTablet = activity.getResources().getBoolean(R.bool.isTablet);
 
     }

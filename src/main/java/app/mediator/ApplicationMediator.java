@@ -104,7 +104,7 @@ public class ApplicationMediator extends ViewMediator {
 
             if (loginState) {
                 Log.d("DataScheme", "ApplicationMediator--launch bookshelf");
-                Settings2.currentLanguage = userProxy.getUserData().getUserId();
+                Settings2.currentUserId = userProxy.getUserData().getUserId();
                 activityIntent = new Intent(activity, BookshelfActivity.class);
                 // If a bookshelf mediator is already registered, its activity is reordered to the
                 // front instead of starting a fresh one. Download content is cleared only when no

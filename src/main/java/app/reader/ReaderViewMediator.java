@@ -467,7 +467,7 @@ public class ReaderViewMediator extends ViewMediator implements ReaderView, Read
 
     private String buildAccessQuery(String src) {
         String token = AppState.getInstance().getMessage();
-        String query= "accessToken="+token+"&userId="+Settings2.currentLanguage+"&bookId="+Settings2.currentBookId+"&src="+src;
+        String query= "accessToken="+token+"&userId="+Settings2.currentUserId+"&bookId="+Settings2.currentBookId+"&src="+src;
         return query;
     }
 

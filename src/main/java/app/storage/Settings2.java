@@ -64,7 +64,7 @@ public class Settings2 {
 
     public static String currentBookId = "";
 
-    public static String currentLanguage = "";
+    public static String currentUserId = "";
 
     public static boolean hasSynced = false;
 

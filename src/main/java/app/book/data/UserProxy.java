@@ -116,7 +116,7 @@ public class UserProxy extends BasePresenter implements Observer
     		try
     		{
     			newUserId = responseObject.getString("userId");
-    			Settings2.currentLanguage = newUserId;
+    			Settings2.currentUserId = newUserId;
     			Log.d("Deeplinking", "previousUSerLoginData---" + (previousUserData != null));
     			prevUserId = previousUserData==null? "" : previousUserData.getString("userId");
     		}

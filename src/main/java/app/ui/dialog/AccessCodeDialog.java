@@ -147,7 +147,7 @@ public class AccessCodeDialog {
 		Intent intent = new Intent(dialog.getContext(), WebviewActivity.class);
 		// The language and the app state message are appended as path segments.
 		String url = "https://access.example/acg/home" + "/"
-				+ Settings2.currentLanguage + "/" + appState.getMessage();
+				+ Settings2.currentUserId + "/" + appState.getMessage();
 		intent.putExtra("url", url);
 		intent.putExtra("isEnrichmentSecured", false);
 		String title = dialog.getContext().getString(R.string.GENERATE_ACCESS_CODE);
