@@ -288,7 +288,7 @@ public class AnnotationFeedPresenter extends BasePresenter implements Observer {
         bookStore.getPrivateItem();
         bookStore.getPublicItem();
 
-        if (Settings2.currentCourse.equals("2")) {
+        if (Settings2.currentRole.equals("2")) {
             for (int i = 0, size = books.size(); i < size; i++) {
             }
         }

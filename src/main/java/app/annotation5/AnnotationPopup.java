@@ -318,7 +318,7 @@ public class AnnotationPopup implements View.OnClickListener {
 
         if (hasHighlight) {
             boolean canShare = activity.getResources().getBoolean(R.bool.canShareHighlight);
-            String selectedCourse = Settings2.currentCourse;
+            String selectedCourse = Settings2.currentRole;
             int width;
             // Full width only for course "2" with sharing allowed and not read-only; otherwise one
             // color icon plus the delete margin is removed.

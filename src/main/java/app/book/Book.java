@@ -743,7 +743,7 @@ public class Book extends Observable implements Serializable {
                 }
 
                 // Teacher-level items are left out for user type "1", and for user type "3" when
-                // Settings2.currentCourse is "1". Settings2.currentCourse is only read for user
+                // Settings2.currentRole is "1". Settings2.currentRole is only read for user
                 // type "3".
                 if (enrichment.getAccessLevel() != null && !enrichment.getAccessLevel().isEmpty() &&
                         enrichment.getAccessLevel().equalsIgnoreCase("teacher") &&
@@ -753,13 +753,13 @@ public class Book extends Observable implements Serializable {
                 } else if (enrichment.getAccessLevel() != null && !enrichment.getAccessLevel().isEmpty() &&
                         enrichment.getAccessLevel().equalsIgnoreCase("teacher") &&
                         session != null &&
-                        session.equalsIgnoreCase("3") && Settings2.currentCourse.equals("1")
+                        session.equalsIgnoreCase("3") && Settings2.currentRole.equals("1")
                 ) {
                     // teacher content stays hidden for this user type in this course mode
                 } else if (enrichment.getAccessLevel() != null && !enrichment.getAccessLevel().isEmpty() &&
                         enrichment.getAccessLevel().equalsIgnoreCase("teacher") &&
                         session != null &&
-                        session.equalsIgnoreCase("3") && Settings2.currentCourse.equals("2")
+                        session.equalsIgnoreCase("3") && Settings2.currentRole.equals("2")
                 ) {
                     enrichmentItems.add(enrichment);
                 } else {

@@ -323,8 +323,8 @@ public class HighlightAdapter extends BaseAdapter implements OnClickListener {
 
             // Share shows only when course "2" is current, canShareHighlight is true, the adapter
             // is not read-only and mode is not 0.
-            if (Settings2.currentCourse.equals("2") && activity.getResources().getBoolean(R.bool.canShareHighlight) && readOnly == false) {
-                if (Settings2.currentCourse.equals("2") && mode == 0) {
+            if (Settings2.currentRole.equals("2") && activity.getResources().getBoolean(R.bool.canShareHighlight) && readOnly == false) {
+                if (Settings2.currentRole.equals("2") && mode == 0) {
                     shareIcon.setVisibility(View.GONE);
                 } else {
                     shareIcon.setVisibility(View.VISIBLE);

@@ -731,7 +731,7 @@ public class BookshelfMediator extends ViewMediator implements AddProductView,Re
         libraryProxy.setCurrentBook(book);
         libraryProxy.setRoleForBook(activity.getSelectedTabName());
 
-        groupIntent.putExtra(AppConstants.roleIdKey, Settings2.currentCourse);
+        groupIntent.putExtra(AppConstants.roleIdKey, Settings2.currentRole);
         activity.startActivity(groupIntent);
     }
 

@@ -378,7 +378,7 @@ public class FeedsAdapter implements SeekBar.OnSeekBarChangeListener {
 
     protected String getUserRole(Highlight m) {
         String role = "teacher";
-        if (isTeacher(m) && (!Settings2.currentCourse.equals("2"))) {
+        if (isTeacher(m) && (!Settings2.currentRole.equals("2"))) {
             role = "student";
         }
 

@@ -293,7 +293,7 @@ public class FeedsContentsAdapter extends BaseExpandableListAdapter implements O
         // Sharing and the group count appear only for course "2" when the canShareAnnotation
         // resource is set. Otherwise both are hidden. With no notes, or a locked annotation, both
         // are hidden too.
-        if (Settings2.currentCourse.equals("2") && this.activity.getResources().getBoolean(R.bool.canShareAnnotation)) {
+        if (Settings2.currentRole.equals("2") && this.activity.getResources().getBoolean(R.bool.canShareAnnotation)) {
             if (notes.size() == 0 || locked) {
                 holder.menuIcon.setVisibility(View.GONE);
                 holder.dateView.setVisibility(View.GONE);

@@ -272,7 +272,7 @@ public class FeedsTimeAdapter extends BaseAdapter implements OnClickListener {
 
         // Sharing and the group count appear only for course "2" when the canShareAnnotation
         // resource is set. No notes, or a locked annotation, hides both.
-        if (Settings2.currentCourse.equals("2") && this.activity.getResources().getBoolean(R.bool.canShareAnnotation)) {
+        if (Settings2.currentRole.equals("2") && this.activity.getResources().getBoolean(R.bool.canShareAnnotation)) {
             if (this.notes.size() == 0 || locked) {
                 holder.menuIcon.setVisibility(View.GONE);
                 holder.dateView.setVisibility(View.GONE);

@@ -178,7 +178,7 @@ public class RetagAnnotationAdapter extends BaseAdapter implements View.OnClickL
             });
         }
 
-        if(Settings2.currentCourse.equals("2")) {
+        if(Settings2.currentRole.equals("2")) {
             activity.getResources().getBoolean(R.bool.canShareAnnotation);
         }
 

@@ -56,11 +56,11 @@ public class Settings2 {
 
 
     /**
-     * These start empty rather than null, so calls such as currentCourse.equals() do not throw.
+     * These start empty rather than null, so calls such as currentRole.equals() do not throw.
      */
     public static String sessionKey = "";
 
-    public static String currentCourse = "";
+    public static String currentRole = "";
 
     public static String currentBookId = "";
 

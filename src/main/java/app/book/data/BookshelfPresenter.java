@@ -3094,9 +3094,9 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
                 userRole = currentBook.findSubscription(isbn).getAccessLevel();
             }
             if (userRole.equalsIgnoreCase("INSTRUCTOR")) {
-                Settings2.currentCourse = "2";
+                Settings2.currentRole = "2";
             } else {
-                Settings2.currentCourse = "1";
+                Settings2.currentRole = "1";
             }
         }
     }

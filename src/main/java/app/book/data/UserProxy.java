@@ -408,10 +408,10 @@ public class UserProxy extends BasePresenter implements Observer
 					String mappedRole = mapRoleName(role);
     				if(!mappedRole.equals("")) {
     					userData.setRole(mappedRole);
-    					Settings2.currentCourse = mappedRole;
+    					Settings2.currentRole = mappedRole;
     				}else{
     					userData.setRole(role);
-    					Settings2.currentCourse = role;
+    					Settings2.currentRole = role;
     				}
     				if(userInfo.has("userReference"))
     					userData.setUserReference(userInfo.getString("userReference"));

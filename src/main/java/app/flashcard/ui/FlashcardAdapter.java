@@ -149,8 +149,8 @@ public class FlashcardAdapter extends RecyclerView.Adapter<FlashcardAdapter.Flas
             // context must be an Activity here, or the cast throws.
             FeedsAdapter fa = new FeedsAdapter((Activity)context, extras, deckId);
 
-            // Locked cards hide the options button unless currentCourse is "2".
-            if(fa.isLocked(flashcard) && !Settings2.currentCourse.equals("2"))
+            // Locked cards hide the options button unless currentRole is "2".
+            if(fa.isLocked(flashcard) && !Settings2.currentRole.equals("2"))
                 holder.moreOptions.setVisibility(View.GONE);
             else
                 holder.moreOptions.setVisibility(View.VISIBLE);

@@ -324,13 +324,13 @@ public class ActivityOverview extends BaseOverviewClass{
         }
 
         // The teacher-support layout hides everything but the title. Course "2" selects the
-        // teacher edition title, and Settings2.currentCourse must not be null here.
+        // teacher edition title, and Settings2.currentRole must not be null here.
         if (getResources().getBoolean(R.bool.showTeachersSupportTab)) {
             authorText.setVisibility(View.GONE);
             descriptionText.setVisibility(View.GONE);
             isbnText.setVisibility(View.GONE);
             subscriptionText.setVisibility(View.GONE);
-            if (Settings2.currentCourse.equalsIgnoreCase("2")) {
+            if (Settings2.currentRole.equalsIgnoreCase("2")) {
                titleText.setText(R.string.OVERVIEW_TEACHER_EDITION);
             } else {
                 titleText.setText(R.string.OVERVIEW_STUDENT_EDITION);

@@ -296,7 +296,7 @@ public class GroupsTest {
     public void aDeepLinkedInviteIsAcceptedWhenTheScreenOpens() throws Exception {
         groups("student1", "pass1234").finish();
         Intent link = new Intent(shelf, MyGroupsActivity.class).putExtra("isFromDeeplinking", true)
-                .putExtra("groupId", "g-2002").putExtra(AppConstants.roleIdKey, Settings2.currentCourse);
+                .putExtra("groupId", "g-2002").putExtra(AppConstants.roleIdKey, Settings2.currentRole);
         MyGroupsActivity linked = Robolectric.buildActivity(MyGroupsActivity.class, link).setup().get();
         String joined = linked.getString(R.string.BOOKSHELF_JOIN_GROUP_SUCCESS);
         assertTrue(AppDriver.waitFor(() -> BookshelfTest.shows(linked, joined) && !DataManager.getInstance().isShowing(), 10000));

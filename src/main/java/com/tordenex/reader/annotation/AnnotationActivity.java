@@ -93,7 +93,7 @@ public class AnnotationActivity extends BaseActivity implements View.OnClickList
 
         // Sharing needs all five conditions. It is false whenever annotation is null, because sync
         // then stays false.
-        return Settings2.currentCourse.equals("2")
+        return Settings2.currentRole.equals("2")
             && this.getResources().getBoolean(R.bool.canShareAnnotation)
             && !this.presenter.isUploadEnabled()
             && this.availableGroups.size() > 0
@@ -190,7 +190,7 @@ public class AnnotationActivity extends BaseActivity implements View.OnClickList
 
         this.updateTimestamp();
 
-        if (Settings2.currentCourse.equals("2")) {
+        if (Settings2.currentRole.equals("2")) {
             this.setAvatarImage(R.drawable.avatar);
         } else {
             this.setAvatarImage(R.drawable.avatar_1);
@@ -531,7 +531,7 @@ public class AnnotationActivity extends BaseActivity implements View.OnClickList
 
         // Mirrors three of canShareAnnotation's conditions. It only hides the group views and
         // never shows them.
-        if (!Settings2.currentCourse.equals("2")
+        if (!Settings2.currentRole.equals("2")
             || !this.getResources().getBoolean(R.bool.canShareAnnotation)
             || this.presenter.isUploadEnabled()) {
             this.groupsView.setVisibility(View.GONE);

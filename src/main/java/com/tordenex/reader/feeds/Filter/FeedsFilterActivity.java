@@ -321,7 +321,7 @@ public class FeedsFilterActivity extends BaseActivity implements ItemCallback {
 		
 		// Must be set before setupTabs, because getFilterTabNames uses it to decide whether Groups
 		// is shown.
-		sharingEnabled = Settings2.currentCourse.equals("2");
+		sharingEnabled = Settings2.currentRole.equals("2");
 		
 		tabAdapter = new TabPagerAdapter(this, tabHost, filterPager);
 		setupTabs();
