@@ -23,7 +23,7 @@ public interface AnnotationUploadManager extends Mediator {
 
     void clearBook(String bookId);
 
-    void discardBook(String bookId);
+    void fetchPagePreview(String url);
 
     void flushPendingUploads();
 

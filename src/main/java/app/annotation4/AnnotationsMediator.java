@@ -1408,7 +1408,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
         super.onRemove();
         Facade facade = getFacade();
         if (annotationProxy != null) {
-            annotationProxy.registerObserver();
+            annotationProxy.unregisterObserver();
 
         }
         // Removing these services makes the next initProxies create fresh instances.
@@ -1799,7 +1799,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
         if (syncedData != null) {
             jsBridge.notifyGetDataCallback(callback, JSONObjectInstrumentation.toString(syncedData));
         } else {
-            annotationProxy.unregisterObserver(Settings2.currentBookId);
+            annotationProxy.loadLocalAnnotations(Settings2.currentBookId);
         }
     }
 
@@ -1965,8 +1965,8 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
     }
 
     @Override
-    public void discardBook(String bookId) {
-        annotationProxy.loadAnnotationsAsync(bookId);
+    public void fetchPagePreview(String url) {
+        annotationProxy.fetchPagePreview(url);
     }
 
     @Override

@@ -775,13 +775,13 @@ public class AnnotationManager extends BasePresenter implements Observer {
     }
 
     /**
-     * Observable interface
+     * Stops receiving the database's events
      */
-    public void registerObserver() {
+    public void unregisterObserver() {
         database.removeObserver(this);
     }
 
-    public void unregisterObserver(String bookId) {
+    public void loadLocalAnnotations(String bookId) {
         database.addObserver(this);
         database.loadAnnotations(bookId);
     }
@@ -884,11 +884,11 @@ public class AnnotationManager extends BasePresenter implements Observer {
     }
 
     /**
-     * Loads the annotations of a book in the background
+     * Fetches the preview image of a web page in the background
      */
-    public void loadAnnotationsAsync(String bId) {
-        // Results arrive later through update().
-        AsyncTaskInstrumentation.execute(new LoadAnnotationsTask(this, bId), new Void[0]);
+    public void fetchPagePreview(String url) {
+        // The result arrives later as a "pagePeekerDataFetched" or "pagePeekerError" notification.
+        AsyncTaskInstrumentation.execute(new PagePreviewTask(this, url), new Void[0]);
     }
 
     /**
@@ -998,11 +998,11 @@ public class AnnotationManager extends BasePresenter implements Observer {
      * "pagePeekerDataFetched" with the Bitmap, or "pagePeekerError" with the url when no image
      * could be had.
      */
-    private static class LoadAnnotationsTask extends AsyncTask<Void, Void, Bitmap> {
+    private static class PagePreviewTask extends AsyncTask<Void, Void, Bitmap> {
         private final WeakReference<AnnotationManager> ref;
         private final String url;
 
-        LoadAnnotationsTask(AnnotationManager manager, String url) {
+        PagePreviewTask(AnnotationManager manager, String url) {
             this.ref = new WeakReference<>(manager);
             this.url = url;
         }

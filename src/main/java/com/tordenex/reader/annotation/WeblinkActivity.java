@@ -388,7 +388,7 @@ public class WeblinkActivity extends AnnotationActivity {
         }
 
         // The preview is requested in every mode, even when no spinner or layout was shown.
-        this.presenter.discardBook(url.trim());
+        this.presenter.fetchPagePreview(url.trim());
     }
 
     public void hideButtons(){
