@@ -103,56 +103,56 @@ implements Observer {
         this.annotationProxy = (AnnotationManager)this.proxyRegistry.getModelStrict("ANNOTATION_PROXY");
     }
 
-    private void sendSyncRequest(JSONArray jSONArray, JSONArray jSONArray2, JSONArray jSONArray3, JSONArray jSONArray4, String string2, JSONObject jSONObject) {
-        JSONObject jSONObject2 = new JSONObject();
-        JSONObject jSONObject3 = new JSONObject();
-        boolean bl2 = Settings2.onlineMode;
+    private void sendSyncRequest(JSONArray annotations, JSONArray deletedAnnotations, JSONArray existingAnnotations, JSONArray bookmarks, String lastSyncTime, JSONObject settings) {
+        JSONObject payload = new JSONObject();
+        JSONObject request = new JSONObject();
+        boolean online = Settings2.onlineMode;
         try {
-            jSONObject2.put("lastSyncTime", (Object)string2);
-            jSONObject2.put("syncFilter", (Object)this.syncFilter);
+            payload.put("lastSyncTime", lastSyncTime);
+            payload.put("syncFilter", this.syncFilter);
             // drops "settings" from a copy of the filter
             if (!this.settingsEnabled) {
                 // The copy replaces the filter in the payload being built, so the shared
                 // filter keeps "settings" for later syncs.
-                JSONArray jSONArray5 = new JSONArray(this.syncFilter.toString());
-                jSONArray5.remove(2);
-                jSONObject2.put("syncFilter", (Object)jSONArray5);
+                JSONArray filterCopy = new JSONArray(this.syncFilter.toString());
+                filterCopy.remove(2);
+                payload.put("syncFilter", filterCopy);
             }
             // Empty added or deleted lists are left out, but existingAnnotations is always sent.
-            if (jSONArray.length() > 0) {
-                jSONObject2.put("annotations", (Object)jSONArray);
+            if (annotations.length() > 0) {
+                payload.put("annotations", annotations);
             }
-            if (jSONArray2.length() > 0) {
-                jSONObject2.put("deletedAnnotations", (Object)jSONArray2);
+            if (deletedAnnotations.length() > 0) {
+                payload.put("deletedAnnotations", deletedAnnotations);
             }
-            jSONObject2.put("existingAnnotations", (Object)jSONArray3);
-            if (this.settingsEnabled && !Settings2.isBusy && jSONObject != null) {
-                jSONObject2.put("settings", (Object)jSONObject);
+            payload.put("existingAnnotations", existingAnnotations);
+            if (this.settingsEnabled && !Settings2.isBusy && settings != null) {
+                payload.put("settings", settings);
             }
             // Online, the bookmarks passed in are sent. Otherwise the subscription lists supply
             // bookmarks at index 0 and deleted bookmarks at index 1.
             if (this.libraryProxy.isBookmarksDirty()) {
-                if (bl2) {
-                    jSONObject2.put("bookmarks", (Object)jSONArray4);
+                if (online) {
+                    payload.put("bookmarks", bookmarks);
                 } else {
-                    ArrayList arrayList = this.libraryProxy.getSubscriptionLists();
-                    jSONObject2.put("bookmarks", (Object)((JSONArray)arrayList.get((int)0)));
-                    jSONObject2.put("deletedBookmarks", (Object)((JSONArray)arrayList.get((int)1)));
+                    ArrayList subscriptionLists = this.libraryProxy.getSubscriptionLists();
+                    payload.put("bookmarks", (JSONArray)subscriptionLists.get(0));
+                    payload.put("deletedBookmarks", (JSONArray)subscriptionLists.get(1));
                 }
             }
             // wraps the payload as a string under "syncData"
             if (AppConfig.isPremium) {
-                jSONObject3.put("syncData", (Object)JSONObjectInstrumentation.toString(jSONObject2));
-                jSONObject2 = jSONObject3;
+                request.put("syncData", JSONObjectInstrumentation.toString(payload));
+                payload = request;
             }
-            // Either branch leaves the payload in jSONObject3. If a put above throws, this line is
+            // Either branch leaves the payload in request. If a put above throws, this line is
             // skipped and the empty or partly built object is posted anyway.
-            jSONObject3 = jSONObject2;
+            request = payload;
         }
-        catch (JSONException jSONException) {
-            jSONException.printStackTrace();
+        catch (JSONException e) {
+            e.printStackTrace();
         }
-        this.postSyncRequest(jSONObject3, Boolean.valueOf(false), true);
+        this.postSyncRequest(request, false, true);
     }
 
     /**
@@ -365,7 +365,7 @@ implements Observer {
         if (online) {
            bookmarks = this.libraryProxy.getBookmarksIfEnabled();
         }
-        String label = this.libraryProxy.getLastSyncTime(Settings2.currentBookId);
+        String lastSyncTime = this.libraryProxy.getLastSyncTime(Settings2.currentBookId);
         JSONObject settings = this.libraryProxy.getSettings();
         JSONObject copy = null;
         try {
@@ -384,10 +384,10 @@ implements Observer {
                 copy.remove("showAnnotations");
             }
         }
-        catch (JSONException jSONException) {
-            jSONException.printStackTrace();
+        catch (JSONException e) {
+            e.printStackTrace();
         }
-        this.sendSyncRequest(annotations, deletedAnnotations, idsArray, bookmarks, label, copy);
+        this.sendSyncRequest(annotations, deletedAnnotations, idsArray, bookmarks, lastSyncTime, copy);
     }
 
     @SuppressLint("NewApi")
