@@ -38,21 +38,21 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
     /**
      * The group list JSON for a book is saved by passing (book id, text) pairs to this.
      */
-    private Book listener;
+    private Book book;
     private Facade facade;
     private StorageLocations cache;
-    private StringPairListener JsonCache2;
+    private StringPairListener groupListStore;
 
     public GroupActionsLoader(String sceneId) {
         super(sceneId);
         // These are fetched at construction, so they are available before registration.
         this.facade = ServiceLocator.getInstance();
         this.cache = StorageLocations.getInstance();
-        this.JsonCache2 = BookDatabaseHelper.getInstance();
+        this.groupListStore = BookDatabaseHelper.getInstance();
     }
 
-    public void setListener(Book listener) {
-        this.listener = listener;
+    public void setListener(Book book) {
+        this.book = book;
     }
 
     @Override
@@ -76,8 +76,8 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         AsyncTaskInstrumentation.execute(new FetchGroupTask(id), new Void[]{});
     }
 
-    public void rejectInvite(String groupInviteId) {
-        AsyncTaskInstrumentation.execute(new RejectInviteTask(groupInviteId), new Void[]{});
+    public void rejectInvite(String groupCode) {
+        AsyncTaskInstrumentation.execute(new JoinByCodeTask(groupCode), new Void[]{});
     }
 
     public void joinGroup(String groupId, boolean accept, boolean isCreate) {
@@ -88,16 +88,16 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         AsyncTaskInstrumentation.execute(new LeaveGroupTask(groupId), new Void[]{});
     }
 
-    public void removeMember(String userId) {
-        AsyncTaskInstrumentation.execute(new RemoveMemberTask(userId), new Void[]{});
+    public void removeMember(String groupId) {
+        AsyncTaskInstrumentation.execute(new DeleteGroupTask(groupId), new Void[]{});
     }
 
     private class FetchAllGroupsTask extends TracedTask<Void, Void, String[]> {
         @Override
-        protected String[] doInBackground(Void... apr) {
+        protected String[] doInBackground(Void... params) {
             WebServiceClient client = new WebServiceClient();
-            String groups = client.get(ServerConfig.getGroupsUrl(listener.getBookId()));
-            String invites = client.get(ServerConfig.getGroupInvitesUrl(listener.getBookId()));
+            String groups = client.get(ServerConfig.getGroupsUrl(book.getBookId()));
+            String invites = client.get(ServerConfig.getGroupInvitesUrl(book.getBookId()));
             return new String[]{invites, groups};
         }
 
@@ -117,7 +117,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         }
 
         @Override
-        protected String doInBackground(Void... apr) {
+        protected String doInBackground(Void... params) {
             return new WebServiceClient().get(ServerConfig.getGroupUrl(id));
         }
 
@@ -139,8 +139,8 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         }
 
         @Override
-        protected String doInBackground(Void... apr) {
-            return new WebServiceClient().post(ServerConfig.getGroupsUrl(listener.getBookId()), buildTitleJson(title), null);
+        protected String doInBackground(Void... params) {
+            return new WebServiceClient().post(ServerConfig.getGroupsUrl(book.getBookId()), buildTitleJson(title), null);
         }
 
         @Override
@@ -152,17 +152,16 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         }
     }
 
-    private class RejectInviteTask extends TracedTask<Void, Void, String> {
-        private String groupId;
+    private class JoinByCodeTask extends TracedTask<Void, Void, String> {
+        private String groupCode;
 
-        public RejectInviteTask(String groupId) {
-            this.groupId = groupId;
+        public JoinByCodeTask(String groupCode) {
+            this.groupCode = groupCode;
         }
 
         @Override
-        protected String doInBackground(Void... apr) {
-            // groupId is the code typed in the join dialog
-            return new WebServiceClient().post(ServerConfig.getJoinGroupUrl(listener.getBookId(), groupId), null, null);
+        protected String doInBackground(Void... params) {
+            return new WebServiceClient().post(ServerConfig.getJoinGroupUrl(book.getBookId(), groupCode), null, null);
         }
 
         @Override
@@ -182,7 +181,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         }
 
         @Override
-        protected String doInBackground(Void... apr) {
+        protected String doInBackground(Void... params) {
             return new WebServiceClient().post(ServerConfig.getLeaveGroupUrl(groupId), null, null);
         }
 
@@ -194,23 +193,22 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         }
     }
 
-    private class RemoveMemberTask extends TracedTask<Void, Void, String> {
-        private String userId;
+    private class DeleteGroupTask extends TracedTask<Void, Void, String> {
+        private String groupId;
 
-        public RemoveMemberTask(String userId) {
-            this.userId = userId;
+        public DeleteGroupTask(String groupId) {
+            this.groupId = groupId;
         }
 
         @Override
-        protected String doInBackground(Void... apr) {
-            // userId is the id of the group to delete
-            return new WebServiceClient().delete(ServerConfig.getGroupUrl(userId), null);
+        protected String doInBackground(Void... params) {
+            return new WebServiceClient().delete(ServerConfig.getGroupUrl(groupId), null);
         }
 
         @Override
         protected void onPostExecute(String result) {
-            if (handleAcceptResponse(result, userId)) {
-                sendNotification("group_deleted_successfully", userId);
+            if (handleAcceptResponse(result, groupId)) {
+                sendNotification("group_deleted_successfully", groupId);
             }
         }
     }
@@ -227,7 +225,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         }
 
         @Override
-        protected String doInBackground(Void... apr) {
+        protected String doInBackground(Void... params) {
             return new WebServiceClient().post(ServerConfig.getGroupInviteUrl(groupId), buildAcceptJson(accept), null);
         }
 
@@ -290,12 +288,12 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
 
     /**
      * flag true means an existing group was joined: it is replaced or added, and the list is
-     * saved. false means a group was created: it is appended to the listener and the listener's
+     * saved. false means a group was created: it is appended to the book and the book's
      * list is saved. The book detail file is touched only while details are not populated. That
      * write runs in the background and may finish after the event is sent.
      */
     private void handleJoinResult(JSONObject item, boolean flag) {
-        if (listener.getDetailPopulated() == 0) {
+        if (book.getDetailPopulated() == 0) {
             updateGroupCacheAsync(item);
         }
         if (flag) {
@@ -306,13 +304,13 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
             group.fromJson(item);
             // Flagged when any owner's id equals Settings2.currentUserId.
             group.setFlagged(containsGroupId(group.getOwners()));
-            listener.addItem(group);
-            StringPairListener appPrefCache = JsonCache2;
-            String wrapItemInArray = listener.getBookId();
-            Object getAllGroupSummaries = listener.getAllItemsJson();
+            book.addItem(group);
+            StringPairListener store = groupListStore;
+            String bookId = book.getBookId();
+            Object groups = book.getAllItemsJson();
             // getItemsJsonArray may return a non-array object; that is stored by its toString
             // text.
-            appPrefCache.onPair(wrapItemInArray, !(getAllGroupSummaries instanceof JSONArray) ? getAllGroupSummaries.toString() : JSONArrayInstrumentation.toString((JSONArray) getAllGroupSummaries));
+            store.onPair(bookId, !(groups instanceof JSONArray) ? groups.toString() : JSONArrayInstrumentation.toString((JSONArray) groups));
             this.facade.sendEvent("SUCCESSFULLY_GROUP_CREATED", item.optString("id"));
         }
     }
@@ -337,7 +335,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
      * followed by pending ones. A null pending list adds nothing.
      */
     private void addAllGroups(JSONArray result) {
-        ArrayList<Group> pendingResults = listener.getPendingItems();
+        ArrayList<Group> pendingResults = book.getPendingItems();
         Group group;
         if (pendingResults != null) {
             for (int i = 0; i < pendingResults.size(); i++) {
@@ -366,14 +364,14 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
     }
 
     /**
-     * Copies every listener group into result in the listener's order, whether it matches or not.
+     * Copies every book group into result in the book's order, whether it matches or not.
      * Every group whose id matches is updated in place and written as the raw item. Each group
      * that does not match is written through toJson. Elements must be Group instances, since the
      * cast failure is not caught. Returns false when nothing matched or the array is null.
      */
     private boolean replaceGroup(JSONArray result, JSONObject item) {
         Group currentGroup;
-        JSONArray pendingGroups = listener.getItemsArray();
+        JSONArray pendingGroups = book.getItemsArray();
         boolean updated = false;
         if (pendingGroups != null) {
             String id = item.optString("id");
@@ -453,7 +451,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         String vaultPath = null;
         JSONObject vaultObj = null;
         try {
-            vaultPath = cache.getBookDetailJsonPath(listener.getBookId());
+            vaultPath = cache.getBookDetailJsonPath(book.getBookId());
             vaultStr = AppUtils.getInstance().readFileText(vaultPath);
             vaultObj = new JSONObject(vaultStr);
             // vaultObj will not be null, but groups can be null
@@ -486,7 +484,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
             if (storedStr != null && storedStr.length > 0) {
                 vaultStr = storedStr[0];
             } else {
-                vaultPath = cache.getBookDetailJsonPath(listener.getBookId());
+                vaultPath = cache.getBookDetailJsonPath(book.getBookId());
                 vaultStr = AppUtils.getInstance().readFileText(vaultPath);
             }
             vaultObj = new JSONObject(vaultStr);
@@ -515,7 +513,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
     /**
      * newResults always holds every regular group from replaceGroup and any newly added group,
      * followed by the pending ones.
-     * That array, not the listener's list, is what gets stored. When nothing matched, the group is
+     * That array, not the book's list, is what gets stored. When nothing matched, the group is
      * first taken out of pending. It is added as a new item only if that removal was refused.
      */
     protected void addOrUpdateGroup(JSONObject result) {
@@ -526,17 +524,17 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
             group = new Group();
             group.fromJson(result);
             group.setFlagged(containsGroupId(group.getOwners()));
-            updateAccepted = listener.removePendingItem(group.getId(), true);
+            updateAccepted = book.removePendingItem(group.getId(), true);
             if (!updateAccepted) {
-                listener.addItem(group);
+                book.addItem(group);
             }
             newResults.put(group.toJson());
         }
         addAllGroups(newResults);
-        StringPairListener appPrefCache = JsonCache2;
-        String wrapItemInArray = listener.getBookId();
-        Object getAllGroupSummaries = newResults;
-        appPrefCache.onPair(wrapItemInArray, !(getAllGroupSummaries instanceof JSONArray) ? getAllGroupSummaries.toString() : JSONArrayInstrumentation.toString((JSONArray) getAllGroupSummaries));
+        StringPairListener store = groupListStore;
+        String bookId = book.getBookId();
+        Object groups = newResults;
+        store.onPair(bookId, !(groups instanceof JSONArray) ? groups.toString() : JSONArrayInstrumentation.toString((JSONArray) groups));
     }
 
     protected void reloadGroup(String groupId) {
@@ -544,7 +542,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
     }
 
     /**
-     * Returns true only when the response has no error, reports success, and the listener actually
+     * Returns true only when the response has no error, reports success, and the book actually
      * removed the group. An array response fails to parse as an object and yields false.
      */
     protected boolean handleAcceptResponse(String resultStr, String groupId) {
@@ -552,14 +550,14 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
             try {
                 JSONObject jsonObj = new JSONObject(resultStr);
                 if (!checkErrorObject(jsonObj) && isSuccess(jsonObj)) {
-                    if (listener != null && listener.removeItem(groupId)) {
-                        if (listener.getDetailPopulated() == 0) {
+                    if (book != null && book.removeItem(groupId)) {
+                        if (book.getDetailPopulated() == 0) {
                             removeGroupFromCache(groupId);
                         }
-                        StringPairListener appPrefCache = JsonCache2;
-                        String wrapItemInArray = listener.getBookId();
-                        Object getAllGroupSummaries = listener.getAllItemsJson();
-                        appPrefCache.onPair(wrapItemInArray, !(getAllGroupSummaries instanceof JSONArray) ? getAllGroupSummaries.toString() : JSONArrayInstrumentation.toString((JSONArray) getAllGroupSummaries));
+                        StringPairListener store = groupListStore;
+                        String bookId = book.getBookId();
+                        Object groups = book.getAllItemsJson();
+                        store.onPair(bookId, !(groups instanceof JSONArray) ? groups.toString() : JSONArrayInstrumentation.toString((JSONArray) groups));
                         return true;
                     }
                 }
@@ -571,7 +569,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
     }
 
     /**
-     * Returns true whenever there is no error and a listener exists, whatever the success flag
+     * Returns true whenever there is no error and a book exists, whatever the success flag
      * says. Accepting goes through the join path; rejecting drops the pending invite, saves the
      * list and notifies.
      */
@@ -581,15 +579,15 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
                 JSONObject jsonObj = new JSONObject(resultStr);
 
                 if (!checkErrorObject(jsonObj)) {
-                    if (listener != null) {
+                    if (book != null) {
                         if (accept == true) {
                             handleJoinResult(jsonObj, accept);
                         } else {
-                            listener.removePendingItem(groupId, accept);
-                            StringPairListener appPrefCache = JsonCache2;
-                            String wrapItemInArray = listener.getBookId();
-                            Object getAllGroupSummaries = listener.getAllItemsJson();
-                            appPrefCache.onPair(wrapItemInArray, !(getAllGroupSummaries instanceof JSONArray) ? getAllGroupSummaries.toString() : JSONArrayInstrumentation.toString((JSONArray) getAllGroupSummaries));
+                            book.removePendingItem(groupId, accept);
+                            StringPairListener store = groupListStore;
+                            String bookId = book.getBookId();
+                            Object groups = book.getAllItemsJson();
+                            store.onPair(bookId, !(groups instanceof JSONArray) ? groups.toString() : JSONArrayInstrumentation.toString((JSONArray) groups));
                             sendNotification("successfully_invite_rejected", groupId);
                         }
 
@@ -605,7 +603,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
 
     /**
      * Both arguments are JSON text; inviteKey holds the invited groups. Only an array response
-     * with a listener returns true. An object response can at most send an error event.
+     * with a book returns true. An object response can at most send an error event.
      */
     protected boolean handleInviteResponse(String resultStr, String inviteKey) {
         JSONObject jsonObj;
@@ -614,7 +612,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
             try {
                 // isJsonString already requires the first character to be '{' or '['.
                 if (resultStr.charAt(0) != '{') { // if starts with { then its an error.
-                    if (listener != null) {
+                    if (book != null) {
                         saveMergedGroups(resultStr, inviteKey);
                         return true;
                     }
@@ -651,14 +649,14 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         String mergedGroups = "";
         String cacheGroups = "";
         if (isJsonString(groups) && inviteGroups != null && inviteGroups.length() > 0) {
-            cacheGroups = listener.parseGroups(groups, false);
+            cacheGroups = book.parseGroups(groups, false);
             result = cacheGroups;
         }
         if (isJsonString(addedGroups) && tempGroups != null && tempGroups.length() > 0) {
-            mergedGroups = listener.parseGroups(addedGroups, true);
+            mergedGroups = book.parseGroups(addedGroups, true);
             result = mergedGroups;
         } else if (tempGroups == null || tempGroups.length() <= 0) {
-            listener.parseGroups("[]", true);
+            book.parseGroups("[]", true);
         }
         // both lists present: join their contents into one JSON array
         if (isJsonString(addedGroups) && isJsonString(groups) && inviteGroups != null && inviteGroups.length() > 0 && tempGroups != null && tempGroups.length() > 0) {
@@ -671,7 +669,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
             result = builder.toString();
         }
 
-        JsonCache2.onPair(listener.getBookId(), result);
+        groupListStore.onPair(book.getBookId(), result);
     }
 
     /**
