@@ -2016,7 +2016,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
         }
     }
 
-    public void loadBookDetail(Book book, String str, Boolean force) {
+    public void loadBookDetail(Book book, String parts, Boolean force) {
         int tocLength = book.getTocItems().size();
         int indexListLength = book.getEnrichments().size();
         int quizzesLength = book.getGlossaryTerms().size();
@@ -2058,12 +2058,12 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
                 loadTocData(book, force);
                 // "all" loads page numbers, enrichments and quizzes; "pageNumber" loads page
                 // numbers only. Any other value loads just the TOC.
-                if (str.equals("all")) {
+                if (parts.equals("all")) {
                     loadPageNumbers(book);
                     loadEnrichments(book);
                     loadQuizzes(book);
                 }
-                if (str.equals("pageNumber")) {
+                if (parts.equals("pageNumber")) {
                     loadPageNumbers(book);
                 }
             }
