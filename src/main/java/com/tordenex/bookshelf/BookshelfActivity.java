@@ -159,35 +159,35 @@ Observer, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 			if (mpInstance == null)
 				return null;
 				
-			String paramUrl = stripQueryAndFragment(url);
+			String path = stripQueryAndFragment(url);
 			
-			if (paramUrl.indexOf("android_asset/") != -1) {
-            	InputStream is = openAssetStream (paramUrl);
+			if (path.indexOf("android_asset/") != -1) {
+            	InputStream is = openAssetStream (path);
             	String mime = null;
-            	if (paramUrl.endsWith("xhtml")) {
+            	if (path.endsWith("xhtml")) {
             		mime = "application/xhtml+xml";
-            	} else if (paramUrl.endsWith("html") || paramUrl.endsWith("htm")) {
+            	} else if (path.endsWith("html") || path.endsWith("htm")) {
             		mime = "text/html";
-            	} else if (paramUrl.endsWith("svg")) {
+            	} else if (path.endsWith("svg")) {
             		mime = "image/svg+xml";
             	}
             	
             	return new WebResourceResponse(mime, "utf-8", is);
             }
-            return super.shouldInterceptRequest(view, paramUrl);
+            return super.shouldInterceptRequest(view, path);
         }
 	}
 	
-	private String stripQueryAndFragment(String paramUrl) {
-		if (paramUrl.indexOf("?") != -1) {
-			StringTokenizer st = new StringTokenizer(paramUrl, "?");
-			paramUrl = st.nextToken();
+	private String stripQueryAndFragment(String url) {
+		if (url.indexOf("?") != -1) {
+			StringTokenizer st = new StringTokenizer(url, "?");
+			url = st.nextToken();
 		} 	
-		if (paramUrl.indexOf("#") != -1) {
-			StringTokenizer st = new StringTokenizer (paramUrl, "#");
-			paramUrl = st.nextToken();
+		if (url.indexOf("#") != -1) {
+			StringTokenizer st = new StringTokenizer (url, "#");
+			url = st.nextToken();
 		}	
-		return paramUrl;
+		return url;
 	
 	}
 	
