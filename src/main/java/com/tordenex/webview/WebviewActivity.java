@@ -388,7 +388,7 @@ public class WebviewActivity extends BaseActivity {
         }
 
         @Override
-        public void onShowCustomView(View view, CustomViewCallback paramCustomViewCallback) {
+        public void onShowCustomView(View view, CustomViewCallback callback) {
             if (this.customView != null) {
                 onHideCustomView();
                 return;
@@ -397,7 +397,7 @@ public class WebviewActivity extends BaseActivity {
             this.originalSystemUiVisibility = WebviewActivity.this.getWindow().getDecorView()
                     .getSystemUiVisibility();
             this.originalOrientation = WebviewActivity.this.getRequestedOrientation();
-            this.customViewCallback = paramCustomViewCallback;
+            this.customViewCallback = callback;
             ((FrameLayout) WebviewActivity.this.getWindow().getDecorView()).addView(this.customView,
                     new FrameLayout.LayoutParams(-1, -1));
             WebviewActivity.this.getWindow().getDecorView().setSystemUiVisibility(3846);
