@@ -75,7 +75,7 @@ public class AppUtils {
         return (ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
-    public static void trackEvent(OpenPageApplication appContext, String str) {
+    public static void trackEvent(OpenPageApplication appContext, String screenName) {
     }
 
     public static void setBookshelfHelpOverlayShown(Context ctx, boolean value) {
