@@ -760,7 +760,7 @@ public class AnnotationsMediator extends ViewMediator implements ReaderBridge, A
                 R.bool.annotationCreatePreview)) {
             try {
                 JSONObject annotationObj = new JSONObject(annotation);
-                String owner = (String) annotationObj.getString("owner");
+                String owner = annotationObj.getString("owner");
                 String ownerName = annotationProxy.getChapterName(owner);
                 annotationObj.put("launchedFromPage", true);
                 annotationObj.put("ownerName", ownerName);
