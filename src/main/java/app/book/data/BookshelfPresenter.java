@@ -2785,7 +2785,7 @@ public class BookshelfPresenter extends BasePresenter implements Observer{
             if (!(postData instanceof JSONObject)) {
                 postDataString = postData.toString();
             } else {
-                postDataString = JSONObjectInstrumentation.toString((JSONObject) postData);
+                postDataString = JSONObjectInstrumentation.toString(postData);
             }
             response = wsc.post(convertedUrl, postDataString, null);
         } else {
