@@ -104,7 +104,7 @@ public class EnrichmentExpandableAdapter extends BaseExpandableListAdapter {
 					if (!EnrichmentExpandableAdapter.this.isSample) {
 						return;
 					}
-					ChapterEntry chapterEntryInfo = (ChapterEntry) quizList.get(position);
+					ChapterEntry chapterEntryInfo = quizList.get(position);
 					String chapterType = chapterEntryInfo.getType();
 					String widgetType = chapterEntryInfo.getWidgetType();
 					// "HDLReports" entries pass their JSON to openReport. All other entries open
@@ -121,8 +121,8 @@ public class EnrichmentExpandableAdapter extends BaseExpandableListAdapter {
 							AppUtils.showSnackbar(activity, activity.getString(R.string.ALWIDGETS_INTERNET_CONNECTION), -1);
 							return;
 						}
-						final String filepath = ((ChapterEntry)quizList.get(position)).getUrl();
-						String uniqueId = ((ChapterEntry)quizList.get(position)).getSpineId();
+						final String filepath = quizList.get(position).getUrl();
+						String uniqueId = quizList.get(position).getSpineId();
 						openWidget(filepath, uniqueId);
 					}
 				}
