@@ -121,7 +121,7 @@ public class EnrichmentListAdapter2 extends BaseAdapter {
 		// Must be set before attach or refreshStatus, which read currentItem rather than taking
 		// the item as a parameter.
 		currentItem = items.get(position);
-		String tag = (String) currentItem.getId();
+		String tag = currentItem.getId();
 		// initialize if empty or id not matched)
 		if (rowView == null) {
 			// no convert view. create new
