@@ -133,7 +133,7 @@ public class TocAdapter extends BaseExpandableListAdapter {
 	 * Returns the topic title, not the OutlineTopic itself.
 	 */
 	public Object getChild(int groupPosition, int childPosition) {
-		return ((OutlineTopic) sections.get(groupPosition).getTopics().get(childPosition)).getTitle();
+		return sections.get(groupPosition).getTopics().get(childPosition).getTitle();
 	}
 
 	public long getChildId(int groupPosition, int childPosition) {
@@ -150,9 +150,9 @@ public class TocAdapter extends BaseExpandableListAdapter {
 		}
 
 		final TextView item = (TextView) choice.findViewById(R.id.txt_content);
-		View seprator_line = (View) choice.findViewById(R.id.view_content_seprator);
+		View seprator_line = choice.findViewById(R.id.view_content_seprator);
 		item.setText(title);
-		BookOutline obj = ((BookOutline) sections.get(groupPosition));
+		BookOutline obj = sections.get(groupPosition);
 		
 		// Reset first because convertView may be a recycled row that was greyed out before.
 		item.setTextColor(context.getResources().getColor(R.color.overviewDescColor));
@@ -174,10 +174,10 @@ public class TocAdapter extends BaseExpandableListAdapter {
 		    choice.setBackgroundResource(R.color.toc_highlight_color);
 		    
 		    // Override highlight if this is the previously highlighted item
-		    styleChild((OutlineTopic) sections.get(groupPosition).getTopics().get(childPosition), item, choice);		    
+		    styleChild(sections.get(groupPosition).getTopics().get(childPosition), item, choice);		    
 		}
 		
-		int level = ((OutlineTopic) sections.get(groupPosition).getTopics().get(childPosition)).getLevel();
+		int level = sections.get(groupPosition).getTopics().get(childPosition).getLevel();
 		// Left margin = padding × (level + 1). For example, padding 10 at level 2 gives 30. A zero
 		// dimension falls back to 10. Negative levels keep the existing layout params.
 		if(level >=0){
