@@ -80,7 +80,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
                 public void run() {
                     synchronized (AssetDownloader.this) {
                     try {
-                        JSONObject asset = (JSONObject) AssetDownloader.this.queue.get(0);
+                        JSONObject asset = AssetDownloader.this.queue.get(0);
 
                         long downloadId = asset.getLong("downloadId");
 
@@ -117,7 +117,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
      */
     private void startNextDownload() {
         if (!this.queue.isEmpty()) {
-            JSONObject asset = (JSONObject) this.queue.get(0);
+            JSONObject asset = this.queue.get(0);
             try {
                 String bookId = asset.getString("bookId");
 
@@ -193,7 +193,7 @@ public class AssetDownloader extends Observable implements DownloadService2 {
      * IndexOutOfBoundsException at get(0).
      */
     private void checkDownloadStatus() {
-        JSONObject asset = (JSONObject) this.queue.get(0);
+        JSONObject asset = this.queue.get(0);
 
         DownloadManager.Query query = new DownloadManager.Query();
         try {
