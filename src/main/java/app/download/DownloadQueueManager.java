@@ -123,7 +123,7 @@ public class DownloadQueueManager extends Observable implements DownloadControll
      * empty, since get(0) throws otherwise.
      */
     private void checkDownloadStatus() {
-        JSONObject download = (JSONObject) queue.get(0);
+        JSONObject download = queue.get(0);
 
         DownloadManager.Query query = new DownloadManager.Query();
         try {
