@@ -341,7 +341,7 @@ public class FeedsContentsAdapter extends BaseExpandableListAdapter implements O
 
     @Override
     public Object getGroup(int groupPosition) {
-        return (HashMap<String, Object>) items.get(groupPosition);
+        return items.get(groupPosition);
     }
 
     @Override
