@@ -297,7 +297,7 @@ public class EnrichmentAdapter2 extends BaseAdapter {
             } else if (type.equals("casioresource")) {
                 icon.setImageResource(R.drawable.casio_icon);
             } else {
-                icon.setImageResource(2131231117);
+                icon.setImageResource(R.drawable.content_generic);
             }
         }
 
