@@ -180,7 +180,7 @@ public class EnrichmentExpandableAdapter extends BaseExpandableListAdapter {
 		} else {
 			view.setBackgroundResource(R.drawable.list_enrichment_selector);
 			txtChapterName.setTextColor(activity.getResources().getColor(R.color.dark_grey));
-			imgArrow.setBackgroundResource(2131231177);
+			imgArrow.setBackgroundResource(R.drawable.group_arrow_collapsed);
 		}
 		
 			// Unboxing requires "isSample" to be present in every chapter map.
