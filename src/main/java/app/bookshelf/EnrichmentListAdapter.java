@@ -350,19 +350,19 @@ public class EnrichmentListAdapter extends BaseAdapter {
 				thumbnail.setImageResource(R.drawable.content_doc);
 
 			} else if (type.equals("pdf")) {
-				thumbnail.setImageResource(2131231118);
+				thumbnail.setImageResource(R.drawable.content_pdf);
 			} else if (type.equals("spreadsheet")) {
-				thumbnail.setImageResource(2131231121);
+				thumbnail.setImageResource(R.drawable.content_spreadsheet);
 			}else if (type.equals("compressed")) {
-				thumbnail.setImageResource(2131231125);
+				thumbnail.setImageResource(R.drawable.content_zip);
 			}else if (type.equals("text")) {
-				thumbnail.setImageResource(2131231122);
+				thumbnail.setImageResource(R.drawable.content_text);
 			}else if (type.equals("integralresource")) {
-				thumbnail.setImageResource(2131231166);
+				thumbnail.setImageResource(R.drawable.content_integral);
 			}else if (type.equals("casioresource")) {
-				thumbnail.setImageResource(2131231064);
+				thumbnail.setImageResource(R.drawable.content_casio);
 			} else {
-				thumbnail.setImageResource(2131231117);
+				thumbnail.setImageResource(R.drawable.content_generic);
 			}
 		}
 
