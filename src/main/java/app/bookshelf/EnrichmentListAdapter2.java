@@ -269,7 +269,7 @@ public class EnrichmentListAdapter2 extends BaseAdapter {
 			} else if (assetType.equals("compressed")) {
 				typeIcon.setImageResource(R.drawable.tar_icon);
 			} else if (assetType.equals("text")) {
-				typeIcon.setImageResource(2131231122);
+				typeIcon.setImageResource(R.drawable.content_text);
 			} else if (assetType.equals("integralresource")) {
 				typeIcon.setImageResource(R.drawable.no_icon);
 
