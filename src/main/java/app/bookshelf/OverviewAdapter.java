@@ -78,10 +78,10 @@ public class OverviewAdapter extends BaseAdapter {
             // Matching uses contains, and the first matching branch wins, so order matters when
             // one label is contained in another. When nothing matches, the icon is cleared.
             if (contentType.contains(context.getString(R.string.OVERVIEW_IMAGE)) || contentType.contains(context.getString(R.string.OVERVIEW_IMAGES))) {
-                holder.icon.setImageResource(2131231163);
+                holder.icon.setImageResource(R.drawable.content_image);
 
             } else if (contentType.contains(context.getString(R.string.OVERVIEW_AUDIO)) || contentType.contains(context.getString(R.string.OVERVIEW_AUDIOS))) {
-                holder.icon.setImageResource(2131231052);
+                holder.icon.setImageResource(R.drawable.content_audio);
 
             } else if (contentType.contains(context.getString(R.string.OVERVIEW_VIDEO)) || contentType.contains(context.getString(R.string.OVERVIEW_VIDEOS))) {
                 holder.icon.setImageResource(R.drawable.content_video);
@@ -105,10 +105,10 @@ public class OverviewAdapter extends BaseAdapter {
                 holder.icon.setImageResource(R.drawable.content_file);
 
             } else if (contentType.contains(context.getString(R.string.INTERGRAL_RESOURCES))) {
-                holder.icon.setImageResource(2131231166);
+                holder.icon.setImageResource(R.drawable.content_integral);
 
             } else if (contentType.contains(context.getString(R.string.CASIO_RESOURCES))) {
-                holder.icon.setImageResource(2131231064);
+                holder.icon.setImageResource(R.drawable.content_casio);
 
             } else {
                 holder.icon.setImageDrawable(null);
