@@ -421,8 +421,7 @@ public class AppUtils {
                 bytesOut.write(buffer, 0, len);
             }
             sbf.append(bytesOut.toString());
-            String plainText = sbf.toString();
-            return plainText;
+            return sbf.toString();
         } catch (IOException e) {
             e.printStackTrace();
             return "";
