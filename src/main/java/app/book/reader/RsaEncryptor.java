@@ -50,7 +50,6 @@ public class RsaEncryptor {
         rsaCipher.init(Cipher.ENCRYPT_MODE, publicKey);
         // The raw ciphertext is also kept in the static field, replaced on every call.
         lastEncrypted = rsaCipher.doFinal(textToEncrypt.getBytes(encoding));
-        String encryptedText = Base64.encodeToString(lastEncrypted, Base64.NO_WRAP);
-        return encryptedText;
+        return Base64.encodeToString(lastEncrypted, Base64.NO_WRAP);
     }
 }
