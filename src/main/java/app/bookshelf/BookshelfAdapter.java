@@ -243,8 +243,7 @@ public abstract class BookshelfAdapter extends BaseAdapter {
         }
 
         private String getCoverUrl() {
-            String path = book.getCoverUrl();
-            return path;
+            return book.getCoverUrl();
         }
 
         /**
