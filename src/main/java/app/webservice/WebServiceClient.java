@@ -206,8 +206,7 @@ public class WebServiceClient {
 
             HttpResponse response = ApacheInstrumentation.execute(client, httppost);
             HttpEntity entity = response.getEntity();
-            String getResponse = entity != null ? EntityUtils.toString(entity) : "";
-            return getResponse;
+            return entity != null ? EntityUtils.toString(entity) : "";
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -244,8 +243,7 @@ public class WebServiceClient {
 
             HttpResponse response = ApacheInstrumentation.execute(client, httppost);
             HttpEntity entity = response.getEntity();
-            String getResponse = entity != null ? EntityUtils.toString(entity) : "";
-            return getResponse;
+            return entity != null ? EntityUtils.toString(entity) : "";
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -297,8 +295,7 @@ public class WebServiceClient {
 
             HttpResponse response = ApacheInstrumentation.execute(client, httppost);
             HttpEntity entity = response.getEntity();
-            String getResponse = entity != null ? EntityUtils.toString(entity) : "";
-            return getResponse;
+            return entity != null ? EntityUtils.toString(entity) : "";
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -332,8 +329,7 @@ public class WebServiceClient {
 
             HttpResponse response = ApacheInstrumentation.execute(client, httpDelete);
             HttpEntity entity = response.getEntity();
-            String getResponse = entity != null ? EntityUtils.toString(entity) : "";
-            return getResponse;
+            return entity != null ? EntityUtils.toString(entity) : "";
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -383,8 +379,7 @@ public class WebServiceClient {
 
             HttpResponse response = ApacheInstrumentation.execute(client, httppost);
             HttpEntity entity = response.getEntity();
-            String getResponse = entity != null ? EntityUtils.toString(entity) : "";
-            return getResponse;
+            return entity != null ? EntityUtils.toString(entity) : "";
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -424,8 +419,7 @@ public class WebServiceClient {
 
             HttpResponse response = ApacheInstrumentation.execute(client, httppost);
             HttpEntity entity = response.getEntity();
-            String getResponse = entity != null ? EntityUtils.toString(entity) : "";
-            return getResponse;
+            return entity != null ? EntityUtils.toString(entity) : "";
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
