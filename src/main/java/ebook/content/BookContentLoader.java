@@ -107,8 +107,7 @@ public class BookContentLoader extends BasePresenter implements Observer {
     public InputStream openResource(String valueIn) {
         if (resources.isOpen()) {
             String fName = this.resolvePath(valueIn);
-            InputStream out = resources.openStream(fName);
-            return out;
+            return resources.openStream(fName);
         }
         return null;
     }
