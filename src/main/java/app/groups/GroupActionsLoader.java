@@ -76,7 +76,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         AsyncTaskInstrumentation.execute(new FetchGroupTask(id), new Void[]{});
     }
 
-    public void rejectInvite(String groupCode) {
+    public void joinByCode(String groupCode) {
         AsyncTaskInstrumentation.execute(new JoinByCodeTask(groupCode), new Void[]{});
     }
 
@@ -88,7 +88,7 @@ public class GroupActionsLoader extends BasePresenter implements Observer {
         AsyncTaskInstrumentation.execute(new LeaveGroupTask(groupId), new Void[]{});
     }
 
-    public void removeMember(String groupId) {
+    public void deleteGroup(String groupId) {
         AsyncTaskInstrumentation.execute(new DeleteGroupTask(groupId), new Void[]{});
     }
 

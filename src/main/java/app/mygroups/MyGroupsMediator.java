@@ -476,7 +476,7 @@ public class MyGroupsMediator extends ViewMediator implements MyGroupsContract {
     @Override
     public void removeGroup(String groupID) {
         if (ConnectivityReceiver.isConnected(groupsActivity.getApplicationContext())) {
-            groupProxy.removeMember(groupID);
+            groupProxy.deleteGroup(groupID);
         } else {
             groupsActivity.showNoInternet();
         }
@@ -510,7 +510,7 @@ public class MyGroupsMediator extends ViewMediator implements MyGroupsContract {
     @Override
     public void joinGroup(String groupID) {
         if (ConnectivityReceiver.isConnected(groupsActivity.getApplicationContext())) {
-            groupProxy.rejectInvite(groupID);
+            groupProxy.joinByCode(groupID);
         } else {
             groupsActivity.showNoInternet();
         }
