@@ -369,7 +369,7 @@ public class LoginViewMediator extends ViewMediator implements LoginMediator {
 			}
 		} else if (messageName.equals("RESET_PASSWORD_SUCCESSFUL")) {
 			if (activity instanceof ForgotPasswordActivity) {
-				((ForgotPasswordActivity) activity).showLoading();
+				((ForgotPasswordActivity) activity).navigateToLogin();
 			}
 			showMessage(activity.getResources().getString(
 					R.string.RESET_PASSWORD_SUCCESSFUL));

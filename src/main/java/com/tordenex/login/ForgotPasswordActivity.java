@@ -90,7 +90,7 @@ public class ForgotPasswordActivity extends BaseActivity implements ItemCallback
         this.loginPresenter = (LoginMediator)m;
     }
 
-    public void showLoading() {
+    public void navigateToLogin() {
         layoutHelper.navigateToLogin();
     }
 
