@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -69,7 +70,7 @@ public class BookDatabaseHelperTest {
         BookDatabaseHelper helper = new BookDatabaseHelper(context, new File(context.getFilesDir(), "test.db").getPath());
         helper.insertAnnotationUpload(new JSONObject().put("bookId", "bk-1").put("id", "note-1").put("status", "0").put("isDirty", true));
         helper.deleteBookContent("bk-1");
-        android.database.Cursor rows = helper.getReadableDatabase().rawQuery("select * from AnnotationUpload where bookId = ?", new String[]{"bk-1"});
+        Cursor rows = helper.getReadableDatabase().rawQuery("select * from AnnotationUpload where bookId = ?", new String[]{"bk-1"});
         assertEquals(0, rows.getCount());
         rows.close();
     }

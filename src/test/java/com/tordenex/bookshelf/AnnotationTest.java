@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.tordenex.reader.ReaderActivity;
 
@@ -17,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -240,7 +244,7 @@ public class AnnotationTest {
     /** A note written on the selection, saved, and made by the page as "note-1". */
     static JSONObject note(ReaderActivity reader) throws Exception {
         select(reader, R.id.note_annotation);
-        android.app.Activity note = screen(reader);
+        Activity note = screen(reader);
         ((android.widget.EditText) note.findViewById(R.id.note_text)).setText("Tides come twice a day");
         note.findViewById(R.id.btn_save).performClick();
         result(reader, note);
@@ -261,15 +265,15 @@ public class AnnotationTest {
     public void aNoteScreenRecreatedStillShowsTheNote() throws Exception {
         ReaderActivity reader = open(server);
         select(reader, R.id.note_annotation);
-        org.robolectric.android.controller.ActivityController<? extends android.app.Activity> made = AppDriver.next(5000);
-        ((android.widget.EditText) made.get().findViewById(R.id.note_text)).setText("Tides come twice a day");
+        ActivityController<? extends Activity> made = AppDriver.next(5000);
+        ((EditText) made.get().findViewById(R.id.note_text)).setText("Tides come twice a day");
         made.get().findViewById(R.id.btn_save).performClick();
         result(reader, made.get());
         made.pause().stop().destroy(); // the screen that wrote it is gone
         createdByPage(reader, "note-1");
         tapHighlight(reader, "note-1").findViewById(R.id.overlappingRelativeLayout).performClick(); // the page's tap, then the menu row
-        android.app.Activity note = AppDriver.next(5000).recreate().get();
-        assertEquals("Tides come twice a day", ((android.widget.TextView) note.findViewById(R.id.txtLabel)).getText().toString());
+        Activity note = AppDriver.next(5000).recreate().get();
+        assertEquals("Tides come twice a day", ((TextView) note.findViewById(R.id.txtLabel)).getText().toString());
     }
 
     /** A bookmark as the page saves it for the page shown. */
