@@ -239,6 +239,7 @@ public class AnnotationTest {
     static void sync(ReaderActivity reader, java.util.function.BooleanSupplier until) throws Exception {
         shadowOf(reader).clickMenuItem(R.id.item_save_sync);
         assertTrue("not synced", AppDriver.waitFor(until, 10000));
+        AppDriver.waitFor(() -> !data.DataManager.getInstance().isShowing(), 10000); // the app has the answer, before a fresh install drops its state
     }
 
     /** A note written on the selection, saved, and made by the page as "note-1". */
