@@ -52,7 +52,7 @@ public final class ScreenCheck {
         Rect box = new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
         String label = label(view);
         System.out.println(indent + label + " " + box.toShortString()
-                + (view instanceof TextView && !(((TextView) view).getText().length() == 0) ? " \"" + ((TextView) view).getText() + "\"" : ""));
+                + (view instanceof TextView && ((TextView) view).getText().length() > 0 ? " \"" + ((TextView) view).getText() + "\"" : ""));
         boolean used = (view.getId() != View.NO_ID && view.getId() >>> 24 == 0x7f) || view.isClickable() && !(view instanceof ViewGroup);
         if (used) {
             ViewGroup.LayoutParams size = view.getLayoutParams();
@@ -102,7 +102,7 @@ public final class ScreenCheck {
     }
 
     /** The topmost shown view under the point: the last child drawn that holds it, searched down. */
-    static View hit(View view, int x, int y) {
+    private static View hit(View view, int x, int y) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -126,7 +126,7 @@ public final class ScreenCheck {
         return view;
     }
 
-    static String label(View view) {
+    private static String label(View view) {
         String id = "";
         if (view.getId() != View.NO_ID) {
             try {

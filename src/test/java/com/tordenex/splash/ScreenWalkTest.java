@@ -10,12 +10,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.bookshelf.BookshelfTest;
 import com.tordenex.bookshelf.BookDownloadTest;
 import com.tordenex.login.LoginActivity;
+import com.tordenex.login.LoginTest;
 import com.tordenex.login.TermsOfUseActivity;
 
 import org.cambridge.he.spiral.R;
@@ -60,12 +60,12 @@ public class ScreenWalkTest {
     }
 
     /** Touches the view's middle, as a finger does, through the window. */
-    static void tap(Activity screen, View view) {
+    private static void tap(Activity screen, View view) {
         tap(screen, view, 0.5f, 0.5f);
     }
 
     /** Touches the view at the given parts of its width across and its height down. */
-    static void tap(Activity screen, View view, float across, float down) {
+    private static void tap(Activity screen, View view, float across, float down) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() * across;
@@ -80,7 +80,7 @@ public class ScreenWalkTest {
         }
     }
 
-    static void tap(Activity screen, int id) {
+    private static void tap(Activity screen, int id) {
         tap(screen, screen.findViewById(id));
     }
 
@@ -92,7 +92,7 @@ public class ScreenWalkTest {
         assertEquals(LoginActivity.class, login.getClass());
         look(login, "login");
         tap(login, R.id.altServiceURLSetting);
-        ((EditText) login.findViewById(R.id.edt_server_add)).setText(server.url());
+        LoginTest.type(login, R.id.edt_server_add, server.url());
         look(login, "login-server");
         tap(login, R.id.txtForgotPassword);
         ActivityController<? extends Activity> forgot = AppDriver.next(5000);
@@ -104,8 +104,8 @@ public class ScreenWalkTest {
         assertNotNull("sign-up not reached", signUp);
         look(signUp.get(), "signup");
         signUp.pause().stop().destroy();
-        ((EditText) login.findViewById(R.id.edt_username)).setText("student1");
-        ((EditText) login.findViewById(R.id.edt_password)).setText("pass1234");
+        LoginTest.type(login, R.id.edt_username, "student1");
+        LoginTest.type(login, R.id.edt_password, "pass1234");
         tap(login, R.id.btn_login);
         Activity terms = AppDriver.next(5000).get();
         assertEquals(TermsOfUseActivity.class, terms.getClass());
