@@ -142,7 +142,7 @@ public class DownloadService extends Service implements Observer {
 
     //Download observer
     @Override
-    public void update(Observable o, Object arg) {
+    public synchronized void update(Observable o, Object arg) {
         DataEvent event = (DataEvent) arg;
         if (event.name.equals("DOWNLOAD_DATA_FETCHED")) {
             // The observer is registered for a single fetch. Unregistering keeps later fetch
@@ -206,9 +206,10 @@ public class DownloadService extends Service implements Observer {
                 }
                 onDownloadFailed(updatedModel, "DOWNLOAD_FAILED");
             }
-            else if (status == DownloadManager.STATUS_PAUSED || status == DownloadManager.STATUS_RUNNING) {
-                // A paused or running download is marked with state 3, queued once, and shown
-                // again as a foreground download.
+            else if (status == DownloadManager.STATUS_PAUSED || status == DownloadManager.STATUS_RUNNING
+                    || status == DownloadManager.STATUS_SUCCESSFUL) {
+                // A paused or running download, or a type 2 one whose book part succeeded, is
+                // marked with state 3, queued once, and shown again as a foreground download.
                 updatedModel.setPriority(3);
 
                 if (!downloadQueue.contains(updatedModel)) {
@@ -260,22 +261,26 @@ public class DownloadService extends Service implements Observer {
             progressTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    progress += 100;
-                    // While busy is true, cancelDownloadNotification does not call finishModel. It
-                    // adds the model to deferredModels instead, so the queue is not changed under
-                    // this pass.
-                    busy = true;
-                    // The timer ticks every 100 ms and adds 100 each time, so this is true on
-                    // every tenth tick, about once a second. The UI receiver is updated on every
-                    // tick, but the notification only on these ticks.
-                    boolean timeForUpdate = progress % 1000 == 0;
-                    Log.d("timertask", "time:" + timeForUpdate);
-                    showDownloadProgress(timeForUpdate);
-                    busy = false;
-                    // This must run after busy is cleared. Models deferred during the pass are
-                    // finished here, before completed models are removed.
-                    finishDeferredModels();
-                    removeCompletedModel();
+                    // The pass holds the service's lock, which the main thread's start and cancel
+                    // intents, receiver results and database results also take.
+                    synchronized (DownloadService.this) {
+                        progress += 100;
+                        // While busy is true, cancelDownloadNotification does not call finishModel. It
+                        // adds the model to deferredModels instead, so the queue is not changed under
+                        // this pass.
+                        busy = true;
+                        // The timer ticks every 100 ms and adds 100 each time, so this is true on
+                        // every tenth tick, about once a second. The UI receiver is updated on every
+                        // tick, but the notification only on these ticks.
+                        boolean timeForUpdate = progress % 1000 == 0;
+                        Log.d("timertask", "time:" + timeForUpdate);
+                        showDownloadProgress(timeForUpdate);
+                        busy = false;
+                        // This must run after busy is cleared. Models deferred during the pass are
+                        // finished here, before completed models are removed.
+                        finishDeferredModels();
+                        removeCompletedModel();
+                    }
                 }
             }, 0, 100);
         }
@@ -726,7 +731,6 @@ public class DownloadService extends Service implements Observer {
 
     private void cleanUpModel(NotificationModel model) {
         model.getTitle();
-        model.setCount(0);
         // For type 2 the search database is still a DownloadManager entry. For other types it is a
         // file on disk.
         if (model.getCount() == 2) {
@@ -739,10 +743,11 @@ public class DownloadService extends Service implements Observer {
             File file = new File(fileName);
             file.delete();
         }
+        model.setCount(0);
         databaseHelper.updateSearchDownloadStatus(0, model.getTitle());
     }
 
-    private void cancelAllQueued() {
+    private synchronized void cancelAllQueued() {
         boolean again = false;
         // Only the head is cancelled per call, and the method then recurses. It ends only once
         // cancelDownloadNotification has taken that head out of downloadQueue.
@@ -759,7 +764,7 @@ public class DownloadService extends Service implements Observer {
         }
     }
 
-    private void cancelDownloadNotification(NotificationModel canceledNotificationModel, int fromWhere) {
+    private synchronized void cancelDownloadNotification(NotificationModel canceledNotificationModel, int fromWhere) {
         if (canceledNotificationModel != null) {
             NotificationModel model = modelsById.get(canceledNotificationModel.getCreatedAt());
             if (model != null) {
@@ -849,7 +854,7 @@ public class DownloadService extends Service implements Observer {
     /**
      * This returns the first queued model with the given book id, or null.
      */
-    public NotificationModel findModelByKey(String bookId) {
+    public synchronized NotificationModel findModelByKey(String bookId) {
         for (int i = 0; i < downloadQueue.size(); i++) {
             NotificationModel model = downloadQueue.get(i);
             if (bookId.equals(model.getTitle())) {
@@ -902,7 +907,7 @@ public class DownloadService extends Service implements Observer {
         }
     }
 
-    private void handleIntent(Intent intent) {
+    private synchronized void handleIntent(Intent intent) {
         if (intent == null) {
             initDatabase();
         }

@@ -2,15 +2,18 @@ package com.tordenex.bookshelf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import com.taldatra.service.DownloadService;
+import com.tordenex.bookshelf.model.NotificationModel;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 
@@ -55,6 +59,13 @@ public class BookDownloadTest {
 
     /** Runs the download service the app (here the given screen) has asked to start. */
     public static ServiceController<DownloadService> runDownload(android.app.Activity screen) throws Exception {
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, startIntent(screen)).create();
+        service.startCommand(0, 1);
+        return service;
+    }
+
+    /** The start the app (here the given screen) has asked of the download service. */
+    static Intent startIntent(android.app.Activity screen) throws Exception {
         Intent[] start = new Intent[1];
         AppDriver.waitFor(() -> {
             Intent next = shadowOf(screen).getNextStartedService();
@@ -64,9 +75,7 @@ public class BookDownloadTest {
             return start[0] != null;
         }, 10000);
         assertNotNull("no download started", start[0]);
-        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, start[0]).create();
-        service.startCommand(0, 1);
-        return service;
+        return start[0];
     }
 
     @Test
@@ -106,6 +115,21 @@ public class BookDownloadTest {
         }, 15000);
         assertEquals(View.VISIBLE, BookshelfTest.grid(next).findViewWithTag("downloadBtn_bk-1001").getVisibility());
         assertEquals(com.tordenex.reader.ReaderActivity.class, OverviewTest.reader(next).getClass());
+    }
+
+    /** Cancelled from its notification after the app is gone, a download whose search database is still coming removes that download too. */
+    @Test
+    public void aCancelledDownloadAlsoRemovesItsRunningSearchDatabaseDownload() throws Exception {
+        BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "student1", "pass1234");
+        BookshelfTest.grid(shelf).findViewWithTag("downloadBtn_bk-1001").performClick();
+        Intent start = startIntent(shelf);
+        NotificationModel model = start.getParcelableExtra("NotificationModel");
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) shelf.getSystemService(android.content.Context.DOWNLOAD_SERVICE));
+        shadowOf(downloads.getRequest(model.getDuration())).setStatus(DownloadManager.STATUS_RUNNING);
+        DownloadService service = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1).get();
+        service.onTaskRemoved(null);
+        service.onStartCommand(new Intent("com.taldatra.openpage.action_cancel_download").putExtra("NotificationModel", model), 0, 2);
+        assertNull(downloads.getRequest(model.getDuration()));
     }
 
     @Test
