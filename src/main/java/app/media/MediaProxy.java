@@ -463,11 +463,14 @@ public class MediaProxy  {
                     return newStreamResponse(NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", null);
                 }
                 String filePath = url.replace(domainURL + "/", "");
-                if (zipStore != null) {
-                    filePath = extractZip(url);
+                // The zip store and zipName are shared: one request at a time reopens and reads them.
+                synchronized (this) {
+                    if (zipStore != null) {
+                        filePath = extractZip(url);
+                    }
+                    Log.d("JSLogs", "filePath" + filePath);
+                    return serveFile(filePath, headers, mimeType);
                 }
-                Log.d("JSLogs", "filePath" + filePath);
-                return serveFile(filePath, headers, mimeType);
             }
             else if(fileStore != null){
 
@@ -476,8 +479,10 @@ public class MediaProxy  {
 				if (filePath.indexOf("/") == 0) {
 					filePath = filePath.substring(1, filePath.length());
 				}
-                zipName = filePath;
-                return serveStoredFile("", headers, mimeType);
+                synchronized (this) {
+                    zipName = filePath;
+                    return serveStoredFile("", headers, mimeType);
+                }
 
             }
             else {
