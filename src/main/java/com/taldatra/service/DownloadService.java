@@ -164,7 +164,7 @@ public class DownloadService extends Service implements Observer {
         for (int i = 0; i < count; i++) {
             try {
                 // A record missing a required key throws and is skipped. A missing book name
-                // becomes an empty string through optString.
+                // becomes an empty string through optString, and a missing total size 0.
                 String uuid = downloadList.get(i).getString(DownloadConstants.KEY_BOOK_ID);
                 NotificationModel newModel = new NotificationModel();
                 JSONObject object = downloadList.get(i);
@@ -172,7 +172,7 @@ public class DownloadService extends Service implements Observer {
                 newModel.setExpiresAt(object.getLong(DownloadConstants.KEY_DOWNLOADED_SIZE));
                 newModel.setCoverUrl(object.optString(DownloadConstants.KEY_BOOK_NAME));
                 newModel.setCreatedAt(object.getLong(DownloadConstants.KEY_DOWNLOAD_ID));
-                newModel.setTotalSize(object.getLong(DownloadConstants.KEY_TOTAL_SIZE));
+                newModel.setTotalSize(object.optLong(DownloadConstants.KEY_TOTAL_SIZE));
                 newModel.setUpdatedAt(object.getLong(DownloadConstants.KEY_LAST_UPDATED));
                 newModel.setLink(object.getString(DownloadConstants.KEY_DOWNLOAD_URL));
                 newModel.setMessage(storagePaths.getCoverImagePath(uuid));

@@ -132,6 +132,20 @@ public class BookDownloadTest {
         assertNull(downloads.getRequest(model.getDuration()));
     }
 
+    /** Restarted by the system with no intent after the app's task is gone, the service picks the download up from the stored rows and completes it. */
+    @Test
+    public void aRestartedServiceResumesTheStoredDownload() throws Exception {
+        BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "student1", "pass1234");
+        BookshelfTest.grid(shelf).findViewWithTag("downloadBtn_bk-1001").performClick();
+        startIntent(shelf);
+        File archive = new File(StorageLocations.getInstance().getVideoPath(book(shelf, "bk-1001").getIsbn()));
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        service.onTaskRemoved(null);
+        service.onStartCommand(null, 0, 1);
+        AppDriver.waitFor(archive::exists, 15000);
+        assertTrue(archive.exists());
+    }
+
     @Test
     public void deletingADownloadedBookRemovesItsArchive() throws Exception {
         BookshelfActivity shelf = new BookshelfTest().shelfAt(server, "student1", "pass1234");
