@@ -499,15 +499,18 @@ public class MediaProxy  {
                 Log.d("JSLog mediaproxy url", "filePath ---- " + filePath);
                 Log.d("JSLog mediaproxy url", "fileOnlineLength::" + contentLength + "::etag::" + etag);
 
-                try {
-                    readHeaders(filePath);
-                } catch (Exception e) {
-                    Log.d("mediaproxy", "Exception throws" + e.toString() );
-                    e.printStackTrace();
-                    return newStreamResponse(NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", null);
-                }
+                // etag and contentLength are shared: one online request at a time sets and reads them.
+                synchronized (MediaProxy.this) {
+                    try {
+                        readHeaders(filePath);
+                    } catch (Exception e) {
+                        Log.d("mediaproxy", "Exception throws" + e.toString() );
+                        e.printStackTrace();
+                        return newStreamResponse(NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", null);
+                    }
 
-                return serveOnline(filePath, headers, mimeType);
+                    return serveOnline(filePath, headers, mimeType);
+                }
           }
         }
 
