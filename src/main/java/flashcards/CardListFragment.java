@@ -49,9 +49,9 @@ public abstract class CardListFragment extends Fragment {
     /** The cards the host holds when the view is built, or null when the host holds none. */
     protected abstract ArrayList<Highlight> getHostCards(Activity host, FeedsViewMediator feeds);
 
-    /** Shows the given cards; filtered tells whether a filter chose them. */
+    /** Shows a copy of the given cards, which a later load rebuilds; filtered tells whether a filter chose them. */
     protected void showCards(ArrayList<Highlight> list, boolean filtered) {
-        this.cards = list != null ? list : new ArrayList<Highlight>();
+        this.cards = list != null ? new ArrayList<Highlight>(list) : new ArrayList<Highlight>();
         this.filtered = filtered;
         if (recyclerView != null) {
             bindCards();
@@ -120,7 +120,7 @@ public abstract class CardListFragment extends Fragment {
         }
         ArrayList<Highlight> hostCards = getHostCards(getActivity(), getFeedsMediator());
         if (hostCards != null) {
-            cards = hostCards;
+            cards = new ArrayList<Highlight>(hostCards);
         }
         bindCards();
         return view;

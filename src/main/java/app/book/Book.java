@@ -34,8 +34,9 @@ import org.json.JSONObject;
 
 /**
  * Book model for one title. Observers receive a DataEvent through notifyChange. The transient
- * fields (settingsObject, pageRefsArray, itemsArray) are not carried by Java serialization, so
- * they come back null after deserialization until they are parsed or set again.
+ * fields (settingsObject, pageRefsArray, itemsArray, notesArray, highlightsArray, tocIndex,
+ * chaptersAssessmentMapping) are not carried by Java serialization, so they come back null after
+ * deserialization until they are parsed or set again.
  */
 @Instrumented
 public class Book extends Observable implements Serializable {
@@ -119,15 +120,15 @@ public class Book extends Observable implements Serializable {
      * Unlike items, it also holds the private and public groups.
      */
     private transient JSONArray itemsArray;
-    private JSONArray notesArray;
-    private JSONArray highlightsArray;
+    private transient JSONArray notesArray;
+    private transient JSONArray highlightsArray;
     private ArrayList<ChapterEntry> glossaryTerms = new ArrayList<>();
     private ArrayList<BookOutline> tocItems = new ArrayList<>();
     private ArrayList<BookOutline> secondaryTocItems = new ArrayList<>();
 
     public ArrayList<Annotation> spineItems = new ArrayList<>();
     private SearchResults enrichment;
-    private ArrayMap tocIndex = new ArrayMap();
+    private transient ArrayMap tocIndex = new ArrayMap();
     public HashMap<String,ArrayList<String>> pageNumbersBySpine = new HashMap<>();
     /**
      * Used when the incoming "version" is present but empty.
@@ -138,7 +139,7 @@ public class Book extends Observable implements Serializable {
      * Null means the key never arrived, and toJsonString then omits it.
      */
     private Boolean requireCustomSelection = null;
-    private JSONArray chaptersAssessmentMapping = new JSONArray();
+    private transient JSONArray chaptersAssessmentMapping = new JSONArray();
     /**
      * Only spine items with a non-empty "spineId" are indexed here. spineItems holds every parsed
      * item.

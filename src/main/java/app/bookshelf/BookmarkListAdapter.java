@@ -76,25 +76,24 @@ public class BookmarkListAdapter extends BaseAdapter implements Observer {
             holder.deleteButton = (ImageView) convertView.findViewById(R.id.delete_btn);
             holder.editButton = (ImageView) convertView.findViewById(R.id.edit_btn);
             holder.pageText = (TextView) convertView.findViewById(R.id.txt_pageno);
-            holder.deleteButton.setVisibility(View.VISIBLE);
-            holder.deleteButton.setTag("delete_" + bookmarkId);
-            holder.deleteButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) {
-                    onBookmarkDelete(bookmarkId, chapterId, topicId);
-                    notifyDataSetChanged();
-                }
-            });
-
-            holder.editButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) {
-                    onBookmarkEditRequest(bookmarkId);
-                }
-            });
-
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        holder.deleteButton.setVisibility(View.VISIBLE);
+        holder.deleteButton.setTag("delete_" + bookmarkId);
+        holder.deleteButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                onBookmarkDelete(bookmarkId, chapterId, topicId);
+                notifyDataSetChanged();
+            }
+        });
+
+        holder.editButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                onBookmarkEditRequest(bookmarkId);
+            }
+        });
         // title must not be null. An untitled bookmark shows the bookmark label followed by its
         // 1-based position, so the third row ends in "3".
         if (title.equals("")) {

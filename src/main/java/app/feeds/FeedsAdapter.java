@@ -658,8 +658,8 @@ public class FeedsAdapter implements SeekBar.OnSeekBarChangeListener {
             public void run() {
                 pauseOnExit();
                 if (mediaPlayer != null) {
-                    mediaPlayer.reset();
                     mediaPlayer.stop();
+                    mediaPlayer.reset();
                     mediaPlayer.release();
                     mediaPlayer = null;
                 }

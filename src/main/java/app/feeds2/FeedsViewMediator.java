@@ -202,8 +202,10 @@ public class FeedsViewMediator extends ViewMediator implements FeedsView
 				// Only flashcards are taken out of the local lists; every type is then deleted
 				// through the presenter.
 				if (ann != null && ann.getType().equalsIgnoreCase("flashcard")){
-					flashcards.remove(ann);
-					visibleFeeds.remove(ann);
+					synchronized (this) {
+						flashcards.remove(ann);
+						visibleFeeds.remove(ann);
+					}
 				}
 				feedsProxy.deleteAnnotation(id);
 
@@ -219,7 +221,7 @@ public class FeedsViewMediator extends ViewMediator implements FeedsView
 		}
 	}
 
-	public void refreshAnnotations()
+	public synchronized void refreshAnnotations()
 	{
 		// The filter runs before the lists go to the fragments, and the progress indicator covers
 		// both steps.
@@ -229,7 +231,7 @@ public class FeedsViewMediator extends ViewMediator implements FeedsView
 		DataManager.getInstance().hideProgress();
 	}
 
-	public void loadAnnotations()
+	public synchronized void loadAnnotations()
 	{
 		allAnnotations = annotationProxy.getAnnotations();
 		
@@ -564,9 +566,12 @@ public class FeedsViewMediator extends ViewMediator implements FeedsView
 		@Override
 		protected void onPostExecute(Void result)
 		{
-			if (mediator.activity != null)
+			synchronized (mediator)
 			{
-				mediator.activity.updateFragments(mediator.visibleFeeds, mediator.flashcards, mediator.flashcardNotes, mediator.notes, false);
+				if (mediator.activity != null)
+				{
+					mediator.activity.updateFragments(mediator.visibleFeeds, mediator.flashcards, mediator.flashcardNotes, mediator.notes, false);
+				}
 			}
 		}
 	}

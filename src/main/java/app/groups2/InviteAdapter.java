@@ -64,7 +64,7 @@ public class InviteAdapter extends BaseAdapter implements View.OnClickListener {
 
         }
 
-        holder.removeButton.setCompoundDrawablesWithIntrinsicBounds(rDrawableCompoundLeft, null, null, null);
+        holder.resendButton.setCompoundDrawablesWithIntrinsicBounds(rDrawableCompoundLeft, null, null, null);
 
         if (member.isRemoved()) {
 
@@ -78,7 +78,7 @@ public class InviteAdapter extends BaseAdapter implements View.OnClickListener {
 
         }
 
-        holder.resendButton.setCompoundDrawablesWithIntrinsicBounds(rDrawableCompoundLeft, null, null, null);
+        holder.removeButton.setCompoundDrawablesWithIntrinsicBounds(rDrawableCompoundLeft, null, null, null);
 
     }
 

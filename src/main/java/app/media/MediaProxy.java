@@ -27,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Map;
+import java.util.UUID;
 
 import org.cambridge.he.spiral.R;
 
@@ -66,6 +67,9 @@ public class MediaProxy  {
 	public static MediaProxy getInstance() {
         return instance;
     }
+
+	/** The value of the reader's authToken cookie, made afresh at each start of the app. */
+	public static final String authToken = UUID.randomUUID().toString();
        private String mediaRoot = "", cachedPath = "", extractDir ="", basePath = "", zipName = "";
 
 	private class ProxyServer extends NanoHTTPD {
@@ -529,7 +533,7 @@ public class MediaProxy  {
             if(cookies!= null){
 
                 String cookieValue = cookies.read("authToken");
-				if(cookieValue != null && cookieValue.equals("org.cambridge.he.spiral")){
+				if(cookieValue != null && cookieValue.equals(authToken)){
 
                     String contentType = MediaProxy.this.getMimeType(path);
                     if(path.toLowerCase().contains(".mp4")){

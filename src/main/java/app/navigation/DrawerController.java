@@ -418,10 +418,11 @@ public class DrawerController implements SearchView.OnQueryTextListener {
     }
 
     /**
-     * savedInstanceState must be non-null. searchPending forces the next setupSearch to restore
-     * the query even when it is empty.
+     * savedInstanceState must be non-null. searchExpandedPending and searchPending make the next
+     * setupSearch expand the search and restore the query even when it is empty.
      */
     public void restoreState(Bundle savedInstanceState) {
+        searchExpandedPending = true;
         searchPending = true;
         searchQuery = savedInstanceState.getString("search");
     }

@@ -133,6 +133,8 @@ public class SearchManager extends BasePresenter implements Observer {
 	}
 
 	private void searchEnrichments(final ArrayList<JSONObject> data) {
+		// The results of the search this data was fetched for.
+		final SearchResults current = results;
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -151,7 +153,7 @@ public class SearchManager extends BasePresenter implements Observer {
 							// Without partial matching the term is wrapped in \b, so only whole
 							// words count.
 							String boundary = (partialMatch) ? "" : "\\b";
-							String term = escapeRegex(results.getQuery());
+							String term = escapeRegex(current.getQuery());
 							regex = Pattern.compile(boundary + term + boundary, Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
 							regexMatcher = regex.matcher(description);
 							if (regexMatcher.find()) {
@@ -166,12 +168,14 @@ public class SearchManager extends BasePresenter implements Observer {
 						}
 					}
 				}
-				results.setEnrichmentResults(enrichments);
+				// A newer search has its own results; this one's are dropped.
+				if (current != results) return;
+				current.setEnrichmentResults(enrichments);
 				Log.d("timeelapsed", "timeelapsed:enrichment fetched");
 				// In "all" scope, enrichments hand on to quizzes instead of notifying.
 				if (searchScope != null && searchScope.equals("all")) {
 					searchController.addObserver(SearchManager.this);
-					searchController.searchQuizzes(results.getQuery());
+					searchController.searchQuizzes(current.getQuery());
 				}else {
 					notifyResults();
 				}
@@ -183,6 +187,8 @@ public class SearchManager extends BasePresenter implements Observer {
 
 
 	private void searchQuizzes(final ArrayList<JSONObject> data) {
+		// The results of the search this data was fetched for.
+		final SearchResults current = results;
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -199,7 +205,7 @@ public class SearchManager extends BasePresenter implements Observer {
 							description = data.get(i).getString("description");
 							id = data.get(i).getString("id");
 							String boundary = (partialMatch) ? "" : "\\b";
-							String term = escapeRegex(results.getQuery());
+							String term = escapeRegex(current.getQuery());
 							regex = Pattern.compile(boundary + term + boundary, Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
 							regexMatcher = regex.matcher(description);
 							if (regexMatcher.find()) {
@@ -214,11 +220,13 @@ public class SearchManager extends BasePresenter implements Observer {
 						}
 					}
 				}
-				results.setQuizResults(glossaryTerms);
+				// A newer search has its own results; this one's are dropped.
+				if (current != results) return;
+				current.setQuizResults(glossaryTerms);
 				// In "all" scope, quizzes hand on to annotations, the last step.
 				if (searchScope != null && searchScope.equals("all")) {
 					annotationSearch.addObserver(SearchManager.this);
-					annotationSearch.searchAnnotations(results.getQuery());
+					annotationSearch.searchAnnotations(current.getQuery());
 				}else {
 					notifyResults();
 				}
@@ -232,6 +240,8 @@ public class SearchManager extends BasePresenter implements Observer {
 		if(this.annotationProxy == null) {
 			this.annotationProxy = (AnnotationManager) serviceLocator.getModelStrict("ANNOTATION_PROXY");
 		}
+		// The results of the search this data was fetched for.
+		final SearchResults current = results;
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -239,7 +249,7 @@ public class SearchManager extends BasePresenter implements Observer {
 			    JSONArray annotations = new JSONArray();
 				if (data != null) {
 				    int matchCount = data.size();
-                    String query = results.getQuery();
+                    String query = current.getQuery();
                     for (int i = 0; i < matchCount; i++) {
 						try {
                             String annotationId = data.get(i).getString("id");
@@ -291,7 +301,9 @@ public class SearchManager extends BasePresenter implements Observer {
 						}
 					}
 				}
-				results.setAnnotationResults(annotations);
+				// A newer search has its own results; this one's are dropped.
+				if (current != results) return;
+				current.setAnnotationResults(annotations);
 				notifyResults();
 			}
 		});
@@ -303,6 +315,8 @@ public class SearchManager extends BasePresenter implements Observer {
 
 	private void searchBooktext(final ArrayList<JSONObject> data) {
 
+		// The results of the search this data was fetched for.
+		final SearchResults current = results;
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -311,7 +325,7 @@ public class SearchManager extends BasePresenter implements Observer {
 				long start = System.currentTimeMillis();
 				if (data != null) {
 					int count = data.size();
-					String query = results.getQuery();
+					String query = current.getQuery();
 					String spineId;
 					Log.d("reader", "00timeelapsed::"+count);
 					for (int i = 0; i < count; i++) {
@@ -377,12 +391,14 @@ public class SearchManager extends BasePresenter implements Observer {
 				}
 
 				Log.d("reader", "11timeelapsed::"+0);
-				results.setBooktextResults(hits);
+				// A newer search has its own results; this one's are dropped.
+				if (current != results) return;
+				current.setBooktextResults(hits);
 				long finish = System.currentTimeMillis();
 				Log.d("reader", "timeelapsed::"+hits.length());
 				if (searchScope != null && searchScope.equals("all")) {
 					searchController.addObserver(SearchManager.this);
-					searchController.searchEnrichments(results.getQuery());
+					searchController.searchEnrichments(current.getQuery());
 				}else {
 					notifyResults();
 				}

@@ -684,7 +684,8 @@ public class UserProxy extends BasePresenter implements Observer
 
 		protected Void doInBackground(Void ... voids)
 		{
-			// The loop ends only when the device is offline. Each pass refreshes after its sleep:
+			// The loop ends when the device is offline or a user is signed in, as a pass would store
+			// that user as logged out. Each pass refreshes after its sleep:
 			// the loop starts at a logout, and a pass then would repeat that logout over the user
 			// who signs in next (an SSO switch). The eligibility result is only logged.
 			while(true)
@@ -708,6 +709,10 @@ public class UserProxy extends BasePresenter implements Observer
 					else
 					{
 						Log.d("AYP", "Network is available");
+					}
+					if(Boolean.TRUE.equals(userData.getLoggedIn()))
+					{
+						return null;
 					}
 
 					Log.d("AYP", "load login data from database");

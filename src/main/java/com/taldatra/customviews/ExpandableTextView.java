@@ -40,8 +40,8 @@ public class ExpandableTextView extends TextView {
         TypedArray arr = context.obtainStyledAttributes(attr, StyleableIds.ExpandableTextView);
 
         // Index 0 of the styled array is the trim length; if the attribute is absent, the integer
-        // resource is used.
-        trimLength = arr.getInt(0, defaultTrimLength);
+        // resource is used. The text the superclass set is rebuilt with it.
+        setTrimLength(arr.getInt(0, defaultTrimLength));
         arr.recycle();
 
         setOnClickListener(new OnClickListener() {
@@ -77,8 +77,7 @@ public class ExpandableTextView extends TextView {
 
     private CharSequence getDisplayableText() {
         if (!expanded) {
-            // originalText is read without a null check here.
-            if (originalText.length() > trimLength) {
+            if (originalText != null && originalText.length() > trimLength) {
                 SpannableString readLessStr = new SpannableString(" " + getContext().getString(R.string.COMMON_READ_LESS));
                 readLessStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.base_color)), 0, readLessStr.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

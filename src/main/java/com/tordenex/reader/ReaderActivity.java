@@ -664,7 +664,7 @@ public class ReaderActivity extends BaseActivity implements ViewBinder, Observer
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeSessionCookie();
-        cookieManager.setCookie(MediaProxy.getInstance().getBaseUrl()+ "/" , "authToken=org.cambridge.he.spiral");
+        cookieManager.setCookie(MediaProxy.getInstance().getBaseUrl()+ "/" , "authToken=" + MediaProxy.authToken);
         CookieSyncManager.getInstance().sync();
 
         Log.d("reader", "reader::::loadurl");

@@ -114,7 +114,7 @@ public class ReaderListsTest {
         assertEquals("Where Rivers Begin", ((Map<?, ?>) chapters.getGroup(1)).get("chapName"));
         assertEquals("Streams in the hills", ((Map<?, ?>) chapters.getChild(1, 0)).get("topicName"));
 
-        View estuaries = bookmarkRow(chapters, list, 0);
+        View estuaries = bookmarkRow(chapters, list, 0, bookmarkRow(chapters, list, 1, null)); // a recycled row
         assertEquals("Estuaries", ((TextView) estuaries.findViewById(R.id.txt_listcontent)).getText().toString());
         estuaries.findViewById(R.id.delete_btn).performClick();
         assertTrue(AppDriver.waitFor(() -> String.valueOf(shadowOf(page()).getLastEvaluatedJavascript()).contains("deleteBookmark"), 5000));
@@ -127,10 +127,10 @@ public class ReaderListsTest {
         assertTrue(shadowOf(page()).getLastEvaluatedJavascript().contains("bm-1"));
     }
 
-    /** The first bookmark row of the chapter group (its first topic's list). */
-    private static View bookmarkRow(BookmarkChapterAdapter chapters, ExpandableListView list, int group) {
+    /** The first bookmark row of the chapter group (its first topic's list), bound into the given row if any. */
+    private static View bookmarkRow(BookmarkChapterAdapter chapters, ExpandableListView list, int group, View row) {
         ListView bookmarks = (ListView) chapters.getChildView(group, 0, false, null, list).findViewById(R.id.listview_);
-        return bookmarks.getAdapter().getView(0, null, bookmarks);
+        return bookmarks.getAdapter().getView(0, row, bookmarks);
     }
 
     @Test

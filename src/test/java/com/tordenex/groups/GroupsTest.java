@@ -249,7 +249,9 @@ public class GroupsTest {
         assertEquals("both joined", 3, list.getAdapter().getCount());
 
         ((EditText) edit.findViewById(R.id.group_name)).setText("Coasts and cliffs");
-        member(edit, "student1@school.example").findViewById(R.id.user_remove).performClick();
+        TextView remove = (TextView) member(edit, "student1@school.example").findViewById(R.id.user_remove);
+        assertEquals(R.drawable.grp_remove_enable_icon, shadowOf(remove.getCompoundDrawables()[0]).getCreatedFromResId());
+        remove.performClick();
         edit.findViewById(R.id.btn_done).performClick();
         String updated = edit.getString(R.string.MYGROUP_GROUP_UPDATED_SUCCESSFULY_MESSAGE);
         assertTrue(AppDriver.waitFor(() -> BookshelfTest.shows(edit, updated) && list.getAdapter().getCount() == 2, 10000));

@@ -149,14 +149,18 @@ public class ReaderTest {
         assertEquals(2, slider.getMax());
         assertEquals(0, slider.getProgress());
         assertTrue(!reader.isFinishing());
+        // the open book, a Serializable model, writes to an object stream
+        new java.io.ObjectOutputStream(new ByteArrayOutputStream()).writeObject(((app.book.data.BookshelfPresenter)
+                app.core.ServiceLocator.getInstance().getModelStrict("LIBRARY_PROXY")).getCurrentBook());
     }
 
     /** The local proxy answers the page's requests for the book's files from the decrypted archive. */
     @Test
     public void theProxyServesTheChaptersFromTheArchive() throws Exception {
         open();
-        HttpURLConnection request = (HttpURLConnection) new URL(app.media.MediaProxy.getInstance().getBaseUrl() + "/OPS/ch2.xhtml").openConnection();
-        request.setRequestProperty("Cookie", "authToken=org.cambridge.he.spiral"); // the cookie loadReader sets
+        String base = app.media.MediaProxy.getInstance().getBaseUrl();
+        HttpURLConnection request = (HttpURLConnection) new URL(base + "/OPS/ch2.xhtml").openConnection();
+        request.setRequestProperty("Cookie", android.webkit.CookieManager.getInstance().getCookie(base + "/")); // the cookie loadReader sets
         assertEquals(200, request.getResponseCode());
         String chapter = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(chapter, chapter.contains("<h1>Meanders and Floodplains</h1>"));

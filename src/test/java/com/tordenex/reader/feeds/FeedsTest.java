@@ -17,6 +17,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import com.taldatra.customviews.ExpandableTextView;
 import com.tordenex.bookshelf.BookshelfTest;
 import com.tordenex.bookshelf.OverviewTest;
 import com.tordenex.webview.WebviewActivity;
@@ -27,7 +28,9 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -207,6 +210,17 @@ public class FeedsTest {
         WebView page = (WebView) reader.findViewById(R.id.webView);
         AppDriver.waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("moveToAnnotationNative"), 5000);
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("'n-1'"));
+    }
+
+    /** A note's text view: text its layout gives starts collapsed, and one tapped open takes no text. */
+    @Test
+    public void theNoteTextStartsCollapsedAndTakesNoText() {
+        ExpandableTextView text = new ExpandableTextView(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "Rivers carve valleys").build());
+        assertEquals("Rivers carv Read more", text.getText().toString());
+        text.performClick();
+        text.setText(null);
+        assertEquals("", text.getText().toString());
     }
 
     /** A web link's address opens in the app's web view. */
