@@ -133,7 +133,7 @@ public class SearchManager extends BasePresenter implements Observer {
 	}
 
 	private void searchEnrichments(final ArrayList<JSONObject> data) {
-		// The results of the search this data was fetched for.
+		// The results of the search that is current when this data arrives.
 		final SearchResults current = results;
 		Thread t = new Thread(new Runnable() {
 			@Override
@@ -187,7 +187,7 @@ public class SearchManager extends BasePresenter implements Observer {
 
 
 	private void searchQuizzes(final ArrayList<JSONObject> data) {
-		// The results of the search this data was fetched for.
+		// The results of the search that is current when this data arrives.
 		final SearchResults current = results;
 		Thread t = new Thread(new Runnable() {
 			@Override
@@ -240,7 +240,7 @@ public class SearchManager extends BasePresenter implements Observer {
 		if(this.annotationProxy == null) {
 			this.annotationProxy = (AnnotationManager) serviceLocator.getModelStrict("ANNOTATION_PROXY");
 		}
-		// The results of the search this data was fetched for.
+		// The results of the search that is current when this data arrives.
 		final SearchResults current = results;
 		Thread t = new Thread(new Runnable() {
 			@Override
@@ -315,7 +315,7 @@ public class SearchManager extends BasePresenter implements Observer {
 
 	private void searchBooktext(final ArrayList<JSONObject> data) {
 
-		// The results of the search this data was fetched for.
+		// The results of the search that is current when this data arrives.
 		final SearchResults current = results;
 		Thread t = new Thread(new Runnable() {
 			@Override
